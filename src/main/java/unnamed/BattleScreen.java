@@ -1,0 +1,2927 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Battle scene: loads a fight one step per frame, then runs hero and monster turns, the result
+ * panels and the loot payout. Heroes, monsters and the active units are static, so only one battle
+ * can be live at a time.
+ */
+public class BattleScreen {
+   /**
+    * Cleared when a battle loads and again when it ends.
+    */
+   public static Hashtable imageCache = new Hashtable();
+   private static final String[] buttonLabels = new String[]{"确定", "返回"};
+   public String hint;
+   public static final TextStyle yellowStyle = new TextStyle(16776960, 0, (byte)1);
+   public static final TextStyle whiteStyle = new TextStyle(16777215, 0, (byte)1);
+   /**
+    * 18 entries, read with frameCounter % 18. Each value is held for 3 frames.
+    */
+   public static final byte[] arrowBobOffsets = new byte[]{-2, -2, -2, -4, -4, -4, -6, -6, -6, -4, -4, -4, -2, -2, -2, 0, 0, 0};
+   /**
+    * 20 entries, read with frameCounter % 20. Each value is held for 2 frames.
+    */
+   public static final byte[] pulseOffsets = new byte[]{
+      -1, -1, -2, -2, -3, -3, -4, -4, -5, -5, -4, -4, -3, -3, -2, -2, -1, -1, 0, 0
+   };
+   /**
+    * Read with frameCounter % 8.
+    */
+   public static final byte[] stepOffsets = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2};
+   /**
+    * One offset per command menu entry, indexed by heroIndex.
+    */
+   public static final byte[] sideOffsets = new byte[]{0, 0, 0, -3, 5, 3, 10};
+   /**
+    * Read with frameCounter % 8 to pick the grid cursor frame.
+    */
+   public static final byte[] pulseFrames = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2};
+   public boolean stopped;
+   public boolean skillMode;
+   private int screenWidth;
+   private int screenHeight;
+   int currentPage;
+   PageGrid pageGrid;
+   // 0 command input, 1 monster turn, 2 result, 4 fleeing, 5 loading, 6 panel animation, 7 battle tip
+   private int phase = -1;
+   /**
+    * Within phase 0: 0 waits for confirm, 1 is the command menu, 2 the attack target, 3 the skill
+    * list, 4 the skill target, 5 the bag grid, 6 the item target, 7 attacking, 8 casting and 9
+    * using an item.
+    */
+   private int subPhase = -1;
+   public boolean allowAttackSkill;
+   public boolean allowFirst;
+   public boolean finished;
+   /**
+    * Holds resultWin or resultLose. An escape also sets resultWin.
+    */
+   public byte resultFlag;
+   public static byte resultWin = 0;
+   public static byte resultLose = 1;
+   public boolean flagged;
+   public static Animation effectAnim;
+   public static Animation bonusAnim;
+   public String lastText;
+   public boolean fleeAllowed;
+   /**
+    * Frames left before the escape roll.
+    */
+   public int fleeTimer;
+   public boolean escaped;
+   public boolean fleeRequested;
+   public boolean turnEnded;
+   public static Unit[] heroes;
+   public static Unit[] monsters;
+   private Vector sprites = new Vector();
+   private Player[] heroData;
+   private Encounter[] monsterData;
+   private static Unit activeSprite;
+   private static Unit activeMonster;
+   /**
+    * posY keys and sprite indices for paint order. Both are sized once at load.
+    */
+   private int[] spriteOrderKeys;
+   private int[] spriteOrder;
+   /**
+    * x, y pairs per unit, set by layoutHeroes and layoutMonsters.
+    */
+   private int[] heroLayout;
+   private int[] monsterLayout;
+   private EffectManager skillEffects;
+   Skill pendingSkill;
+   public static Image background;
+   private Image frameImage;
+   private Image panelStrip;
+   private Image barBack;
+   private Image barKnob;
+   private Image[] headIcons;
+   private Image[] heads;
+   private Image dwImage;
+   private Image htImage;
+   private Image slotImage;
+   private Image d4Image;
+   private Image arrowImage;
+   private Image danyaoImage;
+   OverlayView skillPanel;
+   private Menu skillList;
+   private Image skillImage;
+   OverlayView itemPanel;
+   Skill pendingItem;
+   private Image huangziImage;
+   private Image xiegangImage;
+   public static Image huangImage;
+   public static Image lvImage;
+   public static Image lanImage;
+   private Image zhanjtImage;
+   private Image shengjiImage;
+   OverlayView resultText;
+   public static Image baoSImage;
+   public static Image baoImage;
+   public int expGained;
+   public String lootText = "";
+   private int moneyGained;
+   private Vector droppedItems = new Vector();
+   private Vector droppedEquips = new Vector();
+   byte resultMode;
+   public static boolean flashActive;
+   public static int flashTimer;
+   public static byte flashType;
+   public static boolean effectActive;
+   public static int effectTimer;
+   public static byte effectType;
+   public static int effectOffsetX;
+   public static int effectOffsetY;
+   /**
+    * Current panel box while it animates, with its final bounds and start point.
+    */
+   int panelX;
+   int panelY;
+   int panelW;
+   int panelH;
+   int panelMinX;
+   int panelMinY;
+   int panelMaxW;
+   int panelMaxH;
+   int panelStartX;
+   int panelStartY;
+   int panelStep;
+   /**
+    * True while no panel animation is running.
+    */
+   boolean panelDone = true;
+   boolean panelReverse;
+   int panelMode;
+   /**
+    * The phase to return to when the panel animation finishes.
+    */
+   public int savedPhase;
+   /**
+    * Loading step counter. The curtain height in paint also reads it.
+    */
+   int initStep;
+
+   public BattleScreen() {
+      // True until start is called, so a battle screen that was never started reports itself as
+      // done.
+      this.finished = true;
+   }
+
+   public void start(Player[] players, Encounter[] encounters, String text, boolean flag, int value) {
+      this.heroData = players;
+      this.monsterData = encounters;
+      this.finished = false;
+      this.stopped = false;
+      this.fleeRequested = false;
+      this.turnEnded = false;
+      this.allowFirst = false;
+      this.allowAttackSkill = false;
+      // The grid is 3 rows by 6 columns over the first bag list. currentPage is reset before
+      // setSkillPanel, which reads it through currentSkill.
+      this.pageGrid = new PageGrid(GameCanvas.playerStats.bagSlots[0].size(), 3, 6);
+      this.currentPage = 0;
+      this.setSkillPanel(this.currentSkill());
+      this.initStep = 0;
+      // Phase 5 runs updatePhase every frame until loading ends.
+      this.phase = 5;
+   }
+
+   private void layoutHeroes() {
+      // Only parties of 1 to 3 get a layout; any other size gets none. Each pair is an x, y home,
+      // x measured from the right edge.
+      switch(heroes.length) {
+         case 1:
+            this.heroLayout = new int[2];
+            this.heroLayout[0] = this.screenWidth - 60;
+            this.heroLayout[1] = 160;
+            break;
+         case 2:
+            this.heroLayout = new int[4];
+            this.heroLayout[0] = this.screenWidth - 60;
+            this.heroLayout[1] = 110;
+            this.heroLayout[2] = this.screenWidth - 45;
+            this.heroLayout[3] = 160;
+            break;
+         case 3:
+            this.heroLayout = new int[6];
+            this.heroLayout[0] = this.screenWidth - 60;
+            this.heroLayout[1] = 110;
+            this.heroLayout[2] = this.screenWidth - 45;
+            this.heroLayout[3] = 160;
+            this.heroLayout[4] = this.screenWidth - 60;
+            this.heroLayout[5] = 220;
+      }
+   }
+
+   private void layoutMonsters() {
+      // Only 1 to 3 monsters get a layout. Each pair is an x, y home.
+      switch(monsters.length) {
+         case 1:
+            this.monsterLayout = new int[2];
+            this.monsterLayout[0] = 40;
+            this.monsterLayout[1] = 160;
+            break;
+         case 2:
+            this.monsterLayout = new int[4];
+            this.monsterLayout[0] = 60;
+            this.monsterLayout[1] = 110;
+            this.monsterLayout[2] = 35;
+            this.monsterLayout[3] = 160;
+            break;
+         case 3:
+            this.monsterLayout = new int[6];
+            this.monsterLayout[0] = 60;
+            this.monsterLayout[1] = 110;
+            this.monsterLayout[2] = 45;
+            this.monsterLayout[3] = 160;
+            this.monsterLayout[4] = 60;
+            this.monsterLayout[5] = 220;
+      }
+   }
+
+   private void layoutMonstersAll() {
+      for(int i = 0; i < monsters.length; ++i) {
+         // Listed ids get fixed homes regardless of their index. The shared layout slots are
+         // overwritten as well.
+         if(monsters[i].monsterInfo.id == 53 || monsters[i].monsterInfo.id == 77 || monsters[i].monsterInfo.id == 71) {
+            this.monsterLayout[2] = 45;
+            this.monsterLayout[3] = 170;
+            monsters[i].setHome(this.monsterLayout[2], this.monsterLayout[3]);
+         } else if(monsters[i].monsterInfo.id == 55 || monsters[i].monsterInfo.id == 79 || monsters[i].monsterInfo.id == 73) {
+            this.monsterLayout[4] = 30;
+            this.monsterLayout[5] = 190;
+            monsters[i].setHome(this.monsterLayout[4], this.monsterLayout[5]);
+         } else if(monsters[i].monsterInfo.id == 54 || monsters[i].monsterInfo.id == 78 || monsters[i].monsterInfo.id == 72) {
+            this.monsterLayout[0] = 90;
+            this.monsterLayout[1] = 110;
+            monsters[i].setHome(this.monsterLayout[0], this.monsterLayout[1]);
+         }
+      }
+   }
+
+   private void setScreenSize() {
+      // Fixed 240 × 320. The fields stay 0 until load step 2.
+      this.screenWidth = 240;
+      this.screenHeight = 320;
+   }
+
+   private void setSkillPanel(GoodsStack stack) {
+      if(stack == null) {
+         this.skillPanel = null;
+      } else {
+         int x = 40;
+         int y = GameEngine.font.getHeight() + 1;
+         // The panel is 118 px wide and sits one text line below the top.
+         this.skillPanel = new OverlayView(stack.describe(), 118, GameEngine.font, yellowStyle, (byte)1);
+         this.skillPanel.setup(x, y, 1);
+      }
+   }
+
+   private void setItemPanel(Skill skill) {
+      if(skill == null) {
+         this.itemPanel = null;
+      } else {
+         int x = 40;
+         int y = GameEngine.font.getHeight() + 1;
+         this.itemPanel = new OverlayView(skill.describe(false), 118, GameEngine.font, yellowStyle, (byte)1);
+         this.itemPanel.setup(x, y, 1);
+      }
+   }
+
+   private void setSkillList(Vector list) {
+      Vector skills = list;
+      // The shown list, skills or summons, becomes learnedSkills. selectedSkill and drawPopupPanel
+      // both read that vector.
+      activeSprite.stage.learnedSkills = list;
+      if(skills.isEmpty()) {
+         this.skillList = null;
+      } else {
+         String[] labels = new String[skills.size()];
+
+         for(int i = 0; i < labels.length; ++i) {
+            labels[i] = ((Skill)skills.elementAt(i)).toString();
+         }
+
+         int lineHeight = GameEngine.font.getHeight() + 1;
+         int size = skills.size();
+         int rows = 4;
+         // At most 4 rows are visible. Shorter lists shrink the menu.
+         if(size < rows) {
+            rows = size;
+         }
+
+         this.skillList = new Menu(labels, 96, lineHeight, rows, GameEngine.font);
+         // The skill and summon lists keep separate cursors on the player, so each reopens at its
+         // last choice.
+         if(this.skillMode) {
+            if(activeSprite.stage.skillCursor > this.skillList.size()) {
+               activeSprite.stage.skillCursor = this.skillList.size() - 1;
+            }
+
+            this.skillList.select(activeSprite.stage.skillCursor, true);
+         } else {
+            if(activeSprite.stage.itemCursor > this.skillList.size()) {
+               activeSprite.stage.itemCursor = this.skillList.size() - 1;
+            }
+
+            this.skillList.select(activeSprite.stage.itemCursor, true);
+         }
+      }
+   }
+
+   private GoodsStack currentSkill() {
+      Vector slots = GameCanvas.playerStats.bagSlots[0];
+      // Returns null on an empty bag. Otherwise currentPage must be below the bag size, which
+      // pageGrid.getSelected keeps.
+      return slots.isEmpty()?null:(GoodsStack)slots.elementAt(this.currentPage);
+   }
+
+   private Skill selectedSkill(Unit unit) {
+      Player player = unit.stage;
+      if(player.learnedSkills.isEmpty()) {
+         return null;
+      } else {
+         int cursor;
+         // skillMode picks which stored cursor applies: true for skills, false for summons.
+         if(this.skillMode) {
+            if(player.skillCursor > player.learnedSkills.size()) {
+               player.skillCursor = player.learnedSkills.size() - 1;
+            }
+
+            cursor = player.skillCursor;
+         } else {
+            if(player.itemCursor > player.learnedSkills.size()) {
+               player.itemCursor = player.learnedSkills.size() - 1;
+            }
+
+            cursor = player.itemCursor;
+         }
+
+         return (Skill)player.learnedSkills.elementAt(cursor);
+      }
+   }
+
+   private boolean canUseSkill() {
+      // countAlive counts heroes without a seal and countReady counts heroes without poison. A
+      // skill that revives and cures both is always allowed. Seal plus poison is refused only when
+      // nobody is sealed or poisoned. Each single effect is refused when no hero needs it.
+      return this.selectedSkill(activeSprite).revives && this.selectedSkill(activeSprite).curesSeal && this.selectedSkill(activeSprite).curesPoison?true:(this.selectedSkill(activeSprite).curesSeal && this.selectedSkill(activeSprite).curesPoison?(this.countAlive(heroes) == heroes.length && this.countReady(heroes) == heroes.length?false:true):(this.selectedSkill(activeSprite).revives && this.countLiving(heroes) == heroes.length?false:(this.selectedSkill(activeSprite).curesSeal && this.countAlive(heroes) == heroes.length?false:(this.selectedSkill(activeSprite).curesPoison && this.countReady(heroes) == heroes.length?false:true))));
+   }
+
+   private boolean canUseItem() {
+      // Goods that raise any stat are refused in battle, and so are fieldOnly goods. Otherwise the
+      // same need rules as canUseSkill apply.
+      return this.currentSkill().goods.attackBonus <= 0 && this.currentSkill().goods.defenseBonus <= 0 && this.currentSkill().goods.speedBonus <= 0 && this.currentSkill().goods.vitalityBonus <= 0 && this.currentSkill().goods.wisdomBonus <= 0 && this.currentSkill().goods.luckBonus <= 0?(this.currentSkill().goods.curesSeal && this.currentSkill().goods.curesPoison?(this.countAlive(heroes) == heroes.length && this.countReady(heroes) == heroes.length?false:true):(this.currentSkill().goods.revives && this.countLiving(heroes) == heroes.length?false:(this.currentSkill().goods.curesSeal && this.countAlive(heroes) == heroes.length?false:(this.currentSkill().goods.curesPoison && this.countReady(heroes) == heroes.length?false:(this.currentSkill().goods.fieldOnly?false:true))))):false;
+   }
+
+   private void applySkillToHero() {
+      // Acts on the hero chosen by the target cursor, activeSprite.slotIndex, not on the user.
+      Goods goods = this.currentSkill().goods;
+      Unit hero = heroes[activeSprite.slotIndex];
+      int amount;
+      if(goods.revives) {
+         hero.dead = false;
+         hero.visible = true;
+         hero.setState(0);
+         hero.allowFirstAction = false;
+         hero.acted = false;
+         // Heal is a flat amount plus a percent of maxHp, then capped. heal 50 with 10 percent on
+         // maxHp 300 gives 80.
+         amount = goods.heal + hero.maxHp * goods.healPercent / 100;
+         hero.hp += amount;
+         if(hero.hp > hero.maxHp) {
+            hero.hp = hero.maxHp;
+         }
+
+         // Effect type 2 shows an HP change and type 3 an MP change. Zero amounts show nothing.
+         if(amount != 0) {
+            hero.spawnEffect(amount, 2);
+         }
+
+         amount = goods.mpRestore + hero.maxMp * goods.mpPercent / 100;
+         hero.mp += amount;
+         if(hero.mp > hero.maxMp) {
+            hero.mp = hero.maxMp;
+         }
+
+         if(amount != 0) {
+            hero.spawnEffect(amount, 3);
+         }
+
+         if(goods.curesPoison) {
+            hero.poisonTurns = 0;
+            hero.poisonDamage = 0;
+            hero.poisonCounter = 0;
+         }
+
+         if(goods.curesSeal) {
+            hero.sealTurns = 0;
+            hero.sealValue = 0;
+            hero.sealCounter = 0;
+         }
+      } else {
+         amount = goods.heal + hero.maxHp * goods.healPercent / 100;
+         hero.hp += amount;
+         if(hero.hp > hero.maxHp) {
+            hero.hp = hero.maxHp;
+         }
+
+         if(amount != 0) {
+            hero.spawnEffect(amount, 2);
+         }
+
+         amount = goods.mpRestore + hero.maxMp * goods.mpPercent / 100;
+         hero.mp += amount;
+         if(hero.mp > hero.maxMp) {
+            hero.mp = hero.maxMp;
+         }
+
+         if(amount != 0) {
+            hero.spawnEffect(amount, 3);
+         }
+
+         if(goods.curesPoison) {
+            hero.poisonTurns = 0;
+            hero.poisonDamage = 0;
+            hero.poisonCounter = 0;
+         }
+
+         if(goods.curesSeal) {
+            hero.sealTurns = 0;
+            hero.sealValue = 0;
+            hero.sealCounter = 0;
+         }
+      }
+
+      hero.startAction(4, 0);
+      // Stat bonuses go onto the player record, so they outlast the battle. recalcStats must
+      // follow them.
+      hero.stage.attack += goods.attackBonus;
+      hero.stage.defense += goods.defenseBonus;
+      hero.stage.speed += goods.speedBonus;
+      hero.stage.vitality += goods.vitalityBonus;
+      hero.stage.wisdom += goods.wisdomBonus;
+      hero.stage.luck += goods.luckBonus;
+      hero.stage.recalcStats();
+      // One unit of the stack is used up. The grid is then recounted so the cursor stays inside a
+      // bag that may have shrunk.
+      GameCanvas.playerStats.addItem(goods, -1);
+      this.setHint(new StringBuffer().append(activeSprite.owner.name).append("使用了").append(goods.name).toString());
+      this.pageGrid.setCount(GameCanvas.playerStats.bagSlots[0].size());
+      this.currentPage = this.pageGrid.getSelected();
+   }
+
+   public static void startEffect(int type) {
+      effectActive = true;
+      effectType = (byte)type;
+      effectTimer = 0;
+      effectOffsetX = 0;
+      effectOffsetY = 0;
+   }
+
+   public void updateEffect() {
+      switch(effectType) {
+         case 0:
+            // Type 0 shakes the background by +3 then −3, and stops on the third frame. The case
+            // falls through so the timer advances every frame.
+            if(effectTimer % 3 == 0) {
+               effectOffsetY = 3;
+            } else if(effectTimer % 3 == 1) {
+               effectOffsetY = -3;
+            } else {
+               effectActive = false;
+            }
+         default:
+            ++effectTimer;
+      }
+   }
+
+   public static void startFlash(int type) {
+      // A new flash is ignored while one is still running.
+      if(!flashActive) {
+         flashTimer = 0;
+         flashType = (byte)type;
+         flashActive = true;
+      }
+   }
+
+   public void updateFlash() {
+      switch(flashType) {
+         case 0:
+            // A type 0 flash ends once its timer passes 4.
+            if(flashTimer > 4) {
+               flashActive = false;
+            }
+         default:
+            ++flashTimer;
+      }
+   }
+
+   private void tickSpecial(Skill skill) {
+      Unit hero = heroes[activeSprite.slotIndex];
+      if(skill != null) {
+         int amount;
+         // Kind 3 acts on the one hero at slotIndex and kind 4 on every hero. A dead target gets
+         // no buffs, even when the same skill revives it.
+         if(skill.kind == 3) {
+            if(!hero.dead) {
+               if(skill.heal > 0 || skill.healPercent > 0) {
+                  amount = skill.heal + hero.maxHp * skill.healPercent / 100;
+                  hero.hp += amount;
+                  // The effect shows the full amount, taken before the cap to maxHp.
+                  hero.spawnEffect(amount, 2);
+                  if(hero.hp > hero.maxHp) {
+                     hero.hp = hero.maxHp;
+                  }
+               }
+
+               if(skill.attackBuffPercent > 0) {
+                  // Buffs are a percent of the current stat, truncated. attack 120 at 25 percent
+                  // gives a bonus of 30 for buffTurns. Action codes 6, 7, 9 and 8 go with attack,
+                  // defense, agility and spirit.
+                  hero.attackBonus = hero.attack * skill.attackBuffPercent / 100;
+                  hero.startAction(6, skill.buffTurns);
+               }
+
+               if(skill.defenseBuffPercent > 0) {
+                  hero.defenseBonus = hero.defense * skill.defenseBuffPercent / 100;
+                  hero.startAction(7, skill.buffTurns);
+               }
+
+               if(skill.agilityBuffPercent > 0) {
+                  hero.agilityBonus = hero.agility * skill.agilityBuffPercent / 100;
+                  hero.startAction(9, skill.buffTurns);
+               }
+
+               if(skill.spiritBuffPercent > 0) {
+                  hero.spiritBonus = hero.spirit * skill.spiritBuffPercent / 100;
+                  hero.startAction(8, skill.buffTurns);
+               }
+
+               if(skill.curesPoison) {
+                  hero.poisonTurns = 0;
+                  hero.poisonDamage = 0;
+                  hero.poisonCounter = 0;
+               }
+
+               if(skill.curesSeal) {
+                  hero.sealValue = 0;
+                  hero.sealCounter = 0;
+                  hero.sealTurns = 0;
+               }
+            } else {
+               if(skill.heal > 0 || skill.healPercent > 0) {
+                  amount = skill.heal + hero.maxHp * skill.healPercent / 100;
+                  hero.hp += amount;
+                  if(hero.hp > hero.maxHp) {
+                     hero.hp = hero.maxHp;
+                  }
+
+                  hero.spawnEffect(amount, 2);
+               }
+
+               if(skill.curesPoison) {
+                  hero.poisonTurns = 0;
+                  hero.poisonDamage = 0;
+                  hero.poisonCounter = 0;
+               }
+
+               if(skill.curesSeal) {
+                  hero.sealValue = 0;
+                  hero.sealCounter = 0;
+                  hero.sealTurns = 0;
+               }
+
+               if(skill.revives) {
+                  hero.dead = false;
+                  hero.visible = true;
+                  hero.setState(0);
+                  hero.allowFirstAction = false;
+                  hero.acted = false;
+               }
+            }
+         } else if(skill.kind == 4) {
+            for(int i = 0; i < heroes.length; ++i) {
+               if(!heroes[i].dead) {
+                  if(skill.heal > 0 || skill.healPercent > 0) {
+                     amount = skill.heal + heroes[i].maxHp * skill.healPercent / 100;
+                     heroes[i].hp += amount;
+                     heroes[i].spawnEffect(amount, 2);
+                     if(heroes[i].hp > heroes[i].maxHp) {
+                        heroes[i].hp = heroes[i].maxHp;
+                     }
+                  }
+
+                  if(skill.attackBuffPercent > 0) {
+                     heroes[i].attackBonus = heroes[i].attack * skill.attackBuffPercent / 100;
+                     heroes[i].startAction(6, skill.buffTurns);
+                  }
+
+                  if(skill.defenseBuffPercent > 0) {
+                     heroes[i].defenseBonus = heroes[i].defense * skill.defenseBuffPercent / 100;
+                     heroes[i].startAction(7, skill.buffTurns);
+                  }
+
+                  if(skill.agilityBuffPercent > 0) {
+                     heroes[i].agilityBonus = heroes[i].agility * skill.agilityBuffPercent / 100;
+                     heroes[i].startAction(9, skill.buffTurns);
+                  }
+
+                  if(skill.spiritBuffPercent > 0) {
+                     heroes[i].spiritBonus = heroes[i].spirit * skill.spiritBuffPercent / 100;
+                     heroes[i].startAction(8, skill.buffTurns);
+                  }
+
+                  if(skill.curesPoison) {
+                     heroes[i].poisonTurns = 0;
+                     heroes[i].poisonDamage = 0;
+                     heroes[i].poisonCounter = 0;
+                  }
+
+                  if(skill.curesSeal) {
+                     heroes[i].sealValue = 0;
+                     heroes[i].sealCounter = 0;
+                     heroes[i].sealTurns = 0;
+                  }
+               } else {
+                  if(skill.curesPoison) {
+                     heroes[i].poisonTurns = 0;
+                     heroes[i].poisonDamage = 0;
+                     heroes[i].poisonCounter = 0;
+                  }
+
+                  if(skill.curesSeal) {
+                     heroes[i].sealValue = 0;
+                     heroes[i].sealCounter = 0;
+                     heroes[i].sealTurns = 0;
+                  }
+
+                  // In the group form a dead hero is healed only when the skill also revives.
+                  if(skill.revives) {
+                     heroes[i].dead = false;
+                     heroes[i].visible = true;
+                     heroes[i].setState(0);
+                     heroes[i].allowFirstAction = false;
+                     heroes[i].acted = false;
+                     if(skill.heal > 0 || skill.healPercent > 0) {
+                        amount = skill.heal + heroes[i].maxHp * skill.healPercent / 100;
+                        heroes[i].hp += amount;
+                        if(heroes[i].hp > heroes[i].maxHp) {
+                           heroes[i].hp = heroes[i].maxHp;
+                        }
+
+                        heroes[i].spawnEffect(amount, 2);
+                     }
+                  }
+               }
+            }
+         }
+
+      }
+   }
+
+   private void applyRewards(Encounter[] encounters) {
+      this.moneyGained = 0;
+      this.expGained = 0;
+      this.droppedItems.removeAllElements();
+      this.droppedEquips.removeAllElements();
+      this.lootText = "";
+
+      for(int i = 0; i < encounters.length; ++i) {
+         MapDef def = encounters[i].def;
+         int money = def.money;
+         if(def.moneyRange > 0) {
+            // The money roll only happens when a range is set. Otherwise the flat amount is used.
+            money = ImageUtil.random(money, def.money + def.moneyRange);
+         }
+
+         this.moneyGained += money;
+
+         for(int j = 0; j < def.itemDropRates.length; ++j) {
+            // Drop rates are compared with a 0–100 roll, so a higher rate drops more often.
+            // Repeated drops of the same id merge into one stack.
+            if(ImageUtil.random(0, 100) <= def.itemDropRates[j]) {
+               this.addItemDrop(GameCanvas.goodsById(def.itemDropIds[j]), 1);
+            }
+         }
+
+         for(int j = 0; j < def.equipDropRates.length; ++j) {
+            if(ImageUtil.random(0, 100) <= def.equipDropRates[j]) {
+               this.addEquipDrop(GameCanvas.equipmentById(def.equipDropIds[j]), 1);
+            }
+         }
+
+         int exp = ImageUtil.random(def.exp, def.exp + def.expRange);
+         this.expGained += exp;
+      }
+
+      for(int i = 0; i < this.droppedItems.size(); ++i) {
+         GoodsStack stack = (GoodsStack)this.droppedItems.elementAt(i);
+         // Each entry is prefixed with a newline, so lootText starts with one and every item sits
+         // on its own line under the heading added in showResult.
+         this.lootText = new StringBuffer().append(this.lootText).append("\n").append(stack.toString()).toString();
+      }
+
+      for(int i = 0; i < this.droppedEquips.size(); ++i) {
+         EquipStack stack = (EquipStack)this.droppedEquips.elementAt(i);
+         this.lootText = new StringBuffer().append(this.lootText).append("\n").append(stack.toString()).toString();
+      }
+
+   }
+
+   public int addItemDrop(Goods goods, int amount) {
+      boolean found = false;
+      if(goods == null) {
+         return 0;
+      } else if(amount == 0) {
+         return 0;
+      } else {
+         // Stacks merge by id. A negative amount lowers the count and removes the stack at 0 or
+         // below. The return value is the new count, and 0 when nothing is kept.
+         for(int i = 0; i < this.droppedItems.size(); ++i) {
+            GoodsStack stack = (GoodsStack)this.droppedItems.elementAt(i);
+            if(stack.goods.id == goods.id) {
+               stack.count += amount;
+               found = true;
+               if(stack.count <= 0) {
+                  this.droppedItems.removeElementAt(i);
+                  return 0;
+               }
+
+               return stack.count;
+            }
+         }
+
+         // A negative amount for an id not yet listed adds nothing.
+         if(amount > 0 && !found) {
+            this.droppedItems.addElement(new GoodsStack(goods, amount));
+            return amount;
+         } else {
+            return 0;
+         }
+      }
+   }
+
+   public int addEquipDrop(Equipment equipment, int amount) {
+      boolean found = false;
+      if(equipment == null) {
+         return 0;
+      } else if(amount == 0) {
+         return 0;
+      } else {
+         for(int i = 0; i < this.droppedEquips.size(); ++i) {
+            EquipStack stack = (EquipStack)this.droppedEquips.elementAt(i);
+            // Same merge-by-id and removal rules as addItemDrop.
+            if(stack.equipment.id == equipment.id) {
+               stack.count += amount;
+               found = true;
+               if(stack.count <= 0) {
+                  this.droppedEquips.removeElementAt(i);
+                  return 0;
+               }
+
+               return stack.count;
+            }
+         }
+
+         if(amount > 0 && !found) {
+            this.droppedEquips.addElement(new EquipStack(equipment, amount));
+            return amount;
+         } else {
+            return 0;
+         }
+      }
+   }
+
+   public void showResult(int mode) {
+      int width = 176;
+      if(mode == 0) {
+         for(int i = 0; i < heroes.length; ++i) {
+            boolean levelUp = false;
+            heroes[i].resetState();
+            heroes[i].stage.pendingLearn.removeAllElements();
+            // Dead heroes and heroes at level 99 get no exp. The panel still lists them.
+            if(!heroes[i].dead && heroes[i].stage.level < 99) {
+               heroes[i].stage.addExp(this.expGained);
+               if(heroes[i].stage.checkLevelUp()) {
+                  levelUp = true;
+               }
+
+               // When allowFirst is set, every eligible hero takes the level-up path, even without
+               // enough exp.
+               if(this.allowFirst) {
+                  levelUp = true;
+               }
+
+               if(levelUp) {
+                  heroes[i].stage.leveledUp = true;
+                  heroes[i].stage.learnSkills(heroes[i].stage.levelSkills(), false);
+                  heroes[i].stage.updateStats();
+                  heroes[i].stage.updateEquipStats();
+                  // A level-up also refills the hero.
+                  heroes[i].stage.restoreFull();
+               }
+            }
+         }
+
+         String text = new StringBuffer().append("获得经验：").append(this.expGained).append(" 点").append("\n").append("获得金钱：").append(this.moneyGained).append(" 两").toString();
+         // Each hero row is font height + 30 px. The panel adds 20 px of margin and the text
+         // height.
+         int heroesHeight = heroes.length * (GameEngine.font.getHeight() + 30);
+         this.resultText = new OverlayView(text, width, GameEngine.font, whiteStyle, (byte)0);
+         this.resultText.setup(this.resultText.lineCount() * (GameEngine.font.getHeight() + 1), GameEngine.font.getHeight(), 1);
+         this.resultMode = 0;
+         // Set before setPanelState so the panel animation hands back to the result phase.
+         this.phase = 2;
+         this.setPanelState(this.screenWidth / 2, this.screenHeight / 2, width, heroesHeight + 20 + this.resultText.getHeight(), 2);
+      } else if(mode == 1) {
+         String text = "";
+         // In mode 1, every line that is added ends in a newline, so non-empty text always ends
+         // with one.
+         if(this.lootText.length() > 0) {
+            text = new StringBuffer().append("获得").append(this.lootText).append("\n").toString();
+         }
+
+         for(int i = 0; i < heroes.length; ++i) {
+            Player player = heroes[i].stage;
+            if(!player.pendingLearn.isEmpty()) {
+               for(int j = 0; j < player.pendingLearn.size(); ++j) {
+                  Skill skill = (Skill)player.pendingLearn.elementAt(j);
+                  text = new StringBuffer().append(text).append("<c=7cfa00,000000,1>").append(player.actor.name).append("</c>").append("习得").append(skill.toString()).append("\n").toString();
+               }
+            }
+         }
+
+         // With no loot and no new skills the second page is skipped: loot is paid and the battle
+         // ends at once.
+         if(text.length() <= 0) {
+            this.saveLoot();
+            this.endBattle();
+            return;
+         }
+
+         // Drops the trailing newline so the panel has no empty last line.
+         String trimmed = text.substring(0, text.length() - 1);
+         this.resultText = new OverlayView(trimmed, width, GameEngine.font, whiteStyle, (byte)0);
+         this.resultText.setup(this.resultText.lineCount() * (GameEngine.font.getHeight() + 1), GameEngine.font.getHeight(), 1);
+         this.resultMode = 1;
+         this.phase = 2;
+         this.setPanelState(this.screenWidth / 2, this.screenHeight / 2, width, this.resultText.getHeight() + 20, 2);
+      }
+
+   }
+
+   public void updateBattle() {
+      // Units do not exist during loading, so only the loader runs.
+      if(this.phase == 5) {
+         this.updatePhase();
+      } else {
+         if(effectActive) {
+            this.updateEffect();
+         }
+
+         if(flashActive) {
+            this.updateFlash();
+         }
+
+         this.updateTurn();
+
+         // Keys are rebuilt from each unit's posY and the order is reset to 0, 1, 2, … every
+         // frame, so each sort starts from insertion order.
+         for(int i = 0; i < this.sprites.size(); ++i) {
+            Unit unit = (Unit)this.sprites.elementAt(i);
+            this.spriteOrderKeys[i] = unit.posY;
+            this.spriteOrder[i] = i;
+            this.tickUnit(unit);
+            this.updateUnitAi(unit);
+            unit.updateEffects();
+            unit.tickCounters();
+            unit.updateRecoil();
+         }
+
+         // The result is ascending posY, so units lower on screen are painted later and overlap
+         // the ones above them.
+         this.sortSpriteOrder(this.spriteOrderKeys, this.spriteOrder);
+      }
+   }
+
+   private void stepPanel() {
+      boolean xDone = false;
+      boolean yDone = false;
+      switch(this.panelMode) {
+         case 0:
+            if(!this.panelReverse) {
+               // In mode 0 panelX starts at panelMinX, so only the height grows, 16 px per frame
+               // around the centre line.
+               if(this.panelX > this.panelMinX) {
+                  this.panelX -= this.panelStep;
+                  this.panelW += 2 * this.panelStep;
+               }
+
+               if(this.panelY > this.panelMinY) {
+                  this.panelY -= this.panelStep;
+                  this.panelH += 2 * this.panelStep;
+               } else {
+                  this.panelDone = true;
+               }
+            } else if(this.panelY < this.panelStartY - this.panelStep) {
+               this.panelY += this.panelStep;
+               this.panelH -= 2 * this.panelStep;
+            } else {
+               this.panelDone = true;
+               this.panelReverse = false;
+            }
+            break;
+         case 2:
+            if(!this.panelReverse) {
+               // Each axis snaps to its exact final value once it passes its limit. The panel
+               // counts as done only when both axes have snapped.
+               if(this.panelY > this.panelMinY) {
+                  this.panelY -= this.panelStep;
+                  this.panelH += 2 * this.panelStep;
+               } else {
+                  this.panelY = this.panelMinY;
+                  this.panelH = this.panelMaxH;
+                  yDone = true;
+               }
+
+               // With width 176 the step is 17. x runs 110, 93, 76, 59, 42, 25 and then snaps to
+               // panelMinX 32, with panelW snapping to 176. The last growth step overshoots for
+               // one frame before the snap.
+               if(this.panelX > this.panelMinX) {
+                  this.panelX -= this.panelStep;
+                  this.panelW += 2 * this.panelStep;
+               } else {
+                  this.panelX = this.panelMinX;
+                  this.panelW = this.panelMaxW;
+                  xDone = true;
+               }
+
+               if(xDone && yDone) {
+                  this.panelDone = true;
+               }
+            } else {
+               if(this.panelY < this.panelStartY - this.panelStep) {
+                  this.panelY += this.panelStep;
+                  this.panelH -= 2 * this.panelStep;
+               } else {
+                  yDone = true;
+               }
+
+               if(this.panelX < this.panelStartX - this.panelStep) {
+                  this.panelX += this.panelStep;
+                  this.panelW -= 2 * this.panelStep;
+               } else {
+                  xDone = true;
+               }
+
+               if(xDone && yDone) {
+                  this.panelReverse = false;
+                  this.panelDone = true;
+               }
+            }
+      }
+
+   }
+
+   private void setPanelState(int centerX, int centerY, int width, int height, int mode) {
+      this.panelMode = mode;
+      switch(mode) {
+         case 0:
+            // Mode 0 starts at full width with zero height on the centre line and steps 8 px.
+            this.panelX = centerX - (width >> 1);
+            this.panelY = centerY;
+            this.panelW = width;
+            this.panelH = 0;
+            this.panelMinX = centerX - (width >> 1);
+            this.panelMinY = centerY - (height >> 1);
+            this.panelMaxW = width;
+            this.panelMaxH = height;
+            this.panelStartX = this.panelX;
+            this.panelStartY = this.panelY;
+            this.panelStep = 8;
+            break;
+         case 2:
+            // Mode 2 grows from a 20 × 20 box at the centre toward the full size, one tenth of the
+            // width per frame.
+            this.panelX = centerX - 10;
+            this.panelY = centerY - 10;
+            this.panelW = 20;
+            this.panelH = 20;
+            this.panelMinX = centerX - (width >> 1);
+            this.panelMinY = centerY - (height >> 1);
+            this.panelMaxW = width;
+            this.panelMaxH = height;
+            this.panelStartX = this.panelX;
+            this.panelStartY = this.panelY;
+            this.panelStep = width / 10;
+      }
+
+      this.panelReverse = false;
+      this.panelDone = false;
+      this.startAnim();
+   }
+
+   private void startAnim() {
+      // The phase is saved before switching to 6, and updateTurn restores it once the panel is
+      // done. Callers must set their target phase before calling setPanelState, or the animation
+      // returns to the old phase.
+      this.savedPhase = this.phase;
+      this.phase = 6;
+   }
+
+   // Loads the battle one step per frame while phase is 5.
+   private void updatePhase() {
+      // Each case runs on its own frame and the order matters. Arrays exist before units fill them
+      // (steps 7 and 8). The screen size is set before the hero layout reads it. Loot and the draw
+      // order need every sprite in place (step 9). Steps 0 and 1 repeat the same setup, and step 6
+      // is an empty frame.
+      switch(this.initStep) {
+         case 0:
+         case 1:
+            imageCache.clear();
+            heroes = new Unit[this.heroData.length];
+            monsters = new Unit[this.monsterData.length];
+            break;
+         case 2:
+            this.setScreenSize();
+            this.skillEffects = new EffectManager();
+            this.loadHeroImages();
+            break;
+         case 3:
+            this.loadLayoutImages();
+            this.skillImage = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/jineng").append(GameCanvas.imageExt).toString());
+            huangImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("huang").append(GameCanvas.imageExt).toString());
+            lvImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("lv").append(GameCanvas.imageExt).toString());
+            lanImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("lan").append(GameCanvas.imageExt).toString());
+            this.zhanjtImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("zhanjt").append(GameCanvas.imageExt).toString());
+            this.shengjiImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("shengji").append(GameCanvas.imageExt).toString());
+            baoSImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("bao_s").append(GameCanvas.imageExt).toString());
+            baoImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("bao").append(GameCanvas.imageExt).toString());
+            break;
+         case 4:
+            this.loadMenuImages();
+            break;
+         case 5:
+            String path = new StringBuffer().append(GameCanvas.effectPath).append("eff_qun").append(".a2").toString();
+            Image[] images = new Image[]{ImageUtil.loadImage(new StringBuffer().append(GameCanvas.effectPath).append("eff_qun").append(GameCanvas.imageExt).toString()), ImageUtil.loadImage(new StringBuffer().append(GameCanvas.effectPath).append("bisha").append(GameCanvas.imageExt).toString()), ImageUtil.loadImage(new StringBuffer().append(GameCanvas.effectPath).append("yunxuan").append(GameCanvas.imageExt).toString()), ImageUtil.loadImage(new StringBuffer().append(GameCanvas.effectPath).append("d_1").append(GameCanvas.imageExt).toString()), ImageUtil.loadImage(new StringBuffer().append(GameCanvas.effectPath).append("xuanyun2").append(GameCanvas.imageExt).toString())};
+            effectAnim = Animation.load(path, images);
+            break;
+         // Heroes take their x, y pairs from heroLayout in party order.
+         case 7:
+            this.layoutHeroes();
+
+            for(int i = 0; i < this.heroData.length; ++i) {
+               heroes[i] = new Unit(this.heroData[i], this.heroLayout[i * 2], this.heroLayout[i * 2 + 1]);
+               this.sprites.addElement(heroes[i]);
+            }
+            break;
+         // Monsters are built with the first hero's level. The id-based placement afterwards
+         // overrides some of their homes.
+         case 8:
+            this.layoutMonsters();
+
+            for(int i = 0; i < this.monsterData.length; ++i) {
+               monsters[i] = new Unit(this.monsterData[i], this.monsterLayout[i * 2], this.monsterLayout[i * 2 + 1], this.heroData[0].level);
+               this.sprites.addElement(monsters[i]);
+            }
+
+            this.layoutMonstersAll();
+            break;
+         // A single noEscape monster blocks fleeing for the whole battle.
+         case 9:
+            if(this.anyFlagged(monsters)) {
+               this.fleeAllowed = false;
+            } else {
+               this.fleeTimer = 0;
+               this.escaped = false;
+               this.fleeAllowed = true;
+            }
+
+            // Money, exp and drops are rolled once, while loading. The result screen only shows
+            // them and saveLoot only pays them out.
+            this.applyRewards(this.monsterData);
+            // Both arrays are sized here, after both sides were added to sprites. A sprite added
+            // after this step would index past their end in updateBattle.
+            this.spriteOrderKeys = new int[this.sprites.size()];
+            this.spriteOrder = new int[this.sprites.size()];
+            this.selectNextHero();
+            break;
+         // After this step phase leaves 5, so initStep is no longer read. The battle tip sets
+         // allowAttackSkill and shows once through phase 7.
+         case 10:
+            this.warnMagicDefense();
+            this.subPhase = 0;
+            if(GameCanvas.showBattleTip) {
+               this.allowAttackSkill = true;
+               this.phase = 7;
+            } else {
+               this.phase = 0;
+            }
+            break;
+         default:
+            break;
+      }
+
+      ++this.initStep;
+   }
+
+   private void loadHeroImages() {
+      this.frameImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("z_dhz").append(GameCanvas.imageExt).toString());
+      this.panelStrip = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("z_dhs").append(GameCanvas.imageExt).toString());
+      this.barBack = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("z_h").append(GameCanvas.imageExt).toString());
+      this.barKnob = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("z_l").append(GameCanvas.imageExt).toString());
+      this.huangziImage = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/huangzi").append(GameCanvas.imageExt).toString());
+      this.xiegangImage = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/xiegang").append(GameCanvas.imageExt).toString());
+   }
+
+   private void loadLayoutImages() {
+      this.heads = new Image[this.heroData.length];
+      this.headIcons = new Image[this.heroData.length];
+
+      for(int i = 0; i < this.heads.length; ++i) {
+         this.heads[i] = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/zhead").append(i).append(GameCanvas.imageExt).toString());
+         this.headIcons[i] = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("head_").append(i + 1).append(GameCanvas.imageExt).toString());
+      }
+
+      this.dwImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("z_dw").append(GameCanvas.imageExt).toString());
+      this.htImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("z_ht").append(GameCanvas.imageExt).toString());
+   }
+
+   private void loadMenuImages() {
+      this.d4Image = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/d_4").append(GameCanvas.imageExt).toString());
+      this.danyaoImage = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/danyao").append(GameCanvas.imageExt).toString());
+      this.slotImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("d_2").append(GameCanvas.imageExt).toString());
+      this.arrowImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("f_jiantou").append(GameCanvas.imageExt).toString());
+   }
+
+   private void updateTurn() {
+      // Skill effects update before phase logic so casts started last frame advance first.
+      if(this.skillEffects != null && this.skillEffects.active) {
+         this.skillEffects.update();
+         this.skillEffects.cleanup();
+      }
+
+      switch(this.phase) {
+         case 0:
+            this.updateSelection();
+            break;
+         case 1:
+            this.updateTargetSelect();
+            break;
+         case 2:
+            if(this.resultText != null) {
+               this.resultText.update();
+            }
+            break;
+         case 4:
+            --this.fleeTimer;
+            if(this.escaped) {
+               this.endBattle();
+            }
+
+            // The timer is set to 10 when fleeing starts. It is decremented before this test, so
+            // the roll comes 11 frames later, and then once per frame until a success sets
+            // escaped.
+            if(this.fleeTimer < 0 && !this.escaped) {
+               // There is a 20 percent chance to escape. Success reuses resultWin but goes to
+               // endBattle without saveLoot, so nothing rolled is paid.
+               if(ImageUtil.random(0, 100) < 20) {
+                  GameCanvas.instance.showMessage("逃跑成功！", (byte)0, (byte)0, false);
+
+                  for(int i = 0; i < heroes.length; ++i) {
+                     heroes[i].resetState();
+                  }
+
+                  this.resultFlag = resultWin;
+                  this.escaped = true;
+               } else {
+                  GameCanvas.instance.showMessage("逃跑失败！", (byte)0, (byte)0, false);
+                  // A failed escape uses up the hero's turn.
+                  activeSprite.acted = true;
+                  this.subPhase = 0;
+                  this.phase = 0;
+               }
+            }
+            break;
+         case 6:
+            if(!this.panelDone) {
+               this.stepPanel();
+            } else {
+               // Hands back the phase saved by startAnim.
+               this.phase = this.savedPhase;
+            }
+            break;
+         case 7:
+            // The tip shows once. Clearing showBattleTip skips it in later battles.
+            this.phase = 0;
+            GameCanvas.showBattleTip = false;
+            GameCanvas.instance.showMessage(GameCanvas.battleTipText, (byte)0, (byte)0, false);
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   private void updateSelection() {
+      switch(this.subPhase) {
+         case 0:
+            this.setHint(activeSprite.owner.name);
+            break;
+         case 2:
+            // Skips dead monsters in the direction of the last key press.
+            this.moveMonsterCursor(activeSprite.actionPath);
+            Unit target = monsters[activeSprite.targetIndex];
+            this.setHint(new StringBuffer().append(target.level).append("级 ").append(target.monsterInfo.name).toString());
+            break;
+         case 3:
+            if(this.skillList != null) {
+               this.skillList.update();
+            }
+
+            if(this.itemPanel != null) {
+               this.itemPanel.update();
+            }
+            break;
+         case 4:
+            Unit aimed = monsters[activeSprite.targetIndex];
+            this.setHint(new StringBuffer().append(aimed.level).append("级 ").append(aimed.monsterInfo.name).toString());
+            // Cursor targets follow the selected skill: kinds 0, 1, 2 and 5 aim at monsters. Kinds
+            // 3 and 4 aim at heroes who need the skill's effect, with the same rules as
+            // canUseSkill.
+            switch(this.selectedSkill(activeSprite).kind) {
+               case 0:
+               case 1:
+               case 2:
+               case 5:
+                  this.moveMonsterCursor(activeSprite.actionPath);
+                  break;
+               case 3:
+               case 4:
+                  if(this.selectedSkill(activeSprite).revives && this.selectedSkill(activeSprite).curesSeal && this.selectedSkill(activeSprite).curesPoison) {
+                     return;
+                  }
+
+                  if(!this.selectedSkill(activeSprite).revives && !this.selectedSkill(activeSprite).curesSeal && !this.selectedSkill(activeSprite).curesPoison) {
+                     this.moveHeroCursorLiving(activeSprite.actionPath);
+                  } else if(this.selectedSkill(activeSprite).curesPoison && this.selectedSkill(activeSprite).curesSeal) {
+                     if(this.countAlive(heroes) != heroes.length) {
+                        this.moveHeroCursorAlive(activeSprite.actionPath);
+                     } else if(this.countReady(heroes) != heroes.length) {
+                        this.moveHeroCursorByHp(activeSprite.actionPath);
+                     }
+                  } else if(this.selectedSkill(activeSprite).revives) {
+                     this.moveHeroCursor(activeSprite.actionPath);
+                  } else if(this.selectedSkill(activeSprite).curesPoison) {
+                     this.moveHeroCursorByHp(activeSprite.actionPath);
+                  } else if(this.selectedSkill(activeSprite).curesSeal) {
+                     this.moveHeroCursorAlive(activeSprite.actionPath);
+                  }
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case 5:
+            if(this.pageGrid != null) {
+               this.pageGrid.update();
+               this.pageGrid.setCount(GameCanvas.playerStats.bagSlots[0].size());
+               this.currentPage = this.pageGrid.getSelected();
+            }
+
+            if(this.skillPanel != null) {
+               this.skillPanel.update();
+            }
+            break;
+         case 6:
+            // Items pick hero targets by the same need rules as skills.
+            if(!this.currentSkill().goods.curesPoison && !this.currentSkill().goods.curesSeal && !this.currentSkill().goods.revives) {
+               this.moveHeroCursorLiving(activeSprite.actionPath);
+            } else if(this.currentSkill().goods.curesPoison && this.currentSkill().goods.curesSeal) {
+               if(this.countAlive(heroes) != heroes.length) {
+                  this.moveHeroCursorAlive(activeSprite.actionPath);
+               } else if(this.countReady(heroes) != heroes.length) {
+                  this.moveHeroCursorByHp(activeSprite.actionPath);
+               }
+            } else if(this.currentSkill().goods.revives) {
+               this.moveHeroCursor(activeSprite.actionPath);
+            } else if(this.currentSkill().goods.curesPoison) {
+               this.moveHeroCursorByHp(activeSprite.actionPath);
+            } else if(this.currentSkill().goods.curesSeal) {
+               this.moveHeroCursorAlive(activeSprite.actionPath);
+            }
+            break;
+         case 7:
+            this.setHint(new StringBuffer().append(activeSprite.owner.name).append("开始攻击").toString());
+            break;
+         case 8:
+            // The pending skill's effect is applied once per use, and never while allowFirst is
+            // set.
+            if(activeSprite.pendingUse && !this.allowFirst) {
+               this.tickSpecial(this.pendingItem);
+               activeSprite.pendingUse = false;
+            }
+            break;
+         case 9:
+            // The item is applied once. pendingApply is cleared right after.
+            if(activeSprite.pendingApply) {
+               this.applySkillToHero();
+               activeSprite.pendingApply = false;
+            }
+
+            // frameCounter is reset to 0 when the item target is confirmed, so the hero's turn
+            // ends after roughly 11 frames, giving the use effect time to show.
+            if(ImageUtil.frameCounter > 10) {
+               activeSprite.acted = true;
+            }
+            break;
+         default:
+            break;
+      }
+
+      this.checkTurnEndAll();
+   }
+
+   private void checkTurnEndAll() {
+      // When every hero is sealed nobody can take a command. The round passes straight to the
+      // monsters with the same bookkeeping as a normal end of the hero round.
+      if(this.countAlive(heroes) == 0) {
+         this.tickHealing(monsters);
+         this.tickTimers(monsters);
+         this.resetMonsterAi();
+         this.resetTimers(monsters);
+         this.resetTimers(heroes);
+         this.tickDelays(monsters);
+         this.selectNextMonster();
+         this.phase = 1;
+      } else if(activeSprite.acted && (activeSprite.isActionDone() || this.fleeRequested || this.turnEnded)) {
+         this.turnEnded = false;
+         this.fleeRequested = false;
+         // Damage dealt this turn lands only now, when the hero's turn is over.
+         this.applyPendingHits(monsters);
+         this.selectNextHero();
+         if(this.countSelected(heroes) < heroes.length) {
+            this.resetTimers(monsters);
+            this.subPhase = 0;
+            this.phase = 0;
+         } else {
+            // End of the hero round: monsters take poison and seal ticks, AI flags clear, living
+            // monsters may act again, and the first able monster is picked.
+            this.tickHealing(monsters);
+            this.tickTimers(monsters);
+            this.resetMonsterAi();
+            this.resetTimers(monsters);
+            this.resetTimers(heroes);
+            this.tickDelays(monsters);
+            this.selectNextMonster();
+            this.phase = 1;
+         }
+
+         // Checked after the phase switch. A win replaces it with the result screen, and a loss
+         // ends the battle with no result screen.
+         if(this.countLiving(monsters) == 0) {
+            this.resultFlag = resultWin;
+            this.showResult(0);
+         } else if(this.countLiving(heroes) == 0) {
+            this.resultFlag = resultLose;
+            this.endBattle();
+         }
+      }
+
+   }
+
+   private void updateTargetSelect() {
+      // activeMonster is null only if no monster has been picked since load. The round then
+      // returns straight to the heroes.
+      if(activeMonster == null) {
+         this.tickHealing(heroes);
+         this.tickTimers(heroes);
+         this.tickAttackTimers(heroes);
+         this.tickSkillTimers(heroes);
+         this.tickSpecialTimers(heroes);
+         this.tickStatusTimers(heroes);
+         this.tickDelays(heroes);
+         this.resetTimers(heroes);
+         this.resetTimers(monsters);
+         this.selectNextHero();
+         this.subPhase = 0;
+         this.phase = 0;
+      } else {
+         this.checkActive(activeMonster);
+         // The next monster acts only after this one's action is done and its damage is applied.
+         if(activeMonster.acted && activeMonster.isActionDone()) {
+            this.applyPendingHits(heroes);
+            this.selectNextMonster();
+            if(this.countSelected(monsters) < monsters.length) {
+               this.resetTimers(heroes);
+               this.phase = 1;
+            } else {
+               // End of the monster round: heroes take poison and seal ticks and all four buff
+               // timers count down here, then the first able hero is picked.
+               this.tickHealing(heroes);
+               this.tickTimers(heroes);
+               this.tickAttackTimers(heroes);
+               this.tickSkillTimers(heroes);
+               this.tickSpecialTimers(heroes);
+               this.tickStatusTimers(heroes);
+               this.tickDelays(heroes);
+               this.resetTimers(heroes);
+               this.resetTimers(monsters);
+               this.selectNextHero();
+               this.subPhase = 0;
+               this.phase = 0;
+            }
+
+            if(this.countLiving(monsters) == 0) {
+               this.resultFlag = resultWin;
+               this.showResult(0);
+            } else if(this.countLiving(heroes) == 0) {
+               this.resultFlag = resultLose;
+               this.endBattle();
+            }
+         }
+      }
+
+   }
+
+   private void tickUnit(Unit unit) {
+      // Death waits until the current animation ends so the hit reaction plays first. hp is
+      // floored at 0 for the stats display.
+      if(unit.hp <= 0 && unit.state != 5 && unit.isAnimDone()) {
+         unit.hp = 0;
+         unit.setState(5);
+         return;
+      }
+
+      if(unit.side == 0) {
+         // At or below 20 percent of max HP a hero idles in state 6. With maxHp 250 the limit is
+         // 50.
+         int lowHp = unit.maxHp * 20 / 100;
+         switch(unit.state) {
+            case 0:
+               unit.updateIdle();
+               break;
+            case 1:
+            case 2:
+            case 3:
+               unit.updateMove();
+               if(unit.isAnimDone()) {
+                  // Finishing an attack animation marks the turn as acted.
+                  unit.acted = true;
+                  if(unit.hp <= lowHp) {
+                     unit.setState(6);
+                  } else {
+                     unit.setState(0);
+                  }
+               }
+               break;
+            case 4:
+               if(unit.isAnimDone()) {
+                  if(unit.hp <= lowHp) {
+                     unit.setState(6);
+                  } else {
+                     unit.setState(0);
+                  }
+               }
+               break;
+            case 5:
+               unit.updateDeath();
+               unit.dead = true;
+               break;
+            case 6:
+               unit.updateIdle();
+               break;
+            case 7:
+               // The hero's skill is read again at the cast frame, so skillMode must still match
+               // the list it was chosen from.
+               Skill skill = unit.selectedSkill(this.skillMode);
+               if(unit.isCastFrame()) {
+                  // Kinds 0 and 3 hit the one target, kinds 1 and 2 every monster, and kind 4
+                  // every hero.
+                  switch(skill.kind) {
+                     case 0:
+                     case 3:
+                        Unit[] targets = new Unit[1];
+                        targets[0] = unit.target;
+                        this.skillEffects.cast(skill, unit, targets);
+                        break;
+                     case 1:
+                     case 2:
+                        this.skillEffects.cast(skill, unit, monsters);
+                        break;
+                     case 4:
+                        this.skillEffects.cast(skill, unit, heroes);
+                        break;
+                     default:
+                        break;
+                  }
+               }
+               break;
+            default:
+               break;
+         }
+      } else if(unit.side == 1) {
+         switch(unit.state) {
+            case 0:
+               unit.updateIdle();
+               break;
+            case 1:
+            case 2:
+            case 3:
+               // Listed ids do not move while attacking.
+               if(unit.monsterInfo.id != 53 && unit.monsterInfo.id != 77 && unit.monsterInfo.id != 55 && unit.monsterInfo.id != 79 && unit.monsterInfo.id != 54 && unit.monsterInfo.id != 78) {
+                  unit.updateMove();
+               }
+
+               if(unit.isAnimDone()) {
+                  unit.acted = true;
+                  unit.setState(0);
+               }
+               break;
+            case 4:
+               if(unit.isAnimDone()) {
+                  unit.setState(0);
+               }
+               break;
+            case 5:
+               unit.updateDeath();
+               unit.dead = true;
+               if(unit.isAnimDone()) {
+                  // Listed ids stay on their last death frame and remain visible. The others are
+                  // hidden.
+                  if(unit.monsterInfo.id != 53 && unit.monsterInfo.id != 77 && unit.monsterInfo.id != 55 && unit.monsterInfo.id != 79 && unit.monsterInfo.id != 54 && unit.monsterInfo.id != 78) {
+                     unit.visible = false;
+                     break;
+                  }
+
+                  unit.frame = unit.animation.frameCount - 1;
+               }
+               break;
+            case 7:
+               if(unit.isCastFrame()) {
+                  // Monsters cast the shared pendingSkill. Kind 0 hits the one target, kinds 1 and
+                  // 2 every hero.
+                  switch(this.pendingSkill.kind) {
+                     case 0:
+                        Unit[] targets = new Unit[1];
+                        targets[0] = unit.target;
+                        this.skillEffects.cast(this.pendingSkill, unit, targets);
+                        break;
+                     case 1:
+                     case 2:
+                        this.skillEffects.cast(this.pendingSkill, unit, heroes);
+                        break;
+                     default:
+                        break;
+                  }
+               }
+               break;
+            default:
+               break;
+         }
+      }
+
+      unit.updateAnimation();
+   }
+
+   private void updateUnitAi(Unit unit) {
+      // A hit lands on the hit frame of an attack state (1 to 3) only.
+      if(unit.isHitFrame() && (unit.state == 1 || unit.state == 2 || unit.state == 3)) {
+         unit.hitTarget(unit.target);
+      }
+
+   }
+
+   private void applyPendingHit(Unit unit) {
+      // Damage is held on the unit until its attacker's turn ends. Until then drawUnitGauge shows
+      // it as the loss segment.
+      if(unit.pendingDamage != 0) {
+         unit.applyDamage(unit.pendingDamage);
+         unit.resetDamage();
+      }
+
+   }
+
+   private void applyPendingHits(Unit[] units) {
+      for(int i = 0; i < units.length; ++i) {
+         this.applyPendingHit(units[i]);
+      }
+
+   }
+
+   // Monster AI: picks a random hero and either casts a skill by HP tier or attacks.
+   private void checkActive(Unit monster) {
+      if(monster.side != 1) {
+         return;
+      }
+
+      // The pick is used directly as an index, so random must stay below heroes.length. If the
+      // picked hero is dead nothing happens this frame, and the roll repeats on the next call.
+      int pick = ImageUtil.random(0, heroes.length);
+      Unit target = heroes[pick];
+      if(!target.dead && !monster.acted && !monster.aiActed) {
+         int count = monster.monsterInfo.hpThresholds.length;
+         int tier = 0;
+
+         for(int i = 0; i < count; ++i) {
+            byte threshold = monster.monsterInfo.hpThresholds[i];
+            // The tier is the last index whose threshold, read as a percent of maxHp, is still
+            // above current HP. With thresholds {100, 50}, maxHp 200 and hp 80: 80 < 200 gives
+            // tier 0, then 80 < 100 gives tier 1. At full HP no threshold passes and the tier
+            // stays 0.
+            if(monster.hp < monster.maxHp * threshold / 100) {
+               tier = i;
+            }
+         }
+
+         // skillRates[tier] is a percent chance to cast instead of a plain attack. The cast skill
+         // is stored in the shared pendingSkill, which tickUnit reads at the cast frame.
+         if(ImageUtil.random(0, 100) < monster.monsterInfo.skillRates[tier]) {
+            int choice = ImageUtil.pickWeighted(monster.monsterInfo.skillWeights[tier], true);
+            byte skillId = monster.monsterInfo.skillIds[tier][choice];
+            this.pendingSkill = GameCanvas.skillTable[skillId];
+            this.skillEffects.prepare(this.pendingSkill);
+            this.setHint(new StringBuffer().append(monster.monsterInfo.name).append("使用了").append(this.pendingSkill.name).toString());
+            monster.startTarget(target);
+            monster.setState(7);
+         } else {
+            monster.startTarget(target);
+            monster.setState(1);
+            this.setHint(new StringBuffer().append(monster.monsterInfo.name).append("开始攻击").toString());
+         }
+
+         // One decision per monster per round. resetMonsterAi clears the flag when the heroes'
+         // round ends.
+         monster.aiActed = true;
+      }
+
+   }
+
+   // Picks the first hero that can still act this round.
+   private boolean selectNextHero() {
+      for(int i = 0; i < heroes.length; ++i) {
+         // Dead and sealed heroes are marked acted here, so countSelected includes them.
+         if(heroes[i].dead || heroes[i].sealTurns > 0) {
+            heroes[i].acted = true;
+         }
+
+         if(!heroes[i].acted && (!heroes[i].dead || heroes[i].sealTurns <= 0)) {
+            activeSprite = heroes[i];
+            return true;
+         }
+      }
+
+      // When no hero is left, activeSprite keeps its last value.
+      return false;
+   }
+
+   private boolean selectNextMonster() {
+      for(int i = 0; i < monsters.length; ++i) {
+         // Same rule for monsters as selectNextHero.
+         if(monsters[i].dead || monsters[i].sealTurns > 0) {
+            monsters[i].acted = true;
+         }
+
+         if(!monsters[i].acted && (!monsters[i].dead || monsters[i].sealTurns <= 0)) {
+            activeMonster = monsters[i];
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private void moveMonsterCursor(boolean back) {
+      // The loop stops only on a living monster. This check makes sure one exists.
+      if(this.countLiving(monsters) != 0) {
+         while(true) {
+            if(back) {
+               if(activeSprite.targetIndex < 0) {
+                  activeSprite.targetIndex = (byte)(monsters.length - 1);
+               }
+
+               if(monsters[activeSprite.targetIndex].dead) {
+                  --activeSprite.targetIndex;
+                  continue;
+               }
+            } else {
+               if(activeSprite.targetIndex == monsters.length) {
+                  activeSprite.targetIndex = 0;
+               }
+
+               if(monsters[activeSprite.targetIndex].dead) {
+                  ++activeSprite.targetIndex;
+                  continue;
+               }
+            }
+
+            return;
+         }
+      }
+   }
+
+   private void moveHeroCursorLiving(boolean back) {
+      // The loop stops only on a living hero. This check makes sure one exists.
+      if(this.countLiving(heroes) != 0) {
+         while(true) {
+            if(back) {
+               if(activeSprite.slotIndex < 0) {
+                  activeSprite.slotIndex = (byte)(heroes.length - 1);
+               }
+
+               if(heroes[activeSprite.slotIndex].dead) {
+                  --activeSprite.slotIndex;
+                  continue;
+               }
+            } else {
+               if(activeSprite.slotIndex == heroes.length) {
+                  activeSprite.slotIndex = 0;
+               }
+
+               if(heroes[activeSprite.slotIndex].dead) {
+                  ++activeSprite.slotIndex;
+                  continue;
+               }
+            }
+
+            return;
+         }
+      }
+   }
+
+   private int countLiving(Unit[] units) {
+      if(units == null) {
+         return 0;
+      } else {
+         int count = 0;
+
+         for(int i = 0; i < units.length; ++i) {
+            if(!units[i].dead) {
+               ++count;
+            }
+         }
+
+         return count;
+      }
+   }
+
+   private int countSelected(Unit[] units) {
+      if(units == null) {
+         return 0;
+      } else {
+         int count = 0;
+
+         for(int i = 0; i < units.length; ++i) {
+            if(units[i].acted) {
+               ++count;
+            }
+         }
+
+         return count;
+      }
+   }
+
+   private void resetTimers(Unit[] units) {
+      if(units != null) {
+         for(int i = 0; i < units.length; ++i) {
+            units[i].allowFirstAction = false;
+         }
+
+      }
+   }
+
+   private void tickDelays(Unit[] units) {
+      for(int i = 0; i < units.length; ++i) {
+         // Dead units stay acted, so the selectors keep skipping them.
+         if(!units[i].dead) {
+            units[i].acted = false;
+         }
+      }
+
+   }
+
+   private void resetMonsterAi() {
+      for(int i = 0; i < monsters.length; ++i) {
+         monsters[i].aiActed = false;
+      }
+
+   }
+
+   public void paintUpdate() {
+      switch(this.phase) {
+         case 0:
+            this.updateBattlePhase();
+            break;
+         case 2:
+            this.updateConfirmPhase();
+            break;
+         default:
+            break;
+      }
+
+      // Keys are cleared after each input pass, so a press is handled once.
+      GameEngine.clearKeys();
+   }
+
+   private void updateConfirmPhase() {
+      if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+         // The first confirm shows the loot and skills page. The next one pays loot and ends the
+         // battle.
+         if(this.resultMode == 0) {
+            this.showResult(1);
+         } else {
+            this.saveLoot();
+            this.endBattle();
+         }
+      }
+
+   }
+
+   private void updateBattlePhase() {
+      switch(this.subPhase) {
+         case 0:
+            // Subphase 0 waits for one confirm before opening the command menu.
+            if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+               this.subPhase = 1;
+            }
+            break;
+         case 1:
+            this.updateItemSelect();
+            break;
+         case 2:
+            this.updateSkillSelect();
+            break;
+         case 3:
+            this.updateItemTarget();
+            break;
+         case 4:
+            this.updateAttackConfirm();
+            break;
+         case 5:
+            this.updateEquipSelect();
+            break;
+         case 6:
+            this.updateTargetMenu();
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   private void updateItemSelect() {
+      Unit unit = activeSprite;
+      if(GameCanvas.leftPressed()) {
+         // There are six menu entries, 0 to 5, and left and right wrap around.
+         unit.stage.heroIndex = (byte)this.wrapIndex(unit.stage.heroIndex, 5, -1);
+      } else if(GameCanvas.rightPressed()) {
+         unit.stage.heroIndex = (byte)this.wrapIndex(unit.stage.heroIndex, 5, 1);
+      }
+
+      switch(unit.stage.heroIndex) {
+         case 0:
+            if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+               unit.targetIndex = 0;
+               this.subPhase = 2;
+            }
+            break;
+         case 1:
+            if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+               this.skillMode = true;
+               this.setSkillList(unit.stage.skills);
+               this.setItemPanel(this.selectedSkill(unit));
+               this.subPhase = 3;
+            }
+            break;
+         case 2:
+            if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+               this.setSkillPanel(this.currentSkill());
+               this.subPhase = 5;
+            }
+            break;
+         case 3:
+            if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+               GameCanvas.audio.play(11, true);
+               GameCanvas.previousState = GameCanvas.state;
+               // The current state is saved so the caller can return to the battle.
+               GameCanvas.state = 8;
+            }
+            break;
+         case 4:
+            // Fleeing reacts to confirmPressed only, not key 9. fleeRequested is set even when
+            // fleeing is refused.
+            if(GameCanvas.confirmPressed()) {
+               this.fleeRequested = true;
+               if(this.fleeAllowed) {
+                  this.phase = 4;
+                  this.fleeTimer = 10;
+               } else {
+                  GameCanvas.instance.showMessage("无法逃跑!", (byte)0, (byte)0, false);
+               }
+            }
+            break;
+         case 5:
+            if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+               this.skillMode = false;
+               // The same list UI is reused for summons with skillMode false.
+               this.setSkillList(unit.stage.summons);
+               this.setItemPanel(this.selectedSkill(unit));
+               if(this.skillList != null) {
+                  this.subPhase = 3;
+               } else {
+                  GameCanvas.instance.showMessage("没有召唤兽可使用！", (byte)0, (byte)0, false);
+               }
+            }
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   private void updateSkillSelect() {
+      Unit unit = activeSprite;
+      if(GameCanvas.leftPressed()) {
+         unit.actionPath = true;
+         // Left sets actionPath so dead targets are skipped leftward on the next update.
+         unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, -1);
+      } else if(GameCanvas.rightPressed()) {
+         unit.actionPath = false;
+         unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, 1);
+      } else if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+         unit.startTarget(monsters[unit.targetIndex]);
+         // attackStyle picks one of attack states 1 to 3, and tickUnit treats all three as an
+         // attack.
+         unit.setState(1 + unit.attackStyle);
+         this.subPhase = 7;
+      } else if(GameEngine.keyPressed(10, true)) {
+         this.setHint(activeSprite.owner.name);
+         this.subPhase = 1;
+      }
+
+   }
+
+   private void updateItemTarget() {
+      // Going back does not return early. A confirm in the same frame can still move on to
+      // subphase 4.
+      if(GameEngine.keyPressed(10, true)) {
+         this.subPhase = 1;
+      }
+
+      if(this.skillList == null) {
+         return;
+      }
+
+      Unit unit = activeSprite;
+      this.skillList.handleInput();
+      if(this.skillMode) {
+         unit.stage.skillCursor = this.skillList.getSelected();
+      } else {
+         unit.stage.itemCursor = this.skillList.getSelected();
+      }
+
+      Skill skill = unit.selectedSkill(this.skillMode);
+      this.setItemPanel(skill);
+      if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+         if(this.canUseSkill()) {
+            // MP is checked only after canUseSkill passes.
+            if(unit.mp >= skill.mpCost) {
+               this.skillEffects.prepare(skill);
+               this.subPhase = 4;
+            } else {
+               GameCanvas.instance.showMessage("真气不足!", (byte)0, (byte)0, false);
+            }
+         } else {
+            GameCanvas.instance.showMessage("无法使用!", (byte)0, (byte)0, false);
+         }
+      }
+
+   }
+
+   private void updateAttackConfirm() {
+      Unit unit = activeSprite;
+      if(this.skillMode) {
+         unit.stage.skillCursor = this.skillList.getSelected();
+      } else {
+         unit.stage.itemCursor = this.skillList.getSelected();
+      }
+
+      Skill skill = unit.selectedSkill(this.skillMode);
+      this.pendingItem = skill;
+      // Kinds 0 to 2 aim at monsters through targetIndex. Kind 3 and above aim at heroes through
+      // slotIndex.
+      if(skill.kind < 3) {
+         if(GameCanvas.leftPressed()) {
+            unit.actionPath = true;
+            unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, -1);
+         } else if(GameCanvas.rightPressed()) {
+            unit.actionPath = false;
+            unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, 1);
+         } else if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+            unit.startTarget(monsters[unit.targetIndex]);
+            unit.setState(7);
+            unit.setPendingLevel(skill.mpCost);
+            this.subPhase = 8;
+            this.setHint(new StringBuffer().append(activeSprite.owner.name).append("使用了").append(this.pendingItem.name).toString());
+         } else if(GameEngine.keyPressed(10, true)) {
+            this.subPhase = 1;
+            this.setHint(activeSprite.owner.name);
+         }
+      } else if(GameCanvas.leftPressed()) {
+         unit.actionPath = true;
+         unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, -1);
+      } else if(GameCanvas.rightPressed()) {
+         unit.actionPath = false;
+         unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, 1);
+      } else if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+         unit.startTarget(heroes[unit.slotIndex]);
+         unit.setState(7);
+         unit.setPendingLevel(skill.mpCost);
+         this.subPhase = 8;
+         this.setHint(new StringBuffer().append(activeSprite.owner.name).append("使用了").append(this.pendingItem.name).toString());
+      } else if(GameEngine.keyPressed(10, true)) {
+         this.subPhase = 1;
+         this.setHint(activeSprite.owner.name);
+      }
+
+   }
+
+   private void updateEquipSelect() {
+      Vector slots = GameCanvas.playerStats.bagSlots[0];
+      if(GameEngine.keyPressed(10, true)) {
+         this.subPhase = 1;
+      }
+
+      if(slots.isEmpty()) {
+         return;
+      }
+
+      // Runs only with a non-empty bag. The back key above still works with an empty one.
+      this.pageGrid.handleInput();
+      this.currentPage = this.pageGrid.getSelected();
+      this.setSkillPanel(this.currentSkill());
+      if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+         if(this.canUseItem()) {
+            this.subPhase = 6;
+         } else {
+            GameCanvas.instance.showMessage("现在不适合使用此物品!", (byte)0, (byte)0, false);
+         }
+      }
+
+   }
+
+   private void updateTargetMenu() {
+      Unit unit = activeSprite;
+      if(GameCanvas.leftPressed()) {
+         unit.actionPath = true;
+         unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, -1);
+      } else if(GameCanvas.rightPressed()) {
+         unit.actionPath = false;
+         unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, 1);
+      } else if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+         // The item is applied later in updateSelection subphase 9. turnEnded lets the turn finish
+         // without waiting for an action animation.
+         activeSprite.pendingApply = true;
+         this.turnEnded = true;
+         // Starts the short delay before the hero is marked acted.
+         ImageUtil.frameCounter = 0;
+         unit.startTarget(heroes[unit.slotIndex]);
+         this.skillPanel = null;
+         this.subPhase = 9;
+      } else if(GameEngine.keyPressed(10, true)) {
+         this.subPhase = 1;
+      }
+
+   }
+
+   public void paint(Graphics g) {
+      g.setColor(0);
+      if(this.phase == 5) {
+         int strips = 20;
+         int stripHeight = this.screenHeight / strips;
+
+         for(int i = 0; i < strips + 1; ++i) {
+            // This is the loading curtain: 21 black strips spaced 320 / 20 = 16 px apart, each
+            // initStep * 2 px tall. By step 8 each strip is 16 px tall and the screen is covered.
+            // Before step 2 screenWidth is still 0, so nothing is drawn.
+            g.fillRect(0, stripHeight * i, this.screenWidth, this.initStep * 2);
+         }
+
+      } else {
+         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+         // The background is centred and shifted by the shake offsets.
+         ImageUtil.drawImage(g, background, effectOffsetX + (this.screenWidth - background.getWidth()) / 2, effectOffsetY + (this.screenHeight - background.getHeight()) / 2, 0);
+         if(flashActive) {
+            this.paintFlash(g);
+         }
+
+         for(int i = 0; i < this.sprites.size(); ++i) {
+            Unit unit = (Unit)this.sprites.elementAt(this.spriteOrder[i]);
+            unit.paint(g);
+            unit.paintEffects(g);
+         }
+
+         // The stats strip is hidden while a panel animates and on the result screen.
+         if(this.phase != 6 && this.phase != 2) {
+            this.drawHeroStats(g, 0, this.screenHeight - 85);
+         }
+
+         switch(this.phase) {
+            case 0:
+               this.paintPhase(g);
+               break;
+            case 2:
+               this.paintHeroes(g);
+               break;
+            default:
+               break;
+         }
+
+         // Skill effects draw above units and panels.
+         if(this.skillEffects.active) {
+            this.skillEffects.paint(g);
+         }
+
+         if(this.phase == 6) {
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            this.drawLayout(g);
+         }
+
+         g.setClip(0, 0, this.screenWidth, this.screenHeight);
+         // The hint bar is hidden on the result screen and the tip phase.
+         if(this.phase != 2 && this.phase != 7 && this.hint != null) {
+            ImageUtil.fillTranslucent(g, -2013265920, 0, 4, this.screenWidth, GameEngine.font.getHeight() + 4);
+            GameEngine.font.drawString(g, this.hint, (this.screenWidth - GameEngine.font.stringWidth(this.hint)) / 2, 6, -10299213, 0, (byte)1);
+         }
+
+      }
+   }
+
+   public void paintHeroes(Graphics g) {
+      int digitWidth = this.huangziImage.getWidth() / 10;
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      this.drawLayout(g);
+      if(this.panelDone) {
+         if(this.resultMode == 0) {
+            for(int i = 0; i < heroes.length; ++i) {
+               g.setClip(0, 0, this.screenWidth, this.screenHeight);
+               Player player = heroes[i].stage;
+               // Hero rows are head height + font height + 2 px apart.
+               g.drawImage(this.heads[i], this.panelMinX + 10, this.panelMinY + 10 + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), 0);
+               GameEngine.font.drawString(g, "等级：", this.panelMinX + 10, this.panelMinY + 11 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), -1, 0, (byte)1);
+               GameEngine.font.drawString(g, "经验：", this.panelMinX + 65, this.panelMinY + 11 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), -1, 0, (byte)1);
+               if(player.leveledUp) {
+                  // pulseOffsets holds 20 entries, read with frameCounter % 20, each held for 2
+                  // frames.
+                  g.drawImage(this.shengjiImage, this.panelMinX + 20 + this.heads[i].getWidth(), this.panelMinY + 20 + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2) + pulseOffsets[ImageUtil.frameCounter % 20], 0);
+                  GameEngine.font.drawString(g, "升级", this.panelMinX + 40 + this.heads[i].getWidth(), this.panelMinY + 20 + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2) + pulseOffsets[ImageUtil.frameCounter % 20], -16711882, 0, (byte)1);
+               }
+
+               ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(player.level).toString(), this.panelMinX + 10 + GameEngine.font.stringWidth("等级："), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
+               if(heroes[i].stage.level >= 99) {
+                  g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                  GameEngine.font.drawString(g, "等级已满", this.panelMinX + 65 + GameEngine.font.stringWidth("经验："), this.panelMinY + 12 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight()), -2560, 0, (byte)1);
+               } else {
+                  ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(player.exp).toString(), this.panelMinX + 65 + GameEngine.font.stringWidth("经验："), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
+                  g.setClip(0, 0, this.screenWidth, this.screenHeight);
+                  int length = new StringBuffer().append("").append(player.exp).toString().length();
+                  g.drawImage(this.xiegangImage, this.panelMinX + 66 + GameEngine.font.stringWidth("经验：") + length * digitWidth, this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), 0);
+                  ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(player.nextExp).toString(), this.panelMinX + 67 + GameEngine.font.stringWidth("经验：") + length * digitWidth + this.xiegangImage.getWidth(), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
+               }
+            }
+
+            int textOffset = heroes.length * (GameEngine.font.getHeight() + 30) + 15;
+            if(this.resultText != null) {
+               this.resultText.paint(g, this.panelMinX, this.panelMinY + textOffset);
+            }
+         } else if(this.resultText != null) {
+            this.resultText.paint(g, this.panelMinX, this.panelMinY + 10);
+         }
+
+      }
+   }
+
+   public void paintFlash(Graphics g) {
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      switch(flashType) {
+         case 0:
+            // Type 0 fills the screen with one colour while flashTimer is below 2, then with black
+            // (0) until updateFlash ends it.
+            if(flashTimer < 2) {
+               g.setColor(16711680);
+               g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+            } else {
+               g.setColor(0);
+               g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+            }
+         default:
+      }
+   }
+
+   private void paintPhase(Graphics g) {
+      switch(this.subPhase) {
+         case 0:
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            // arrowBobOffsets holds 18 entries, read with frameCounter % 18, each held for 3
+            // frames.
+            g.drawImage(this.zhanjtImage, activeSprite.posX - this.zhanjtImage.getWidth() / 2 + 20, activeSprite.posY - this.zhanjtImage.getHeight() - activeSprite.getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+            break;
+         case 1:
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            g.drawImage(this.zhanjtImage, activeSprite.posX - this.zhanjtImage.getWidth() / 2 + 20, activeSprite.posY - this.zhanjtImage.getHeight() - activeSprite.getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+            this.drawSelectBar(g, this.screenWidth - 55 >> 1, ((this.screenHeight - 85 - 130) >> 1) + 10);
+            break;
+         case 2:
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            g.drawImage(this.zhanjtImage, monsters[activeSprite.targetIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, monsters[activeSprite.targetIndex].posY - this.zhanjtImage.getHeight() - monsters[activeSprite.targetIndex].getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+            break;
+         case 3:
+            this.drawPopupPanel(g, this.screenWidth - 128 >> 1, ((this.screenHeight - 130 - 85) >> 1) + 30);
+            break;
+         case 4:
+            Unit unit = activeSprite;
+            Skill skill = unit.selectedSkill(this.skillMode);
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            switch(skill.kind) {
+               case 0:
+                  g.drawImage(this.zhanjtImage, monsters[unit.targetIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, monsters[unit.targetIndex].posY - this.zhanjtImage.getHeight() - monsters[unit.targetIndex].getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+                  break;
+               case 1:
+               case 2:
+                  for(int i = 0; i < monsters.length; ++i) {
+                     if(!monsters[i].dead) {
+                        g.drawImage(this.zhanjtImage, monsters[i].posX - this.zhanjtImage.getWidth() / 2 + 20, monsters[i].posY - this.zhanjtImage.getHeight() - monsters[i].getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+                     }
+                  }
+                  break;
+               case 3:
+                  g.drawImage(this.zhanjtImage, heroes[unit.slotIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, heroes[unit.slotIndex].posY - this.zhanjtImage.getHeight() - heroes[unit.slotIndex].getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+                  break;
+               case 4:
+                  // For these kind 4 ids every hero is marked, dead or alive. Other kind 4 skills
+                  // mark only living heroes.
+                  if(skill.id >= 75 && skill.id <= 79) {
+                     for(int i = 0; i < heroes.length; ++i) {
+                        g.drawImage(this.zhanjtImage, heroes[i].posX - this.zhanjtImage.getWidth() / 2 + 20, heroes[i].posY - this.zhanjtImage.getHeight() - heroes[i].getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+                     }
+                  } else {
+                     for(int i = 0; i < heroes.length; ++i) {
+                        if(!heroes[i].dead) {
+                           g.drawImage(this.zhanjtImage, heroes[i].posX - this.zhanjtImage.getWidth() / 2 + 20, heroes[i].posY - this.zhanjtImage.getHeight() - heroes[i].getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+                        }
+                     }
+                  }
+                  break;
+               default:
+                  break;
+            }
+            break;
+         case 5:
+            this.drawTargetPanel(g, this.screenWidth - 128 >> 1, ((this.screenHeight - 130 - 85) >> 1) + 30);
+            break;
+         case 6:
+            g.setClip(0, 0, this.screenWidth, this.screenHeight);
+            g.drawImage(this.zhanjtImage, heroes[activeSprite.slotIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, heroes[activeSprite.slotIndex].posY - this.zhanjtImage.getHeight() - heroes[activeSprite.slotIndex].getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   private void drawSelectBar(Graphics g, int x, int y) {
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      g.drawImage(this.barBack, x, y, 0);
+      // The knob image holds three frames. Its row follows the menu entry, and sideOffsets shifts
+      // it sideways per entry.
+      ImageUtil.drawFrame(g, this.barKnob, stepOffsets[ImageUtil.frameCounter % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 0, x - this.barKnob.getWidth() / 3 + 10 + sideOffsets[activeSprite.stage.heroIndex], y + activeSprite.stage.heroIndex * (this.barBack.getHeight() / 6 - 3) + 18);
+      ImageUtil.drawFrame(g, this.barKnob, stepOffsets[ImageUtil.frameCounter % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 2, x - this.barKnob.getWidth() / 3 + 80 + sideOffsets[activeSprite.stage.heroIndex], y + activeSprite.stage.heroIndex * (this.barBack.getHeight() / 6 - 3) + 18);
+   }
+
+   private void drawTiledImage(Graphics g, Image image, int x, int y, int width, int transform) {
+      int tileWidth = image.getWidth();
+      int tileHeight = image.getHeight();
+      g.setClip(x, y, width, tileHeight);
+      // One extra tile covers the partial tile at the end, and the clip trims the overflow. A
+      // width of 121 with 20 px tiles draws 7 tiles, 140 px clipped to 121.
+      int count = width / tileWidth + 1;
+
+      for(int i = 0; i < count; ++i) {
+         if(transform == 0) {
+            g.drawImage(image, x + i * tileWidth, y, 0);
+         } else {
+            g.drawRegion(image, 0, 0, tileWidth, tileHeight, transform, x + i * tileWidth, y, ImageUtil.anchor);
+         }
+      }
+
+   }
+
+   private void drawDivider(Graphics g, int x, int y, int width) {
+      g.setColor(4399620);
+      g.drawLine(x, y, x + width, y);
+      g.drawLine(x, y + 2, x + width, y + 2);
+      g.setColor(15260040);
+      g.drawLine(x, y + 1, x + width, y + 1);
+   }
+
+   private void drawHeroStats(Graphics g, int x, int y) {
+      int digitWidth = this.huangziImage.getWidth() / 10;
+      int barWidth = 63;
+
+      for(int i = 0; i < heroes.length; ++i) {
+         g.setClip(0, 0, this.screenWidth, this.screenHeight);
+         // Each hero gets an 80 px column, so three heroes fill the 240 px width.
+         int slotWidth = 80;
+         this.drawPortraitSlot(g, i, x + i * slotWidth, y);
+         this.drawUnitGauge(g, heroes[i], x + i * slotWidth + 5, y + 48);
+         int hp = heroes[i].hp;
+         int maxHp = heroes[i].maxHp;
+         int mp = heroes[i].mp;
+         int maxMp = heroes[i].maxMp;
+         // The MP bar is 63 px at full. mp 30 of 90 gives 21 px. maxMp must be above 0.
+         this.drawGaugeBarFill(g, x + i * slotWidth + 7, y + 59, mp * barWidth / maxMp);
+         int hpLength = new StringBuffer().append("").append(hp).toString().length();
+         int mpLength = new StringBuffer().append("").append(mp).toString().length();
+         // Each slash sits right after the drawn digits, one digit cell per character.
+         g.drawImage(this.xiegangImage, x + i * slotWidth + 11 + hpLength * digitWidth, y + 51, 0);
+         g.drawImage(this.xiegangImage, x + i * slotWidth + 11 + mpLength * digitWidth, y + 62, 0);
+         ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(hp).toString(), x + i * slotWidth + 10, y + 51, digitWidth, 0);
+         ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(maxHp).toString(), x + i * slotWidth + 12 + hpLength * digitWidth + this.xiegangImage.getWidth(), y + 51, digitWidth, 0);
+         ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(mp).toString(), x + i * slotWidth + 10, y + 62, digitWidth, 0);
+         ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(maxMp).toString(), x + i * slotWidth + 12 + mpLength * digitWidth + this.xiegangImage.getWidth(), y + 62, digitWidth, 0);
+         if(heroes[i].attackBuffTurns > 0) {
+            effectAnim.drawFrame(g, 6, ImageUtil.frameCounter % 5, x + i * slotWidth + 3, y + 85, false);
+         }
+
+         if(heroes[i].defenseBuffTurns > 0) {
+            effectAnim.drawFrame(g, 7, ImageUtil.frameCounter % 5, x + i * slotWidth + 20, y + 85, false);
+         }
+
+         if(heroes[i].spiritBuffTurns > 0) {
+            effectAnim.drawFrame(g, 8, ImageUtil.frameCounter % 5, x + i * slotWidth + 37, y + 85, false);
+         }
+
+         if(heroes[i].agilityBuffTurns > 0) {
+            effectAnim.drawFrame(g, 9, ImageUtil.frameCounter % 5, x + i * slotWidth + 54, y + 85, false);
+         }
+      }
+
+   }
+
+   private void drawPortraitSlot(Graphics g, int index, int x, int y) {
+      g.drawImage(this.dwImage, x + 7, y, 0);
+      g.drawImage(this.headIcons[index], x + 16, y - 8, 0);
+      g.drawImage(this.htImage, x, y + 44, 0);
+   }
+
+   private void drawUnitGauge(Graphics g, Unit unit, int x, int y) {
+      int hp = unit.hp;
+      int maxHp = unit.maxHp;
+      int barWidth = 63;
+      int hpWidth = hp * barWidth / maxHp;
+      // The loss segment starts where HP minus the pending damage ends, kept between 0 and 61.
+      // With maxHp 200, hp 100 and pendingDamage 40: hpWidth = 31, lossX = 60 * 63 / 200 = 18.
+      int lossX = (hp - unit.pendingDamage) * barWidth / maxHp;
+      if(lossX < 0) {
+         lossX = 0;
+      } else if(lossX > barWidth - 2) {
+         lossX = barWidth - 2;
+      }
+
+      int lossWidth = unit.lossWidth * barWidth / maxHp;
+      this.drawGaugeBar(g, x, y, hpWidth);
+      g.setColor(unit.lossRed, unit.lossGreen, unit.lossBlue);
+      this.drawGaugeFill(g, x + lossX, y, lossWidth);
+   }
+
+   private void drawGaugeBar(Graphics g, int x, int y, int width) {
+      g.setColor(16722232);
+      g.fillRect(x, y, width, 1);
+      g.setColor(15663112);
+      g.fillRect(x + 1, y + 1, width, 1);
+      g.setColor(10688011);
+      g.fillRect(x + 2, y + 2, width, 1);
+   }
+
+   private void drawGaugeFill(Graphics g, int x, int y, int width) {
+      g.fillRect(x, y, width, 1);
+      g.fillRect(x + 1, y + 1, width, 1);
+      g.fillRect(x + 2, y + 2, width, 1);
+   }
+
+   private void drawGaugeBarFill(Graphics g, int x, int y, int width) {
+      g.setColor(3060217);
+      g.fillRect(x, y, width, 1);
+      g.fillRect(x + 1, y + 1, width, 1);
+      g.setColor(2131392);
+      g.fillRect(x + 2, y + 2, width, 1);
+   }
+
+   private void drawPopupPanel(Graphics g, int x, int y) {
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      g.setColor(7948043);
+      g.fillRect(x + 3, y + 2, 121, 125);
+      g.setColor(4793604);
+      g.drawRect(x + 3, y, 121, 129);
+      g.drawRect(x + 3, y + 2, 121, 125);
+      g.setColor(15458193);
+      g.drawRect(x + 3, y + 1, 121, 127);
+      this.drawTiledImage(g, this.panelStrip, x + 3, y + 3, 121, 0);
+      this.drawTiledImage(g, this.panelStrip, x + 3, y + 130 - 3 - this.panelStrip.getHeight(), 121, 1);
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      g.drawImage(this.frameImage, x, y, 0);
+      ImageUtil.drawImage(g, this.frameImage, x + 128 - this.frameImage.getWidth(), y, 2);
+      if(this.skillList != null) {
+         // The skill icon strip holds 9 equal frames, indexed by iconIndex.
+         int iconWidth = this.skillImage.getWidth() / 9;
+         int iconHeight = this.skillImage.getHeight();
+
+         for(int i = 0; i < this.skillList.visibleCount(); ++i) {
+            // Icons follow the menu's scroll, so row i shows the entry at firstVisible + i.
+            int index = i + this.skillList.firstVisible();
+            Skill skill = (Skill)activeSprite.stage.learnedSkills.elementAt(index);
+            ImageUtil.drawFrame(g, this.skillImage, skill.iconIndex, iconWidth, iconHeight, 0, x + 8, y + 13 + i * (iconHeight + 4));
+         }
+
+         this.drawList(g, this.skillList, x + iconWidth + 12, y + 11, (byte)1);
+      }
+
+      // This matches drawSkillGrid's gridHeight of 3 * (cell size + 4), so the divider sits at the
+      // same height in both popups.
+      int listHeight = 3 * (this.slotImage.getWidth() + 4);
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      this.drawDivider(g, x + 2, y + listHeight + 15, 123);
+      if(this.itemPanel != null) {
+         this.itemPanel.paint(g, x + 3, y + listHeight + 19);
+      }
+
+      this.drawConfirmButtons(g, x + 5, y + 130 - 3, 118);
+   }
+
+   private void drawTargetPanel(Graphics g, int x, int y) {
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      g.setColor(7948043);
+      g.fillRect(x + 3, y + 2, 121, 125);
+      g.setColor(4793604);
+      g.drawRect(x + 3, y, 121, 129);
+      g.drawRect(x + 3, y + 2, 121, 125);
+      g.setColor(15458193);
+      g.drawRect(x + 3, y + 1, 121, 127);
+      this.drawTiledImage(g, this.panelStrip, x + 3, y + 3, 121, 0);
+      this.drawTiledImage(g, this.panelStrip, x + 3, y + 130 - 3 - this.panelStrip.getHeight(), 121, 1);
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      g.drawImage(this.frameImage, x, y, 0);
+      ImageUtil.drawImage(g, this.frameImage, x + 128 - this.frameImage.getWidth(), y, 2);
+      int gridHeight = this.drawSkillGrid(g, x + 6, y + 14);
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      this.drawDivider(g, x + 2, y + gridHeight + 15, 123);
+      if(this.skillPanel != null) {
+         this.skillPanel.paint(g, x + 5, y + gridHeight + 17);
+      }
+
+      this.drawConfirmButtons(g, x + 5, y + 130 - 3, 118);
+   }
+
+   private int drawSkillGrid(Graphics g, int x, int y) {
+      int rows = 3;
+      int columns = 6;
+      int gapX = 2;
+      int gapY = 4;
+      int cellSize = this.slotImage.getWidth();
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+
+      for(int column = 0; column < columns; ++column) {
+         for(int row = 0; row < rows; ++row) {
+            g.drawImage(this.slotImage, x + column * (cellSize + gapX), y + row * (cellSize + gapY), 0);
+         }
+      }
+
+      int frame = ImageUtil.frameCounter % 8;
+      // The highlight stays on grid row 2 once the selection reaches it, because the items scroll
+      // underneath instead.
+      if(this.pageGrid.getRow() >= 2) {
+         ImageUtil.drawFrame(g, this.d4Image, pulseFrames[frame], this.d4Image.getWidth() / 3, this.d4Image.getHeight(), 0, x + this.pageGrid.getColumn() * (cellSize + gapX) - 2, y + 2 * (cellSize + gapY) - 2);
+      } else {
+         ImageUtil.drawFrame(g, this.d4Image, pulseFrames[frame], this.d4Image.getWidth() / 3, this.d4Image.getHeight(), 0, x + this.pageGrid.getColumn() * (cellSize + gapX) - 2, y + this.pageGrid.getRow() * (cellSize + gapY) - 2);
+      }
+
+      int iconWidth = this.danyaoImage.getWidth() / 12;
+      int iconHeight = this.danyaoImage.getHeight();
+      int digitWidth = this.huangziImage.getWidth() / 10;
+
+      // Bag items fill the grid six to a row, in bag order.
+      for(int i = 0; i < GameCanvas.playerStats.bagSlots[0].size(); ++i) {
+         GoodsStack stack = (GoodsStack)GameCanvas.playerStats.bagSlots[0].elementAt(i);
+         int column = i % columns;
+         int row = i / columns;
+         if(this.pageGrid.getRow() > 2) {
+            // Once the selected row passes 2, the visible window is rows row-2 to row. For row 4,
+            // rows 2, 3 and 4 are drawn at grid rows 0, 1 and 2.
+            if(row >= this.pageGrid.getRow() - 2 && row <= this.pageGrid.getRow()) {
+               ImageUtil.drawFrame(g, this.danyaoImage, stack.goods.iconIndex, iconWidth, iconHeight, 0, x + column * (cellSize + gapX) + 2, y - (this.pageGrid.getRow() - 2) * (cellSize + gapY) + row * (cellSize + gapY) + 2);
+               ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(stack.count).toString(), x + column * (cellSize + gapX) + 14 - new StringBuffer().append("").append(stack.count).toString().length() * digitWidth, y - (this.pageGrid.getRow() - 2) * (cellSize + gapY) + row * (cellSize + gapY) + 7, digitWidth, 0);
+            }
+         } else if(row < 3) {
+            ImageUtil.drawFrame(g, this.danyaoImage, stack.goods.iconIndex, iconWidth, iconHeight, 0, x + column * (cellSize + gapX) + 2, y + row * (cellSize + gapY) + 2);
+            ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(stack.count).toString(), x + column * (cellSize + gapX) + 14 - new StringBuffer().append("").append(stack.count).toString().length() * digitWidth, y + row * (cellSize + gapY) + 7, digitWidth, 0);
+         }
+      }
+
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      Vector slots = GameCanvas.playerStats.bagSlots[0];
+      int gridHeight = rows * (cellSize + gapY);
+      // With 13 items the last row index is (13 − 1) / 6 = 2.
+      this.drawScrollbar(g, x + columns * (cellSize + gapX) + 1, y, gridHeight - 4, (slots.size() - 1) / 6, this.pageGrid.getRow());
+      return gridHeight;
+   }
+
+   private void drawScrollbar(Graphics g, int x, int y, int height, int maxRow, int row) {
+      this.drawScrollTrack(g, x, y, height);
+      // The track minus 8 px at each end is split evenly between rows. With height 80 and maxRow 2
+      // the thumb is 64 / 3 = 21 px tall.
+      int thumbHeight = (height - 16) / (maxRow + 1);
+      int thumbY = y + 8 + row * thumbHeight;
+      if(thumbY > y + 8 + (height - 16)) {
+         thumbY = y + 8 + (height - 16);
+      }
+
+      // On the last row the thumb is pinned to the bottom of the track, so rounding in thumbHeight
+      // leaves no gap there.
+      if(row >= maxRow) {
+         this.drawScrollThumb(g, x + 2, y + 7 + (height - 16) - thumbHeight, thumbHeight);
+      } else {
+         this.drawScrollThumb(g, x + 2, thumbY, thumbHeight);
+      }
+
+   }
+
+   private void drawScrollTrack(Graphics g, int x, int y, int height) {
+      int arrowHeight = this.arrowImage.getHeight();
+      g.setColor(13994807);
+      g.drawRect(x, y, 6, height - 1);
+      g.setColor(6567169);
+      g.drawRect(x + 1, y + arrowHeight, 4, height - 1 - arrowHeight * 2);
+      g.drawImage(this.arrowImage, x, y, 0);
+      ImageUtil.drawImage(g, this.arrowImage, x, y + height - arrowHeight, 3);
+   }
+
+   private void drawScrollThumb(Graphics g, int x, int y, int height) {
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      g.setColor(11106619);
+      g.drawRect(x, y, 2, height);
+      g.setColor(13741674);
+      g.drawLine(x + 1, y + 1, x + 1, y + height - 1);
+   }
+
+   private void drawConfirmButtons(Graphics g, int x, int y, int width) {
+      g.setClip(0, 0, this.screenWidth, this.screenHeight);
+      GameEngine.font.drawString(g, buttonLabels[0], x, y - GameEngine.font.getHeight(), -256, 0, (byte)1);
+      GameEngine.font.drawString(g, buttonLabels[1], x + width - GameEngine.font.stringWidth(buttonLabels[1]), y - GameEngine.font.getHeight(), -256, 0, (byte)1);
+   }
+
+   private void saveLoot() {
+      // This is reached only on the win path. Escapes and defeats end without it, so the rolled
+      // loot is dropped.
+      GameCanvas.playerStats.gold += this.moneyGained;
+
+      for(int i = 0; i < this.droppedItems.size(); ++i) {
+         GoodsStack stack = (GoodsStack)this.droppedItems.elementAt(i);
+         GameCanvas.playerStats.addItem(stack.goods, stack.count);
+      }
+
+      for(int i = 0; i < this.droppedEquips.size(); ++i) {
+         EquipStack stack = (EquipStack)this.droppedEquips.elementAt(i);
+         GameCanvas.playerStats.addEquip(stack.equipment, stack.count);
+      }
+
+   }
+
+   public void endBattle() {
+      // leveledUp is cleared before the heroes array is released.
+      for(int i = 0; i < heroes.length; ++i) {
+         heroes[i].stage.leveledUp = false;
+      }
+
+      this.finished = true;
+      heroes = null;
+      monsters = null;
+      this.heroData = null;
+      this.monsterData = null;
+      activeSprite = null;
+      activeMonster = null;
+      this.sprites.removeAllElements();
+      this.skillEffects = null;
+      this.pendingSkill = null;
+      this.pageGrid = null;
+      this.shengjiImage = null;
+      effectAnim = null;
+      bonusAnim = null;
+      this.frameImage = null;
+      this.panelStrip = null;
+      this.barBack = null;
+      this.barKnob = null;
+      this.heads = null;
+      this.dwImage = null;
+      this.htImage = null;
+      baoSImage = null;
+      baoImage = null;
+      this.slotImage = null;
+      this.d4Image = null;
+      this.arrowImage = null;
+      this.danyaoImage = null;
+      this.skillPanel = null;
+      this.skillList = null;
+      this.skillImage = null;
+      this.itemPanel = null;
+      this.pendingItem = null;
+      this.huangziImage = null;
+      this.xiegangImage = null;
+      huangImage = null;
+      lvImage = null;
+      lanImage = null;
+      this.zhanjtImage = null;
+      this.resultText = null;
+      // Called after finished is set and before the phase fields reset.
+      GameCanvas.instance.onBattleEnd();
+      this.subPhase = -1;
+      this.phase = -1;
+      // Runs after the references above are dropped so their images can be reclaimed. The cache is
+      // cleared last.
+      System.gc();
+      imageCache.clear();
+   }
+
+   private int wrapIndex(int value, int max, int step) {
+      // max is inclusive. With max 5, stepping back from 0 gives 5 and stepping forward from 5
+      // gives 0.
+      int result = value + step;
+      if(step < 0) {
+         if(result < 0) {
+            result = max;
+         }
+      } else if(result > max) {
+         result = 0;
+      }
+
+      return result;
+   }
+
+   // Bubble sort of draw keys; the order array follows the same swaps.
+   private void sortSpriteOrder(int[] keys, int[] order) {
+      for(int i = 0; i < keys.length; ++i) {
+         for(int j = 0; j < keys.length - 1; ++j) {
+            if(keys[j] > keys[j + 1]) {
+               // Swaps the two keys without a temporary by adding and subtracting. With keys 150
+               // and 110, keys[j] becomes 260, then keys[j + 1] becomes 150, then keys[j] becomes
+               // 110. The order array gets the same swap, so each slot still names the sprite
+               // whose key sits in the matching slot.
+               keys[j] += keys[j + 1];
+               keys[j + 1] = keys[j] - keys[j + 1];
+               keys[j] -= keys[j + 1];
+               order[j] += order[j + 1];
+               order[j + 1] = order[j] - order[j + 1];
+               order[j] -= order[j + 1];
+            }
+         }
+      }
+
+      this.spriteOrder = order;
+   }
+
+   private void drawLayout(Graphics g) {
+      GameCanvas.drawFrame(g, this.panelX, this.panelY, this.panelW, this.panelH, true);
+   }
+
+   public void drawList(Graphics g, Menu menu, int x, int y, byte style) {
+      // An empty menu draws nothing.
+      if(menu.size() > 0) {
+         GameEngine.resetClip(g);
+         int[] normalColors = new int[]{16777215, 0, 2};
+         int[] selectedColors = new int[]{16711680, 0, 2};
+         int listX = x;
+         int listY = y;
+         g.setColor(11298816);
+         menu.paint(g, listX, listY, normalColors, selectedColors, style);
+      }
+   }
+
+   public boolean anyFlagged(Unit[] units) {
+      boolean flagged = false;
+
+      for(int i = 0; i < units.length; ++i) {
+         // A single noEscape monster is enough.
+         if(units[i].noEscape) {
+            flagged = true;
+         }
+      }
+
+      return flagged;
+   }
+
+   public void tickHealing(Unit[] units) {
+      for(int i = 0; i < units.length; ++i) {
+         // Poison ticks only for living units.
+         if(!units[i].dead && units[i].poisonTurns > 0) {
+            units[i].tickPoison();
+         }
+      }
+
+   }
+
+   public void tickTimers(Unit[] units) {
+      for(int i = 0; i < units.length; ++i) {
+         // Seal ticks only for living units.
+         if(!units[i].dead && units[i].sealTurns > 0) {
+            units[i].tickSeal();
+         }
+      }
+
+   }
+
+   public void tickAttackTimers(Unit[] units) {
+      for(int i = 0; i < units.length; ++i) {
+         if(!units[i].dead && units[i].attackBuffTurns > 0) {
+            units[i].tickAttackBuff();
+         }
+      }
+
+   }
+
+   public void tickSkillTimers(Unit[] units) {
+      for(int i = 0; i < units.length; ++i) {
+         if(!units[i].dead && units[i].defenseBuffTurns > 0) {
+            units[i].tickDefenseBuff();
+         }
+      }
+
+   }
+
+   public void tickSpecialTimers(Unit[] units) {
+      for(int i = 0; i < units.length; ++i) {
+         if(!units[i].dead && units[i].agilityBuffTurns > 0) {
+            units[i].tickAgilityBuff();
+         }
+      }
+
+   }
+
+   public void tickStatusTimers(Unit[] units) {
+      for(int i = 0; i < units.length; ++i) {
+         if(!units[i].dead && units[i].spiritBuffTurns > 0) {
+            units[i].tickSpiritBuff();
+         }
+      }
+
+   }
+
+   public int countReady(Unit[] units) {
+      if(units == null) {
+         return 0;
+      } else {
+         int count = 0;
+
+         for(int i = 0; i < units.length; ++i) {
+            // Counts units without poison, dead ones included.
+            if(units[i].poisonTurns <= 0) {
+               ++count;
+            }
+         }
+
+         return count;
+      }
+   }
+
+   public int countAlive(Unit[] units) {
+      if(units == null) {
+         return 0;
+      } else {
+         int count = 0;
+
+         for(int i = 0; i < units.length; ++i) {
+            // Counts units without a seal, dead ones included.
+            if(units[i].sealTurns <= 0) {
+               ++count;
+            }
+         }
+
+         return count;
+      }
+   }
+
+   public void moveHeroCursor(boolean back) {
+      if(this.countLiving(heroes) != 0) {
+         while(true) {
+            if(back) {
+               if(activeSprite.slotIndex < 0) {
+                  activeSprite.slotIndex = (byte)(heroes.length - 1);
+               }
+
+               // Skips living heroes, so it only stops on a dead one. The loop ends only if some
+               // hero is dead. canUseItem blocks a revive-only item when nobody is dead.
+               if(!heroes[activeSprite.slotIndex].dead) {
+                  --activeSprite.slotIndex;
+                  continue;
+               }
+            } else {
+               if(activeSprite.slotIndex == heroes.length) {
+                  activeSprite.slotIndex = 0;
+               }
+
+               if(!heroes[activeSprite.slotIndex].dead) {
+                  ++activeSprite.slotIndex;
+                  continue;
+               }
+            }
+
+            return;
+         }
+      }
+   }
+
+   public void moveHeroCursorByHp(boolean back) {
+      if(this.countLiving(heroes) != 0) {
+         while(true) {
+            if(back) {
+               if(activeSprite.slotIndex < 0) {
+                  activeSprite.slotIndex = (byte)(heroes.length - 1);
+               }
+
+               // Skips heroes with no poison turns, so it stops on a poisoned hero. It needs at
+               // least one poisoned hero to end.
+               if(heroes[activeSprite.slotIndex].poisonTurns <= 0) {
+                  --activeSprite.slotIndex;
+                  continue;
+               }
+            } else {
+               if(activeSprite.slotIndex == heroes.length) {
+                  activeSprite.slotIndex = 0;
+               }
+
+               if(heroes[activeSprite.slotIndex].poisonTurns <= 0) {
+                  ++activeSprite.slotIndex;
+                  continue;
+               }
+            }
+
+            return;
+         }
+      }
+   }
+
+   public void moveHeroCursorAlive(boolean back) {
+      if(this.countLiving(heroes) != 0) {
+         while(true) {
+            if(back) {
+               if(activeSprite.slotIndex < 0) {
+                  activeSprite.slotIndex = (byte)(heroes.length - 1);
+               }
+
+               // Skips heroes with no seal turns, so it stops on a sealed hero. It needs at least
+               // one sealed hero to end.
+               if(heroes[activeSprite.slotIndex].sealTurns <= 0) {
+                  --activeSprite.slotIndex;
+                  continue;
+               }
+            } else {
+               if(activeSprite.slotIndex == heroes.length) {
+                  activeSprite.slotIndex = 0;
+               }
+
+               if(heroes[activeSprite.slotIndex].sealTurns <= 0) {
+                  ++activeSprite.slotIndex;
+                  continue;
+               }
+            }
+
+            return;
+         }
+      }
+   }
+
+   public void warnMagicDefense() {
+      boolean found = false;
+
+      for(int i = 0; i < monsters.length; ++i) {
+         // The tip shows once at load when any monster's magicDefense is above 100.
+         if(monsters[i].magicDefense > 100) {
+            found = true;
+         }
+      }
+
+      if(found) {
+         GameCanvas.instance.showTip("本场战斗中有魔防较高的怪物，建议用攻击去击杀他们!");
+      }
+
+   }
+
+   public void setHint(String text) {
+      this.hint = text;
+   }
+}

@@ -1,0 +1,1020 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A fighter on the battle field. Side 0 is built from a Player and side 1 from an Encounter.
+ */
+public class Unit {
+	public UnitData owner;
+	public Player stage;
+	public MonsterRecord wave;
+	public byte side;
+	Unit target;
+	public Animation animation;
+	public Action action;
+	public Frame frame;
+	public int actionIndex;
+	public int tick;
+	public int frameIndex;
+	public boolean active;
+	public byte flagA;
+	public byte flagB;
+	public boolean visible;
+	boolean drawable;
+	boolean locked;
+	boolean actionDone;
+	public int recoil;
+	boolean immune;
+	public int forcedDamage;
+	boolean hidden;
+	boolean guarded;
+	boolean critical;
+	boolean counterable;
+	public int hitCount;
+	public int idleTicks;
+	public int state;
+	public byte facing;
+	public byte facingOffset;
+	public int homeX;
+	public int homeY;
+	public int posX;
+	public int posY;
+	public int spriteWidth;
+	public int spriteHeight;
+	public int lagHp;
+	public int fadeA;
+	public int fadeB;
+	public int fadeC;
+	public boolean fadingIn;
+	public boolean lagging;
+	public int hpBar;
+	public int power;
+	public int hp;
+	public int maxHp;
+	public int shield;
+	public int armor;
+	public int attackMin;
+	public int attackMax;
+	public int healMin;
+	public int healMax;
+	public int defense;
+	public int critDamage;
+	public int skillChance;
+	public int counterChance;
+	public int stunChance;
+	public int dodgeChance;
+	public int reflectChance;
+	public int weaponBonus;
+	boolean dead;
+	boolean removed;
+	public int attackSpeed;
+	public int animFrame;
+	public int phaseTicks;
+	public int pulseTicks;
+	public int shakeTicks;
+	public int hitMin;
+	public int hitMax;
+	public int[] effectType = new int[50];
+	public int[] effectLife = new int[50];
+	public int[] effectDrift = new int[50];
+	public int[] effectGravity = new int[50];
+	public int[] effectX = new int[50];
+	public int[] effectY = new int[50];
+	public int[] effectVelocity = new int[50];
+	public int[] effectValue = new int[50];
+	public int effectCount;
+	public int[] effectAlpha = new int[50];
+	public int prepLength;
+	public int prepTick;
+	public int pendingLength;
+	public int pendingTick;
+	public int ringLength;
+	public int ringTick;
+	public int hitsLeft;
+	public int hitTick;
+	public int hitLength;
+	public int strikeLeft;
+	public int strikeTick;
+	public int strikeLength;
+	public int animTimer;
+	public int phaseTimer;
+	public int shakeTimer;
+	public int pulseTimer;
+	public int impactLength;
+	public int impactTick;
+	public int endLength;
+	public int endTick;
+	public byte lastAction;
+	public boolean mirrored;
+
+	public Unit(Player stage, int homeX, int homeY) {
+		this.stage = stage;
+		// Stats must be refreshed before owner is read and applyStage copies them.
+		this.stage.refreshStats();
+		owner = stage.unitData;
+		side = 0;
+		// The animation must be loaded before setState, because loadFrame reads animation.actions.
+		loadAnimation(owner.spritePath, owner.actionNames);
+		this.homeX = homeX;
+		this.posX = homeX;
+		this.homeY = homeY;
+		this.posY = homeY;
+		dead = false;
+		removed = false;
+		locked = false;
+		actionDone = false;
+		hidden = false;
+		drawable = true;
+		forcedDamage = 0;
+		applyStage(stage);
+		resetTimers();
+		setState(0);
+	}
+
+	public void applyStage(Player player) {
+		power = player.level;
+		hp = player.hp;
+		maxHp = player.maxHp;
+		shield = player.shield;
+		armor = player.armor;
+		attackMin = player.attackMin;
+		attackMax = player.attackMax;
+		healMin = player.healMin;
+		healMax = player.healMax;
+		defense = player.defense;
+		critDamage = player.critDamage;
+		skillChance = player.skillChance;
+		counterChance = player.counterChance;
+		stunChance = player.stunChance;
+		dodgeChance = player.dodgeChance;
+		reflectChance = player.reflectChance;
+		attackSpeed = owner.attackSpeed;
+		immune = false;
+		critical = false;
+		Item2 item = player.equipment[0];
+		if (item != null) {
+			weaponBonus = item.grade - 1;
+		} else {
+			weaponBonus = 0;
+		}
+		resetTimers();
+		setState(0);
+		facing = 1;
+		facingOffset = 0;
+	}
+
+	public void setHome(int homeX, int homeY) {
+		this.homeX = homeX;
+		this.posX = homeX;
+		this.homeY = homeY;
+		this.posY = homeY;
+	}
+
+	/**
+	 * Writes battle hp and shield back to the player. Hp is raised to at least 1, so losing a
+	 * fight never leaves the player at 0.
+	 */
+	public void restoreStats() {
+		stage.hp = hp;
+		stage.shield = shield;
+		if (stage.hp <= 0) {
+			stage.hp = 1;
+		}
+	}
+
+	public Unit(Encounter encounter, int homeX, int homeY, int level) {
+		wave = encounter.monster;
+		side = 1;
+		loadAnimation(wave.spritePath, wave.actionNames);
+		this.homeX = homeX;
+		this.posX = homeX;
+		this.homeY = homeY;
+		this.posY = homeY;
+		locked = false;
+		actionDone = false;
+		counterable = false;
+		drawable = true;
+		weaponBonus = 0;
+		forcedDamage = 0;
+		// loadWave must run first, because rollHits adds growth on top of the base values it sets.
+		loadWave(level);
+		rollHits(level);
+		facing = 0;
+		facingOffset = 0;
+	}
+
+	public void loadWave(int level) {
+		power = level;
+		hp = wave.baseHp;
+		maxHp = wave.baseHp;
+		attackMin = wave.attackMin;
+		attackMax = wave.attackMax;
+		healMin = wave.healMin;
+		healMax = wave.healMax;
+		defense = wave.defense;
+		critDamage = wave.critDamage;
+		skillChance = wave.skillChance;
+		counterChance = wave.counterChance;
+		stunChance = wave.stunChance;
+		dodgeChance = wave.dodgeChance;
+		immune = wave.immune;
+		attackSpeed = wave.attackSpeed;
+	}
+
+	public void rollHits(int level) {
+		if (!immune) {
+			// The roll can fall below 1 at low levels, so it is raised to 1. strike and
+			// rollReflect divide by power.
+			power = Draw.random(level - 1, level + 1);
+			power = power > 1 ? power : 1;
+			for (int i = 0; i < power; ++i) {
+				hp += wave.hpGrowth;
+				// Only the last pass of the loop counts: the bar and maximum end at the fully
+				// grown hp.
+				hpBar = maxHp = hp;
+				attackMin += wave.attackGrowth;
+				attackMax += wave.attackGrowth;
+				healMin += wave.healGrowth;
+				healMax += wave.healGrowth;
+				critDamage += wave.critGrowth;
+				defense += wave.defenseGrowth;
+			}
+		} else {
+			power = level;
+			hpBar = maxHp = hp;
+		}
+	}
+
+	public void resetHome() {
+		posX = homeX;
+		posY = homeY;
+	}
+
+	/**
+	 * Places this unit half the target's sprite width to one side of the target's home, on the
+	 * side given by facing.
+	 */
+	public void updateFacing() {
+		if (facing == 0) {
+			posX = target.homeX - (target.spriteWidth >> 1);
+			posY = target.homeY + 1;
+		} else {
+			posX = target.homeX + (target.spriteWidth >> 1);
+			posY = target.homeY + 1;
+		}
+	}
+
+	public void setTarget(Unit target) {
+		this.target = target;
+	}
+
+	public void clearRecoil() {
+		recoil = 0;
+	}
+
+	public void resetSpeed() {
+		fadeA = 160;
+		fadeC = 0;
+		fadeB = 0;
+		fadingIn = true;
+	}
+
+	/**
+	 * After the fade, lagHp drains by maxHp/30 per call. For example, maxHp 300 drains 10 a call.
+	 */
+	public void updateRecoil() {
+		if (fadingIn) {
+			updateSpeed();
+		}
+		if (lagging) {
+			int drop = maxHp / 30;
+			lagHp -= drop;
+			if (lagHp <= 0) {
+				lagHp = 0;
+				lagging = false;
+			}
+		}
+	}
+
+	/**
+	 * A climbs 20 per call and B and C climb 10, each capped at 255. From resetSpeed, A is done
+	 * after 5 calls and B and C after 26, so lagging starts on call 26.
+	 */
+	public void updateSpeed() {
+		int doneA = 0;
+		int doneB = 0;
+		int doneC = 0;
+		if (fadeA < 255) {
+			fadeA += 20;
+		}
+		if (fadeB < 255) {
+			fadeB += 10;
+		}
+		if (fadeC < 255) {
+			fadeC += 10;
+		}
+		if (fadeA >= 255) {
+			doneA = 1;
+			fadeA = 255;
+		}
+		if (fadeB >= 255) {
+			doneB = 1;
+			fadeB = 255;
+		}
+		if (fadeC >= 255) {
+			doneC = 1;
+			fadeC = 255;
+		}
+		if (doneA != 0 && doneB != 0 && doneC != 0) {
+			fadingIn = false;
+			lagging = true;
+		}
+	}
+
+	public boolean isFinished() {
+		if (tick >= action.frameCount) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Counts this unit's ticks against the target's action 8 + state, then flags the target's
+	 * action as done.
+	 */
+	public boolean advanceFrame() {
+		if (target == null) {
+			return false;
+		}
+		Action anim = target.animation.actions[8 + target.state];
+		idleTicks++;
+		if (idleTicks >= anim.frameCount) {
+			target.actionDone = true;
+			idleTicks = 0;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * tick is raised after updateAttack resets it to 0, so the next call loads frame 1.
+	 */
+	public void tickAction() {
+		if (tick >= action.frameCount) {
+			updateAttack();
+		} else {
+			loadFrame();
+		}
+		++tick;
+	}
+
+	public void setState(int state) {
+		tick = 0;
+		this.state = state;
+		loadFrame();
+	}
+
+	/**
+	 * The threshold is 20% of maxHp: maxHp 250 gives 50. State 5 is the death state set by
+	 * takeDamage and is never replaced here.
+	 */
+	public void updateAttack() {
+		int threshold = maxHp * 20 / 100;
+		if (!visible) {
+			tick = 0;
+			if (side == 0) {
+				if (state != 5) {
+					if (hp <= threshold) {
+						critical = true;
+						setState(6);
+					} else {
+						critical = false;
+						if (state != 5) {
+							setState(0);
+						}
+					}
+				}
+			} else {
+				if (state != 5) {
+					setState(0);
+				}
+			}
+			loadFrame();
+		} else {
+			// While visible, the unit holds its last frame; the increment in tickAction brings it
+			// back here each call.
+			tick = action.frameCount - 1;
+		}
+	}
+
+	public void loadFrame() {
+		// Each state owns two actions, and facingOffset picks one. tick must stay below the
+		// action's frameIndices length.
+		actionIndex = (state << 1) + facingOffset;
+		action = this.animation.actions[actionIndex];
+		frame = this.animation.frames[action.frameIndices[tick]];
+		frameIndex = tick;
+	}
+
+	public void paint(Graphics graphics) {
+		if (drawable) {
+			int drawX = posX - (spriteWidth >> 1) + BattleScreen.offsetX;
+			int drawY = posY + (spriteHeight >> 1) + BattleScreen.offsetY;
+			animation.paintFrame(graphics, frame, drawX, drawY, false);
+			if (!dead) {
+				paintHealthBar(graphics);
+			}
+			// States 1 to 3 are the attack states that canAttack accepts. Overlay effects are
+			// hidden during them.
+			if (!dead && state != 1 && state != 2 && state != 3) {
+				paintActions(graphics);
+			}
+		}
+	}
+
+	public void paintHealthBar(Graphics graphics) {
+		GameEngine.resetClip(graphics);
+		int barWidth = 44;
+		int barHeight = 4;
+		if (this.side == 1) {
+			graphics.setColor(0);
+			graphics.drawRect(posX - (barWidth >> 1), posY - spriteHeight
+					- this.getBounds().height, barWidth, barHeight - 1);
+			graphics.setColor(15138827);
+			// The fill scales hpBar to 43 pixels: hpBar 50 of maxHp 200 gives 50*43/200 = 10.
+			graphics.fillRect(posX - (barWidth >> 1) + 1, posY - spriteHeight
+					- this.getBounds().height + 1, (hpBar * (barWidth - 1) / maxHp),
+					barHeight - 2);
+		}
+	}
+
+	/**
+	 * An image that fails to load stops the loop and leaves the remaining slots null. The
+	 * Animation is cached by key, so units with the same sprite share one.
+	 */
+	public void loadAnimation(String path, String[] frameNames) {
+		Image[] images = new Image[frameNames.length];
+		try {
+			for (int i = 0; i < frameNames.length; ++i) {
+				images[i] = loadImage("/action/" + frameNames[i] + GameCanvas.imageExt);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		String key = "/action/" + path + ".a2";
+		if (BattleScreen.imageCache.containsKey(key)) {
+			animation = (Animation) BattleScreen.imageCache.get(key);
+		} else {
+			animation = Animation.load(key, images);
+			BattleScreen.imageCache.put(key, animation);
+		}
+		// Gives action a value before any setState, so canAttack and isFinished can read it.
+		action = animation.actions[0];
+		spriteWidth = animation.width;
+		spriteHeight = animation.height;
+	}
+
+	public boolean canAttack() {
+		if (action == null) {
+			return false;
+		}
+		if (state != 1 && state != 2 && state != 3 || !action.hitFrames[frameIndex]) {
+			return false;
+		}
+		return true;
+	}
+
+	public boolean isHitFrame() {
+		if (action.hitFrames[frameIndex]) {
+			return true;
+		}
+		return false;
+	}
+
+	public EquipDef getProjectile(boolean first) {
+		int slot = 0;
+		int index;
+		if (first) {
+			index = stage.firstProjectile;
+		} else {
+			index = stage.secondProjectile;
+		}
+		return (EquipDef) stage.projectiles.elementAt(index);
+	}
+
+	public void strike(Unit defender) {
+		// Both rolls include the animFrame bonus. For example, with rolls 14 and 16, power 2 and
+		// attackSpeed 1, the result is (7+16)*1 = 23. Against defense 5 with no phase bonus that
+		// leaves 18. Never below 1, unless forcedDamage replaces it.
+		int roll1 = Draw.random(attackMin + animFrame, attackMax + animFrame);
+		int roll2 = Draw.random(attackMin + animFrame, attackMax + animFrame);
+		int rawDamage = (roll1 / power + roll2) * attackSpeed
+				- (defender.defense + defender.phaseTicks);
+		int damage = rawDamage > 1 ? rawDamage : 1;
+		if (defender.forcedDamage != 0) {
+			damage = defender.forcedDamage;
+		}
+		// The chance is the attacker's. The defender gets three repeats of damage in the
+		// attacker's heal range, which updateHealing applies.
+		if (rollDodge()) {
+			defender.hitMin = healMin;
+			defender.hitMax = healMax;
+			defender.startAction(1, 2);
+		} else if (rollStun(defender) && defender.strikeLeft <= 0) {
+			defender.startAction(2, 2);
+		}
+		// Only one outcome applies. A counter deals no damage. A reflect uses the full maxHp. A
+		// skill doubles the damage.
+		if (defender.rollCounter()) {
+			defender.hitCount = 1;
+			defender.actionDone = true;
+			defender.startAction(3, 0);
+		} else if (rollReflect(defender)) {
+			defender.hitCount = 1;
+			defender.recoil = defender.maxHp;
+			defender.lagHp = defender.maxHp;
+			defender.hpBar -= defender.maxHp;
+			defender.setState(4);
+			defender.applyHits(damage, false);
+			defender.startAction(5, 0);
+		} else if (rollSkill()) {
+			defender.hitCount = 1;
+			int doubled = 2 * damage;
+			defender.recoil += doubled;
+			defender.lagHp += doubled;
+			defender.hpBar -= doubled;
+			defender.setState(4);
+			defender.applyHits(doubled, true);
+			BattleScreen.startFlash(0);
+			defender.startAction(0, 0);
+		} else {
+			defender.hitCount = 1;
+			defender.recoil += damage;
+			defender.lagHp += damage;
+			defender.hpBar -= damage;
+			defender.setState(4);
+			defender.applyHits(damage, false);
+			defender.startAction(0, 0);
+			BattleScreen.startEffect(0);
+		}
+		// The lag bar never shows more than the defender's current hp.
+		if (defender.lagHp > defender.hp) {
+			defender.lagHp = defender.hp;
+		}
+		defender.resetSpeed();
+	}
+
+	/**
+	 * Shows one number every ten steps until hitCount is used up, each worth amount/hits. When
+	 * hitCount is 0 nothing is shown and no division happens.
+	 */
+	public void applyHits(int amount, boolean crit) {
+		int step = 0;
+		int hits = hitCount;
+		while (hitCount > 0) {
+			if (step % 10 == 0) {
+				spawnDamageNumber(amount / hits, crit);
+				updateEffects();
+				hitCount--;
+			}
+			step++;
+		}
+		hitCount = 0;
+	}
+
+	public void spawnDamageNumber(int value, boolean crit) {
+		if (crit) {
+			spawnEffect(value, 4);
+		} else {
+			spawnEffect(value, 1);
+		}
+	}
+
+	public boolean rollCounter() {
+		// shakeTicks is a timed bonus that tickShakeTimer clears.
+		if (Draw.random(0, 100) < counterChance + shakeTicks) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean rollStun(Unit defender) {
+		if (stunChance == 0) {
+			return false;
+		}
+		int roll = Draw.random(0, 100);
+		int chance = stunChance;
+		if (defender.immune) {
+			// Immune defenders halve the stun chance: 30 becomes 15.
+			chance /= 2;
+		}
+		if (roll < chance) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean rollDodge() {
+		if (dodgeChance == 0) {
+			return false;
+		}
+		if (Draw.random(0, 100) < dodgeChance) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean rollSkill() {
+		if (skillChance == 0) {
+			return false;
+		}
+		if (Draw.random(0, 100) < skillChance + pulseTicks) {
+			return true;
+		}
+		return false;
+	}
+
+	public boolean rollReflect(Unit defender) {
+		if (reflectChance == 0) {
+			return false;
+		}
+		if (defender.immune) {
+			return false;
+		}
+		// Missing hp raises the chance. For maxHp 1000, hp 200 and power 2, 800/198 adds 4.
+		if (Draw.random(0, 100) < (maxHp - hp) / (power * 99) + reflectChance) {
+			return true;
+		}
+		return false;
+	}
+
+	public void takeDamage(int amount) {
+		if (dead) {
+			return;
+		}
+		hp -= amount;
+		if (hp <= 0) {
+			hp = 0;
+			shield = 0;
+			dead = true;
+			setState(5);
+		}
+	}
+
+	public void reduceShield(int amount) {
+		if (dead) {
+			return;
+		}
+		shield -= amount;
+		if (shield <= 0) {
+			shield = 0;
+		}
+	}
+
+	/**
+	 * Deals one random amount per call, at least 1, while repeats remain.
+	 */
+	public void updateHealing() {
+		if (dead) {
+			return;
+		}
+		if (hitsLeft > 0) {
+			int amount = Draw.random(hitMin, hitMax);
+			if (amount <= 0) {
+				amount = 1;
+			}
+			spawnEffect(amount, 1);
+			takeDamage(amount);
+			hitsLeft--;
+		}
+	}
+
+	public void tickStrike() {
+		if (dead) {
+			return;
+		}
+		if (strikeLeft > 0) {
+			strikeLeft--;
+		}
+	}
+
+	/**
+	 * The bonus stays while the timer runs and is cleared once it reaches 0. The next three
+	 * methods work the same way.
+	 */
+	public void tickAnimTimer() {
+		if (dead) {
+			return;
+		}
+		if (animTimer > 0) {
+			animTimer--;
+		} else {
+			animFrame = 0;
+		}
+	}
+
+	public void tickPhaseTimer() {
+		if (dead) {
+			return;
+		}
+		if (phaseTimer > 0) {
+			phaseTimer--;
+		} else {
+			phaseTicks = 0;
+		}
+	}
+
+	public void tickPulseTimer() {
+		if (dead) {
+			return;
+		}
+		if (pulseTimer > 0) {
+			pulseTimer--;
+		} else {
+			pulseTicks = 0;
+		}
+	}
+
+	public void tickShakeTimer() {
+		if (dead) {
+			return;
+		}
+		if (shakeTimer > 0) {
+			shakeTimer--;
+		} else {
+			shakeTicks = 0;
+		}
+	}
+
+	public Bounds getBounds() {
+		return this.animation.getFrameBounds(frame, false);
+	}
+
+	/**
+	 * Type 1 is a normal number, 2 and 3 use other digit strips, and 4 is a critical. When all
+	 * slots are in use, the last slot is overwritten.
+	 */
+	public void spawnEffect(int value, int type) {
+		effectType[effectCount] = type;
+		effectValue[effectCount] = value;
+		switch (effectType[effectCount]) {
+		case 1:
+			effectLife[effectCount] = 17;
+			effectDrift[effectCount] = Draw.random(-4, 4);
+			effectGravity[effectCount] = 12;
+			effectVelocity[effectCount] = 1;
+			effectX[effectCount] = posX;
+			effectY[effectCount] = posY - 20;
+			effectAlpha[effectCount] = 255;
+			break;
+		case 2:
+		case 3:
+			effectLife[effectCount] = 10;
+			effectDrift[effectCount] = 0;
+			effectGravity[effectCount] = 20;
+			effectVelocity[effectCount] = 3;
+			effectX[effectCount] = posX - 20;
+			effectY[effectCount] = posY - 20;
+			effectAlpha[effectCount] = 255;
+			break;
+		case 4:
+			effectLife[effectCount] = 20;
+			effectDrift[effectCount] = 0;
+			effectGravity[effectCount] = 12;
+			effectVelocity[effectCount] = 1;
+			if (facing == 0) {
+				effectX[effectCount] = posX;
+			} else {
+				effectX[effectCount] = posX - 100;
+			}
+			effectY[effectCount] = posY - 20;
+			break;
+		default:
+			break;
+		}
+		// keep the next slot inside the arrays
+		if (effectCount < effectLife.length - 1) {
+			effectCount++;
+		}
+	}
+
+	/**
+	 * Moves and fades the floating numbers; frees the slots once the newest one has expired.
+	 */
+	public void updateEffects() {
+		for (int i = 0; i < effectLife.length; ++i) {
+			if (effectLife[i] > 0) {
+				effectLife[i]--;
+				if (facing == 0) {
+					effectX[i] += effectDrift[i];
+				} else {
+					effectX[i] -= effectDrift[i];
+				}
+				effectGravity[i] -= effectVelocity[i];
+				effectY[i] -= effectGravity[i];
+				effectAlpha[i] -= 10;
+				if (effectAlpha[i] < 0) {
+					effectAlpha[i] = 0;
+				}
+			} else {
+				effectType[i] = 0;
+				effectLife[i] = 0;
+			}
+		}
+		if (effectCount > 0 && effectLife[effectCount - 1] <= 0) {
+			effectCount = 0;
+		}
+	}
+
+	public void paintEffects(Graphics graphics) {
+		Image image = null;
+		for (int i = 0; i < effectLife.length; ++i) {
+			if (effectLife[i] > 0) {
+				if (effectType[i] == 1) {
+					image = BattleScreen.normalDigits;
+				} else if (effectType[i] == 2) {
+					image = BattleScreen.altDigits;
+				} else if (effectType[i] == 3) {
+					image = BattleScreen.extraDigits;
+				} else if (effectType[i] == 4) {
+					image = BattleScreen.critDigits;
+				}
+				switch (effectType[i]) {
+				case 1:
+				case 2:
+				case 3:
+					// The strip is split into ten equal digit glyphs.
+					Draw.drawNumberFaded(graphics, image, effectValue[i] + "", effectX[i],
+							effectY[i], image.getWidth() / 10, 0,
+							effectAlpha[i]);
+					break;
+				case 4:
+					GameEngine.resetClip(graphics);
+					graphics.drawImage(BattleScreen.critIcon, effectX[i],
+							effectY[i], 0);
+					Draw.drawNumber(graphics, image, effectValue[i] + "", effectX[i]
+							+ BattleScreen.critIcon.getWidth(), effectY[i], image
+							.getWidth() / 10, 0);
+					break;
+				default:
+					break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Types 0 to 5 start the overlay of the same index in effectAnimation, and types 1 and 2 also
+	 * set duration+1 repeats. Types 6 to 9 run bonus timers for duration+1 ticks.
+	 */
+	public void startAction(int type, int duration) {
+		lastAction = (byte) type;
+		switch (this.lastAction) {
+		case 0:
+			prepTick = 0;
+			prepLength = BattleScreen.effectAnimation.actions[0].frameCount;
+			break;
+		case 1:
+			hitTick = 0;
+			hitsLeft = duration + 1;
+			hitLength = BattleScreen.effectAnimation.actions[1].frameCount;
+			break;
+		case 2:
+			strikeTick = 0;
+			strikeLeft = duration + 1;
+			strikeLength = BattleScreen.effectAnimation.actions[2].frameCount;
+			break;
+		case 3:
+			ringTick = 0;
+			ringLength = BattleScreen.effectAnimation.actions[3].frameCount;
+			break;
+		case 4:
+			impactTick = 0;
+			impactLength = BattleScreen.effectAnimation.actions[4].frameCount;
+			break;
+		case 5:
+			endTick = 0;
+			endLength = BattleScreen.effectAnimation.actions[5].frameCount;
+			break;
+		case 6:
+			animTimer = duration + 1;
+			break;
+		case 7:
+			phaseTimer = duration + 1;
+			break;
+		case 8:
+			shakeTimer = duration + 1;
+			break;
+		case 9:
+			pulseTimer = duration + 1;
+			break;
+		default:
+			break;
+		}
+		mirrored = false;
+	}
+
+	/**
+	 * Advances every overlay; paintActions draws each one while its tick is below its length. The
+	 * hit and strike overlays restart while repeats remain.
+	 */
+	public void tickCounters() {
+		if (prepLength > 0) {
+			prepTick++;
+		}
+		if (pendingLength > 0) {
+			pendingTick++;
+		}
+		if (ringLength > 0) {
+			ringTick++;
+		}
+		if (impactLength > 0) {
+			impactTick++;
+		}
+		if (endLength > 0) {
+			endTick++;
+		}
+		if (animTimer <= 0) {
+			animFrame = 0;
+		}
+		if (phaseTimer <= 0) {
+			phaseTicks = 0;
+		}
+		if (shakeTimer <= 0) {
+			shakeTicks = 0;
+		}
+		if (pulseTimer <= 0) {
+			pulseTicks = 0;
+		}
+		if (hitLength > 0) {
+			hitTick++;
+		}
+		if (hitsLeft > 0 && hitTick >= hitLength) {
+			hitTick = 0;
+			hitLength = BattleScreen.effectAnimation.actions[1].frameCount;
+		}
+		if (strikeLength > 0) {
+			strikeTick++;
+		}
+		if (strikeLeft > 0 && strikeTick >= strikeLength) {
+			strikeTick = 0;
+			strikeLength = BattleScreen.effectAnimation.actions[1].frameCount;
+		}
+	}
+
+	public void resetTimers() {
+		hitsLeft = 0;
+		strikeLeft = 0;
+		animTimer = 0;
+		phaseTimer = 0;
+		shakeTimer = 0;
+		pulseTimer = 0;
+		animFrame = 0;
+		phaseTicks = 0;
+		pulseTicks = 0;
+		shakeTicks = 0;
+	}
+
+	public void paintActions(Graphics graphics) {
+		if (prepTick < prepLength) {
+			BattleScreen.effectAnimation.paintAction(graphics, 0, prepTick, posX,
+					posY + spriteHeight - getBounds().height / 2, mirrored);
+		}
+		if (ringTick < ringLength) {
+			BattleScreen.effectAnimation
+					.paintAction(graphics, 3, ringTick, posX, posY - getBounds().height, false);
+		}
+		if (impactTick < impactLength) {
+			BattleScreen.effectAnimation.paintAction(graphics, 4, impactTick, posX, posY, mirrored);
+		}
+		if (endTick < endLength) {
+			BattleScreen.effectAnimation.paintAction(graphics, 5, endTick, posX, posY
+					- getBounds().height, mirrored);
+		}
+		if (hitTick < hitLength) {
+			BattleScreen.effectAnimation.paintAction(graphics, 1, hitTick, posX, posY, mirrored);
+		}
+		if (strikeTick < strikeLength) {
+			BattleScreen.effectAnimation.paintAction(graphics, 2, strikeTick, posX, posY
+					- getBounds().height, mirrored);
+		}
+	}
+
+	/**
+	 * 加载图像
+	 */
+	public static Image loadImage(String path) {
+		// Shares one table with the .a2 animations, so an image path must not equal an animation
+		// key.
+		if (BattleScreen.imageCache.containsKey(path)) {
+			return (Image) BattleScreen.imageCache.get(path);
+		} else {
+			Image image = Draw.loadImage(path);
+			BattleScreen.imageCache.put(path, image);
+			return image;
+		}
+	}
+
+}
