@@ -1,9 +1,19 @@
 package unnamed;
+import com.zalsavel.client.DoMidlet;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Holds the game's UI text, shared data tables and per-screen state. Most fields are static, so
@@ -115,13 +125,13 @@ public class GameCanvas
   int pulseDuration;
   int pulseElapsed;
   public static UnitData[] accounts;
-  public static Item[] itemTable;
+  public static ItemRecord[] itemTable;
   public static MonsterRecord[] buffTemplates;
   public static EquipDef[] itemDefs;
   public static ObjectDef[] skillDefs;
-  public static ItemType[] itemTypes;
+  public static Item2[] itemTypes;
   public static MapDef[] mapDefs;
-  public static ObjectType[] objectTypes;
+  public static Item[] objectTypes;
   public static QuestSlot[] questSlots;
   public Player player;
   public static PlayerStats playerStats;
@@ -171,7 +181,7 @@ public class GameCanvas
   int retryCount;
   public static final TextStyle captionStyle = new TextStyle(16777215, 0, (byte)2);
   int resultTimer;
-  ScreenEffect screenEffect;
+  TextPager screenEffect;
   int attackPower;
   String lineText;
   int defensePower;
@@ -219,7 +229,7 @@ public class GameCanvas
   public boolean messageVisible;
   int actionCount;
   public static Vector activeQuests = new Vector();
-  ObjectType currentTask;
+  Item currentTask;
   BattlePanel confirmDialog;
   Menu confirmMenu;
   BattlePanel choiceDialog;
@@ -387,4 +397,7413 @@ public class GameCanvas
   int[] dirDeltas = new int[] { 18, 15, -2, 0 };
   
   int dialogHeight = 72;
+    
+    /**
+     * Instance initializers run in textual order and may not forward-reference fields by simple
+     * name. This table must therefore stay declared after leaderStats and moverStats. Most rows
+     * have 7 entries, but two have an eighth.
+     */
+    int[][] battleFormations = { { 2, moveDeltas[6], 0, moveDeltas[6], 1, moveDeltas[6], 500 }, { 2, moveDeltas[2], 0, moveDeltas[2], 1, moveDeltas[2], 700 }, { 2, moveDeltas[1], 0, moveDeltas[1], 1, moveDeltas[1], scrollStep }, { 2, moveDeltas[0], 0, moveDeltas[0], 1, moveDeltas[0], scrollStep, 2 }, { -1, dirDeltas[0], -1, dirDeltas[0], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[0], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[1], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[2], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[3], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[0], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[1], 5, dirDeltas[0], scrollStep, 1 }, { -1, dirDeltas[0], 5, dirDeltas[2], 5, dirDeltas[1], scrollStep }, { 5, dirDeltas[0], 5, dirDeltas[3], 5, dirDeltas[2], scrollStep }, { 5, dirDeltas[1], 5, dirDeltas[0], 5, dirDeltas[3], scrollStep }, { 5, dirDeltas[2], 5, dirDeltas[1], 5, dirDeltas[0], scrollStep }, { 5, dirDeltas[3], 5, dirDeltas[2], 5, dirDeltas[1], scrollStep }, { 5, dirDeltas[0], 5, dirDeltas[3], 5, dirDeltas[2], scrollStep }, { 5, dirDeltas[1], 5, dirDeltas[0], 5, dirDeltas[3], scrollStep }, { 5, dirDeltas[2], 2, moveDeltas[0], 5, dirDeltas[0], scrollStep }, { 5, dirDeltas[3], 2, moveDeltas[1], 5, dirDeltas[1], scrollStep }, { 5, dirDeltas[0], 2, moveDeltas[2], 5, dirDeltas[2], scrollStep }, { 5, dirDeltas[1], 2, moveDeltas[3], 5, dirDeltas[3], scrollStep }, { 5, dirDeltas[2], 2, moveDeltas[4], 5, dirDeltas[0], scrollStep }, { 5, dirDeltas[3], 2, moveDeltas[5], 5, dirDeltas[1], scrollStep }, { 3, moveDeltas[0], 2, moveDeltas[6], 5, dirDeltas[2], scrollStep }, { 3, moveDeltas[1], 2, moveDeltas[6], 5, dirDeltas[3], scrollStep }, { 3, moveDeltas[2], 2, moveDeltas[6], 5, dirDeltas[0], scrollStep }, { 3, moveDeltas[3], 2, moveDeltas[6], 5, dirDeltas[1], scrollStep }, { 3, moveDeltas[4], 2, moveDeltas[6], 5, dirDeltas[2], scrollStep }, { 3, moveDeltas[5], 2, moveDeltas[6], 5, dirDeltas[3], scrollStep }, { 4, moveDeltas[0], 2, moveDeltas[6], 3, moveDeltas[6], scrollStep }, { 4, moveDeltas[1], 2, moveDeltas[6], 3, moveDeltas[6], scrollStep }, { 4, moveDeltas[2], 2, moveDeltas[6], 3, moveDeltas[6], scrollStep }, { 4, moveDeltas[6], 2, moveDeltas[6], 3, moveDeltas[6], 1000 } };
+    private int gameId;
+    private String channelCode;
+    private String deviceModel;
+
+    public static final int STATE_CAMERA_MOVE = 4;
+    public static final int STATE_WORLD = 5;
+    public static final int STATE_NPC_MOVE = 6;
+    public static final int STATE_INTRO = 10;
+    public static final int STATE_BATTLE_OVER = 11;
+    public static final int STATE_CHOICE = 13;
+    public static final int STATE_DIALOG = 16;
+    public static final int STATE_BATTLE = 20;
+    public static final int STATE_ENCOUNTER = 21;
+    public static final int STATE_MENU = 30;
+    public static final int STATE_CHOICE2 = 32;
+
+    public static final int VOLUME_SILENT = 0;
+    public static final int VOLUME_LOUD = 100;
+
+    public static final byte SCRIPT_IDLE = 0;
+    public static final byte SCRIPT_SUSPENDED = 3;
+    int moveFrames;
+
+    int frameCount;
+
+    private static final int SCRIPT_PHASE_RUN = 2;
+    private static final int STATE_TEXT_BOX = 9;
+    int prevCursorX;
+    byte playerIndex;
+
+    
+    public GameCanvas(Display display)
+    {
+        this.gameId = 131;
+        this.channelCode = "013";
+        this.deviceModel = "Z600";
+        setFullScreenMode(true);
+        // instance is set before GameEngine.init so that code reached during engine setup can
+        // already see this canvas.
+        instance = this;
+        GameEngine.init(display, this);
+        GameEngine.setScreenArea(0, 0, 240, 320);
+        GameEngine.initScreen();
+        Draw.init();
+        // Slot headers are loaded at construction, so recordNames, recordTimes and bDbHasRecord
+        // are filled before any save or load menu is shown.
+        loadRecordInfo();
+        this.battleController = new BattleScreen();
+        audio = new BattleManager();
+        initResources();
+        initState();
+    }
+
+
+    
+    public void startThread()
+    {
+        // This guard means repeated calls start only one game-loop thread.
+        if (gameThread == null)
+        {
+            gameThread = new Thread(this);
+            gameThread.start();
+        }
+    }
+
+
+    
+    // Writes the header of save slot "slot": used flag, location name and save time.
+    public void saveRecordInfo(int slot)
+    {
+        // Only slots 0 to 2 have a header record. A negative slot is not rejected here.
+        if (slot >= 3)
+            return;
+            
+        ByteArrayOutputStream os = null;
+        DataOutputStream dos = null;
+        
+        try
+        {
+            os = new ByteArrayOutputStream();
+            dos = new DataOutputStream(os);
+            
+            slotUsable[slot] = true;
+            dos.writeBoolean(slotUsable[slot]);
+            // recordNames keeps null when locationName is null, while the stored header gets an
+            // empty string.
+            slotNames[slot] = caption;
+            if (caption != null)
+                dos.writeUTF(caption);
+            else
+                dos.writeUTF("");
+                
+            Calendar cal = Calendar.getInstance();
+            // Calendar.MONTH is zero-based, so 1 is added to give 1 to 12.
+            int month = cal.get(Calendar.MONTH) + 1;
+            int day = cal.get(Calendar.DATE);
+            int hour = cal.get(Calendar.HOUR_OF_DAY);
+            int minute = cal.get(Calendar.MINUTE);
+            
+            dos.writeInt(month);
+            dos.writeInt(day);
+            dos.writeInt(hour);
+            dos.writeInt(minute);
+            
+            // No zero padding is applied, so 3 March at 9:05 shows as "3/3 9:5". This format must
+            // match the one built in loadRecordInfo.
+            slotLevels[slot] = day + "/" + month + " " + hour + ":" + minute;
+            dos.flush();
+            os.flush();
+            
+            byte[] data = os.toByteArray();
+            RecordStore db = RecordStore.openRecordStore("XianLvDB", true);
+            // Record IDs 1 to 3 hold the headers of slots 0 to 2. setRecord assumes loadRecordInfo
+            // has already created those three records.
+            db.setRecord(slot + 1, data, 0, data.length);
+            db.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (dos != null)
+                    dos.close();
+                if (os != null)
+                    os.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    
+    // Reads the headers of the three save slots, creating empty ones on first run.
+    public void loadRecordInfo()
+    {
+        ByteArrayOutputStream os = null;
+        DataOutputStream dos = null;
+        ByteArrayInputStream is = null;
+        DataInputStream dis = null;
+        
+        try
+        {
+            RecordStore db = RecordStore.openRecordStore("XianLvDB", true);
+            if (db.getNumRecords() == 0)
+            {
+                // On a new store, addRecord hands out IDs 1, 2 and 3 in order, which fixes the
+                // slot-to-record mapping. Each empty header holds only the false flag.
+                for (int i = 0; i < 3; i++)
+                {
+                    os = new ByteArrayOutputStream();
+                    dos = new DataOutputStream(os);
+                    
+                    slotUsable[i] = false;
+                    dos.writeBoolean(slotUsable[i]);
+                    
+                    dos.flush();
+                    os.flush();
+                    byte[] data = os.toByteArray();
+                    db.addRecord(data, 0, data.length);
+                }
+            }
+            else
+            {
+                for (int i = 0; i < 3; i++)
+                {
+                    byte[] data = db.getRecord(i + 1);
+                    is = new ByteArrayInputStream(data);
+                    dis = new DataInputStream(is);
+                    
+                    slotUsable[i] = dis.readBoolean();
+                    System.out.println("bDbHasRecords[i] = " + slotUsable[i]);
+                    
+                    // An empty header ends after its flag, so the name and time are read only when
+                    // the flag is true.
+                    if (slotUsable[i])
+                    {
+                        slotNames[i] = dis.readUTF();
+                        int month = dis.readInt();
+                        int day = dis.readInt();
+                        int hour = dis.readInt();
+                        int minute = dis.readInt();
+                        
+                        slotLevels[i] = day + "/" + month + " " + hour + ":" + minute;
+                        System.out.println("recordTimes[i] = " + slotLevels[i]);
+                    }
+                }
+            }
+            
+            db.closeRecordStore();
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (dos != null)
+                    dos.close();
+                if (os != null)
+                    os.close();
+                if (dis != null)
+                    dis.close();
+                if (is != null)
+                    is.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    
+    public void saveSlotData(int slot, byte[] data)
+    {
+        try
+        {
+            // Each slot's game data sits in its own store, "XianLvDB" plus the slot number, always
+            // as record 1.
+            RecordStore db = RecordStore.openRecordStore("XianLvDB" + slot, true);
+            if (db.getNumRecords() == 0)
+            {
+                db.addRecord(data, 0, data.length);
+            }
+            else
+            {
+                db.setRecord(1, data, 0, data.length);
+            }
+            // The header is written only after the data write returns. If addRecord or setRecord
+            // throws, the header is left as it was.
+            saveRecordInfo(slot);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+
+    
+    public byte[] loadSlotData(int slot)
+    {
+        try
+        {
+            RecordStore db = RecordStore.openRecordStore("XianLvDB" + slot, true);
+            if (db.getNumRecords() == 0)
+            {
+                // Callers get null both for a slot that was never saved and for any store error.
+                return null;
+            }
+            byte[] data = db.getRecord(1);
+            db.closeRecordStore();
+            return data;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+
+    
+    public void saveGame(int slot)
+    {
+        ByteArrayOutputStream os = null;
+        DataOutputStream dos = null;
+        
+        try
+        {
+            os = new ByteArrayOutputStream();
+            dos = new DataOutputStream(os);
+            
+            // This layout is the save format, and a loader has to read it back field for field in
+            // the same order and widths. Inserting, reordering or resizing any write here breaks
+            // existing saves unless dataVersion changes with it.
+            dos.writeInt(defaultSpeed);
+            Object[] gameStats = ScriptRunner.getVariables();
+            
+            // name/value pairs
+            int count = gameStats.length / 2;
+            dos.writeInt(count);
+            for (int i = 0; i < count; i++)
+            {
+                dos.writeUTF((String)gameStats[i * 2]);
+                dos.writeInt(((Integer)gameStats[i * 2 + 1]).intValue());
+            }
+            
+            // writeUTF throws NullPointerException on null. If currentScript2 is null, nothing is
+            // saved for the slot.
+            dos.writeUTF(currentScript2);
+            dos.writeByte(player.direction);
+            dos.writeInt(player.x);
+            dos.writeInt(player.y);
+            dos.writeInt(cameraX);
+            dos.writeInt(cameraY);
+            
+            int unitCount = activeEffects.size();
+            dos.writeInt(unitCount);
+            for (int j = 0; j < unitCount; j++)
+            {
+                Player unit = (Player)activeEffects.elementAt(j);
+                dos.writeShort(unit.roleId);
+                
+                // No equipment count is written, so the reader must already know equips.length for
+                // each unit. An empty slot is stored as -1.
+                for (int k = 0; k < unit.equips.length; k++)
+                {
+                    if (unit.equips[k] == null)
+                    {
+                        dos.writeShort(-1);
+                    }
+                    else
+                    {
+                        dos.writeShort(unit.equips[k].id);
+                    }
+                }
+                
+                dos.writeShort(unit.level);
+                int itemCount = unit.items.size();
+                dos.writeInt(itemCount);
+                
+                for (int k = 0; k < itemCount; k++)
+                {
+                    dos.writeInt(((EquipDef)unit.items.elementAt(k)).id);
+                }
+                
+                dos.writeInt(unit.exp);
+                dos.writeInt(unit.hp);
+                dos.writeInt(unit.maxHp);
+                dos.writeInt(unit.mp);
+                dos.writeInt(unit.maxMp);
+                dos.writeInt(unit.attack);
+                dos.writeInt(unit.defense);
+                dos.writeInt(unit.speed);
+                dos.writeInt(unit.luck);
+                dos.writeInt(unit.hit);
+                dos.writeInt(unit.dodge);
+                dos.writeInt(unit.critical);
+                dos.writeInt(unit.baseAttack);
+                dos.writeInt(unit.baseDefense);
+                dos.writeInt(unit.baseSpeed);
+                dos.writeInt(unit.baseLuck);
+                dos.writeInt(unit.baseHp);
+                dos.writeInt(unit.baseMp);
+                dos.writeInt(unit.nextExp);
+            }
+            
+            // Other members use the same per-unit layout as party members, so both loops must stay
+            // identical.
+            unitCount = enemyTeams.size();
+            dos.writeInt(unitCount);
+            for (int j = 0; j < unitCount; j++)
+            {
+                Player unit = (Player)enemyTeams.elementAt(j);
+                dos.writeShort(unit.roleId);
+                
+                for (int k = 0; k < unit.equips.length; k++)
+                {
+                    if (unit.equips[k] == null)
+                    {
+                        dos.writeShort(-1);
+                    }
+                    else
+                    {
+                        dos.writeShort(unit.equips[k].id);
+                    }
+                }
+                
+                dos.writeShort(unit.level);
+                int itemCount = unit.items.size();
+                dos.writeInt(itemCount);
+                
+                for (int k = 0; k < itemCount; k++)
+                {
+                    dos.writeInt(((EquipDef)unit.items.elementAt(k)).id);
+                }
+                
+                dos.writeInt(unit.exp);
+                dos.writeInt(unit.hp);
+                dos.writeInt(unit.maxHp);
+                dos.writeInt(unit.mp);
+                dos.writeInt(unit.maxMp);
+                dos.writeInt(unit.attack);
+                dos.writeInt(unit.defense);
+                dos.writeInt(unit.speed);
+                dos.writeInt(unit.luck);
+                dos.writeInt(unit.hit);
+                dos.writeInt(unit.dodge);
+                dos.writeInt(unit.critical);
+                dos.writeInt(unit.baseAttack);
+                dos.writeInt(unit.baseDefense);
+                dos.writeInt(unit.baseSpeed);
+                dos.writeInt(unit.baseLuck);
+                dos.writeInt(unit.baseHp);
+                dos.writeInt(unit.baseMp);
+                dos.writeInt(unit.nextExp);
+            }
+            
+            dos.writeBoolean(flying);
+            dos.writeBoolean(soundEnabled);
+            dos.writeInt(playerStats.money);
+            dos.writeInt(playerStats.steps);
+            
+            int[] itemIds = playerStats.getItems();
+            if (itemIds == null)
+            {
+                dos.writeShort(0);
+            }
+            else
+            {
+                // The count written is half the array length, but every element is still written.
+                // For example, 6 ints give a count of 3 followed by 6 shorts, so the reader takes
+                // the count as the number of pairs. writeShort keeps only the low 16 bits of each
+                // value.
+                dos.writeShort(itemIds.length / 2);
+                for (int j = 0; j < itemIds.length; j++)
+                {
+                    dos.writeShort(itemIds[j]);
+                }
+            }
+            
+            itemIds = playerStats.getEquipments();
+            if (itemIds == null)
+            {
+                dos.writeShort(0);
+            }
+            else
+            {
+                dos.writeShort(itemIds.length / 2);
+                for (int j = 0; j < itemIds.length; j++)
+                {
+                    dos.writeShort(itemIds[j]);
+                }
+            }
+            
+            unitCount = activeQuests.size();
+            dos.writeShort(unitCount);
+            if (unitCount > 0)
+            {
+                // Quests are written from last to first. The reader therefore gets them in reverse
+                // of the order in the quests vector.
+                for (int j = unitCount - 1; j >= 0; j--)
+                {
+                    Quest quest = (Quest)activeQuests.elementAt(j);
+                    dos.writeShort(quest.task.id);
+                    dos.writeByte(quest.state);
+                }
+            }
+            
+            dos.writeBoolean(autoBattle);
+            dos.writeInt(extraValue);
+            dos.writeBoolean(autoMode);
+            dos.writeByte(difficulty);
+            
+            // No count precedes these names, so the reader must expect exactly units.length
+            // strings.
+            for (int j = 0; j < accounts.length; j++)
+            {
+                dos.writeUTF(accounts[j].name);
+            }
+            
+            dos.flush();
+            os.flush();
+            
+            byte[] data = os.toByteArray();
+            saveSlotData(slot, data);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (dos != null)
+                    dos.close();
+                if (os != null)
+                    os.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+
+    public void loadGame(int slot) {
+        stepScript();
+        byte[] data = loadSlotData(slot);
+        if (data == null) {
+            return;
+        }
+
+        ByteArrayInputStream bais = null;
+        DataInputStream dis = null;
+        try {
+            bais = new ByteArrayInputStream(data);
+            dis = new DataInputStream(bais);
+            // save format version
+            int version = dis.readInt();
+            // Only version 100 is read. Any other value leaves state as it was, apart from the
+            // script stopped above.
+            if (version == 100) {
+                // Fields must be read in the exact order and widths they were written, since one
+                // mismatch shifts every later read.
+                int scriptVarsCount = dis.readInt();
+                for (int i = 0; i < scriptVarsCount; i++) {
+                    // Script variables are restored first because the fly mode below is decided
+                    // from the "fly" variable.
+                    ScriptRunner.setVar(dis.readUTF(), dis.readInt());
+                }
+                currentScript2 = dis.readUTF();
+                saveFlag = dis.readByte();
+                dialogX = dis.readInt();
+                dialogY = dis.readInt();
+                camX = dis.readInt();
+                battleCount = dis.readInt();
+                activeEffects.removeAllElements();
+                int activePlayersCount = dis.readInt();
+                for (int i = 0; i < activePlayersCount; i++) {
+                    short originalId = dis.readShort();
+                    Player p = new Player(findPlayerSlot(originalId));
+                    for (int k = 0; k < p.equipSlots.length; k++) {
+                        short skillId = dis.readShort();
+                        // A negative id marks an empty equipment slot.
+                        if (skillId >= 0) {
+                            p.equipSlots[k] = findMonsterDef(skillId);
+                        } else {
+                            p.equipSlots[k] = null;
+                        }
+                    }
+                    p.setLevel(dis.readShort());
+                    int bagSize = dis.readInt();
+                    for (int k = 0; k < bagSize; k++) {
+                        int itemId = dis.readInt();
+                        EquipDef item = findItemDef(itemId);
+                        p.addItem(item);
+                    }
+                    p.hp = dis.readInt();
+                    // mp is stored as an int but kept as a short, so a value outside the short
+                    // range wraps.
+                    p.mp = (short) dis.readInt();
+                    p.maxHp = dis.readInt();
+                    p.maxMp = dis.readInt();
+                    p.attack = dis.readInt();
+                    p.defense = dis.readInt();
+                    p.speed = dis.readInt();
+                    p.hitRate = dis.readInt();
+                    p.dodgeRate = dis.readInt();
+                    p.critRate = dis.readInt();
+                    p.attackBonus = dis.readInt();
+                    p.defenseBonus = dis.readInt();
+                    p.speedBonus = dis.readInt();
+                    p.hitBonus = dis.readInt();
+                    p.dodgeBonus = dis.readInt();
+                    p.critBonus = dis.readInt();
+                    p.maxHpBonus = dis.readInt();
+                    p.maxMpBonus = dis.readInt();
+                    p.exp = dis.readInt();
+                    // This runs after every base and bonus value is set, so it works from the full
+                    // loaded state.
+                    p.refreshStats();
+                    addSlot(p);
+                }
+                enemyTeams.removeAllElements();
+                int enemyPlayersCount = dis.readInt();
+                // Enemy entries use the same layout as the active entries above.
+                for (int i = 0; i < enemyPlayersCount; i++) {
+                    short originalId = dis.readShort();
+                    Player p = new Player(findPlayerSlot(originalId));
+                    for (int k = 0; k < p.equipSlots.length; k++) {
+                        short skillId = dis.readShort();
+                        if (skillId >= 0) {
+                            p.equipSlots[k] = findMonsterDef(skillId);
+                        } else {
+                            p.equipSlots[k] = null;
+                        }
+                    }
+                    p.setLevel(dis.readShort());
+                    int bagSize = dis.readInt();
+                    for (int k = 0; k < bagSize; k++) {
+                        int itemId = dis.readInt();
+                        EquipDef item = findItemDef(itemId);
+                        p.addItem(item);
+                    }
+                    p.hp = dis.readInt();
+                    p.mp = (short) dis.readInt();
+                    p.maxHp = dis.readInt();
+                    p.maxMp = dis.readInt();
+                    p.attack = dis.readInt();
+                    p.defense = dis.readInt();
+                    p.speed = dis.readInt();
+                    p.hitRate = dis.readInt();
+                    p.dodgeRate = dis.readInt();
+                    p.critRate = dis.readInt();
+                    p.attackBonus = dis.readInt();
+                    p.defenseBonus = dis.readInt();
+                    p.speedBonus = dis.readInt();
+                    p.hitBonus = dis.readInt();
+                    p.dodgeBonus = dis.readInt();
+                    p.critBonus = dis.readInt();
+                    p.maxHpBonus = dis.readInt();
+                    p.maxMpBonus = dis.readInt();
+                    p.exp = dis.readInt();
+                    p.refreshStats();
+                    enemyTeams.addElement(p);
+                }
+                flying = dis.readBoolean();
+                soundEnabled = dis.readBoolean();
+                // The first element of activeEffects becomes the player. If the vector is empty
+                // here, firstElement throws and the catch below ends loading with the later fields
+                // unread.
+                player = (Player) activeEffects.firstElement();
+                if (ScriptRunner.getVar("fly") == 0) {
+                    setFlyMode(false);
+                } else {
+                    setFlyMode(true);
+                }
+                GameCanvas.this.addSprite(player);
+                playerStats = new PlayerStats();
+                playerStats.money = dis.readInt();
+                playerStats.playTime = dis.readInt();
+                short goodCount = dis.readShort();
+                // A zero or negative count reads no entries.
+                if (goodCount > 0) {
+                    for (int i = 0; i < goodCount; i++) {
+                        ObjectDef item = findSkillDef(dis.readShort());
+                        short count = dis.readShort();
+                        playerStats.addGoods(item, count);
+                    }
+                }
+                short yzCount = dis.readShort();
+                if (yzCount > 0) {
+                    for (int i = 0; i < yzCount; i++) {
+                        Item2 item = findMonsterDef(dis.readShort());
+                        short count = dis.readShort();
+                        playerStats.addEquipment(item, count);
+                    }
+                }
+                // Quests are cleared first; only the task states listed in the save are then set.
+                GameCanvas.activeQuests.removeAllElements();
+                short taskCount = dis.readShort();
+                if (taskCount > 0) {
+                    for (int i = 0; i < taskCount; i++) {
+                        int taskId = dis.readShort();
+                        ActorSlot task = getTaskEntry(taskId);
+                        task.state = dis.readByte();
+                    }
+                }
+                autoBattle = dis.readBoolean();
+                extraValue = dis.readInt();
+                autoMode = dis.readBoolean();
+                difficulty = dis.readByte();
+                // No count is stored for the names, so the save holds one name per entry of
+                // accounts. accounts must therefore have the same length as when the save was
+                // written.
+                for (int i = 0; i < accounts.length; i++) {
+                    accounts[i].name = dis.readUTF();
+                }
+            }
+        } catch (Exception e) {
+            // A read error is only printed, so the fields read before it stay applied.
+            e.printStackTrace();
+        } finally {
+            // Both streams are closed even after a failed read.
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+                if (bais != null) {
+                    bais.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+
+    public void loadTitleImages() {
+        tempImage = null;
+
+        bgImage = Draw.loadImage("/logo/biaoti.png");
+        groundTile = Draw.loadImage("/logo/soundAsk.png");
+
+        titleImage = Draw.loadImage("/pic/fengmian" + imageExt);
+        dzsImage = Draw.loadImage("/pic/d_zs" + imageExt);
+        introFrames = 0;
+        confirmPressed = false;
+        sceneState = 1;
+    }
+
+
+
+    public void loadGameImages() {
+        clearImages();
+        GameEngine.imageCache.clear();
+        // Images are loaded only when missing, so repeated calls reuse the ones already held.
+        if (titleImage == null) {
+            titleImage = Draw.loadImage("/pic/fengmian" + imageExt);
+        }
+        if (bigPieceImage == null) {
+            bigPieceImage = Draw.loadImage("/pic/dazi" + imageExt);
+        }
+        if (smallPieceImage == null) {
+            smallPieceImage = Draw.loadImage("/pic/xiaozi" + imageExt);
+        }
+        if (diceImages == null) {
+            diceImages = new Image[3];
+            for (int i = 0; i < diceImages.length; i++) {
+                diceImages[i] = Draw.loadImage("/pic/j" + i + imageExt);
+            }
+        }
+        if (dotImage == null) {
+            dotImage = Draw.loadImage("/pic/dian_f" + imageExt);
+        }
+        particles = new Vector();
+        if (arrowImage == null) {
+            arrowImage = Draw.loadImage("/pic/d_jt" + imageExt);
+        }
+        if (keyImage == null) {
+            keyImage = Draw.loadImage("/pic/key0" + imageExt);
+        }
+        if (arrowDownImage == null) {
+            arrowDownImage = Draw.loadImage("/pic/d_jt" + imageExt);
+        }
+        if (faceAnim == null) {
+            String[] imageFiles = {"biaoqing"};
+            faceAnim = GameCanvas.this.loadAnimation(actionPath, "face", imageFiles);
+        }
+        playSong("fengmian");
+        GameEngine.initScreen();
+        sceneState = 2;
+    }
+
+
+
+    public void loadDataFiles() {
+        // The first table that throws stops the remaining ones from loading, and the error is only
+        // logged.
+        try {
+            loadRecordsA("/role.tbd");
+            loadRecordsB("/npc.tbd");
+            loadRecordsC("/enemy.tbd");
+            loadItemDefs("/skill.tbd");
+            loadSkillDefs("/item.tbd");
+            loadMonsterDefs("/equip.tbd");
+            loadMapDefs("/drop.tbd");
+            loadQuestDefs("/task.tbd");
+            loadShopDefs("/xiuwei.tbd");
+        } catch (Exception e) {
+            Draw.logError(e);
+        }
+    }
+
+
+
+    /**
+     * Nulling these lets loadGameImages load them again on its next call.
+     */
+    public void releaseImages() {
+        bigPieceImage = null;
+        smallPieceImage = null;
+        diceImages = null;
+        titleImage = null;
+    }
+
+
+
+    public void resetSpawn() {
+        // The delay is a multiple of 50, counted in calls to updateSpawn.
+        pulseTimer = Draw.random(1, 4) * 50;
+        spawnTimer = 0;
+    }
+
+
+
+    public void updateSpawn() {
+        spawnTimer++;
+        if (spawnTimer > pulseTimer) {
+            // Each burst lands inside the rectangle from (120, 275) to (215, 310).
+            GameCanvas.this.spawnParticles(120, 275, 95, 35);
+            GameCanvas.this.resetSpawn();
+        }
+    }
+
+
+
+    public void spawnParticles(int centerX, int centerY, int width, int height) {
+        int count = Draw.random(5, 10);
+        for (int i = 0; i < count; i++) {
+            int typeIndex = Draw.random(0, 3);
+            int targetX = Draw.random(centerX, centerX + width);
+            int targetY = Draw.random(centerY, centerY + height);
+            Particle p = new Particle(typeIndex, targetX, targetY);
+            particles.addElement(p);
+        }
+    }
+
+
+
+    public void updateParticles() {
+        for (int i = 0; i < particles.size(); i++) {
+            Particle p = (Particle) particles.elementAt(i);
+            if (p.finished) {
+                particles.removeElementAt(i);
+                // Step back so the element that shifted into this index is not skipped.
+                i--;
+            } else {
+                p.update();
+            }
+        }
+        GameCanvas.this.updateSpawn();
+    }
+
+
+
+    public void drawParticles(Graphics g) {
+        for (int i = 0; i < particles.size(); i++) {
+            Particle p = (Particle) particles.elementAt(i);
+            p.draw(g, cameraX, cameraY, 0, 0);
+        }
+    }
+
+
+
+    public void loadUiImages() {
+        assetLoader = new AssetLoader("/res.pak");
+
+        backImage = assetLoader.loadImage("/fanhui" + imageExt);
+        menuImage = Draw.loadImage(picDir + "caidan" + imageExt);
+        bagImage = Draw.loadImage(picDir + "jinnang" + imageExt);
+        gaugeImage = Draw.loadImage(picDir + "xianping_s" + imageExt);
+        hintImage = Draw.loadImage(picDir + "xianping" + imageExt);
+        key1Image = Draw.loadImage(picDir + "num1" + imageExt);
+        key7Image = Draw.loadImage(picDir + "num7" + imageExt);
+
+        // An off-screen image of the 240 x 320 size that the drawing code in this class assumes.
+        BattleScreen.background = Image.createImage(240, 320);
+        lineTexts = new Vector();
+        eventQueue = new Vector();
+        scrollPosX = 0;
+        lineTickCounter = 0;
+    }
+
+
+
+    public void clearState() {
+        Audio.setMusic((byte) 0);
+
+        gameMap = null;
+        player = null;
+        activeEffects.removeAllElements();
+        clearSprites();
+        GameEngine.imageCache.clear();
+        // Runs after the map, player and caches are dropped, so their memory can be reclaimed.
+        System.gc();
+    }
+
+
+
+    public void startGame(int slot) {
+        releaseImages();
+        loadUiImages();
+        // The definition tables load before a save is read, because loadGame resolves stored ids
+        // through them.
+        loadDataFiles();
+        clearSprites();
+        // Variables are reset first so values from an earlier session do not survive; loadGame
+        // then sets the saved ones.
+        ScriptRunner.resetVars();
+        isLoading = false;
+        // A negative slot starts a new game from "start.s". Otherwise the script name stored in
+        // the save is resumed.
+        if (slot < 0) {
+            loadedFromSave = false;
+            newGame();
+            setScriptPath("start.s");
+        } else {
+            loadedFromSave = true;
+            loadGame(slot);
+            setScriptPath(currentScript2);
+        }
+        System.err.println(new StringBuffer().append("scriptState:").append(scriptMode).toString());
+    }
+
+
+
+    public void newGame() {
+        GameCanvas.activeQuests.removeAllElements();
+        autoBattle = false;
+        extraValue = 0;
+        enemyTeams.removeAllElements();
+        activeEffects.removeAllElements();
+        // The first entry of accounts is the starting character, so accounts must already be
+        // loaded and non-empty.
+        player = new Player(accounts[0]);
+        player.init();
+        GameCanvas.this.addSlot(player);
+        GameCanvas.this.addSprite(player);
+        playerStats = new PlayerStats();
+        flying = true;
+        autoMode = false;
+        difficulty = 0;
+    }
+
+
+
+    public void startBet(String hint, byte mode) {
+        betMode = mode;
+        ballImages = new Image[3];
+        for (int i = 0; i < ballImages.length; i++) {
+            ballImages[i] = Draw.loadImage(picDir + "ball" + i + imageExt);
+        }
+        // Frame 0 is the machine and frames 1 to 3 are the balls; updateBetRoll later swaps the
+        // ball frames for the result.
+        Image[] frames = new Image[4];
+        frames[0] = Draw.loadImage(picDir + "laohuji" + imageExt);
+        frames[1] = ballImages[0];
+        frames[2] = ballImages[1];
+        frames[3] = ballImages[2];
+        betAnim = Animation.load(new StringBuffer().append(picDir).append("laohuji").append(".a2").toString(), frames);
+        betCounter = 0;
+        dialogText = hint;
+        // A null hint falls back to the default start prompt.
+        if (dialogText == null) {
+            dialogText = "确定键开始！";
+        }
+        sceneState = 22;
+        betPhase = 0;
+    }
+
+
+
+    public void beginBet(String hint, byte mode) {
+        startBet(hint, mode);
+        // The script stays paused until the player confirms in phase 2.
+        pauseScript();
+    }
+
+
+
+    public void updateBetRoll() {
+        if (betAnim == null) {
+            return;
+        }
+        betCounter++;
+        // The roll lasts until the counter passes the frame count of action 1; only then is the
+        // result picked and shown.
+        if (betPhase == 1 && betCounter > betAnim.actions[1].frameCount) {
+            byte[] weights;
+            // Mode 0 gives the all-alike result a weight of 20 out of 100. Any other mode uses the
+            // high table, where all-alike gets 10 and all-different gets 60.
+            if (betMode == 0) {
+                weights = betWeightsLow;
+            } else {
+                weights = betWeightsHigh;
+            }
+            // 0: all different, 1: two alike, 2: all alike
+            int outcome = Draw.weightedRandom(weights, true);
+            int[] ballValues = new int[3];
+            if (outcome == 2) {
+                int r = Draw.random(0, 3);
+                ballValues[2] = r;
+                ballValues[1] = r;
+                ballValues[0] = r;
+            } else if (outcome == 1) {
+                ballValues[0] = Draw.random(0, 3);
+                ballValues[1] = Draw.random(0, 3);
+                if (ballValues[0] != ballValues[1]) {
+                    // The first two differ, so copying one of them leaves exactly two alike.
+                    ballValues[2] = ballValues[Draw.random(0, 2)];
+                } else {
+                    // Here the first two balls match, so the third is shifted by 1 or 2 modulo 3
+                    // to differ from them. For example, 2,2 gives a third ball of 0 or 1, leaving
+                    // exactly two alike.
+                    ballValues[2] = (ballValues[0] + Draw.random(1, 3)) % 3;
+                }
+            } else {
+                // A step of 1 or 2, added twice modulo 3, reaches all three values. For example,
+                // start 1 with step 2 gives 1,0,2.
+                int step = Draw.random(1, 3);
+                ballValues[0] = Draw.random(0, 3);
+                ballValues[1] = (ballValues[0] + step) % 3;
+                ballValues[2] = (ballValues[1] + step) % 3;
+            }
+            // The script reads the result from this variable once it resumes.
+            ScriptRunner.setVar("lastBet", outcome);
+            for (int i = 0; i < 3; i++) {
+                // Animation frames 1 to 3 are the three balls, in the order startBet loaded them,
+                // so each is replaced with its chosen image.
+                betAnim.setImage(i + 1, ballImages[ballValues[i]]);
+            }
+            betCounter = 0;
+            betPhase = 2;
+        }
+    }
+
+
+
+    public void updateBetPhase() {
+        if (betPhase == 0) {
+            if (GameCanvas.this.isKeyLeft()) {
+                betCounter = 0;
+                betPhase = 1;
+            }
+        } else if (betPhase == 2) {
+            // The confirm key is taken in phase 2 even before the continue prompt is drawn.
+            if (GameCanvas.this.isKeyLeft()) {
+                // With betAnim null, updateBetRoll and drawBet return early from then on.
+                betAnim = null;
+                // The bet action is kept in savedState before switching to action 5 and resuming
+                // the script.
+                savedState = sceneState;
+                sceneState = 5;
+                resumeScript();
+            }
+        }
+    }
+
+
+
+    public void drawBet(Graphics g) {
+        if (betAnim == null) {
+            return;
+        }
+        renderFrame(g);
+        GameEngine.resetClip(g);
+        Draw.fillAlphaRect(g, -2013265920, 0, 0, 240, 320);
+        int x = -1;
+        int y = 60;
+        if (betPhase == 0) {
+            betAnim.drawLoop(g, 0, betCounter - 1, x, y, false);
+            // The hint shows on two ticks out of every four, which makes it blink.
+            if ((betCounter & 3) < 2) {
+                GameEngine.resetClip(g);
+                // (240 - width) >> 1 centres the text on the 240-pixel-wide screen; a 100-pixel
+                // string starts at x 70.
+                GameEngine.font.drawText(g, dialogText, (240 - GameEngine.font.stringWidth(dialogText)) >> 1, y + 150,
+                        0x00FFFF00, 0x00000000, (byte) 1);
+            }
+        } else if (betPhase == 1) {
+            betAnim.draw(g, 1, betCounter - 1, x, y, false);
+        } else if (betPhase == 2) {
+            betAnim.draw(g, 2, betCounter - 1, x, y, false);
+            // The continue prompt appears only after the reveal animation has played through.
+            if (betCounter > betAnim.actions[2].frameCount) {
+                GameEngine.resetClip(g);
+                GameEngine.font.drawTextStyled(g, "确定键继续！",
+                        (240 - GameEngine.font.stringWidth("确定键继续！")) >> 1, y + 150,
+                        0x00FFFF00, 0x00000000, 1, (byte) 1);
+            }
+        }
+    }
+
+
+
+    public void startEffect() {
+        String[] imageFiles = {"eff17", "eff5", "eff6"};
+        eventAnim = GameCanvas.this.loadAnimation(actionPath, "eff17", imageFiles);
+        animTimer = 0;
+        for (int i = 0; i < drawables.size(); i++) {
+            Sprite sprite = (Sprite) drawables.elementAt(i);
+            if (!sprite.dead && sprite.type == 3) {
+                Monster monster = (Monster) sprite;
+                // Only monsters not already being hit are marked; updateEffect finishes them once
+                // the animation ends.
+                if (monster.hitState == 0) {
+                    // Shift binds more loosely than minus, so this is (240 - width) >> 1. A
+                    // 40-pixel-wide monster is placed 100 pixels right of cameraX.
+                    monster.playEffectAt((cameraX + (240 - monster.width >> 1)), cameraY + (320 / 2),
+                            eventAnim.actions[0].frameCount);
+                    monster.pendingKill = true;
+                }
+            }
+        }
+        sceneState = 21;
+    }
+
+
+
+    public void beginEffect() {
+        startEffect();
+        autoBattle = true;
+        extraValue = 5;
+        // The script stays paused until updateEffect resumes it after the animation.
+        pauseScript();
+    }
+
+
+
+    public void updateEffect() {
+        GameCanvas.this.updateSprites();
+        animTimer++;
+        if (animTimer > eventAnim.actions[0].frameCount) {
+            for (int i = 0; i < drawables.size(); i++) {
+                Sprite sprite = (Sprite) drawables.elementAt(i);
+                if (!sprite.dead && sprite.type == 3) {
+                    Monster monster = (Monster) sprite;
+                    // Each marked monster settles rewards once. Setting dead and clearing
+                    // pendingKill keeps it out of later passes.
+                    if (monster.pendingKill) {
+                        GameCanvas.this.settleBattleRewards();
+                        monster.dead = true;
+                        monster.pendingKill = false;
+                    }
+                }
+            }
+            // The effect action is kept in savedState before switching to action 5 and resuming
+            // the script.
+            savedState = sceneState;
+            sceneState = 5;
+            resumeScript();
+        }
+    }
+
+
+
+    public void drawEffect(Graphics g) {
+        renderFrame(g);
+        if (eventAnim != null) {
+            eventAnim.drawLoop(g, 0, animTimer - 1, 120, 213, false);
+        }
+    }
+
+
+
+    public void addBubble(int worldX, int worldY, int spriteIndex) {
+        Encounter bubble = new Encounter(worldX, worldY, spriteIndex);
+        effectList.addElement(bubble);
+    }
+
+
+
+    /**
+     * Party size sets the enemy count: one member rolls between 1 and 3, larger parties between 2
+     * and 4. Each enemy adds gold and exp to the two running totals in is.
+     */
+    public void settleBattleRewards() {
+        int[] is = new int[2];
+        int memberCount = 0;
+        if (activeEffects.size() == 1) {
+            memberCount = Draw.random(1, 3);
+        } else {
+            memberCount = Draw.random(2, 4);
+        }
+        Encounter[] ans = new Encounter[memberCount];
+        for (int i1 = 0; i1 < memberCount; i1++) {
+            ans[i1] = pickEncounter();
+            MapDef def = ans[i1].def;
+            // Gold scales with every ten player levels. With gold 20 at level 25 this gives 20 *
+            // (2 + 1) = 60 before the final division by 10.
+            int i3 = def.gold * (this.player.level / 10 + 1);
+            if (def.goldBonus > 0) {
+                i3 += Draw.random(i3, def.gold + def.goldBonus);
+            }
+            is[0] = is[0] + i3;
+            // Exp is rolled per enemy and multiplied by the player level. A roll of 5 at level 12
+            // adds 60, which becomes 6 after the division by 10.
+            int a2 = Draw.random(def.exp, def.exp + def.expBonus);
+            is[1] = is[1] + a2 * this.player.level;
+        }
+        is[0] = (is[0] / 10);
+        is[1] = (is[1] / 10);
+        if (is[0] > 0) {
+            addLine(silverGainLabel + is[0]);
+        }
+        if (is[1] > 0) {
+            addLine(expGainText + is[1]);
+        }
+        playerStats.money += is[0];
+        boolean leveledUp = false;
+        // Every party member gets the full exp total rather than a share. The level-up check is
+        // strictly greater than expToNext.
+        for (int i3 = 0; i3 < activeEffects.size(); i3++) {
+            Player t1 = (Player) activeEffects.elementAt(i3);
+            t1.exp += is[1];
+            if (t1.exp > t1.expToNext) {
+                leveledUp = true;
+            }
+        }
+        // levelUp is called once on the lead player only, however many members crossed their
+        // threshold.
+        if (leveledUp == true) {
+            this.player.levelUp();
+        }
+    }
+
+
+
+    /**
+     * Returns null when effectList is empty. With weights 30 and 50, a roll of 40 skips the first
+     * entry (40 >= 30) and leaves 10, which picks the second.
+     */
+    public Encounter pickEncounter() {
+        if (this.effectList.isEmpty()) {
+            return null;
+        }
+        // Weighted pick; falls back to a uniform pick when the roll exceeds the total weight
+        int roll = Draw.randomPercent();
+        for (int i1 = 0; i1 < this.effectList.size(); i1++) {
+            Encounter an1 = (Encounter) this.effectList.elementAt(i1);
+            if (roll < an1.weight) {
+                return an1;
+            }
+            roll -= an1.weight;
+        }
+        int a1 = Draw.random(0, this.effectList.size());
+        return (Encounter) this.effectList.elementAt(a1);
+    }
+
+
+
+    /**
+     * The empty check here means pickEncounter never returns null for the enemies built below.
+     */
+    public void startEncounter() {
+        if (this.effectList.isEmpty()) {
+            return;
+        }
+        int memberCount = 0;
+        int i1 = 0;
+        if (activeEffects.size() == 1) {
+            memberCount = Draw.random(1, 3);
+        } else {
+            memberCount = Draw.random(2, 4);
+        }
+        Encounter[] ans = new Encounter[memberCount];
+        i1 = 0;
+        while (i1 < memberCount) {
+            ans[i1] = pickEncounter();
+            i1++;
+        }
+        startBattle(true, ans, null, false, 0);
+    }
+
+
+
+    public void startBattle(boolean recordState, Encounter[] ens, String followUpScript, boolean defeatFlag, int bgIndex) {
+        this.player.prepareBattle();
+        // The party is copied into an array, so the battle gets the members present at this
+        // moment.
+        Player[] ts = new Player[activeEffects.size()];
+        activeEffects.copyInto(ts);
+        battleController.start(ts, ens, followUpScript, defeatFlag, bgIndex);
+        startTransition(BattleScreen.ENTER_EFFECT, effectLevel, effectAlpha);
+
+        // The current song is kept in nextScript so updateBattle can play it again after a win.
+        nextScript = currentSong;
+        playSong("qitayewai");
+        sceneState = STATE_BATTLE;
+    }
+
+
+
+    /**
+     * Negative ids leave that slot empty. If all three are negative, nothing starts and the script
+     * is not paused.
+     */
+    public void startBattleFromIds(int id1, int id2, int id3, int bgEffect, String followUpScript, boolean defeatFlag, int bgIndex) {
+        Vector vector = new Vector();
+        if (id1 >= 0) {
+            vector.addElement(new Encounter(id1, -1, 0));
+        }
+        if (id2 >= 0) {
+            vector.addElement(new Encounter(id2, -1, 0));
+        }
+        if (id3 >= 0) {
+            vector.addElement(new Encounter(id3, -1, 0));
+        }
+        if (vector.size() == 0) {
+            return;
+        }
+        Encounter[] ans = new Encounter[vector.size()];
+        vector.copyInto(ans);
+        // A negative bgEffect leaves the enemies without a modifier.
+        if (bgEffect >= 0) {
+            for (int i6 = 0; i6 < ans.length; i6++) {
+                ans[i6].setModifier(bgEffect);
+            }
+        }
+        startBattle(true, ans, followUpScript, defeatFlag, bgIndex);
+        // The script is paused after the battle is set up. updateBattle resumes it when the fight
+        // ends.
+        pauseScript();
+    }
+
+
+
+    public void run() {
+        long currentTimeMillis = System.currentTimeMillis();
+        while (DoMidlet.instance.started) {
+            if (!isShown()) {
+                continue;
+            }
+            // Resources load in repeated calls until loadResources reports completion. Each pass
+            // repaints so progress shows, and no game tick runs until loading is done.
+            if (paused) {
+                if (GameEngine.loadResources(10, true)) {
+                    restartSong();
+                    paused = false;
+                }
+                repaint();
+                serviceRepaints();
+                continue;
+            }
+            // A new script loads only while the runner is idle or suspended. A running script
+            // advances only in the world state.
+            if (scriptMode != SCRIPT_IDLE && scriptMode != SCRIPT_SUSPENDED) {
+                if (sceneState == STATE_WORLD) {
+                    scriptRunner.update();
+                }
+            } else if (this.hintText2 != null) {
+                System.out.println("Run Script: " + this.hintText2);
+                if (this.scriptRunner == null) {
+                    this.scriptRunner = new ScriptRunner(instance);
+                }
+                this.currentScript = this.hintText2;
+                this.hintText2 = null;
+                this.scriptRunner.load("/script/" + this.currentScript);
+                // Skipping the tick here lets the newly loaded script start on the next pass.
+                continue;
+            }
+            try {
+                currentTimeMillis = System.currentTimeMillis();
+                tick();
+                updateSound();
+                Draw.tick();
+                updateFrame();
+                repaint();
+                serviceRepaints();
+            } catch (Throwable e1) {
+                e1.printStackTrace();
+            } finally {
+                // Aim for 60 ms per frame, but always sleep at least 5 ms
+                long l1 = 60L - (System.currentTimeMillis() - currentTimeMillis);
+                if (l1 < 5L) {
+                    l1 = 5L;
+                }
+                try {
+                    // Fast mode ignores the frame budget and only yields for 1 ms.
+                    if (fastMode) {
+                        Thread.sleep(1L);
+                    } else {
+                        Thread.sleep(l1);
+                    }
+                } catch (InterruptedException e2) {
+                }
+            }
+        }
+        // Reached once started is cleared, for example by exitGame.
+        DoMidlet.instance.shutdown();
+    }
+
+
+
+    public byte getState() {
+        return this.scriptMode;
+    }
+
+
+
+    public void setState(byte mode) {
+        this.scriptMode = mode;
+    }
+
+
+
+    void releaseImages2() {
+        this.bgImage = null;
+        this.backgroundImage = null;
+        this.images = null;
+        this.overlayImage1 = null;
+        this.frameImage = null;
+    }
+
+
+
+    public void updateFrame() {
+        this.currentIndex++;
+        switch (sceneState) {
+            case 0:
+                // Each logo frame row holds its display time at index 6
+                try {
+                    Thread.sleep(battleFormations[frameIndex][6]);
+                } catch (InterruptedException e1) {
+                    e1.printStackTrace();
+                }
+                frameIndex++;
+                // After the last logo frame, the game images load and the logo images are
+                // released.
+                if (frameIndex >= battleFormations.length) {
+                    loadGameImages();
+                    releaseImages2();
+                }
+                break;
+            case 2:
+                updateParticles();
+                break;
+            case STATE_CAMERA_MOVE:
+                actionIndex++;
+                savedState = sceneState;
+                resumeScript();
+                break;
+            case STATE_WORLD:
+                updateWorld();
+                if (checkLevelUp()) {
+                    runScript();
+                }
+                break;
+            case STATE_NPC_MOVE:
+                updateMove();
+                break;
+            case 7:
+                updateSprites();
+                updateBlink();
+                break;
+            case 8:
+                audio.update();
+                // The fly script variable decides the flying state once this sequence ends. The
+                // state recorded in savedState is the one being left.
+                if (audio.finished) {
+                    if (ScriptRunner.getVar("fly") == 0) {
+                        setFlyMode(false);
+                    } else {
+                        setFlyMode(true);
+                    }
+                    busy = false;
+                    savedState = sceneState;
+                    sceneState = defaultMode;
+                    resumeScript();
+                }
+                break;
+            case STATE_TEXT_BOX:
+                if (currentDialog != null) {
+                    if (menuMode == 5) {
+                        updateSprites();
+                    }
+                    currentDialog.update();
+                }
+                break;
+            case STATE_INTRO:
+                advanceIntro();
+                break;
+            case STATE_BATTLE_OVER:
+                advanceTurnTimer();
+                break;
+            case 12:
+                if (confirmDialog != null) {
+                    confirmDialog.update();
+                }
+                if (confirmMenu != null) {
+                    confirmMenu.update();
+                }
+                break;
+            case STATE_CHOICE:
+            case STATE_CHOICE2:
+                if (choiceDialog != null) {
+                    choiceDialog.update();
+                }
+                if (choiceList != null) {
+                    choiceList.update();
+                }
+                break;
+            case 14:
+                if (activeMenu != null) {
+                    activeMenu.update();
+                }
+                break;
+            case STATE_DIALOG:
+            case 17:
+                if (editDialog != null) {
+                    editDialog.update();
+                }
+                break;
+            case STATE_BATTLE:
+                updateBattle();
+                break;
+            case STATE_ENCOUNTER:
+                updateEffect();
+                break;
+            case 22:
+                updateBetRoll();
+                break;
+            case STATE_MENU:
+                if (currentMenu != null) {
+                    currentMenu.update();
+                }
+                break;
+            case 37:
+                if (animIndex < animLimit) {
+                    animIndex++;
+                } else {
+                    animIndex = 0;
+                }
+                if (battlePanel != null) {
+                    battlePanel.update();
+                }
+                break;
+            default:
+                break;
+        }
+        // These overlays update in every state, after the state-specific logic.
+        this.updateTextBox();
+        this.updateMessages();
+        this.updateLines();
+        Audio.update();
+    }
+
+
+
+    /**
+     * A null or empty prompt shows only the option list, with no text box.
+     */
+    public void showChoice(String s1, String[] ss, boolean conditionA) {
+        if (s1 == null) {
+            choiceDialog = null;
+        } else if (s1.length() == 0) {
+            choiceDialog = null;
+        } else {
+            choiceDialog = new BattlePanel(s1, 190, GameEngine.font,
+                    panelStyle, (byte) 1);
+            choiceDialog.setPosition(100, GameEngine.font.getHeight(), 2);
+        }
+        int i1 = GameEngine.font.getHeight() + 5;
+        choiceList = new Menu(ss, 120, i1, 3, GameEngine.font,
+                true);
+        choiceResult = conditionA;
+        // lastchoice is reset to -1 before the list opens, so no selection is pending yet.
+        ScriptRunner.setVar("lastchoice", -1);
+        sceneState = STATE_CHOICE;
+    }
+
+
+
+    public void showTask(int params01, boolean conditionA) {
+        Item ad1 = findQuestDef(params01);
+        if (ad1 == null) {
+            System.out.println("No Such Task: " + params01);
+            return;
+        }
+        String text = ad1.name + "\n" + ad1.description;
+        confirmDialog = new BattlePanel(text, 190, GameEngine.font,
+                panelStyle, (byte) 1);
+        confirmDialog.setPosition(100, GameEngine.font.getHeight(), 2);
+        int i2 = GameEngine.font.getHeight() + 5;
+        String[] options = questChoices;
+        // When conditionA is true, only the accept option is offered.
+        if (conditionA) {
+            options = new String[1];
+            options[0] = questChoices[0];
+        }
+        confirmMenu = new Menu(options, 120, i2, options.length,
+                GameEngine.font);
+        currentTask = ad1;
+        // State 12 drives confirmDialog and confirmMenu in updateFrame.
+        sceneState = 12;
+    }
+
+
+
+    public void addMessage(String s1) {
+        this.messages.addElement(s1);
+    }
+
+
+
+    public void clearMessages() {
+        this.messageVisible = false;
+        this.actionCount = 0;
+        this.messages.removeAllElements();
+    }
+
+
+
+    /**
+     * The front message scrolls 4 px per frame. It is dropped once it has moved 240 px plus its
+     * own width. A 60 px message lasts 76 frames, because 76 * 4 = 304 > 300. The next message
+     * starts on the following call.
+     */
+    public void updateMessages() {
+        String s1;
+        if (messageVisible) {
+            actionCount++;
+            s1 = (String) messages.firstElement();
+            if (actionCount * 4
+                    > 240 + GameEngine.font.stringWidth(s1)) {
+                messageVisible = false;
+                messages.removeElementAt(0);
+            }
+        } else if (!messages.isEmpty()) {
+            messageVisible = true;
+            actionCount = 0;
+        }
+    }
+
+
+
+    /**
+     * Waits retryCount frames, then returns to the world and resumes the script.
+     */
+    public void advanceTurnTimer() {
+        this.elapsedFrames++;
+        updateSprites();
+        if (elapsedFrames > retryCount) {
+            GameEngine.resetKeys();
+            savedState = sceneState;
+            sceneState = STATE_WORLD;
+            resumeScript();
+        }
+    }
+
+
+
+    /**
+     * Only live type 3 actors with aiState 0 take part. Touching one removes it and starts a
+     * random encounter. Otherwise the actor chases the player while near and drops its target when
+     * not.
+     */
+    public void checkTriggers() {
+        if (this.player.locked) {
+            return;
+        }
+        for (int i1 = 0; i1 < drawables.size(); i1++) {
+            Entity d1 = (Entity) drawables.elementAt(i1);
+            if (!d1.removed
+                    && d1.type == 3) {
+                Actor ag1 = (Actor) d1;
+                if (!ag1.disabled
+                        && ag1.aiState == 0) {
+                    if (player.collidesWith(ag1)) {
+                        ag1.removed = true;
+                        startEncounter();
+                    } else {
+                        if (player.isNear(ag1)) {
+                            ag1.setTarget(this.player);
+                        } else {
+                            ag1.setTarget((Actor) null);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+
+    /**
+     * Only the first triggered type 4 actor counts. eventPending is cleared, so eventCallback runs
+     * once per arming.
+     */
+    public void checkEvents() {
+        if (!eventPending) {
+            return;
+        }
+        if (this.player.locked) {
+            return;
+        }
+        Actor ag1;
+        for (int i1 = 0; i1 < drawables.size(); i1++) {
+            Entity d1 = (Entity) drawables.elementAt(i1);
+            if (!d1.removed
+                    && d1.type == 4) {
+                ag1 = (Actor) d1;
+                if (!ag1.isTriggeredBy(this.player)) {
+                    continue;
+                }
+                eventPending = false;
+                ag1.eventActive = false;
+                setScriptPath(eventCallback);
+                return;
+            }
+        }
+    }
+
+
+
+    public void updateBattle() {
+        battleController.update();
+        if (battleController.finished) {
+            boolean ok = true;
+            // A loss ends the run by reloading the game images and clearing state. A win, or a
+            // battle with ignoreDefeat set, goes back to the world.
+            if (!battleController.ignoreDefeat && battleController.result != BattleScreen.RESULT_WIN) {
+                if (battleController.result == BattleScreen.RESULT_LOSE) {
+                    stepScript();
+                    try {
+                        if (ScriptRunner.getVar("st") > 4) {
+                            loadGameImages();
+                            clearState();
+                        } else {
+                            loadGameImages();
+                            clearState();
+                        }
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                    }
+                }
+            } else {
+                playSong(nextScript);
+                savedState = sceneState;
+                sceneState = STATE_WORLD;
+                if (this.resumeScript() == false) {
+                    ok = true;
+                } else {
+                    ok = false;
+                }
+                // A follow-up script set on the battle is queued after the resume.
+                if (battleController.followUpScript != null) {
+                    ok = false;
+                    this.setScriptPath(battleController.followUpScript);
+                }
+            }
+        }
+    }
+
+
+
+    public void runScript() {
+        this.showBubble(levelUpMessages[this.tipIndex], (byte) 0, (byte) 0,
+                false);
+    }
+
+
+
+    /**
+     * A milestone is reached every ten levels. At level 20 with milestone 2, 20 / 10 - 2 == 0, so
+     * tipIndex becomes 1 and milestone becomes 3. If several members match, the last one sets
+     * tipIndex.
+     */
+    public boolean checkLevelUp() {
+        boolean leveledUp = false;
+        for (int i1 = 0; i1 < activeEffects.size(); i1++) {
+            Player t1 = (Player) activeEffects.elementAt(i1);
+
+            if (t1.level / 10 - t1.milestone == 0) {
+                this.tipIndex = t1.milestone - 1;
+                t1.milestone++;
+                leveledUp = true;
+            }
+        }
+        return leveledUp;
+    }
+
+
+
+    public void updateWorld() {
+        updateSprites();
+        checkTriggers();
+        checkEvents();
+        updatePlayerMovement();
+        updateCamera(this.player, false);
+    }
+
+
+
+    /**
+     * Mode 0 steps toward the target point (frame, originY) and clamps so it never overshoots.
+     * Mode 1 adds a fixed step for moveFrames frames. Any other mode never finishes.
+     */
+    public void updateMove() {
+        boolean flag = false;
+        if (this.animType == 0) {
+            if (this.curX < this.frame) {
+                this.curX += this.stepX;
+                if (this.curX > this.frame) {
+                    this.curX = this.frame;
+                }
+            } else if (this.curX > this.frame) {
+                this.curX -= this.stepX;
+                if (this.curX < this.frame) {
+                    this.curX = this.frame;
+                }
+            }
+            if (this.curY < this.originY) {
+                this.curY += this.stepY;
+                if (this.curY > this.originY) {
+                    this.curY = this.originY;
+                }
+            } else if (this.curY > this.originY) {
+                this.curY -= this.stepY;
+                if (this.curY < this.originY) {
+                    this.curY = this.originY;
+                }
+            }
+            if ((this.curX == this.frame) && (this.curY == this.originY)) {
+                flag = true;
+            }
+        } else if (this.animType == 1) {
+            if (this.moveFrame < this.moveFrames) {
+                this.moveFrame += 1;
+                this.curX += this.stepX;
+                this.curY += this.stepY;
+            } else {
+                flag = true;
+            }
+        }
+        centerCamera(this.curX, this.curY);
+        gameMap.setCamera(cameraX, cameraY);
+        updateSprites();
+        if (flag == true) {
+            GameEngine.resetKeys();
+            savedState = sceneState;
+            sceneState = STATE_WORLD;
+            resumeScript();
+        }
+    }
+
+
+
+    /**
+     * obstacles is rebuilt from allSprites on every call. Type 3 sprites are left out while
+     * battles are disabled.
+     */
+    public void refreshVisibleSprites() {
+        drawables.removeAllElements();
+        for (int i1 = 0; i1 < allSprites.size(); i1++) {
+            Entity d1 = (Entity) allSprites.elementAt(i1);
+            if (d1 != null) {
+                if (d1.removed
+                        || (d1.type == 3
+                        && !battleEnabled)) {
+                    continue;
+                }
+                d1.update();
+                if (d1.type == 1) {
+                    Actor ag1 = (Actor) d1;
+                    // An actor in aiState 2 that leaves the player's range has its AI reset.
+                    if (ag1.aiState == 2) {
+                        if (!player.isInRange(ag1)) {
+                            ag1.resetAi();
+                        }
+                    }
+                }
+                // Once the fade is fully opaque, only sprites whose ids are listed in barSizes
+                // stay. Otherwise, only sprites inside the 240x320 view at the camera stay.
+                if (this.fadeOut
+                        && this.fadeAlpha >= 255) {
+                    if (this.barSizes != null) {
+                        for (int i2 = 0; i2 < this.barSizes.length; i2++) {
+                            if (d1.id == this.barSizes[i2]) {
+                                drawables.addElement(d1);
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    if (d1.isVisible(cameraX, cameraY, 240, 320)) {
+                        drawables.addElement(d1);
+                    }
+                }
+            }
+        }
+    }
+
+
+
+    public void updateSprites() {
+        refreshVisibleSprites();
+        if (cursorTarget != null) {
+            updateCamera(cursorTarget, false);
+        }
+    }
+
+
+
+    public void exitGame() {
+        stopSong();
+        DoMidlet.instance.started = false;
+    }
+
+
+
+    /**
+     * Volume moves in steps of 20 and wraps around: down from 0 goes to 100, and up from 100 goes
+     * to 0. The song is stopped or restarted only when the value actually changed.
+     */
+    public void adjustVolume() {
+        int ac = this.frameIndex2;
+        if (isKeyDown()) {
+            if (this.frameIndex2 == VOLUME_SILENT) {
+                this.frameIndex2 = VOLUME_LOUD;
+            } else {
+                this.frameIndex2 -= 20;
+                if (this.frameIndex2 < VOLUME_SILENT) {
+                    this.frameIndex2 = VOLUME_SILENT;
+                }
+            }
+        } else if (isKeyRight()) {
+            if (this.frameIndex2 == 100) {
+                this.frameIndex2 = VOLUME_SILENT;
+            } else {
+                this.frameIndex2 += 20;
+                if (this.frameIndex2 > VOLUME_LOUD) {
+                    this.frameIndex2 = VOLUME_LOUD;
+                }
+            }
+        }
+        if (ac != this.frameIndex2) {
+            if (this.frameIndex2 == VOLUME_SILENT) {
+                stopSong();
+            } else {
+                restartSong();
+            }
+        }
+    }
+
+
+
+    /**
+     * Draws a highlight behind the selected row, offset by selectedRow line heights, then the
+     * menu, then its scrollbar.
+     */
+    public void drawGauge(Graphics g, Menu k1, int i1, int i2,
+                          byte b1) {
+        if (k1.getItemCount() <= 0) {
+            return;
+        }
+
+        GameEngine.resetClip(g);
+        int[] is = {16777215, 0, 2};
+        int[] is1 = {16766322, 0, 2};
+        int a1 = k1.getWidth();
+        int b2 = k1.getHeight();
+        int i3 = i1;
+        int i4 = i2;
+        g.setColor(7420929);
+        int c1 = k1.getLineHeight();
+        int i5 = i4 + k1.getSelectedRow() * c1;
+        g.drawRect(i3 - 5, i5, a1 + 9, c1 - 1);
+
+        g.fillRect(i3 - 3, i5 + 2, a1 + 6, c1 - 4);
+        k1.paint(g, i3, i4, is, is1, b1);
+        drawGaugeFill(g, k1, i3, i4, a1, b2);
+    }
+
+
+
+    /**
+     * The scrollbar track is the frame height minus 2. The thumb is the track divided by the item
+     * count, at least 3 px. With height 62 and 4 items, the track is 60 and the thumb 15.
+     * Selecting item 3 puts the thumb at 45, and it is clamped so it ends inside the track.
+     * drawGauge has already ensured the count is above zero.
+     */
+    private void drawGaugeFill(Graphics g, Menu k1,
+                               int i1, int i2, int i3, int i4) {
+        GameEngine.resetClip(g);
+        int i5 = i1 + i3 + 7;
+        int i6 = i2;
+        int i7 = 6;
+        int i8 = i4;
+        Draw.drawRectFrame(g, i5, i6, i7, i8, 7420929, -1, true);
+        int i9 = 4;
+        int i10 = i8 - 2;
+        int i11 = i10 / k1.getItemCount();
+        if (i11 < 3) {
+            i11 = 3;
+        }
+        int i12 = 1;
+        int i13 = k1.getSelectedIndex() * i10
+                / k1.getItemCount();
+        if (i13 + i11 > i10) {
+            i13 = i10 - i11;
+        }
+        Draw.drawRectFrame(g, i5 + i12, i6 + i13 + 1, i9, i11,
+                16766322, -1, true);
+    }
+
+
+
+    public void drawVolumeBar(Graphics g, int i1,
+                              int i2) {
+        GameEngine.resetClip(g);
+        // The panel is inset by i1 on both sides of the 240 px width.
+        int i3 = 240 - (i1 << 1);
+        int i4 = GameEngine.font.getHeight() + 20;
+        drawFramedPanel(g, i1, i2, i3, i4,
+                true);
+        GameEngine.resetClip(g);
+        // The number field is as wide as "100", so the layout does not shift as the value changes.
+        int numberWidth =
+                GameEngine.font.stringWidth("100");
+        // The label, the number field and a 60 px gap are centred together inside the panel.
+        int i5 = i1 + (i3 - (GameEngine.font.stringWidth(musicLabel) + numberWidth
+                + 60)) / 2;
+        int i6 = i2 + (i4 - GameEngine.font.getHeight()) / 2;
+        GameEngine.font.drawString(g, musicLabel, i5, i6,
+                16777215, 0,
+                (byte) 2);
+        // The label is drawn twice: plainly first, then with the gradient colours on top.
+        GameEngine.font.drawGradientString(g, musicLabel, i5, i6,
+                gradientColors, (byte) 0);
+        int i7 = i5 + GameEngine.font.stringWidth(musicLabel)
+                + 50;
+        GameEngine.font.drawString(g, String.valueOf(frameIndex2),
+                i7 + (numberWidth - GameEngine.font.stringWidth(String.valueOf(frameIndex2))) / 2, i6,
+                16777215, 0,
+                (byte) 2);
+        int i8 = i6 + (GameEngine.font.getHeight() - 12) / 2
+                + 2;
+        // The arrows sit 11 px left of the number field and 2 px right of it.
+        Draw.drawImageFrame(g, arrowImage, i7 - 11, i8, 5);
+        Draw.drawImageFrame(g, arrowImage, i7 + numberWidth + 2, i8, 6);
+    }
+
+
+
+    /**
+     * Returns null when no party member has this id.
+     */
+    public Player findPartyMember(int id) {
+        for (int i1 = 0; i1 < activeEffects.size(); i1++) {
+            Player t1 = (Player) activeEffects.elementAt(i1);
+            if (t1.id == id) {
+                return t1;
+            }
+        }
+        return null;
+    }
+
+
+
+    /**
+     * Returns -1 when no party member has this id.
+     */
+    public int getMemberLevel(int id) {
+        for (int i1 = 0; i1 < activeEffects.size(); i1++) {
+            Player t1 = (Player) activeEffects.elementAt(i1);
+            if (t1.id == id) {
+                return t1.level;
+            }
+        }
+        return -1;
+    }
+
+
+
+    public void updateSound() {
+        // While hiddenFlag is set, all input is discarded.
+        if (hiddenFlagLocked) {
+            GameEngine.flushKeys();
+            return;
+        }
+        // Any key in the world cancels move mode 1 for the player.
+        if (GameEngine.hasKeyInput()
+                && sceneState == STATE_WORLD) {
+            if (this.player.moveMode == 1) {
+                this.player.setMoveMode((byte) 0);
+            }
+            GameEngine.resetKeys();
+        }
+    }
+
+
+
+    public void showMenu() {
+        int length = itemNames.length;
+        String[] names = null;
+        // On difficulty 2 the shared itemNames array is used directly. Otherwise the menu gets its
+        // own copy.
+        if (difficulty == 2) {
+            names = itemNames;
+        } else {
+            length = itemNames.length;
+            names = new String[itemNames.length];
+            for (int i1 = 0; i1 < names.length; i1++) {
+                names[i1] = itemNames[i1];
+            }
+        }
+
+        currentMenu = new Menu(names, 130, GameEngine.font.getHeight() + 2, length, GameEngine.font);
+        sceneState = STATE_MENU;
+    }
+
+
+
+
+	/**
+	 * The panel is centred on a 240x320 screen with 20 px of margin left and right and 10 px above
+	 * and below the menu. For a 100x60 menu, (240 - 100) >> 1 = 70 and (320 - 60) >> 1 = 130, so
+	 * the panel goes at (50,120) with size 140x80 and the menu at (70,130).
+	 */
+	public void paintConfirm(Graphics g) {
+		renderFrame(g);
+		GameEngine.drawShade(g);
+		int width = this.currentMenu.getWidth();
+		int height = this.currentMenu.getHeight();
+		drawFramedPanel(g, (240 - width >> 1) - 20, (320 - height >> 1) - 10, width + 40,
+				height + 20, true);
+		drawGauge(g, this.currentMenu, (240 - this.currentMenu.getWidth())
+				/ 2, (320 - this.currentMenu.getHeight()) / 2, (byte) 0);
+	}
+
+
+
+	void clearImages() {
+		this.images = null;
+		this.overlayImage1 = null;
+		this.frameImage = null;
+		this.backgroundImage = null;
+	}
+
+
+
+	void loadImages() {
+		this.lastLogoImage = Draw.loadImage("/logo/last.png");
+		this.logo13Image = Draw.loadImage("/logo/logo13.png");
+		this.backgroundImage = Draw.loadImage("/logo/bg.png");
+		// drawLogoBackground indexes images 0..5 by the formation values. clearImages drops these
+		// references.
+		this.images = new Image[6];
+		for (int i = 0; i < 6; i++)
+			this.images[i] = Draw.loadImage("/logo/logo" + i + ".png");
+		this.overlayImage1 = Draw.loadImage("/logo/logo6.png");
+		this.frameImage = Draw.loadImage("/logo/logo7.png");
+	}
+
+
+
+	public void drawLogoBackground(Graphics g, int width,
+			int height) {
+		g.setColor(0);
+		g.fillRect(0, 0, width, height);
+		// The background is 176x208 and is centred. All slot positions are relative to its
+		// top-left corner.
+		g.drawImage(this.backgroundImage, width - 176 >> 1,
+				height - 208 >> 1, 0);
+		for (int slot = 0; slot < 3; slot++)
+			if (battleFormations[frameIndex][slot * 2] != -1) {
+				int x = this.frameX[slot];
+				if (battleFormations[frameIndex][slot * 2] == 3)
+					x = this.frameX[0];
+				else if (battleFormations[frameIndex][slot * 2] == 4)
+					x = this.frameX[2];
+				// For image 5 the second value picks which image to draw instead of acting as a y
+				// offset. A value that matches none of dirDeltas[0..2] draws nothing.
+				if (battleFormations[frameIndex][slot * 2] == 5) {
+					int[] offsets = { 0, -1, -1 };
+					if (battleFormations[frameIndex][slot * 2 + 1] == this.dirDeltas[0])
+						g.drawImage(this.overlayImage1, (width - 176 >> 1)
+								+ x + offsets[slot], (height - 208 >> 1) + 73, 17);
+					else if (battleFormations[frameIndex][slot * 2 + 1] == this.dirDeltas[1])
+						g.drawImage(
+								this.images[battleFormations[frameIndex][slot * 2]],
+								(width - 176 >> 1) + x, (height - 208 >> 1) + 100, 3);
+					else if (battleFormations[frameIndex][slot * 2 + 1] == this.dirDeltas[2])
+						g.drawImage(this.frameImage, (width - 176 >> 1)
+								+ x + offsets[slot], (height - 208 >> 1) + 72, 17);
+				} else {
+					// Here the second value is a y offset added to 100.
+					g.drawImage(this.images[battleFormations[frameIndex][slot * 2]],
+							(width - 176 >> 1) + x, (height - 208 >> 1)
+							+ battleFormations[frameIndex][slot * 2 + 1] + 100, 3);
+				}
+			}
+	}
+
+
+
+	public void tick() {
+		// The hidden check comes before isReady, so updateHidden still runs while the engine is
+		// not ready.
+		if (hiddenFlagLocked) {
+			GameEngine.updateHidden();
+			return;
+		}
+		if (!GameEngine.isReady())
+			return;
+		commitPendingMessage();
+		switch (sceneState) {
+			case 1: {
+				boolean needReload = false;
+				if (confirmPressed) {
+					if (GameEngine.isKeyPressed(9, true)) {
+						needReload = true;
+						// Key 9 sets frameIndex2 to 60 only when it is 0 and leaves any other
+						// value as it is. Key 10 always resets it to 0.
+						if (frameIndex2 == 0) frameIndex2 = 60;
+					} else if (GameEngine.isKeyPressed(10, true)) {
+						needReload = true;
+						frameIndex2 = 0;
+					}
+					if (needReload) {
+						loadImages();
+						saveRecord();
+						sceneState = 0;
+					}
+				}
+				break;
+			}
+			case 2:
+				// The selection wraps at both ends of menuItems.
+				if (isKeyFire()) {
+					selectedIndex--;
+					if (selectedIndex < 0)
+						selectedIndex = menuItems.length - 1;
+					selectionChanged = true;
+					menuIndex = 0;
+				} else if (isKeyUp()) {
+					selectedIndex++;
+					if (selectedIndex >= menuItems.length)
+						selectedIndex = 0;
+					selectionChanged = true;
+					menuIndex = 0;
+				}
+				if (isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+					switch (selectedIndex) {
+						case 0:
+							startGame(-1);
+							break;
+						case 1:
+							String[] labels = new String[3];
+							for (int i = 0; i < 3; i++)
+								if (this.slotUsable[i])
+									labels[i] = this.slotNames[i] + " (" + this.slotLevels[i] + ")";
+								else
+									labels[i] = emptyText;
+							int rowHeight = GameEngine.font.getHeight() + 5;
+							this.activeMenu = new Menu(labels, 190, rowHeight, 3,
+									GameEngine.font);
+							sceneState = 14;
+							break;
+						case 2:
+							DoMidlet.openUrl("http://portal.example/go/more");
+							exitGame();
+							break;
+						case 3:
+							sceneState = 15;
+							break;
+						case 4:
+							this.editDialog = new BattlePanel(
+									"《游戏介绍》\n一对前世侠侣，为世间除恶扬善，消灭血魔，不想被同门出卖双双毙命，受高人所救再次转世重生，却双双失意，经过事事纠葛，今生相遇，一起探春城，闯天都，斗法王，在今世的感情中两人最终又走到一起，肩负前世未完的使命，除恶扬善，成就一段可歌可泣的感人故事。\n《游戏说明》\n本游戏采用传统RPG战斗形式，通过主角一步步的探索，最终与心爱的人结合，消灭魔王，拯救世界。\n《游戏帮助》\n移动：方向键及2,4,6,8键\nNPC对话：确认键及5键\n菜单，确定：左软键\n返回，进入随身商店：右软键\n召唤神马：1键\n查看任务：7键\n关闭特殊提示：0键",
+									220, GameEngine.font, null, (byte) 1);
+							this.editDialog.setArea(280, GameEngine.font.getHeight(), 2);
+							sceneState = 16;
+							break;
+						case 5:
+							this.editDialog = new BattlePanel(
+									"《游戏关于》\n\n游戏名称：梦幻奇缘\n游戏版本：V1.0.0\n\n内容提供商：\nSample Works\n示例软件公司\n示例发行商代理发行\n客服电话：4000000000\n客服邮箱：support@publisher.example",
+									220, GameEngine.font, null, (byte) 1);
+							this.editDialog.setArea(280, GameEngine.font.getHeight(), 2);
+							sceneState = 17;
+							break;
+						case 6:
+							sceneState = 19;
+							this.dialogResult = 99;
+							break;
+						default:
+							break;
+					}
+				}
+				break;
+			case 5:
+				if (GameEngine.isKeyPressed(9, true)) {
+					audio.show();
+					// defaultMode records the state to go back to after state 8.
+					defaultMode = sceneState;
+					sceneState = 8;
+				} else if (GameEngine.isKeyPressed(10, true) && buyRequired)
+					showMenu();
+				if (GameEngine.isKeyPressed(9, true)) {
+				}
+				handlePlayerInput();
+				break;
+			case 7:
+				advanceText();
+				break;
+			case 8:
+				audio.update();
+				break;
+			case 9:
+				dismissDialog();
+				break;
+			case 10:
+				endIntro();
+				break;
+			case 12:
+				handleConfirmMenu();
+				break;
+			case 13:
+				handleSaveMenu();
+				break;
+			case 14:
+				if (GameEngine.isKeyPressed(10, true)) {
+					// Key 10 clears activeMenu before the check below, so the same tick does not
+					// also load a slot.
+					this.activeMenu = null;
+					sceneState = 2;
+				}
+				if (this.activeMenu != null) {
+					this.activeMenu.update();
+					// Only a slot marked usable can be loaded. Empty slots show emptyText and
+					// ignore the confirm keys.
+					if ((isKeyLeft() || GameEngine.isKeyPressed(9, true))
+							&& this.slotUsable[this.activeMenu.getSelectedIndex()])
+						startGame(this.activeMenu.getSelectedIndex());
+				}
+				break;
+			case 15:
+				if (!GameEngine.isKeyPressed(10, true) && !isKeyLeft()) {
+					adjustVolume();
+					break;
+				}
+				sceneState = 2;
+				break;
+			case 16:
+			case 17:
+				if (GameEngine.isKeyPressed(10, true)) {
+					this.editDialog = null;
+					sceneState = 2;
+				}
+				break;
+			case 19:
+				if ((this.dialogResult == 99) || (this.dialogResult == 98)) {
+					if (GameEngine.isKeyPressed(10, true)) {
+						// Resetting to 0 switches later ticks to the branch below, where key 10
+						// exits the game.
+						this.dialogResult = 0;
+					} else if (GameEngine.isKeyPressed(9, true)) {
+						if (this.dialogResult == 99)
+							loadGameImages();
+						if (this.dialogResult == 98) {
+							sceneState = 5;
+							startBattle((byte) 5);
+						}
+					}
+				} else {
+					if (GameEngine.isKeyPressed(10, true))
+						exitGame();
+					else if (GameEngine.isKeyPressed(9, true)) {
+						DoMidlet.openUrl("http://portal.example/go/more");
+						exitGame();
+					}
+				}
+				break;
+			case 20:
+				this.battleController.update();
+				break;
+			case 22:
+				updateBetPhase();
+				break;
+			case 30:
+				if (GameEngine.isKeyPressed(10, true))
+					sceneState = 5;
+				if (this.currentMenu != null)
+					this.currentMenu.update();
+				if ((isKeyLeft() || GameEngine.isKeyPressed(9, true))
+						&& (this.currentMenu.getSelectedIndex() == 0)) {
+					audio.showPage(15, true);
+					defaultMode = sceneState;
+					sceneState = 8;
+				}
+				break;
+			case 32: {
+				if (this.choiceList != null)
+					this.choiceList.update();
+				int choice = -1;
+				if (!isKeyLeft() && !GameEngine.isKeyPressed(9, true))
+					break;
+				this.choiceList.getSelectedIndex();
+				this.choiceDialog = null;
+				this.choiceList = null;
+				break;
+			}
+			case 33:
+				handleChannelConfirm();
+				break;
+			case 37:
+				if (!isKeyLeft() && !GameEngine.isKeyPressed(9, true))
+					break;
+				currentScene = null;
+				this.menuX = 0;
+				this.animLimit = 0;
+				this.animIndex = 0;
+				this.battlePanel = null;
+				// savedState is taken before currentAction is restored to defaultState, and the
+				// script resumes only after that.
+				this.savedState = sceneState;
+				sceneState = this.defaultState;
+				resumeScript();
+				break;
+			default:
+				break;
+		}
+	}
+
+
+
+	public void handleSaveMenu() {
+		if (this.choiceList != null)
+			this.choiceList.update();
+		boolean done = false;
+		if (isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+			// The script reads the choice from "lastchoice". The index is the row that was
+			// selected, and -1 means cancelled. Cancelling is allowed only when choiceResult is
+			// set.
+			ScriptRunner.setVar("lastchoice", this.choiceList.getSelectedIndex());
+			done = true;
+		} else if ((this.choiceResult) && (GameEngine.isKeyPressed(10, true))) {
+			ScriptRunner.setVar("lastchoice", -1);
+			done = true;
+		}
+		if (done) {
+			this.choiceDialog = null;
+			this.choiceList = null;
+			this.savedState = sceneState;
+			sceneState = 5;
+			// This runs last, after currentAction is 5, so any state change made while resuming is
+			// kept.
+			resumeScript();
+		}
+	}
+
+
+
+	public void handleConfirmMenu() {
+		if (this.confirmMenu != null)
+			this.confirmMenu.update();
+		if (isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+			// Index 0 is the accept entry. This menu has no cancel key, so only the confirm keys
+			// close it.
+			if (this.confirmMenu.getSelectedIndex() == 0)
+				acceptTask(this.currentTask);
+			this.confirmDialog = null;
+			this.confirmMenu = null;
+			this.currentTask = null;
+			this.savedState = sceneState;
+			sceneState = 5;
+			resumeScript();
+		}
+	}
+
+
+
+	public Monster findSelectableUnit() {
+		// Returns the first active kind-1 sprite the player faces, in drawables order. Sprites of
+		// kind 1 are always cast to Monster.
+		for (int i = 0; i < drawables.size(); i++) {
+			Sprite sprite = (Sprite) drawables.elementAt(i);
+			if (sprite.kind == 1) {
+				Monster monster = (Monster) sprite;
+				if ((!monster.inactive) && (this.player.isFacing(monster)))
+					return monster;
+			}
+		}
+		return null;
+	}
+
+
+
+	public void handlePlayerInput() {
+		if (this.player.state != 0)
+			return;
+		boolean moved = false;
+		if (isKeyFire()) {
+			this.player.setDirection((byte) 0);
+			moved = true;
+		} else if (isKeyUp()) {
+			this.player.setDirection((byte) 1);
+			moved = true;
+		} else if (isKeyDown()) {
+			this.player.setDirection((byte) 2);
+			moved = true;
+		} else if (isKeyRight()) {
+			moved = true;
+			this.player.setDirection((byte) 3);
+		}
+		if (moved) {
+			this.player.setAction((byte) 1);
+			if ((!this.player.flying) && (!this.player.frozen))
+				this.player.setWalking(true);
+		}
+		if (isKeyLeft()) {
+			if (this.player.moveMode == 0) {
+				Monster target = findSelectableUnit();
+				if ((target != null)
+						&& ((target.state == 0) || (target.state == 2))) {
+					this.player.turnToward(target);
+					if (target.script != null) {
+						target.turnTowardPlayer(this.player);
+						setScriptPath(target.script);
+					}
+				}
+			}
+		} else if (GameEngine.isKeyPressed(12, true)) {
+			if (this.player.flying) {
+				// 只有玩家覆盖的所有格子都可通行时才能降落
+				boolean canLand = true;
+				int px = this.player.x;
+				int py = this.player.y;
+				int startCol = px / gameMap.tileWidth;
+				int startRow = py / gameMap.tileHeight;
+				// Both end indices are inclusive and use x + width. A player flush with a tile
+				// edge therefore also checks the next tile: with width 24 and tileWidth 24 at x 0,
+				// columns 0..1 are tested.
+				int endCol = (px + this.player.width) / gameMap.tileWidth;
+				int endRow = (py + this.player.height) / gameMap.tileHeight;
+				for (int col = startCol; col <= endCol; col++) {
+					for (int row = startRow; row <= endRow; row++) {
+						if (!gameMap.isWalkable(col, row)) {
+							canLand = false;
+							// This only leaves the row loop, but canLand stays false, so the
+							// result is the same.
+							break;
+						}
+					}
+				}
+				if (canLand)
+					setFlyMode(false);
+				else
+					addMessage("此处不能降落");
+			} else if (difficulty != 0)
+				if (difficulty == 1) {
+					if (!this.autoBattle2)
+						addMessage("当前场景不可以飞行");
+					else
+						setFlyMode(true);
+				} else if (difficulty == 2) {
+					if (!this.autoBattle2)
+						addMessage("当前场景不可以飞行");
+					else
+						setFlyMode(true);
+				}
+		} else if ((!GameEngine.isKeyPressed(22, true))
+				&& (GameEngine.isKeyPressed(18, true)))
+			showDialog(((Quest) activeQuests.elementAt(0)).entry.script, (byte) 0);
+	}
+
+
+
+	// 根据前方两侧可通行格子的权重，算出绕开障碍的方向，无法绕开时返回 -1
+	public static byte computeDirection(Monster unit) {
+		int col = (unit.x + unit.width / 2) / gameMap.tileWidth;
+		int row = (unit.y + unit.width / 2) / gameMap.tileHeight;
+		int negWeight = 0;
+		int posWeight = 0;
+		int i = 0;
+		for (i = 0; i < 8; i++) {
+			int nx = col + dirOffsetX[unit.direction][i];
+			int ny = row + dirOffsetY[unit.direction][i];
+			if ((nx < 0) || (ny < 0) || (nx >= gameMap.columns)
+					|| (ny >= gameMap.rows) || (!gameMap.isWalkable(nx, ny)))
+				continue;
+			if (i < 4)
+				negWeight += directionBits[i];
+			else
+				posWeight += directionBits[i - 4];
+		}
+		if ((negWeight < 11) && (posWeight < 11))
+			return -1;
+		if ((unit.direction == 0) || (unit.direction == 1)) {
+			if (negWeight >= posWeight)
+				return 2;
+			return 3;
+		}
+		if ((unit.direction == 2) || (unit.direction == 3)) {
+			if (negWeight >= posWeight)
+				return 0;
+			return 1;
+		}
+		return -1;
+	}
+
+
+
+	/**
+	 * The step goes only along the sidestep axis. Nothing moves when no side qualifies or when
+	 * canMove refuses the step.
+	 */
+	public static void moveUnit(Monster unit, int step) {
+		byte dir = computeDirection(unit);
+		if (dir < 0)
+			return;
+		int dx = 0;
+		int dy = 0;
+		switch (dir) {
+			case 0:
+				dy = -step;
+				break;
+			case 1:
+				dy = step;
+				break;
+			case 2:
+				dx = -step;
+				break;
+			case 3:
+				dx = step;
+		}
+		if (canMoveBy(unit, dx, dy))
+			unit.moveBy(dx, dy);
+	}
+
+
+
+	public void updatePlayerMovement() {
+		if (this.player.state != 0)
+			return;
+		// In moveMode 1 the player steps 4 px per tick toward the target until hasArrived holds.
+		if ((this.player.moveMode == 1) && (this.autoMove))
+			if (canMove(this.player))
+				this.player.stopMoving();
+			else
+				moveUnit(this.player, 4);
+		if (sceneState == 5) {
+			int col = (this.player.x + (this.player.width >> 1))
+					/ gameMap.tileWidth;
+			int row = (this.player.y + (this.player.height >> 1))
+					/ gameMap.tileHeight;
+			// A cell's script fires only when the tile under the player's centre changes, so
+			// standing still does not retrigger it every frame.
+			if ((col != this.lastTileX) || (row != this.lastTileY)) {
+				this.lastTileX = col;
+				this.lastTileY = row;
+				String text = getCellText(col, row);
+				if (text != null) {
+					this.player.setPose((byte) 0, true);
+					setScriptPath(text);
+				}
+			}
+		}
+	}
+
+
+
+	public void selectTarget(int id, boolean focus, boolean instant) {
+		Monster monster = findNpcById(id);
+		if (focus)
+			updateCamera(monster, instant);
+		this.cursorTarget = monster;
+	}
+
+
+
+
+    // Moves the camera towards the monster's centre, or jumps there when immediate.
+    private void updateCamera(Monster monster, boolean immediate) {
+        if (gameMap == null) {
+            return;
+        }
+        // Target the monster's centre. The camera origin is that centre minus half the screen
+        // (120, 160), then clamped to the map.
+        int cx = monster.x + (monster.width >> 1);
+        int cy = monster.y + (monster.height >> 1);
+        int targetX;
+        // A map no wider than the screen pins the camera to 0. Otherwise the camera stays within
+        // [0, width - 240]. With centre x 500 on a 1000-wide map the target is 380; with centre
+        // 250 on a 300-wide map, 130 is clamped to 60.
+        if (gameMap.width <= 240) {
+            targetX = 0;
+        } else {
+            targetX = cx - 120;
+            if (targetX < 0) {
+                targetX = 0;
+            } else if (targetX > gameMap.width - 240) {
+                targetX = gameMap.width - 240;
+            }
+        }
+        int targetY;
+        if (gameMap.height <= 320) {
+            targetY = 0;
+        } else {
+            targetY = cy - 160;
+            if (targetY < 0) {
+                targetY = 0;
+            } else if (targetY > gameMap.height - 320) {
+                targetY = gameMap.height - 320;
+            }
+        }
+        if (immediate) {
+            cameraX = targetX;
+            cameraY = targetY;
+        } else {
+            // Non-immediate moves step 2 pixels per call unless the monster sets its own speed.
+            // Only the magnitude of camSpeedX/Y is used, because the direction comes from
+            // comparing against the target.
+            int speedX = 2;
+            if (monster.camSpeedX != 0) {
+                speedX = Math.abs(monster.camSpeedX);
+            }
+            if (cameraX < targetX) {
+                cameraX += speedX;
+                // Clamp the overshoot so the camera settles exactly on the target instead of
+                // oscillating. From 379 at speed 2 towards 380, it stops at 380, not 381.
+                if (cameraX > targetX) {
+                    cameraX = targetX;
+                }
+            } else if (cameraX > targetX) {
+                cameraX -= speedX;
+                if (cameraX < targetX) {
+                    cameraX = targetX;
+                }
+            }
+            int speedY = 2;
+            if (monster.camSpeedY != 0) {
+                speedY = Math.abs(monster.camSpeedY);
+            }
+            if (cameraY < targetY) {
+                cameraY += speedY;
+                if (cameraY > targetY) {
+                    cameraY = targetY;
+                }
+            } else if (cameraY > targetY) {
+                cameraY -= speedY;
+                if (cameraY < targetY) {
+                    cameraY = targetY;
+                }
+            }
+        }
+        // curX/curY are the screen centre in map coordinates.
+        curX = cameraX + 120;
+        curY = cameraY + 160;
+
+        // The map is told the new offset on every call, including when the camera did not move.
+        gameMap.setViewOffset(cameraX, cameraY);
+    }
+
+
+
+    /**
+     * Same clamping as updateCamera, but it only sets cameraX/cameraY. curX/curY and the map's
+     * view offset are left unchanged. gameMap must be non-null here.
+     */
+    public void centerCamera(int cx, int cy) {
+        if (gameMap.width <= 240) {
+            cameraX = 0;
+        } else {
+            cameraX = cx - 120;
+            if (cameraX < 0) {
+                cameraX = 0;
+            } else if (cameraX > gameMap.width - 240) {
+                cameraX = gameMap.width - 240;
+            }
+        }
+        if (gameMap.height <= 320) {
+            cameraY = 0;
+        } else {
+            cameraY = cy - 160;
+            if (cameraY < 0) {
+                cameraY = 0;
+            } else if (cameraY > gameMap.height - 320) {
+                cameraY = gameMap.height - 320;
+            }
+        }
+    }
+
+
+
+    public static boolean canMove(Monster monster) {
+        return canMoveBy(monster, monster.moveDx, monster.moveDy);
+    }
+
+
+
+    /**
+     * A zero move is reported as blocked, so callers cannot treat "no motion" as a successful
+     * step.
+     */
+    public static boolean canMoveBy(Monster monster, int dx, int dy) {
+        if (dx == 0 && dy == 0) {
+            return false;
+        }
+        if (gameMap == null) {
+            return false;
+        }
+        int nx = monster.x + dx;
+        int ny = monster.y + dy;
+        // The bounds are strict. A box touching x or y 0, or whose far edge reaches the map width
+        // or height, is rejected.
+        if (nx <= 0 || ny <= 0 || nx + monster.width >= gameMap.width || ny + monster.height >= gameMap.height) {
+            return false;
+        }
+        // Non-collidable monsters skip both the tile and the sprite tests once they are inside the
+        // bounds.
+        if (!monster.collidable) {
+            return true;
+        }
+
+        // The tile range is inclusive of the pixel just past the far edge. With tileWidth 16, nx
+        // 30 and width 16, tiles 1 through 2 are tested (46 / 16 = 2).
+        int tileX0 = nx / gameMap.tileWidth;
+        int tileY0 = ny / gameMap.tileHeight;
+        int tileX1 = (nx + monster.width) / gameMap.tileWidth;
+        int tileY1 = (ny + monster.height) / gameMap.tileHeight;
+        for (int tx = tileX0; tx <= tileX1; ++tx) {
+            for (int ty = tileY0; ty <= tileY1; ++ty) {
+                if (!gameMap.isWalkable(tx, ty)) {
+                    return false;
+                }
+            }
+        }
+
+        // Only team 0 is blocked by other sprites. Those sprites must be visible, solid and have a
+        // non-zero collisionMode.
+        if (monster.team == 0) {
+            for (int i = 0; i < drawables.size(); ++i) {
+                Sprite drawable = (Sprite) drawables.elementAt(i);
+                if (!drawable.hidden && drawable.solid && drawable.collisionMode != 0) {
+                    if (Draw.rectsOverlap(nx, ny, monster.width, monster.height,
+                            drawable.x, drawable.y, drawable.width, drawable.height)) {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+
+
+    public void paintDiceScene(Graphics g) {
+        GameEngine.drawOverlay(g);
+        if (titleImage != null) {
+            g.drawImage(titleImage, 0, 0, 0);
+        }
+        if (diceImages == null) {
+            return;
+        }
+        // While pendingTick is set, the pressed frame is shown. It clears once selectionPulse
+        // exceeds 2.
+        if (selectionChanged) {
+            ++menuIndex;
+            if (menuIndex > 2) {
+                selectionChanged = false;
+            }
+
+            int bankX = 240 - diceImages[1].getWidth();
+            int bankY = 257;
+            Draw.drawImage(g, diceImages[1], bankX, bankY, 0);
+
+            // boardImage and diceImage are vertical strips with one frame per menu item. Frame
+            // height is image height / menuItems.length.
+            Draw.drawImageFrame(g, bigPieceImage, selectedIndex, bigPieceImage.getWidth(),
+                    bigPieceImage.getHeight() / menuItems.length, 0, bankX + 20, bankY + 10);
+        } else {
+            int bankX = 240 - diceImages[2].getWidth();
+            int bankY = 245;
+            Draw.drawImage(g, diceImages[2], bankX, bankY, 0);
+
+            // The dice frame is one ahead of the selection and wraps, so the last item shows frame
+            // 0.
+            Draw.drawImageFrame(g, smallPieceImage, (selectedIndex + 1) % menuItems.length,
+                    smallPieceImage.getWidth(), smallPieceImage.getHeight() / menuItems.length, 0, bankX + 20, bankY + 12);
+
+            int padX = 240 - diceImages[0].getWidth();
+            int padY = 270;
+            Draw.drawImage(g, diceImages[0], padX, padY, 0);
+
+            int iconX = padX + 30;
+            // The bob offset advances every second frameTick.
+            int iconY = padY + 15 + Draw.bobOffsets[(Draw.frameTick >> 1) % Draw.bobOffsets.length];
+            Draw.drawImageFrame(g, bigPieceImage, selectedIndex, bigPieceImage.getWidth(),
+                    bigPieceImage.getHeight() / menuItems.length, 0, iconX, iconY);
+        }
+        drawParticles(g);
+    }
+
+
+
+    public void handleChannelConfirm() {
+        // The URL is opened before exitGame, so the request is issued before the game closes.
+        if (GameEngine.consumeKey(9, true)) {
+            DoMidlet.openUrl("http://portal.example/channel");
+            exitGame();
+        } else if (GameEngine.consumeKey(10, true)) {
+            loadGameImages();
+        }
+    }
+
+
+
+    public void paintExitConfirm(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(16777215);
+        String msg1 = "你确定要访问游戏频道";
+        String msg2 = "并退出游戏吗？";
+        // Shift binds looser than subtraction, so this is (240 - width) >> 1, which centres the
+        // image.
+        g.drawImage(lastLogoImage, 240 - lastLogoImage.getWidth() >> 1,
+                320 - lastLogoImage.getHeight() >> 1, 0);
+        GameEngine.font.drawText(g, msg1, 240
+                - GameEngine.font.stringWidth(msg1) >> 1,
+                160 - GameEngine.font.getHeight(), 16777215);
+        GameEngine.font.drawText(g, msg2, 240
+                - GameEngine.font.stringWidth(msg2) >> 1,
+                162, 16777215);
+        // Anchor 17 is HCENTER | TOP, so the logo is centred on x 120.
+        g.drawImage(logo13Image, 120, 320
+                - logo13Image.getHeight()
+                - GameEngine.font.getHeight() - 10, 17);
+        // Soft-key labels swap sides with the key layout. The second label is right-aligned to the
+        // right edge of the centred logo: 240 - (240 - logoWidth) / 2 - textWidth.
+        if (GameEngine.isSwappedKeys()) {
+            g.drawString("确认", 240
+                    - logo13Image.getWidth() >> 1,
+                    320 - GameEngine.font.getHeight() - 8,
+                    Draw.anchor);
+            g.drawString("返回", 240
+                    - (240
+                    - logo13Image.getWidth() >> 1)
+                    - GameEngine.font.stringWidth("返回"),
+                    320 - GameEngine.font.getHeight() - 8,
+                    Draw.anchor);
+        } else {
+            g.drawString("返回", 240
+                    - logo13Image.getWidth() >> 1,
+                    320 - GameEngine.font.getHeight() - 8,
+                    Draw.anchor);
+            g.drawString("确认", 240
+                    - (240
+                    - logo13Image.getWidth() >> 1)
+                    - GameEngine.font.stringWidth("确认"),
+                    320 - GameEngine.font.getHeight() - 8,
+                    Draw.anchor);
+        }
+    }
+
+
+
+    public void paintWithOverlay(Graphics g) {
+        if (titleImage != null) {
+            g.drawImage(titleImage, 0, 0, 0);
+            Draw.fillTranslucent(g, -2013265920, 0, 0, 240, 320);
+        }
+        drawFramedPanel(g, 0, 0, 240, 320, true);
+        GameEngine.drawOverlay(g);
+    }
+
+
+
+    public void paintDimmedPanel(Graphics g) {
+        drawFramedPanel(g, 0, 0, 240, 320, false);
+        GameEngine.drawOverlay(g);
+    }
+
+
+
+    /**
+     * Draws a bevelled border from 1-pixel lines. The top and bottom rows sit between the corner
+     * widths, and the side columns sit between the corner heights. dzsImage must be loaded, and w
+     * and h should be at least twice its width and height.
+     */
+    public static void drawFramedPanel(Graphics g, int x, int y, int w, int h, boolean translucent) {
+        int frame = dzsImage.getWidth();
+        int side = dzsImage.getHeight();
+        g.setColor(10184704);
+        g.fillRect(x + frame, y, w - frame * 2, 1);
+        g.fillRect(x + frame, y + h - 1, w - frame * 2, 1);
+        g.setColor(16766322);
+        g.fillRect(x + frame, y + 1, w - frame * 2, 1);
+        g.fillRect(x + frame, y + h - 2, w - frame * 2, 1);
+        g.setColor(7420929);
+        g.fillRect(x + frame, y + 2, w - frame * 2, 1);
+        g.fillRect(x + frame, y + h - 3, w - frame * 2, 1);
+        g.setColor(3344128);
+        g.fillRect(x + frame, y + 3, w - frame * 2, 1);
+        g.fillRect(x + frame, y + h - 4, w - frame * 2, 1);
+        g.setColor(10184704);
+        // Seven side columns per edge give an inner area inset 7 horizontally and 4 vertically,
+        // which matches the w - 14 by h - 8 fill below.
+        g.fillRect(x, y + side, 1, h - side * 2);
+        g.fillRect(x + w - 1, y + side, 1, h - side * 2);
+        g.setColor(15053119);
+        g.fillRect(x + 1, y + side, 1, h - side * 2);
+        g.fillRect(x + w - 2, y + side, 1, h - side * 2);
+        g.setColor(7420929);
+        g.fillRect(x + 2, y + side, 1, h - side * 2);
+        g.fillRect(x + w - 3, y + side, 1, h - side * 2);
+        g.setColor(16766322);
+        g.fillRect(x + 3, y + side, 1, h - side * 2);
+        g.fillRect(x + w - 4, y + side, 1, h - side * 2);
+        g.setColor(7420929);
+        g.fillRect(x + 4, y + side, 1, h - side * 2);
+        g.fillRect(x + w - 5, y + side, 1, h - side * 2);
+        g.setColor(10184704);
+        g.fillRect(x + 5, y + side, 1, h - side * 2);
+        g.fillRect(x + w - 6, y + side, 1, h - side * 2);
+        g.setColor(3344128);
+        g.fillRect(x + 6, y + side, 1, h - side * 2);
+        g.fillRect(x + w - 7, y + side, 1, h - side * 2);
+        if (translucent) {
+            Draw.fillTranslucent(g, -1306391801, x + 7, y + 4, w - 14, h - 8);
+        } else {
+            g.setColor(2231047);
+            g.fillRect(x + 7, y + 4, w - 14, h - 8);
+        }
+        // Corners are drawn last so they cover the ends of the border lines. The same image is
+        // used at each corner with transform argument 0 to 3.
+        Draw.drawImage(g, dzsImage, x, y, 0);
+        Draw.drawImage(g, dzsImage, x + w - dzsImage.getWidth(), y, 2);
+        Draw.drawImage(g, dzsImage, x, y + h - dzsImage.getHeight(), 1);
+        Draw.drawImage(g, dzsImage, x + w - dzsImage.getWidth(), y + h - dzsImage.getHeight(), 3);
+    }
+
+
+
+    /**
+     * Renders the whole map into an off-screen image at offset 0, drawing back layer, drawables
+     * and front layer in that order.
+     */
+    public void renderToImage(Image image, int color, int alpha) {
+        if (gameMap == null) {
+            return;
+        }
+        Graphics g = image.getGraphics();
+        gameMap.drawBackLayer(g, 0, 0);
+        paintDrawables(g, (byte) 2);
+        gameMap.drawFrontLayer(g, 0, 0);
+        // A negative color skips the tint. The alpha goes into the top byte, so alpha 128 with
+        // color 0xFF0000 gives 0x80FF0000. color must fit in 24 bits or it changes the alpha.
+        if (color >= 0) {
+            Draw.fillTranslucent(g, (alpha << 24) | color, 0, 0, image.getWidth(), image.getHeight());
+        }
+    }
+
+
+
+    protected void paint(Graphics g) {
+        GameEngine.drawOverlay(g);
+        // The pause screen replaces the whole scene and returns before drawScene. The return hint
+        // names the soft key that matches the current layout.
+        if (paused) {
+            GameEngine.drawOverlay(g);
+            String msg;
+            g.setColor(0);
+            g.fillRect(0, 0, 240, 320);
+            g.setColor(16777215);
+            msg = "游戏暂停";
+            GameEngine.altFont.drawText(g, msg, (240 - GameEngine.altFont.stringWidth(msg)) / 2,
+                    160 - GameEngine.altFont.getHeight(), 16777215);
+            if (GameEngine.isSwappedKeys()) {
+                msg = "按右软键返回";
+                GameEngine.altFont.drawText(g, msg, (240 - GameEngine.altFont.stringWidth(msg)) / 2,
+                        160, 16777215);
+                GameEngine.altFont.drawText(g, "返回",
+                        240 - GameEngine.altFont.stringWidth("返回") - 5,
+                        320 - GameEngine.altFont.getHeight() - 5, 16777215);
+            } else {
+                msg = "按左软键返回";
+                GameEngine.altFont.drawText(g, msg, (240 - GameEngine.altFont.stringWidth(msg)) / 2,
+                        160, 16777215);
+                GameEngine.altFont.drawText(g, "返回", 5,
+                        320 - GameEngine.altFont.getHeight() - 5, 16777215);
+            }
+            return;
+        }
+        drawScene(g);
+        g.drawString(String.valueOf(Runtime.getRuntime().freeMemory()), 0, -50, 0);
+    }
+
+
+
+    /**
+     * Dispatches on sceneState. States without a case draw only the shared text box, footer and
+     * toast. battleController must be non-null on every call, because it is read after the switch.
+     */
+    public void drawScene(Graphics g) {
+        int lineStart, i, x, y;
+        String msg;
+        String msg1;
+        String msg2;
+        switch (sceneState) {
+            case 0: {
+                playSong("sound1");
+                g.setColor(0);
+                g.fillRect(0, 0, 240, 320);
+                g.setClip(0, 0, 240, 320);
+                drawLogoBackground(g, 240, 320);
+                break;
+            }
+            case 1: {
+                drawIntro2(g);
+                break;
+            }
+            case 2: {
+                paintDiceScene(g);
+                break;
+            }
+            // Loading screen: text in the bottom-right corner, the player sprite to its left, and
+            // the wrapped lines stacked above. wrappedLines must be set before entering state 4.
+            case 4: {
+                GameEngine.drawOverlay(g, 0);
+                msg = "加载中...";
+                int textX = 240 - GameEngine.font.stringWidth(msg) - 20;
+                int textY = 320 - GameEngine.font.getHeight() - 20;
+                GameEngine.font.drawText(g, msg, textX, textY, 255, 16777215, 1, (byte) 1);
+                if (player != null) {
+                    int offsetX = -30;
+                    // Wide player sprites are shifted a further 30 pixels left so they do not
+                    // overlap the text.
+                    if (player.isWide) {
+                        offsetX = -60;
+                    }
+                    player.sprite.draw(g, 7, Draw.frameTick, textX + offsetX, textY + GameEngine.font.getHeight() - player.drawOffsetY, false);
+                }
+                GameEngine.drawOverlay(g);
+                lineStart = textY + GameEngine.font.getHeight() - 120 + 10;
+                g.setColor(16777215);
+                // The block ends 10 pixels above lineStart, so its top moves up by one font height
+                // for each line.
+                int y2 = lineStart - 10 - GameEngine.font.getHeight() * wrappedLines.length;
+                for (i = 0; i < wrappedLines.length; ++i) {
+                    GameEngine.font.drawText(g, wrappedLines[i], 240 - GameEngine.font.stringWidth(wrappedLines[i]) >> 1,
+                            y2 + GameEngine.font.getHeight() * i, 16777215, 0, (byte) 0);
+                }
+                break;
+            }
+            case 5:
+            case 6: {
+                renderFrame(g);
+                break;
+            }
+            case 7: {
+                drawRevealPanel(g);
+                break;
+            }
+            case 8: {
+                renderFrame(g);
+                audio.paint(g);
+                break;
+            }
+            case 9: {
+                // subState 5 shows the map behind the dialog. subState 20 shows the battle only
+                // when allowAttackSkill is set, and any other subState draws the dialog alone.
+                if (menuMode == 5) {
+                    renderFrame(g);
+                } else if (menuMode == 20 && battleController.allowAttackSkill) {
+                    battleController.paint(g);
+                }
+                drawDialog(g);
+                break;
+            }
+            case 10: {
+                drawIntro(g);
+                break;
+            }
+            case 11: {
+                renderFrame(g);
+                break;
+            }
+            case 12: {
+                drawPopups(g);
+                break;
+            }
+            case 13: {
+                renderFrame(g);
+                drawSecondPopups(g);
+                break;
+            }
+            case 14: {
+                if (titleImage != null) {
+                    g.drawImage(titleImage, 0, 0, 0);
+                    Draw.fillTranslucent(g, -2013265920, 0, 0, 240, 320);
+                }
+                if (activeMenu != null) {
+                    GameEngine.drawOverlay(g);
+                    int panelW = activeMenu.getWidth();
+                    int panelH = activeMenu.getHeight();
+                    x = 240 - panelW >> 1;
+                    y = 320 - panelH >> 1;
+                    drawFramedPanel(g, x - 20, y - 10, panelW + 20 + 20, panelH + 10 + 10, true);
+                    GameEngine.drawOverlay(g);
+                    drawGauge(g, activeMenu, x, y, (byte) 0);
+                }
+                break;
+            }
+            case 15: {
+                if (titleImage != null) {
+                    g.drawImage(titleImage, 0, 0, 0);
+                    Draw.fillTranslucent(g, -2013265920, 0, 0, 240, 320);
+                }
+                y = (320 - (GameEngine.font.getHeight() + 20)) >> 1;
+                drawVolumeBar(g, 1, y);
+                break;
+            }
+            case 16:
+            case 17: {
+                if (titleImage != null) {
+                    g.drawImage(titleImage, 0, 0, 0);
+                    Draw.fillTranslucent(g, -2013265920, 0, 0, 240, 320);
+                }
+                drawFramedPanel(g, 0, 0, 240, 320, true);
+                if (editDialog != null) {
+                    editDialog.paintAt(g, 10, 10);
+                }
+                GameEngine.drawOverlay(g);
+                msg = "返回";
+                GameEngine.font.drawText(g, msg, 230 - GameEngine.font.stringWidth(msg),
+                        310 - GameEngine.font.getHeight(), 16777215, -1, (byte) 0);
+                break;
+            }
+            case 19: {
+                // confirmMode 99 and 98 show the yes/no quit prompt. Every other mode shows the
+                // channel screen.
+                if (dialogResult == 99 || dialogResult == 98) {
+                    GameEngine.drawOverlay(g);
+                    GameEngine.drawOverlay(g, 0);
+                    g.setColor(16777215);
+                    String[] lines = {"是否退出？"};
+                    y = 320 - GameEngine.font.getHeight() * lines.length >> 1;
+                    for (i = 0; i < lines.length; ++i) {
+                        GameEngine.font.drawText(g, lines[i], 240 - GameEngine.font.stringWidth(lines[i]) >> 1,
+                                y + GameEngine.font.getHeight() * i, 16777215);
+                    }
+                    // The yes/no labels trade corners when the keys are swapped, so each label
+                    // stays over its key.
+                    if (GameEngine.isSwappedKeys()) {
+                        GameEngine.font.drawText(g, "否", 5, 320 - GameEngine.font.getHeight() - 5, 16777215);
+                        msg2 = "是";
+                        GameEngine.font.drawText(g, msg2, 240 - GameEngine.font.stringWidth(msg2) - 5,
+                                320 - GameEngine.font.getHeight() - 5, 16777215);
+                    } else {
+                        GameEngine.font.drawText(g, "是", 5, 320 - GameEngine.font.getHeight() - 5, 16777215);
+                        msg2 = "否";
+                        GameEngine.font.drawText(g, msg2, 240 - GameEngine.font.stringWidth(msg2) - 5,
+                                320 - GameEngine.font.getHeight() - 5, 16777215);
+                    }
+                } else {
+                    msg1 = "更多精彩游戏";
+                    msg2 = "尽在游戏频道";
+                    String msg4 = "mobile.portal.example";
+                    g.setColor(0);
+                    g.fillRect(0, 0, 240, 320);
+                    g.drawImage(lastLogoImage, 240 - lastLogoImage.getWidth() >> 1,
+                            320 - lastLogoImage.getHeight() >> 1, 0);
+                    GameEngine.font.drawText(g, msg1, 240
+                            - GameEngine.font.stringWidth(msg1) >> 1,
+                            160 - GameEngine.font.getHeight(), 16777215);
+                    GameEngine.font.drawText(g, msg2, 240
+                            - GameEngine.font.stringWidth(msg2) >> 1,
+                            162, 16777215);
+                    GameEngine.font.drawText(g, msg4, 240
+                            - GameEngine.font.stringWidth(msg2) >> 1,
+                            160 + GameEngine.font.getHeight() + 4, 16777215);
+                    g.drawImage(logo13Image, 120, 320
+                            - logo13Image.getHeight()
+                            - GameEngine.font.getHeight() - 10, 17);
+                    if (GameEngine.isSwappedKeys()) {
+                        GameEngine.font.drawText(g, "确认", 240
+                                - logo13Image.getWidth() >> 1,
+                                320 - GameEngine.font.getHeight() - 5, 16777215);
+                        GameEngine.font.drawText(g, "退出",
+                                240
+                                        - (240
+                                        - logo13Image.getWidth() >> 1)
+                                        - GameEngine.font.stringWidth("退出"),
+                                320 - GameEngine.font.getHeight() - 5,
+                                16777215);
+                    } else {
+                        GameEngine.font.drawText(g, "退出", 240
+                                - logo13Image.getWidth() >> 1,
+                                320 - GameEngine.font.getHeight() - 5, 16777215);
+                        GameEngine.font.drawText(g, "确认",
+                                240
+                                        - (240
+                                        - logo13Image.getWidth() >> 1)
+                                        - GameEngine.font.stringWidth("确认"),
+                                320 - GameEngine.font.getHeight() - 5,
+                                16777215);
+                    }
+                }
+                break;
+            }
+            case 20: {
+                battleController.paint(g);
+                break;
+            }
+            case 21: {
+                drawEffect(g);
+                break;
+            }
+            case 22: {
+                drawBet(g);
+                break;
+            }
+            case 23: {
+                paintWithOverlay(g);
+                break;
+            }
+            case 24: {
+                paintDimmedPanel(g);
+                break;
+            }
+            case 30: {
+                paintConfirm(g);
+                break;
+            }
+            case 32: {
+                renderFrame(g);
+                drawSecondPopups(g);
+                break;
+            }
+            case 33: {
+                paintExitConfirm(g);
+                break;
+            }
+            case 37: {
+                drawMessageBox(g);
+                break;
+            }
+            // This state uses the real canvas size, not 240x320, because the device is in
+            // landscape. y holds the width and x the height. The message is placed at the
+            // bottom-right corner.
+            case 45: {
+                y = getWidth();
+                x = getHeight();
+                g.setColor(0);
+                g.setClip(0, 0, y, x);
+                g.fillRect(0, 0, y, x);
+                GameEngine.font.drawText(g, landscapeNotSupportedText, y - GameEngine.font.stringWidth(landscapeNotSupportedText), x - GameEngine.font.getHeight(), 16777215, -1, (byte) 0);
+                break;
+            }
+        }
+        // The text box and footer are drawn after every scene. The toast appears only once the
+        // battle controller reports finished.
+        drawTextBox(g);
+        drawFooter(g);
+        if (battleController.finished) {
+            drawToast(g);
+        }
+    }
+
+
+    	
+    private void drawSpiritBadge(Graphics g) {
+        g.drawImage(hintImage, 240 - hintImage.getWidth(), 0, 0);
+        int fillHeight = 0;
+        if (playerStats.spirit < 100) {
+            // Hidden rows grow as spirit drops: with a 50 px gauge and spirit 40, 50 - 40*50/100 =
+            // 30 rows are cut from the top. At 100 or more the whole gauge shows.
+            fillHeight = gaugeImage.getHeight() - playerStats.spirit * gaugeImage.getHeight() / 100;
+        }
+        // The clip top moves down by fillHeight while the image stays at y 12, so the gauge
+        // appears to fill from the bottom up.
+        g.setClip(240 - hintImage.getWidth() + 26, 12 + fillHeight, gaugeImage.getWidth(), gaugeImage.getHeight());
+        g.drawImage(gaugeImage, 240 - hintImage.getWidth() + 26, 12, 0);
+        
+        Screen.resetPaint(g);
+
+        int val = playerStats.spirit;
+        // The label is capped at three digits so it stays centred within the badge width.
+        if (val > 999) {
+            val = 999;
+        }
+        int textX = (hintImage.getWidth() - Screen.font.stringWidth("\u5143\u795e " + val)) / 2;
+        Screen.font.drawString(g, ("\u5143\u795e " + val), 240 - hintImage.getWidth() + textX, 29, 0xff01f0ff, 0, (byte) 1);
+    }
+
+
+    
+    private void drawMessageBox(Graphics g) {
+        int boxWidth = 176;
+        int boxHeight = 208;
+        // Subtraction binds tighter than the shift, so this is (240 - 176) / 2 = 32. The next line
+        // gives (320 - 208) / 2 = 56.
+        int boxX = 240 - boxWidth >> 1;	
+        int boxY = 320 - boxHeight >> 1;
+        
+        // drawFramedPanel stores the bar height in frameCount, and every offset below depends on
+        // it, so this call must come first.
+        drawFramedPanel(g, boxX, boxY, boxWidth, boxHeight);
+        
+        int innerWidth = 128;
+        int innerHeight = 85;
+        
+        Screen.resetPaint(g);
+        
+        //shadow
+        g.setColor(0x360c00);
+        g.fillRect(boxX + 25 + 1, boxY + frameCount + 1, innerWidth - 4, innerHeight);
+        g.fillRect(boxX + 25, boxY + frameCount + 2, innerWidth - 2, innerHeight - 2);
+            g.fillRect(boxX + 24, boxY + frameCount + 3, innerWidth, innerHeight - 4);
+            g.drawLine(boxX + 15, boxY + frameCount + innerHeight + 4, boxX + boxWidth - 15, boxY + frameCount + innerHeight + 4);
+
+        Screen.font.drawString(g, boxTitle, (240 - Screen.font.stringWidth(boxTitle)) >> 1, boxY + frameCount + 5, 0xff00a81c, 0, (byte) 1);
+
+        if (battlePanel != null) {
+        	battlePanel.draw(g, boxX + 22, boxY + frameCount + innerHeight + 7);
+        }
+
+        if (currentScene != null) {
+            currentScene.drawScrolling(g, menuX, animIndex, 110, boxY + 90, false);
+        }
+    }
+
+
+
+    private int drawTopBar(Graphics g, int x, int y, int panelWidth) {
+        g.setClip(x, y, 240, 320);
+        
+        int width = backImage1.getWidth();
+        int height = backImage1.getHeight();
+        
+        // The middle span is the panel width minus both end caps. The bands start one pixel under
+        // the left cap, and the extra pixel closes the seam at the right cap.
+        int len = panelWidth - (width * 2);
+        len++;
+        
+        // black border
+        g.setColor(0x000000);
+        g.drawRect(x + width - 1, y + 1, len, height - 3);
+        
+        g.setColor(0x641f0b);
+        g.drawRect(x + width - 1, y + 2, len, height - 5);
+        
+        // outer
+        g.setColor(0xa13600);
+        g.fillRect(x + width - 1, y + 3, len, 2);
+        g.fillRect(x + width - 1, y + 23, len, 2);
+        
+        // middle
+        g.setColor(0xd97000);
+        g.fillRect(x + width - 1, y + 5, len, 2);
+        g.fillRect(x + width - 1, y + 21, len, 2);
+
+        // inner
+        g.setColor(0xe68a00);
+        g.fillRect(x + width - 1, y + 7, len, 2);
+        g.fillRect(x + width - 1, y + 19, len, 2);
+
+        // core
+        g.setColor(0xf6c046);
+        g.fillRect(x + width - 1, y + 9, len, 10);
+        
+        // The caps are drawn after the bands so they cover the band ends.
+        g.drawImage(backImage1, x, y, 0);
+        Draw.drawImage(g, backImage1, x + panelWidth - backImage1.getWidth(), y, 2);
+        
+        // The cap image height is the bar thickness, which callers use as frameCount.
+        return height;
+    }
+
+
+
+    private void drawFramedPanel(Graphics g, int x, int y, int panelWidth, int panelHeight) {
+        // This first call mainly measures the bar height. The bars are drawn again at the end so
+        // they sit on top of the side borders.
+        frameCount = drawTopBar(g, x, y, panelWidth);
+        g.setClip(x, y, 240, 320);
+        
+        // inner
+        g.setColor(0x803900);
+        // The body starts 2 px above the top bar's lower edge and is 4 px taller than the gap
+        // between the bars, so it runs under both bars. With height 208 and bars 28 high it spans
+        // y+26 to y+182.
+        g.fillRect(x + 7, y + frameCount - 2, panelWidth - 15, (panelHeight - 2 * frameCount) + 4);
+        
+        // lines
+        g.setColor(0x4a1c00);
+        g.drawRect(x + 5, y + frameCount - 2, panelWidth - 11, (panelHeight - 2 * frameCount) + 4);
+        g.drawRect(x + 7, y + frameCount - 2, panelWidth - 15, (panelHeight - 2 * frameCount) + 4);
+        
+        g.setColor(0xedda83);
+        g.drawRect(x + 6, y + frameCount - 2, panelWidth - 13, (panelHeight - 2 * frameCount) + 4);
+        
+        // left border chunky pattern 
+        drawTiledImage(g, backImage2, x + 8, y + frameCount - 2, (panelHeight - 2 * frameCount) + 4, 0, false);
+        
+        // right border chunky pattern 
+        drawTiledImage(g, backImage2, (x + panelWidth) - 15, y + frameCount - 2, (panelHeight - 2 * frameCount) + 4, 2, false);
+        
+        // top and bottom bars
+        drawTopBar(g, x, y, panelWidth);
+        // The bottom bar is placed so its lower edge meets the panel's bottom edge.
+        drawTopBar(g, x, y + panelHeight - frameCount, panelWidth);
+    }
+
+
+
+    /**
+     * Tiles an image along one axis inside a clip of the given length.
+     *
+     * @param x the origin x
+     * @param y the origin y
+     * @param length the length of this tiled sequence
+     * @param rotation transform passed to drawRegion, 0 draws the image unchanged
+     * @param useForeground true tiles along x, false along y
+     */
+    private void drawTiledImage(Graphics g, Image image, int x, int y, int length, int rotation, boolean useForeground) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        
+        //horizontal
+        if (useForeground) {
+        	g.setClip(x, y, length, height);
+            // One extra tile covers the remainder, and the clip trims it. For example, length 50
+            // with 16 px tiles draws 4 tiles (64 px), clipped to 50.
+            int tileCount = length / width;
+            ++tileCount;
+            for (int i = 0; i < tileCount; i++) {
+                if (rotation == 0) {
+                    g.drawImage(image, x + i * width, y, 0);
+                } else {
+                    g.drawRegion(image, 0, 0, width, height, rotation, x + i * width, y, Draw.anchorTopLeft);
+                }
+            }
+            
+        //vertical
+        } else {
+            g.setClip(x, y, width, length);
+            int tileCount = length / width;
+            ++tileCount;
+            for (int i = 0; i < tileCount; i++) {
+                if (rotation == 0) {
+                	g.drawImage(image, x, y + i * width, 0);
+                } else {
+                	g.drawRegion(image, 0, 0, width, height, rotation, x, y + i * width, Draw.anchorTopLeft);
+                }
+            }
+        }
+    }
+
+
+    
+    public void addLine(String lineText) {
+		// Each line gets an age counter at the same index in eventQueue. Both vectors must always
+		// be added to and removed from together.
+		lineTexts.addElement(lineText);
+		eventQueue.addElement(new Integer(0));
+	}
+
+
+	
+	public void updateLines() {
+		if (lineTexts == null) {
+			return;
+		}
+		if (lineTexts.isEmpty()) {
+			scrollPosX = 0;
+			lineTickCounter = 0;
+			return;
+		}
+		// One more queued line is revealed every 5 ticks, up to the queue size. scrollPosX counts
+		// the lines currently shown.
+		if ((lineTickCounter % 5 == 0) && (scrollPosX < lineTexts.size())) {
+			++scrollPosX;
+		}
+		if (scrollPosX > 0) {
+			// The oldest line is dropped once it has aged 25 ticks. scrollPosX is decremented so
+			// it still counts only the lines shown.
+			if (((Integer) eventQueue.elementAt(0)).intValue() >= 25) {
+				lineTexts.removeElementAt(0);
+				eventQueue.removeElementAt(0);
+				--scrollPosX;
+			}
+			// Only revealed lines age, so a line's 25 ticks start when it appears.
+			for (int i = 0; i < scrollPosX; i++) {
+				int oldVal = ((Integer) eventQueue.elementAt(i)).intValue();
+				eventQueue.setElementAt(new Integer(oldVal + 1), i);
+			}
+		}
+		++lineTickCounter;
+	}
+
+
+	
+	 public void drawLines(Graphics g) {
+			if (lineTexts == null) {
+				return;
+			}
+			if (lineTexts.isEmpty()) {
+				return;
+			}
+			
+			Screen.resetPaint(g);
+			
+			String lineText;
+			int textX = 3;
+			// The block grows upward from 50 px above the bottom. With a 16 px line height and 3
+			// lines it starts at 222, and the lines sit at 222, 238 and 254.
+			int lineTexty = 320 - (Screen.font.lineHeight() * scrollPosX) - 50;
+			
+			for (int i = 0; i < scrollPosX; i++) {
+				lineText = (String) lineTexts.elementAt(i);
+				Screen.font.drawString(g, lineText, textX, lineTexty + (Screen.font.lineHeight() * i), 0xffff00, 0, (byte) 1);
+			}
+		}
+
+
+
+    public void showTextBox(String text, byte style, int remainingDelayedActions, byte align) {
+        // Zero selects the default of two lines.
+        if (remainingDelayedActions == 0) {
+            remainingDelayedActions = 2;
+        }
+        textBox = new BattlePanel(text, 220, Screen.font, panelStyle, style);
+        textBox.setLayout(maxEnemies, Screen.font.lineHeight(), remainingDelayedActions);
+        textBox.setAlign(align);
+        textBox.setMaxLines(remainingDelayedActions);
+    }
+
+
+
+    /**
+     *
+     * @param color a negative value hides the overlay
+     * @param percentTransparent opacity in percent, values outside 1..99 give full opacity
+     */
+    public void showOverlay(int color, int percentTransparent) {
+        if (color < 0) {
+            overlayOn = false;
+            return;
+        }
+        overlayOn = true;
+        int alpha;
+        if (percentTransparent > 0 && percentTransparent < 100) {
+            // For example, 50 percent gives alpha 127.
+            alpha = (255 * percentTransparent) / 100;
+        } else {
+            alpha = 255;
+        }
+        overlayColor = color;
+        overlayAlpha = alpha;
+    }
+
+
+
+    public void hideTextBox() {
+        textBox = null;
+        overlayOn = false;
+    }
+
+
+
+    public void updateTextBox() {
+        if (textBox != null) {
+            textBox.advance();
+        }
+    }
+
+
+
+    public void drawTextBox(Graphics g) {
+        if (textBox != null) {
+            
+            Screen.resetPaint(g);
+            
+            if (overlayOn) {
+            	// With the defaults the band is 100 + 2*10 = 120 px high from y 200. The box below
+            	// is drawn at y 210, inside it.
+            	Draw.fillRectArgb(g, (overlayAlpha << 24) | overlayColor, 0, (320 - maxEnemies - maxParticles * 2), 240, maxEnemies + maxParticles * 2);
+            }
+            textBox.draw(g, 10, 320 - maxEnemies - maxParticles);
+        }
+    }
+
+
+
+    public void setPendingMessage(String m) {
+        pendingMessage = m;
+    }
+
+
+
+    public void drawFooter(Graphics g) {
+        if (pendingMessage != null) {
+        	Draw.drawImage(g, backImage, 240 - backImage.getWidth() - 5, 320 - backImage.getHeight() - 5, 0);
+        }
+    }
+
+
+
+    public void commitPendingMessage() {
+        // This only acts while a message is pending and key 10 is pressed. Clearing it afterwards
+        // makes each message run once.
+        if (pendingMessage != null && Screen.wasPressed(10, true)) {
+            stepScript();
+        	setScriptPath(pendingMessage);
+            hideTextBox();
+            setPendingMessage((String) null);
+        }
+    }
+
+
+
+    public void showIntroImage(Image image, int scrollRate, byte align) {
+        introImage = image;
+        introSpeed = scrollRate;
+        introAlign = align;
+        introElapsed = 0;
+        sceneState = 10;
+    }
+
+
+
+    public void showIntroByName(String name, int scrollRate, byte align) {
+        showIntroImage(Draw.loadImage(picDir + name + imageExt), scrollRate, align);
+        pauseScript();
+    }
+
+
+
+    public void advanceIntro() {
+        if (introImage != null) {
+            introElapsed++;
+        }
+    }
+
+
+
+    public void endIntro() {
+        if (Screen.wasPressed(10, true)) {
+            introImage = null;
+            hideTextBox();
+            // The current state is saved before switching to state 5.
+            savedState = sceneState;
+            sceneState = 5;
+            resumeScript();
+        }
+    }
+
+
+    
+    public void drawIntro(Graphics g) {
+        if (introImage == null) {
+            return;
+        }
+        
+        Screen.resetPaint(g);
+        
+        Screen.clearArea(g, 0x000000);
+        
+        int mVisibleHeight = maxEnemies + maxParticles * 2;
+        int mVisibleWidth = 0;
+        // Scrolling starts only after scrollThreshold ticks. For example, speed 2 at tick 30 with
+        // threshold 10 has moved 40 px.
+        if (introElapsed > scrollThreshold) {
+            mVisibleWidth = introSpeed * (introElapsed - scrollThreshold);
+        }
+        
+        int x = 0;
+        int y = 0;
+        
+        if (introAlign == 0 || introAlign == 1) {
+            x = 240 - introImage.getWidth() >> 1;
+            // An image that fits between topMargin and the bottom band is centred there and never
+            // scrolls.
+            if (introImage.getHeight() <= 320 - mVisibleHeight - topMargin) {
+                    y = topMargin + (320 - mVisibleHeight - topMargin - introImage.getHeight() >> 1);
+            } else if (introAlign == 0) {
+                    y = topMargin - mVisibleWidth;
+                    int limit = 320 - mVisibleHeight - introImage.getHeight();
+                    if (y < limit) {
+                        y = limit;
+                    }
+            } else if (introAlign == 1) {
+                    y = 320 - mVisibleHeight - introImage.getHeight() + mVisibleWidth;
+                    if (y > topMargin) {
+                        y = topMargin;
+                    }
+            }
+            
+        } else if (introAlign == 2 || introAlign == 3) {
+            // This is (320 - band - height) / 2, because subtraction binds before the shift.
+            y = 320 - mVisibleHeight - introImage.getHeight() >> 1;
+            if (introImage.getWidth() <= 240) {
+            	x = 240 - introImage.getWidth() >> 1;
+            } else if (introAlign == 2) {
+            	x = -mVisibleWidth;
+            	if(x < (240 - introImage.getWidth())) {
+            		x = 240 - introImage.getWidth();
+            	}
+            } else if (introAlign == 3) {
+            	x = 240 - introImage.getWidth() + mVisibleWidth;
+            	if(x > 0) {
+            		x = 0;
+            	}
+            }
+        }  
+        
+        g.setClip(0, topMargin, 240, 320 - topMargin - mVisibleHeight);
+        
+        // The image fades in at 2 alpha per tick and is drawn opaque from tick 128 on.
+        int alpha = introElapsed * 2;
+        if(alpha < 255) {
+            Draw.drawImageAlpha(g, introImage, x, y, 0, alpha);
+        } else {
+            Draw.drawImage(g, introImage, x, y, 0);
+        }
+        
+        Draw.drawImage(g, backImage, 240 - backImage.getWidth() - 5, 320 - backImage.getHeight() - 5, 0);
+    }
+
+
+
+    public void showBallPopup(int ballIndex, String text) {
+        if (text != null) {
+            showTextBox(text, (byte) 1, 0, (byte) 0);
+        }
+        Image popupbg = Draw.loadImage(picDir + "ballbg" + imageExt);
+        // The background and the ball are combined into one mutable image so the intro path can
+        // show them. Scroll rate 0 keeps it still.
+        Image ballpic = Image.createImage(popupbg.getWidth(), popupbg.getHeight());
+        Graphics gr = ballpic.getGraphics();
+        gr.drawImage(popupbg, 0, 0, Draw.anchorTopLeft);
+        Image ball = Draw.loadImage(picDir + "ball" + ballIndex + imageExt);
+        gr.drawImage(ball, (popupbg.getWidth() - ball.getWidth()) >> 1, (popupbg.getHeight() - ball.getHeight()) >> 1, Draw.anchorTopLeft);
+        showIntroImage(ballpic, 0, (byte) 0);
+        pauseScript();
+    }
+
+
+
+    public void drawPopups(Graphics g) {
+        renderFrame(g);
+        
+        int _y;
+        int width;
+        int height;
+        int _x;
+        if (confirmDialog != null) {
+        	
+        	width = confirmDialog.width();
+        	height = confirmDialog.height();
+            _x = (240 - width) >> 1;
+            // The dialog and its menu are centred together as one block. The menu sits 25 px below
+            // the dialog.
+            _y = (320 - height - confirmMenu.height()) / 2;
+            drawFramedPanel(g, _x - 10, _y - 10, width + 20, height + 20, true);
+            
+            Screen.resetPaint(g);
+            
+            confirmDialog.draw(g, _x, _y);
+            if (confirmMenu != null) {
+            	
+                Screen.resetPaint(g);
+                
+                int menuWidth = confirmMenu.width();
+                int menuHeight = confirmMenu.height();
+                _x = (240 - menuWidth) >> 1;
+                _y += height + 25;
+                drawFramedPanel(g, _x - 20, _y - 10, menuWidth + 40, menuHeight + 20, true);
+                drawGauge(g, confirmMenu, _x, _y, (byte) 0);
+            }
+        }
+    }
+
+
+
+    public void drawSecondPopups(Graphics g) {
+        // Without a choice dialog the list is drawn at y 80.
+        int _y = 80;
+        int width;
+        int height;
+        int _x;
+        if (choiceDialog != null) {
+        	
+        	Screen.resetPaint(g);
+        	
+            width = choiceDialog.width();
+            height = choiceDialog.height();
+            _x = (240 - width) >> 1;
+            int dialogY = (320 - height - choiceList.height()) / 2;
+            // The list is placed 25 px below the dialog, as in drawPopups.
+            _y = dialogY + height + 25;
+            drawFramedPanel(g, _x - 10, dialogY - 10, width + 20, height + 20, true);
+            
+            Screen.resetPaint(g);
+            
+            choiceDialog.draw(g, _x, dialogY);
+        }
+        if (choiceList != null) {
+        	
+        	Screen.resetPaint(g);
+        	
+            width = choiceList.width();
+            height = choiceList.height();
+            _x = (240 - width) >> 1;
+            drawFramedPanel(g, _x - 20, _y - 10, width + 40, height + 20, true);
+            drawGauge(g, choiceList, _x, _y, (byte) 0);
+        }
+        if (choiceResult) {
+        }
+    }
+
+
+
+    //////////////////////////////////////
+    ///////////Toast MESSAGE////////////////
+    //////////////////////////////////////
+    public void drawToast(Graphics g) {
+        if (messageVisible) {
+        	
+            Screen.resetPaint(g);
+            
+            int _y = 320 - Screen.font.lineHeight() - 10;
+            Draw.fillRectArgb(g, 0x88000000, 0, _y - 2, 240, Screen.font.lineHeight() + 4);
+            String message = (String) messages.firstElement();
+            // The message starts at the right edge and moves 4 px left for each increment of
+            // actionCount.
+            Screen.font.drawString(g, message, 240 - actionCount * 4, _y, 0xffffff, 0, (byte) 0);
+        }
+    }
+
+
+    
+	//////////////////////
+	///////POPUP DIALOG //////
+	///////////////////
+    public void drawDialog(Graphics g) {
+        if (currentDialog == null) {
+            return;
+        }
+        
+        Screen.resetPaint(g);
+        
+        int _x = 0;
+        int _y = 0;
+        if (dialogStyle == 1) {
+            int left = 10;
+            _y = 25;
+            drawFramedPanel(g, 0, 0, 240, 320, true);
+            currentDialog.draw(g, left, _y);
+        } else if (dialogStyle == 0) {
+            _x = 10;
+            _y = (320 - currentDialog.height()) / 2 - 10;
+            int hg = currentDialog.height() + 20;
+            // The panel grows by the icon height so it encloses the key icon drawn below the text.
+            if (hasIcon) {
+                hg += keyImage.getHeight();
+            }
+            drawFramedPanel(g, 0, _y - 10, 240, hg, true);
+            currentDialog.draw(g, _x, _y);
+            
+        } else if (dialogStyle == 2) {
+            _x = 10;
+            _y = (320 - currentDialog.height()) / 2 - 10;
+            // The narrow style is ten characters wide and centred.
+            int wid = Screen.font.charWidth() * 10;
+            int hg = currentDialog.height() + 20;
+            if (hasIcon) {
+                hg += keyImage.getHeight();
+            }
+            drawFramedPanel(g, (240 - wid) / 2, _y - 10, wid, hg, true);
+            currentDialog.draw(g, _x, _y);
+        }
+        
+        if (hasIcon) {
+        	Draw.drawImage(g, keyImage, 240 - keyImage.getWidth() >> 1, _y + currentDialog.height() + 5, 0);
+        }        
+    }
+
+
+    
+	public void updateBlink() {
+		
+		if(portrait == null) {
+			return;
+		}
+		
+		if(!blinkOn) {
+			if(blinkInterval == 0) {
+				// Zero means no interval has been chosen yet, so the first idle tick only picks a
+				// wait of 20 to 40 ticks.
+				blinkInterval = Draw.randomRange(20, 40);
+			} else {
+				blinkTimer++;
+				
+				if(blinkTimer >= blinkInterval) {
+					int mand = Draw.randomPercent();
+					// There is an 80% chance the blink lasts one frame duration, otherwise it
+					// lasts two.
+					if(mand < 80) {
+						blinkDuration = portrait.frames[0].duration;
+					} else {
+						blinkDuration = portrait.frames[0].duration * 2;
+					}
+					blinkInterval = 0;
+					blinkTimer = 0;
+					blinkOn = true;
+				}
+			}	
+		} else {	      
+			blinkTimer++;
+			if (blinkTimer >= blinkDuration) {
+				blinkTimer = 0;
+				blinkOn = false;
+			}
+		}
+	}
+
+
+	
+	public void drawRevealPanel(Graphics g) {
+        renderFrame(g);
+        
+        Screen.resetPaint(g);
+        
+        int textLineHeight = Screen.font.lineHeight() + 5;
+        int panelHeight = (textLineHeight * 3) + 10;
+        
+        // Subtraction precedes the shift, so the text of width attackPower is centred.
+        int left = 240 - attackPower >> 1;
+        
+        int top = 320 - panelHeight;
+        
+        drawFramedPanel(g, 0, top, 240, panelHeight, true);
+        
+        if(portrait != null) {
+	        if(blinkOn) {
+				if (faceLeft) {
+					portrait.drawScrolling(g, 0, blinkTimer, 0, top, true);
+				} else {
+					portrait.drawScrolling(g, 0, blinkTimer, 240, top, false);
+				}
+			} else {
+				if (faceLeft) {
+					portrait.draw(g, 0, 0, top, true);
+				} else {
+					portrait.draw(g, 0, 240, top, false);
+				}
+			}
+        }
+        
+        Screen.resetPaint(g);
+        
+        top += 5;
+        top += (textLineHeight - Screen.font.lineHeight()) >> 1;
+        
+		Screen.font.drawString(g, lineText, left, top, 0xffffff, 0xff, (byte)1);
+		
+		// The reveal cursor moves one character per draw. Once it passes dodgeRate, all pages are
+		// shown in full.
+		if(!firstTapPending) {
+			cursorCol++;
+			if(cursorCol > dodgeRate) {
+				firstTapPending = true;
+			}
+		}
+		
+		top += textLineHeight;
+		
+		if (screenEffect != null) {
+			int currentChars = 0;
+			
+			for (int i = 0; i < 2 && resultTimer + i < screenEffect.pageCount(); i++) {
+				boolean pageUp = false;
+                
+                if (firstTapPending) {
+                    pageUp = true;
+                } else {
+                    // A page appears only after the cursor has passed the characters of the pages
+                    // above it. For example, with counts {10, 8} and cursorCol 13, page 0 is full
+                    // and page 1 is clipped to 3 characters.
+                    if (cursorCol > currentChars) {
+                        pageUp = true;
+                        
+                        // reveal only the characters typed so far on this line
+                        if (cursorCol < currentChars + pageCharCounts[i]) {                    
+                            g.setClip(left, top + textLineHeight * i, charWidth * (cursorCol - currentChars), textLineHeight);
+                        }
+                    }
+                }
+                
+                if (pageUp) {
+                    screenEffect.drawPage(g, resultTimer + i, left, top + textLineHeight * i);
+                }
+               
+                currentChars += pageCharCounts[i];
+			}
+		}
+	}
+
+    
+
+    /**
+     *
+     * @param color a negative value turns the fade off
+     * @param percent opacity in percent, values outside 1..99 give full opacity
+     */
+    public void setFade(int color, int percent) {
+        if (color < 0) {
+            fadeOut = false;
+            return;
+        }
+        fadeOut = true;
+        int alpha;
+        if (percent > 0 && percent < 100) {
+            alpha = percent * 255 / 100;
+        } else {
+            alpha = 255;
+        }
+        fadeColor = color;
+        fadeAlpha = alpha;
+    }
+
+
+
+    public void startFlash(int color, int interval, int percent, int duration) {
+        // A negative colour or negative duration turns the flash off instead.
+        if (color >= 0 && duration >= 0) {
+            flashColorA = color;
+            flashColorB = interval;
+            int alpha;
+            if (percent > 0 && percent < 100) {
+                alpha = percent * 255 / 100;
+            } else {
+                alpha = 255;
+            }
+            flashAlpha = alpha;
+            flashDuration = duration;
+            flashElapsed = 0;
+            flashActive = true;
+        } else {
+            flashActive = false;
+        }
+    }
+
+
+
+    public void startSweep(int color, int width, int speed, byte hAlign, byte vAlign) {
+        if (color < 0) {
+            sweepActive = false;
+        } else {
+            sweepX = color;
+            tickCounter = width;
+            sweepHAlign = hAlign;
+            sweepVAlign = vAlign;
+            sweepStep = speed;
+            sweepElapsed = 0;
+            sweepActive = true;
+        }
+    }
+
+
+
+    public void startShake(int duration) {
+        // Any call, including one that stops the shake, also stops the sweep.
+        sweepActive = false;
+        if (duration <= 0) {
+            pulseActive = false;
+        } else {
+            pulseDuration = duration;
+            pulseElapsed = 0;
+            pulseActive = true;
+        }
+    }
+
+
+
+    public void clearEffects() {
+        fadeOut = false;
+        flashActive = false;
+        sweepActive = false;
+        pulseActive = false;
+        barSizes = null;
+    }
+
+
+
+    public void setTint(int color, int percent) {
+        effectLevel = color;
+        int alpha;
+        if (percent > 0 && percent < 100) {
+            alpha = percent * 255 / 100;
+        } else {
+            alpha = 255;
+        }
+        effectAlpha = alpha;
+    }
+
+
+
+    /**
+     * Starts a camera shake; a negative duration stops it.
+     * axis: 0 = horizontal, 1 = vertical, otherwise both.
+     */
+    public void startShake(int duration, int magnitude, byte axis) {
+        // Only a negative duration stops the shake. Zero starts one that has no end.
+        if (duration < 0) {
+            shakeActive = false;
+            return;
+        }
+        shakeDuration = duration;
+        shakeMagnitude = magnitude;
+        shakeAxis = axis;
+        shakeTimer = 0;
+        shakeActive = true;
+    }
+
+
+
+    public void updateShake() {
+        if (shakeActive) {
+            // The end check runs before the increment, so the shake lasts duration + 1 ticks. A
+            // duration of 0 or less never ends here and runs until startShake is given a negative
+            // duration.
+            if (shakeDuration > 0 && shakeTimer >= shakeDuration) {
+                shakeActive = false;
+            }
+            shakeTimer++;
+        }
+
+        if (shakeActive) {
+            // Alternate +magnitude / -magnitude every other tick
+            int offset = ((shakeTimer & 1) * 2 - 1) * shakeMagnitude;
+            if (shakeAxis == 0) {
+                shakeDX = offset;
+                shakeDY = 0;
+            } else if (shakeAxis == 1) {
+                shakeDX = 0;
+                shakeDY = offset;
+            } else {
+                shakeDX = offset;
+                shakeDY = offset;
+            }
+        } else {
+            shakeDX = 0;
+            shakeDY = 0;
+        }
+
+        // This moves the real camera for the rest of the draw pass. renderFrame puts the saved
+        // values back once the world layers are drawn.
+        cameraX += shakeDX;
+        cameraY += shakeDY;
+        gameMap.scrollTo(cameraX, cameraY);
+    }
+
+
+
+    /**
+     * Draws one frame: map and sprites, HUD, caption and the screen overlays.
+     */
+    public void renderFrame(Graphics g) {
+        // The world is painted only while it can still show through. Once a fade-out reaches full
+        // opacity (alpha 0xff), the map and sprite passes are skipped.
+        if (!fadeOut || fadeAlpha < 0xff) {
+            if (gameMap == null) {
+                return;
+            }
+            savedScrollX = cameraX;
+            savedScrollY = cameraY;
+            // The shake offset is added straight into cameraX/cameraY, so the values are saved
+            // first and restored below. Without the restore the offsets would pile up and the
+            // camera would drift.
+            updateShake();
+            gameMap.paintLower(g, 0, 0);
+            paintScene(g);
+            gameMap.paintUpper(g, 0, 0);
+            // A player flagged drawOnTop is painted after the upper map layer, so the map cannot
+            // cover it. This does not happen in action 8.
+            if (player.drawOnTop && sceneState != 8) {
+                player.paint(g, cameraX, cameraY, 0, 0);
+            }
+            // undo the shake offset for the rest of the frame
+            cameraX = savedScrollX;
+            cameraY = savedScrollY;
+        }
+        Audio.paint(g);
+        drawLines(g);
+        // --- HUD for game state 5 ---
+        if (sceneState == 5) {
+            paintHud(g);
+        }
+        GameEngine.paintOverlay(g);
+        // --- caption slides down from above the screen and stops at y = 5 ---
+        int turn = 2;
+        // The counter is never reset in this class, so the caption only slides in once. With a
+        // font 16 px high it starts at y = -14, reaches y = 0 on frame 8, and is held at 5 from
+        // frame 11 on.
+        counter++;
+        final int stringY = -GameEngine.font.getHeight() + turn * counter;
+        int capY = (stringY > 5) ? 5 : stringY;
+        GameEngine.font.drawString(g, caption, 5, capY, -1, 0, (byte) 1);
+        GameEngine.font.drawGradientString(g, caption, 5, capY, gradientColors, (byte) 0);
+        if (flying) {
+            drawSpiritBadge(g);
+        }
+        // --- fade overlay ---
+        if (fadeOut) {
+            // The low 8 bits of fadeAlpha become the top (alpha) byte of the ARGB colour over the
+            // full 240x320 screen.
+            Draw.fillRectAlpha(g, fadeColor | (fadeAlpha << 24), 0, 0, 240, 320);
+            // When the fade is fully opaque and barSizes is set, the sprite layer is painted again
+            // on top of the black. Only sprites stay visible.
+            if (fadeAlpha >= 0xff && barSizes != null) {
+                paintScene(g);
+            }
+        }
+
+        // --- colour-flash overlay ---
+        if (flashActive) {
+            // This uses the same timing rule as the shake: the check comes before the increment,
+            // and a duration of 0 or less flashes until cleared.
+            if (flashDuration > 0 && flashElapsed >= flashDuration) {
+                flashActive = false;
+            }
+            flashElapsed++;
+        }
+        if (flashActive) {
+            // A negative second colour means single-colour mode, filling every even tick. With two
+            // colours, A is drawn on ticks where tick % 4 == 0 and B where tick % 4 == 2. Odd
+            // ticks show no overlay.
+            if (flashColorB < 0) {
+                if ((flashElapsed & 1) == 0) {
+                    Draw.fillRectAlpha(g, flashColorA | (flashAlpha << 24), 0, 0, 240, 320);
+                }
+            } else if ((flashElapsed & 3) == 0) {
+                Draw.fillRectAlpha(g, flashColorA | (flashAlpha << 24), 0, 0, 240, 320);
+            } else if ((flashElapsed & 3) == 2) {
+                Draw.fillRectAlpha(g, flashColorB | (flashAlpha << 24), 0, 0, 240, 320);
+            }
+        }
+
+        // --- black bars closing in ---
+        if (sweepActive) {
+            int curX = sweepX;
+            int curY = tickCounter;
+            // A step count of 0 skips the animation and draws the bars at their final sizes
+            // (sweepX and tickCounter) straight away.
+            if (sweepStep > 0) {
+                if (sweepElapsed < sweepStep) {
+                    // Mode 0 grows the bars from zero. With sweepX = 40, step 10 and elapsed 5,
+                    // the first bar is 20 px.
+                    if (sweepVAlign == 0) {
+                        curX = sweepX * sweepElapsed / sweepStep;
+                        curY = tickCounter * sweepElapsed / sweepStep;
+                    } else {
+                        int dim = 0;
+                        if (sweepHAlign == 0) {
+                            // In the other mode the bars start by meeting in the middle and open
+                            // out to their final sizes. With top/bottom bars, sweepX = tickCounter
+                            // = 40: dim = (320 - 80) / 2 = 120. Both bars start at 160, covering
+                            // the full 320 px, and shrink to 40.
+                            dim = (320 - sweepX - tickCounter) >> 1;
+                        } else if (sweepHAlign == 1) {
+                            dim = (240 - sweepX - tickCounter) >> 1;
+                        }
+                        int sub = dim * sweepElapsed / sweepStep;
+                        curX = sweepX + (dim - sub);
+                        curY = tickCounter + (dim - sub);
+                    }
+                }
+                sweepElapsed++;
+            }
+            g.setColor(0);
+            // Alignment 0 gives top and bottom bars across the 240 px width. Alignment 1 gives
+            // left and right bars down the 320 px height.
+            if (sweepHAlign == 0) {
+                g.fillRect(0, 0, 240, curX);
+                g.fillRect(0, 320 - curY, 240, curY);
+            } else if (sweepHAlign == 1) {
+                g.fillRect(0, 0, curX, 320);
+                g.fillRect(240 - curY, 0, curY, 320);
+            }
+        }
+
+        // --- black bars opening out ---
+        if (pulseActive && pulseDuration > 0) {
+            if (pulseElapsed < pulseDuration) {
+                // This reuses the sweep's sizes and alignment. The bars shrink linearly to
+                // nothing: sweepX = 40, duration 10, elapsed 5 gives rW = 20.
+                int rW = (sweepX - (sweepX * pulseElapsed / pulseDuration));
+                int rH = (tickCounter - (tickCounter * pulseElapsed / pulseDuration));
+                g.setColor(0);
+                if (sweepHAlign == 0) {
+                    g.fillRect(0, 0, 240, rW);
+                    g.fillRect(0, 320 - rH, 240, rH);
+                } else if (sweepHAlign == 1) {
+                    g.fillRect(0, 0, rW, 320);
+                    g.fillRect(240 - rH, 0, rH, 320);
+                }
+            } else {
+                // The pulse clears itself on the first frame after the duration ends. Nothing is
+                // drawn on that frame.
+                pulseActive = false;
+            }
+            pulseElapsed++;
+        }
+    }
+
+
+
+    /**
+     * Repaints the whole sprite layer (no type filter).
+     */
+    public void paintScene(Graphics g) {
+        paintDrawables(g, (byte) -1);
+    }
+
+
+
+    /**
+     * Selection-sorts the sprite list by depth, then paints the sprites;
+     * a non-negative filter paints only sprites of that type.
+     */
+    public void paintDrawables(Graphics g, byte filter) {
+        if (drawables.isEmpty()) {
+            return;
+        }
+        int n = drawables.size();
+        // This selection sort runs in place on the shared list while painting. Element i is final
+        // once chosen, so sprites are painted from the smallest y + sortOffset up, and
+        // lower-placed sprites land on top. It costs O(n²) per frame.
+        for (int i = 0; i < n; i++) {
+            Sprite a = (Sprite) drawables.elementAt(i);
+            if (a == null) {
+                continue;
+            }
+            int minKey = a.y + a.sortOffset;
+            int minIdx = i;
+            if (i < n - 1) {
+                Sprite b = null;
+                for (int j = i + 1; j < n; j++) {
+                    b = (Sprite) drawables.elementAt(j);
+                    // Null slots are never chosen as a minimum and never moved. They keep their
+                    // index and are skipped.
+                    if (b == null) {
+                        continue;
+                    }
+                    int key = b.y + b.sortOffset;
+                    // A strict comparison means that on a tie the sprite already at i stays there.
+                    if (key < minKey) {
+                        minKey = key;
+                        minIdx = j;
+                    }
+                }
+                if (minIdx != i) {
+                    Object tmp = drawables.elementAt(minIdx);
+                    drawables.setElementAt(tmp, i);
+                    drawables.setElementAt(a, minIdx);
+                }
+            }
+            Sprite cur = (Sprite) drawables.elementAt(i);
+            if (filter < 0) {
+                // while the player is drawn on top, layer-0 sprites are skipped here
+                if (!player.drawOnTop || cur.layer != 0) {
+                    cur.paint(g, cameraX, cameraY, 0, 0);
+                }
+            } else if (cur.type == filter) {
+                cur.paint(g, cameraX, cameraY, 0, 0);
+            }
+        }
+    }
+
+
+
+    /**
+     * Gameplay HUD: menu and bag icons in the bottom corners plus the key hints.
+     */
+    public void paintHud(Graphics g) {
+        GameEngine.paintOverlay(g);
+        // Positions assume a 240x320 screen. The menu and bag icons sit 2 px from the bottom and
+        // side edges.
+        int hudY = 320 - menuImage.getHeight() - 2;
+        String s = "1键神马";
+        // The key-1 hint appears only when difficulty is non-zero.
+        if (difficulty != 0) {
+            g.drawImage(key1Image,
+                    (50 + menuImage.getWidth()),
+                    (318 - key1Image.getHeight()),
+                    0);
+        }
+        String s2 = "7键任务";
+        g.drawImage(key7Image,
+                (240 - bagImage.getWidth() - 50 - key7Image.getWidth()),
+                (318 - key1Image.getHeight()),
+                0);
+        Draw.drawImage(g, menuImage, 2, hudY, 0);
+        Draw.drawImage(g, bagImage, 240 - bagImage.getWidth() - 2, hudY, 0);
+    }
+
+
+
+    // ------------------------------------------------------------------
+    //  Input raw events
+    // ------------------------------------------------------------------
+
+    protected void keyPressed(int keycode) {
+        // Input is handled right away on a press. A release only updates the key state.
+        GameEngine.onKeyPressed(keycode);
+        GameEngine.processInput();
+    }
+
+
+    protected void keyReleased(int keycode) {
+        GameEngine.onKeyReleased(keycode);
+    }
+
+
+    // ------------------------------------------------------------------
+    //  Input state queries forwarded to GameEngine
+    // ------------------------------------------------------------------
+
+    /** Key 4 or key 16 held. */
+    public static  boolean isKeyLeft() {
+        return GameEngine.checkKey(4, true) || GameEngine.checkKey(16, true);
+    }
+
+
+    /** Key 0 or key 13 held. */
+    public static boolean isKeyFire() {
+        return GameEngine.checkKey(0, true) || GameEngine.checkKey(13, true);
+    }
+
+
+
+    /** Key 1 or key 19 held. */
+    public static boolean isKeyUp() {
+        return GameEngine.checkKey(1, true) || GameEngine.checkKey(19, true);
+    }
+
+
+
+    /** Key 2 or key 15 held. */
+    public static  boolean isKeyDown() {
+        return GameEngine.checkKey(2, true) || GameEngine.checkKey(15, true);
+    }
+
+
+
+    /** Key 3 or key 17 held. */
+    public static  boolean isKeyRight() {
+        return GameEngine.checkKey(3, true) || GameEngine.checkKey(17, true);
+    }
+
+
+
+    // ------------------------------------------------------------------
+    //  System notifications
+    // ------------------------------------------------------------------
+
+    public void hideNotify() {
+        stopSong();
+        // Losing visibility always stops the music. Outside action 31 it also raises pendingLoad.
+        if (sceneState != 31) {
+            paused = true;
+        }
+    }
+
+
+
+    // ------------------------------------------------------------------
+    //  Data parsing / loading
+    // ------------------------------------------------------------------
+
+    /** Parses "a,b,c;d,e,f" into a column-major short table. */
+    public short[][] parseShortMatrix(String row) {
+        String[] rows = StringSplitter.split(row, ';');
+        // The number of columns comes from the first row. A longer row after it throws
+        // ArrayIndexOutOfBoundsException, and a shorter one leaves zeros. For example,
+        // "1,2,3;4,5,6" gives [[1,4],[2,5],[3,6]].
+        short[][] outs = new short[StringSplitter.split(rows[0], ',').length][rows.length];
+        for (int m = 0; m < rows.length; ++m) {
+            String[] virtualKeyArray = StringSplitter.split(rows[m], ',');
+            for (int n = 0; n < virtualKeyArray.length; ++n) {
+                outs[n][m] = Short.parseShort(virtualKeyArray[n]);
+            }
+        }
+        return outs;
+    }
+
+
+
+    public short[] parseShortArray(String row) {
+        String[] split = StringSplitter.split(row, ',');
+        short[] outs = new short[split.length];
+        for (int m = 0; m < split.length; ++m) {
+            // A non-numeric or out-of-range entry throws NumberFormatException to the caller.
+            outs[m] = Short.parseShort(split[m]);
+        }
+        return outs;
+    }
+
+
+
+    public byte[] parseByteArray(String row) {
+        String[] split = StringSplitter.split(row, ',');
+        byte[] outs = new byte[split.length];
+        for (int m = 0; m < split.length; ++m) {
+            outs[m] = Byte.parseByte(split[m]);
+        }
+        return outs;
+    }
+
+
+
+    public void loadRecordsA(String path) {
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        try {
+            // If the resource is missing, the first read fails and the error is only logged. The
+            // static table is assigned after the count is read, so the previous table stays in
+            // place.
+            inputStream = this.getClass().getResourceAsStream(path);
+            dataInputStream = new DataInputStream(inputStream);
+            int count = dataInputStream.readInt();
+            // The table becomes visible before it is filled. A read error partway through leaves
+            // trailing null entries.
+            UnitData[] units = accounts = new UnitData[count];
+            int m = 0;
+            while (m < count) {
+                units[m] = new UnitData();
+                // Fields must be read in exactly the file's order and widths (short, UTF, byte).
+                // Any change has to match the data file.
+                units[m].id = dataInputStream.readShort();
+                units[m].name = dataInputStream.readUTF();
+                units[m].description = dataInputStream.readUTF();
+                units[m].descriptionLines = StringSplitter.split(dataInputStream.readUTF(), ';');
+                units[m].intro = dataInputStream.readUTF();
+                units[m].introLines = StringSplitter.split(dataInputStream.readUTF(), ';');
+                units[m].type = dataInputStream.readByte();
+                units[m].maxHp = dataInputStream.readShort();
+                units[m].maxMp = dataInputStream.readShort();
+                units[m].attack = dataInputStream.readShort();
+                units[m].defense = dataInputStream.readShort();
+                units[m].magic = dataInputStream.readShort();
+                units[m].resistance = dataInputStream.readShort();
+                units[m].speed = dataInputStream.readByte();
+                units[m].hitRate = dataInputStream.readShort();
+                units[m].critRate = dataInputStream.readByte();
+                units[m].dodge = dataInputStream.readShort();
+                units[m].luck = dataInputStream.readShort();
+                units[m].element = dataInputStream.readByte();
+                units[m].exp = dataInputStream.readShort();
+                units[m].hpGrowth = dataInputStream.readByte();
+                units[m].mpGrowth = dataInputStream.readByte();
+                units[m].attackGrowth = dataInputStream.readByte();
+                units[m].defenseGrowth = dataInputStream.readByte();
+                units[m].magicGrowth = dataInputStream.readByte();
+                units[m].resistanceGrowth = dataInputStream.readByte();
+                units[m].speedGrowth = dataInputStream.readByte();
+                units[m].weaponType = dataInputStream.readByte();
+                units[m].armorType = dataInputStream.readByte();
+                // Each ';'-separated group becomes one row of shorts in skillTable.
+                String[] tempArray = StringSplitter.split(dataInputStream.readUTF(), ';');
+                units[m].skillTable = new short[tempArray.length][];
+                int m2 = 0;
+                while (m2 < tempArray.length) {
+                    units[m].skillTable[m2] = this.parseShortArray(tempArray[m2]);
+                    ++m2;
+                }
+                ++m;
+            }
+        } catch (Exception ex) {
+            Draw.logError(ex);
+        } finally {
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                    dataInputStream = null;
+                }
+            } catch (Exception closeEx) {
+                Draw.logError(closeEx);
+            }
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                    inputStream = null;
+                }
+            } catch (Exception closeEx) {
+                Draw.logError(closeEx);
+            }
+        }
+    }
+
+
+
+    public void loadRecordsB(String path) {
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        try {
+            inputStream = this.getClass().getResourceAsStream(path);
+            dataInputStream = new DataInputStream(inputStream);
+            int count = dataInputStream.readInt();
+            // The read order and error behaviour match loadRecordsA. A failed read leaves null
+            // entries in itemTable.
+            ItemRecord[] items = GameCanvas.itemTable = new ItemRecord[count];
+            int m = 0;
+            while (m < count) {
+                items[m] = new ItemRecord();
+                items[m].id = dataInputStream.readShort();
+                items[m].name = dataInputStream.readUTF();
+                items[m].description = dataInputStream.readUTF();
+                items[m].descriptionLines = StringSplitter.split(dataInputStream.readUTF(), ';');
+                items[m].type = dataInputStream.readByte();
+                items[m].target = dataInputStream.readByte();
+                ++m;
+            }
+        } catch (Exception ex) {
+            Draw.logError(ex);
+        } finally {
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                    dataInputStream = null;
+                }
+            } catch (Exception closeEx) {
+                Draw.logError(closeEx);
+            }
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                    inputStream = null;
+                }
+            } catch (Exception closeEx) {
+                Draw.logError(closeEx);
+            }
+        }
+    }
+
+
+
+    public void loadRecordsC(String path) {
+        InputStream inputStream = null;
+        DataInputStream dataInputStream = null;
+        try {
+            inputStream = this.getClass().getResourceAsStream(path);
+            dataInputStream = new DataInputStream(inputStream);
+            int count = dataInputStream.readInt();
+            MonsterRecord[] monsters = buffTemplates = new MonsterRecord[count];
+            int m = 0;
+            while (m < count) {
+                monsters[m] = new MonsterRecord();
+                monsters[m].id = dataInputStream.readShort();
+                monsters[m].name = dataInputStream.readUTF();
+                monsters[m].description = dataInputStream.readUTF();
+                monsters[m].descriptionLines = StringSplitter.split(dataInputStream.readUTF(), ';');
+                monsters[m].exp = dataInputStream.readInt();
+                monsters[m].hp = dataInputStream.readShort();
+                monsters[m].mp = dataInputStream.readShort();
+                monsters[m].attack = dataInputStream.readShort();
+                monsters[m].level = dataInputStream.readByte();
+                monsters[m].defense = dataInputStream.readShort();
+                monsters[m].speed = dataInputStream.readByte();
+                monsters[m].magic = dataInputStream.readShort();
+                monsters[m].resistance = dataInputStream.readShort();
+                monsters[m].element = dataInputStream.readByte();
+                monsters[m].gold = dataInputStream.readShort();
+                monsters[m].hitRate = dataInputStream.readByte();
+                monsters[m].critRate = dataInputStream.readByte();
+                monsters[m].dodgeRate = dataInputStream.readByte();
+                monsters[m].dropRate = dataInputStream.readByte();
+                monsters[m].dropItem = dataInputStream.readByte();
+                monsters[m].aiType = dataInputStream.readByte();
+                monsters[m].imageId = dataInputStream.readByte();
+                monsters[m].scale = dataInputStream.readByte();
+                // groups "key,value|k0,v0,k1,v1,..." separated by ';'
+                String[] groups = StringSplitter.split(dataInputStream.readUTF(), ';');
+                monsters[m].groupKeys = new byte[groups.length];
+                monsters[m].groupValues = new byte[groups.length];
+                byte[][] pairData = new byte[groups.length][];
+                int m2 = 0;
+                while (m2 < groups.length) {
+                    String[] parts = StringSplitter.split(groups[m2], '|');
+                    monsters[m].groupKeys[m2] = this.parseByteArray(parts[0])[0];
+                    monsters[m].groupValues[m2] = this.parseByteArray(parts[0])[1];
+                    pairData[m2] = this.parseByteArray(parts[1]);
+                    ++m2;
+                }
+                // Pair rows are sized from the first group's count. A group with fewer numbers
+                // throws, one with more is cut short, and an odd final number is dropped.
+                monsters[m].pairKeys = new byte[groups.length][pairData[0].length / 2];
+                monsters[m].pairValues = new byte[groups.length][pairData[0].length / 2];
+                int m3 = 0;
+                while (m3 < monsters[m].pairKeys.length) {
+                    int m4 = 0;
+                    while (m4 < monsters[m].pairKeys[m3].length) {
+                        monsters[m].pairKeys[m3][m4] = pairData[m3][m4 * 2];
+                        monsters[m].pairValues[m3][m4] = pairData[m3][m4 * 2 + 1];
+                        ++m4;
+                    }
+                    ++m3;
+                }
+                // The escape rate and boss flag come after the group string in the record. Any
+                // non-zero byte marks a boss.
+                monsters[m].escapeRate = dataInputStream.readByte();
+                if (dataInputStream.readByte() == 0) {
+                    monsters[m].isBoss = false;
+                } else {
+                    monsters[m].isBoss = true;
+                }
+                ++m;
+            }
+        } catch (Exception ex) {
+            Draw.logError(ex);
+        } finally {
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                    dataInputStream = null;
+                }
+            } catch (Exception closeEx) {
+                Draw.logError(closeEx);
+            }
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                    inputStream = null;
+                }
+            } catch (Exception closeEx) {
+                Draw.logError(closeEx);
+            }
+        }
+    }
+
+
+
+    public void loadItemDefs(String filename) {
+        DataInputStream dataIn = null;
+        InputStream dataInputStream = null;
+        try {
+            // getResourceAsStream gives null for a missing resource. The first read then throws,
+            // and the catch below absorbs it, leaving skillList unchanged.
+            dataInputStream = this.getClass().getResourceAsStream(filename);
+            dataIn = new DataInputStream(dataInputStream);
+
+            // Record layout: each field below is read in file order, so the order and the read
+            // widths must match the resource exactly. One wrong width shifts every later field and
+            // record.
+            int listLength = dataIn.readInt();
+            // The array is allocated at full length before any record is read. If a read fails
+            // partway, the slots from the failing record on stay null. The find methods
+            // dereference every slot.
+            itemDefs = new EquipDef[listLength];
+
+            for (int i = 0; i < listLength; ++i) {
+                itemDefs[i] = new EquipDef();
+
+                EquipDef item = itemDefs[i];
+                item.id = dataIn.readShort();
+                item.name = dataIn.readUTF();
+                item.description = dataIn.readUTF();
+
+                String skillCodes = dataIn.readUTF();
+                item.attributes = StringSplitter.split(skillCodes, ';');
+
+                item.type = dataIn.readByte();
+                item.subType = dataIn.readByte();
+                item.attack = dataIn.readShort();
+                item.defense = dataIn.readShort();
+                item.hitRate = dataIn.readByte();
+                item.dodgeRate = dataIn.readByte();
+                item.critRate = dataIn.readByte();
+                item.speed = dataIn.readByte();
+                // Only a stored value of exactly 1 means true here. Any other byte, including 2,
+                // means false.
+                byte flag = dataIn.readByte();
+                if (flag == 1) item.canUse = true;
+                else item.canUse = false;
+                flag = dataIn.readByte();
+                if (flag == 1) item.canSell = true;
+                else item.canSell = false;
+                flag = dataIn.readByte();
+                if (flag == 1) item.canDrop = true;
+                else item.canDrop = false;
+                flag = dataIn.readByte();
+                if (flag == 1) item.canEquip = true;
+                else item.canEquip = false;
+                item.hpBonus = dataIn.readShort();
+                item.mpBonus = dataIn.readShort();
+                item.strengthBonus = dataIn.readShort();
+                item.agilityBonus = dataIn.readShort();
+                item.targetType = dataIn.readByte();
+                item.equipSlot = dataIn.readByte();
+                item.price = dataIn.readInt();
+                item.iconId = dataIn.readByte();
+                item.animationId = dataIn.readByte();
+                item.soundId = dataIn.readByte();
+                byte uniqueFlag = dataIn.readByte();
+                // Unlike the flags above, any nonzero byte means true.
+                if (uniqueFlag == 0) item.isUnique = false;
+                else item.isUnique = true;
+                item.requiredLevel = dataIn.readByte();
+                item.duration = dataIn.readShort();
+                item.effectType = dataIn.readByte();
+                // trailing string of each record is skipped
+                dataIn.readUTF();
+
+            }
+        } catch (Exception e) {
+            Draw.handleException(e);
+        } finally {
+            // Each close has its own try so a failure closing the wrapper still lets the
+            // underlying stream be closed.
+            try {
+                if (dataIn != null) {
+                    dataIn.close();
+                    dataIn = null;
+                }
+            } catch (Exception e) {
+                Draw.handleException(e);
+            }
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                    dataInputStream = null;
+                }
+            } catch (Exception e) {
+                Draw.handleException(e);
+            }
+        }
+    }
+
+
+
+    public void loadSkillDefs(String filename) {
+        DataInputStream dataIn = null;
+        InputStream dataInputStream = null;
+        try {
+            dataInputStream = this.getClass().getResourceAsStream(filename);
+            dataIn = new DataInputStream(dataInputStream);
+
+            int listLength = dataIn.readInt();
+            skillDefs = new ObjectDef[listLength];
+
+            for (int i = 0; i < listLength; ++i) {
+                skillDefs[i] = new ObjectDef();
+
+                ObjectDef item = skillDefs[i];
+                item.id = dataIn.readShort();
+                item.name = dataIn.readUTF();
+                item.type = dataIn.readByte();
+                item.cost = dataIn.readShort();
+                String effectCodes = dataIn.readUTF();
+                // Every piece must parse as a byte in -128..127. A non-numeric or out-of-range
+                // piece throws NumberFormatException, which stops loading at this record.
+                String[] skillArray = StringSplitter.split(effectCodes, ';');
+                item.effectIds = new byte[skillArray.length];
+                for (int j = 0; j < skillArray.length; j++) {
+                    item.effectIds[j] = Byte.parseByte(skillArray[j]);
+                }
+                item.power = dataIn.readShort();
+                item.range = dataIn.readShort();
+                item.duration = dataIn.readShort();
+                item.targetType = dataIn.readByte();
+                item.cooldown = dataIn.readShort();
+                item.animationId = dataIn.readByte();
+                item.soundId = dataIn.readByte();
+                item.hitCount = dataIn.readByte();
+                item.level = dataIn.readByte();
+                item.element = dataIn.readByte();
+                byte flag = dataIn.readByte();
+                // These four flags treat any nonzero byte as true.
+                if (flag == 0) item.isPassive = false;
+                else item.isPassive = true;
+                flag = dataIn.readByte();
+                if (flag == 0) item.isAreaEffect = false;
+                else item.isAreaEffect = true;
+                flag = dataIn.readByte();
+                if (flag == 0) item.usableInBattle = false;
+                else item.usableInBattle = true;
+                flag = dataIn.readByte();
+                if (flag == 0) item.usableOnMap = false;
+                else item.usableOnMap = true;
+                // this flag is stored inverted
+                flag = dataIn.readByte();
+                if (flag == 0) item.isEnabled = true;
+                else item.isEnabled = false;
+                item.iconId = dataIn.readByte();
+                item.description = dataIn.readUTF();
+
+            }
+        } catch (Exception e) {
+            Draw.handleException(e);
+        } finally {
+            try {
+                if (dataIn != null) {
+                    dataIn.close();
+                    dataIn = null;
+                }
+            } catch (Exception e) {
+                Draw.handleException(e);
+            }
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                    dataInputStream = null;
+                }
+            } catch (Exception e) {
+                Draw.handleException(e);
+            }
+        }
+    }
+
+
+
+    public void loadMonsterDefs(String filename) {
+        DataInputStream dataIn = null;
+        InputStream dataInputStream = null;
+        try {
+            dataInputStream = this.getClass().getResourceAsStream(filename);
+            dataIn = new DataInputStream(dataInputStream);
+
+            int listLength = dataIn.readInt();
+            itemTypes = new Item2[listLength];
+
+            for (int i = 0; i < listLength; ++i) {
+                itemTypes[i] = new Item2();
+
+                Item2 item = itemTypes[i];
+                item.id = dataIn.readShort();
+                item.name = dataIn.readUTF();
+                item.type = dataIn.readByte();
+                item.subType = dataIn.readByte();
+                item.price = dataIn.readInt();
+
+                String effectCodes = dataIn.readUTF();
+                String[] skillArray = StringSplitter.split(effectCodes, ';');
+                item.effectIds = new byte[skillArray.length];
+                for (int j = 0; j < skillArray.length; j++)
+                    item.effectIds[j] = Byte.parseByte(skillArray[j]);
+
+                // Any nonzero byte marks the entry as stackable.
+                byte flag = dataIn.readByte();
+                if (flag == 0) item.isStackable = false;
+                else item.isStackable = true;
+                item.maxStack = dataIn.readShort();
+                item.level = dataIn.readByte();
+                item.hp = dataIn.readShort();
+                item.mp = dataIn.readShort();
+                item.attack = dataIn.readShort();
+                item.defense = dataIn.readShort();
+                item.magicAttack = dataIn.readShort();
+                item.magicDefense = dataIn.readShort();
+                item.speed = dataIn.readShort();
+                item.luck = dataIn.readShort();
+                item.hitRate = dataIn.readByte();
+                item.dodgeRate = dataIn.readByte();
+                item.critRate = dataIn.readByte();
+                item.iconId = dataIn.readByte();
+                item.animationId = dataIn.readByte();
+                item.soundId = dataIn.readByte();
+                item.equipSlot = dataIn.readByte();
+                item.description = dataIn.readUTF();
+
+            }
+        } catch (Exception e) {
+            Draw.handleException(e);
+        } finally {
+            try {
+                if (dataIn != null) {
+                    dataIn.close();
+                    dataIn = null;
+                }
+            } catch (Exception e) {
+                Draw.handleException(e);
+            }
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                    dataInputStream = null;
+                }
+            } catch (Exception e) {
+                Draw.handleException(e);
+            }
+        }
+    }
+
+
+
+    public void loadMapDefs(String filename) {
+        DataInputStream dataInputStream = null;
+        InputStream resourceStream = null;
+        try {
+            resourceStream = this.getClass().getResourceAsStream(filename);
+            dataInputStream = new DataInputStream(resourceStream);
+
+            int mapCount = dataInputStream.readInt();
+            mapDefs = new MapDef[mapCount];
+
+            for (int i = 0; i < mapCount; ++i) {
+                mapDefs[i] = new MapDef();
+                MapDef map = mapDefs[i];
+
+                map.id = dataInputStream.readShort();
+                map.flags = dataInputStream.readInt();
+                map.type = dataInputStream.readByte();
+                map.tilesetId = dataInputStream.readShort();
+                map.layerCount = dataInputStream.readByte();
+
+                String encodedString = dataInputStream.readUTF();
+                // Row 0 becomes the ids and row 1 the positions. A result with fewer than two rows
+                // throws ArrayIndexOutOfBoundsException and ends loading.
+                short[][] tilesArray = this.parseShortMatrix(encodedString);
+                map.npcIds = tilesArray[0];
+                map.npcPositions = tilesArray[1];
+
+                encodedString = dataInputStream.readUTF();
+                tilesArray = this.parseShortMatrix(encodedString);
+                map.exitIds = tilesArray[0];
+                map.exitPositions = tilesArray[1];
+            }
+        } catch (Exception e) {
+            Draw.handleException(e);
+        } finally {
+            try {
+                if (dataInputStream != null) {
+                    dataInputStream.close();
+                    dataInputStream = null;
+                }
+            } catch (Exception e) {
+                Draw.handleException(e);
+            }
+            try {
+                if (resourceStream != null) {
+                    resourceStream.close();
+                    resourceStream = null;
+                }
+            } catch (Exception e) {
+                Draw.handleException(e);
+            }
+        }
+    }
+
+
+
+    public void loadQuestDefs(String filename) {
+        try {
+            InputStream resourceStream = this.getClass().getResourceAsStream(filename);
+            DataInputStream dataIn = new DataInputStream(resourceStream);
+            int listLength = dataIn.readInt();
+            objectTypes = new Item[listLength];
+            for (int i = 0; i < listLength; ++i) {
+                objectTypes[i] = new Item();
+                Item it = objectTypes[i];
+                it.id = dataIn.readShort();
+                it.name = dataIn.readUTF();
+                it.description = dataIn.readUTF();
+                byte masterFlag = dataIn.readByte();
+                if (masterFlag == 0) it.isMaster = false;
+                else it.isMaster = true;
+                it.type = dataIn.readByte();
+                String encodedString = dataIn.readUTF();
+                // Same two-row split as the map loader: row 0 holds ids and row 1 holds counts,
+                // for requirements, rewards and targets alike.
+                short[][] tilesArray = this.parseShortMatrix(encodedString);
+                it.requiredIds = tilesArray[0];
+                it.requiredCounts = tilesArray[1];
+                it.startNpcId = dataIn.readShort();
+                it.finishNpcId = dataIn.readShort();
+                encodedString = dataIn.readUTF();
+                tilesArray = this.parseShortMatrix(encodedString);
+                it.rewardIds = tilesArray[0];
+                it.rewardCounts = tilesArray[1];
+                encodedString = dataIn.readUTF();
+                tilesArray = this.parseShortMatrix(encodedString);
+                it.targetIds = tilesArray[0];
+                it.targetCounts = tilesArray[1];
+                it.finishText = dataIn.readUTF();
+            }
+            // The streams are closed here only after every record has been read.
+            dataIn.close();
+            resourceStream.close();
+        } catch (Exception e) {
+            Draw.handleException(e);
+        }
+    }
+
+
+
+    public void loadShopDefs(String filename) {
+        DataInputStream dataIn = null;
+        InputStream resourceStream = null;
+        try {
+            resourceStream = this.getClass().getResourceAsStream(filename);
+            dataIn = new DataInputStream(resourceStream);
+
+            int listLength = dataIn.readInt();
+            questSlots = new ShopDef[listLength];
+
+            for (int i = 0; i < listLength; ++i) {
+                questSlots[i] = new ShopDef();
+                ShopDef item = questSlots[i];
+
+                item.id = dataIn.readShort();
+                item.name = dataIn.readUTF();
+                item.hp = dataIn.readShort();
+                item.mp = dataIn.readShort();
+                item.attack = dataIn.readShort();
+                item.defense = dataIn.readShort();
+                item.speed = dataIn.readShort();
+                item.luck = dataIn.readShort();
+                item.level = dataIn.readByte();
+                item.type = dataIn.readByte();
+                item.reward = dataIn.readShort();
+                item.description = dataIn.readUTF();
+            }
+        } catch (Exception e) {
+            Draw.handleException(e);
+        } finally {
+            try {
+                if (dataIn != null) {
+                    dataIn.close();
+                    dataIn = null;
+                }
+            } catch (Exception e) {
+                Draw.handleException(e);
+            }
+            try {
+                if (resourceStream != null) {
+                    resourceStream.close();
+                    resourceStream = null;
+                }
+            } catch (Exception e) {
+                Draw.handleException(e);
+            }
+        }
+    }
+
+
+
+    /**
+     * Lookups scan linearly and return the first entry with a matching id, so with duplicate ids
+     * the earlier record wins. They return null when no id matches. The matching table must
+     * already be loaded, or the scan throws NullPointerException.
+     */
+    public static UnitData findPlayerSlot(int id) {
+        for (int i = 0; i < accounts.length; i++) {
+            if (accounts[i].id == id) return accounts[i];
+        }
+        return null;
+    }
+
+
+
+    public static ItemRecord findItemSlot(int id) {
+        for (int i = 0; i < itemTable.length; i++) {
+            if (itemTable[i].id == id) return itemTable[i];
+        }
+        return null;
+    }
+
+
+
+    public static MonsterRecord findNpcDef(int id) {
+        for (int i = 0; i < buffTemplates.length; i++) {
+            if (buffTemplates[i].id == id) return buffTemplates[i];
+        }
+        return null;
+    }
+
+
+
+    public static EquipDef findItemDef(int id) {
+        for (int i = 0; i < itemDefs.length; i++) {
+            if (itemDefs[i].id == id) return itemDefs[i];
+        }
+        return null;
+    }
+
+
+
+    public static ObjectDef findSkillDef(int id) {
+        for (int i = 0; i < skillDefs.length; i++) {
+            if (skillDefs[i].id == id) return skillDefs[i];
+        }
+        return null;
+    }
+
+
+
+    public static Item2 findMonsterDef(int id) {
+        for (int i = 0; i < itemTypes.length; i++) {
+            if (itemTypes[i].id == id) return itemTypes[i];
+        }
+        return null;
+    }
+
+
+
+    public static MapDef findMapDef(int id) {
+        for (int i = 0; i < mapDefs.length; i++) {
+            if (mapDefs[i].id == id) return mapDefs[i];
+        }
+        return null;
+    }
+
+
+
+    public static Item findQuestDef(int id) {
+        for (int i = 0; i < objectTypes.length; i++) {
+            if (objectTypes[i].id == id) return objectTypes[i];
+        }
+        return null;
+    }
+
+
+
+    /**
+     * Only slots 0 to 4 are accepted. Any other slot, or an id that matches no party member, is
+     * ignored silently.
+     */
+    public void setSlotItem(int playerId, int slot, int itemId) {
+        if (slot < 0 || slot >= 5) return;
+        Player player = findPartyMember(playerId);
+        if (player == null) return;
+        // An unknown itemId is not rejected: null is passed on to setSlot.
+        Item2 item = findMonsterDef(itemId);
+        player.setSlot(slot, item);
+    }
+
+
+
+    public void setSlotAbility(int playerId, int itemId) {
+        Player player = findPartyMember(playerId);
+        if (player == null) return;
+        // As in setSlotItem, an unknown itemId passes null to setAbility.
+        Item2 item = findMonsterDef(itemId);
+        player.setAbility(item);
+    }
+
+
+
+    public void setPlayerName(int playerId, String playerName) {
+        UnitData pl = findPlayerSlot(playerId);
+        if (pl != null)
+            pl.name = playerName;
+    }
+
+
+
+    /**
+     * Returns the looked-up definition even when it is null, so a caller can tell an unknown id,
+     * for which nothing was added.
+     */
+    public Item2 addMonsterDrop(int id, int num) {
+        Item2 item = findMonsterDef(id);
+        if (item != null)
+            playerStats.addItem(item, num);
+        return item;
+    }
+
+
+
+    /**
+     * Totals the count held by activeCharacter plus each member of activePartyList. Every element
+     * of that list must be a Player, or the cast throws ClassCastException. Returns 0 for an
+     * unknown id.
+     */
+    public int countMonsterEffects(int id) {
+        Item2 item = findMonsterDef(id);
+        if (item == null) return 0;
+        int count = 0;
+        count += playerStats.getItemCount(item);
+        for (int i = 0; i < activeEffects.size(); i++)
+            count += ((Player) activeEffects.elementAt(i)).getItemCount(item);
+        return count;
+    }
+
+
+
+    public ObjectDef addSkillToBattle(int id, int num) {
+        ObjectDef item = findSkillDef(id);
+        if (item != null)
+            playerStats.addObject(item, num);
+        return item;
+    }
+
+
+
+    /**
+     * Only activeCharacter is counted here, not the party.
+     */
+    public int countSkillEffects(int id) {
+        ObjectDef item = findSkillDef(id);
+        if (item == null) return 0;
+        return playerStats.getObjectCount(item);
+    }
+
+
+
+    public void removeBattleEntry(int entryId) {
+        playerStats.removeEntry(entryId);
+    }
+
+
+
+    /**
+     * Returns null for an unknown quest id. Otherwise it returns the existing slot or adds a new
+     * one.
+     */
+    public QuestSlot getTaskEntry(int itemId) {
+        Item it = findQuestDef(itemId);
+        if (it == null) return null;
+        return getOrCreateTaskEntry(it);
+    }
+
+
+
+    /**
+     * Matching is by quest id, so asking twice for the same quest returns the same QuestSlot and
+     * never adds a duplicate.
+     */
+    public QuestSlot getOrCreateTaskEntry(Item it) {
+        QuestSlot task = null;
+        for (int i = 0; i < activeQuests.size(); i++) {
+            task = (QuestSlot) activeQuests.elementAt(i);
+            if (task.quest.id == it.id) return task;
+        }
+        task = new QuestSlot(it);
+        // non-master quests are inserted after the last master quest
+        int taskSign = 0;
+        // taskSign ends as one past the index of the last master quest, or 0 when there is none.
+        // Example: list [M, M, N] gives taskSign 2, so a new non-master goes to index 2, ahead of
+        // the older non-master.
+        for (int i = 0; i < activeQuests.size(); i++)
+            if (((QuestSlot) activeQuests.elementAt(i)).quest.isMaster) taskSign = i + 1;
+        System.err.println("bMaster:" + task.quest.isMaster);
+        System.err.println("taskSign:" + taskSign);
+        // A new master quest goes to index 0, so the newest master quest is listed first. When
+        // activeQuests is filled only by this method, the master quests form a block at the front
+        // and the non-master quests follow it, newest first.
+        if (task.quest.isMaster) activeQuests.insertElementAt(task, 0);
+        else activeQuests.insertElementAt(task, taskSign);
+        return task;
+    }
+
+
+
+    public void updateQuest(int id, boolean show) {
+        ActorSlot entry = this.getTaskEntry(id);
+        if (show && entry != null) {
+            this.showBubble("更新任务：" + entry.quest.name, (byte)0, (byte)0, false);
+            // The bubble is queued first so sceneState is already 9 when the pause is recorded.
+            // dismissDialog later sets savedState to 9, which lets resumeScript match.
+            this.pauseScript();
+        }
+    }
+
+
+
+    public ActorSlot removeQuestById(int questId) {
+    	Item item = findQuestDef(questId);
+    	if (item == null) {
+    		return null;
+    	}
+    	return removeQuest(item);
+    }
+
+
+
+    public ActorSlot removeQuest(Item quest) {
+    	int n = 0;
+    	while (n < activeQuests.size()) {
+    		ActorSlot entry = (ActorSlot)activeQuests.elementAt(n);
+    		// Matches on quest id, not object identity, and removes only the first match.
+    		if (entry.quest.id == quest.id) {
+    			activeQuests.removeElementAt(n);
+    			return entry;
+    		}
+    		n++;
+    	}
+    	return null;
+    }
+
+
+
+    public ActorSlot markQuestAccepted(int questId) {
+        ActorSlot slot = this.findQuestById(questId);
+        if (slot != null) {
+            slot.state = (byte)1;
+        }
+        return slot;
+    }
+
+
+
+    public ActorSlot markQuestComplete(int id) {
+        ActorSlot entry = this.findQuestById(id);
+        if (entry != null) {
+            entry.state = 2;
+        }
+        return entry;
+    }
+
+
+
+    public void completeQuest(int questId, boolean show) {
+        ActorSlot entry = this.markQuestComplete(questId);
+        if (show && entry != null) {
+            this.showBubble("完成任务：" + entry.quest.name, (byte)0, (byte)0, false);
+            this.pauseScript();
+        }
+    }
+
+
+
+    public ActorSlot findQuestById(int id) {
+        int n = 0;
+        while (n < activeQuests.size()) {
+            ActorSlot entry = (ActorSlot)activeQuests.elementAt(n);
+            if (entry.quest.id == id) {
+                return entry;
+            }
+            ++n;
+        }
+        return null;
+    }
+
+
+
+    public byte getQuestState(int questId) {
+        ActorSlot entry = this.findQuestById(questId);
+        // -1 means the quest is not in activeQuests. markQuestAccepted sets 1 and
+        // markQuestComplete sets 2.
+        if (entry == null) {
+            return -1;
+        }
+        return entry.state;
+    }
+
+
+
+    public void clearSprites() {
+        drawables.removeAllElements();
+        allSprites.removeAllElements();
+    }
+
+
+
+    public void addSprite(Sprite obj) {
+        allSprites.addElement(obj);
+    }
+
+
+
+    // 在场的队友
+    public void activateSlot(int sortID) {
+        try {
+            // Does nothing if a member with this sortId is already active, so a member is never
+            // added twice.
+            boolean found = false;
+            int n = 0;
+            while (n < activeEffects.size()) {
+                if (((Player)activeEffects.elementAt(n)).sortId == sortID) {
+                    found = true;
+                    break;
+                }
+                n++;
+            }
+            if (!found) {
+                UnitData unit = GameCanvas.findPlayerSlot(sortID);
+                if (unit == null) {
+                    // An unknown sortId is an error, not a silent skip.
+                    throw new Exception("No Such SortID: " + sortID);
+                }
+                Player slot = null;
+                boolean bl = false;
+                // A member benched by deactivateSlot is taken back from enemyTeams, so the same
+                // Player object returns. A new Player is built only when none is found.
+                if (!enemyTeams.isEmpty()) {
+                	int i = 0;
+                	while (i < enemyTeams.size()) {
+                		Player candidate = (Player)enemyTeams.elementAt(i);
+                		if (candidate.sortId == sortID) {
+                			slot = candidate;
+                			enemyTeams.removeElementAt(i);
+                			bl = true;
+                			break;
+                		}
+                		i++;
+                	}
+                }
+                if (!bl) {
+                    slot = new Player(unit);
+                }
+                activeEffects.addElement(slot);
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+
+
+    public void addSlot(Player obj) {
+        boolean found = false;
+        int n = 0;
+        while (n < activeEffects.size()) {
+            if (((Player)activeEffects.elementAt(n)).sortId == obj.sortId) {
+                found = true;
+                break;
+            }
+            ++n;
+        }
+        if (!found) {
+            activeEffects.addElement(obj);
+        }
+    }
+
+
+
+    public void deactivateSlot(int sortID) {
+        boolean found = false;
+        int n = 0;
+        while (n < activeEffects.size()) {
+            if (((Player)activeEffects.elementAt(n)).sortId == sortID) {
+                found = true;
+                break;
+            }
+            ++n;
+        }
+        if (found) {
+            Player unit = (Player)activeEffects.elementAt(n);
+            int i = 0;
+            while (i < player.equipSlots.length) {
+                if (unit.equipSlots[i] != null) {
+                    unit.setSlot(i, null);
+                    playerStats.returnItem(unit.equipSlots[i], 1);
+                }
+                ++i;
+            }
+            // The unit moves to enemyTeams, where activateSlot looks first when it rejoins.
+            enemyTeams.addElement(unit);
+            activeEffects.removeElementAt(n);
+        }
+    }
+
+
+
+    public Monster findNpcById(int npcID) {
+        // Negative ids never match, and id 0 always means the player, without searching the sprite
+        // list.
+        if (npcID < 0) {
+            return null;
+        }
+        if (npcID == 0) {
+            return player;
+        }
+        Sprite sprite;
+        // Searches from the end, so with duplicate ids the most recently added sprite wins.
+        int i = allSprites.size() - 1;
+        while (i >= 0) {
+            sprite = (Sprite)allSprites.elementAt(i);
+            if (sprite != null && sprite instanceof Monster && ((Monster)sprite).id == npcID) {
+                return (Monster)sprite;
+            }
+            --i;
+        }
+        System.out.println("No Such Npc: " + npcID);
+        return null;
+    }
+
+
+
+    public boolean addNpcBySort(int npcId, int sortId, byte dir, int x, int y, String speech) {
+        try {
+            ItemRecord record = GameCanvas.findItemSlot(sortId);
+            if (record == null) {
+                throw new Exception("No Such SortID: " + sortId);
+            }
+            return this.addNpc(npcId, record, dir, x, y, speech);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+
+
+    public boolean addNpc(int npcId, ItemRecord record, byte dir, int x, int y, String speech) {
+    	Monster npc = new Monster(npcId, record, x, y, dir);
+        this.setSpeech(npc, speech);
+        this.addSprite(npc);
+        return npc.placed;
+    }
+
+
+
+    public void showDialog(String text, byte style) {
+        this.showBubble(text, (byte)1, style, false);
+    }
+
+
+
+    public void showBubble(String text, byte align, byte style, boolean bl) {
+        this.queueBubble(text, align, style, bl, false);
+    }
+
+
+
+    public void queueBubble(String lines, byte align, byte style, boolean bl, boolean bl2) {
+    	BattlePanel npc = new BattlePanel(lines, 220, GameEngine.font, bubbleStyle, align);
+        if (style == 0) {
+            int maxLines = 5;
+            // Up to five lines are laid out at their full height. Longer text is held to five
+            // lines, for example 5 * 16 = 80 pixels with 16-pixel lines, and uses the other layout
+            // mode.
+            if (npc.lineCount() <= maxLines) {
+                npc.layout(GameEngine.font.lineHeight() * npc.lineCount(), GameEngine.font.lineHeight(), 0);
+            } else {
+                npc.layout(GameEngine.font.lineHeight() * maxLines, GameEngine.font.lineHeight(), 2);
+            }
+        } else if (style == 2) {
+            // Style 2 grows with the text up to 310 pixels. Style 1 always uses 270. Any other
+            // style is left without a layout call.
+            if (GameEngine.font.lineHeight() * npc.lineCount() > 310) {
+                npc.layout(310, GameEngine.font.lineHeight(), 2);
+            } else {
+                npc.layout(GameEngine.font.lineHeight() * npc.lineCount(), GameEngine.font.lineHeight(), 0);
+            }
+        } else if (style == 1) {
+            npc.layout(270, GameEngine.font.lineHeight(), 2);
+        }
+        if (this.currentDialog == null) {
+            this.currentDialog = npc;
+            this.dialogStyle = style;
+            this.hasIcon = bl;
+            this.autoAdvance = bl2;
+            if (this.autoAdvance) {
+                this.currentDialog.setAlign(2);
+            }
+        } else {
+            this.dialogQueue.addElement(npc);
+            // Each queued bubble adds exactly three entries here, in the order dismissDialog reads
+            // them back. dialogQueue and dialogFlagQueue must stay in step: three flags per queued
+            // panel.
+            this.dialogFlagQueue.addElement(new Byte(style));
+            this.dialogFlagQueue.addElement(new Boolean(bl));
+            this.dialogFlagQueue.addElement(new Boolean(bl2));
+        }
+        // menuMode holds the state to return to once the last bubble closes. It is saved only when
+        // not already in the text box, so a second bubble queued on top does not overwrite it with
+        // 9.
+        if (sceneState != STATE_TEXT_BOX) {
+            menuMode = sceneState;
+        }
+        sceneState = STATE_TEXT_BOX;
+    }
+
+
+
+    public void advanceText() {
+        if (this.screenEffect == null || !GameCanvas.isKeyLeft() && !GameCanvas.isKeyUp()) {
+            return;
+        }
+        // The first accepted key press only arms the page, and the second one turns it. Each turn
+        // advances two lines, matching the two entries of pageCharCounts.
+        if (!this.firstTapPending) {
+            this.firstTapPending = true;
+            return;
+        }
+        this.resultTimer += 2;
+        // Past the last line, the portrait and pager are cleared and the scene goes to state 5.
+        // savedState records the text state (7) so resumeScript can match the pause made in
+        // showPortrait.
+        if (this.resultTimer >= this.screenEffect.lineCount()) {
+            this.portrait = null;
+            this.screenEffect.reset();
+            GameEngine.resetInput();
+            this.savedState = sceneState;
+            sceneState = 5;
+            this.resumeScript();
+        } else {
+            this.loadTextPage();
+        }
+    }
+
+
+
+    public void loadTextPage() {
+        this.dodgeRate = 0;
+        int i = 0;
+        while (i < 2) {
+            if (this.resultTimer + i >= this.screenEffect.lineCount()) {
+                this.pageCharCounts[i] = 0;
+            } else {
+                // Characters on this line are its pixel width divided by charWidth. For example,
+                // 180 / 12 = 15. Lines beyond the end count as 0.
+                this.pageCharCounts[i] = this.screenEffect.lineWidth(this.resultTimer + i) / this.charWidth;
+            }
+            this.dodgeRate += this.pageCharCounts[i];
+            ++i;
+        }
+        this.cursorCol = 0;
+        this.firstTapPending = false;
+    }
+
+
+
+    public void dismissDialog() {
+        if (this.currentDialog == null) {
+            return;
+        }
+        boolean bl = false;
+        if (this.hasIcon) {
+            // With an icon, only key 11 closes the bubble. Without one, key 10 or left closes it.
+            if (GameEngine.consumeKey(11, true)) {
+                bl = true;
+            }
+        } else if (GameEngine.consumeKey(10, true) || GameCanvas.isKeyLeft()) {
+            bl = true;
+        }
+        if (bl) {
+            this.currentDialog = null;
+            // sceneState stays in the text box until the queue is empty. Queued bubbles are shown
+            // first-in, first-out.
+            if (this.dialogQueue.isEmpty()) {
+                this.savedState = sceneState;
+                sceneState = this.menuMode;
+                this.resumeScript();
+            } else {
+                this.currentDialog = (BattlePanel)this.dialogQueue.firstElement();
+                this.dialogQueue.removeElementAt(0);
+                // Pops the three flags in the same order queueBubble pushed them: style, then
+                // hasIcon, then autoAdvance. Changing either side's order casts a Boolean to Byte,
+                // or the reverse, and throws.
+                this.dialogStyle = (Byte)this.dialogFlagQueue.firstElement();
+                this.dialogFlagQueue.removeElementAt(0);
+                this.hasIcon = (Boolean)this.dialogFlagQueue.firstElement();
+                this.dialogFlagQueue.removeElementAt(0);
+                this.autoAdvance = (Boolean)this.dialogFlagQueue.firstElement();
+                this.dialogFlagQueue.removeElementAt(0);
+                if (this.autoAdvance) {
+                    this.currentDialog.setAlign(2);
+                }
+            }
+        }
+    }
+
+
+
+    public Animation loadAnimation(String idleImage, String useImage, String[] useEffectImage) {
+        // Names are joined without separators: "npc" and "1" give "npc1.a2", and each frame name
+        // gets imageExt appended.
+        String idleName = idleImage + useImage + ".a2";
+        String[] frameNames = new String[useEffectImage.length];
+        int i = 0;
+        while (i < frameNames.length) {
+        	frameNames[i] = idleImage + useEffectImage[i] + GameCanvas.imageExt;
+            ++i;
+        }
+        return Animation.load(idleName, frameNames);
+    }
+
+
+
+    public void startCountdown(int targetValue) {
+        GameEngine.resetInput();
+        elapsedFrames = 0;
+        retryCount = targetValue;
+        sceneState = 11;
+    }
+
+
+
+    //map text
+    public void setCellText(int x, int y, String text) {
+    	// Key is row-major: with width 30, cell (4, 2) becomes 2 * 30 + 4 = 64. x must stay within
+    	// 0..width-1, or the key collides with another row's cell; (30, 1) gives the same 60 as
+    	// (0, 2). Keys depend on the map width at call time.
+    	Integer key = new Integer(y * gameMap.width + x);
+        if (text == null) {
+            this.cellText.remove(key);
+            return;
+        }
+        // Null and empty text both remove the entry, so getCellText never returns an empty string
+        // set here.
+        if (text.length() == 0) {
+            this.cellText.remove(key);
+            return;
+        }
+        this.cellText.put(key, text);
+    }
+
+
+
+    public void fillCellText(int startX, int startY, int endX, int endY, String text) {
+        int x = startX;
+        // Bounds are inclusive on both ends. A start past its end does nothing.
+        while (x <= endX) {
+            int y = startY;
+            while (y <= endY) {
+                this.setCellText(x, y, text);
+                ++y;
+            }
+            ++x;
+        }
+    }
+
+
+
+    public String getCellText(int x, int y) {
+    	Integer key = new Integer(y * gameMap.width + x);
+        return (String)this.cellText.get(key);
+    }
+
+
+
+    public void setNpcText(int npcId, String text) {
+    	Monster npc = this.findNpcById(npcId);
+        if (npc != null) {
+            this.setSpeech(npc, text);
+        }
+    }
+
+
+
+    public void setSpeech(Monster npc, String line) {
+        if (line != null && line.length() == 0) {
+            line = null;
+        }
+        npc.speech = line;
+    }
+
+
+
+    public void setNpcAnim(int npcId, int iconId) {
+        Monster npc = this.findNpcById(npcId);
+        if (npc != null) {
+            npc.animId = iconId;
+        }
+    }
+
+
+
+    public void setTileRecorded(int x, int y, boolean solid, boolean bl) {
+        if (gameMap != null) {
+            gameMap.setTileFlag(x, y, solid);
+            if (bl) {
+            	// The change is recorded as x, y and 1 or 0 for solid. Nothing happens at all, not
+            	// even recording, while no map is loaded.
+            	int[] tileRecord = new int[3];
+            	tileRecord[0] = x;
+            	tileRecord[1] = y;
+            	tileRecord[2] = solid ? 1 : 0;
+                eventList.addElement(tileRecord);
+            }
+        }
+    }
+
+
+
+    public void setTile(int x, int y, boolean solid) {
+        this.setTileRecorded(x, y, solid, true);
+    }
+
+
+
+    public void fillTiles(int startX, int startY, int endX, int endY, boolean solid) {
+        int x = startX;
+        while (x <= endX) {
+            int y = startY;
+            while (y <= endY) {
+                this.setTile(x, y, solid);
+                ++y;
+            }
+            ++x;
+        }
+    }
+
+
+
+    public void setScriptPath(String name) {
+        this.hintText2 = name;
+        // Appends ".s" unless the name already contains ".s" anywhere. For example, "intro"
+        // becomes "intro.s", while "a.save" is left as it is.
+        if (this.hintText2 != null && this.hintText2.indexOf(".s") < 0) {
+            this.hintText2 = this.hintText2 + ".s";
+        }
+    }
+
+
+
+    public boolean pauseScript() {
+    	if (scriptRunner != null) {
+    		// The current sceneState is recorded as the state this pause belongs to. That is why
+    		// callers switch sceneState before calling pauseScript.
+    		dirState = sceneState;
+    		scriptRunner.pause();
+    		System.out.println("Script Pause: " + dirState);
+    		return true;
+    	}
+    	return false;
+    }
+
+
+
+    public boolean resumeScript() {
+        System.out.println("Script Continue: " + savedState + " - " + dirState);
+        // Resumes only if the script is in the run phase and savedState equals the state recorded
+        // at pause. Callers set savedState to sceneState before switching away, so this matches
+        // only when the screen that paused the script is the one closing.
+        if (scriptRunner != null && scriptMode == SCRIPT_PHASE_RUN && savedState == dirState) {
+            scriptRunner.resume();
+            return true;
+        }
+        return false;
+    }
+
+
+
+    public boolean stepScript() {
+    	if (scriptRunner != null) {
+    		scriptRunner.step();
+    		return true;
+    	}
+        return false;
+    }
+
+
+
+    public void loadChapter(String chapter) {
+        GameEngine.pendingInput.clear();
+        clearEffects();
+        this.clearMessages();
+        this.hideTextBox();
+        this.setPendingMessage((String)null);
+        this.setPendingEvent((String)null);
+        this.cursorTarget = null;
+        Audio.load((byte)0);
+        this.setTint(0, 65);
+        this.caption = chapter;
+        this.clearSprites();
+        player.controlled = false;
+        // The player is re-added after clearSprites, so the sprite list always starts with the
+        // player after a chapter load.
+        this.addSprite(player);
+        effectList.removeAllElements();
+        this.cellText.clear();
+        lastTileX = lastTileY = -1;
+        this.autoBattle2 = true;
+        this.needsRelayout = true;
+        this.battleEnabled = true;
+        eventList.removeAllElements();
+        this.actionIndex = 0;
+        GameEngine.resetInput();
+        player.clearPath();
+        this.currentScript2 = this.currentScript;
+        String tip = tipTexts[Draw.randomRange(0, tipTexts.length)];
+        this.wrappedLines = GameEngine.font.wrap(tip, 220);
+        sceneState = 4;
+    }
+
+
+
+    public void restoreSavedPosition() {
+        GameEngine.resetInput();
+        if (this.loadedFromSave) {
+            this.loadedFromSave = false;
+            player.setFacing(this.saveFlag);
+            player.setPos(this.dialogX, this.dialogY);
+            cameraY = battleCount;
+            cameraX = camX;
+        }
+        // Checked after the save-file position, so when both flags are set, this position is the
+        // one that stays.
+        if (this.hasSavedPosition) {
+            this.hasSavedPosition = false;
+            player.setFacing(this.savedDirection);
+            player.setPos(this.savedPlayerX, this.posX);
+            cameraY = this.savedMapX;
+            cameraX = this.savedMapY;
+        }
+        player.setControlled(true);
+        player.setMoving(false);
+        this.updateCamera(player, true);
+        this.counter = 0;
+        this.refreshVisibleSprites();
+        sceneState = 5;
+    }
+
+
+
+    public void loadMap(String file) {
+		if (null == gameMap) {
+	        // The map object is created once at 240 by 320 and reused by every later load.
+	        gameMap = new GameMap(240, 320);
+		}
+		mapName = file;
+        gameMap.load(file, true);
+        this.pauseScript();
+    }
+
+
+
+    public void setPlayerPos(int x, int y, byte dir) {
+        player.x = x;
+        player.y = y;
+        player.clearPath();
+        player.setFacing(dir);
+    }
+
+
+
+    public void addNpcOrPause(int npcId, int sortId, byte dir, int x, int y, String speech) {
+        // The script pauses only when the new NPC reports that it was not placed.
+        if (!this.addNpcBySort(npcId, sortId, dir, x, y, speech)) {
+            this.pauseScript();
+        }
+    }
+
+
+
+    public void startMoveTo(int setDelay, int id, int x, int y, boolean store) {
+        this.animType = 0;
+        this.frame = setDelay;
+        this.originY = id;
+        this.stepX = x;
+        this.stepY = y;
+        // Saving the cursor lets a later startMoveFromPrev begin from this point.
+        if (store) {
+            this.prevCursorX = this.curX;
+            this.prevCursorY = this.curY;
+        }
+        this.cursorTarget = null;
+        sceneState = 6;
+        this.pauseScript();
+    }
+
+
+
+    public void startMoveSpeed(int setDelay, int id, int step, boolean of) {
+        this.animType = 1;
+        this.stepX = setDelay;
+        this.stepY = id;
+        this.moveFrames = step;
+        this.moveFrame = 0;
+        if (of) {
+            this.prevCursorX = this.curX;
+            this.prevCursorY = this.curY;
+        }
+        this.cursorTarget = null;
+        sceneState = 6;
+        this.pauseScript();
+    }
+
+
+
+    public void startMoveFromPrev(int setDelay, int id, boolean of) {
+        this.animType = 0;
+        // The start is read from prev before store may overwrite prev with the current cursor.
+        // Swapping these steps would start from the current cursor instead.
+        this.frame = this.prevCursorX;
+        this.originY = this.prevCursorY;
+        this.stepX = setDelay;
+        this.stepY = id;
+        if (of) {
+            this.prevCursorX = this.curX;
+            this.prevCursorY = this.curY;
+        }
+        this.cursorTarget = null;
+        sceneState = 6;
+        this.pauseScript();
+    }
+
+
+
+    public void showPortrait(String v, String dialogues, int si, int portraitId) {
+        this.defensePower = si;
+        this.faceLeft = false;
+        // A positive id sets faceLeft, a negative id loads the same head images without it, and 0
+        // loads nothing and keeps the current portrait field.
+        if (portraitId != 0) {
+        	Image[] ims;
+            if (portraitId > 0) {
+                this.faceLeft = true;
+            }
+            portraitId = Math.abs(portraitId);
+            ims = new Image[2];
+            ims[0] = this.assetLoader.loadImage("/head_" + portraitId + GameCanvas.imageExt);
+            ims[1] = this.assetLoader.loadImage("/head_" + portraitId + "y" + GameCanvas.imageExt);
+            this.portrait = Animation.load(this.assetLoader.loadBytes("/head_" + portraitId + ".a2"), ims);
+        }
+        this.lineText = v;
+        this.attackPower = 220;
+        // Rounds the text width down to a whole number of characters. For example, with charWidth
+        // 12, 220 becomes 18 * 12 = 216. A charWidth of 0 would throw here.
+        if (this.attackPower % GameEngine.font.charWidth() != 0) {
+        	int multiple = this.attackPower / GameEngine.font.charWidth();
+        	this.attackPower = multiple * GameEngine.font.charWidth();
+        }
+        if (this.screenEffect == null) {
+            this.screenEffect = new TextPager(dialogues, this.attackPower, GameEngine.font, captionStyle, null);
+        } else {
+            this.screenEffect.setText(dialogues);
+        }
+        this.resultTimer = 0;
+        this.blinkOn = false;
+        this.blinkTimer = Draw.randomRange(5, 15);
+        this.blinkInterval = 0;
+        this.blinkDuration = 0;
+        // charWidth must be set before loadTextPage, which divides by it.
+        this.charWidth = GameEngine.font.charWidth();
+        this.loadTextPage();
+        sceneState = 7;
+        this.pauseScript();
+    }
+
+
+
+    public void showBubbleAndPause(String text, byte align, byte mode, boolean playSample, boolean bl2) {
+        this.queueBubble(text, align, mode, playSample, bl2);
+        this.pauseScript();
+    }
+
+
+
+    public void setCursor(int x, int y, boolean bl) {
+        this.cursorTarget = null;
+        if (bl) {
+            this.prevCursorX = this.curX;
+            this.prevCursorY = this.curY;
+        }
+        this.curX = x;
+        this.curY = y;
+        this.centerCamera(this.curX, this.curY);
+        gameMap.scrollTo(cameraX, cameraY);
+    }
+
+
+
+    public void moveToNpc(int id, boolean bl) {
+        this.centerOnNpc(this.findNpcById(id), bl);
+    }
+
+
+
+    public void centerOnNpc(Monster npc, boolean bl) {
+        if (npc != null) {
+            // Centers on the sprite's middle: x plus half its width, y plus half its height.
+            this.setCursor(npc.x + (npc.width >> 1), npc.y + (npc.height >> 1), bl);
+        }
+    }
+
+
+
+    public void startCountdownIfIdle(int targetValue) {
+        // While a countdown is already running, it is neither restarted nor paused again.
+        if (sceneState != 11) {
+            this.startCountdown(targetValue);
+            this.pauseScript();
+        }
+    }
+
+
+
+    public void setNpcDirection(int id, byte dir) {
+        Monster npc = this.findNpcById(id);
+        if (npc != null) {
+            npc.setFacing(dir);
+        }
+    }
+
+
+
+    public void setNpcFlag(int id, boolean flag) {
+        Monster npc = this.findNpcById(id);
+        if (npc != null) {
+        	npc.controlled = flag;
+        }
+    }
+
+
+
+    public void placeNpc(int id, int x, int y, byte dir) {
+        Monster npc = this.findNpcById(id);
+        if (npc != null) {
+            npc.setPos(x, y);
+            npc.setFacing(dir);
+        }
+    }
+
+
+
+    public void placeNpcAt(int id, int slot, byte dir) {
+        // The second id names the NPC whose current position is copied. The first id is the NPC
+        // that is moved there.
+        Monster npc = this.findNpcById(slot);
+        if (npc != null) {
+            this.placeNpc(id, npc.x, npc.y, dir);
+        }
+    }
+
+
+
+    public void setNpcMove(int id, byte target, byte facing, int speed) {
+        Monster npc = this.findNpcById(id);
+        if (npc != null) {
+            npc.setFacing(facing);
+            npc.startMove(target, true, speed);
+        }
+    }
+
+
+
+    public void placeNpcGrid(int id, int cell, int speed) {
+        // cell packs target and facing as target * 4 + facing. For example, 9 gives target 2 and
+        // facing 1.
+        this.setNpcMove(id, (byte)(cell / 4), (byte)(cell % 4), speed);
+    }
+
+
+
+    public void linkNpcs(int idA, int idB) {
+    	Monster a = this.findNpcById(idA);
+    	Monster b = this.findNpcById(idB);
+        if (a != null && b != null) {
+            a.linkTo(b);
+        }
+    }
+
+
+
+    public void setNpcAction(int id, byte action, int param) {
+    	Monster npc = this.findNpcById(id);
+        if (npc != null) {
+            npc.startAction(action, param);
+        }
+    }
+
+
+
+    public void setNpcPosition(int id, int x, int y, int dir) {
+        Monster npc = this.findNpcById(id);
+        if (npc != null) {
+            npc.setPosition(x, y, dir);
+        }
+    }
+
+
+
+    public void setNpcBounds(int id, int a, int b, int c) {
+    	Monster npc = this.findNpcById(id);
+        if (npc != null) {
+            npc.setBounds(a, b, c);
+        }
+    }
+
+
+
+    public void setNpcActive(int id, boolean active) {
+        this.toggleNpc(id, active);
+        this.pauseScript();
+    }
+
+
+
+    public void showChoice2(String prompt, String[] options, boolean bl) {
+        this.showChoice(prompt, options, bl);
+        this.pauseScript();
+    }
+
+
+
+    public void showSilverChange(int delta, boolean show) {
+        String text;
+        // A zero change neither alters silver nor shows a bubble. A negative change is shown by
+        // magnitude under the loss prefix, so -50 shows "失去：\n50银两".
+        if (delta == 0) {
+            return;
+        }
+        this.addSilver(delta);
+        if (show) {
+            if (delta < 0) {
+                text = lossPrefix + Math.abs(delta) + silverLabel;
+            } else {
+                text = gainText + delta + silverLabel;
+            }
+            this.showBubble(text, (byte)0, (byte)0, false);
+            this.pauseScript();
+        }
+    }
+
+
+
+	public void giveObject(int id, int count, boolean show) {
+		ObjectDef def = addSkillToBattle(id, count);
+		// The bubble appears only when the lookup returned a definition. The script then pauses so
+		// the player can read it.
+		if (show && def != null) {
+			String text;
+			// A negative count is shown as a loss with its magnitude, so -3 displays the loss
+			// prefix and "× 3".
+			if (count < 0) {
+				text = lossPrefix + def.name + " \u00d7 " + -count;
+			} else {
+				text = gainText + def.name + " \u00d7 " + count;
+			}
+			showBubble(text, (byte) 0, (byte) 0, false);
+			pauseScript();
+		}
+	}
+
+
+
+	public void showItemPanel(int id, int x, int y) {
+		// Paths are built from the prefix and imageExt, so "/bj1" becomes "/bj1.png".
+		backImage1 = assetLoader.loadImage("/bj1" + imageExt);
+		backImage2 = assetLoader.loadImage("/bj3" + imageExt);
+		loadSpriteSet(y);
+		int w = 128;
+		int h = 59;
+		int px = GameEngine.screen.height() + 2;
+		Item2 item = addMonsterDrop(id, x);
+		boxTitle = item.name;
+		battlePanel = new BattlePanel(item.image, w, GameEngine.screen,
+				BattleManager.battleConfig, (byte) 1);
+		battlePanel.setPosition(h, px, 1);
+		// The state to return to is saved only when the panel is not already open. Opening it
+		// twice would otherwise overwrite the saved state with 37, and the panel could never be
+		// left.
+		if (sceneState != 37) {
+			defaultState = sceneState;
+		}
+		sceneState = 37;
+		pauseScript();
+	}
+
+
+
+	public void loadSpriteSet(int index) {
+		String[] names = { "shenqi", "y" };
+		currentScene = loadAnimation(actionPath, "shenqi", names);
+		menuX = index;
+		animIndex = 0;
+		// The index picks a frame group of the shared scene. A value outside currentScene.frames
+		// throws, and animLimit comes from that group.
+		animLimit = currentScene.frames[index].limit;
+	}
+
+
+
+	public void giveItem(int id, int count, boolean show) {
+		Item2 item = addMonsterDrop(id, count);
+		if (show && item != null) {
+			String text;
+			if (count < 0) {
+				// Same layout as giveObject, but with two spaces before the multiplication sign.
+				text = lossPrefix + item.name + "  \u00d7 " + -count;
+			} else {
+				text = gainText + item.name + "  \u00d7 " + count;
+			}
+			showBubble(text, (byte) 0, (byte) 0, false);
+			pauseScript();
+		}
+	}
+
+
+
+	public void learnSkill(int id, int itemId, boolean show) {
+		Player p = findPartyMember(id);
+		// Ids that match no party member are ignored silently, with no bubble and no pause.
+		if (p == null) {
+			return;
+		}
+		EquipDef def = findItemDef(itemId);
+		if (def != null) {
+			p.equip(def);
+		}
+		if (show) {
+			showBubble(p.profile.name + skillLearnPrefix + def.name, (byte) 0,
+					(byte) 0, false);
+			pauseScript();
+		}
+	}
+
+
+
+	public void forgetSkill(int id, int itemId, boolean show) {
+		Player p = findPartyMember(id);
+		if (p == null) {
+			return;
+		}
+		EquipDef def = findItemDef(itemId);
+		if (def != null) {
+			p.unequip(def);
+		}
+		if (show) {
+			showBubble(p.profile.name + removeSkillLabel + def.name, (byte) 0,
+					(byte) 0, false);
+			pauseScript();
+		}
+	}
+
+
+
+	public void setMemberLevel(int id, int level, boolean show, boolean flag) {
+		Player p = findPartyMember(id);
+		if (p == null) {
+			return;
+		}
+		p.setLevel(level, flag);
+		if (show) {
+			showBubble(p.profile.name + levelUpText + level, (byte) 0,
+					(byte) 0, false);
+			pauseScript();
+		}
+	}
+
+
+
+	public void addMemberExp(int id, int amount, boolean show) {
+		Player p = findPartyMember(id);
+		if (p == null) {
+			return;
+		}
+		p.addExp(amount);
+		if (show) {
+			showBubble(p.profile.name + expGainText + amount, (byte) 0,
+					(byte) 0, false);
+			pauseScript();
+		}
+	}
+
+
+
+	public void rebuildMember(int id, int stage) {
+		Player p = findPartyMember(id);
+		if (p == null) {
+			return;
+		}
+		p.restoreStats();
+		p.setStage(stage);
+		p.resetSpeed();
+	}
+
+
+
+	/**
+	 * Both branches reset the player, load a sprite set, finish, and then record the mode in
+	 * config as "fly" = 1 or 0. Any exception is only printed, so a failure partway leaves the
+	 * player half switched.
+	 */
+	public void setFlyMode(boolean fly) {
+		try {
+			if (fly) {
+				player.reset();
+				String name = "n_fei";
+				String[] names = { "n_fei", "y" };
+				player.loadAnimation(name, names);
+				player.finish();
+				player.setFlying(false);
+				((Player) player).mounted = false;
+				player.lockedFlag = true;
+				Config.setValue("fly", 1);
+			} else {
+				player.reset();
+				// Leaving fly mode restores the sprite of the first account entry.
+				player
+						.loadAnimation(accounts[0].spriteName,
+								accounts[0].animSet);
+				player.finish();
+				player.setFlying(true);
+				((Player) player).mounted = true;
+				player.lockedFlag = false;
+				Config.setValue("fly", 0);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+
+	public void tickMembers() {
+		// Every element is cast to Player, so anything else in activeEffects throws
+		// ClassCastException.
+		for (int i = 0; i < activeEffects.size(); i++) {
+			((Player) activeEffects.elementAt(i)).tick();
+		}
+	}
+
+
+
+	public void setPendingEvent(String text) {
+		// eventPending is true exactly when a callback name is present; null clears both.
+		if (text == null) {
+			eventPending = false;
+		} else {
+			eventPending = true;
+		}
+		eventCallback = text;
+	}
+
+
+
+	/**
+	 * Unlike startBusyBattle, this plays the effect with false as the second argument and leaves
+	 * busy untouched.
+	 */
+	public void startBattle(byte effect) {
+		audio.play(effect, false);
+		// The current action is saved before it is replaced by 8. Calling this while already in 8
+		// saves 8 as the mode to return to.
+		defaultMode = sceneState;
+		sceneState = 8;
+		pauseScript();
+	}
+
+
+
+	public void startBusyBattle(byte effect) {
+		busy = true;
+		audio.play(effect);
+		defaultMode = sceneState;
+		sceneState = 8;
+		pauseScript();
+	}
+
+
+
+	public void requestPause() {
+		pauseScript();
+	}
+
+
+
+	public void setAutoMode(boolean mode) {
+		autoMode = mode;
+	}
+
+
+
+	public void setDifficulty(byte mode) {
+		difficulty = mode;
+	}
+
+
+
+	public void enterTemporaryMap(String name) {
+		// The current map name, player position, facing and camera are recorded before loadMap
+		// replaces them. returnToSavedMap reloads savedMapName later.
+		savedMapName = currentScript2;
+		savedPlayerX = player.posX;
+		posX = player.posY;
+		savedDirection = ((Player) player).direction;
+		savedMapX = cameraX;
+		savedMapY = cameraY;
+		saving = true;
+		loadMap(name);
+	}
+
+
+
+	public void returnToSavedMap() {
+		// These flags are set before loadMap runs, so the reload sees the leaving-temporary-map
+		// state.
+		saving = false;
+		hasSavedPosition = true;
+		loadMap(savedMapName);
+		try {
+			// Fly mode is reapplied after the map load from the "fly" entry that setFlyMode
+			// writes: 0 calls setFlyMode(false) and any other value calls setFlyMode(true).
+			if (Config.getInt("fly") == 0) {
+				setFlyMode(false);
+			} else {
+				setFlyMode(true);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+
+
+	/**
+	 * Matching ignores case. The results are u=0, d=1, l=2, r=3, ru=4, rd=5, ld=6 and lu=7. Null
+	 * or any other text gives -1, which callers receive unchanged.
+	 */
+	private byte parseDirection(String s) {
+		if (s == null) {
+			return -1;
+		}
+		String lower = s.toLowerCase();
+		if (lower.compareTo("u") == 0) {
+			return 0;
+		}
+		if (lower.compareTo("d") == 0) {
+			return 1;
+		}
+		if (lower.compareTo("l") == 0) {
+			return 2;
+		}
+		if (lower.compareTo("r") == 0) {
+			return 3;
+		}
+		if (lower.compareTo("ru") == 0) {
+			return 4;
+		}
+		if (lower.compareTo("rd") == 0) {
+			return 5;
+		}
+		if (lower.compareTo("ld") == 0) {
+			return 6;
+		}
+		if (lower.compareTo("lu") == 0) {
+			return 7;
+		}
+		return -1;
+	}
+
+
+
+	// Dispatches one script command by its numeric code.
+	public int runCommand(String[] args, int code) {
+		try {
+			switch (code) {
+			case 42:
+				removeActor(Config.getInt(args, 0));
+				break;
+			case 68:
+				activateSlot(Config.getInt(args, 0));
+				break;
+			case 66:
+				// Query commands (66, 67, 89, 90, 91, 111) return nothing directly. They write
+				// their answer to the "lastvalue" config entry, where later script steps read it.
+				Config.setValue("lastvalue", countMonsterEffects(Config.getInt(args, 0)));
+				break;
+			case 46:
+				showChoice(Config.getString(args, 0), Config.getString(args, 1), Config
+						.getInt(args, 2), Config.getInt(args, 3));
+				break;
+			case 62:
+				showPortrait(Config.getString(args, 0, 16), Config.getString(args, 1, 16),
+						Config.getInt(args, 2), Config.getInt(args, 3));
+				break;
+			case 51:
+				setNpcText(Config.getInt(args, 0), Config.getString(args, 1));
+				break;
+			case 47:
+				setCellText(Config.getInt(args, 0), Config.getInt(args, 1), Config.getString(
+						args, 2));
+				break;
+			case 106:
+				setPlayerName(Config.getInt(args, 0), Config.getString(args, 1));
+				break;
+			case 98:
+				setPendingEvent(Config.getString(args, 0));
+				break;
+			case 32:
+				loadMap(Config.getString(args, 0));
+				break;
+			case 131:
+				soundEnabled = Config.getBool(args, 0);
+				break;
+			case 100:
+				break;
+			case 102:
+				endEvent();
+				break;
+			case 107:
+				break;
+			case 41:
+				setActorState(Config.getInt(args, 0), Config.getInt(args, 1), Config
+						.getBool(args, 2));
+				break;
+			case 40:
+				setActorFlag(Config.getInt(args, 0), Config.getInt(args, 1), Config.getBool(
+						args, 2));
+				break;
+			case 36:
+				setPlayerPos(Config.getInt(args, 0), Config.getInt(args, 1), parseDirection(Config
+						.getString(args, 2)));
+				break;
+			case 103:
+				setPlayerPosition(Config.getInt(args, 0), Config.getInt(args, 1), parseDirection(Config
+						.getString(args, 2)));
+				break;
+			case 104:
+				beginBet(Config.getString(args, 0), (byte) Config.getInt(args, 1));
+				break;
+			case 95:
+				playSong(Config.getString(args, 0));
+				break;
+			case 34:
+				restoreSavedPosition();
+				break;
+			case 35:
+				setScriptPath(Config.getString(args, 0));
+				break;
+			case 70:
+				setNpcActive(Config.getInt(args, 0), Config.getBool(args, 1));
+				break;
+			case 111:
+				Config.setValue("lastvalue", 1);
+				break;
+			case 80:
+				setSlotAbility(Config.getInt(args, 0), Config.getInt(args, 1));
+				break;
+			case 113:
+				fadeScreen(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(
+						args, 2), Config.getInt(args, 3), Config.getBool(args, 4));
+				break;
+			case 97:
+				setNpcEnabled(Config.getInt(args, 0), Config.getInt(args, 1), Config.getBool(
+						args, 2));
+				break;
+			case 37:
+				player.setDirection(parseDirection(Config.getString(args, 0)));
+				break;
+			case 96:
+				showIntroByName(Config.getString(args, 0), Config.getInt(args, 1),
+						parseDirection(Config.getString(args, 2)));
+				break;
+			case 65:
+				showBubbleAndPause(Config.getString(args, 0), (byte) Config.getInt(args, 1), (byte) Config
+						.getInt(args, 2), Config.getBool(args, 3), Config.getBool(
+						args, 4));
+				break;
+			case 55:
+				setVariable(Config.getInt(args, 0), Config.getInt(args, 1));
+				break;
+			case 59:
+				setSwitch(Config.getInt(args, 0), Config.getBool(args, 1));
+				break;
+			case 45:
+				hiddenFlagLocked = Config.getBool(args, 0);
+				break;
+			case 67:
+				Config.setValue("lastvalue", countSkillEffects(Config.getInt(args, 0)));
+				break;
+			case 101:
+				Audio.play((byte) Config.getInt(args, 0));
+				break;
+			case 86:
+				releaseCompanion(Config.getInt(args, 0));
+				break;
+			case 89:
+				Config.setValue("lastvalue", getQuestState(Config.getInt(args, 0)));
+				break;
+			case 52:
+				// The script argument is inverted before it is passed on, so true in argument 1
+				// means the actor is not hidden.
+				setActorHidden(Config.getInt(args, 0), !Config.getBool(args, 1));
+				break;
+			case 127:
+				setMemberAbility(Config.getInt(args, 0), Config.getInt(args, 1), Config.getBool(
+						args, 2));
+				break;
+			case 74:
+				forgetSkill(Config.getInt(args, 0), Config.getInt(args, 1), Config.getBool(
+						args, 2));
+				break;
+			case 78:
+				tickMembers();
+				break;
+			case 75:
+				setMemberLevel(Config.getInt(args, 0), Config.getInt(args, 1), Config.getBool(
+						args, 2), Config.getBool(args, 3));
+				break;
+			case 105:
+				player.setFlying(Config.getBool(args, 0));
+				break;
+			case 94:
+				hideTextBox();
+				break;
+			case 79:
+				startBattleFromIds(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(
+						args, 2), Config.getInt(args, 3), Config.getString(args, 4),
+						Config.getBool(args, 5), Config.getInt(args, 6));
+				break;
+			case 112:
+				needsRelayout = Config.getBool(args, 0);
+				break;
+			case 38:
+				addNpcOrPause(Config.getInt(args, 0), Config.getInt(args, 1),
+						parseDirection(Config.getString(args, 2)), Config.getInt(
+								args, 3), Config.getInt(args, 4), Config.getString(
+								args, 5));
+				break;
+			case 72:
+				giveObject(Config.getInt(args, 0), Config.getInt(args, 1),
+						Config.getBool(args, 2));
+				break;
+			case 33:
+				gotoLabel(Config.getString(args, 0));
+				break;
+			case 85:
+				completeQuest(Config.getInt(args, 0), Config.getBool(args, 1));
+				break;
+			case 39:
+				applyStatEffect(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(
+						args, 2), Config.getInt(args, 3), Config
+						.getBool(args, 4));
+				break;
+			case 120:
+				startBusyBattle((byte) Config.getInt(args, 0));
+				break;
+			case 114:
+				battleEnabled = Config.getBool(args, 0);
+				break;
+			case 48:
+				setRegion(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(
+						args, 2), Config.getInt(args, 3));
+				break;
+			case 88:
+				recruitCompanion(Config.getInt(args, 0));
+				break;
+			case 117:
+				// The old sizes are dropped first, so a count of zero or less leaves barSizes null
+				// rather than stale. With args {"3","10","20","30"} the result is [10, 20, 30].
+				barSizes = null;
+				int count = Config.getInt(args, 0);
+				if (count > 0) {
+					barSizes = new int[count];
+					for (int k = 0; k < count; k++) {
+						barSizes[k] = Config.getInt(args, k + 1);
+					}
+				}
+				break;
+			case 49:
+				setNpcDirection(Config.getInt(args, 0), parseDirection(Config.getString(args, 1)));
+				break;
+			case 83:
+				autoBattle2 = Config.getBool(args, 0);
+				break;
+			case 82:
+				fillCellText(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2),
+						Config.getInt(args, 3), Config.getString(args, 4));
+				break;
+			case 123:
+				setAutoMode(Config.getBool(args, 0));
+				break;
+			case 81:
+				teleport(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2));
+				break;
+			case 93:
+				setGlobal(Config.getInt(args, 0), Config.getInt(args, 1));
+				break;
+			case 63:
+				startSweep(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2),
+						(byte) Config.getInt(args, 3), (byte) Config
+								.getInt(args, 4));
+				break;
+			case 87:
+				setMapFlag(Config.getInt(args, 0), Config.getBool(args, 1));
+				break;
+			case 61:
+				scrollCamera(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2),
+						Config.getInt(args, 3));
+				break;
+			case 73:
+				learnSkill(Config.getInt(args, 0), Config.getInt(args, 1),
+						Config.getBool(args, 2));
+				break;
+			case 69:
+				deactivateSlot(Config.getInt(args, 0));
+				break;
+			case 126:
+				addSpirit(Config.getInt(args, 0));
+				break;
+			case 64:
+				startCountdownIfIdle(Config.getInt(args, 0));
+				break;
+			case 125:
+				setActorSprite(Config.getInt(args, 0), Config.getString(args, 1));
+				break;
+			case 60:
+				showDialog(Config.getString(args, 0, 16), (byte) Config.getInt(args, 1));
+				break;
+			case 90:
+				Config.setValue("lastvalue", playerStats.value);
+				break;
+			case 124:
+				setDifficulty((byte) Config.getInt(args, 0));
+				break;
+			case 76:
+				addMemberExp(Config.getInt(args, 0), Config.getInt(args, 1),
+						Config.getBool(args, 2));
+				break;
+			case 115:
+				enterTemporaryMap(Config.getString(args, 0));
+				break;
+			case 53:
+				setNpcMove(Config.getInt(args, 0), (byte) Config.getInt(args, 1), parseDirection(Config
+						.getString(args, 2)), Config.getInt(args, 3));
+				break;
+			case 116:
+				returnToSavedMap();
+				break;
+			case 129:
+				flying = Config.getBool(args, 0);
+				break;
+			case 130:
+				// The script name and the loading flag are always set together here.
+				pendingScript = Config.getString(args, 0);
+				isLoading = true;
+				break;
+			case 71:
+				giveItem(Config.getInt(args, 0), Config.getInt(args, 1),
+						Config.getBool(args, 2));
+				break;
+			case 118:
+				setNamedValue(Config.getString(args, 0, 16), Config.getInt(args, 1));
+				break;
+			case 99:
+				rebuildMember(Config.getInt(args, 0), Config.getInt(args, 1));
+				break;
+			case 109:
+				startBattle((byte) Config.getInt(args, 0));
+				break;
+			case 57:
+				setNpcAction(Config.getInt(args, 0), (byte) Config.getInt(args, 1),
+						Config.getInt(args, 2));
+				break;
+			case 77:
+				setFlyMode(Config.getBool(args, 0));
+				break;
+			case 56:
+				selectTarget(Config.getInt(args, 0), Config.getBool(args, 1),
+						Config.getBool(args, 2));
+				break;
+			case 58: {
+				String name = Config.getString(args, 0);
+				boolean flag = Config.getBool(args, 1);
+				// Argument 2 holds the option count and the options start at argument 3. A count
+				// of 0 gives an empty menu. A negative count throws NegativeArraySizeException,
+				// which is rethrown below.
+				String[] options = new String[Config.getInt(args, 2)];
+				for (int k = 0; k < options.length; k++) {
+					options[k] = Config.getString(args, 3 + k);
+				}
+				showChoice2(name, options, flag);
+				break;
+			}
+			case 91:
+				Config.setValue("lastvalue", getMemberLevel(Config.getInt(args, 0)));
+				break;
+			case 128:
+				showItemPanel(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2));
+				break;
+			case 84:
+				setFollower(Config.getInt(args, 0), Config.getBool(args, 1));
+				break;
+			case 121:
+				setMapTile(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2));
+				break;
+			case 122:
+				addItemToShop(Config.getInt(args, 0), Config.getInt(args, 1));
+				break;
+			case 44:
+				setActorFrame(Config.getInt(args, 0), Config.getInt(args, 1),
+						(byte) Config.getInt(args, 2));
+				break;
+			case 92:
+				showTextBox(Config.getString(args, 0), (byte) Config.getInt(args, 1), Config.getInt(args, 2),
+						(byte) Config.getInt(args, 3));
+				break;
+			case 108:
+				clearEffects();
+				refreshVisibleSprites();
+				break;
+			case 110:
+				requestPause();
+				break;
+			case 43:
+				startMoveSpeed(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2),
+						Config.getBool(args, 3));
+				break;
+			case 50:
+				placeNpc(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2),
+						parseDirection(Config.getString(args, 3)));
+				break;
+			case 54:
+				setTile(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2) != 0);
+				break;
+			case 119:
+				loadChapter(Config.getString(args, 0));
+				break;
+			default:
+				// Any code without a case ends up here. The message carries the code in hex, so
+				// code 140 reports "No Method..0x8c".
+				throw new Exception("No Method..0x" + Integer.toHexString(code));
+			}
+			return 0;
+		} catch (Throwable undeclared) {
+			throw rethrow(undeclared);
+		}
+	}
+
+
+
+	public void addSpirit(int value) {
+		// At 999 or more nothing is added and a bubble is shown instead.
+		if (playerStats.spirit >= 999) {
+			showBubble("\u5143\u795e\u5df2\u6ee1", (byte) 0, (byte) 0, false);
+		} else {
+			playerStats.spirit += value;
+		}
+	}
+
+
+
+	public void setMemberAbility(int index, int value, boolean show) {
+		// The index goes straight into activeEffects. An index out of range throws
+		// ArrayIndexOutOfBoundsException.
+		Player p = (Player) activeEffects.elementAt(index);
+		p.setAbility(value);
+		// Stats are refreshed after the ability changes so the bubble text matches the new values.
+		p.refreshStats();
+		if (show) {
+			showBubble(p.profile.name + "\n" + describeStats(value), (byte) 0,
+					(byte) 2, false);
+			pauseScript();
+		}
+	}
+
+
+
+    // Builds one colour-tagged line per non-zero stat bonus of the slot
+    public String describeStats(int index)
+    {
+        String text = "";
+        if (questSlots[index].maxHpBonus > 0)
+        {
+            text = new StringBuffer().append(text).append("生命上限<c=06c81d,3c1500,1> + ").append(questSlots[index].maxHpBonus).append("</c>\n").toString();
+        }
+        else if (questSlots[index].maxHpBonus < 0)
+        {
+            // Negative bonuses are negated and printed after "- ", so the sign appears only once.
+            text = new StringBuffer().append(text).append("生命上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].maxHpBonus).append("</c>\n").toString();
+        }
+        if (questSlots[index].maxMpBonus > 0)
+        {
+            text = new StringBuffer().append(text).append("真气上限<c=06c81d,3c1500,1> + ").append(questSlots[index].maxMpBonus).append("</c>\n").toString();
+        }
+        else if (questSlots[index].maxMpBonus < 0)
+        {
+            text = new StringBuffer().append(text).append("真气上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].maxMpBonus).append("</c>\n").toString();
+        }
+        if (questSlots[index].attackBonus > 0)
+        {
+            text = new StringBuffer().append(text).append("攻击上限<c=06c81d,3c1500,1> + ").append(questSlots[index].attackBonus).append("</c>\n").toString();
+        }
+        else if (questSlots[index].attackBonus < 0)
+        {
+            text = new StringBuffer().append(text).append("攻击上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].attackBonus).append("</c>\n").toString();
+        }
+        if (questSlots[index].defenseBonus > 0)
+        {
+            text = new StringBuffer().append(text).append("防御上限<c=06c81d,3c1500,1> + ").append(questSlots[index].defenseBonus).append("</c>\n").toString();
+        }
+        else if (questSlots[index].defenseBonus < 0)
+        {
+            text = new StringBuffer().append(text).append("防御上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].defenseBonus).append("</c>\n").toString();
+        }
+        if (questSlots[index].magicAttackBonus > 0)
+        {
+            text = new StringBuffer().append(text).append("魔攻上限<c=06c81d,3c1500,1> + ").append(questSlots[index].magicAttackBonus).append("</c>\n").toString();
+        }
+        else if (questSlots[index].magicAttackBonus < 0)
+        {
+            text = new StringBuffer().append(text).append("魔攻上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].magicAttackBonus).append("</c>\n").toString();
+        }
+        if (questSlots[index].magicDefenseBonus > 0)
+        {
+            text = new StringBuffer().append(text).append("魔防上限<c=06c81d,3c1500,1> + ").append(questSlots[index].magicDefenseBonus).append("</c>\n").toString();
+        }
+        else if (questSlots[index].magicDefenseBonus < 0)
+        {
+            text = new StringBuffer().append(text).append("魔防上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].magicDefenseBonus).append("</c>\n").toString();
+        }
+        if (questSlots[index].critBonus > 0)
+        {
+            text = new StringBuffer().append(text).append("暴击上限<c=06c81d,3c1500,1> + ").append(questSlots[index].critBonus).append("</c>\n").toString();
+        }
+        else if (questSlots[index].critBonus < 0)
+        {
+            text = new StringBuffer().append(text).append("暴击上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].critBonus).append("</c>\n").toString();
+        }
+        if (questSlots[index].dodgeBonus > 0)
+        {
+            text = new StringBuffer().append(text).append("闪避上限<c=06c81d,3c1500,1> + ").append(questSlots[index].dodgeBonus).append("</c>\n").toString();
+        }
+        else if (questSlots[index].dodgeBonus < 0)
+        {
+            text = new StringBuffer().append(text).append("闪避上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].dodgeBonus).append("</c>\n").toString();
+        }
+        // Drops the final newline. At least one bonus must be non-zero, because an empty text
+        // gives substring an end index of -1, which throws.
+        return text.substring(0, text.length() - 1);
+    }
+
+
+
+    public void playSong(String songName)
+    {
+        startSong(songName, true);
+    }
+
+
+
+    public void startSong(String songName, boolean loop)
+    {
+        currentSong = songName;
+        // frameIndex2 is the volume. At 0 nothing plays, but the song name is still kept so
+        // restartSong can start it later.
+        if (frameIndex2 > 0)
+        {
+            String path = new StringBuffer().append("/mid/").append(songName).append(".mid").toString();
+            if (midiPlayer == null)
+            {
+                midiPlayer = new MidiPlayer(path, "audio/midi", loop);
+            }
+            else if (midiPlayer.resourcePath.compareTo(path) != 0)
+            {
+                midiPlayer.load(path, "audio/midi", loop);
+            }
+            midiPlayer.setVolume(frameIndex2);
+            midiPlayer.play();
+        }
+    }
+
+
+
+    public void restartSong()
+    {
+        if (currentSong != null)
+        {
+            playSong(currentSong);
+        }
+    }
+
+
+
+    public void stopSong()
+    {
+        if (midiPlayer != null)
+        {
+            midiPlayer.close();
+            // Nulling the player makes the next startSong build a fresh one instead of calling a
+            // closed player.
+            midiPlayer = null;
+        }
+    }
+
+
+
+    public void loadRecord()
+    {
+        RecordStore recordStore = null;
+        ByteArrayInputStream inputStream = null;
+        DataInputStream dataInput = null;
+        try
+        {
+            recordStore = RecordStore.openRecordStore("XianLvSet", true);
+            if (recordStore.getNumRecords() > 0)
+            {
+                // Record 1 is the only record this store uses.
+                byte[] recordData = recordStore.getRecord(1);
+                inputStream = new ByteArrayInputStream(recordData);
+                dataInput = new DataInputStream(inputStream);
+                // Fields must be read in exactly the order saveRecord writes them (byte, int, four
+                // booleans, byte), or every later value is misread.
+                frameIndex2 = dataInput.readByte();
+                frameCounter = dataInput.readInt();
+                // the stored purchase flag is skipped, not restored
+                dataInput.readBoolean();
+                // This prints the in-memory flag, not the value just skipped.
+                System.err.println("bBuyMust:" + buyRequired);
+                unlocked = dataInput.readBoolean();
+                extraFlag = dataInput.readBoolean();
+                soundOn = dataInput.readBoolean();
+                playerIndex = dataInput.readByte();
+                dataInput.close();
+            }
+        }
+        catch (Exception exception)
+        {
+            // Fields are assigned one by one, so a short or unreadable record keeps the earlier
+            // values already read and leaves the rest unchanged.
+            ImageUtil.logException(exception);
+        }
+        finally
+        {
+            try
+            {
+                if (dataInput != null)
+                {
+                    dataInput.close();
+                }
+                if (inputStream != null)
+                {
+                    inputStream.close();
+                }
+                if (recordStore != null)
+                {
+                    recordStore.closeRecordStore();
+                }
+            }
+            catch (Exception exception)
+            {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+
+
+    public void saveRecord()
+    {
+        RecordStore recordStore = null;
+        ByteArrayOutputStream byteStream = null;
+        DataOutputStream dataOutput = null;
+        try
+        {
+            recordStore = RecordStore.openRecordStore("XianLvSet", true);
+            byteStream = new ByteArrayOutputStream();
+            dataOutput = new DataOutputStream(byteStream);
+            dataOutput.writeByte(frameIndex2);
+            dataOutput.writeInt(frameCounter);
+            dataOutput.writeBoolean(buyRequired);
+            dataOutput.writeBoolean(unlocked);
+            dataOutput.writeBoolean(extraFlag);
+            dataOutput.writeBoolean(soundOn);
+            dataOutput.writeByte(playerIndex);
+            dataOutput.flush();
+            byteStream.flush();
+            byte[] recordData = byteStream.toByteArray();
+            // The first addRecord in an empty store gets ID 1, which loadRecord and later saves
+            // address directly.
+            if (recordStore.getNumRecords() > 0)
+            {
+                recordStore.setRecord(1, recordData, 0, recordData.length);
+            }
+            else
+            {
+                recordStore.addRecord(recordData, 0, recordData.length);
+            }
+            recordStore.closeRecordStore();
+        }
+        catch (Exception exception)
+        {
+            ImageUtil.logException(exception);
+        }
+        finally
+        {
+            try
+            {
+                if (dataOutput != null)
+                {
+                    dataOutput.close();
+                }
+                if (byteStream != null)
+                {
+                    byteStream.close();
+                }
+            }
+            catch (Exception exception)
+            {
+                exception.printStackTrace();
+            }
+        }
+    }
+
+
+
+    // Splash screen; the bottom bar is drawn once 30 frames have passed
+    private void drawIntro2(Graphics g)
+    {
+        // The clip is reset to the whole 240x320 screen so an earlier clip cannot cut off the
+        // splash.
+        g.setClip(0, 0, 240, 320);
+        Ui.render(g);
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        // Shift binds looser than subtraction, so this is (320 - height) / 2 - 30. For example, a
+        // 200 px image gives 60 - 30 = 30. Anchor 17 is HCENTER | TOP, centred on x = 120.
+        g.drawImage(bgImage, 120, (320 - bgImage.getHeight() >> 1) - 30, 17);
+        if (confirmPressed)
+        {
+            int tileHeight = groundTile.getHeight();
+            // The bar is built from 8 px wide frames on one row, 2 px above the bottom edge.
+            // Frames 0-2 cover x 0..23.
+            ImageUtil.drawFrame(g, groundTile, 0, 8, tileHeight, 0, 0, 320 - tileHeight - 2);
+            ImageUtil.drawFrame(g, groundTile, 1, 8, tileHeight, 0, 8, 320 - tileHeight - 2);
+            ImageUtil.drawFrame(g, groundTile, 2, 8, tileHeight, 0, 16, 320 - tileHeight - 2);
+            int i = 27;
+            // Frame 4 fills columns 3..26, which is x 24..215.
+            for (int tileCol = 3; tileCol < i; tileCol++)
+            {
+                ImageUtil.drawFrame(g, groundTile, 4, 8, tileHeight, 0, tileCol * 8, 320 - tileHeight - 2);
+            }
+            // Frames 5..15 are drawn on top of the filler at x 72..159, so this loop must run
+            // after the filler.
+            for (int tileCol2 = 5; tileCol2 < 16; tileCol2++)
+            {
+                ImageUtil.drawFrame(g, groundTile, tileCol2, 8, tileHeight, 0, 32 + tileCol2 * 8, 320 - tileHeight - 2);
+            }
+            // Frames 19-21 close the row at x 216..239, ending at the 240 px screen width.
+            ImageUtil.drawFrame(g, groundTile, 19, 8, tileHeight, 0, 216, 320 - tileHeight - 2);
+            ImageUtil.drawFrame(g, groundTile, 20, 8, tileHeight, 0, 224, 320 - tileHeight - 2);
+            ImageUtil.drawFrame(g, groundTile, 21, 8, tileHeight, 0, 232, 320 - tileHeight - 2);
+        }
+        else
+        {
+            introFrames++;
+            // The counter stops once the flag is set, and the bar first shows on the call after
+            // the 30th.
+            if (introFrames == 30)
+            {
+                confirmPressed = true;
+            }
+        }
+    }
+
 }
