@@ -470,6 +470,22 @@ public class GameCanvas
     }
 
 
+    /**
+     * Constructor tail, part one: reads the settings record (music volume and the stored flags)
+     * before anything plays.
+     */
+    public void initResources() {
+        loadRecord();
+    }
+
+    /**
+     * Constructor tail, part two: opens on the sound prompt (state 1).
+     */
+    public void initState() {
+        loadTitleImages();
+    }
+
+
     
     // Writes the header of save slot "slot": used flag, location name and save time.
     public void saveRecordInfo(int slot)
@@ -3651,7 +3667,7 @@ public class GameCanvas
                             - GameEngine.font.stringWidth(msg2) >> 1,
                             162, 16777215);
                     GameEngine.font.drawText(g, msg4, 240
-                            - GameEngine.font.stringWidth(msg2) >> 1,
+                            - GameEngine.font.stringWidth(msg4) >> 1,
                             160 + GameEngine.font.getHeight() + 4, 16777215);
                     g.drawImage(logo13Image, 120, 320
                             - logo13Image.getHeight()
@@ -5828,6 +5844,14 @@ public class GameCanvas
     }
 
 
+    /**
+     * Adds the offered quest to activeQuests (once) and marks it accepted.
+     */
+    public void acceptTask(Item task) {
+        getOrCreateTaskEntry(task).state = 1;
+    }
+
+
 
     public void updateQuest(int id, boolean show) {
         ActorSlot entry = this.getTaskEntry(id);
@@ -5998,6 +6022,21 @@ public class GameCanvas
         if (!found) {
             activeEffects.addElement(obj);
         }
+    }
+
+
+    /**
+     * Hands any Throwable on unchanged: unchecked ones are thrown as they are, a checked one is
+     * wrapped in a RuntimeException that carries its text.
+     */
+    static RuntimeException rethrow(Throwable t) {
+        if (t instanceof RuntimeException) {
+            return (RuntimeException) t;
+        }
+        if (t instanceof Error) {
+            throw (Error) t;
+        }
+        return new RuntimeException(t.toString());
     }
 
 
@@ -6774,6 +6813,11 @@ public class GameCanvas
     }
 
 
+    public void addSilver(int delta) {
+        playerStats.money += delta;
+    }
+
+
 
 	public void giveObject(int id, int count, boolean show) {
 		ObjectDef def = addSkillToBattle(id, count);
@@ -7108,7 +7152,7 @@ public class GameCanvas
 		try {
 			switch (code) {
 			case 42:
-				removeActor(Config.getInt(args, 0));
+				removeQuestById(Config.getInt(args, 0));
 				break;
 			case 68:
 				activateSlot(Config.getInt(args, 0));
@@ -7119,7 +7163,7 @@ public class GameCanvas
 				Config.setValue("lastvalue", countMonsterEffects(Config.getInt(args, 0)));
 				break;
 			case 46:
-				showChoice(Config.getString(args, 0), Config.getString(args, 1), Config
+				showPortrait(Config.getString(args, 0), Config.getString(args, 1), Config
 						.getInt(args, 2), Config.getInt(args, 3));
 				break;
 			case 62:
@@ -7148,16 +7192,16 @@ public class GameCanvas
 			case 100:
 				break;
 			case 102:
-				endEvent();
+				stepScript();
 				break;
 			case 107:
 				break;
 			case 41:
-				setActorState(Config.getInt(args, 0), Config.getInt(args, 1), Config
+				setCursor(Config.getInt(args, 0), Config.getInt(args, 1), Config
 						.getBool(args, 2));
 				break;
 			case 40:
-				setActorFlag(Config.getInt(args, 0), Config.getInt(args, 1), Config.getBool(
+				startMoveFromPrev(Config.getInt(args, 0), Config.getInt(args, 1), Config.getBool(
 						args, 2));
 				break;
 			case 36:
@@ -7165,7 +7209,7 @@ public class GameCanvas
 						.getString(args, 2)));
 				break;
 			case 103:
-				setPlayerPosition(Config.getInt(args, 0), Config.getInt(args, 1), parseDirection(Config
+				placeNpcAt(Config.getInt(args, 0), Config.getInt(args, 1), parseDirection(Config
 						.getString(args, 2)));
 				break;
 			case 104:
@@ -7190,11 +7234,11 @@ public class GameCanvas
 				setSlotAbility(Config.getInt(args, 0), Config.getInt(args, 1));
 				break;
 			case 113:
-				fadeScreen(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(
+				startMoveTo(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(
 						args, 2), Config.getInt(args, 3), Config.getBool(args, 4));
 				break;
 			case 97:
-				setNpcEnabled(Config.getInt(args, 0), Config.getInt(args, 1), Config.getBool(
+				setTile(Config.getInt(args, 0), Config.getInt(args, 1), Config.getBool(
 						args, 2));
 				break;
 			case 37:
@@ -7210,10 +7254,10 @@ public class GameCanvas
 						args, 4));
 				break;
 			case 55:
-				setVariable(Config.getInt(args, 0), Config.getInt(args, 1));
+				setFade(Config.getInt(args, 0), Config.getInt(args, 1));
 				break;
 			case 59:
-				setSwitch(Config.getInt(args, 0), Config.getBool(args, 1));
+				updateQuest(Config.getInt(args, 0), Config.getBool(args, 1));
 				break;
 			case 45:
 				hiddenFlagLocked = Config.getBool(args, 0);
@@ -7225,7 +7269,7 @@ public class GameCanvas
 				Audio.play((byte) Config.getInt(args, 0));
 				break;
 			case 86:
-				releaseCompanion(Config.getInt(args, 0));
+				removeBattleEntry(Config.getInt(args, 0));
 				break;
 			case 89:
 				Config.setValue("lastvalue", getQuestState(Config.getInt(args, 0)));
@@ -7233,7 +7277,7 @@ public class GameCanvas
 			case 52:
 				// The script argument is inverted before it is passed on, so true in argument 1
 				// means the actor is not hidden.
-				setActorHidden(Config.getInt(args, 0), !Config.getBool(args, 1));
+				setNpcFlag(Config.getInt(args, 0), !Config.getBool(args, 1));
 				break;
 			case 127:
 				setMemberAbility(Config.getInt(args, 0), Config.getInt(args, 1), Config.getBool(
@@ -7281,7 +7325,7 @@ public class GameCanvas
 				completeQuest(Config.getInt(args, 0), Config.getBool(args, 1));
 				break;
 			case 39:
-				applyStatEffect(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(
+				fillTiles(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(
 						args, 2), Config.getInt(args, 3), Config
 						.getBool(args, 4));
 				break;
@@ -7292,11 +7336,11 @@ public class GameCanvas
 				battleEnabled = Config.getBool(args, 0);
 				break;
 			case 48:
-				setRegion(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(
+				setNpcPosition(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(
 						args, 2), Config.getInt(args, 3));
 				break;
 			case 88:
-				recruitCompanion(Config.getInt(args, 0));
+				markQuestAccepted(Config.getInt(args, 0));
 				break;
 			case 117:
 				// The old sizes are dropped first, so a count of zero or less leaves barSizes null
@@ -7324,10 +7368,10 @@ public class GameCanvas
 				setAutoMode(Config.getBool(args, 0));
 				break;
 			case 81:
-				teleport(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2));
+				placeNpcGrid(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2));
 				break;
 			case 93:
-				setGlobal(Config.getInt(args, 0), Config.getInt(args, 1));
+				showOverlay(Config.getInt(args, 0), Config.getInt(args, 1));
 				break;
 			case 63:
 				startSweep(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2),
@@ -7335,10 +7379,10 @@ public class GameCanvas
 								.getInt(args, 4));
 				break;
 			case 87:
-				setMapFlag(Config.getInt(args, 0), Config.getBool(args, 1));
+				showSilverChange(Config.getInt(args, 0), Config.getBool(args, 1));
 				break;
 			case 61:
-				scrollCamera(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2),
+				startFlash(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2),
 						Config.getInt(args, 3));
 				break;
 			case 73:
@@ -7355,7 +7399,7 @@ public class GameCanvas
 				startCountdownIfIdle(Config.getInt(args, 0));
 				break;
 			case 125:
-				setActorSprite(Config.getInt(args, 0), Config.getString(args, 1));
+				showBallPopup(Config.getInt(args, 0), Config.getString(args, 1));
 				break;
 			case 60:
 				showDialog(Config.getString(args, 0, 16), (byte) Config.getInt(args, 1));
@@ -7393,7 +7437,7 @@ public class GameCanvas
 						Config.getBool(args, 2));
 				break;
 			case 118:
-				setNamedValue(Config.getString(args, 0, 16), Config.getInt(args, 1));
+				Config.setValue(Config.getString(args, 0, 16), Config.getInt(args, 1));
 				break;
 			case 99:
 				rebuildMember(Config.getInt(args, 0), Config.getInt(args, 1));
@@ -7432,16 +7476,16 @@ public class GameCanvas
 				showItemPanel(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2));
 				break;
 			case 84:
-				setFollower(Config.getInt(args, 0), Config.getBool(args, 1));
+				moveToNpc(Config.getInt(args, 0), Config.getBool(args, 1));
 				break;
 			case 121:
-				setMapTile(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2));
+				addBubble(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2));
 				break;
 			case 122:
 				addItemToShop(Config.getInt(args, 0), Config.getInt(args, 1));
 				break;
 			case 44:
-				setActorFrame(Config.getInt(args, 0), Config.getInt(args, 1),
+				startShake(Config.getInt(args, 0), Config.getInt(args, 1),
 						(byte) Config.getInt(args, 2));
 				break;
 			case 92:
