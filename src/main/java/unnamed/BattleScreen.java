@@ -65,10 +65,11 @@ public class BattleScreen {
    public byte resultFlag;
    public static byte resultWin = 0;
    public static byte resultLose = 1;
-   public boolean flagged;
-   public static Animation effectAnim;
+   public boolean ignoreDefeat;
+   public static Animation effectAnimation;
    public static Animation bonusAnim;
-   public String lastText;
+   public String followUpScript;
+   public int backgroundIndex;
    public boolean fleeAllowed;
    /**
     * Frames left before the escape roll.
@@ -95,7 +96,7 @@ public class BattleScreen {
    private int[] heroLayout;
    private int[] monsterLayout;
    private EffectManager skillEffects;
-   Skill pendingSkill;
+   EquipDef pendingSkill;
    public static Image background;
    private Image frameImage;
    private Image panelStrip;
@@ -109,11 +110,11 @@ public class BattleScreen {
    private Image d4Image;
    private Image arrowImage;
    private Image danyaoImage;
-   OverlayView skillPanel;
+   BattlePanel skillPanel;
    private Menu skillList;
    private Image skillImage;
-   OverlayView itemPanel;
-   Skill pendingItem;
+   BattlePanel itemPanel;
+   EquipDef pendingItem;
    private Image huangziImage;
    private Image xiegangImage;
    public static Image huangImage;
@@ -121,7 +122,7 @@ public class BattleScreen {
    public static Image lanImage;
    private Image zhanjtImage;
    private Image shengjiImage;
-   OverlayView resultText;
+   BattlePanel resultText;
    public static Image baoSImage;
    public static Image baoImage;
    public int expGained;
@@ -176,6 +177,9 @@ public class BattleScreen {
    public void start(Player[] players, Encounter[] encounters, String text, boolean flag, int value) {
       this.heroData = players;
       this.monsterData = encounters;
+      this.followUpScript = text;
+      this.ignoreDefeat = flag;
+      this.backgroundIndex = value;
       this.finished = false;
       this.stopped = false;
       this.fleeRequested = false;
@@ -249,15 +253,15 @@ public class BattleScreen {
       for(int i = 0; i < monsters.length; ++i) {
          // Listed ids get fixed homes regardless of their index. The shared layout slots are
          // overwritten as well.
-         if(monsters[i].monsterInfo.id == 53 || monsters[i].monsterInfo.id == 77 || monsters[i].monsterInfo.id == 71) {
+         if(monsters[i].wave.id == 53 || monsters[i].wave.id == 77 || monsters[i].wave.id == 71) {
             this.monsterLayout[2] = 45;
             this.monsterLayout[3] = 170;
             monsters[i].setHome(this.monsterLayout[2], this.monsterLayout[3]);
-         } else if(monsters[i].monsterInfo.id == 55 || monsters[i].monsterInfo.id == 79 || monsters[i].monsterInfo.id == 73) {
+         } else if(monsters[i].wave.id == 55 || monsters[i].wave.id == 79 || monsters[i].wave.id == 73) {
             this.monsterLayout[4] = 30;
             this.monsterLayout[5] = 190;
             monsters[i].setHome(this.monsterLayout[4], this.monsterLayout[5]);
-         } else if(monsters[i].monsterInfo.id == 54 || monsters[i].monsterInfo.id == 78 || monsters[i].monsterInfo.id == 72) {
+         } else if(monsters[i].wave.id == 54 || monsters[i].wave.id == 78 || monsters[i].wave.id == 72) {
             this.monsterLayout[0] = 90;
             this.monsterLayout[1] = 110;
             monsters[i].setHome(this.monsterLayout[0], this.monsterLayout[1]);
@@ -278,19 +282,19 @@ public class BattleScreen {
          int x = 40;
          int y = GameEngine.font.getHeight() + 1;
          // The panel is 118 px wide and sits one text line below the top.
-         this.skillPanel = new OverlayView(stack.describe(), 118, GameEngine.font, yellowStyle, (byte)1);
-         this.skillPanel.setup(x, y, 1);
+         this.skillPanel = new BattlePanel(stack.describe(), 118, GameEngine.font, yellowStyle, (byte)1);
+         this.skillPanel.setPosition(x, y, 1);
       }
    }
 
-   private void setItemPanel(Skill skill) {
+   private void setItemPanel(EquipDef skill) {
       if(skill == null) {
          this.itemPanel = null;
       } else {
          int x = 40;
          int y = GameEngine.font.getHeight() + 1;
-         this.itemPanel = new OverlayView(skill.describe(false), 118, GameEngine.font, yellowStyle, (byte)1);
-         this.itemPanel.setup(x, y, 1);
+         this.itemPanel = new BattlePanel(skill.describe(false), 118, GameEngine.font, yellowStyle, (byte)1);
+         this.itemPanel.setPosition(x, y, 1);
       }
    }
 
@@ -305,7 +309,7 @@ public class BattleScreen {
          String[] labels = new String[skills.size()];
 
          for(int i = 0; i < labels.length; ++i) {
-            labels[i] = ((Skill)skills.elementAt(i)).toString();
+            labels[i] = ((EquipDef)skills.elementAt(i)).toString();
          }
 
          int lineHeight = GameEngine.font.getHeight() + 1;
@@ -320,14 +324,14 @@ public class BattleScreen {
          // The skill and summon lists keep separate cursors on the player, so each reopens at its
          // last choice.
          if(this.skillMode) {
-            if(activeSprite.stage.skillCursor > this.skillList.size()) {
-               activeSprite.stage.skillCursor = this.skillList.size() - 1;
+            if(activeSprite.stage.skillCursor > this.skillList.getItemCount()) {
+               activeSprite.stage.skillCursor = this.skillList.getItemCount() - 1;
             }
 
             this.skillList.select(activeSprite.stage.skillCursor, true);
          } else {
-            if(activeSprite.stage.itemCursor > this.skillList.size()) {
-               activeSprite.stage.itemCursor = this.skillList.size() - 1;
+            if(activeSprite.stage.itemCursor > this.skillList.getItemCount()) {
+               activeSprite.stage.itemCursor = this.skillList.getItemCount() - 1;
             }
 
             this.skillList.select(activeSprite.stage.itemCursor, true);
@@ -342,7 +346,7 @@ public class BattleScreen {
       return slots.isEmpty()?null:(GoodsStack)slots.elementAt(this.currentPage);
    }
 
-   private Skill selectedSkill(Unit unit) {
+   private EquipDef selectedSkill(Unit unit) {
       Player player = unit.stage;
       if(player.learnedSkills.isEmpty()) {
          return null;
@@ -363,7 +367,7 @@ public class BattleScreen {
             cursor = player.itemCursor;
          }
 
-         return (Skill)player.learnedSkills.elementAt(cursor);
+         return (EquipDef)player.learnedSkills.elementAt(cursor);
       }
    }
 
@@ -375,14 +379,14 @@ public class BattleScreen {
    }
 
    private boolean canUseItem() {
-      // Goods that raise any stat are refused in battle, and so are fieldOnly goods. Otherwise the
+      // ObjectDef that raise any stat are refused in battle, and so are fieldOnly goods. Otherwise the
       // same need rules as canUseSkill apply.
-      return this.currentSkill().goods.attackBonus <= 0 && this.currentSkill().goods.defenseBonus <= 0 && this.currentSkill().goods.speedBonus <= 0 && this.currentSkill().goods.vitalityBonus <= 0 && this.currentSkill().goods.wisdomBonus <= 0 && this.currentSkill().goods.luckBonus <= 0?(this.currentSkill().goods.curesSeal && this.currentSkill().goods.curesPoison?(this.countAlive(heroes) == heroes.length && this.countReady(heroes) == heroes.length?false:true):(this.currentSkill().goods.revives && this.countLiving(heroes) == heroes.length?false:(this.currentSkill().goods.curesSeal && this.countAlive(heroes) == heroes.length?false:(this.currentSkill().goods.curesPoison && this.countReady(heroes) == heroes.length?false:(this.currentSkill().goods.fieldOnly?false:true))))):false;
+      return this.currentSkill().goods.effectIds[0] <= 0 && this.currentSkill().goods.effectIds[1] <= 0 && this.currentSkill().goods.effectIds[2] <= 0 && this.currentSkill().goods.effectIds[3] <= 0 && this.currentSkill().goods.effectIds[4] <= 0 && this.currentSkill().goods.effectIds[5] <= 0?(this.currentSkill().goods.curesSeal && this.currentSkill().goods.curesPoison?(this.countAlive(heroes) == heroes.length && this.countReady(heroes) == heroes.length?false:true):(this.currentSkill().goods.revives && this.countLiving(heroes) == heroes.length?false:(this.currentSkill().goods.curesSeal && this.countAlive(heroes) == heroes.length?false:(this.currentSkill().goods.curesPoison && this.countReady(heroes) == heroes.length?false:(this.currentSkill().goods.fieldOnly?false:true))))):false;
    }
 
    private void applySkillToHero() {
       // Acts on the hero chosen by the target cursor, activeSprite.slotIndex, not on the user.
-      Goods goods = this.currentSkill().goods;
+      ObjectDef goods = this.currentSkill().goods;
       Unit hero = heroes[activeSprite.slotIndex];
       int amount;
       if(goods.revives) {
@@ -417,13 +421,13 @@ public class BattleScreen {
          if(goods.curesPoison) {
             hero.poisonTurns = 0;
             hero.poisonDamage = 0;
-            hero.poisonCounter = 0;
+            hero.hitLength = 0;
          }
 
          if(goods.curesSeal) {
             hero.sealTurns = 0;
-            hero.sealValue = 0;
-            hero.sealCounter = 0;
+            hero.strikeTick = 0;
+            hero.strikeLength = 0;
          }
       } else {
          amount = goods.heal + hero.maxHp * goods.healPercent / 100;
@@ -449,29 +453,29 @@ public class BattleScreen {
          if(goods.curesPoison) {
             hero.poisonTurns = 0;
             hero.poisonDamage = 0;
-            hero.poisonCounter = 0;
+            hero.hitLength = 0;
          }
 
          if(goods.curesSeal) {
             hero.sealTurns = 0;
-            hero.sealValue = 0;
-            hero.sealCounter = 0;
+            hero.strikeTick = 0;
+            hero.strikeLength = 0;
          }
       }
 
       hero.startAction(4, 0);
       // Stat bonuses go onto the player record, so they outlast the battle. recalcStats must
       // follow them.
-      hero.stage.attack += goods.attackBonus;
-      hero.stage.defense += goods.defenseBonus;
-      hero.stage.speed += goods.speedBonus;
-      hero.stage.vitality += goods.vitalityBonus;
-      hero.stage.wisdom += goods.wisdomBonus;
-      hero.stage.luck += goods.luckBonus;
-      hero.stage.recalcStats();
+      hero.stage.attackBonus += goods.effectIds[0];
+      hero.stage.defenseBonus += goods.effectIds[1];
+      hero.stage.speedBonus += goods.effectIds[2];
+      hero.stage.maxHpBonus += goods.effectIds[3];
+      hero.stage.maxMpBonus += goods.effectIds[4];
+      hero.stage.luckBonus += goods.effectIds[5];
+      hero.stage.refreshStats();
       // One unit of the stack is used up. The grid is then recounted so the cursor stays inside a
       // bag that may have shrunk.
-      GameCanvas.playerStats.addItem(goods, -1);
+      GameCanvas.playerStats.addGoods(goods, -1);
       this.setHint(new StringBuffer().append(activeSprite.owner.name).append("使用了").append(goods.name).toString());
       this.pageGrid.setCount(GameCanvas.playerStats.bagSlots[0].size());
       this.currentPage = this.pageGrid.getSelected();
@@ -523,7 +527,7 @@ public class BattleScreen {
       }
    }
 
-   private void tickSpecial(Skill skill) {
+   private void tickSpecial(EquipDef skill) {
       Unit hero = heroes[activeSprite.slotIndex];
       if(skill != null) {
          int amount;
@@ -545,34 +549,34 @@ public class BattleScreen {
                   // Buffs are a percent of the current stat, truncated. attack 120 at 25 percent
                   // gives a bonus of 30 for buffTurns. Action codes 6, 7, 9 and 8 go with attack,
                   // defense, agility and spirit.
-                  hero.attackBonus = hero.attack * skill.attackBuffPercent / 100;
+                  hero.animFrame = hero.attackMin * skill.attackBuffPercent / 100;
                   hero.startAction(6, skill.buffTurns);
                }
 
                if(skill.defenseBuffPercent > 0) {
-                  hero.defenseBonus = hero.defense * skill.defenseBuffPercent / 100;
+                  hero.phaseTicks = hero.defense * skill.defenseBuffPercent / 100;
                   hero.startAction(7, skill.buffTurns);
                }
 
                if(skill.agilityBuffPercent > 0) {
-                  hero.agilityBonus = hero.agility * skill.agilityBuffPercent / 100;
+                  hero.pulseTicks = hero.skillChance * skill.agilityBuffPercent / 100;
                   hero.startAction(9, skill.buffTurns);
                }
 
                if(skill.spiritBuffPercent > 0) {
-                  hero.spiritBonus = hero.spirit * skill.spiritBuffPercent / 100;
+                  hero.shakeTicks = hero.counterChance * skill.spiritBuffPercent / 100;
                   hero.startAction(8, skill.buffTurns);
                }
 
                if(skill.curesPoison) {
                   hero.poisonTurns = 0;
                   hero.poisonDamage = 0;
-                  hero.poisonCounter = 0;
+                  hero.hitLength = 0;
                }
 
                if(skill.curesSeal) {
-                  hero.sealValue = 0;
-                  hero.sealCounter = 0;
+                  hero.strikeTick = 0;
+                  hero.strikeLength = 0;
                   hero.sealTurns = 0;
                }
             } else {
@@ -589,12 +593,12 @@ public class BattleScreen {
                if(skill.curesPoison) {
                   hero.poisonTurns = 0;
                   hero.poisonDamage = 0;
-                  hero.poisonCounter = 0;
+                  hero.hitLength = 0;
                }
 
                if(skill.curesSeal) {
-                  hero.sealValue = 0;
-                  hero.sealCounter = 0;
+                  hero.strikeTick = 0;
+                  hero.strikeLength = 0;
                   hero.sealTurns = 0;
                }
 
@@ -619,46 +623,46 @@ public class BattleScreen {
                   }
 
                   if(skill.attackBuffPercent > 0) {
-                     heroes[i].attackBonus = heroes[i].attack * skill.attackBuffPercent / 100;
+                     heroes[i].animFrame = heroes[i].attackMin * skill.attackBuffPercent / 100;
                      heroes[i].startAction(6, skill.buffTurns);
                   }
 
                   if(skill.defenseBuffPercent > 0) {
-                     heroes[i].defenseBonus = heroes[i].defense * skill.defenseBuffPercent / 100;
+                     heroes[i].phaseTicks = heroes[i].defense * skill.defenseBuffPercent / 100;
                      heroes[i].startAction(7, skill.buffTurns);
                   }
 
                   if(skill.agilityBuffPercent > 0) {
-                     heroes[i].agilityBonus = heroes[i].agility * skill.agilityBuffPercent / 100;
+                     heroes[i].pulseTicks = heroes[i].skillChance * skill.agilityBuffPercent / 100;
                      heroes[i].startAction(9, skill.buffTurns);
                   }
 
                   if(skill.spiritBuffPercent > 0) {
-                     heroes[i].spiritBonus = heroes[i].spirit * skill.spiritBuffPercent / 100;
+                     heroes[i].shakeTicks = heroes[i].counterChance * skill.spiritBuffPercent / 100;
                      heroes[i].startAction(8, skill.buffTurns);
                   }
 
                   if(skill.curesPoison) {
                      heroes[i].poisonTurns = 0;
                      heroes[i].poisonDamage = 0;
-                     heroes[i].poisonCounter = 0;
+                     heroes[i].hitLength = 0;
                   }
 
                   if(skill.curesSeal) {
-                     heroes[i].sealValue = 0;
-                     heroes[i].sealCounter = 0;
+                     heroes[i].strikeTick = 0;
+                     heroes[i].strikeLength = 0;
                      heroes[i].sealTurns = 0;
                   }
                } else {
                   if(skill.curesPoison) {
                      heroes[i].poisonTurns = 0;
                      heroes[i].poisonDamage = 0;
-                     heroes[i].poisonCounter = 0;
+                     heroes[i].hitLength = 0;
                   }
 
                   if(skill.curesSeal) {
-                     heroes[i].sealValue = 0;
-                     heroes[i].sealCounter = 0;
+                     heroes[i].strikeTick = 0;
+                     heroes[i].strikeLength = 0;
                      heroes[i].sealTurns = 0;
                   }
 
@@ -698,7 +702,7 @@ public class BattleScreen {
          int money = def.money;
          if(def.moneyRange > 0) {
             // The money roll only happens when a range is set. Otherwise the flat amount is used.
-            money = ImageUtil.random(money, def.money + def.moneyRange);
+            money = Draw.random(money, def.money + def.moneyRange);
          }
 
          this.moneyGained += money;
@@ -706,18 +710,18 @@ public class BattleScreen {
          for(int j = 0; j < def.itemDropRates.length; ++j) {
             // Drop rates are compared with a 0–100 roll, so a higher rate drops more often.
             // Repeated drops of the same id merge into one stack.
-            if(ImageUtil.random(0, 100) <= def.itemDropRates[j]) {
-               this.addItemDrop(GameCanvas.goodsById(def.itemDropIds[j]), 1);
+            if(Draw.random(0, 100) <= def.itemDropRates[j]) {
+               this.addItemDrop(GameCanvas.findSkillDef(def.itemDropIds[j]), 1);
             }
          }
 
          for(int j = 0; j < def.equipDropRates.length; ++j) {
-            if(ImageUtil.random(0, 100) <= def.equipDropRates[j]) {
-               this.addEquipDrop(GameCanvas.equipmentById(def.equipDropIds[j]), 1);
+            if(Draw.random(0, 100) <= def.equipDropRates[j]) {
+               this.addEquipDrop(GameCanvas.findMonsterDef(def.equipDropIds[j]), 1);
             }
          }
 
-         int exp = ImageUtil.random(def.exp, def.exp + def.expRange);
+         int exp = Draw.random(def.exp, def.exp + def.expRange);
          this.expGained += exp;
       }
 
@@ -735,7 +739,7 @@ public class BattleScreen {
 
    }
 
-   public int addItemDrop(Goods goods, int amount) {
+   public int addItemDrop(ObjectDef goods, int amount) {
       boolean found = false;
       if(goods == null) {
          return 0;
@@ -768,7 +772,7 @@ public class BattleScreen {
       }
    }
 
-   public int addEquipDrop(Equipment equipment, int amount) {
+   public int addEquipDrop(Item2 equipment, int amount) {
       boolean found = false;
       if(equipment == null) {
          return 0;
@@ -834,8 +838,8 @@ public class BattleScreen {
          // Each hero row is font height + 30 px. The panel adds 20 px of margin and the text
          // height.
          int heroesHeight = heroes.length * (GameEngine.font.getHeight() + 30);
-         this.resultText = new OverlayView(text, width, GameEngine.font, whiteStyle, (byte)0);
-         this.resultText.setup(this.resultText.lineCount() * (GameEngine.font.getHeight() + 1), GameEngine.font.getHeight(), 1);
+         this.resultText = new BattlePanel(text, width, GameEngine.font, whiteStyle, (byte)0);
+         this.resultText.setPosition(this.resultText.lineCount() * (GameEngine.font.getHeight() + 1), GameEngine.font.getHeight(), 1);
          this.resultMode = 0;
          // Set before setPanelState so the panel animation hands back to the result phase.
          this.phase = 2;
@@ -852,8 +856,8 @@ public class BattleScreen {
             Player player = heroes[i].stage;
             if(!player.pendingLearn.isEmpty()) {
                for(int j = 0; j < player.pendingLearn.size(); ++j) {
-                  Skill skill = (Skill)player.pendingLearn.elementAt(j);
-                  text = new StringBuffer().append(text).append("<c=7cfa00,000000,1>").append(player.actor.name).append("</c>").append("习得").append(skill.toString()).append("\n").toString();
+                  EquipDef skill = (EquipDef)player.pendingLearn.elementAt(j);
+                  text = new StringBuffer().append(text).append("<c=7cfa00,000000,1>").append(player.profile.name).append("</c>").append("习得").append(skill.toString()).append("\n").toString();
                }
             }
          }
@@ -868,8 +872,8 @@ public class BattleScreen {
 
          // Drops the trailing newline so the panel has no empty last line.
          String trimmed = text.substring(0, text.length() - 1);
-         this.resultText = new OverlayView(trimmed, width, GameEngine.font, whiteStyle, (byte)0);
-         this.resultText.setup(this.resultText.lineCount() * (GameEngine.font.getHeight() + 1), GameEngine.font.getHeight(), 1);
+         this.resultText = new BattlePanel(trimmed, width, GameEngine.font, whiteStyle, (byte)0);
+         this.resultText.setPosition(this.resultText.lineCount() * (GameEngine.font.getHeight() + 1), GameEngine.font.getHeight(), 1);
          this.resultMode = 1;
          this.phase = 2;
          this.setPanelState(this.screenWidth / 2, this.screenHeight / 2, width, this.resultText.getHeight() + 20, 2);
@@ -1057,21 +1061,21 @@ public class BattleScreen {
          case 3:
             this.loadLayoutImages();
             this.skillImage = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/jineng").append(GameCanvas.imageExt).toString());
-            huangImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("huang").append(GameCanvas.imageExt).toString());
-            lvImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("lv").append(GameCanvas.imageExt).toString());
-            lanImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("lan").append(GameCanvas.imageExt).toString());
-            this.zhanjtImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("zhanjt").append(GameCanvas.imageExt).toString());
-            this.shengjiImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("shengji").append(GameCanvas.imageExt).toString());
-            baoSImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("bao_s").append(GameCanvas.imageExt).toString());
-            baoImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("bao").append(GameCanvas.imageExt).toString());
+            huangImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("huang").append(GameCanvas.imageExt).toString());
+            lvImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("lv").append(GameCanvas.imageExt).toString());
+            lanImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("lan").append(GameCanvas.imageExt).toString());
+            this.zhanjtImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("zhanjt").append(GameCanvas.imageExt).toString());
+            this.shengjiImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("shengji").append(GameCanvas.imageExt).toString());
+            baoSImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("bao_s").append(GameCanvas.imageExt).toString());
+            baoImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("bao").append(GameCanvas.imageExt).toString());
             break;
          case 4:
             this.loadMenuImages();
             break;
          case 5:
-            String path = new StringBuffer().append(GameCanvas.effectPath).append("eff_qun").append(".a2").toString();
-            Image[] images = new Image[]{ImageUtil.loadImage(new StringBuffer().append(GameCanvas.effectPath).append("eff_qun").append(GameCanvas.imageExt).toString()), ImageUtil.loadImage(new StringBuffer().append(GameCanvas.effectPath).append("bisha").append(GameCanvas.imageExt).toString()), ImageUtil.loadImage(new StringBuffer().append(GameCanvas.effectPath).append("yunxuan").append(GameCanvas.imageExt).toString()), ImageUtil.loadImage(new StringBuffer().append(GameCanvas.effectPath).append("d_1").append(GameCanvas.imageExt).toString()), ImageUtil.loadImage(new StringBuffer().append(GameCanvas.effectPath).append("xuanyun2").append(GameCanvas.imageExt).toString())};
-            effectAnim = Animation.load(path, images);
+            String path = new StringBuffer().append(GameCanvas.actionPath).append("eff_qun").append(".a2").toString();
+            Image[] images = new Image[]{Draw.loadImage(new StringBuffer().append(GameCanvas.actionPath).append("eff_qun").append(GameCanvas.imageExt).toString()), Draw.loadImage(new StringBuffer().append(GameCanvas.actionPath).append("bisha").append(GameCanvas.imageExt).toString()), Draw.loadImage(new StringBuffer().append(GameCanvas.actionPath).append("yunxuan").append(GameCanvas.imageExt).toString()), Draw.loadImage(new StringBuffer().append(GameCanvas.actionPath).append("d_1").append(GameCanvas.imageExt).toString()), Draw.loadImage(new StringBuffer().append(GameCanvas.actionPath).append("xuanyun2").append(GameCanvas.imageExt).toString())};
+            effectAnimation = Animation.load(path, images);
             break;
          // Heroes take their x, y pairs from heroLayout in party order.
          case 7:
@@ -1094,7 +1098,7 @@ public class BattleScreen {
 
             this.layoutMonstersAll();
             break;
-         // A single noEscape monster blocks fleeing for the whole battle.
+         // A single boss (immune) monster blocks fleeing for the whole battle.
          case 9:
             if(this.anyFlagged(monsters)) {
                this.fleeAllowed = false;
@@ -1133,10 +1137,10 @@ public class BattleScreen {
    }
 
    private void loadHeroImages() {
-      this.frameImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("z_dhz").append(GameCanvas.imageExt).toString());
-      this.panelStrip = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("z_dhs").append(GameCanvas.imageExt).toString());
-      this.barBack = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("z_h").append(GameCanvas.imageExt).toString());
-      this.barKnob = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("z_l").append(GameCanvas.imageExt).toString());
+      this.frameImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("z_dhz").append(GameCanvas.imageExt).toString());
+      this.panelStrip = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("z_dhs").append(GameCanvas.imageExt).toString());
+      this.barBack = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("z_h").append(GameCanvas.imageExt).toString());
+      this.barKnob = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("z_l").append(GameCanvas.imageExt).toString());
       this.huangziImage = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/huangzi").append(GameCanvas.imageExt).toString());
       this.xiegangImage = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/xiegang").append(GameCanvas.imageExt).toString());
    }
@@ -1147,18 +1151,18 @@ public class BattleScreen {
 
       for(int i = 0; i < this.heads.length; ++i) {
          this.heads[i] = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/zhead").append(i).append(GameCanvas.imageExt).toString());
-         this.headIcons[i] = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("head_").append(i + 1).append(GameCanvas.imageExt).toString());
+         this.headIcons[i] = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("head_").append(i + 1).append(GameCanvas.imageExt).toString());
       }
 
-      this.dwImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("z_dw").append(GameCanvas.imageExt).toString());
-      this.htImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("z_ht").append(GameCanvas.imageExt).toString());
+      this.dwImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("z_dw").append(GameCanvas.imageExt).toString());
+      this.htImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("z_ht").append(GameCanvas.imageExt).toString());
    }
 
    private void loadMenuImages() {
       this.d4Image = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/d_4").append(GameCanvas.imageExt).toString());
       this.danyaoImage = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/danyao").append(GameCanvas.imageExt).toString());
-      this.slotImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("d_2").append(GameCanvas.imageExt).toString());
-      this.arrowImage = ImageUtil.loadImage(new StringBuffer().append(GameCanvas.uiPath).append("f_jiantou").append(GameCanvas.imageExt).toString());
+      this.slotImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("d_2").append(GameCanvas.imageExt).toString());
+      this.arrowImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("f_jiantou").append(GameCanvas.imageExt).toString());
    }
 
    private void updateTurn() {
@@ -1192,8 +1196,8 @@ public class BattleScreen {
             if(this.fleeTimer < 0 && !this.escaped) {
                // There is a 20 percent chance to escape. Success reuses resultWin but goes to
                // endBattle without saveLoot, so nothing rolled is paid.
-               if(ImageUtil.random(0, 100) < 20) {
-                  GameCanvas.instance.showMessage("逃跑成功！", (byte)0, (byte)0, false);
+               if(Draw.random(0, 100) < 20) {
+                  GameCanvas.instance.showBubble("逃跑成功！", (byte)0, (byte)0, false);
 
                   for(int i = 0; i < heroes.length; ++i) {
                      heroes[i].resetState();
@@ -1202,7 +1206,7 @@ public class BattleScreen {
                   this.resultFlag = resultWin;
                   this.escaped = true;
                } else {
-                  GameCanvas.instance.showMessage("逃跑失败！", (byte)0, (byte)0, false);
+                  GameCanvas.instance.showBubble("逃跑失败！", (byte)0, (byte)0, false);
                   // A failed escape uses up the hero's turn.
                   activeSprite.acted = true;
                   this.subPhase = 0;
@@ -1222,7 +1226,7 @@ public class BattleScreen {
             // The tip shows once. Clearing showBattleTip skips it in later battles.
             this.phase = 0;
             GameCanvas.showBattleTip = false;
-            GameCanvas.instance.showMessage(GameCanvas.battleTipText, (byte)0, (byte)0, false);
+            GameCanvas.instance.showBubble(GameCanvas.battleTipText, (byte)0, (byte)0, false);
             break;
          default:
             break;
@@ -1239,7 +1243,7 @@ public class BattleScreen {
             // Skips dead monsters in the direction of the last key press.
             this.moveMonsterCursor(activeSprite.actionPath);
             Unit target = monsters[activeSprite.targetIndex];
-            this.setHint(new StringBuffer().append(target.level).append("级 ").append(target.monsterInfo.name).toString());
+            this.setHint(new StringBuffer().append(target.power).append("级 ").append(target.wave.name).toString());
             break;
          case 3:
             if(this.skillList != null) {
@@ -1252,7 +1256,7 @@ public class BattleScreen {
             break;
          case 4:
             Unit aimed = monsters[activeSprite.targetIndex];
-            this.setHint(new StringBuffer().append(aimed.level).append("级 ").append(aimed.monsterInfo.name).toString());
+            this.setHint(new StringBuffer().append(aimed.power).append("级 ").append(aimed.wave.name).toString());
             // Cursor targets follow the selected skill: kinds 0, 1, 2 and 5 aim at monsters. Kinds
             // 3 and 4 aim at heroes who need the skill's effect, with the same rules as
             // canUseSkill.
@@ -1291,7 +1295,6 @@ public class BattleScreen {
             break;
          case 5:
             if(this.pageGrid != null) {
-               this.pageGrid.update();
                this.pageGrid.setCount(GameCanvas.playerStats.bagSlots[0].size());
                this.currentPage = this.pageGrid.getSelected();
             }
@@ -1338,7 +1341,7 @@ public class BattleScreen {
 
             // frameCounter is reset to 0 when the item target is confirmed, so the hero's turn
             // ends after roughly 11 frames, giving the use effect time to show.
-            if(ImageUtil.frameCounter > 10) {
+            if(Draw.frameTick > 10) {
                activeSprite.acted = true;
             }
             break;
@@ -1501,8 +1504,8 @@ public class BattleScreen {
             case 7:
                // The hero's skill is read again at the cast frame, so skillMode must still match
                // the list it was chosen from.
-               Skill skill = unit.selectedSkill(this.skillMode);
-               if(unit.isCastFrame()) {
+               EquipDef skill = unit.selectedSkill(this.skillMode);
+               if(unit.isHitFrame()) {
                   // Kinds 0 and 3 hit the one target, kinds 1 and 2 every monster, and kind 4
                   // every hero.
                   switch(skill.kind) {
@@ -1536,7 +1539,7 @@ public class BattleScreen {
             case 2:
             case 3:
                // Listed ids do not move while attacking.
-               if(unit.monsterInfo.id != 53 && unit.monsterInfo.id != 77 && unit.monsterInfo.id != 55 && unit.monsterInfo.id != 79 && unit.monsterInfo.id != 54 && unit.monsterInfo.id != 78) {
+               if(unit.wave.id != 53 && unit.wave.id != 77 && unit.wave.id != 55 && unit.wave.id != 79 && unit.wave.id != 54 && unit.wave.id != 78) {
                   unit.updateMove();
                }
 
@@ -1556,16 +1559,16 @@ public class BattleScreen {
                if(unit.isAnimDone()) {
                   // Listed ids stay on their last death frame and remain visible. The others are
                   // hidden.
-                  if(unit.monsterInfo.id != 53 && unit.monsterInfo.id != 77 && unit.monsterInfo.id != 55 && unit.monsterInfo.id != 79 && unit.monsterInfo.id != 54 && unit.monsterInfo.id != 78) {
+                  if(unit.wave.id != 53 && unit.wave.id != 77 && unit.wave.id != 55 && unit.wave.id != 79 && unit.wave.id != 54 && unit.wave.id != 78) {
                      unit.visible = false;
                      break;
                   }
 
-                  unit.frame = unit.animation.frameCount - 1;
+                  unit.tick = unit.action.frameCount - 1;
                }
                break;
             case 7:
-               if(unit.isCastFrame()) {
+               if(unit.isHitFrame()) {
                   // Monsters cast the shared pendingSkill. Kind 0 hits the one target, kinds 1 and
                   // 2 every hero.
                   switch(this.pendingSkill.kind) {
@@ -1594,7 +1597,7 @@ public class BattleScreen {
    private void updateUnitAi(Unit unit) {
       // A hit lands on the hit frame of an attack state (1 to 3) only.
       if(unit.isHitFrame() && (unit.state == 1 || unit.state == 2 || unit.state == 3)) {
-         unit.hitTarget(unit.target);
+         unit.strike(unit.target);
       }
 
    }
@@ -1602,9 +1605,9 @@ public class BattleScreen {
    private void applyPendingHit(Unit unit) {
       // Damage is held on the unit until its attacker's turn ends. Until then drawUnitGauge shows
       // it as the loss segment.
-      if(unit.pendingDamage != 0) {
-         unit.applyDamage(unit.pendingDamage);
-         unit.resetDamage();
+      if(unit.recoil != 0) {
+         unit.takeDamage(unit.recoil);
+         unit.clearRecoil();
       }
 
    }
@@ -1624,14 +1627,14 @@ public class BattleScreen {
 
       // The pick is used directly as an index, so random must stay below heroes.length. If the
       // picked hero is dead nothing happens this frame, and the roll repeats on the next call.
-      int pick = ImageUtil.random(0, heroes.length);
+      int pick = Draw.random(0, heroes.length);
       Unit target = heroes[pick];
       if(!target.dead && !monster.acted && !monster.aiActed) {
-         int count = monster.monsterInfo.hpThresholds.length;
+         int count = monster.wave.hpThresholds.length;
          int tier = 0;
 
          for(int i = 0; i < count; ++i) {
-            byte threshold = monster.monsterInfo.hpThresholds[i];
+            byte threshold = monster.wave.hpThresholds[i];
             // The tier is the last index whose threshold, read as a percent of maxHp, is still
             // above current HP. With thresholds {100, 50}, maxHp 200 and hp 80: 80 < 200 gives
             // tier 0, then 80 < 100 gives tier 1. At full HP no threshold passes and the tier
@@ -1643,18 +1646,18 @@ public class BattleScreen {
 
          // skillRates[tier] is a percent chance to cast instead of a plain attack. The cast skill
          // is stored in the shared pendingSkill, which tickUnit reads at the cast frame.
-         if(ImageUtil.random(0, 100) < monster.monsterInfo.skillRates[tier]) {
-            int choice = ImageUtil.pickWeighted(monster.monsterInfo.skillWeights[tier], true);
-            byte skillId = monster.monsterInfo.skillIds[tier][choice];
-            this.pendingSkill = GameCanvas.skillTable[skillId];
+         if(Draw.random(0, 100) < monster.wave.skillRates[tier]) {
+            int choice = Draw.weightedRandom(monster.wave.skillWeights[tier], true);
+            byte skillId = monster.wave.skillIds[tier][choice];
+            this.pendingSkill = GameCanvas.itemDefs[skillId];
             this.skillEffects.prepare(this.pendingSkill);
-            this.setHint(new StringBuffer().append(monster.monsterInfo.name).append("使用了").append(this.pendingSkill.name).toString());
+            this.setHint(new StringBuffer().append(monster.wave.name).append("使用了").append(this.pendingSkill.name).toString());
             monster.startTarget(target);
             monster.setState(7);
          } else {
             monster.startTarget(target);
             monster.setState(1);
-            this.setHint(new StringBuffer().append(monster.monsterInfo.name).append("开始攻击").toString());
+            this.setHint(new StringBuffer().append(monster.wave.name).append("开始攻击").toString());
          }
 
          // One decision per monster per round. resetMonsterAi clears the flag when the heroes'
@@ -1827,11 +1830,11 @@ public class BattleScreen {
       }
 
       // Keys are cleared after each input pass, so a press is handled once.
-      GameEngine.clearKeys();
+      GameEngine.resetKeys();
    }
 
    private void updateConfirmPhase() {
-      if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+      if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
          // The first confirm shows the loot and skills page. The next one pays loot and ends the
          // battle.
          if(this.resultMode == 0) {
@@ -1848,7 +1851,7 @@ public class BattleScreen {
       switch(this.subPhase) {
          case 0:
             // Subphase 0 waits for one confirm before opening the command menu.
-            if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
                this.subPhase = 1;
             }
             break;
@@ -1878,22 +1881,22 @@ public class BattleScreen {
 
    private void updateItemSelect() {
       Unit unit = activeSprite;
-      if(GameCanvas.leftPressed()) {
+      if(GameCanvas.isKeyDown()) {
          // There are six menu entries, 0 to 5, and left and right wrap around.
          unit.stage.heroIndex = (byte)this.wrapIndex(unit.stage.heroIndex, 5, -1);
-      } else if(GameCanvas.rightPressed()) {
+      } else if(GameCanvas.isKeyRight()) {
          unit.stage.heroIndex = (byte)this.wrapIndex(unit.stage.heroIndex, 5, 1);
       }
 
       switch(unit.stage.heroIndex) {
          case 0:
-            if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
                unit.targetIndex = 0;
                this.subPhase = 2;
             }
             break;
          case 1:
-            if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
                this.skillMode = true;
                this.setSkillList(unit.stage.skills);
                this.setItemPanel(this.selectedSkill(unit));
@@ -1901,34 +1904,34 @@ public class BattleScreen {
             }
             break;
          case 2:
-            if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
                this.setSkillPanel(this.currentSkill());
                this.subPhase = 5;
             }
             break;
          case 3:
-            if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
-               GameCanvas.audio.play(11, true);
-               GameCanvas.previousState = GameCanvas.state;
+            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+               GameCanvas.audio.showPage(11, true);
+               GameCanvas.defaultMode = GameCanvas.sceneState;
                // The current state is saved so the caller can return to the battle.
-               GameCanvas.state = 8;
+               GameCanvas.sceneState = 8;
             }
             break;
          case 4:
-            // Fleeing reacts to confirmPressed only, not key 9. fleeRequested is set even when
+            // Fleeing reacts to the OK key only, not key 9. fleeRequested is set even when
             // fleeing is refused.
-            if(GameCanvas.confirmPressed()) {
+            if(GameCanvas.isKeyLeft()) {
                this.fleeRequested = true;
                if(this.fleeAllowed) {
                   this.phase = 4;
                   this.fleeTimer = 10;
                } else {
-                  GameCanvas.instance.showMessage("无法逃跑!", (byte)0, (byte)0, false);
+                  GameCanvas.instance.showBubble("无法逃跑!", (byte)0, (byte)0, false);
                }
             }
             break;
          case 5:
-            if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
                this.skillMode = false;
                // The same list UI is reused for summons with skillMode false.
                this.setSkillList(unit.stage.summons);
@@ -1936,7 +1939,7 @@ public class BattleScreen {
                if(this.skillList != null) {
                   this.subPhase = 3;
                } else {
-                  GameCanvas.instance.showMessage("没有召唤兽可使用！", (byte)0, (byte)0, false);
+                  GameCanvas.instance.showBubble("没有召唤兽可使用！", (byte)0, (byte)0, false);
                }
             }
             break;
@@ -1948,20 +1951,20 @@ public class BattleScreen {
 
    private void updateSkillSelect() {
       Unit unit = activeSprite;
-      if(GameCanvas.leftPressed()) {
+      if(GameCanvas.isKeyDown()) {
          unit.actionPath = true;
          // Left sets actionPath so dead targets are skipped leftward on the next update.
          unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, -1);
-      } else if(GameCanvas.rightPressed()) {
+      } else if(GameCanvas.isKeyRight()) {
          unit.actionPath = false;
          unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, 1);
-      } else if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+      } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
          unit.startTarget(monsters[unit.targetIndex]);
-         // attackStyle picks one of attack states 1 to 3, and tickUnit treats all three as an
+         // weaponBonus picks one of attack states 1 to 3, and tickUnit treats all three as an
          // attack.
-         unit.setState(1 + unit.attackStyle);
+         unit.setState(1 + unit.weaponBonus);
          this.subPhase = 7;
-      } else if(GameEngine.keyPressed(10, true)) {
+      } else if(GameEngine.isKeyPressed(10, true)) {
          this.setHint(activeSprite.owner.name);
          this.subPhase = 1;
       }
@@ -1971,7 +1974,7 @@ public class BattleScreen {
    private void updateItemTarget() {
       // Going back does not return early. A confirm in the same frame can still move on to
       // subphase 4.
-      if(GameEngine.keyPressed(10, true)) {
+      if(GameEngine.isKeyPressed(10, true)) {
          this.subPhase = 1;
       }
 
@@ -1980,26 +1983,26 @@ public class BattleScreen {
       }
 
       Unit unit = activeSprite;
-      this.skillList.handleInput();
+      this.skillList.update();
       if(this.skillMode) {
-         unit.stage.skillCursor = this.skillList.getSelected();
+         unit.stage.skillCursor = this.skillList.getSelectedIndex();
       } else {
-         unit.stage.itemCursor = this.skillList.getSelected();
+         unit.stage.itemCursor = this.skillList.getSelectedIndex();
       }
 
-      Skill skill = unit.selectedSkill(this.skillMode);
+      EquipDef skill = unit.selectedSkill(this.skillMode);
       this.setItemPanel(skill);
-      if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+      if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
          if(this.canUseSkill()) {
             // MP is checked only after canUseSkill passes.
             if(unit.mp >= skill.mpCost) {
                this.skillEffects.prepare(skill);
                this.subPhase = 4;
             } else {
-               GameCanvas.instance.showMessage("真气不足!", (byte)0, (byte)0, false);
+               GameCanvas.instance.showBubble("真气不足!", (byte)0, (byte)0, false);
             }
          } else {
-            GameCanvas.instance.showMessage("无法使用!", (byte)0, (byte)0, false);
+            GameCanvas.instance.showBubble("无法使用!", (byte)0, (byte)0, false);
          }
       }
 
@@ -2008,45 +2011,45 @@ public class BattleScreen {
    private void updateAttackConfirm() {
       Unit unit = activeSprite;
       if(this.skillMode) {
-         unit.stage.skillCursor = this.skillList.getSelected();
+         unit.stage.skillCursor = this.skillList.getSelectedIndex();
       } else {
-         unit.stage.itemCursor = this.skillList.getSelected();
+         unit.stage.itemCursor = this.skillList.getSelectedIndex();
       }
 
-      Skill skill = unit.selectedSkill(this.skillMode);
+      EquipDef skill = unit.selectedSkill(this.skillMode);
       this.pendingItem = skill;
       // Kinds 0 to 2 aim at monsters through targetIndex. Kind 3 and above aim at heroes through
       // slotIndex.
       if(skill.kind < 3) {
-         if(GameCanvas.leftPressed()) {
+         if(GameCanvas.isKeyDown()) {
             unit.actionPath = true;
             unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, -1);
-         } else if(GameCanvas.rightPressed()) {
+         } else if(GameCanvas.isKeyRight()) {
             unit.actionPath = false;
             unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, 1);
-         } else if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+         } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
             unit.startTarget(monsters[unit.targetIndex]);
             unit.setState(7);
             unit.setPendingLevel(skill.mpCost);
             this.subPhase = 8;
             this.setHint(new StringBuffer().append(activeSprite.owner.name).append("使用了").append(this.pendingItem.name).toString());
-         } else if(GameEngine.keyPressed(10, true)) {
+         } else if(GameEngine.isKeyPressed(10, true)) {
             this.subPhase = 1;
             this.setHint(activeSprite.owner.name);
          }
-      } else if(GameCanvas.leftPressed()) {
+      } else if(GameCanvas.isKeyDown()) {
          unit.actionPath = true;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, -1);
-      } else if(GameCanvas.rightPressed()) {
+      } else if(GameCanvas.isKeyRight()) {
          unit.actionPath = false;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, 1);
-      } else if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+      } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
          unit.startTarget(heroes[unit.slotIndex]);
          unit.setState(7);
          unit.setPendingLevel(skill.mpCost);
          this.subPhase = 8;
          this.setHint(new StringBuffer().append(activeSprite.owner.name).append("使用了").append(this.pendingItem.name).toString());
-      } else if(GameEngine.keyPressed(10, true)) {
+      } else if(GameEngine.isKeyPressed(10, true)) {
          this.subPhase = 1;
          this.setHint(activeSprite.owner.name);
       }
@@ -2055,7 +2058,7 @@ public class BattleScreen {
 
    private void updateEquipSelect() {
       Vector slots = GameCanvas.playerStats.bagSlots[0];
-      if(GameEngine.keyPressed(10, true)) {
+      if(GameEngine.isKeyPressed(10, true)) {
          this.subPhase = 1;
       }
 
@@ -2067,11 +2070,11 @@ public class BattleScreen {
       this.pageGrid.handleInput();
       this.currentPage = this.pageGrid.getSelected();
       this.setSkillPanel(this.currentSkill());
-      if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+      if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
          if(this.canUseItem()) {
             this.subPhase = 6;
          } else {
-            GameCanvas.instance.showMessage("现在不适合使用此物品!", (byte)0, (byte)0, false);
+            GameCanvas.instance.showBubble("现在不适合使用此物品!", (byte)0, (byte)0, false);
          }
       }
 
@@ -2079,23 +2082,23 @@ public class BattleScreen {
 
    private void updateTargetMenu() {
       Unit unit = activeSprite;
-      if(GameCanvas.leftPressed()) {
+      if(GameCanvas.isKeyDown()) {
          unit.actionPath = true;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, -1);
-      } else if(GameCanvas.rightPressed()) {
+      } else if(GameCanvas.isKeyRight()) {
          unit.actionPath = false;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, 1);
-      } else if(GameCanvas.confirmPressed() || GameEngine.keyPressed(9, true)) {
+      } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
          // The item is applied later in updateSelection subphase 9. turnEnded lets the turn finish
          // without waiting for an action animation.
          activeSprite.pendingApply = true;
          this.turnEnded = true;
          // Starts the short delay before the hero is marked acted.
-         ImageUtil.frameCounter = 0;
+         Draw.frameTick = 0;
          unit.startTarget(heroes[unit.slotIndex]);
          this.skillPanel = null;
          this.subPhase = 9;
-      } else if(GameEngine.keyPressed(10, true)) {
+      } else if(GameEngine.isKeyPressed(10, true)) {
          this.subPhase = 1;
       }
 
@@ -2117,7 +2120,7 @@ public class BattleScreen {
       } else {
          g.fillRect(0, 0, this.screenWidth, this.screenHeight);
          // The background is centred and shifted by the shake offsets.
-         ImageUtil.drawImage(g, background, effectOffsetX + (this.screenWidth - background.getWidth()) / 2, effectOffsetY + (this.screenHeight - background.getHeight()) / 2, 0);
+         Draw.drawImage(g, background, effectOffsetX + (this.screenWidth - background.getWidth()) / 2, effectOffsetY + (this.screenHeight - background.getHeight()) / 2, 0);
          if(flashActive) {
             this.paintFlash(g);
          }
@@ -2157,8 +2160,8 @@ public class BattleScreen {
          g.setClip(0, 0, this.screenWidth, this.screenHeight);
          // The hint bar is hidden on the result screen and the tip phase.
          if(this.phase != 2 && this.phase != 7 && this.hint != null) {
-            ImageUtil.fillTranslucent(g, -2013265920, 0, 4, this.screenWidth, GameEngine.font.getHeight() + 4);
-            GameEngine.font.drawString(g, this.hint, (this.screenWidth - GameEngine.font.stringWidth(this.hint)) / 2, 6, -10299213, 0, (byte)1);
+            Draw.fillTranslucent(g, -2013265920, 0, 4, this.screenWidth, GameEngine.font.getHeight() + 4);
+            GameEngine.font.drawText(g, this.hint, (this.screenWidth - GameEngine.font.stringWidth(this.hint)) / 2, 6, -10299213, 0, (byte)1);
          }
 
       }
@@ -2175,34 +2178,34 @@ public class BattleScreen {
                Player player = heroes[i].stage;
                // Hero rows are head height + font height + 2 px apart.
                g.drawImage(this.heads[i], this.panelMinX + 10, this.panelMinY + 10 + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), 0);
-               GameEngine.font.drawString(g, "等级：", this.panelMinX + 10, this.panelMinY + 11 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), -1, 0, (byte)1);
-               GameEngine.font.drawString(g, "经验：", this.panelMinX + 65, this.panelMinY + 11 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), -1, 0, (byte)1);
+               GameEngine.font.drawText(g, "等级：", this.panelMinX + 10, this.panelMinY + 11 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), -1, 0, (byte)1);
+               GameEngine.font.drawText(g, "经验：", this.panelMinX + 65, this.panelMinY + 11 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), -1, 0, (byte)1);
                if(player.leveledUp) {
                   // pulseOffsets holds 20 entries, read with frameCounter % 20, each held for 2
                   // frames.
-                  g.drawImage(this.shengjiImage, this.panelMinX + 20 + this.heads[i].getWidth(), this.panelMinY + 20 + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2) + pulseOffsets[ImageUtil.frameCounter % 20], 0);
-                  GameEngine.font.drawString(g, "升级", this.panelMinX + 40 + this.heads[i].getWidth(), this.panelMinY + 20 + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2) + pulseOffsets[ImageUtil.frameCounter % 20], -16711882, 0, (byte)1);
+                  g.drawImage(this.shengjiImage, this.panelMinX + 20 + this.heads[i].getWidth(), this.panelMinY + 20 + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2) + pulseOffsets[Draw.frameTick % 20], 0);
+                  GameEngine.font.drawText(g, "升级", this.panelMinX + 40 + this.heads[i].getWidth(), this.panelMinY + 20 + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2) + pulseOffsets[Draw.frameTick % 20], -16711882, 0, (byte)1);
                }
 
-               ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(player.level).toString(), this.panelMinX + 10 + GameEngine.font.stringWidth("等级："), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
+               Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(player.level).toString(), this.panelMinX + 10 + GameEngine.font.stringWidth("等级："), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
                if(heroes[i].stage.level >= 99) {
                   g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                  GameEngine.font.drawString(g, "等级已满", this.panelMinX + 65 + GameEngine.font.stringWidth("经验："), this.panelMinY + 12 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight()), -2560, 0, (byte)1);
+                  GameEngine.font.drawText(g, "等级已满", this.panelMinX + 65 + GameEngine.font.stringWidth("经验："), this.panelMinY + 12 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight()), -2560, 0, (byte)1);
                } else {
-                  ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(player.exp).toString(), this.panelMinX + 65 + GameEngine.font.stringWidth("经验："), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
+                  Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(player.exp).toString(), this.panelMinX + 65 + GameEngine.font.stringWidth("经验："), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
                   g.setClip(0, 0, this.screenWidth, this.screenHeight);
                   int length = new StringBuffer().append("").append(player.exp).toString().length();
                   g.drawImage(this.xiegangImage, this.panelMinX + 66 + GameEngine.font.stringWidth("经验：") + length * digitWidth, this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), 0);
-                  ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(player.nextExp).toString(), this.panelMinX + 67 + GameEngine.font.stringWidth("经验：") + length * digitWidth + this.xiegangImage.getWidth(), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
+                  Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(player.nextExp).toString(), this.panelMinX + 67 + GameEngine.font.stringWidth("经验：") + length * digitWidth + this.xiegangImage.getWidth(), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
                }
             }
 
             int textOffset = heroes.length * (GameEngine.font.getHeight() + 30) + 15;
             if(this.resultText != null) {
-               this.resultText.paint(g, this.panelMinX, this.panelMinY + textOffset);
+               this.resultText.draw(g, this.panelMinX, this.panelMinY + textOffset);
             }
          } else if(this.resultText != null) {
-            this.resultText.paint(g, this.panelMinX, this.panelMinY + 10);
+            this.resultText.draw(g, this.panelMinX, this.panelMinY + 10);
          }
 
       }
@@ -2231,50 +2234,50 @@ public class BattleScreen {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             // arrowBobOffsets holds 18 entries, read with frameCounter % 18, each held for 3
             // frames.
-            g.drawImage(this.zhanjtImage, activeSprite.posX - this.zhanjtImage.getWidth() / 2 + 20, activeSprite.posY - this.zhanjtImage.getHeight() - activeSprite.getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+            g.drawImage(this.zhanjtImage, activeSprite.posX - this.zhanjtImage.getWidth() / 2 + 20, activeSprite.posY - this.zhanjtImage.getHeight() - activeSprite.getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
             break;
          case 1:
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            g.drawImage(this.zhanjtImage, activeSprite.posX - this.zhanjtImage.getWidth() / 2 + 20, activeSprite.posY - this.zhanjtImage.getHeight() - activeSprite.getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+            g.drawImage(this.zhanjtImage, activeSprite.posX - this.zhanjtImage.getWidth() / 2 + 20, activeSprite.posY - this.zhanjtImage.getHeight() - activeSprite.getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
             this.drawSelectBar(g, this.screenWidth - 55 >> 1, ((this.screenHeight - 85 - 130) >> 1) + 10);
             break;
          case 2:
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            g.drawImage(this.zhanjtImage, monsters[activeSprite.targetIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, monsters[activeSprite.targetIndex].posY - this.zhanjtImage.getHeight() - monsters[activeSprite.targetIndex].getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+            g.drawImage(this.zhanjtImage, monsters[activeSprite.targetIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, monsters[activeSprite.targetIndex].posY - this.zhanjtImage.getHeight() - monsters[activeSprite.targetIndex].getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
             break;
          case 3:
             this.drawPopupPanel(g, this.screenWidth - 128 >> 1, ((this.screenHeight - 130 - 85) >> 1) + 30);
             break;
          case 4:
             Unit unit = activeSprite;
-            Skill skill = unit.selectedSkill(this.skillMode);
+            EquipDef skill = unit.selectedSkill(this.skillMode);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             switch(skill.kind) {
                case 0:
-                  g.drawImage(this.zhanjtImage, monsters[unit.targetIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, monsters[unit.targetIndex].posY - this.zhanjtImage.getHeight() - monsters[unit.targetIndex].getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+                  g.drawImage(this.zhanjtImage, monsters[unit.targetIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, monsters[unit.targetIndex].posY - this.zhanjtImage.getHeight() - monsters[unit.targetIndex].getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
                   break;
                case 1:
                case 2:
                   for(int i = 0; i < monsters.length; ++i) {
                      if(!monsters[i].dead) {
-                        g.drawImage(this.zhanjtImage, monsters[i].posX - this.zhanjtImage.getWidth() / 2 + 20, monsters[i].posY - this.zhanjtImage.getHeight() - monsters[i].getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+                        g.drawImage(this.zhanjtImage, monsters[i].posX - this.zhanjtImage.getWidth() / 2 + 20, monsters[i].posY - this.zhanjtImage.getHeight() - monsters[i].getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
                      }
                   }
                   break;
                case 3:
-                  g.drawImage(this.zhanjtImage, heroes[unit.slotIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, heroes[unit.slotIndex].posY - this.zhanjtImage.getHeight() - heroes[unit.slotIndex].getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+                  g.drawImage(this.zhanjtImage, heroes[unit.slotIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, heroes[unit.slotIndex].posY - this.zhanjtImage.getHeight() - heroes[unit.slotIndex].getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
                   break;
                case 4:
                   // For these kind 4 ids every hero is marked, dead or alive. Other kind 4 skills
                   // mark only living heroes.
                   if(skill.id >= 75 && skill.id <= 79) {
                      for(int i = 0; i < heroes.length; ++i) {
-                        g.drawImage(this.zhanjtImage, heroes[i].posX - this.zhanjtImage.getWidth() / 2 + 20, heroes[i].posY - this.zhanjtImage.getHeight() - heroes[i].getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+                        g.drawImage(this.zhanjtImage, heroes[i].posX - this.zhanjtImage.getWidth() / 2 + 20, heroes[i].posY - this.zhanjtImage.getHeight() - heroes[i].getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
                      }
                   } else {
                      for(int i = 0; i < heroes.length; ++i) {
                         if(!heroes[i].dead) {
-                           g.drawImage(this.zhanjtImage, heroes[i].posX - this.zhanjtImage.getWidth() / 2 + 20, heroes[i].posY - this.zhanjtImage.getHeight() - heroes[i].getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+                           g.drawImage(this.zhanjtImage, heroes[i].posX - this.zhanjtImage.getWidth() / 2 + 20, heroes[i].posY - this.zhanjtImage.getHeight() - heroes[i].getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
                         }
                      }
                   }
@@ -2288,7 +2291,7 @@ public class BattleScreen {
             break;
          case 6:
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            g.drawImage(this.zhanjtImage, heroes[activeSprite.slotIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, heroes[activeSprite.slotIndex].posY - this.zhanjtImage.getHeight() - heroes[activeSprite.slotIndex].getBounds().height + arrowBobOffsets[ImageUtil.frameCounter % 18] + 40, 0);
+            g.drawImage(this.zhanjtImage, heroes[activeSprite.slotIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, heroes[activeSprite.slotIndex].posY - this.zhanjtImage.getHeight() - heroes[activeSprite.slotIndex].getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
             break;
          default:
             break;
@@ -2301,8 +2304,8 @@ public class BattleScreen {
       g.drawImage(this.barBack, x, y, 0);
       // The knob image holds three frames. Its row follows the menu entry, and sideOffsets shifts
       // it sideways per entry.
-      ImageUtil.drawFrame(g, this.barKnob, stepOffsets[ImageUtil.frameCounter % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 0, x - this.barKnob.getWidth() / 3 + 10 + sideOffsets[activeSprite.stage.heroIndex], y + activeSprite.stage.heroIndex * (this.barBack.getHeight() / 6 - 3) + 18);
-      ImageUtil.drawFrame(g, this.barKnob, stepOffsets[ImageUtil.frameCounter % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 2, x - this.barKnob.getWidth() / 3 + 80 + sideOffsets[activeSprite.stage.heroIndex], y + activeSprite.stage.heroIndex * (this.barBack.getHeight() / 6 - 3) + 18);
+      Draw.drawImageFrame(g, this.barKnob, stepOffsets[Draw.frameTick % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 0, x - this.barKnob.getWidth() / 3 + 10 + sideOffsets[activeSprite.stage.heroIndex], y + activeSprite.stage.heroIndex * (this.barBack.getHeight() / 6 - 3) + 18);
+      Draw.drawImageFrame(g, this.barKnob, stepOffsets[Draw.frameTick % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 2, x - this.barKnob.getWidth() / 3 + 80 + sideOffsets[activeSprite.stage.heroIndex], y + activeSprite.stage.heroIndex * (this.barBack.getHeight() / 6 - 3) + 18);
    }
 
    private void drawTiledImage(Graphics g, Image image, int x, int y, int width, int transform) {
@@ -2317,7 +2320,7 @@ public class BattleScreen {
          if(transform == 0) {
             g.drawImage(image, x + i * tileWidth, y, 0);
          } else {
-            g.drawRegion(image, 0, 0, tileWidth, tileHeight, transform, x + i * tileWidth, y, ImageUtil.anchor);
+            g.drawRegion(image, 0, 0, tileWidth, tileHeight, transform, x + i * tileWidth, y, Draw.anchor);
          }
       }
 
@@ -2352,24 +2355,24 @@ public class BattleScreen {
          // Each slash sits right after the drawn digits, one digit cell per character.
          g.drawImage(this.xiegangImage, x + i * slotWidth + 11 + hpLength * digitWidth, y + 51, 0);
          g.drawImage(this.xiegangImage, x + i * slotWidth + 11 + mpLength * digitWidth, y + 62, 0);
-         ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(hp).toString(), x + i * slotWidth + 10, y + 51, digitWidth, 0);
-         ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(maxHp).toString(), x + i * slotWidth + 12 + hpLength * digitWidth + this.xiegangImage.getWidth(), y + 51, digitWidth, 0);
-         ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(mp).toString(), x + i * slotWidth + 10, y + 62, digitWidth, 0);
-         ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(maxMp).toString(), x + i * slotWidth + 12 + mpLength * digitWidth + this.xiegangImage.getWidth(), y + 62, digitWidth, 0);
-         if(heroes[i].attackBuffTurns > 0) {
-            effectAnim.drawFrame(g, 6, ImageUtil.frameCounter % 5, x + i * slotWidth + 3, y + 85, false);
+         Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(hp).toString(), x + i * slotWidth + 10, y + 51, digitWidth, 0);
+         Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(maxHp).toString(), x + i * slotWidth + 12 + hpLength * digitWidth + this.xiegangImage.getWidth(), y + 51, digitWidth, 0);
+         Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(mp).toString(), x + i * slotWidth + 10, y + 62, digitWidth, 0);
+         Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(maxMp).toString(), x + i * slotWidth + 12 + mpLength * digitWidth + this.xiegangImage.getWidth(), y + 62, digitWidth, 0);
+         if(heroes[i].animTimer > 0) {
+            effectAnimation.paintAction(g, 6, Draw.frameTick % 5, x + i * slotWidth + 3, y + 85, false);
          }
 
-         if(heroes[i].defenseBuffTurns > 0) {
-            effectAnim.drawFrame(g, 7, ImageUtil.frameCounter % 5, x + i * slotWidth + 20, y + 85, false);
+         if(heroes[i].phaseTimer > 0) {
+            effectAnimation.paintAction(g, 7, Draw.frameTick % 5, x + i * slotWidth + 20, y + 85, false);
          }
 
-         if(heroes[i].spiritBuffTurns > 0) {
-            effectAnim.drawFrame(g, 8, ImageUtil.frameCounter % 5, x + i * slotWidth + 37, y + 85, false);
+         if(heroes[i].shakeTimer > 0) {
+            effectAnimation.paintAction(g, 8, Draw.frameTick % 5, x + i * slotWidth + 37, y + 85, false);
          }
 
-         if(heroes[i].agilityBuffTurns > 0) {
-            effectAnim.drawFrame(g, 9, ImageUtil.frameCounter % 5, x + i * slotWidth + 54, y + 85, false);
+         if(heroes[i].pulseTimer > 0) {
+            effectAnimation.paintAction(g, 9, Draw.frameTick % 5, x + i * slotWidth + 54, y + 85, false);
          }
       }
 
@@ -2387,17 +2390,17 @@ public class BattleScreen {
       int barWidth = 63;
       int hpWidth = hp * barWidth / maxHp;
       // The loss segment starts where HP minus the pending damage ends, kept between 0 and 61.
-      // With maxHp 200, hp 100 and pendingDamage 40: hpWidth = 31, lossX = 60 * 63 / 200 = 18.
-      int lossX = (hp - unit.pendingDamage) * barWidth / maxHp;
+      // With maxHp 200, hp 100 and recoil 40: hpWidth = 31, lossX = 60 * 63 / 200 = 18.
+      int lossX = (hp - unit.recoil) * barWidth / maxHp;
       if(lossX < 0) {
          lossX = 0;
       } else if(lossX > barWidth - 2) {
          lossX = barWidth - 2;
       }
 
-      int lossWidth = unit.lossWidth * barWidth / maxHp;
+      int lossWidth = unit.lagHp * barWidth / maxHp;
       this.drawGaugeBar(g, x, y, hpWidth);
-      g.setColor(unit.lossRed, unit.lossGreen, unit.lossBlue);
+      g.setColor(unit.fadeA, unit.fadeB, unit.fadeC);
       this.drawGaugeFill(g, x + lossX, y, lossWidth);
    }
 
@@ -2437,7 +2440,7 @@ public class BattleScreen {
       this.drawTiledImage(g, this.panelStrip, x + 3, y + 130 - 3 - this.panelStrip.getHeight(), 121, 1);
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       g.drawImage(this.frameImage, x, y, 0);
-      ImageUtil.drawImage(g, this.frameImage, x + 128 - this.frameImage.getWidth(), y, 2);
+      Draw.drawImage(g, this.frameImage, x + 128 - this.frameImage.getWidth(), y, 2);
       if(this.skillList != null) {
          // The skill icon strip holds 9 equal frames, indexed by iconIndex.
          int iconWidth = this.skillImage.getWidth() / 9;
@@ -2446,8 +2449,8 @@ public class BattleScreen {
          for(int i = 0; i < this.skillList.visibleCount(); ++i) {
             // Icons follow the menu's scroll, so row i shows the entry at firstVisible + i.
             int index = i + this.skillList.firstVisible();
-            Skill skill = (Skill)activeSprite.stage.learnedSkills.elementAt(index);
-            ImageUtil.drawFrame(g, this.skillImage, skill.iconIndex, iconWidth, iconHeight, 0, x + 8, y + 13 + i * (iconHeight + 4));
+            EquipDef skill = (EquipDef)activeSprite.stage.learnedSkills.elementAt(index);
+            Draw.drawImageFrame(g, this.skillImage, skill.iconIndex, iconWidth, iconHeight, 0, x + 8, y + 13 + i * (iconHeight + 4));
          }
 
          this.drawList(g, this.skillList, x + iconWidth + 12, y + 11, (byte)1);
@@ -2459,7 +2462,7 @@ public class BattleScreen {
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       this.drawDivider(g, x + 2, y + listHeight + 15, 123);
       if(this.itemPanel != null) {
-         this.itemPanel.paint(g, x + 3, y + listHeight + 19);
+         this.itemPanel.draw(g, x + 3, y + listHeight + 19);
       }
 
       this.drawConfirmButtons(g, x + 5, y + 130 - 3, 118);
@@ -2478,12 +2481,12 @@ public class BattleScreen {
       this.drawTiledImage(g, this.panelStrip, x + 3, y + 130 - 3 - this.panelStrip.getHeight(), 121, 1);
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       g.drawImage(this.frameImage, x, y, 0);
-      ImageUtil.drawImage(g, this.frameImage, x + 128 - this.frameImage.getWidth(), y, 2);
+      Draw.drawImage(g, this.frameImage, x + 128 - this.frameImage.getWidth(), y, 2);
       int gridHeight = this.drawSkillGrid(g, x + 6, y + 14);
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       this.drawDivider(g, x + 2, y + gridHeight + 15, 123);
       if(this.skillPanel != null) {
-         this.skillPanel.paint(g, x + 5, y + gridHeight + 17);
+         this.skillPanel.draw(g, x + 5, y + gridHeight + 17);
       }
 
       this.drawConfirmButtons(g, x + 5, y + 130 - 3, 118);
@@ -2503,13 +2506,13 @@ public class BattleScreen {
          }
       }
 
-      int frame = ImageUtil.frameCounter % 8;
+      int frame = Draw.frameTick % 8;
       // The highlight stays on grid row 2 once the selection reaches it, because the items scroll
       // underneath instead.
       if(this.pageGrid.getRow() >= 2) {
-         ImageUtil.drawFrame(g, this.d4Image, pulseFrames[frame], this.d4Image.getWidth() / 3, this.d4Image.getHeight(), 0, x + this.pageGrid.getColumn() * (cellSize + gapX) - 2, y + 2 * (cellSize + gapY) - 2);
+         Draw.drawImageFrame(g, this.d4Image, pulseFrames[frame], this.d4Image.getWidth() / 3, this.d4Image.getHeight(), 0, x + this.pageGrid.getColumn() * (cellSize + gapX) - 2, y + 2 * (cellSize + gapY) - 2);
       } else {
-         ImageUtil.drawFrame(g, this.d4Image, pulseFrames[frame], this.d4Image.getWidth() / 3, this.d4Image.getHeight(), 0, x + this.pageGrid.getColumn() * (cellSize + gapX) - 2, y + this.pageGrid.getRow() * (cellSize + gapY) - 2);
+         Draw.drawImageFrame(g, this.d4Image, pulseFrames[frame], this.d4Image.getWidth() / 3, this.d4Image.getHeight(), 0, x + this.pageGrid.getColumn() * (cellSize + gapX) - 2, y + this.pageGrid.getRow() * (cellSize + gapY) - 2);
       }
 
       int iconWidth = this.danyaoImage.getWidth() / 12;
@@ -2525,12 +2528,12 @@ public class BattleScreen {
             // Once the selected row passes 2, the visible window is rows row-2 to row. For row 4,
             // rows 2, 3 and 4 are drawn at grid rows 0, 1 and 2.
             if(row >= this.pageGrid.getRow() - 2 && row <= this.pageGrid.getRow()) {
-               ImageUtil.drawFrame(g, this.danyaoImage, stack.goods.iconIndex, iconWidth, iconHeight, 0, x + column * (cellSize + gapX) + 2, y - (this.pageGrid.getRow() - 2) * (cellSize + gapY) + row * (cellSize + gapY) + 2);
-               ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(stack.count).toString(), x + column * (cellSize + gapX) + 14 - new StringBuffer().append("").append(stack.count).toString().length() * digitWidth, y - (this.pageGrid.getRow() - 2) * (cellSize + gapY) + row * (cellSize + gapY) + 7, digitWidth, 0);
+               Draw.drawImageFrame(g, this.danyaoImage, stack.goods.iconIndex, iconWidth, iconHeight, 0, x + column * (cellSize + gapX) + 2, y - (this.pageGrid.getRow() - 2) * (cellSize + gapY) + row * (cellSize + gapY) + 2);
+               Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(stack.count).toString(), x + column * (cellSize + gapX) + 14 - new StringBuffer().append("").append(stack.count).toString().length() * digitWidth, y - (this.pageGrid.getRow() - 2) * (cellSize + gapY) + row * (cellSize + gapY) + 7, digitWidth, 0);
             }
          } else if(row < 3) {
-            ImageUtil.drawFrame(g, this.danyaoImage, stack.goods.iconIndex, iconWidth, iconHeight, 0, x + column * (cellSize + gapX) + 2, y + row * (cellSize + gapY) + 2);
-            ImageUtil.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(stack.count).toString(), x + column * (cellSize + gapX) + 14 - new StringBuffer().append("").append(stack.count).toString().length() * digitWidth, y + row * (cellSize + gapY) + 7, digitWidth, 0);
+            Draw.drawImageFrame(g, this.danyaoImage, stack.goods.iconIndex, iconWidth, iconHeight, 0, x + column * (cellSize + gapX) + 2, y + row * (cellSize + gapY) + 2);
+            Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(stack.count).toString(), x + column * (cellSize + gapX) + 14 - new StringBuffer().append("").append(stack.count).toString().length() * digitWidth, y + row * (cellSize + gapY) + 7, digitWidth, 0);
          }
       }
 
@@ -2569,7 +2572,7 @@ public class BattleScreen {
       g.setColor(6567169);
       g.drawRect(x + 1, y + arrowHeight, 4, height - 1 - arrowHeight * 2);
       g.drawImage(this.arrowImage, x, y, 0);
-      ImageUtil.drawImage(g, this.arrowImage, x, y + height - arrowHeight, 3);
+      Draw.drawImage(g, this.arrowImage, x, y + height - arrowHeight, 3);
    }
 
    private void drawScrollThumb(Graphics g, int x, int y, int height) {
@@ -2582,23 +2585,23 @@ public class BattleScreen {
 
    private void drawConfirmButtons(Graphics g, int x, int y, int width) {
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
-      GameEngine.font.drawString(g, buttonLabels[0], x, y - GameEngine.font.getHeight(), -256, 0, (byte)1);
-      GameEngine.font.drawString(g, buttonLabels[1], x + width - GameEngine.font.stringWidth(buttonLabels[1]), y - GameEngine.font.getHeight(), -256, 0, (byte)1);
+      GameEngine.font.drawText(g, buttonLabels[0], x, y - GameEngine.font.getHeight(), -256, 0, (byte)1);
+      GameEngine.font.drawText(g, buttonLabels[1], x + width - GameEngine.font.stringWidth(buttonLabels[1]), y - GameEngine.font.getHeight(), -256, 0, (byte)1);
    }
 
    private void saveLoot() {
       // This is reached only on the win path. Escapes and defeats end without it, so the rolled
       // loot is dropped.
-      GameCanvas.playerStats.gold += this.moneyGained;
+      GameCanvas.playerStats.money += this.moneyGained;
 
       for(int i = 0; i < this.droppedItems.size(); ++i) {
          GoodsStack stack = (GoodsStack)this.droppedItems.elementAt(i);
-         GameCanvas.playerStats.addItem(stack.goods, stack.count);
+         GameCanvas.playerStats.addGoods(stack.goods, stack.count);
       }
 
       for(int i = 0; i < this.droppedEquips.size(); ++i) {
          EquipStack stack = (EquipStack)this.droppedEquips.elementAt(i);
-         GameCanvas.playerStats.addEquip(stack.equipment, stack.count);
+         GameCanvas.playerStats.addEquipment(stack.equipment, stack.count);
       }
 
    }
@@ -2621,7 +2624,7 @@ public class BattleScreen {
       this.pendingSkill = null;
       this.pageGrid = null;
       this.shengjiImage = null;
-      effectAnim = null;
+      effectAnimation = null;
       bonusAnim = null;
       this.frameImage = null;
       this.panelStrip = null;
@@ -2696,12 +2699,12 @@ public class BattleScreen {
    }
 
    private void drawLayout(Graphics g) {
-      GameCanvas.drawFrame(g, this.panelX, this.panelY, this.panelW, this.panelH, true);
+      GameCanvas.drawFramedPanel(g, this.panelX, this.panelY, this.panelW, this.panelH, true);
    }
 
    public void drawList(Graphics g, Menu menu, int x, int y, byte style) {
       // An empty menu draws nothing.
-      if(menu.size() > 0) {
+      if(menu.getItemCount() > 0) {
          GameEngine.resetClip(g);
          int[] normalColors = new int[]{16777215, 0, 2};
          int[] selectedColors = new int[]{16711680, 0, 2};
@@ -2716,8 +2719,8 @@ public class BattleScreen {
       boolean flagged = false;
 
       for(int i = 0; i < units.length; ++i) {
-         // A single noEscape monster is enough.
-         if(units[i].noEscape) {
+         // A single boss (immune) monster is enough.
+         if(units[i].immune) {
             flagged = true;
          }
       }
@@ -2747,7 +2750,7 @@ public class BattleScreen {
 
    public void tickAttackTimers(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
-         if(!units[i].dead && units[i].attackBuffTurns > 0) {
+         if(!units[i].dead && units[i].animTimer > 0) {
             units[i].tickAttackBuff();
          }
       }
@@ -2756,7 +2759,7 @@ public class BattleScreen {
 
    public void tickSkillTimers(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
-         if(!units[i].dead && units[i].defenseBuffTurns > 0) {
+         if(!units[i].dead && units[i].phaseTimer > 0) {
             units[i].tickDefenseBuff();
          }
       }
@@ -2765,7 +2768,7 @@ public class BattleScreen {
 
    public void tickSpecialTimers(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
-         if(!units[i].dead && units[i].agilityBuffTurns > 0) {
+         if(!units[i].dead && units[i].pulseTimer > 0) {
             units[i].tickAgilityBuff();
          }
       }
@@ -2774,7 +2777,7 @@ public class BattleScreen {
 
    public void tickStatusTimers(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
-         if(!units[i].dead && units[i].spiritBuffTurns > 0) {
+         if(!units[i].dead && units[i].shakeTimer > 0) {
             units[i].tickSpiritBuff();
          }
       }
@@ -2909,14 +2912,14 @@ public class BattleScreen {
       boolean found = false;
 
       for(int i = 0; i < monsters.length; ++i) {
-         // The tip shows once at load when any monster's magicDefense is above 100.
-         if(monsters[i].magicDefense > 100) {
+         // The tip shows once at load when any monster's magic defence (critDamage) is above 100.
+         if(monsters[i].critDamage > 100) {
             found = true;
          }
       }
 
       if(found) {
-         GameCanvas.instance.showTip("本场战斗中有魔防较高的怪物，建议用攻击去击杀他们!");
+         GameCanvas.instance.showBubble("本场战斗中有魔防较高的怪物，建议用攻击去击杀他们!", (byte)0, (byte)0, false);
       }
 
    }

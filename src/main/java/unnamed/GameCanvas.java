@@ -223,6 +223,9 @@ public class GameCanvas
   public static int frameCounter = 0;
   public static boolean buyRequired = true;
   public static boolean unlocked;
+  /** Read by BattleScreen: a tip shown once at the start of a battle while set. */
+  public static boolean showBattleTip;
+  public static String battleTipText;
   public static boolean extraFlag;
   public static boolean soundOn = true;
   Vector messages = new Vector();
@@ -736,15 +739,15 @@ public class GameCanvas
                 
                 // No equipment count is written, so the reader must already know equips.length for
                 // each unit. An empty slot is stored as -1.
-                for (int k = 0; k < unit.equips.length; k++)
+                for (int k = 0; k < unit.equipSlots.length; k++)
                 {
-                    if (unit.equips[k] == null)
+                    if (unit.equipSlots[k] == null)
                     {
                         dos.writeShort(-1);
                     }
                     else
                     {
-                        dos.writeShort(unit.equips[k].id);
+                        dos.writeShort(unit.equipSlots[k].id);
                     }
                 }
                 
@@ -766,9 +769,9 @@ public class GameCanvas
                 dos.writeInt(unit.defense);
                 dos.writeInt(unit.speed);
                 dos.writeInt(unit.luck);
-                dos.writeInt(unit.hit);
-                dos.writeInt(unit.dodge);
-                dos.writeInt(unit.critical);
+                dos.writeInt(unit.hitRate);
+                dos.writeInt(unit.dodgeRate);
+                dos.writeInt(unit.critRate);
                 dos.writeInt(unit.baseAttack);
                 dos.writeInt(unit.baseDefense);
                 dos.writeInt(unit.baseSpeed);
@@ -787,15 +790,15 @@ public class GameCanvas
                 Player unit = (Player)enemyTeams.elementAt(j);
                 dos.writeShort(unit.roleId);
                 
-                for (int k = 0; k < unit.equips.length; k++)
+                for (int k = 0; k < unit.equipSlots.length; k++)
                 {
-                    if (unit.equips[k] == null)
+                    if (unit.equipSlots[k] == null)
                     {
                         dos.writeShort(-1);
                     }
                     else
                     {
-                        dos.writeShort(unit.equips[k].id);
+                        dos.writeShort(unit.equipSlots[k].id);
                     }
                 }
                 
@@ -817,9 +820,9 @@ public class GameCanvas
                 dos.writeInt(unit.defense);
                 dos.writeInt(unit.speed);
                 dos.writeInt(unit.luck);
-                dos.writeInt(unit.hit);
-                dos.writeInt(unit.dodge);
-                dos.writeInt(unit.critical);
+                dos.writeInt(unit.hitRate);
+                dos.writeInt(unit.dodgeRate);
+                dos.writeInt(unit.critRate);
                 dos.writeInt(unit.baseAttack);
                 dos.writeInt(unit.baseDefense);
                 dos.writeInt(unit.baseSpeed);
@@ -832,7 +835,7 @@ public class GameCanvas
             dos.writeBoolean(flying);
             dos.writeBoolean(soundEnabled);
             dos.writeInt(playerStats.money);
-            dos.writeInt(playerStats.steps);
+            dos.writeInt(playerStats.playTime);
             
             int[] itemIds = playerStats.getItems();
             if (itemIds == null)
@@ -874,8 +877,8 @@ public class GameCanvas
                 // of the order in the quests vector.
                 for (int j = unitCount - 1; j >= 0; j--)
                 {
-                    Quest quest = (Quest)activeQuests.elementAt(j);
-                    dos.writeShort(quest.task.id);
+                    ActorSlot quest = (ActorSlot)activeQuests.elementAt(j);
+                    dos.writeShort(quest.quest.id);
                     dos.writeByte(quest.state);
                 }
             }
@@ -965,12 +968,12 @@ public class GameCanvas
                             p.equipSlots[k] = null;
                         }
                     }
-                    p.setLevel(dis.readShort());
+                    p.setLevel(dis.readShort(), false);
                     int bagSize = dis.readInt();
                     for (int k = 0; k < bagSize; k++) {
                         int itemId = dis.readInt();
                         EquipDef item = findItemDef(itemId);
-                        p.addItem(item);
+                        p.equip(item);
                     }
                     p.hp = dis.readInt();
                     // mp is stored as an int but kept as a short, so a value outside the short
@@ -1012,12 +1015,12 @@ public class GameCanvas
                             p.equipSlots[k] = null;
                         }
                     }
-                    p.setLevel(dis.readShort());
+                    p.setLevel(dis.readShort(), false);
                     int bagSize = dis.readInt();
                     for (int k = 0; k < bagSize; k++) {
                         int itemId = dis.readInt();
                         EquipDef item = findItemDef(itemId);
-                        p.addItem(item);
+                        p.equip(item);
                     }
                     p.hp = dis.readInt();
                     p.mp = (short) dis.readInt();
@@ -1186,7 +1189,7 @@ public class GameCanvas
             loadQuestDefs("/task.tbd");
             loadShopDefs("/xiuwei.tbd");
         } catch (Exception e) {
-            Draw.logError(e);
+            Draw.handleException(e);
         }
     }
 
@@ -1283,7 +1286,7 @@ public class GameCanvas
 
 
     public void clearState() {
-        Audio.setMusic((byte) 0);
+        Audio.load((byte) 0);
 
         gameMap = null;
         player = null;
@@ -1463,7 +1466,7 @@ public class GameCanvas
         }
         renderFrame(g);
         GameEngine.resetClip(g);
-        Draw.fillAlphaRect(g, -2013265920, 0, 0, 240, 320);
+        Draw.fillTranslucent(g, -2013265920, 0, 0, 240, 320);
         int x = -1;
         int y = 60;
         if (betPhase == 0) {
@@ -1477,13 +1480,13 @@ public class GameCanvas
                         0x00FFFF00, 0x00000000, (byte) 1);
             }
         } else if (betPhase == 1) {
-            betAnim.draw(g, 1, betCounter - 1, x, y, false);
+            betAnim.paintAction(g, 1, betCounter - 1, x, y, false);
         } else if (betPhase == 2) {
-            betAnim.draw(g, 2, betCounter - 1, x, y, false);
+            betAnim.paintAction(g, 2, betCounter - 1, x, y, false);
             // The continue prompt appears only after the reveal animation has played through.
             if (betCounter > betAnim.actions[2].frameCount) {
                 GameEngine.resetClip(g);
-                GameEngine.font.drawTextStyled(g, "确定键继续！",
+                GameEngine.font.drawText(g, "确定键继续！",
                         (240 - GameEngine.font.stringWidth("确定键继续！")) >> 1, y + 150,
                         0x00FFFF00, 0x00000000, 1, (byte) 1);
             }
@@ -1498,7 +1501,7 @@ public class GameCanvas
         animTimer = 0;
         for (int i = 0; i < drawables.size(); i++) {
             Sprite sprite = (Sprite) drawables.elementAt(i);
-            if (!sprite.dead && sprite.type == 3) {
+            if (!sprite.removed && sprite.type == 3) {
                 Monster monster = (Monster) sprite;
                 // Only monsters not already being hit are marked; updateEffect finishes them once
                 // the animation ends.
@@ -1532,13 +1535,13 @@ public class GameCanvas
         if (animTimer > eventAnim.actions[0].frameCount) {
             for (int i = 0; i < drawables.size(); i++) {
                 Sprite sprite = (Sprite) drawables.elementAt(i);
-                if (!sprite.dead && sprite.type == 3) {
+                if (!sprite.removed && sprite.type == 3) {
                     Monster monster = (Monster) sprite;
                     // Each marked monster settles rewards once. Setting dead and clearing
                     // pendingKill keeps it out of later passes.
                     if (monster.pendingKill) {
                         GameCanvas.this.settleBattleRewards();
-                        monster.dead = true;
+                        monster.removed = true;
                         monster.pendingKill = false;
                     }
                 }
@@ -1587,14 +1590,14 @@ public class GameCanvas
             MapDef def = ans[i1].def;
             // Gold scales with every ten player levels. With gold 20 at level 25 this gives 20 *
             // (2 + 1) = 60 before the final division by 10.
-            int i3 = def.gold * (this.player.level / 10 + 1);
-            if (def.goldBonus > 0) {
-                i3 += Draw.random(i3, def.gold + def.goldBonus);
+            int i3 = def.money * (this.player.level / 10 + 1);
+            if (def.moneyRange > 0) {
+                i3 += Draw.random(i3, def.money + def.moneyRange);
             }
             is[0] = is[0] + i3;
             // Exp is rolled per enemy and multiplied by the player level. A roll of 5 at level 12
             // adds 60, which becomes 6 after the division by 10.
-            int a2 = Draw.random(def.exp, def.exp + def.expBonus);
+            int a2 = Draw.random(def.exp, def.exp + def.expRange);
             is[1] = is[1] + a2 * this.player.level;
         }
         is[0] = (is[0] / 10);
@@ -1612,7 +1615,7 @@ public class GameCanvas
         for (int i3 = 0; i3 < activeEffects.size(); i3++) {
             Player t1 = (Player) activeEffects.elementAt(i3);
             t1.exp += is[1];
-            if (t1.exp > t1.expToNext) {
+            if (t1.exp > t1.nextExp) {
                 leveledUp = true;
             }
         }
@@ -1680,7 +1683,7 @@ public class GameCanvas
         Player[] ts = new Player[activeEffects.size()];
         activeEffects.copyInto(ts);
         battleController.start(ts, ens, followUpScript, defeatFlag, bgIndex);
-        startTransition(BattleScreen.ENTER_EFFECT, effectLevel, effectAlpha);
+        renderToImage(BattleScreen.background, effectLevel, effectAlpha);
 
         // The current song is kept in nextScript so updateBattle can play it again after a win.
         nextScript = currentSong;
@@ -2059,11 +2062,11 @@ public class GameCanvas
             return;
         }
         for (int i1 = 0; i1 < drawables.size(); i1++) {
-            Entity d1 = (Entity) drawables.elementAt(i1);
+            Sprite d1 = (Sprite) drawables.elementAt(i1);
             if (!d1.removed
                     && d1.type == 3) {
-                Actor ag1 = (Actor) d1;
-                if (!ag1.disabled
+                Monster ag1 = (Monster) d1;
+                if (!ag1.inactive
                         && ag1.aiState == 0) {
                     if (player.collidesWith(ag1)) {
                         ag1.removed = true;
@@ -2072,7 +2075,7 @@ public class GameCanvas
                         if (player.isNear(ag1)) {
                             ag1.setTarget(this.player);
                         } else {
-                            ag1.setTarget((Actor) null);
+                            ag1.setTarget((Monster) null);
                         }
                     }
                 }
@@ -2093,12 +2096,12 @@ public class GameCanvas
         if (this.player.locked) {
             return;
         }
-        Actor ag1;
+        Monster ag1;
         for (int i1 = 0; i1 < drawables.size(); i1++) {
-            Entity d1 = (Entity) drawables.elementAt(i1);
+            Sprite d1 = (Sprite) drawables.elementAt(i1);
             if (!d1.removed
                     && d1.type == 4) {
-                ag1 = (Actor) d1;
+                ag1 = (Monster) d1;
                 if (!ag1.isTriggeredBy(this.player)) {
                     continue;
                 }
@@ -2113,13 +2116,13 @@ public class GameCanvas
 
 
     public void updateBattle() {
-        battleController.update();
+        battleController.updateBattle();
         if (battleController.finished) {
             boolean ok = true;
             // A loss ends the run by reloading the game images and clearing state. A win, or a
             // battle with ignoreDefeat set, goes back to the world.
-            if (!battleController.ignoreDefeat && battleController.result != BattleScreen.RESULT_WIN) {
-                if (battleController.result == BattleScreen.RESULT_LOSE) {
+            if (!battleController.ignoreDefeat && battleController.resultFlag != BattleScreen.resultWin) {
+                if (battleController.resultFlag == BattleScreen.resultLose) {
                     stepScript();
                     try {
                         if (ScriptRunner.getVar("st") > 4) {
@@ -2149,6 +2152,14 @@ public class GameCanvas
                 }
             }
         }
+    }
+
+
+    /**
+     * Called by BattleScreen as it clears the finished battle: the battle music ends with it.
+     */
+    public void onBattleEnd() {
+        stopSong();
     }
 
 
@@ -2252,7 +2263,7 @@ public class GameCanvas
     public void refreshVisibleSprites() {
         drawables.removeAllElements();
         for (int i1 = 0; i1 < allSprites.size(); i1++) {
-            Entity d1 = (Entity) allSprites.elementAt(i1);
+            Sprite d1 = (Sprite) allSprites.elementAt(i1);
             if (d1 != null) {
                 if (d1.removed
                         || (d1.type == 3
@@ -2261,7 +2272,7 @@ public class GameCanvas
                 }
                 d1.update();
                 if (d1.type == 1) {
-                    Actor ag1 = (Actor) d1;
+                    Monster ag1 = (Monster) d1;
                     // An actor in aiState 2 that leaves the player's range has its AI reset.
                     if (ag1.aiState == 2) {
                         if (!player.isInRange(ag1)) {
@@ -2421,7 +2432,7 @@ public class GameCanvas
         int i5 = i1 + (i3 - (GameEngine.font.stringWidth(musicLabel) + numberWidth
                 + 60)) / 2;
         int i6 = i2 + (i4 - GameEngine.font.getHeight()) / 2;
-        GameEngine.font.drawString(g, musicLabel, i5, i6,
+        GameEngine.font.drawText(g, musicLabel, i5, i6,
                 16777215, 0,
                 (byte) 2);
         // The label is drawn twice: plainly first, then with the gradient colours on top.
@@ -2429,15 +2440,15 @@ public class GameCanvas
                 gradientColors, (byte) 0);
         int i7 = i5 + GameEngine.font.stringWidth(musicLabel)
                 + 50;
-        GameEngine.font.drawString(g, String.valueOf(frameIndex2),
+        GameEngine.font.drawText(g, String.valueOf(frameIndex2),
                 i7 + (numberWidth - GameEngine.font.stringWidth(String.valueOf(frameIndex2))) / 2, i6,
                 16777215, 0,
                 (byte) 2);
         int i8 = i6 + (GameEngine.font.getHeight() - 12) / 2
                 + 2;
         // The arrows sit 11 px left of the number field and 2 px right of it.
-        Draw.drawImageFrame(g, arrowImage, i7 - 11, i8, 5);
-        Draw.drawImageFrame(g, arrowImage, i7 + numberWidth + 2, i8, 6);
+        Draw.drawImage(g, arrowImage, i7 - 11, i8, 5);
+        Draw.drawImage(g, arrowImage, i7 + numberWidth + 2, i8, 6);
     }
 
 
@@ -2448,7 +2459,7 @@ public class GameCanvas
     public Player findPartyMember(int id) {
         for (int i1 = 0; i1 < activeEffects.size(); i1++) {
             Player t1 = (Player) activeEffects.elementAt(i1);
-            if (t1.id == id) {
+            if (t1.roleId == id) {
                 return t1;
             }
         }
@@ -2463,7 +2474,7 @@ public class GameCanvas
     public int getMemberLevel(int id) {
         for (int i1 = 0; i1 < activeEffects.size(); i1++) {
             Player t1 = (Player) activeEffects.elementAt(i1);
-            if (t1.id == id) {
+            if (t1.roleId == id) {
                 return t1.level;
             }
         }
@@ -2475,7 +2486,7 @@ public class GameCanvas
     public void updateSound() {
         // While hiddenFlag is set, all input is discarded.
         if (hiddenFlagLocked) {
-            GameEngine.flushKeys();
+            GameEngine.resetKeys();
             return;
         }
         // Any key in the world cancels move mode 1 for the player.
@@ -2519,7 +2530,7 @@ public class GameCanvas
 	 */
 	public void paintConfirm(Graphics g) {
 		renderFrame(g);
-		GameEngine.drawShade(g);
+		GameEngine.resetClip(g);
 		int width = this.currentMenu.getWidth();
 		int height = this.currentMenu.getHeight();
 		drawFramedPanel(g, (240 - width >> 1) - 20, (320 - height >> 1) - 10, width + 40,
@@ -2668,14 +2679,14 @@ public class GameCanvas
 							this.editDialog = new BattlePanel(
 									"《游戏介绍》\n一对前世侠侣，为世间除恶扬善，消灭血魔，不想被同门出卖双双毙命，受高人所救再次转世重生，却双双失意，经过事事纠葛，今生相遇，一起探春城，闯天都，斗法王，在今世的感情中两人最终又走到一起，肩负前世未完的使命，除恶扬善，成就一段可歌可泣的感人故事。\n《游戏说明》\n本游戏采用传统RPG战斗形式，通过主角一步步的探索，最终与心爱的人结合，消灭魔王，拯救世界。\n《游戏帮助》\n移动：方向键及2,4,6,8键\nNPC对话：确认键及5键\n菜单，确定：左软键\n返回，进入随身商店：右软键\n召唤神马：1键\n查看任务：7键\n关闭特殊提示：0键",
 									220, GameEngine.font, null, (byte) 1);
-							this.editDialog.setArea(280, GameEngine.font.getHeight(), 2);
+							this.editDialog.setPosition(280, GameEngine.font.getHeight(), 2);
 							sceneState = 16;
 							break;
 						case 5:
 							this.editDialog = new BattlePanel(
 									"《游戏关于》\n\n游戏名称：梦幻奇缘\n游戏版本：V1.0.0\n\n内容提供商：\nSample Works\n示例软件公司\n示例发行商代理发行\n客服电话：4000000000\n客服邮箱：support@publisher.example",
 									220, GameEngine.font, null, (byte) 1);
-							this.editDialog.setArea(280, GameEngine.font.getHeight(), 2);
+							this.editDialog.setPosition(280, GameEngine.font.getHeight(), 2);
 							sceneState = 17;
 							break;
 						case 6:
@@ -2771,7 +2782,7 @@ public class GameCanvas
 				}
 				break;
 			case 20:
-				this.battleController.update();
+				this.battleController.paintUpdate();
 				break;
 			case 22:
 				updateBetPhase();
@@ -2874,7 +2885,7 @@ public class GameCanvas
 		// kind 1 are always cast to Monster.
 		for (int i = 0; i < drawables.size(); i++) {
 			Sprite sprite = (Sprite) drawables.elementAt(i);
-			if (sprite.kind == 1) {
+			if (sprite.type == 1) {
 				Monster monster = (Monster) sprite;
 				if ((!monster.inactive) && (this.player.isFacing(monster)))
 					return monster;
@@ -2890,17 +2901,17 @@ public class GameCanvas
 			return;
 		boolean moved = false;
 		if (isKeyFire()) {
-			this.player.setDirection((byte) 0);
+			this.player.setFacing((byte) 0);
 			moved = true;
 		} else if (isKeyUp()) {
-			this.player.setDirection((byte) 1);
+			this.player.setFacing((byte) 1);
 			moved = true;
 		} else if (isKeyDown()) {
-			this.player.setDirection((byte) 2);
+			this.player.setFacing((byte) 2);
 			moved = true;
 		} else if (isKeyRight()) {
 			moved = true;
-			this.player.setDirection((byte) 3);
+			this.player.setFacing((byte) 3);
 		}
 		if (moved) {
 			this.player.setAction((byte) 1);
@@ -2914,7 +2925,7 @@ public class GameCanvas
 						&& ((target.state == 0) || (target.state == 2))) {
 					this.player.turnToward(target);
 					if (target.script != null) {
-						target.turnTowardPlayer(this.player);
+						target.turnToward(this.player);
 						setScriptPath(target.script);
 					}
 				}
@@ -2960,7 +2971,7 @@ public class GameCanvas
 				}
 		} else if ((!GameEngine.isKeyPressed(22, true))
 				&& (GameEngine.isKeyPressed(18, true)))
-			showDialog(((Quest) activeQuests.elementAt(0)).entry.script, (byte) 0);
+			showDialog(((ActorSlot) activeQuests.elementAt(0)).quest.finishText, (byte) 0);
 	}
 
 
@@ -3148,7 +3159,7 @@ public class GameCanvas
         curY = cameraY + 160;
 
         // The map is told the new offset on every call, including when the camera did not move.
-        gameMap.setViewOffset(cameraX, cameraY);
+        gameMap.setCamera(cameraX, cameraY);
     }
 
 
@@ -3245,7 +3256,7 @@ public class GameCanvas
 
 
     public void paintDiceScene(Graphics g) {
-        GameEngine.drawOverlay(g);
+        GameEngine.resetClip(g);
         if (titleImage != null) {
             g.drawImage(titleImage, 0, 0, 0);
         }
@@ -3295,10 +3306,10 @@ public class GameCanvas
 
     public void handleChannelConfirm() {
         // The URL is opened before exitGame, so the request is issued before the game closes.
-        if (GameEngine.consumeKey(9, true)) {
+        if (GameEngine.isKeyPressed(9, true)) {
             DoMidlet.openUrl("http://portal.example/channel");
             exitGame();
-        } else if (GameEngine.consumeKey(10, true)) {
+        } else if (GameEngine.isKeyPressed(10, true)) {
             loadGameImages();
         }
     }
@@ -3360,14 +3371,14 @@ public class GameCanvas
             Draw.fillTranslucent(g, -2013265920, 0, 0, 240, 320);
         }
         drawFramedPanel(g, 0, 0, 240, 320, true);
-        GameEngine.drawOverlay(g);
+        GameEngine.resetClip(g);
     }
 
 
 
     public void paintDimmedPanel(Graphics g) {
         drawFramedPanel(g, 0, 0, 240, 320, false);
-        GameEngine.drawOverlay(g);
+        GameEngine.resetClip(g);
     }
 
 
@@ -3453,11 +3464,11 @@ public class GameCanvas
 
 
     protected void paint(Graphics g) {
-        GameEngine.drawOverlay(g);
+        GameEngine.resetClip(g);
         // The pause screen replaces the whole scene and returns before drawScene. The return hint
         // names the soft key that matches the current layout.
         if (paused) {
-            GameEngine.drawOverlay(g);
+            GameEngine.resetClip(g);
             String msg;
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -3516,7 +3527,7 @@ public class GameCanvas
             // Loading screen: text in the bottom-right corner, the player sprite to its left, and
             // the wrapped lines stacked above. wrappedLines must be set before entering state 4.
             case 4: {
-                GameEngine.drawOverlay(g, 0);
+                GameEngine.clearScreen(g, 0);
                 msg = "加载中...";
                 int textX = 240 - GameEngine.font.stringWidth(msg) - 20;
                 int textY = 320 - GameEngine.font.getHeight() - 20;
@@ -3528,9 +3539,9 @@ public class GameCanvas
                     if (player.isWide) {
                         offsetX = -60;
                     }
-                    player.sprite.draw(g, 7, Draw.frameTick, textX + offsetX, textY + GameEngine.font.getHeight() - player.drawOffsetY, false);
+                    player.sprite.paintAction(g, 7, Draw.frameTick, textX + offsetX, textY + GameEngine.font.getHeight() - player.drawOffsetY, false);
                 }
-                GameEngine.drawOverlay(g);
+                GameEngine.resetClip(g);
                 lineStart = textY + GameEngine.font.getHeight() - 120 + 10;
                 g.setColor(16777215);
                 // The block ends 10 pixels above lineStart, so its top moves up by one font height
@@ -3590,13 +3601,13 @@ public class GameCanvas
                     Draw.fillTranslucent(g, -2013265920, 0, 0, 240, 320);
                 }
                 if (activeMenu != null) {
-                    GameEngine.drawOverlay(g);
+                    GameEngine.resetClip(g);
                     int panelW = activeMenu.getWidth();
                     int panelH = activeMenu.getHeight();
                     x = 240 - panelW >> 1;
                     y = 320 - panelH >> 1;
                     drawFramedPanel(g, x - 20, y - 10, panelW + 20 + 20, panelH + 10 + 10, true);
-                    GameEngine.drawOverlay(g);
+                    GameEngine.resetClip(g);
                     drawGauge(g, activeMenu, x, y, (byte) 0);
                 }
                 break;
@@ -3618,9 +3629,9 @@ public class GameCanvas
                 }
                 drawFramedPanel(g, 0, 0, 240, 320, true);
                 if (editDialog != null) {
-                    editDialog.paintAt(g, 10, 10);
+                    editDialog.draw(g, 10, 10);
                 }
-                GameEngine.drawOverlay(g);
+                GameEngine.resetClip(g);
                 msg = "返回";
                 GameEngine.font.drawText(g, msg, 230 - GameEngine.font.stringWidth(msg),
                         310 - GameEngine.font.getHeight(), 16777215, -1, (byte) 0);
@@ -3630,8 +3641,8 @@ public class GameCanvas
                 // confirmMode 99 and 98 show the yes/no quit prompt. Every other mode shows the
                 // channel screen.
                 if (dialogResult == 99 || dialogResult == 98) {
-                    GameEngine.drawOverlay(g);
-                    GameEngine.drawOverlay(g, 0);
+                    GameEngine.resetClip(g);
+                    GameEngine.clearScreen(g, 0);
                     g.setColor(16777215);
                     String[] lines = {"是否退出？"};
                     y = 320 - GameEngine.font.getHeight() * lines.length >> 1;
@@ -3772,15 +3783,15 @@ public class GameCanvas
         g.setClip(240 - hintImage.getWidth() + 26, 12 + fillHeight, gaugeImage.getWidth(), gaugeImage.getHeight());
         g.drawImage(gaugeImage, 240 - hintImage.getWidth() + 26, 12, 0);
         
-        Screen.resetPaint(g);
+        GameEngine.resetClip(g);
 
         int val = playerStats.spirit;
         // The label is capped at three digits so it stays centred within the badge width.
         if (val > 999) {
             val = 999;
         }
-        int textX = (hintImage.getWidth() - Screen.font.stringWidth("\u5143\u795e " + val)) / 2;
-        Screen.font.drawString(g, ("\u5143\u795e " + val), 240 - hintImage.getWidth() + textX, 29, 0xff01f0ff, 0, (byte) 1);
+        int textX = (hintImage.getWidth() - GameEngine.font.stringWidth("\u5143\u795e " + val)) / 2;
+        GameEngine.font.drawText(g, ("\u5143\u795e " + val), 240 - hintImage.getWidth() + textX, 29, 0xff01f0ff, 0, (byte) 1);
     }
 
 
@@ -3800,7 +3811,7 @@ public class GameCanvas
         int innerWidth = 128;
         int innerHeight = 85;
         
-        Screen.resetPaint(g);
+        GameEngine.resetClip(g);
         
         //shadow
         g.setColor(0x360c00);
@@ -3809,14 +3820,14 @@ public class GameCanvas
             g.fillRect(boxX + 24, boxY + frameCount + 3, innerWidth, innerHeight - 4);
             g.drawLine(boxX + 15, boxY + frameCount + innerHeight + 4, boxX + boxWidth - 15, boxY + frameCount + innerHeight + 4);
 
-        Screen.font.drawString(g, boxTitle, (240 - Screen.font.stringWidth(boxTitle)) >> 1, boxY + frameCount + 5, 0xff00a81c, 0, (byte) 1);
+        GameEngine.font.drawText(g, boxTitle, (240 - GameEngine.font.stringWidth(boxTitle)) >> 1, boxY + frameCount + 5, 0xff00a81c, 0, (byte) 1);
 
         if (battlePanel != null) {
         	battlePanel.draw(g, boxX + 22, boxY + frameCount + innerHeight + 7);
         }
 
         if (currentScene != null) {
-            currentScene.drawScrolling(g, menuX, animIndex, 110, boxY + 90, false);
+            currentScene.drawLoop(g, menuX, animIndex, 110, boxY + 90, false);
         }
     }
 
@@ -3928,7 +3939,7 @@ public class GameCanvas
                 if (rotation == 0) {
                     g.drawImage(image, x + i * width, y, 0);
                 } else {
-                    g.drawRegion(image, 0, 0, width, height, rotation, x + i * width, y, Draw.anchorTopLeft);
+                    g.drawRegion(image, 0, 0, width, height, rotation, x + i * width, y, Draw.anchor);
                 }
             }
             
@@ -3941,7 +3952,7 @@ public class GameCanvas
                 if (rotation == 0) {
                 	g.drawImage(image, x, y + i * width, 0);
                 } else {
-                	g.drawRegion(image, 0, 0, width, height, rotation, x, y + i * width, Draw.anchorTopLeft);
+                	g.drawRegion(image, 0, 0, width, height, rotation, x, y + i * width, Draw.anchor);
                 }
             }
         }
@@ -3999,17 +4010,17 @@ public class GameCanvas
 				return;
 			}
 			
-			Screen.resetPaint(g);
+			GameEngine.resetClip(g);
 			
 			String lineText;
 			int textX = 3;
 			// The block grows upward from 50 px above the bottom. With a 16 px line height and 3
 			// lines it starts at 222, and the lines sit at 222, 238 and 254.
-			int lineTexty = 320 - (Screen.font.lineHeight() * scrollPosX) - 50;
+			int lineTexty = 320 - (GameEngine.font.getHeight() * scrollPosX) - 50;
 			
 			for (int i = 0; i < scrollPosX; i++) {
 				lineText = (String) lineTexts.elementAt(i);
-				Screen.font.drawString(g, lineText, textX, lineTexty + (Screen.font.lineHeight() * i), 0xffff00, 0, (byte) 1);
+				GameEngine.font.drawText(g, lineText, textX, lineTexty + (GameEngine.font.getHeight() * i), 0xffff00, 0, (byte) 1);
 			}
 		}
 
@@ -4020,8 +4031,8 @@ public class GameCanvas
         if (remainingDelayedActions == 0) {
             remainingDelayedActions = 2;
         }
-        textBox = new BattlePanel(text, 220, Screen.font, panelStyle, style);
-        textBox.setLayout(maxEnemies, Screen.font.lineHeight(), remainingDelayedActions);
+        textBox = new BattlePanel(text, 220, GameEngine.font, panelStyle, style);
+        textBox.setPosition(maxEnemies, GameEngine.font.getHeight(), remainingDelayedActions);
         textBox.setAlign(align);
         textBox.setMaxLines(remainingDelayedActions);
     }
@@ -4061,7 +4072,7 @@ public class GameCanvas
 
     public void updateTextBox() {
         if (textBox != null) {
-            textBox.advance();
+            textBox.update();
         }
     }
 
@@ -4070,12 +4081,12 @@ public class GameCanvas
     public void drawTextBox(Graphics g) {
         if (textBox != null) {
             
-            Screen.resetPaint(g);
+            GameEngine.resetClip(g);
             
             if (overlayOn) {
             	// With the defaults the band is 100 + 2*10 = 120 px high from y 200. The box below
             	// is drawn at y 210, inside it.
-            	Draw.fillRectArgb(g, (overlayAlpha << 24) | overlayColor, 0, (320 - maxEnemies - maxParticles * 2), 240, maxEnemies + maxParticles * 2);
+            	Draw.fillTranslucent(g, (overlayAlpha << 24) | overlayColor, 0, (320 - maxEnemies - maxParticles * 2), 240, maxEnemies + maxParticles * 2);
             }
             textBox.draw(g, 10, 320 - maxEnemies - maxParticles);
         }
@@ -4100,7 +4111,7 @@ public class GameCanvas
     public void commitPendingMessage() {
         // This only acts while a message is pending and key 10 is pressed. Clearing it afterwards
         // makes each message run once.
-        if (pendingMessage != null && Screen.wasPressed(10, true)) {
+        if (pendingMessage != null && GameEngine.isKeyPressed(10, true)) {
             stepScript();
         	setScriptPath(pendingMessage);
             hideTextBox();
@@ -4136,7 +4147,7 @@ public class GameCanvas
 
 
     public void endIntro() {
-        if (Screen.wasPressed(10, true)) {
+        if (GameEngine.isKeyPressed(10, true)) {
             introImage = null;
             hideTextBox();
             // The current state is saved before switching to state 5.
@@ -4153,9 +4164,9 @@ public class GameCanvas
             return;
         }
         
-        Screen.resetPaint(g);
+        GameEngine.resetClip(g);
         
-        Screen.clearArea(g, 0x000000);
+        GameEngine.clearScreen(g, 0x000000);
         
         int mVisibleHeight = maxEnemies + maxParticles * 2;
         int mVisibleWidth = 0;
@@ -4229,9 +4240,9 @@ public class GameCanvas
         // show them. Scroll rate 0 keeps it still.
         Image ballpic = Image.createImage(popupbg.getWidth(), popupbg.getHeight());
         Graphics gr = ballpic.getGraphics();
-        gr.drawImage(popupbg, 0, 0, Draw.anchorTopLeft);
+        gr.drawImage(popupbg, 0, 0, Draw.anchor);
         Image ball = Draw.loadImage(picDir + "ball" + ballIndex + imageExt);
-        gr.drawImage(ball, (popupbg.getWidth() - ball.getWidth()) >> 1, (popupbg.getHeight() - ball.getHeight()) >> 1, Draw.anchorTopLeft);
+        gr.drawImage(ball, (popupbg.getWidth() - ball.getWidth()) >> 1, (popupbg.getHeight() - ball.getHeight()) >> 1, Draw.anchor);
         showIntroImage(ballpic, 0, (byte) 0);
         pauseScript();
     }
@@ -4247,23 +4258,23 @@ public class GameCanvas
         int _x;
         if (confirmDialog != null) {
         	
-        	width = confirmDialog.width();
-        	height = confirmDialog.height();
+        	width = confirmDialog.getWidth();
+        	height = confirmDialog.getHeight();
             _x = (240 - width) >> 1;
             // The dialog and its menu are centred together as one block. The menu sits 25 px below
             // the dialog.
-            _y = (320 - height - confirmMenu.height()) / 2;
+            _y = (320 - height - confirmMenu.getHeight()) / 2;
             drawFramedPanel(g, _x - 10, _y - 10, width + 20, height + 20, true);
             
-            Screen.resetPaint(g);
+            GameEngine.resetClip(g);
             
             confirmDialog.draw(g, _x, _y);
             if (confirmMenu != null) {
             	
-                Screen.resetPaint(g);
+                GameEngine.resetClip(g);
                 
-                int menuWidth = confirmMenu.width();
-                int menuHeight = confirmMenu.height();
+                int menuWidth = confirmMenu.getWidth();
+                int menuHeight = confirmMenu.getHeight();
                 _x = (240 - menuWidth) >> 1;
                 _y += height + 25;
                 drawFramedPanel(g, _x - 20, _y - 10, menuWidth + 40, menuHeight + 20, true);
@@ -4282,26 +4293,26 @@ public class GameCanvas
         int _x;
         if (choiceDialog != null) {
         	
-        	Screen.resetPaint(g);
+        	GameEngine.resetClip(g);
         	
-            width = choiceDialog.width();
-            height = choiceDialog.height();
+            width = choiceDialog.getWidth();
+            height = choiceDialog.getHeight();
             _x = (240 - width) >> 1;
-            int dialogY = (320 - height - choiceList.height()) / 2;
+            int dialogY = (320 - height - choiceList.getHeight()) / 2;
             // The list is placed 25 px below the dialog, as in drawPopups.
             _y = dialogY + height + 25;
             drawFramedPanel(g, _x - 10, dialogY - 10, width + 20, height + 20, true);
             
-            Screen.resetPaint(g);
+            GameEngine.resetClip(g);
             
             choiceDialog.draw(g, _x, dialogY);
         }
         if (choiceList != null) {
         	
-        	Screen.resetPaint(g);
+        	GameEngine.resetClip(g);
         	
-            width = choiceList.width();
-            height = choiceList.height();
+            width = choiceList.getWidth();
+            height = choiceList.getHeight();
             _x = (240 - width) >> 1;
             drawFramedPanel(g, _x - 20, _y - 10, width + 40, height + 20, true);
             drawGauge(g, choiceList, _x, _y, (byte) 0);
@@ -4318,14 +4329,14 @@ public class GameCanvas
     public void drawToast(Graphics g) {
         if (messageVisible) {
         	
-            Screen.resetPaint(g);
+            GameEngine.resetClip(g);
             
-            int _y = 320 - Screen.font.lineHeight() - 10;
-            Draw.fillRectArgb(g, 0x88000000, 0, _y - 2, 240, Screen.font.lineHeight() + 4);
+            int _y = 320 - GameEngine.font.getHeight() - 10;
+            Draw.fillTranslucent(g, 0x88000000, 0, _y - 2, 240, GameEngine.font.getHeight() + 4);
             String message = (String) messages.firstElement();
             // The message starts at the right edge and moves 4 px left for each increment of
             // actionCount.
-            Screen.font.drawString(g, message, 240 - actionCount * 4, _y, 0xffffff, 0, (byte) 0);
+            GameEngine.font.drawText(g, message, 240 - actionCount * 4, _y, 0xffffff, 0, (byte) 0);
         }
     }
 
@@ -4339,7 +4350,7 @@ public class GameCanvas
             return;
         }
         
-        Screen.resetPaint(g);
+        GameEngine.resetClip(g);
         
         int _x = 0;
         int _y = 0;
@@ -4350,8 +4361,8 @@ public class GameCanvas
             currentDialog.draw(g, left, _y);
         } else if (dialogStyle == 0) {
             _x = 10;
-            _y = (320 - currentDialog.height()) / 2 - 10;
-            int hg = currentDialog.height() + 20;
+            _y = (320 - currentDialog.getHeight()) / 2 - 10;
+            int hg = currentDialog.getHeight() + 20;
             // The panel grows by the icon height so it encloses the key icon drawn below the text.
             if (hasIcon) {
                 hg += keyImage.getHeight();
@@ -4361,10 +4372,10 @@ public class GameCanvas
             
         } else if (dialogStyle == 2) {
             _x = 10;
-            _y = (320 - currentDialog.height()) / 2 - 10;
+            _y = (320 - currentDialog.getHeight()) / 2 - 10;
             // The narrow style is ten characters wide and centred.
-            int wid = Screen.font.charWidth() * 10;
-            int hg = currentDialog.height() + 20;
+            int wid = GameEngine.font.charWidth() * 10;
+            int hg = currentDialog.getHeight() + 20;
             if (hasIcon) {
                 hg += keyImage.getHeight();
             }
@@ -4373,7 +4384,7 @@ public class GameCanvas
         }
         
         if (hasIcon) {
-        	Draw.drawImage(g, keyImage, 240 - keyImage.getWidth() >> 1, _y + currentDialog.height() + 5, 0);
+        	Draw.drawImage(g, keyImage, 240 - keyImage.getWidth() >> 1, _y + currentDialog.getHeight() + 5, 0);
         }        
     }
 
@@ -4389,7 +4400,7 @@ public class GameCanvas
 			if(blinkInterval == 0) {
 				// Zero means no interval has been chosen yet, so the first idle tick only picks a
 				// wait of 20 to 40 ticks.
-				blinkInterval = Draw.randomRange(20, 40);
+				blinkInterval = Draw.random(20, 40);
 			} else {
 				blinkTimer++;
 				
@@ -4398,9 +4409,9 @@ public class GameCanvas
 					// There is an 80% chance the blink lasts one frame duration, otherwise it
 					// lasts two.
 					if(mand < 80) {
-						blinkDuration = portrait.frames[0].duration;
+						blinkDuration = portrait.actions[0].frameCount;
 					} else {
-						blinkDuration = portrait.frames[0].duration * 2;
+						blinkDuration = portrait.actions[0].frameCount * 2;
 					}
 					blinkInterval = 0;
 					blinkTimer = 0;
@@ -4421,9 +4432,9 @@ public class GameCanvas
 	public void drawRevealPanel(Graphics g) {
         renderFrame(g);
         
-        Screen.resetPaint(g);
+        GameEngine.resetClip(g);
         
-        int textLineHeight = Screen.font.lineHeight() + 5;
+        int textLineHeight = GameEngine.font.getHeight() + 5;
         int panelHeight = (textLineHeight * 3) + 10;
         
         // Subtraction precedes the shift, so the text of width attackPower is centred.
@@ -4436,25 +4447,25 @@ public class GameCanvas
         if(portrait != null) {
 	        if(blinkOn) {
 				if (faceLeft) {
-					portrait.drawScrolling(g, 0, blinkTimer, 0, top, true);
+					portrait.drawLoop(g, 0, blinkTimer, 0, top, true);
 				} else {
-					portrait.drawScrolling(g, 0, blinkTimer, 240, top, false);
+					portrait.drawLoop(g, 0, blinkTimer, 240, top, false);
 				}
 			} else {
 				if (faceLeft) {
-					portrait.draw(g, 0, 0, top, true);
+					portrait.paintAction(g, 0, 0, 0, top, true);
 				} else {
-					portrait.draw(g, 0, 240, top, false);
+					portrait.paintAction(g, 0, 0, 240, top, false);
 				}
 			}
         }
         
-        Screen.resetPaint(g);
+        GameEngine.resetClip(g);
         
         top += 5;
-        top += (textLineHeight - Screen.font.lineHeight()) >> 1;
+        top += (textLineHeight - GameEngine.font.getHeight()) >> 1;
         
-		Screen.font.drawString(g, lineText, left, top, 0xffffff, 0xff, (byte)1);
+		GameEngine.font.drawText(g, lineText, left, top, 0xffffff, 0xff, (byte)1);
 		
 		// The reveal cursor moves one character per draw. Once it passes dodgeRate, all pages are
 		// shown in full.
@@ -4470,7 +4481,7 @@ public class GameCanvas
 		if (screenEffect != null) {
 			int currentChars = 0;
 			
-			for (int i = 0; i < 2 && resultTimer + i < screenEffect.pageCount(); i++) {
+			for (int i = 0; i < 2 && resultTimer + i < screenEffect.lineCount(); i++) {
 				boolean pageUp = false;
                 
                 if (firstTapPending) {
@@ -4650,7 +4661,7 @@ public class GameCanvas
         // values back once the world layers are drawn.
         cameraX += shakeDX;
         cameraY += shakeDY;
-        gameMap.scrollTo(cameraX, cameraY);
+        gameMap.setCamera(cameraX, cameraY);
     }
 
 
@@ -4671,9 +4682,9 @@ public class GameCanvas
             // first and restored below. Without the restore the offsets would pile up and the
             // camera would drift.
             updateShake();
-            gameMap.paintLower(g, 0, 0);
+            gameMap.drawBackLayer(g, 0, 0);
             paintScene(g);
-            gameMap.paintUpper(g, 0, 0);
+            gameMap.drawFrontLayer(g, 0, 0);
             // A player flagged drawOnTop is painted after the upper map layer, so the map cannot
             // cover it. This does not happen in action 8.
             if (player.drawOnTop && sceneState != 8) {
@@ -4689,7 +4700,7 @@ public class GameCanvas
         if (sceneState == 5) {
             paintHud(g);
         }
-        GameEngine.paintOverlay(g);
+        GameEngine.resetClip(g);
         // --- caption slides down from above the screen and stops at y = 5 ---
         int turn = 2;
         // The counter is never reset in this class, so the caption only slides in once. With a
@@ -4698,7 +4709,7 @@ public class GameCanvas
         counter++;
         final int stringY = -GameEngine.font.getHeight() + turn * counter;
         int capY = (stringY > 5) ? 5 : stringY;
-        GameEngine.font.drawString(g, caption, 5, capY, -1, 0, (byte) 1);
+        GameEngine.font.drawText(g, caption, 5, capY, -1, 0, (byte) 1);
         GameEngine.font.drawGradientString(g, caption, 5, capY, gradientColors, (byte) 0);
         if (flying) {
             drawSpiritBadge(g);
@@ -4707,7 +4718,7 @@ public class GameCanvas
         if (fadeOut) {
             // The low 8 bits of fadeAlpha become the top (alpha) byte of the ARGB colour over the
             // full 240x320 screen.
-            Draw.fillRectAlpha(g, fadeColor | (fadeAlpha << 24), 0, 0, 240, 320);
+            Draw.fillTranslucent(g, fadeColor | (fadeAlpha << 24), 0, 0, 240, 320);
             // When the fade is fully opaque and barSizes is set, the sprite layer is painted again
             // on top of the black. Only sprites stay visible.
             if (fadeAlpha >= 0xff && barSizes != null) {
@@ -4730,12 +4741,12 @@ public class GameCanvas
             // ticks show no overlay.
             if (flashColorB < 0) {
                 if ((flashElapsed & 1) == 0) {
-                    Draw.fillRectAlpha(g, flashColorA | (flashAlpha << 24), 0, 0, 240, 320);
+                    Draw.fillTranslucent(g, flashColorA | (flashAlpha << 24), 0, 0, 240, 320);
                 }
             } else if ((flashElapsed & 3) == 0) {
-                Draw.fillRectAlpha(g, flashColorA | (flashAlpha << 24), 0, 0, 240, 320);
+                Draw.fillTranslucent(g, flashColorA | (flashAlpha << 24), 0, 0, 240, 320);
             } else if ((flashElapsed & 3) == 2) {
-                Draw.fillRectAlpha(g, flashColorB | (flashAlpha << 24), 0, 0, 240, 320);
+                Draw.fillTranslucent(g, flashColorB | (flashAlpha << 24), 0, 0, 240, 320);
             }
         }
 
@@ -4876,7 +4887,7 @@ public class GameCanvas
      * Gameplay HUD: menu and bag icons in the bottom corners plus the key hints.
      */
     public void paintHud(Graphics g) {
-        GameEngine.paintOverlay(g);
+        GameEngine.resetClip(g);
         // Positions assume a 240x320 screen. The menu and bag icons sit 2 px from the bottom and
         // side edges.
         int hudY = 320 - menuImage.getHeight() - 2;
@@ -4921,34 +4932,34 @@ public class GameCanvas
 
     /** Key 4 or key 16 held. */
     public static  boolean isKeyLeft() {
-        return GameEngine.checkKey(4, true) || GameEngine.checkKey(16, true);
+        return GameEngine.isKeyPressed(4, true) || GameEngine.isKeyPressed(16, true);
     }
 
 
     /** Key 0 or key 13 held. */
     public static boolean isKeyFire() {
-        return GameEngine.checkKey(0, true) || GameEngine.checkKey(13, true);
+        return GameEngine.isKeyPressed(0, true) || GameEngine.isKeyPressed(13, true);
     }
 
 
 
     /** Key 1 or key 19 held. */
     public static boolean isKeyUp() {
-        return GameEngine.checkKey(1, true) || GameEngine.checkKey(19, true);
+        return GameEngine.isKeyPressed(1, true) || GameEngine.isKeyPressed(19, true);
     }
 
 
 
     /** Key 2 or key 15 held. */
     public static  boolean isKeyDown() {
-        return GameEngine.checkKey(2, true) || GameEngine.checkKey(15, true);
+        return GameEngine.isKeyPressed(2, true) || GameEngine.isKeyPressed(15, true);
     }
 
 
 
     /** Key 3 or key 17 held. */
     public static  boolean isKeyRight() {
-        return GameEngine.checkKey(3, true) || GameEngine.checkKey(17, true);
+        return GameEngine.isKeyPressed(3, true) || GameEngine.isKeyPressed(17, true);
     }
 
 
@@ -5030,47 +5041,47 @@ public class GameCanvas
                 units[m] = new UnitData();
                 // Fields must be read in exactly the file's order and widths (short, UTF, byte).
                 // Any change has to match the data file.
-                units[m].id = dataInputStream.readShort();
+                units[m].baseId = dataInputStream.readShort();
                 units[m].name = dataInputStream.readUTF();
-                units[m].description = dataInputStream.readUTF();
-                units[m].descriptionLines = StringSplitter.split(dataInputStream.readUTF(), ';');
-                units[m].intro = dataInputStream.readUTF();
-                units[m].introLines = StringSplitter.split(dataInputStream.readUTF(), ';');
-                units[m].type = dataInputStream.readByte();
-                units[m].maxHp = dataInputStream.readShort();
-                units[m].maxMp = dataInputStream.readShort();
-                units[m].attack = dataInputStream.readShort();
-                units[m].defense = dataInputStream.readShort();
-                units[m].magic = dataInputStream.readShort();
-                units[m].resistance = dataInputStream.readShort();
-                units[m].speed = dataInputStream.readByte();
-                units[m].hitRate = dataInputStream.readShort();
-                units[m].critRate = dataInputStream.readByte();
-                units[m].dodge = dataInputStream.readShort();
-                units[m].luck = dataInputStream.readShort();
+                units[m].label = dataInputStream.readUTF();
+                units[m].frameNames = StringSplitter.split(dataInputStream.readUTF(), ';');
+                units[m].spritePath = dataInputStream.readUTF();
+                units[m].actionNames = StringSplitter.split(dataInputStream.readUTF(), ';');
+                units[m].kind = dataInputStream.readByte();
+                units[m].baseHp = dataInputStream.readShort();
+                units[m].baseAttack = dataInputStream.readShort();
+                units[m].baseDefense = dataInputStream.readShort();
+                units[m].baseSpeed = dataInputStream.readShort();
+                units[m].baseSkill = dataInputStream.readShort();
+                units[m].baseCrit = dataInputStream.readShort();
+                units[m].tier = dataInputStream.readByte();
+                units[m].cost = dataInputStream.readShort();
                 units[m].element = dataInputStream.readByte();
-                units[m].exp = dataInputStream.readShort();
-                units[m].hpGrowth = dataInputStream.readByte();
-                units[m].mpGrowth = dataInputStream.readByte();
-                units[m].attackGrowth = dataInputStream.readByte();
-                units[m].defenseGrowth = dataInputStream.readByte();
-                units[m].magicGrowth = dataInputStream.readByte();
-                units[m].resistanceGrowth = dataInputStream.readByte();
-                units[m].speedGrowth = dataInputStream.readByte();
-                units[m].weaponType = dataInputStream.readByte();
-                units[m].armorType = dataInputStream.readByte();
-                // Each ';'-separated group becomes one row of shorts in skillTable.
+                units[m].bonusA = dataInputStream.readShort();
+                units[m].bonusB = dataInputStream.readShort();
+                units[m].growthTier = dataInputStream.readByte();
+                units[m].reward = dataInputStream.readShort();
+                units[m].flags = dataInputStream.readByte();
+                units[m].armorClass = dataInputStream.readByte();
+                units[m].speedClass = dataInputStream.readByte();
+                units[m].slot = dataInputStream.readByte();
+                units[m].levelCap = dataInputStream.readByte();
+                units[m].rarity = dataInputStream.readByte();
+                units[m].attackSpeed = dataInputStream.readByte();
+                units[m].sortKey = dataInputStream.readByte();
+                units[m].shape = dataInputStream.readByte();
+                // Each ';'-separated group becomes one row of shorts in levelTable.
                 String[] tempArray = StringSplitter.split(dataInputStream.readUTF(), ';');
-                units[m].skillTable = new short[tempArray.length][];
+                units[m].levelTable = new short[tempArray.length][];
                 int m2 = 0;
                 while (m2 < tempArray.length) {
-                    units[m].skillTable[m2] = this.parseShortArray(tempArray[m2]);
+                    units[m].levelTable[m2] = this.parseShortArray(tempArray[m2]);
                     ++m2;
                 }
                 ++m;
             }
         } catch (Exception ex) {
-            Draw.logError(ex);
+            Draw.handleException(ex);
         } finally {
             try {
                 if (dataInputStream != null) {
@@ -5078,7 +5089,7 @@ public class GameCanvas
                     dataInputStream = null;
                 }
             } catch (Exception closeEx) {
-                Draw.logError(closeEx);
+                Draw.handleException(closeEx);
             }
             try {
                 if (inputStream != null) {
@@ -5086,7 +5097,7 @@ public class GameCanvas
                     inputStream = null;
                 }
             } catch (Exception closeEx) {
-                Draw.logError(closeEx);
+                Draw.handleException(closeEx);
             }
         }
     }
@@ -5115,7 +5126,7 @@ public class GameCanvas
                 ++m;
             }
         } catch (Exception ex) {
-            Draw.logError(ex);
+            Draw.handleException(ex);
         } finally {
             try {
                 if (dataInputStream != null) {
@@ -5123,7 +5134,7 @@ public class GameCanvas
                     dataInputStream = null;
                 }
             } catch (Exception closeEx) {
-                Draw.logError(closeEx);
+                Draw.handleException(closeEx);
             }
             try {
                 if (inputStream != null) {
@@ -5131,7 +5142,7 @@ public class GameCanvas
                     inputStream = null;
                 }
             } catch (Exception closeEx) {
-                Draw.logError(closeEx);
+                Draw.handleException(closeEx);
             }
         }
     }
@@ -5151,8 +5162,8 @@ public class GameCanvas
                 monsters[m] = new MonsterRecord();
                 monsters[m].id = dataInputStream.readShort();
                 monsters[m].name = dataInputStream.readUTF();
-                monsters[m].description = dataInputStream.readUTF();
-                monsters[m].descriptionLines = StringSplitter.split(dataInputStream.readUTF(), ';');
+                monsters[m].spritePath = dataInputStream.readUTF();
+                monsters[m].actionNames = StringSplitter.split(dataInputStream.readUTF(), ';');
                 monsters[m].exp = dataInputStream.readInt();
                 monsters[m].hp = dataInputStream.readShort();
                 monsters[m].mp = dataInputStream.readShort();
@@ -5174,27 +5185,27 @@ public class GameCanvas
                 monsters[m].scale = dataInputStream.readByte();
                 // groups "key,value|k0,v0,k1,v1,..." separated by ';'
                 String[] groups = StringSplitter.split(dataInputStream.readUTF(), ';');
-                monsters[m].groupKeys = new byte[groups.length];
-                monsters[m].groupValues = new byte[groups.length];
+                monsters[m].hpThresholds = new byte[groups.length];
+                monsters[m].skillRates = new byte[groups.length];
                 byte[][] pairData = new byte[groups.length][];
                 int m2 = 0;
                 while (m2 < groups.length) {
                     String[] parts = StringSplitter.split(groups[m2], '|');
-                    monsters[m].groupKeys[m2] = this.parseByteArray(parts[0])[0];
-                    monsters[m].groupValues[m2] = this.parseByteArray(parts[0])[1];
+                    monsters[m].hpThresholds[m2] = this.parseByteArray(parts[0])[0];
+                    monsters[m].skillRates[m2] = this.parseByteArray(parts[0])[1];
                     pairData[m2] = this.parseByteArray(parts[1]);
                     ++m2;
                 }
                 // Pair rows are sized from the first group's count. A group with fewer numbers
                 // throws, one with more is cut short, and an odd final number is dropped.
-                monsters[m].pairKeys = new byte[groups.length][pairData[0].length / 2];
-                monsters[m].pairValues = new byte[groups.length][pairData[0].length / 2];
+                monsters[m].skillIds = new byte[groups.length][pairData[0].length / 2];
+                monsters[m].skillWeights = new byte[groups.length][pairData[0].length / 2];
                 int m3 = 0;
-                while (m3 < monsters[m].pairKeys.length) {
+                while (m3 < monsters[m].skillIds.length) {
                     int m4 = 0;
-                    while (m4 < monsters[m].pairKeys[m3].length) {
-                        monsters[m].pairKeys[m3][m4] = pairData[m3][m4 * 2];
-                        monsters[m].pairValues[m3][m4] = pairData[m3][m4 * 2 + 1];
+                    while (m4 < monsters[m].skillIds[m3].length) {
+                        monsters[m].skillIds[m3][m4] = pairData[m3][m4 * 2];
+                        monsters[m].skillWeights[m3][m4] = pairData[m3][m4 * 2 + 1];
                         ++m4;
                     }
                     ++m3;
@@ -5210,7 +5221,7 @@ public class GameCanvas
                 ++m;
             }
         } catch (Exception ex) {
-            Draw.logError(ex);
+            Draw.handleException(ex);
         } finally {
             try {
                 if (dataInputStream != null) {
@@ -5218,7 +5229,7 @@ public class GameCanvas
                     dataInputStream = null;
                 }
             } catch (Exception closeEx) {
-                Draw.logError(closeEx);
+                Draw.handleException(closeEx);
             }
             try {
                 if (inputStream != null) {
@@ -5226,7 +5237,7 @@ public class GameCanvas
                     inputStream = null;
                 }
             } catch (Exception closeEx) {
-                Draw.logError(closeEx);
+                Draw.handleException(closeEx);
             }
         }
     }
@@ -5266,32 +5277,32 @@ public class GameCanvas
                 item.subType = dataIn.readByte();
                 item.attack = dataIn.readShort();
                 item.defense = dataIn.readShort();
-                item.hitRate = dataIn.readByte();
-                item.dodgeRate = dataIn.readByte();
-                item.critRate = dataIn.readByte();
-                item.speed = dataIn.readByte();
+                item.attackBuffPercent = dataIn.readByte();
+                item.defenseBuffPercent = dataIn.readByte();
+                item.agilityBuffPercent = dataIn.readByte();
+                item.spiritBuffPercent = dataIn.readByte();
                 // Only a stored value of exactly 1 means true here. Any other byte, including 2,
                 // means false.
                 byte flag = dataIn.readByte();
-                if (flag == 1) item.canUse = true;
-                else item.canUse = false;
+                if (flag == 1) item.curesPoison = true;
+                else item.curesPoison = false;
                 flag = dataIn.readByte();
-                if (flag == 1) item.canSell = true;
-                else item.canSell = false;
+                if (flag == 1) item.curesSeal = true;
+                else item.curesSeal = false;
                 flag = dataIn.readByte();
-                if (flag == 1) item.canDrop = true;
-                else item.canDrop = false;
+                if (flag == 1) item.revives = true;
+                else item.revives = false;
                 flag = dataIn.readByte();
                 if (flag == 1) item.canEquip = true;
                 else item.canEquip = false;
-                item.hpBonus = dataIn.readShort();
-                item.mpBonus = dataIn.readShort();
-                item.strengthBonus = dataIn.readShort();
+                item.heal = dataIn.readShort();
+                item.mpCost = dataIn.readShort();
+                item.healPercent = dataIn.readShort();
                 item.agilityBonus = dataIn.readShort();
-                item.targetType = dataIn.readByte();
+                item.kind = dataIn.readByte();
                 item.equipSlot = dataIn.readByte();
                 item.price = dataIn.readInt();
-                item.iconId = dataIn.readByte();
+                item.iconIndex = dataIn.readByte();
                 item.animationId = dataIn.readByte();
                 item.soundId = dataIn.readByte();
                 byte uniqueFlag = dataIn.readByte();
@@ -5299,7 +5310,7 @@ public class GameCanvas
                 if (uniqueFlag == 0) item.isUnique = false;
                 else item.isUnique = true;
                 item.requiredLevel = dataIn.readByte();
-                item.duration = dataIn.readShort();
+                item.buffTurns = dataIn.readShort();
                 item.effectType = dataIn.readByte();
                 // trailing string of each record is skipped
                 dataIn.readUTF();
@@ -5357,11 +5368,11 @@ public class GameCanvas
                 for (int j = 0; j < skillArray.length; j++) {
                     item.effectIds[j] = Byte.parseByte(skillArray[j]);
                 }
-                item.power = dataIn.readShort();
-                item.range = dataIn.readShort();
-                item.duration = dataIn.readShort();
+                item.heal = dataIn.readShort();
+                item.healPercent = dataIn.readShort();
+                item.mpRestore = dataIn.readShort();
                 item.targetType = dataIn.readByte();
-                item.cooldown = dataIn.readShort();
+                item.mpPercent = dataIn.readShort();
                 item.animationId = dataIn.readByte();
                 item.soundId = dataIn.readByte();
                 item.hitCount = dataIn.readByte();
@@ -5369,22 +5380,22 @@ public class GameCanvas
                 item.element = dataIn.readByte();
                 byte flag = dataIn.readByte();
                 // These four flags treat any nonzero byte as true.
-                if (flag == 0) item.isPassive = false;
-                else item.isPassive = true;
+                if (flag == 0) item.curesPoison = false;
+                else item.curesPoison = true;
                 flag = dataIn.readByte();
-                if (flag == 0) item.isAreaEffect = false;
-                else item.isAreaEffect = true;
+                if (flag == 0) item.curesSeal = false;
+                else item.curesSeal = true;
                 flag = dataIn.readByte();
-                if (flag == 0) item.usableInBattle = false;
-                else item.usableInBattle = true;
+                if (flag == 0) item.revives = false;
+                else item.revives = true;
                 flag = dataIn.readByte();
                 if (flag == 0) item.usableOnMap = false;
                 else item.usableOnMap = true;
-                // this flag is stored inverted
+                // any nonzero byte marks goods that can be used only outside battle
                 flag = dataIn.readByte();
-                if (flag == 0) item.isEnabled = true;
-                else item.isEnabled = false;
-                item.iconId = dataIn.readByte();
+                if (flag == 0) item.fieldOnly = false;
+                else item.fieldOnly = true;
+                item.iconIndex = dataIn.readByte();
                 item.description = dataIn.readUTF();
 
             }
@@ -5501,22 +5512,22 @@ public class GameCanvas
                 MapDef map = mapDefs[i];
 
                 map.id = dataInputStream.readShort();
-                map.flags = dataInputStream.readInt();
-                map.type = dataInputStream.readByte();
-                map.tilesetId = dataInputStream.readShort();
-                map.layerCount = dataInputStream.readByte();
+                map.money = dataInputStream.readInt();
+                map.moneyRange = dataInputStream.readByte();
+                map.exp = dataInputStream.readShort();
+                map.expRange = dataInputStream.readByte();
 
                 String encodedString = dataInputStream.readUTF();
-                // Row 0 becomes the ids and row 1 the positions. A result with fewer than two rows
+                // Row 0 becomes the ids and row 1 the percent chances. A result with fewer than two rows
                 // throws ArrayIndexOutOfBoundsException and ends loading.
                 short[][] tilesArray = this.parseShortMatrix(encodedString);
-                map.npcIds = tilesArray[0];
-                map.npcPositions = tilesArray[1];
+                map.itemDropIds = tilesArray[0];
+                map.itemDropRates = tilesArray[1];
 
                 encodedString = dataInputStream.readUTF();
                 tilesArray = this.parseShortMatrix(encodedString);
-                map.exitIds = tilesArray[0];
-                map.exitPositions = tilesArray[1];
+                map.equipDropIds = tilesArray[0];
+                map.equipDropRates = tilesArray[1];
             }
         } catch (Exception e) {
             Draw.handleException(e);
@@ -5594,22 +5605,22 @@ public class GameCanvas
             dataIn = new DataInputStream(resourceStream);
 
             int listLength = dataIn.readInt();
-            questSlots = new ShopDef[listLength];
+            questSlots = new QuestSlot[listLength];
 
             for (int i = 0; i < listLength; ++i) {
-                questSlots[i] = new ShopDef();
-                ShopDef item = questSlots[i];
+                questSlots[i] = new QuestSlot();
+                QuestSlot item = questSlots[i];
 
                 item.id = dataIn.readShort();
                 item.name = dataIn.readUTF();
-                item.hp = dataIn.readShort();
-                item.mp = dataIn.readShort();
-                item.attack = dataIn.readShort();
-                item.defense = dataIn.readShort();
-                item.speed = dataIn.readShort();
-                item.luck = dataIn.readShort();
-                item.level = dataIn.readByte();
-                item.type = dataIn.readByte();
+                item.maxHpBonus = dataIn.readShort();
+                item.maxMpBonus = dataIn.readShort();
+                item.attackBonus = dataIn.readShort();
+                item.defenseBonus = dataIn.readShort();
+                item.magicAttackBonus = dataIn.readShort();
+                item.magicDefenseBonus = dataIn.readShort();
+                item.critBonus = dataIn.readByte();
+                item.dodgeBonus = dataIn.readByte();
                 item.reward = dataIn.readShort();
                 item.description = dataIn.readUTF();
             }
@@ -5644,7 +5655,7 @@ public class GameCanvas
      */
     public static UnitData findPlayerSlot(int id) {
         for (int i = 0; i < accounts.length; i++) {
-            if (accounts[i].id == id) return accounts[i];
+            if (accounts[i].baseId == id) return accounts[i];
         }
         return null;
     }
@@ -5754,7 +5765,7 @@ public class GameCanvas
     public Item2 addMonsterDrop(int id, int num) {
         Item2 item = findMonsterDef(id);
         if (item != null)
-            playerStats.addItem(item, num);
+            playerStats.addEquipment(item, num);
         return item;
     }
 
@@ -5780,7 +5791,7 @@ public class GameCanvas
     public ObjectDef addSkillToBattle(int id, int num) {
         ObjectDef item = findSkillDef(id);
         if (item != null)
-            playerStats.addObject(item, num);
+            playerStats.addGoods(item, num);
         return item;
     }
 
@@ -5807,7 +5818,7 @@ public class GameCanvas
      * Returns null for an unknown quest id. Otherwise it returns the existing slot or adds a new
      * one.
      */
-    public QuestSlot getTaskEntry(int itemId) {
+    public ActorSlot getTaskEntry(int itemId) {
         Item it = findQuestDef(itemId);
         if (it == null) return null;
         return getOrCreateTaskEntry(it);
@@ -5816,23 +5827,23 @@ public class GameCanvas
 
 
     /**
-     * Matching is by quest id, so asking twice for the same quest returns the same QuestSlot and
+     * Matching is by quest id, so asking twice for the same quest returns the same ActorSlot and
      * never adds a duplicate.
      */
-    public QuestSlot getOrCreateTaskEntry(Item it) {
-        QuestSlot task = null;
+    public ActorSlot getOrCreateTaskEntry(Item it) {
+        ActorSlot task = null;
         for (int i = 0; i < activeQuests.size(); i++) {
-            task = (QuestSlot) activeQuests.elementAt(i);
+            task = (ActorSlot) activeQuests.elementAt(i);
             if (task.quest.id == it.id) return task;
         }
-        task = new QuestSlot(it);
+        task = new ActorSlot(it);
         // non-master quests are inserted after the last master quest
         int taskSign = 0;
         // taskSign ends as one past the index of the last master quest, or 0 when there is none.
         // Example: list [M, M, N] gives taskSign 2, so a new non-master goes to index 2, ahead of
         // the older non-master.
         for (int i = 0; i < activeQuests.size(); i++)
-            if (((QuestSlot) activeQuests.elementAt(i)).quest.isMaster) taskSign = i + 1;
+            if (((ActorSlot) activeQuests.elementAt(i)).quest.isMaster) taskSign = i + 1;
         System.err.println("bMaster:" + task.quest.isMaster);
         System.err.println("taskSign:" + taskSign);
         // A new master quest goes to index 0, so the newest master quest is listed first. When
@@ -5968,7 +5979,7 @@ public class GameCanvas
             boolean found = false;
             int n = 0;
             while (n < activeEffects.size()) {
-                if (((Player)activeEffects.elementAt(n)).sortId == sortID) {
+                if (((Player)activeEffects.elementAt(n)).roleId == sortID) {
                     found = true;
                     break;
                 }
@@ -5988,7 +5999,7 @@ public class GameCanvas
                 	int i = 0;
                 	while (i < enemyTeams.size()) {
                 		Player candidate = (Player)enemyTeams.elementAt(i);
-                		if (candidate.sortId == sortID) {
+                		if (candidate.roleId == sortID) {
                 			slot = candidate;
                 			enemyTeams.removeElementAt(i);
                 			bl = true;
@@ -6013,7 +6024,7 @@ public class GameCanvas
         boolean found = false;
         int n = 0;
         while (n < activeEffects.size()) {
-            if (((Player)activeEffects.elementAt(n)).sortId == obj.sortId) {
+            if (((Player)activeEffects.elementAt(n)).roleId == obj.roleId) {
                 found = true;
                 break;
             }
@@ -6045,7 +6056,7 @@ public class GameCanvas
         boolean found = false;
         int n = 0;
         while (n < activeEffects.size()) {
-            if (((Player)activeEffects.elementAt(n)).sortId == sortID) {
+            if (((Player)activeEffects.elementAt(n)).roleId == sortID) {
                 found = true;
                 break;
             }
@@ -6057,7 +6068,7 @@ public class GameCanvas
             while (i < player.equipSlots.length) {
                 if (unit.equipSlots[i] != null) {
                     unit.setSlot(i, null);
-                    playerStats.returnItem(unit.equipSlots[i], 1);
+                    playerStats.addEquipment(unit.equipSlots[i], 1);
                 }
                 ++i;
             }
@@ -6137,20 +6148,20 @@ public class GameCanvas
             // lines, for example 5 * 16 = 80 pixels with 16-pixel lines, and uses the other layout
             // mode.
             if (npc.lineCount() <= maxLines) {
-                npc.layout(GameEngine.font.lineHeight() * npc.lineCount(), GameEngine.font.lineHeight(), 0);
+                npc.setPosition(GameEngine.font.getHeight() * npc.lineCount(), GameEngine.font.getHeight(), 0);
             } else {
-                npc.layout(GameEngine.font.lineHeight() * maxLines, GameEngine.font.lineHeight(), 2);
+                npc.setPosition(GameEngine.font.getHeight() * maxLines, GameEngine.font.getHeight(), 2);
             }
         } else if (style == 2) {
             // Style 2 grows with the text up to 310 pixels. Style 1 always uses 270. Any other
             // style is left without a layout call.
-            if (GameEngine.font.lineHeight() * npc.lineCount() > 310) {
-                npc.layout(310, GameEngine.font.lineHeight(), 2);
+            if (GameEngine.font.getHeight() * npc.lineCount() > 310) {
+                npc.setPosition(310, GameEngine.font.getHeight(), 2);
             } else {
-                npc.layout(GameEngine.font.lineHeight() * npc.lineCount(), GameEngine.font.lineHeight(), 0);
+                npc.setPosition(GameEngine.font.getHeight() * npc.lineCount(), GameEngine.font.getHeight(), 0);
             }
         } else if (style == 1) {
-            npc.layout(270, GameEngine.font.lineHeight(), 2);
+            npc.setPosition(270, GameEngine.font.getHeight(), 2);
         }
         if (this.currentDialog == null) {
             this.currentDialog = npc;
@@ -6197,7 +6208,7 @@ public class GameCanvas
         if (this.resultTimer >= this.screenEffect.lineCount()) {
             this.portrait = null;
             this.screenEffect.reset();
-            GameEngine.resetInput();
+            GameEngine.resetKeys();
             this.savedState = sceneState;
             sceneState = 5;
             this.resumeScript();
@@ -6235,10 +6246,10 @@ public class GameCanvas
         boolean bl = false;
         if (this.hasIcon) {
             // With an icon, only key 11 closes the bubble. Without one, key 10 or left closes it.
-            if (GameEngine.consumeKey(11, true)) {
+            if (GameEngine.isKeyPressed(11, true)) {
                 bl = true;
             }
-        } else if (GameEngine.consumeKey(10, true) || GameCanvas.isKeyLeft()) {
+        } else if (GameEngine.isKeyPressed(10, true) || GameCanvas.isKeyLeft()) {
             bl = true;
         }
         if (bl) {
@@ -6286,7 +6297,7 @@ public class GameCanvas
 
 
     public void startCountdown(int targetValue) {
-        GameEngine.resetInput();
+        GameEngine.resetKeys();
         elapsedFrames = 0;
         retryCount = targetValue;
         sceneState = 11;
@@ -6350,7 +6361,7 @@ public class GameCanvas
         if (line != null && line.length() == 0) {
             line = null;
         }
-        npc.speech = line;
+        npc.script = line;
     }
 
 
@@ -6451,7 +6462,7 @@ public class GameCanvas
 
 
     public void loadChapter(String chapter) {
-        GameEngine.pendingInput.clear();
+        GameEngine.resetKeys();
         clearEffects();
         this.clearMessages();
         this.hideTextBox();
@@ -6474,10 +6485,10 @@ public class GameCanvas
         this.battleEnabled = true;
         eventList.removeAllElements();
         this.actionIndex = 0;
-        GameEngine.resetInput();
+        GameEngine.resetKeys();
         player.clearPath();
         this.currentScript2 = this.currentScript;
-        String tip = tipTexts[Draw.randomRange(0, tipTexts.length)];
+        String tip = tipTexts[Draw.random(0, tipTexts.length)];
         this.wrappedLines = GameEngine.font.wrap(tip, 220);
         sceneState = 4;
     }
@@ -6485,7 +6496,7 @@ public class GameCanvas
 
 
     public void restoreSavedPosition() {
-        GameEngine.resetInput();
+        GameEngine.resetKeys();
         if (this.loadedFromSave) {
             this.loadedFromSave = false;
             player.setFacing(this.saveFlag);
@@ -6503,7 +6514,7 @@ public class GameCanvas
             cameraX = this.savedMapY;
         }
         player.setControlled(true);
-        player.setMoving(false);
+        player.setWalking(false);
         this.updateCamera(player, true);
         this.counter = 0;
         this.refreshVisibleSprites();
@@ -6621,13 +6632,13 @@ public class GameCanvas
         	this.attackPower = multiple * GameEngine.font.charWidth();
         }
         if (this.screenEffect == null) {
-            this.screenEffect = new TextPager(dialogues, this.attackPower, GameEngine.font, captionStyle, null);
+            this.screenEffect = new TextPager(dialogues, this.attackPower, GameEngine.font, captionStyle);
         } else {
             this.screenEffect.setText(dialogues);
         }
         this.resultTimer = 0;
         this.blinkOn = false;
-        this.blinkTimer = Draw.randomRange(5, 15);
+        this.blinkTimer = Draw.random(5, 15);
         this.blinkInterval = 0;
         this.blinkDuration = 0;
         // charWidth must be set before loadTextPage, which divides by it.
@@ -6655,7 +6666,7 @@ public class GameCanvas
         this.curX = x;
         this.curY = y;
         this.centerCamera(this.curX, this.curY);
-        gameMap.scrollTo(cameraX, cameraY);
+        gameMap.setCamera(cameraX, cameraY);
     }
 
 
@@ -6785,6 +6796,21 @@ public class GameCanvas
     }
 
 
+    /**
+     * Shows or hides NPC id (a hidden NPC is neither drawn nor moved nor in the way). The script
+     * that asked waits out a short countdown before it goes on.
+     */
+    public void toggleNpc(int id, boolean active) {
+        Monster npc = this.findNpcById(id);
+        if (npc != null) {
+            npc.hidden = !active;
+            npc.inactive = !active;
+            npc.solid = active;
+        }
+        this.startCountdown(10);
+    }
+
+
 
     public void showChoice2(String prompt, String[] options, boolean bl) {
         this.showChoice(prompt, options, bl);
@@ -6846,10 +6872,10 @@ public class GameCanvas
 		loadSpriteSet(y);
 		int w = 128;
 		int h = 59;
-		int px = GameEngine.screen.height() + 2;
+		int px = GameEngine.font.getHeight() + 2;
 		Item2 item = addMonsterDrop(id, x);
 		boxTitle = item.name;
-		battlePanel = new BattlePanel(item.image, w, GameEngine.screen,
+		battlePanel = new BattlePanel(item.description, w, GameEngine.font,
 				BattleManager.battleConfig, (byte) 1);
 		battlePanel.setPosition(h, px, 1);
 		// The state to return to is saved only when the panel is not already open. Opening it
@@ -6863,6 +6889,15 @@ public class GameCanvas
 	}
 
 
+	/**
+	 * Script command 122: adds goods id (item.tbd) to the stock of the next shop page a script
+	 * opens, count pieces of it.
+	 */
+	public void addItemToShop(int id, int count) {
+		audio.addItemToShop(id, count);
+	}
+
+
 
 	public void loadSpriteSet(int index) {
 		String[] names = { "shenqi", "y" };
@@ -6871,7 +6906,7 @@ public class GameCanvas
 		animIndex = 0;
 		// The index picks a frame group of the shared scene. A value outside currentScene.frames
 		// throws, and animLimit comes from that group.
-		animLimit = currentScene.frames[index].limit;
+		animLimit = currentScene.actions[index].frameCount;
 	}
 
 
@@ -6966,7 +7001,7 @@ public class GameCanvas
 			return;
 		}
 		p.restoreStats();
-		p.setStage(stage);
+		p.setAbility(stage);
 		p.resetSpeed();
 	}
 
@@ -6985,21 +7020,21 @@ public class GameCanvas
 				String[] names = { "n_fei", "y" };
 				player.loadAnimation(name, names);
 				player.finish();
-				player.setFlying(false);
-				((Player) player).mounted = false;
-				player.lockedFlag = true;
-				Config.setValue("fly", 1);
+				player.setFlying(true);
+				((Player) player).mounted = true;
+				player.locked = true;
+				ScriptRunner.setVar("fly", 1);
 			} else {
 				player.reset();
 				// Leaving fly mode restores the sprite of the first account entry.
 				player
-						.loadAnimation(accounts[0].spriteName,
-								accounts[0].animSet);
+						.loadAnimation(accounts[0].label,
+								accounts[0].frameNames);
 				player.finish();
-				player.setFlying(true);
-				((Player) player).mounted = true;
-				player.lockedFlag = false;
-				Config.setValue("fly", 0);
+				player.setFlying(false);
+				((Player) player).mounted = false;
+				player.locked = false;
+				ScriptRunner.setVar("fly", 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -7012,7 +7047,7 @@ public class GameCanvas
 		// Every element is cast to Player, so anything else in activeEffects throws
 		// ClassCastException.
 		for (int i = 0; i < activeEffects.size(); i++) {
-			((Player) activeEffects.elementAt(i)).tick();
+			((Player) activeEffects.elementAt(i)).restoreFull();
 		}
 	}
 
@@ -7035,7 +7070,7 @@ public class GameCanvas
 	 * busy untouched.
 	 */
 	public void startBattle(byte effect) {
-		audio.play(effect, false);
+		audio.showPage(effect, false);
 		// The current action is saved before it is replaced by 8. Calling this while already in 8
 		// saves 8 as the mode to return to.
 		defaultMode = sceneState;
@@ -7047,7 +7082,7 @@ public class GameCanvas
 
 	public void startBusyBattle(byte effect) {
 		busy = true;
-		audio.play(effect);
+		audio.showPage(effect, true);
 		defaultMode = sceneState;
 		sceneState = 8;
 		pauseScript();
@@ -7077,8 +7112,8 @@ public class GameCanvas
 		// The current map name, player position, facing and camera are recorded before loadMap
 		// replaces them. returnToSavedMap reloads savedMapName later.
 		savedMapName = currentScript2;
-		savedPlayerX = player.posX;
-		posX = player.posY;
+		savedPlayerX = player.x;
+		posX = player.y;
 		savedDirection = ((Player) player).direction;
 		savedMapX = cameraX;
 		savedMapY = cameraY;
@@ -7097,7 +7132,7 @@ public class GameCanvas
 		try {
 			// Fly mode is reapplied after the map load from the "fly" entry that setFlyMode
 			// writes: 0 calls setFlyMode(false) and any other value calls setFlyMode(true).
-			if (Config.getInt("fly") == 0) {
+			if (ScriptRunner.getVar("fly") == 0) {
 				setFlyMode(false);
 			} else {
 				setFlyMode(true);
@@ -7160,7 +7195,7 @@ public class GameCanvas
 			case 66:
 				// Query commands (66, 67, 89, 90, 91, 111) return nothing directly. They write
 				// their answer to the "lastvalue" config entry, where later script steps read it.
-				Config.setValue("lastvalue", countMonsterEffects(Config.getInt(args, 0)));
+				ScriptRunner.setVar("lastvalue", countMonsterEffects(Config.getInt(args, 0)));
 				break;
 			case 46:
 				showPortrait(Config.getString(args, 0), Config.getString(args, 1), Config
@@ -7228,7 +7263,7 @@ public class GameCanvas
 				setNpcActive(Config.getInt(args, 0), Config.getBool(args, 1));
 				break;
 			case 111:
-				Config.setValue("lastvalue", 1);
+				ScriptRunner.setVar("lastvalue", 1);
 				break;
 			case 80:
 				setSlotAbility(Config.getInt(args, 0), Config.getInt(args, 1));
@@ -7242,7 +7277,7 @@ public class GameCanvas
 						args, 2));
 				break;
 			case 37:
-				player.setDirection(parseDirection(Config.getString(args, 0)));
+				player.setFacing(parseDirection(Config.getString(args, 0)));
 				break;
 			case 96:
 				showIntroByName(Config.getString(args, 0), Config.getInt(args, 1),
@@ -7263,7 +7298,7 @@ public class GameCanvas
 				hiddenFlagLocked = Config.getBool(args, 0);
 				break;
 			case 67:
-				Config.setValue("lastvalue", countSkillEffects(Config.getInt(args, 0)));
+				ScriptRunner.setVar("lastvalue", countSkillEffects(Config.getInt(args, 0)));
 				break;
 			case 101:
 				Audio.play((byte) Config.getInt(args, 0));
@@ -7272,7 +7307,7 @@ public class GameCanvas
 				removeBattleEntry(Config.getInt(args, 0));
 				break;
 			case 89:
-				Config.setValue("lastvalue", getQuestState(Config.getInt(args, 0)));
+				ScriptRunner.setVar("lastvalue", getQuestState(Config.getInt(args, 0)));
 				break;
 			case 52:
 				// The script argument is inverted before it is passed on, so true in argument 1
@@ -7319,7 +7354,7 @@ public class GameCanvas
 						Config.getBool(args, 2));
 				break;
 			case 33:
-				gotoLabel(Config.getString(args, 0));
+				scriptRunner.gotoLabel(Config.getString(args, 0));
 				break;
 			case 85:
 				completeQuest(Config.getInt(args, 0), Config.getBool(args, 1));
@@ -7405,7 +7440,7 @@ public class GameCanvas
 				showDialog(Config.getString(args, 0, 16), (byte) Config.getInt(args, 1));
 				break;
 			case 90:
-				Config.setValue("lastvalue", playerStats.value);
+				ScriptRunner.setVar("lastvalue", playerStats.money);
 				break;
 			case 124:
 				setDifficulty((byte) Config.getInt(args, 0));
@@ -7437,7 +7472,7 @@ public class GameCanvas
 						Config.getBool(args, 2));
 				break;
 			case 118:
-				Config.setValue(Config.getString(args, 0, 16), Config.getInt(args, 1));
+				ScriptRunner.setVar(Config.getString(args, 0, 16), Config.getInt(args, 1));
 				break;
 			case 99:
 				rebuildMember(Config.getInt(args, 0), Config.getInt(args, 1));
@@ -7470,7 +7505,7 @@ public class GameCanvas
 				break;
 			}
 			case 91:
-				Config.setValue("lastvalue", getMemberLevel(Config.getInt(args, 0)));
+				ScriptRunner.setVar("lastvalue", getMemberLevel(Config.getInt(args, 0)));
 				break;
 			case 128:
 				showItemPanel(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2));
@@ -7715,7 +7750,7 @@ public class GameCanvas
         {
             // Fields are assigned one by one, so a short or unreadable record keeps the earlier
             // values already read and leaves the rest unchanged.
-            ImageUtil.logException(exception);
+            Draw.handleException(exception);
         }
         finally
         {
@@ -7777,7 +7812,7 @@ public class GameCanvas
         }
         catch (Exception exception)
         {
-            ImageUtil.logException(exception);
+            Draw.handleException(exception);
         }
         finally
         {
@@ -7807,7 +7842,7 @@ public class GameCanvas
         // The clip is reset to the whole 240x320 screen so an earlier clip cannot cut off the
         // splash.
         g.setClip(0, 0, 240, 320);
-        Ui.render(g);
+        GameEngine.resetClip(g);
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         // Shift binds looser than subtraction, so this is (320 - height) / 2 - 30. For example, a
@@ -7818,25 +7853,25 @@ public class GameCanvas
             int tileHeight = groundTile.getHeight();
             // The bar is built from 8 px wide frames on one row, 2 px above the bottom edge.
             // Frames 0-2 cover x 0..23.
-            ImageUtil.drawFrame(g, groundTile, 0, 8, tileHeight, 0, 0, 320 - tileHeight - 2);
-            ImageUtil.drawFrame(g, groundTile, 1, 8, tileHeight, 0, 8, 320 - tileHeight - 2);
-            ImageUtil.drawFrame(g, groundTile, 2, 8, tileHeight, 0, 16, 320 - tileHeight - 2);
+            Draw.drawImageFrame(g, groundTile, 0, 8, tileHeight, 0, 0, 320 - tileHeight - 2);
+            Draw.drawImageFrame(g, groundTile, 1, 8, tileHeight, 0, 8, 320 - tileHeight - 2);
+            Draw.drawImageFrame(g, groundTile, 2, 8, tileHeight, 0, 16, 320 - tileHeight - 2);
             int i = 27;
             // Frame 4 fills columns 3..26, which is x 24..215.
             for (int tileCol = 3; tileCol < i; tileCol++)
             {
-                ImageUtil.drawFrame(g, groundTile, 4, 8, tileHeight, 0, tileCol * 8, 320 - tileHeight - 2);
+                Draw.drawImageFrame(g, groundTile, 4, 8, tileHeight, 0, tileCol * 8, 320 - tileHeight - 2);
             }
             // Frames 5..15 are drawn on top of the filler at x 72..159, so this loop must run
             // after the filler.
             for (int tileCol2 = 5; tileCol2 < 16; tileCol2++)
             {
-                ImageUtil.drawFrame(g, groundTile, tileCol2, 8, tileHeight, 0, 32 + tileCol2 * 8, 320 - tileHeight - 2);
+                Draw.drawImageFrame(g, groundTile, tileCol2, 8, tileHeight, 0, 32 + tileCol2 * 8, 320 - tileHeight - 2);
             }
             // Frames 19-21 close the row at x 216..239, ending at the 240 px screen width.
-            ImageUtil.drawFrame(g, groundTile, 19, 8, tileHeight, 0, 216, 320 - tileHeight - 2);
-            ImageUtil.drawFrame(g, groundTile, 20, 8, tileHeight, 0, 224, 320 - tileHeight - 2);
-            ImageUtil.drawFrame(g, groundTile, 21, 8, tileHeight, 0, 232, 320 - tileHeight - 2);
+            Draw.drawImageFrame(g, groundTile, 19, 8, tileHeight, 0, 216, 320 - tileHeight - 2);
+            Draw.drawImageFrame(g, groundTile, 20, 8, tileHeight, 0, 224, 320 - tileHeight - 2);
+            Draw.drawImageFrame(g, groundTile, 21, 8, tileHeight, 0, 232, 320 - tileHeight - 2);
         }
         else
         {

@@ -18,20 +18,20 @@ public class Unit {
 	public int actionIndex;
 	public int tick;
 	public int frameIndex;
-	public boolean active;
-	public byte flagA;
-	public byte flagB;
-	public boolean visible;
-	boolean drawable;
-	boolean locked;
-	boolean actionDone;
+	public boolean actionPath;
+	public byte targetIndex;
+	public byte slotIndex;
+	public boolean holdLastFrame;
+	boolean visible;
+	boolean allowFirstAction;
+	boolean acted;
 	public int recoil;
 	boolean immune;
 	public int forcedDamage;
-	boolean hidden;
+	boolean pendingUse;
 	boolean guarded;
 	boolean critical;
-	boolean counterable;
+	boolean aiActed;
 	public int hitCount;
 	public int idleTicks;
 	public int state;
@@ -53,13 +53,14 @@ public class Unit {
 	public int power;
 	public int hp;
 	public int maxHp;
-	public int shield;
-	public int armor;
+	public int mp;
+	public int maxMp;
 	public int attackMin;
 	public int attackMax;
 	public int healMin;
 	public int healMax;
 	public int defense;
+	/** Magic defence: lowers the damage of spells (EffectManager). */
 	public int critDamage;
 	public int skillChance;
 	public int counterChance;
@@ -68,13 +69,13 @@ public class Unit {
 	public int reflectChance;
 	public int weaponBonus;
 	boolean dead;
-	boolean removed;
+	boolean pendingApply;
 	public int attackSpeed;
 	public int animFrame;
 	public int phaseTicks;
 	public int pulseTicks;
 	public int shakeTicks;
-	public int hitMin;
+	public int poisonDamage;
 	public int hitMax;
 	public int[] effectType = new int[50];
 	public int[] effectLife = new int[50];
@@ -92,10 +93,10 @@ public class Unit {
 	public int pendingTick;
 	public int ringLength;
 	public int ringTick;
-	public int hitsLeft;
+	public int poisonTurns;
 	public int hitTick;
 	public int hitLength;
-	public int strikeLeft;
+	public int sealTurns;
 	public int strikeTick;
 	public int strikeLength;
 	public int animTimer;
@@ -113,7 +114,7 @@ public class Unit {
 		this.stage = stage;
 		// Stats must be refreshed before owner is read and applyStage copies them.
 		this.stage.refreshStats();
-		owner = stage.unitData;
+		owner = stage.profile;
 		side = 0;
 		// The animation must be loaded before setState, because loadFrame reads animation.actions.
 		loadAnimation(owner.spritePath, owner.actionNames);
@@ -122,11 +123,11 @@ public class Unit {
 		this.homeY = homeY;
 		this.posY = homeY;
 		dead = false;
-		removed = false;
-		locked = false;
-		actionDone = false;
-		hidden = false;
-		drawable = true;
+		pendingApply = false;
+		allowFirstAction = false;
+		acted = false;
+		pendingUse = false;
+		visible = true;
 		forcedDamage = 0;
 		applyStage(stage);
 		resetTimers();
@@ -137,25 +138,25 @@ public class Unit {
 		power = player.level;
 		hp = player.hp;
 		maxHp = player.maxHp;
-		shield = player.shield;
-		armor = player.armor;
+		mp = player.mp;
+		maxMp = player.maxMp;
 		attackMin = player.attackMin;
 		attackMax = player.attackMax;
 		healMin = player.healMin;
 		healMax = player.healMax;
 		defense = player.defense;
 		critDamage = player.critDamage;
-		skillChance = player.skillChance;
-		counterChance = player.counterChance;
+		skillChance = player.critRate;
+		counterChance = player.dodgeRate;
 		stunChance = player.stunChance;
 		dodgeChance = player.dodgeChance;
 		reflectChance = player.reflectChance;
 		attackSpeed = owner.attackSpeed;
 		immune = false;
 		critical = false;
-		Item2 item = player.equipment[0];
+		Item2 item = player.equipSlots[0];
 		if (item != null) {
-			weaponBonus = item.grade - 1;
+			weaponBonus = item.level - 1;
 		} else {
 			weaponBonus = 0;
 		}
@@ -173,12 +174,12 @@ public class Unit {
 	}
 
 	/**
-	 * Writes battle hp and shield back to the player. Hp is raised to at least 1, so losing a
+	 * Writes battle hp and mp back to the player. Hp is raised to at least 1, so losing a
 	 * fight never leaves the player at 0.
 	 */
-	public void restoreStats() {
+	public void resetState() {
 		stage.hp = hp;
-		stage.shield = shield;
+		stage.mp = mp;
 		if (stage.hp <= 0) {
 			stage.hp = 1;
 		}
@@ -192,10 +193,10 @@ public class Unit {
 		this.posX = homeX;
 		this.homeY = homeY;
 		this.posY = homeY;
-		locked = false;
-		actionDone = false;
-		counterable = false;
-		drawable = true;
+		allowFirstAction = false;
+		acted = false;
+		aiActed = false;
+		visible = true;
 		weaponBonus = 0;
 		forcedDamage = 0;
 		// loadWave must run first, because rollHits adds growth on top of the base values it sets.
@@ -207,20 +208,20 @@ public class Unit {
 
 	public void loadWave(int level) {
 		power = level;
-		hp = wave.baseHp;
-		maxHp = wave.baseHp;
-		attackMin = wave.attackMin;
-		attackMax = wave.attackMax;
-		healMin = wave.healMin;
-		healMax = wave.healMax;
+		hp = wave.hp;
+		maxHp = wave.hp;
+		attackMin = wave.attack;
+		attackMax = wave.attack;
+		healMin = wave.magic;
+		healMax = wave.magic;
 		defense = wave.defense;
-		critDamage = wave.critDamage;
-		skillChance = wave.skillChance;
-		counterChance = wave.counterChance;
+		critDamage = wave.resistance;
+		skillChance = wave.critRate;
+		counterChance = wave.dodgeRate;
 		stunChance = wave.stunChance;
 		dodgeChance = wave.dodgeChance;
-		immune = wave.immune;
-		attackSpeed = wave.attackSpeed;
+		immune = wave.isBoss;
+		attackSpeed = wave.scale;
 	}
 
 	public void rollHits(int level) {
@@ -247,16 +248,28 @@ public class Unit {
 		}
 	}
 
-	public void resetHome() {
+	/**
+	 * An idle unit stands at home and loops its animation, so a revived unit stops holding its
+	 * death frame.
+	 */
+	public void updateIdle() {
 		posX = homeX;
 		posY = homeY;
+		holdLastFrame = false;
+	}
+
+	/**
+	 * A dead unit holds the last frame of its death action instead of replaying it.
+	 */
+	public void updateDeath() {
+		holdLastFrame = true;
 	}
 
 	/**
 	 * Places this unit half the target's sprite width to one side of the target's home, on the
 	 * side given by facing.
 	 */
-	public void updateFacing() {
+	public void updateMove() {
 		if (facing == 0) {
 			posX = target.homeX - (target.spriteWidth >> 1);
 			posY = target.homeY + 1;
@@ -266,7 +279,7 @@ public class Unit {
 		}
 	}
 
-	public void setTarget(Unit target) {
+	public void startTarget(Unit target) {
 		this.target = target;
 	}
 
@@ -333,7 +346,7 @@ public class Unit {
 		}
 	}
 
-	public boolean isFinished() {
+	public boolean isAnimDone() {
 		if (tick >= action.frameCount) {
 			return true;
 		}
@@ -344,14 +357,14 @@ public class Unit {
 	 * Counts this unit's ticks against the target's action 8 + state, then flags the target's
 	 * action as done.
 	 */
-	public boolean advanceFrame() {
+	public boolean isActionDone() {
 		if (target == null) {
 			return false;
 		}
 		Action anim = target.animation.actions[8 + target.state];
 		idleTicks++;
 		if (idleTicks >= anim.frameCount) {
-			target.actionDone = true;
+			target.acted = true;
 			idleTicks = 0;
 			return true;
 		}
@@ -361,7 +374,7 @@ public class Unit {
 	/**
 	 * tick is raised after updateAttack resets it to 0, so the next call loads frame 1.
 	 */
-	public void tickAction() {
+	public void updateAnimation() {
 		if (tick >= action.frameCount) {
 			updateAttack();
 		} else {
@@ -382,7 +395,7 @@ public class Unit {
 	 */
 	public void updateAttack() {
 		int threshold = maxHp * 20 / 100;
-		if (!visible) {
+		if (!holdLastFrame) {
 			tick = 0;
 			if (side == 0) {
 				if (state != 5) {
@@ -403,8 +416,8 @@ public class Unit {
 			}
 			loadFrame();
 		} else {
-			// While visible, the unit holds its last frame; the increment in tickAction brings it
-			// back here each call.
+			// While holdLastFrame is set, the unit holds its last frame; the increment in
+			// updateAnimation brings it back here each call.
 			tick = action.frameCount - 1;
 		}
 	}
@@ -419,9 +432,9 @@ public class Unit {
 	}
 
 	public void paint(Graphics graphics) {
-		if (drawable) {
-			int drawX = posX - (spriteWidth >> 1) + BattleScreen.offsetX;
-			int drawY = posY + (spriteHeight >> 1) + BattleScreen.offsetY;
+		if (visible) {
+			int drawX = posX - (spriteWidth >> 1) + BattleScreen.effectOffsetX;
+			int drawY = posY + (spriteHeight >> 1) + BattleScreen.effectOffsetY;
 			animation.paintFrame(graphics, frame, drawX, drawY, false);
 			if (!dead) {
 				paintHealthBar(graphics);
@@ -470,7 +483,7 @@ public class Unit {
 			animation = Animation.load(key, images);
 			BattleScreen.imageCache.put(key, animation);
 		}
-		// Gives action a value before any setState, so canAttack and isFinished can read it.
+		// Gives action a value before any setState, so canAttack and isAnimDone can read it.
 		action = animation.actions[0];
 		spriteWidth = animation.width;
 		spriteHeight = animation.height;
@@ -493,15 +506,15 @@ public class Unit {
 		return false;
 	}
 
-	public EquipDef getProjectile(boolean first) {
+	public EquipDef selectedSkill(boolean first) {
 		int slot = 0;
 		int index;
 		if (first) {
-			index = stage.firstProjectile;
+			index = stage.skillCursor;
 		} else {
-			index = stage.secondProjectile;
+			index = stage.itemCursor;
 		}
-		return (EquipDef) stage.projectiles.elementAt(index);
+		return (EquipDef) stage.learnedSkills.elementAt(index);
 	}
 
 	public void strike(Unit defender) {
@@ -517,19 +530,19 @@ public class Unit {
 			damage = defender.forcedDamage;
 		}
 		// The chance is the attacker's. The defender gets three repeats of damage in the
-		// attacker's heal range, which updateHealing applies.
+		// attacker's heal range, which tickPoison applies.
 		if (rollDodge()) {
-			defender.hitMin = healMin;
+			defender.poisonDamage = healMin;
 			defender.hitMax = healMax;
 			defender.startAction(1, 2);
-		} else if (rollStun(defender) && defender.strikeLeft <= 0) {
+		} else if (rollStun(defender) && defender.sealTurns <= 0) {
 			defender.startAction(2, 2);
 		}
 		// Only one outcome applies. A counter deals no damage. A reflect uses the full maxHp. A
 		// skill doubles the damage.
 		if (defender.rollCounter()) {
 			defender.hitCount = 1;
-			defender.actionDone = true;
+			defender.acted = true;
 			defender.startAction(3, 0);
 		} else if (rollReflect(defender)) {
 			defender.hitCount = 1;
@@ -593,7 +606,7 @@ public class Unit {
 	}
 
 	public boolean rollCounter() {
-		// shakeTicks is a timed bonus that tickShakeTimer clears.
+		// shakeTicks is a timed bonus that tickSpiritBuff clears.
 		if (Draw.random(0, 100) < counterChance + shakeTicks) {
 			return true;
 		}
@@ -657,46 +670,49 @@ public class Unit {
 		hp -= amount;
 		if (hp <= 0) {
 			hp = 0;
-			shield = 0;
+			mp = 0;
 			dead = true;
 			setState(5);
 		}
 	}
 
-	public void reduceShield(int amount) {
+	/**
+	 * Spends amount of mp (the cost of the chosen skill).
+	 */
+	public void setPendingLevel(int amount) {
 		if (dead) {
 			return;
 		}
-		shield -= amount;
-		if (shield <= 0) {
-			shield = 0;
+		mp -= amount;
+		if (mp <= 0) {
+			mp = 0;
 		}
 	}
 
 	/**
 	 * Deals one random amount per call, at least 1, while repeats remain.
 	 */
-	public void updateHealing() {
+	public void tickPoison() {
 		if (dead) {
 			return;
 		}
-		if (hitsLeft > 0) {
-			int amount = Draw.random(hitMin, hitMax);
+		if (poisonTurns > 0) {
+			int amount = Draw.random(poisonDamage, hitMax);
 			if (amount <= 0) {
 				amount = 1;
 			}
 			spawnEffect(amount, 1);
 			takeDamage(amount);
-			hitsLeft--;
+			poisonTurns--;
 		}
 	}
 
-	public void tickStrike() {
+	public void tickSeal() {
 		if (dead) {
 			return;
 		}
-		if (strikeLeft > 0) {
-			strikeLeft--;
+		if (sealTurns > 0) {
+			sealTurns--;
 		}
 	}
 
@@ -704,7 +720,7 @@ public class Unit {
 	 * The bonus stays while the timer runs and is cleared once it reaches 0. The next three
 	 * methods work the same way.
 	 */
-	public void tickAnimTimer() {
+	public void tickAttackBuff() {
 		if (dead) {
 			return;
 		}
@@ -715,7 +731,7 @@ public class Unit {
 		}
 	}
 
-	public void tickPhaseTimer() {
+	public void tickDefenseBuff() {
 		if (dead) {
 			return;
 		}
@@ -726,7 +742,7 @@ public class Unit {
 		}
 	}
 
-	public void tickPulseTimer() {
+	public void tickAgilityBuff() {
 		if (dead) {
 			return;
 		}
@@ -737,7 +753,7 @@ public class Unit {
 		}
 	}
 
-	public void tickShakeTimer() {
+	public void tickSpiritBuff() {
 		if (dead) {
 			return;
 		}
@@ -833,13 +849,13 @@ public class Unit {
 		for (int i = 0; i < effectLife.length; ++i) {
 			if (effectLife[i] > 0) {
 				if (effectType[i] == 1) {
-					image = BattleScreen.normalDigits;
+					image = BattleScreen.huangImage;
 				} else if (effectType[i] == 2) {
-					image = BattleScreen.altDigits;
+					image = BattleScreen.lvImage;
 				} else if (effectType[i] == 3) {
-					image = BattleScreen.extraDigits;
+					image = BattleScreen.lanImage;
 				} else if (effectType[i] == 4) {
-					image = BattleScreen.critDigits;
+					image = BattleScreen.baoSImage;
 				}
 				switch (effectType[i]) {
 				case 1:
@@ -852,10 +868,10 @@ public class Unit {
 					break;
 				case 4:
 					GameEngine.resetClip(graphics);
-					graphics.drawImage(BattleScreen.critIcon, effectX[i],
+					graphics.drawImage(BattleScreen.baoImage, effectX[i],
 							effectY[i], 0);
 					Draw.drawNumber(graphics, image, effectValue[i] + "", effectX[i]
-							+ BattleScreen.critIcon.getWidth(), effectY[i], image
+							+ BattleScreen.baoImage.getWidth(), effectY[i], image
 							.getWidth() / 10, 0);
 					break;
 				default:
@@ -878,12 +894,12 @@ public class Unit {
 			break;
 		case 1:
 			hitTick = 0;
-			hitsLeft = duration + 1;
+			poisonTurns = duration + 1;
 			hitLength = BattleScreen.effectAnimation.actions[1].frameCount;
 			break;
 		case 2:
 			strikeTick = 0;
-			strikeLeft = duration + 1;
+			sealTurns = duration + 1;
 			strikeLength = BattleScreen.effectAnimation.actions[2].frameCount;
 			break;
 		case 3:
@@ -951,22 +967,22 @@ public class Unit {
 		if (hitLength > 0) {
 			hitTick++;
 		}
-		if (hitsLeft > 0 && hitTick >= hitLength) {
+		if (poisonTurns > 0 && hitTick >= hitLength) {
 			hitTick = 0;
 			hitLength = BattleScreen.effectAnimation.actions[1].frameCount;
 		}
 		if (strikeLength > 0) {
 			strikeTick++;
 		}
-		if (strikeLeft > 0 && strikeTick >= strikeLength) {
+		if (sealTurns > 0 && strikeTick >= strikeLength) {
 			strikeTick = 0;
 			strikeLength = BattleScreen.effectAnimation.actions[1].frameCount;
 		}
 	}
 
 	public void resetTimers() {
-		hitsLeft = 0;
-		strikeLeft = 0;
+		poisonTurns = 0;
+		sealTurns = 0;
 		animTimer = 0;
 		phaseTimer = 0;
 		shakeTimer = 0;

@@ -1,0 +1,17 @@
+package unnamed;
+
+/**
+ * An NPC template from /npc.tbd (GameCanvas.loadRecordsB). Map NPCs are built from it by
+ * addNpcBySort, which finds it by id with GameCanvas.findItemSlot.
+ */
+public class ItemRecord {
+    public short id;
+    public String name;
+    /** Name of the NPC's .a2 animation under /action/. */
+    public String description;
+    /** Image names of that animation, read as one ';'-separated string. */
+    public String[] descriptionLines;
+    /** Kind of map object the NPC becomes. */
+    public byte type;
+    public byte target;
+}

@@ -1,0 +1,129 @@
+#!/usr/bin/env python3
+"""Writes the nine definition tables (/role.tbd ... /xiuwei.tbd) in the byte layout that the
+GameCanvas loaders read (java.io.DataInputStream, big-endian): int count, then the records.
+
+Usage: make_tables.py OUT_DIR [table ...]   (default: all nine tables)
+
+Field codes: h short, i int, b byte (a bool is written 0/1), u UTF, L list joined with ';',
+M (id, value) pairs written "id,value;id,value", T rows of shorts "a,b;c,d",
+G enemy AI tiers (threshold, castPercent, [(skillId, weight), ...]) written "T,R|s,w,s,w;...".
+Names are the record class fields; UnitData's names follow its positions (see the loader).
+"""
+import os
+import struct
+import sys
+
+LAYOUT = {
+    # loadRecordsA -> UnitData. role 0 is the hero of a new game.
+    'role': 'baseId:h name:u label:u frameNames:L spritePath:u actionNames:L kind:b baseHp:h '
+            'baseAttack:h baseDefense:h baseSpeed:h baseSkill:h baseCrit:h tier:b cost:h element:b '
+            'bonusA:h bonusB:h growthTier:b reward:h flags:b armorClass:b speedClass:b slot:b '
+            'levelCap:b rarity:b attackSpeed:b sortKey:b shape:b levelTable:T',
+    # loadRecordsB -> ItemRecord (NPC templates)
+    'npc': 'id:h name:u description:u descriptionLines:L type:b target:b',
+    # loadRecordsC -> MonsterRecord. dropItem is the drop.tbd id of the enemy.
+    'enemy': 'id:h name:u spritePath:u actionNames:L exp:i hp:h mp:h attack:h level:b defense:h '
+             'speed:b magic:h resistance:h element:b gold:h hitRate:b critRate:b dodgeRate:b '
+             'dropRate:b dropItem:b aiType:b imageId:b scale:b tiers:G escapeRate:b isBoss:b',
+    # loadItemDefs -> EquipDef (skills; id must equal the position in the file)
+    'skill': 'id:h name:u description:u attributes:L type:b subType:b attack:h defense:h '
+             'attackBuffPercent:b defenseBuffPercent:b agilityBuffPercent:b spiritBuffPercent:b '
+             'curesPoison:b curesSeal:b revives:b canEquip:b heal:h mpCost:h healPercent:h '
+             'agilityBonus:h kind:b equipSlot:b price:i iconIndex:b animationId:b soundId:b '
+             'isUnique:b requiredLevel:b buffTurns:h effectType:b unused:u',
+    # loadSkillDefs -> ObjectDef (goods). effectIds: attack, defense, speed, vitality, wisdom, luck.
+    'item': 'id:h name:u type:b cost:h effectIds:L heal:h healPercent:h mpRestore:h targetType:b '
+            'mpPercent:h animationId:b soundId:b hitCount:b level:b element:b curesPoison:b '
+            'curesSeal:b revives:b usableOnMap:b fieldOnly:b iconIndex:b description:u',
+    # loadMonsterDefs -> Item2 (equipment)
+    'equip': 'id:h name:u type:b subType:b price:i effectIds:L isStackable:b maxStack:h level:b '
+             'hp:h mp:h attack:h defense:h magicAttack:h magicDefense:h speed:h luck:h hitRate:b '
+             'dodgeRate:b critRate:b iconId:b animationId:b soundId:b equipSlot:b description:u',
+    # loadMapDefs -> MapDef (money, exp and drops of an enemy)
+    'drop': 'id:h money:i moneyRange:b exp:h expRange:b itemDrops:M equipDrops:M',
+    # loadQuestDefs -> Item (quests)
+    'task': 'id:h name:u description:u isMaster:b type:b required:M startNpcId:h finishNpcId:h '
+            'rewards:M targets:M finishText:u',
+    # loadShopDefs -> QuestSlot (cultivation tiers, used by position; one bonus must be non-zero)
+    'xiuwei': 'id:h name:u maxHpBonus:h maxMpBonus:h attackBonus:h defenseBonus:h '
+              'magicAttackBonus:h magicDefenseBonus:h critBonus:b dodgeBonus:b reward:h '
+              'description:u',
+}
+
+# Defaults for fields a row leaves out. Lists are never empty: the loaders cannot read an empty one.
+DEFAULT = {'h': 0, 'i': 0, 'b': 0, 'u': '', 'L': ['0'], 'M': [(-1, 0)], 'T': [(1, 0)],
+           'G': [(100, 0, [(0, 0)])]}
+
+ROWS = {
+    'role': [
+        dict(baseId=0, name='主角', label='hero', frameNames=['hero'], spritePath='hero_b',
+             actionNames=['hero_b'], baseHp=100, baseAttack=50, baseDefense=10, baseSpeed=5,
+             baseSkill=10, baseCrit=5, tier=10, cost=90, element=5, bonusA=5, bonusB=5, reward=0,
+             flags=10, armorClass=5, speedClass=2, slot=2, levelCap=2, rarity=2, attackSpeed=1,
+             levelTable=[(1, 0)]),
+        dict(baseId=1, name='同伴', label='mate', frameNames=['mate'], spritePath='mate_b',
+             actionNames=['mate_b'], baseHp=80, baseAttack=80, baseDefense=8, baseSpeed=4,
+             baseSkill=14, baseCrit=6, tier=12, cost=90, element=5, bonusA=8, bonusB=5, reward=0,
+             flags=8, armorClass=8, speedClass=1, slot=1, levelCap=3, rarity=3, attackSpeed=1,
+             levelTable=[(1, 1)]),
+    ],
+    'npc': [dict(id=1, name='村民', description='npc', descriptionLines=['npc'], type=1)],
+    'enemy': [
+        dict(id=1, name='小妖', spritePath='mon', actionNames=['mon'], exp=10, hp=30, attack=5,
+             level=1, defense=1, speed=5, hitRate=90, critRate=5, dodgeRate=5, dropItem=1, scale=1,
+             tiers=[(100, 0, [(0, 100)])], escapeRate=50),
+    ],
+    'skill': [
+        dict(id=0, name='剑气', description='攻击单个敌人', attack=20, kind=0, mpCost=5),
+        dict(id=1, name='回春', description='恢复一名同伴的生命', kind=3, heal=30, healPercent=10,
+             mpCost=8, iconIndex=1),
+    ],
+    'item': [dict(id=1, name='金疮药', cost=10, effectIds=['0'] * 6, heal=50, usableOnMap=1,
+                  description='恢复50点生命')],
+    'equip': [dict(id=1, name='铁剑', price=100, maxStack=1, level=1, attack=5,
+                   description='普通的铁剑')],
+    'drop': [dict(id=1, money=10, moneyRange=5, exp=10, expRange=5, itemDrops=[(1, 50)],
+                  equipDrops=[(1, 10)])],
+    'task': [dict(id=1, name='初出茅庐', description='去和村民说话', isMaster=1, startNpcId=1,
+                  finishNpcId=1, rewards=[(1, 1)], finishText='去和村民说话')],
+    'xiuwei': [dict(id=0, name='筑基', maxHpBonus=10, maxMpBonus=10, attackBonus=2,
+                    defenseBonus=2, reward=10, description='修为一层')],
+}
+
+
+def pack(code, v):
+    if code == 'h':
+        return struct.pack('>h', v)
+    if code == 'i':
+        return struct.pack('>i', v)
+    if code == 'b':
+        return struct.pack('>b', int(v))
+    if code == 'L':
+        v = ';'.join(str(x) for x in v)
+    elif code in 'MT':
+        v = ';'.join(','.join(str(n) for n in row) for row in v)
+    elif code == 'G':
+        v = ';'.join('%d,%d|%s' % (t, r, ','.join('%d,%d' % p for p in pairs))
+                     for t, r, pairs in v)
+    e = v.encode('utf-8')  # modified UTF-8 equals UTF-8 for BMP text without U+0000
+    return struct.pack('>H', len(e)) + e
+
+
+def write(out, name, rows):
+    fields = [f.split(':') for f in LAYOUT[name].split()]
+    data = bytearray(struct.pack('>i', len(rows)))
+    for row in rows:
+        unknown = set(row) - set(n for n, c in fields)
+        if unknown:
+            raise SystemExit('%s: unknown fields %s' % (name, sorted(unknown)))
+        for n, c in fields:
+            data += pack(c, row.get(n, DEFAULT[c]))
+    with open(os.path.join(out, name + '.tbd'), 'wb') as f:
+        f.write(bytes(data))
+
+
+if __name__ == '__main__':
+    out = sys.argv[1] if len(sys.argv) > 1 else '.'
+    os.makedirs(out, exist_ok=True)
+    for name in sys.argv[2:] or LAYOUT:
+        write(out, name, ROWS[name])
