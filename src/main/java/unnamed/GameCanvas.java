@@ -1731,6 +1731,12 @@ public class GameCanvas
         long currentTimeMillis = System.currentTimeMillis();
         while (DoMidlet.instance.started) {
             if (!isShown()) {
+                // Sleeps while hidden: a bare spin here can keep the thread from ever seeing the
+                // canvas shown.
+                try {
+                    Thread.sleep(50L);
+                } catch (InterruptedException e) {
+                }
                 continue;
             }
             // Resources load in repeated calls until loadResources reports completion. Each pass

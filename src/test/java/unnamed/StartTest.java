@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 1 (start: sound prompt, logos, title) and job 7 (pause and resume). */
+public class StartTest {
+    @Test
+    public void soundPromptTurnsMusicOnThenLogosLeadToTheTitle() {
+        GameCanvas canvas = Phone.start();
+        Phone.waitForSoundPrompt();
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(60, canvas.frameIndex2);
+        Phone.waitForState(2);
+        assertTrue(GameCanvas.frameIndex > 0);
+        assertEquals("fengmian", canvas.currentSong);
+
+        // Job 7: the host pauses the MIDlet; music stops until the right soft key resumes it.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertTrue(canvas.paused);
+        assertNull(canvas.midiPlayer);
+        Phone.press(Phone.OK);
+        assertTrue(canvas.paused);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(new Phone.Check() {
+            public boolean holds() {
+                return !GameCanvas.instance.paused;
+            }
+        });
+        assertNotNull(canvas.midiPlayer);
+        assertEquals(2, GameCanvas.sceneState);
+    }
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 2 to 4: the title menu, settings, help and about. Each test starts and ends on the title. */
+public class TitleMenuTest {
+    static GameCanvas canvas;
+
+    @BeforeClass
+    public static void startGame() {
+        canvas = Phone.startToTitle();
+    }
+
+    static void select(int index) {
+        while (canvas.selectedIndex != index) {
+            Phone.press(Phone.DOWN);
+        }
+    }
+
+    @Test
+    public void upAndDownWrapThroughTheSevenEntries() {
+        select(0);
+        Phone.press(Phone.UP);
+        assertEquals(6, canvas.selectedIndex);
+        Phone.press(Phone.DOWN);
+        assertEquals(0, canvas.selectedIndex);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, canvas.selectedIndex);
+    }
+
+    @Test
+    public void settingsStepTheVolumeByTwentyAndWrap() {
+        select(3);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(15);
+        canvas.frameIndex2 = 80;
+        Phone.press(Phone.RIGHT);
+        assertEquals(100, canvas.frameIndex2);
+        Phone.press(Phone.RIGHT);
+        assertEquals(0, canvas.frameIndex2);
+        assertNull(canvas.midiPlayer);
+        Phone.press(Phone.LEFT);
+        assertEquals(100, canvas.frameIndex2);
+        Phone.press(Phone.LEFT);
+        assertEquals(80, canvas.frameIndex2);
+        assertNotNull(canvas.midiPlayer);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(2);
+    }
+
+    @Test
+    public void helpScrollsAndAboutShowsInThePanel() {
+        select(4);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(16);
+        BattlePanel help = canvas.editDialog;
+        assertTrue(help.lineCount() * GameEngine.font.getHeight() > help.getHeight());
+        int top = help.scrollY;
+        Phone.press(Phone.DOWN);
+        assertTrue(help.scrollY > top);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(2);
+
+        select(5);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(17);
+        assertTrue(canvas.editDialog.lineCount() > 5);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(2);
+    }
+}
