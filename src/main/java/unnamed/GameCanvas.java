@@ -2004,6 +2004,15 @@ public class GameCanvas
     }
 
 
+    /**
+     * Script command 59: offers the quest and waits for the answer (handleConfirmMenu resumes).
+     */
+    public void offerTask(int questId, boolean acceptOnly) {
+        this.showTask(questId, acceptOnly);
+        this.pauseScript();
+    }
+
+
 
     public void addMessage(String s1) {
         this.messages.addElement(s1);
@@ -2985,7 +2994,7 @@ public class GameCanvas
 	// 根据前方两侧可通行格子的权重，算出绕开障碍的方向，无法绕开时返回 -1
 	public static byte computeDirection(Monster unit) {
 		int col = (unit.x + unit.width / 2) / gameMap.tileWidth;
-		int row = (unit.y + unit.width / 2) / gameMap.tileHeight;
+		int row = (unit.y + unit.height / 2) / gameMap.tileHeight;
 		int negWeight = 0;
 		int posWeight = 0;
 		int i = 0;
@@ -4908,7 +4917,7 @@ public class GameCanvas
         String s2 = "7键任务";
         g.drawImage(key7Image,
                 (240 - bagImage.getWidth() - 50 - key7Image.getWidth()),
-                (318 - key1Image.getHeight()),
+                (318 - key7Image.getHeight()),
                 0);
         Draw.drawImage(g, menuImage, 2, hudY, 0);
         Draw.drawImage(g, bagImage, 240 - bagImage.getWidth() - 2, hudY, 0);
@@ -6516,8 +6525,8 @@ public class GameCanvas
             this.hasSavedPosition = false;
             player.setFacing(this.savedDirection);
             player.setPos(this.savedPlayerX, this.posX);
-            cameraY = this.savedMapX;
-            cameraX = this.savedMapY;
+            cameraX = this.savedMapX;
+            cameraY = this.savedMapY;
         }
         player.setControlled(true);
         player.setWalking(false);
@@ -7298,7 +7307,7 @@ public class GameCanvas
 				setFade(Config.getInt(args, 0), Config.getInt(args, 1));
 				break;
 			case 59:
-				updateQuest(Config.getInt(args, 0), Config.getBool(args, 1));
+				offerTask(Config.getInt(args, 0), Config.getBool(args, 1));
 				break;
 			case 45:
 				hiddenFlagLocked = Config.getBool(args, 0);
@@ -7360,7 +7369,7 @@ public class GameCanvas
 						Config.getBool(args, 2));
 				break;
 			case 33:
-				scriptRunner.gotoLabel(Config.getString(args, 0));
+				setPendingMessage(Config.getString(args, 0));
 				break;
 			case 85:
 				completeQuest(Config.getInt(args, 0), Config.getBool(args, 1));

@@ -31,15 +31,16 @@ public class ScriptRunner {
     private static final int OP_SET = 1;
     private static final int OP_ADD = 2;
     private static final int OP_IF = 3;
+    private static final int OP_GOTO = 4;
 
     /** Command names and their codes. Numeric codes may be written instead of a name. */
     private static final String[] NAMES = {
-        "end", "set", "add", "if",
-        "loadMap", "goto", "showWorld", "callScript", "setPlayerPos", "turnPlayer",
+        "end", "set", "add", "if", "goto",
+        "loadMap", "skipScript", "showWorld", "callScript", "setPlayerPos", "turnPlayer",
         "addNpc", "fillTiles", "moveFromPrev", "setCursor", "removeQuest", "moveCamera",
         "shake", "lockInput", "portrait", "cellScript", "setNpcPos", "turnNpc",
         "placeNpc", "setNpcText", "showNpc", "moveNpc", "setTile", "setFade",
-        "followNpc", "npcAction", "menu", "updateQuest", "dialog", "flash",
+        "followNpc", "npcAction", "menu", "offerQuest", "dialog", "flash",
         "portrait2", "sweep", "delay", "message", "countEquip", "countGoods",
         "join", "leave", "setNpcActive", "giveEquip", "giveGoods", "learnSkill",
         "forgetSkill", "setLevel", "addExp", "flyMode", "tickMembers", "battle",
@@ -54,7 +55,7 @@ public class ScriptRunner {
         "addSpirit", "setAbility", "itemPanel", "spiritBadge", "chain", "enableSound"
     };
     private static final int[] CODES = {
-        OP_END, OP_SET, OP_ADD, OP_IF,
+        OP_END, OP_SET, OP_ADD, OP_IF, OP_GOTO,
         32, 33, 34, 35, 36, 37,
         38, 39, 40, 41, 42, 43,
         44, 45, 46, 47, 48, 49,
@@ -200,6 +201,9 @@ public class ScriptRunner {
                 gotoLabel(args[args.length - 1]);
             }
             break;
+        case OP_GOTO:
+            gotoLabel(args[0]);
+            break;
         default:
             listener.runCommand(args, code);
             break;
@@ -317,7 +321,7 @@ public class ScriptRunner {
     private static int codeOf(String name) {
         if (isNumber(name)) {
             int code = Integer.parseInt(name);
-            if (code > OP_IF && code < 32) {
+            if (code > OP_GOTO && code < 32) {
                 return -1;
             }
             return code;
