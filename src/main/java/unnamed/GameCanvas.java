@@ -760,25 +760,25 @@ public class GameCanvas
                     dos.writeInt(((EquipDef)unit.items.elementAt(k)).id);
                 }
                 
-                dos.writeInt(unit.exp);
                 dos.writeInt(unit.hp);
-                dos.writeInt(unit.maxHp);
                 dos.writeInt(unit.mp);
+                dos.writeInt(unit.maxHp);
                 dos.writeInt(unit.maxMp);
                 dos.writeInt(unit.attack);
                 dos.writeInt(unit.defense);
                 dos.writeInt(unit.speed);
-                dos.writeInt(unit.luck);
                 dos.writeInt(unit.hitRate);
                 dos.writeInt(unit.dodgeRate);
                 dos.writeInt(unit.critRate);
-                dos.writeInt(unit.baseAttack);
-                dos.writeInt(unit.baseDefense);
-                dos.writeInt(unit.baseSpeed);
-                dos.writeInt(unit.baseLuck);
-                dos.writeInt(unit.baseHp);
-                dos.writeInt(unit.baseMp);
-                dos.writeInt(unit.nextExp);
+                dos.writeInt(unit.attackBonus);
+                dos.writeInt(unit.defenseBonus);
+                dos.writeInt(unit.speedBonus);
+                dos.writeInt(unit.hitBonus);
+                dos.writeInt(unit.dodgeBonus);
+                dos.writeInt(unit.critBonus);
+                dos.writeInt(unit.maxHpBonus);
+                dos.writeInt(unit.maxMpBonus);
+                dos.writeInt(unit.exp);
             }
             
             // Other members use the same per-unit layout as party members, so both loops must stay
@@ -811,25 +811,25 @@ public class GameCanvas
                     dos.writeInt(((EquipDef)unit.items.elementAt(k)).id);
                 }
                 
-                dos.writeInt(unit.exp);
                 dos.writeInt(unit.hp);
-                dos.writeInt(unit.maxHp);
                 dos.writeInt(unit.mp);
+                dos.writeInt(unit.maxHp);
                 dos.writeInt(unit.maxMp);
                 dos.writeInt(unit.attack);
                 dos.writeInt(unit.defense);
                 dos.writeInt(unit.speed);
-                dos.writeInt(unit.luck);
                 dos.writeInt(unit.hitRate);
                 dos.writeInt(unit.dodgeRate);
                 dos.writeInt(unit.critRate);
-                dos.writeInt(unit.baseAttack);
-                dos.writeInt(unit.baseDefense);
-                dos.writeInt(unit.baseSpeed);
-                dos.writeInt(unit.baseLuck);
-                dos.writeInt(unit.baseHp);
-                dos.writeInt(unit.baseMp);
-                dos.writeInt(unit.nextExp);
+                dos.writeInt(unit.attackBonus);
+                dos.writeInt(unit.defenseBonus);
+                dos.writeInt(unit.speedBonus);
+                dos.writeInt(unit.hitBonus);
+                dos.writeInt(unit.dodgeBonus);
+                dos.writeInt(unit.critBonus);
+                dos.writeInt(unit.maxHpBonus);
+                dos.writeInt(unit.maxMpBonus);
+                dos.writeInt(unit.exp);
             }
             
             dos.writeBoolean(flying);
