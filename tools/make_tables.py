@@ -56,38 +56,77 @@ DEFAULT = {'h': 0, 'i': 0, 'b': 0, 'u': '', 'L': ['0'], 'M': [(-1, 0)], 'T': [(1
 
 ROWS = {
     'role': [
-        dict(baseId=0, name='主角', label='hero', frameNames=['hero'], spritePath='hero_b',
+        # Player.updateStats: baseHp hp, baseAttack mp, baseDefense attack, baseSpeed defense,
+        # tier speed, bonusB luck (poison/stun chance = luck / 5), cost hit, bonusA dodge,
+        # element crit; per level: flags hp, armorClass mp, speedClass attack, slot defense,
+        # attackSpeed speed (also the battle damage multiplier). levelTable: level,skill rows.
+        dict(baseId=0, name='李逍遥', label='hero', frameNames=['hero'], spritePath='hero_b',
              actionNames=['hero_b'], baseHp=100, baseAttack=50, baseDefense=10, baseSpeed=5,
-             baseSkill=10, baseCrit=5, tier=10, cost=90, element=5, bonusA=5, bonusB=5, reward=0,
+             baseSkill=10, baseCrit=5, tier=10, cost=90, element=5, bonusA=5, bonusB=50, reward=0,
              flags=10, armorClass=5, speedClass=2, slot=2, levelCap=2, rarity=2, attackSpeed=1,
-             levelTable=[(1, 0)]),
-        dict(baseId=1, name='同伴', label='mate', frameNames=['mate'], spritePath='mate_b',
+             levelTable=[(1, 0), (1, 1), (3, 4)]),
+        dict(baseId=1, name='赵灵儿', label='mate', frameNames=['mate'], spritePath='mate_b',
              actionNames=['mate_b'], baseHp=80, baseAttack=80, baseDefense=8, baseSpeed=4,
-             baseSkill=14, baseCrit=6, tier=12, cost=90, element=5, bonusA=8, bonusB=5, reward=0,
+             baseSkill=14, baseCrit=6, tier=12, cost=90, element=5, bonusA=8, bonusB=20, reward=0,
              flags=8, armorClass=8, speedClass=1, slot=1, levelCap=3, rarity=3, attackSpeed=1,
-             levelTable=[(1, 1)]),
+             levelTable=[(1, 1), (1, 2), (1, 3)]),
     ],
-    'npc': [dict(id=1, name='村民', description='npc', descriptionLines=['npc'], type=1)],
+    # description/descriptionLines: map sprite /action/<description>.a2 and its images.
+    # type 1 NPC (talks), 3 roaming monster (touch = random battle); target non-zero blocks.
+    'npc': [dict(id=1, name='村民', description='npc', descriptionLines=['npc'], type=1, target=1),
+            dict(id=2, name='老者', description='npc2', descriptionLines=['npc2'], type=1, target=1),
+            dict(id=3, name='小妖', description='mon', descriptionLines=['mon'], type=3)],
+    # tiers: (hp percent at or below, cast percent, [(skill id, weight)]).
     'enemy': [
-        dict(id=1, name='小妖', spritePath='mon', actionNames=['mon'], exp=10, hp=30, attack=5,
+        dict(id=1, name='小妖', spritePath='mon_b', actionNames=['mon_b'], exp=10, hp=30, attack=5,
              level=1, defense=1, speed=5, hitRate=90, critRate=5, dodgeRate=5, dropItem=1, scale=1,
              tiers=[(100, 0, [(0, 100)])], escapeRate=50),
+        dict(id=2, name='蛇妖', spritePath='boss_b', actionNames=['boss_b'], exp=30, hp=80,
+             attack=8, level=2, defense=2, speed=6, magic=4, hitRate=90, critRate=5, dodgeRate=5,
+             dropItem=2, scale=1, tiers=[(100, 20, [(0, 100)]), (50, 40, [(0, 50), (1, 50)])],
+             escapeRate=0, isBoss=1),
     ],
+    # Skill ids are positions. kind: 0 one enemy, 1 all enemies, 3 one ally, 4 all allies.
+    # animationId n plays /action/eff<n>.a2; iconIndex < 9 (/jineng strip).
     'skill': [
-        dict(id=0, name='剑气', description='攻击单个敌人', attack=20, kind=0, mpCost=5),
+        dict(id=0, name='剑气', description='攻击单个敌人', attack=20, kind=0, mpCost=5,
+             animationId=1, requiredLevel=1),
         dict(id=1, name='回春', description='恢复一名同伴的生命', kind=3, heal=30, healPercent=10,
-             mpCost=8, iconIndex=1),
+             mpCost=8, iconIndex=1, animationId=2, requiredLevel=1),
+        dict(id=2, name='万剑诀', description='攻击全部敌人', attack=12, kind=1, mpCost=12,
+             iconIndex=2, animationId=1, requiredLevel=1),
+        dict(id=3, name='清心', description='解除一名同伴的中毒与封印', kind=3, curesPoison=1,
+             curesSeal=1, mpCost=6, iconIndex=3, animationId=3, requiredLevel=1),
+        dict(id=4, name='金刚', description='全体攻防提升三回合', kind=4, attackBuffPercent=25,
+             defenseBuffPercent=25, buffTurns=3, mpCost=10, iconIndex=4, animationId=4,
+             requiredLevel=1),
     ],
+    # effectIds: permanent gains attack, defense, speed, vitality, wisdom, luck (all 0 = usable in
+    # battle). iconIndex < 12 (/danyao strip).
     'item': [dict(id=1, name='金疮药', cost=10, effectIds=['0'] * 6, heal=50, usableOnMap=1,
-                  description='恢复50点生命')],
-    'equip': [dict(id=1, name='铁剑', price=100, maxStack=1, level=1, attack=5,
-                   description='普通的铁剑')],
+                  description='恢复50点生命'),
+             dict(id=2, name='还魂丹', cost=50, effectIds=['0'] * 6, heal=20, healPercent=20,
+                  mpRestore=20, revives=1, curesPoison=1, curesSeal=1, usableOnMap=1,
+                  iconIndex=1, description='复活并解除异常')],
+    # equipSlot 0 weapon, 1 armour.
+    'equip': [dict(id=1, name='铁剑', price=100, maxStack=1, level=1, attack=5, equipSlot=0,
+                   description='普通的铁剑'),
+              dict(id=2, name='布衣', type=1, price=80, maxStack=1, level=1, defense=4, hp=10,
+                   equipSlot=1, iconId=1, description='粗布衣服')],
+    # Reward tables of the enemies (enemy.dropItem): goods and equipment (id, percent) drops.
     'drop': [dict(id=1, money=10, moneyRange=5, exp=10, expRange=5, itemDrops=[(1, 50)],
-                  equipDrops=[(1, 10)])],
-    'task': [dict(id=1, name='初出茅庐', description='去和村民说话', isMaster=1, startNpcId=1,
-                  finishNpcId=1, rewards=[(1, 1)], finishText='去和村民说话')],
+                  equipDrops=[(1, 10)]),
+             dict(id=2, money=40, moneyRange=10, exp=30, expRange=10, itemDrops=[(1, 100), (2, 30)],
+                  equipDrops=[(2, 50)])],
+    'task': [dict(id=1, name='初出茅庐', description='去找将军打败蛇妖', isMaster=1, startNpcId=3,
+                  finishNpcId=3, rewards=[(1, 2)], finishText='任务：去找东边的将军，打败蛇妖'),
+             dict(id=2, name='寻药', description='带三份金疮药给老者', startNpcId=3, finishNpcId=3,
+                  required=[(1, 3)], rewards=[(2, 1)], finishText='任务：带三份金疮药给老者')],
+    # Cultivation tiers, by position; each needs one non-zero bonus.
     'xiuwei': [dict(id=0, name='筑基', maxHpBonus=10, maxMpBonus=10, attackBonus=2,
-                    defenseBonus=2, reward=10, description='修为一层')],
+                    defenseBonus=2, reward=10, description='修为一层'),
+               dict(id=1, name='金丹', maxHpBonus=30, maxMpBonus=30, attackBonus=6,
+                    defenseBonus=6, reward=30, description='修为二层')],
 }
 
 

@@ -1,0 +1,2 @@
+allowFly 1
+end

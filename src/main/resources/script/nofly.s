@@ -1,0 +1,2 @@
+allowFly 0
+end
