@@ -82,8 +82,10 @@ ANIMS = {                                       # path: a2 bytes
 }
 for n in SPRITES:                               # map sprites: stand 0-3, walk 4-7
     ANIMS['/action/%s.a2' % n] = simple(24, 32, actions=8, ticks=2)
-for n in ['hero_b', 'mate_b', 'mon_b', 'boss_b']:
-    ANIMS['/action/%s.a2' % n] = simple(40, 48, **BATTLE)
+for n in ['hero_b', 'mate_b', 'mon_b', 'boss_b']:                # the cast (14, 15) fires on tick 1
+    ANIMS['/action/%s.a2' % n] = a2_bytes(40, 48, [[(0, 0, 0, 40, 48, 0, -48)]], [
+        [(0, 1, 0), (0, 3, 1)] if a in (14, 15) else [(0, 4, 1 if a in BATTLE['trigger'] else 0)]
+        for a in range(16)])
 for i in SKILL_EFFECTS:
     ANIMS['/action/eff%d.a2' % i] = simple(32, 32, ticks=8, anchor='c')
 

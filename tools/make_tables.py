@@ -83,7 +83,7 @@ ROWS = {
              tiers=[(100, 0, [(0, 100)])], escapeRate=50),
         dict(id=2, name='蛇妖', spritePath='boss_b', actionNames=['boss_b'], exp=30, hp=80,
              attack=8, level=2, defense=2, speed=6, magic=4, hitRate=90, critRate=5, dodgeRate=5,
-             dropItem=2, scale=1, tiers=[(100, 20, [(0, 100)]), (50, 40, [(0, 50), (1, 50)])],
+             dropItem=2, scale=1, tiers=[(100, 20, [(0, 100)]), (50, 40, [(0, 50), (2, 50)])],
              escapeRate=0, isBoss=1),
     ],
     # Skill ids are positions. kind: 0 one enemy, 1 all enemies, 3 one ally, 4 all allies.

@@ -49,13 +49,13 @@ public class BattleScreen {
    int currentPage;
    PageGrid pageGrid;
    // 0 command input, 1 monster turn, 2 result, 4 fleeing, 5 loading, 6 panel animation, 7 battle tip
-   private int phase = -1;
+   int phase = -1;
    /**
     * Within phase 0: 0 waits for confirm, 1 is the command menu, 2 the attack target, 3 the skill
     * list, 4 the skill target, 5 the bag grid, 6 the item target, 7 attacking, 8 casting and 9
     * using an item.
     */
-   private int subPhase = -1;
+   int subPhase = -1;
    public boolean allowAttackSkill;
    public boolean allowFirst;
    public boolean finished;
@@ -324,13 +324,13 @@ public class BattleScreen {
          // The skill and summon lists keep separate cursors on the player, so each reopens at its
          // last choice.
          if(this.skillMode) {
-            if(activeSprite.stage.skillCursor > this.skillList.getItemCount()) {
+            if(activeSprite.stage.skillCursor >= this.skillList.getItemCount()) {
                activeSprite.stage.skillCursor = this.skillList.getItemCount() - 1;
             }
 
             this.skillList.select(activeSprite.stage.skillCursor, true);
          } else {
-            if(activeSprite.stage.itemCursor > this.skillList.getItemCount()) {
+            if(activeSprite.stage.itemCursor >= this.skillList.getItemCount()) {
                activeSprite.stage.itemCursor = this.skillList.getItemCount() - 1;
             }
 
@@ -354,13 +354,13 @@ public class BattleScreen {
          int cursor;
          // skillMode picks which stored cursor applies: true for skills, false for summons.
          if(this.skillMode) {
-            if(player.skillCursor > player.learnedSkills.size()) {
+            if(player.skillCursor >= player.learnedSkills.size()) {
                player.skillCursor = player.learnedSkills.size() - 1;
             }
 
             cursor = player.skillCursor;
          } else {
-            if(player.itemCursor > player.learnedSkills.size()) {
+            if(player.itemCursor >= player.learnedSkills.size()) {
                player.itemCursor = player.learnedSkills.size() - 1;
             }
 
@@ -708,15 +708,15 @@ public class BattleScreen {
          this.moneyGained += money;
 
          for(int j = 0; j < def.itemDropRates.length; ++j) {
-            // Drop rates are compared with a 0–100 roll, so a higher rate drops more often.
+            // Drop rates are percents against a 0–99 roll: rate 0 never drops, 100 always does.
             // Repeated drops of the same id merge into one stack.
-            if(Draw.random(0, 100) <= def.itemDropRates[j]) {
+            if(Draw.random(0, 100) < def.itemDropRates[j]) {
                this.addItemDrop(GameCanvas.findSkillDef(def.itemDropIds[j]), 1);
             }
          }
 
          for(int j = 0; j < def.equipDropRates.length; ++j) {
-            if(Draw.random(0, 100) <= def.equipDropRates[j]) {
+            if(Draw.random(0, 100) < def.equipDropRates[j]) {
                this.addEquipDrop(GameCanvas.findMonsterDef(def.equipDropIds[j]), 1);
             }
          }
@@ -1506,11 +1506,12 @@ public class BattleScreen {
                // the list it was chosen from.
                EquipDef skill = unit.selectedSkill(this.skillMode);
                if(unit.isHitFrame()) {
-                  // Kinds 0 and 3 hit the one target, kinds 1 and 2 every monster, and kind 4
+                  // Kinds 0, 3 and 5 hit the one target, kinds 1 and 2 every monster, and kind 4
                   // every hero.
                   switch(skill.kind) {
                      case 0:
                      case 3:
+                     case 5:
                         Unit[] targets = new Unit[1];
                         targets[0] = unit.target;
                         this.skillEffects.cast(skill, unit, targets);
@@ -2018,9 +2019,9 @@ public class BattleScreen {
 
       EquipDef skill = unit.selectedSkill(this.skillMode);
       this.pendingItem = skill;
-      // Kinds 0 to 2 aim at monsters through targetIndex. Kind 3 and above aim at heroes through
-      // slotIndex.
-      if(skill.kind < 3) {
+      // Kinds 0 to 2 and 5 aim at monsters through targetIndex. Kinds 3 and 4 aim at heroes
+      // through slotIndex.
+      if(skill.kind < 3 || skill.kind == 5) {
          if(GameCanvas.isKeyDown()) {
             unit.actionPath = true;
             unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, -1);
@@ -2190,7 +2191,7 @@ public class BattleScreen {
                Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(player.level).toString(), this.panelMinX + 10 + GameEngine.font.stringWidth("等级："), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
                if(heroes[i].stage.level >= 99) {
                   g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                  GameEngine.font.drawText(g, "等级已满", this.panelMinX + 65 + GameEngine.font.stringWidth("经验："), this.panelMinY + 12 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight()), -2560, 0, (byte)1);
+                  GameEngine.font.drawText(g, "等级已满", this.panelMinX + 65 + GameEngine.font.stringWidth("经验："), this.panelMinY + 12 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), -2560, 0, (byte)1);
                } else {
                   Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(player.exp).toString(), this.panelMinX + 65 + GameEngine.font.stringWidth("经验："), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
                   g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2254,6 +2255,7 @@ public class BattleScreen {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             switch(skill.kind) {
                case 0:
+               case 5:
                   g.drawImage(this.zhanjtImage, monsters[unit.targetIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, monsters[unit.targetIndex].posY - this.zhanjtImage.getHeight() - monsters[unit.targetIndex].getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
                   break;
                case 1:

@@ -108,12 +108,16 @@ public class Draw {
             g.fillRect(x, y, w, h);
             return;
         }
-        int[] row = row(w);
-        for (int i = 0; i < w; i++) {
+        int[] area = clip(g, x, y, w, h);
+        if (area == null) {
+            return;
+        }
+        int[] row = row(area[2]);
+        for (int i = 0; i < area[2]; i++) {
             row[i] = argb;
         }
-        for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+        for (int j = 0; j < area[3]; j++) {
+            g.drawRGB(row, 0, area[2], area[0], area[1] + j, area[2], 1, true);
         }
     }
 
@@ -226,15 +230,37 @@ public class Draw {
     /** Draws a region of img with its alpha scaled by alpha/255, one row at a time. */
     private static void drawRegionAlpha(Graphics g, Image img, int sx, int sy, int w, int h,
             int x, int y, int alpha) {
+        int[] area = clip(g, x, y, w, h);
+        if (area == null) {
+            return;
+        }
+        sx += area[0] - x;
+        sy += area[1] - y;
+        w = area[2];
         int[] row = row(w);
-        for (int j = 0; j < h; j++) {
+        for (int j = 0; j < area[3]; j++) {
             img.getRGB(row, 0, w, sx, sy + j, w, 1);
             for (int i = 0; i < w; i++) {
                 int a = ((row[i] >>> 24) * alpha) / 255;
                 row[i] = (a << 24) | (row[i] & 0xFFFFFF);
             }
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawRGB(row, 0, w, area[0], area[1] + j, w, 1, true);
         }
+    }
+
+    /**
+     * The part {x, y, w, h} of a rectangle inside the clip, or null when none is. drawRGB is
+     * given only that part, because pixels outside the screen are refused.
+     */
+    private static int[] clip(Graphics g, int x, int y, int w, int h) {
+        int left = Math.max(x, g.getClipX());
+        int top = Math.max(y, g.getClipY());
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (left >= right || top >= bottom) {
+            return null;
+        }
+        return new int[] { left, top, right - left, bottom - top };
     }
 
     /** The scratch row, grown to at least w entries. */

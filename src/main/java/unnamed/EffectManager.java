@@ -9,9 +9,11 @@ import javax.microedition.lcdui.Image;
  * the effect over every target. Once the effect has played through, the caster counts as acted,
  * so BattleScreen can end the turn.
  *
- * Spells (kinds 0 to 2) hurt like a normal hit: the damage is held in the target's recoil and
- * lands when the caster's turn ends. Support skills (kinds 3 and 4) only set the caster's
- * pendingUse; BattleScreen then applies their heal, buffs, cures and revive.
+ * Spells (kinds 0 to 2 and 5) hurt like a normal hit: the damage is held in the target's recoil
+ * and lands when the caster's turn ends. A spell with effectType 1 also poisons, 2 also seals.
+ * Support skills (kinds 3 and 4) only set the caster's pendingUse; BattleScreen then applies
+ * their heal, buffs, cures and revive. Monsters cast only kinds 0 to 2: a monster skill of
+ * another kind is never released and its turn never ends.
  */
 public class EffectManager {
     /** True while an effect is playing. */
@@ -78,6 +80,15 @@ public class EffectManager {
                     target.lagHp = target.hp;
                 }
                 target.resetSpeed();
+                // effectType 1 also poisons and 2 seals, for the same turns as a hit's poison
+                // and seal in Unit.strike.
+                if (skill.effectType == 1) {
+                    target.poisonDamage = caster.healMin;
+                    target.hitMax = caster.healMax;
+                    target.startAction(1, 2);
+                } else if (skill.effectType == 2 && target.sealTurns <= 0) {
+                    target.startAction(2, 2);
+                }
             }
         }
         BattleScreen.startEffect(0);

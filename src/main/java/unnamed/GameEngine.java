@@ -63,6 +63,8 @@ public class GameEngine {
 
     /** One bit per logical key: held down now. */
     private static int heldKeys;
+    /** Bits of UP, DOWN, LEFT, RIGHT and the digits 2, 4, 6, 8. */
+    private static final int DIRECTION_KEYS = 0xF | 1 << 13 | 1 << 15 | 1 << 17 | 1 << 19;
     /** One bit per logical key: pressed since the last processInput. */
     private static int newKeys;
     /** One bit per logical key: pressed and not yet consumed. */
@@ -136,10 +138,14 @@ public class GameEngine {
         newKeys = 0;
     }
 
-    /** True when logical key was pressed and not yet consumed. consume clears the press. */
+    /**
+     * True when logical key was pressed and not yet consumed; consume clears the press. The
+     * direction keys (arrows and 2/4/6/8) also count while they are held, so the hero walks and
+     * lists scroll for as long as one is down.
+     */
     public static synchronized boolean isKeyPressed(int key, boolean consume) {
         int bit = 1 << key;
-        boolean pressed = (pressedKeys & bit) != 0;
+        boolean pressed = (pressedKeys & bit) != 0 || (heldKeys & bit & DIRECTION_KEYS) != 0;
         if (pressed && consume) {
             pressedKeys &= ~bit;
         }

@@ -68,7 +68,7 @@ public class Monster extends Sprite {
     /** Walking speed in px per tick. */
     public int stepSize = DEFAULT_STEP;
 
-    /** Chase target (aiState 2). */
+    /** Chase target: a roaming monster walks toward the hero while he is near. */
     Monster target;
     /** Actor this one follows (linkTo). */
     Monster leader;
@@ -161,7 +161,6 @@ public class Monster extends Sprite {
     /** Chase target; null ends the chase. */
     public void setTarget(Monster m) {
         target = m;
-        aiState = m == null ? 0 : 2;
     }
 
     /** Back to idle: the chase ends and wandering resumes. */
@@ -297,7 +296,7 @@ public class Monster extends Sprite {
             int tx = leader.x - DIR_X[leader.direction] * width;
             int ty = leader.y - DIR_Y[leader.direction] * height;
             moved = stepToward(tx, ty);
-        } else if (aiState == 2 && target != null) {
+        } else if (target != null) {
             moved = stepToward(target.x, target.y);
         } else if (rangeX > 0 || rangeY > 0) {
             if (--wanderWait <= 0) {

@@ -495,7 +495,8 @@ public class Player extends Monster {
         attackMax = attack + luck;
         healMin = attack / 10;
         healMax = attack / 5;
-        critDamage = attackMax * 2;
+        // Magic defence (Unit.critDamage): spells lose this much damage.
+        critDamage = profile.baseCrit;
         stunChance = luck / 5;
         dodgeChance = luck / 5;
         reflectChance = luck / 10;

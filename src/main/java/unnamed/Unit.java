@@ -976,7 +976,7 @@ public class Unit {
 		}
 		if (sealTurns > 0 && strikeTick >= strikeLength) {
 			strikeTick = 0;
-			strikeLength = BattleScreen.effectAnimation.actions[1].frameCount;
+			strikeLength = BattleScreen.effectAnimation.actions[2].frameCount;
 		}
 	}
 

@@ -101,12 +101,11 @@ final class Phone {
         });
     }
 
-    /** Presses and releases a raw MicroEmulator key code, giving the game loop time to read it. */
+    /** Taps a raw MicroEmulator key code (the press stays latched until the game reads it). */
     static void press(int keyCode) {
         DoMidlet.canvas.keyPressed(keyCode);
-        pause(150);
         DoMidlet.canvas.keyReleased(keyCode);
-        pause(150);
+        pause(200);
     }
 
     static void waitFor(Check check) {
