@@ -88,6 +88,8 @@ public class GameEngine {
     public static void initScreen() {
         font = new GameFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         altFont = new GameFont(Font.getDefaultFont());
+        // Releases that came while the canvas was hidden were never reported.
+        heldKeys = 0;
         resetKeys();
     }
 
@@ -157,9 +159,11 @@ public class GameEngine {
         return pressedKeys != 0 || newKeys != 0 || heldKeys != 0;
     }
 
-    /** Drops every press and forgets the held keys. */
+    /**
+     * Drops every press. A key still held down stays held (its release is still to come), so a
+     * held direction key keeps walking.
+     */
     public static synchronized void resetKeys() {
-        heldKeys = 0;
         newKeys = 0;
         pressedKeys = 0;
     }

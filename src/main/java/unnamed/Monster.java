@@ -92,6 +92,7 @@ public class Monster extends Sprite {
      * the collision mode (non-zero blocks the player).
      */
     public Monster(int npcId, ItemRecord def, int x, int y, byte dir) {
+        layer = 1;
         this.id = npcId;
         this.type = def.type;
         this.collisionMode = def.target;

@@ -30,7 +30,7 @@ public abstract class Sprite {
     public int height;
     /** Painter's order key is y + sortOffset. */
     public int sortOffset;
-    /** 0 = ground layer. */
+    /** 0 = the hero's layer (while he is painted on top, nothing else of it is); 1 = the others. */
     public int layer;
 
     /** Per-tick logic. */
