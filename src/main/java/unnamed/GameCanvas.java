@@ -661,6 +661,7 @@ public class GameCanvas
             {
                 db.setRecord(1, data, 0, data.length);
             }
+            db.closeRecordStore();
             // The header is written only after the data write returns. If addRecord or setRecord
             // throws, the header is left as it was.
             saveRecordInfo(slot);
@@ -779,6 +780,8 @@ public class GameCanvas
                 dos.writeInt(unit.maxHpBonus);
                 dos.writeInt(unit.maxMpBonus);
                 dos.writeInt(unit.exp);
+                dos.writeInt(unit.luckBonus);
+                dos.writeInt(unit.ability);
             }
             
             // Other members use the same per-unit layout as party members, so both loops must stay
@@ -830,12 +833,15 @@ public class GameCanvas
                 dos.writeInt(unit.maxHpBonus);
                 dos.writeInt(unit.maxMpBonus);
                 dos.writeInt(unit.exp);
+                dos.writeInt(unit.luckBonus);
+                dos.writeInt(unit.ability);
             }
             
             dos.writeBoolean(flying);
             dos.writeBoolean(soundEnabled);
             dos.writeInt(playerStats.money);
             dos.writeInt(playerStats.playTime);
+            dos.writeInt(playerStats.spirit);
             
             int[] itemIds = playerStats.getItems();
             if (itemIds == null)
@@ -969,6 +975,11 @@ public class GameCanvas
                         }
                     }
                     p.setLevel(dis.readShort(), false);
+                    // The saved list below is every skill the member knows, in learning order.
+                    p.items.removeAllElements();
+                    p.skills.removeAllElements();
+                    p.summons.removeAllElements();
+                    p.milestone = Math.max(2, p.level / 10 + 1);
                     int bagSize = dis.readInt();
                     for (int k = 0; k < bagSize; k++) {
                         int itemId = dis.readInt();
@@ -996,6 +1007,8 @@ public class GameCanvas
                     p.maxHpBonus = dis.readInt();
                     p.maxMpBonus = dis.readInt();
                     p.exp = dis.readInt();
+                    p.luckBonus = dis.readInt();
+                    p.ability = dis.readInt();
                     // This runs after every base and bonus value is set, so it works from the full
                     // loaded state.
                     p.refreshStats();
@@ -1016,6 +1029,11 @@ public class GameCanvas
                         }
                     }
                     p.setLevel(dis.readShort(), false);
+                    // The saved list below is every skill the member knows, in learning order.
+                    p.items.removeAllElements();
+                    p.skills.removeAllElements();
+                    p.summons.removeAllElements();
+                    p.milestone = Math.max(2, p.level / 10 + 1);
                     int bagSize = dis.readInt();
                     for (int k = 0; k < bagSize; k++) {
                         int itemId = dis.readInt();
@@ -1041,6 +1059,8 @@ public class GameCanvas
                     p.maxHpBonus = dis.readInt();
                     p.maxMpBonus = dis.readInt();
                     p.exp = dis.readInt();
+                    p.luckBonus = dis.readInt();
+                    p.ability = dis.readInt();
                     p.refreshStats();
                     enemyTeams.addElement(p);
                 }
@@ -1059,6 +1079,7 @@ public class GameCanvas
                 playerStats = new PlayerStats();
                 playerStats.money = dis.readInt();
                 playerStats.playTime = dis.readInt();
+                playerStats.spirit = dis.readInt();
                 short goodCount = dis.readShort();
                 // A zero or negative count reads no entries.
                 if (goodCount > 0) {
@@ -6082,8 +6103,8 @@ public class GameCanvas
             int i = 0;
             while (i < player.equipSlots.length) {
                 if (unit.equipSlots[i] != null) {
-                    unit.setSlot(i, null);
                     playerStats.addEquipment(unit.equipSlots[i], 1);
+                    unit.setSlot(i, null);
                 }
                 ++i;
             }
@@ -6512,6 +6533,8 @@ public class GameCanvas
 
     public void restoreSavedPosition() {
         GameEngine.resetKeys();
+        // A restored position comes with its camera; only a new placement snaps the camera.
+        boolean restored = this.loadedFromSave || this.hasSavedPosition;
         if (this.loadedFromSave) {
             this.loadedFromSave = false;
             player.setFacing(this.saveFlag);
@@ -6530,7 +6553,9 @@ public class GameCanvas
         }
         player.setControlled(true);
         player.setWalking(false);
-        this.updateCamera(player, true);
+        if (!restored) {
+            this.updateCamera(player, true);
+        }
         this.counter = 0;
         this.refreshVisibleSprites();
         sceneState = 5;
