@@ -1866,8 +1866,11 @@ public class GameCanvas
                 break;
             case STATE_CAMERA_MOVE:
                 actionIndex++;
-                savedState = sceneState;
-                resumeScript();
+                // The loading screen is painted once before the script goes on.
+                if (actionIndex > 1) {
+                    savedState = sceneState;
+                    resumeScript();
+                }
                 break;
             case STATE_WORLD:
                 updateWorld();

@@ -71,7 +71,8 @@ public class BattleTest {
     /** A test that failed inside a fight leaves it won, so the next one starts in the village. */
     @After
     public void leaveBattle() {
-        if (GameCanvas.sceneState == 20 || GameCanvas.sceneState == 9 && canvas.menuMode == 20) {
+        if (!battle().finished
+                && (GameCanvas.sceneState == 20 || GameCanvas.sceneState == 9 && canvas.menuMode == 20)) {
             while (GameCanvas.sceneState == 9) {
                 Phone.press(Phone.OK);
             }

@@ -3,14 +3,21 @@ package unnamed;
 import com.zalsavel.client.DoMidlet;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Vector;
 
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Test helper: starts DoMidlet in MicroEmulator's headless device (in the test's own class
@@ -106,6 +113,39 @@ final class Phone {
         DoMidlet.canvas.keyPressed(keyCode);
         DoMidlet.canvas.keyReleased(keyCode);
         pause(200);
+    }
+
+    /** The text of a bubble or panel, its lines joined. */
+    static String text(BattlePanel panel) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < panel.lines.size(); i++) {
+            Vector line = (Vector) panel.lines.elementAt(i);
+            for (int j = 0; j < line.size(); j++) {
+                sb.append((String) ((Object[]) line.elementAt(j))[0]);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The states the screen was painted in since recordPaints, a run of one state once: "2 4 9". */
+    static final StringBuffer painted = new StringBuffer();
+
+    /** Starts recording into painted the game's state at every repaint of the device's screen. */
+    static void recordPaints() throws Exception {
+        Field context = J2SEDeviceDisplay.class.getDeclaredField("context");
+        context.setAccessible(true);
+        EmulatorContext emulator = (EmulatorContext) context.get(DeviceFactory.getDevice().getDeviceDisplay());
+        painted.setLength(0);
+        ((NoUiDisplayComponent) emulator.getDisplayComponent()).addDisplayRepaintListener(new DisplayRepaintListener() {
+            private int last = -1;
+
+            public void repaintInvoked(MutableImage image) {
+                if (GameCanvas.sceneState != last) {
+                    last = GameCanvas.sceneState;
+                    painted.append(painted.length() == 0 ? "" : " ").append(last);
+                }
+            }
+        });
     }
 
     static void waitFor(Check check) {
