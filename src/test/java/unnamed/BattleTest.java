@@ -56,18 +56,6 @@ public class BattleTest {
         return canvas.battleController;
     }
 
-    /** Text of a bubble or panel. */
-    static String text(BattlePanel panel) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < panel.lines.size(); i++) {
-            Vector line = (Vector) panel.lines.elementAt(i);
-            for (int j = 0; j < line.size(); j++) {
-                sb.append((String) ((Object[]) line.elementAt(j))[0]);
-            }
-        }
-        return sb.toString();
-    }
-
     /** A test that failed inside a fight leaves it won, so the next one starts in the village. */
     @After
     public void leaveBattle() {
@@ -84,7 +72,7 @@ public class BattleTest {
     /** Waits for a bubble, checks its text and closes it. */
     static void expectBubble(String text) {
         Phone.waitForState(9);
-        assertEquals(text, text(canvas.currentDialog));
+        assertEquals(text, Phone.text(canvas.currentDialog));
         Phone.press(Phone.OK);
     }
 
@@ -427,7 +415,7 @@ public class BattleTest {
             waitForCommand();
             choose(4);
             Phone.waitForState(9);
-            String said = text(canvas.currentDialog);
+            String said = Phone.text(canvas.currentDialog);
             fled = "逃跑成功！".equals(said);
             assertTrue(fled || "逃跑失败！".equals(said));
             Phone.press(Phone.OK);
