@@ -14,7 +14,8 @@ import javax.microedition.lcdui.Image;
  *
  * Keys are logical codes: 0 UP, 1 DOWN, 2 LEFT, 3 RIGHT, 4 FIRE/OK, 9 left soft key,
  * 10 right soft key, 11 + d the digit key d, 21 '*', 22 '#'. A press stays latched until a
- * check consumes it or the keys are reset.
+ * check consumes it, the keys are reset or the game goes to another screen (scene state): a
+ * press belongs to the screen it was made on.
  */
 public class GameEngine {
 
@@ -69,6 +70,8 @@ public class GameEngine {
     private static int newKeys;
     /** One bit per logical key: pressed and not yet consumed. */
     private static int pressedKeys;
+    /** The GameCanvas scene state the keys above were pressed in. */
+    private static int keyScreen = -1;
 
     /** Stores the display and the game canvas. */
     public static void init(Display d, Canvas c) {
@@ -120,6 +123,7 @@ public class GameEngine {
 
     /** Takes a raw Canvas key code. The key counts as held until onKeyReleased. */
     public static synchronized void onKeyPressed(int keyCode) {
+        followScreen();
         int key = toLogicalKey(keyCode);
         if (key >= 0) {
             heldKeys |= 1 << key;
@@ -141,13 +145,16 @@ public class GameEngine {
     }
 
     /**
-     * True when logical key was pressed and not yet consumed; consume clears the press. The
-     * direction keys (arrows and 2/4/6/8) also count while they are held, so the hero walks and
-     * lists scroll for as long as one is down.
+     * True when logical key was pressed and not yet consumed; consume clears the press, so one
+     * press moves a list by one place however long it lasts. In the world the direction keys
+     * (arrows and 2/4/6/8) also count while they are held, so the hero walks for as long as one
+     * is down.
      */
     public static synchronized boolean isKeyPressed(int key, boolean consume) {
+        followScreen();
         int bit = 1 << key;
-        boolean pressed = (pressedKeys & bit) != 0 || (heldKeys & bit & DIRECTION_KEYS) != 0;
+        boolean pressed = (pressedKeys & bit) != 0
+                || GameCanvas.sceneState == GameCanvas.STATE_WORLD && (heldKeys & bit & DIRECTION_KEYS) != 0;
         if (pressed && consume) {
             pressedKeys &= ~bit;
         }
@@ -156,6 +163,7 @@ public class GameEngine {
 
     /** True when a press is waiting or a key is held. */
     public static synchronized boolean hasKeyInput() {
+        followScreen();
         return pressedKeys != 0 || newKeys != 0 || heldKeys != 0;
     }
 
@@ -199,6 +207,19 @@ public class GameEngine {
             }
         }
         return true;
+    }
+
+    /**
+     * Drops the key state once the game has gone to another screen, so a press or a held key is
+     * not acted on again by the screen that follows the one it was made on.
+     */
+    private static void followScreen() {
+        if (GameCanvas.sceneState != keyScreen) {
+            keyScreen = GameCanvas.sceneState;
+            heldKeys = 0;
+            newKeys = 0;
+            pressedKeys = 0;
+        }
     }
 
     /**

@@ -113,6 +113,9 @@ public class MenuTest {
         assertFalse(menu.finished);
         assertEquals(BattleManager.PAGE_MAIN, page());
         assertEquals("物品", rows()[0]);
+        // The menu updates twice a frame: a press held down still moves it by one place.
+        Phone.hold(Phone.DOWN, 300);
+        assertEquals(1, menu.menus[0].getSelectedIndex());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(5);
         assertTrue(menu.finished);

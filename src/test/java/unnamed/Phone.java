@@ -115,6 +115,14 @@ final class Phone {
         pause(200);
     }
 
+    /** Holds a key down for ms milliseconds, as a finger does, then lets it go. */
+    static void hold(int keyCode, long ms) {
+        DoMidlet.canvas.keyPressed(keyCode);
+        pause(ms);
+        DoMidlet.canvas.keyReleased(keyCode);
+        pause(200);
+    }
+
     /** The text of a bubble or panel, its lines joined. */
     static String text(BattlePanel panel) {
         StringBuffer sb = new StringBuffer();

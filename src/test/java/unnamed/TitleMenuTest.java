@@ -74,4 +74,28 @@ public class TitleMenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(2);
     }
+
+    @Test
+    public void aHeldPressMovesOnePlaceAndIsNotTakenByTheNextScreen() {
+        select(0);
+        Phone.hold(Phone.DOWN, 300);
+        assertEquals(1, canvas.selectedIndex);
+        Phone.hold(Phone.UP, 300);
+        assertEquals(0, canvas.selectedIndex);
+
+        // At the end of the help text a Down is left untaken; the title does not act on it.
+        select(4);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(16);
+        BattlePanel help = canvas.editDialog;
+        int top;
+        do {
+            top = help.scrollY;
+            Phone.press(Phone.DOWN);
+        } while (help.scrollY != top);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(2);
+        Phone.pause(300);
+        assertEquals(4, canvas.selectedIndex);
+    }
 }
