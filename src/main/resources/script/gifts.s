@@ -31,11 +31,11 @@ mate:
 memberLevel 1
 if lastvalue != -1 mateleave
 join 1
-message "赵灵儿加入了队伍。" 0 0 0 0
+message "林小禾加入了队伍。" 0 0 0 0
 end
 mateleave:
 leave 1
-message "赵灵儿离开了队伍。" 0 0 0 0
+message "林小禾离开了队伍。" 0 0 0 0
 end
 divine:
 # itemPanel equip-id count scene(shenqi.a2 action)

@@ -264,7 +264,7 @@ public class SaveTest {
     @Test
     public void job3LoadInPlay() {
         // 拿走 at the gifts NPC takes goods, silver and 万剑诀; the hero also forgets 金刚, a skill
-        // of his level table; 赵灵儿 gets a 修为 and leaves the party (the bench is saved too).
+        // of his level table; 林小禾 gets a 修为 and leaves the party (the bench is saved too).
         talk(192, 196, 1, 7);
         canvas.forgetSkill(0, 4, false);
         canvas.addSpirit(5);

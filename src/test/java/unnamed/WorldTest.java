@@ -289,7 +289,7 @@ public class WorldTest {
         Phone.press(Phone.DOWN);
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
-                return "李逍遥".equals(canvas.lineText) && GameCanvas.sceneState == 7;
+                return "石小川".equals(canvas.lineText) && GameCanvas.sceneState == 7;
             }
         });
         Phone.press(Phone.DOWN);
@@ -364,7 +364,7 @@ public class WorldTest {
         bubble("完成任务：初出茅庐");
         bubble(GameCanvas.gainText + "金疮药 × 2");
         bubble(GameCanvas.gainText + "100银两");
-        bubble("李逍遥" + GameCanvas.expGainText + "50");
+        bubble("石小川" + GameCanvas.expGainText + "50");
         toWorld();
         assertEquals(2, canvas.getQuestState(1));
         assertEquals(silver + 100, money());
@@ -401,21 +401,21 @@ public class WorldTest {
 
         EquipDef skill = GameCanvas.findItemDef(2);
         choose(192, 220, 3);
-        bubble("李逍遥" + GameCanvas.skillLearnPrefix + skill.name);
+        bubble("石小川" + GameCanvas.skillLearnPrefix + skill.name);
         assertTrue(p.skills.contains(skill));
 
         int exp = p.exp;
         choose(192, 220, 4);
-        bubble("李逍遥" + GameCanvas.expGainText + "100");
-        bubble("李逍遥" + GameCanvas.levelUpText + "5");
+        bubble("石小川" + GameCanvas.expGainText + "100");
+        bubble("石小川" + GameCanvas.levelUpText + "5");
         assertEquals(exp + 100, p.exp);
         assertEquals(5, p.level);
 
         choose(192, 220, 5);
-        bubble("赵灵儿加入了队伍。");
+        bubble("林小禾加入了队伍。");
         assertEquals(2, GameCanvas.activeEffects.size());
         choose(192, 220, 5);
-        bubble("赵灵儿离开了队伍。");
+        bubble("林小禾离开了队伍。");
         assertEquals(1, GameCanvas.activeEffects.size());
 
         // The divine-item box (state 37) shows the item and closes with OK.
@@ -436,7 +436,7 @@ public class WorldTest {
         bubble(GameCanvas.lossPrefix + "金疮药 × 1");
         bubble(GameCanvas.lossPrefix + GameCanvas.findMonsterDef(1).name + "  × 1");
         bubble(GameCanvas.lossPrefix + "50银两");
-        bubble("李逍遥" + GameCanvas.removeSkillLabel + skill.name);
+        bubble("石小川" + GameCanvas.removeSkillLabel + skill.name);
         toWorld();
         assertEquals(salves - 1, goods(1));
         assertEquals(sword - 1, equipment(1));
@@ -588,7 +588,7 @@ public class WorldTest {
     @Test
     public void j11_levelTwentyShowsItsAdvice() {
         talkTo(408, 100);
-        bubble("李逍遥" + GameCanvas.levelUpText + "20");
+        bubble("石小川" + GameCanvas.levelUpText + "20");
         bubble(GameCanvas.levelUpMessages[1]);
         assertEquals(20, canvas.player.level);
         assertEquals(3, canvas.player.milestone);
