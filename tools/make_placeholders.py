@@ -74,10 +74,11 @@ ANIMS = {                                       # path: a2 bytes
     '/action/eff_qun.a2': simple(32, 32, actions=10, ticks=5, anchor='c'),  # Unit 0-5, panel 6-9
     '/action/eff17.a2': simple(32, 32, ticks=20, anchor='c'),
     '/action/shenqi.a2': simple(32, 32, actions=2, ticks=10, anchor='c'),   # itemPanel scene 0/1
-    # machine (image 0) with its three balls (images 1-3); 0 idle, 1 roll, 2 result
-    '/pic/laohuji.a2': a2_bytes(160, 120, [[(0, 0, 0, 160, 120, -80, -60)],
-                                           [(0, 0, 0, 160, 120, -80, -60)] +
-                                           [(k, 0, 0, 24, 24, -52 + 36 * (k - 1), -12) for k in (1, 2, 3)]],
+    # machine (image 0) with its three balls (images 1-3); 0 idle, 1 roll, 2 result. drawBet
+    # anchors it at (-1, 60): laid out rightwards and down from there, the machine is centred.
+    '/pic/laohuji.a2': a2_bytes(160, 120, [[(0, 0, 0, 160, 120, 41, 0)],
+                                           [(0, 0, 0, 160, 120, 41, 0)] +
+                                           [(k, 0, 0, 24, 24, 37 + 36 * k, 48) for k in (1, 2, 3)]],
                                 [[(0, 1, 0)], [(0, 3, 0), (1, 3, 0)] * 5, [(1, 20, 0)]]),
 }
 for n in SPRITES:                               # map sprites: stand 0-3, walk 4-7
