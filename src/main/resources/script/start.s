@@ -13,6 +13,7 @@ addNpc 7 2 d 264 220 fly
 addNpc 8 1 d 336 220 bet
 addNpc 9 2 d 408 220 picture
 addNpc 10 1 d 480 220 cutscene
+addNpc 11 1 d 48 220 shop
 # roaming monsters (npc.tbd 3, type 3) and the random-battle list: enemy id, weight, modifier
 addNpc 20 3 d 240 460 null
 addNpc 21 3 d 420 560 null

@@ -19,8 +19,9 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Issue #3, the world: 开始游戏 into the village of the data set (start.s), walking, talking,
- * choices, quests, rewards, the 神马, the slot machine, pictures, cut-scene skip and level
- * advice, played with the keys on one new game. Each test leaves the hero in the world.
+ * choices, quests, rewards, the 神马, the slot machine, pictures, cut-scene skip, level advice
+ * and the merchant's shop (issue #10), played with the keys on one new game. Each test leaves
+ * the hero in the world.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
@@ -215,7 +216,7 @@ public class WorldTest {
         assertNotNull(canvas.bagImage);
         assertNotNull(canvas.key7Image);
         String[] scripts = { "talk", "choice", "quest", "level", "fight", "gifts", "fly", "bet",
-                "picture", "cutscene" };
+                "picture", "cutscene", "shop" };
         Vector npcs = new Vector();
         for (int i = 0; i < GameCanvas.allSprites.size(); i++) {
             Sprite s = (Sprite) GameCanvas.allSprites.elementAt(i);
@@ -223,10 +224,10 @@ public class WorldTest {
                 npcs.addElement(s);
             }
         }
-        assertEquals(10, npcs.size());
-        for (int i = 0; i < 10; i++) {
+        assertEquals(11, npcs.size());
+        for (int i = 0; i < 11; i++) {
             Monster npc = (Monster) npcs.elementAt(i);
-            assertEquals(192 + i % 5 * 72, npc.x);
+            assertEquals(i < 10 ? 192 + i % 5 * 72 : 48, npc.x);
             assertEquals(i < 5 ? 100 : 220, npc.y);
             assertEquals(scripts[i], npc.script);
         }
@@ -592,5 +593,39 @@ public class WorldTest {
         bubble(GameCanvas.levelUpMessages[1]);
         assertEquals(20, canvas.player.level);
         assertEquals(3, canvas.player.milestone);
+    }
+
+    /** Job 12: the merchant's shop sells its two goods for silver and refuses when it is short. */
+    @Test
+    public void j12_merchantSellsForSilverAndRefusesWhenItIsShort() {
+        GameCanvas.playerStats.money = 55;
+        int salves = goods(1);
+        int elixirs = goods(2);
+        talkTo(48, 220);
+        bubble("商人：看看我的货吧。");
+        Phone.waitForState(8);
+        BattleManager shop = GameCanvas.audio;
+        assertEquals(BattleManager.PAGE_SHOP, shop.pages[shop.depth - 1]);
+        String[] rows = shop.menus[shop.depth - 1].items;
+        assertEquals("金疮药 10", rows[0]);
+        assertEquals("还魂丹 50 ×1", rows[1]);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.OK);
+        assertEquals(BattleManager.boughtMsg, shop.message);
+        Phone.press(Phone.OK);
+        assertEquals(5, money());
+        assertEquals(elixirs + 1, goods(2));
+        // The one 还魂丹 is sold; 5 silver does not reach the 金疮药's 10.
+        assertEquals(1, shop.menus[shop.depth - 1].items.length);
+        Phone.press(Phone.OK);
+        assertEquals(BattleManager.noSilverMsg, shop.message);
+        Phone.press(Phone.OK);
+        assertEquals(5, money());
+        assertEquals(salves, goods(1));
+        // Back leaves the shop for the game menu, then the world.
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(BattleManager.PAGE_MAIN, shop.pages[shop.depth - 1]);
+        Phone.press(Phone.RIGHT_SOFT);
+        toWorld();
     }
 }
