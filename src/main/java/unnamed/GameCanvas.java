@@ -82,6 +82,8 @@ public class GameCanvas
   private byte scriptMode;
   private byte dirState;
   private byte savedState;
+  /** The state the game was in when the phone was turned to landscape (state 45). */
+  private byte portraitState;
   public static GameCanvas instance;
   Thread gameThread;
   public static GameMap gameMap;
@@ -5012,6 +5014,21 @@ public class GameCanvas
         // Losing visibility always stops the music. Outside action 31 it also raises pendingLoad.
         if (sceneState != 31) {
             paused = true;
+        }
+    }
+
+
+
+    public void sizeChanged(int w, int h) {
+        // Wider than high: state 45 shows landscapeNotSupportedText and the game stands still.
+        // Turned back, it goes on in the state it was in.
+        if (w > h) {
+            if (sceneState != 45) {
+                portraitState = sceneState;
+                sceneState = 45;
+            }
+        } else if (sceneState == 45) {
+            sceneState = portraitState;
         }
     }
 

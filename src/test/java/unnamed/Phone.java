@@ -123,6 +123,15 @@ final class Phone {
         pause(200);
     }
 
+    /** Resizes the device's screen to w x h, as the emulator's Resize button does. */
+    static void turn(int w, int h) {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        display.getDisplayRectangle().width = display.getDisplayPaintable().width = w;
+        display.getDisplayRectangle().height = display.getDisplayPaintable().height = h;
+        MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        pause(200);
+    }
+
     /** The text of a bubble or panel, its lines joined. */
     static String text(BattlePanel panel) {
         StringBuffer sb = new StringBuffer();

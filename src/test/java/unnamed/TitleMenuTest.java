@@ -98,4 +98,17 @@ public class TitleMenuTest {
         Phone.pause(300);
         assertEquals(4, canvas.selectedIndex);
     }
+
+    @Test
+    public void turnedToLandscapeTheGameStandsStillUntilTurnedBack() {
+        select(3);
+        Phone.turn(320, 240);
+        assertEquals(45, GameCanvas.sceneState);
+        Phone.press(Phone.DOWN);
+        Phone.turn(330, 240);
+        assertEquals(45, GameCanvas.sceneState);
+        Phone.turn(240, 320);
+        assertEquals(2, GameCanvas.sceneState);
+        assertEquals(3, canvas.selectedIndex);
+    }
 }
