@@ -492,13 +492,14 @@ public class BattleScreen {
    public void updateEffect() {
       switch(effectType) {
          case 0:
-            // Type 0 shakes the background by +3 then −3, and stops on the third frame. The case
-            // falls through so the timer advances every frame.
+            // Type 0 shakes the background by +3 then −3, and stops back in place on the third
+            // frame. The case falls through so the timer advances every frame.
             if(effectTimer % 3 == 0) {
                effectOffsetY = 3;
             } else if(effectTimer % 3 == 1) {
                effectOffsetY = -3;
             } else {
+               effectOffsetY = 0;
                effectActive = false;
             }
          default:

@@ -2790,6 +2790,7 @@ public class GameCanvas
 					adjustVolume();
 					break;
 				}
+				saveRecord();
 				sceneState = 2;
 				break;
 			case 16:
@@ -2846,9 +2847,12 @@ public class GameCanvas
 				int choice = -1;
 				if (!isKeyLeft() && !GameEngine.isKeyPressed(9, true))
 					break;
-				this.choiceList.getSelectedIndex();
+				choice = this.choiceList.getSelectedIndex();
+				ScriptRunner.setVar("lastchoice", choice);
 				this.choiceDialog = null;
 				this.choiceList = null;
+				sceneState = 5;
+				resumeScript();
 				break;
 			}
 			case 33:
@@ -3011,7 +3015,7 @@ public class GameCanvas
 						setFlyMode(true);
 				}
 		} else if ((!GameEngine.isKeyPressed(22, true))
-				&& (GameEngine.isKeyPressed(18, true)))
+				&& (GameEngine.isKeyPressed(18, true)) && !activeQuests.isEmpty())
 			showDialog(((ActorSlot) activeQuests.elementAt(0)).quest.finishText, (byte) 0);
 	}
 
@@ -3987,13 +3991,13 @@ public class GameCanvas
         //vertical
         } else {
             g.setClip(x, y, width, length);
-            int tileCount = length / width;
+            int tileCount = length / height;
             ++tileCount;
             for (int i = 0; i < tileCount; i++) {
                 if (rotation == 0) {
-                	g.drawImage(image, x, y + i * width, 0);
+                	g.drawImage(image, x, y + i * height, 0);
                 } else {
-                	g.drawRegion(image, 0, 0, width, height, rotation, x, y + i * width, Draw.anchor);
+                	g.drawRegion(image, 0, 0, width, height, rotation, x, y + i * height, Draw.anchor);
                 }
             }
         }
@@ -4412,10 +4416,11 @@ public class GameCanvas
             currentDialog.draw(g, _x, _y);
             
         } else if (dialogStyle == 2) {
-            _x = 10;
             _y = (320 - currentDialog.getHeight()) / 2 - 10;
-            // The narrow style is ten characters wide and centred.
+            // The narrow style is ten characters wide and centred; its text keeps the same 10 px
+            // margin inside the panel as the wide styles.
             int wid = GameEngine.font.charWidth() * 10;
+            _x = (240 - wid) / 2 + 10;
             int hg = currentDialog.getHeight() + 20;
             if (hasIcon) {
                 hg += keyImage.getHeight();
@@ -6934,6 +6939,9 @@ public class GameCanvas
 		int h = 59;
 		int px = GameEngine.font.getHeight() + 2;
 		Item2 item = addMonsterDrop(id, x);
+		if (item == null) {
+			return;
+		}
 		boxTitle = item.name;
 		battlePanel = new BattlePanel(item.description, w, GameEngine.font,
 				BattleManager.battleConfig, (byte) 1);
@@ -6998,7 +7006,7 @@ public class GameCanvas
 		if (def != null) {
 			p.equip(def);
 		}
-		if (show) {
+		if (show && def != null) {
 			showBubble(p.profile.name + skillLearnPrefix + def.name, (byte) 0,
 					(byte) 0, false);
 			pauseScript();
@@ -7016,7 +7024,7 @@ public class GameCanvas
 		if (def != null) {
 			p.unequip(def);
 		}
-		if (show) {
+		if (show && def != null) {
 			showBubble(p.profile.name + removeSkillLabel + def.name, (byte) 0,
 					(byte) 0, false);
 			pauseScript();

@@ -257,6 +257,9 @@ public class Player extends Monster {
             moveDy = DIR_Y[direction] * stepSize;
             if (GameCanvas.canMove(this)) {
                 moveBy(moveDx, moveDy);
+                // The camera follows at the hero's own speed, so he never walks out of view.
+                camSpeedX = moveDx;
+                camSpeedY = moveDy;
             }
             state = 0;
         }

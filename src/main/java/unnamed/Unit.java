@@ -295,14 +295,15 @@ public class Unit {
 	}
 
 	/**
-	 * After the fade, lagHp drains by maxHp/30 per call. For example, maxHp 300 drains 10 a call.
+	 * After the fade, lagHp drains by maxHp/30 per call, at least 1. For example, maxHp 300 drains
+	 * 10 a call.
 	 */
 	public void updateRecoil() {
 		if (fadingIn) {
 			updateSpeed();
 		}
 		if (lagging) {
-			int drop = maxHp / 30;
+			int drop = Math.max(1, maxHp / 30);
 			lagHp -= drop;
 			if (lagHp <= 0) {
 				lagHp = 0;

@@ -52,6 +52,10 @@ public class TitleMenuTest {
         assertNotNull(canvas.midiPlayer);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(2);
+        // Leaving keeps the volume in the settings record.
+        canvas.frameIndex2 = 0;
+        canvas.loadRecord();
+        assertEquals(80, canvas.frameIndex2);
     }
 
     @Test

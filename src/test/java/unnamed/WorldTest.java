@@ -251,6 +251,14 @@ public class WorldTest {
             assertEquals("key " + keys[i][0], y + keys[i][2] * step, p.y);
             assertEquals(keys[i][3], p.direction);
         }
+        // The camera keeps up with him: walking 15 tiles east, he stays on the screen.
+        place(120, 180, 3);
+        hold(Phone.RIGHT, new Phone.Check() {
+            public boolean holds() {
+                return canvas.player.x >= 480;
+            }
+        });
+        assertTrue(p.x + p.width - GameCanvas.cameraX <= 240);
         // The map's border tiles (24 px) stop him.
         assertEquals(24, holdUntilStopped(Phone.LEFT)[0]);
         assertEquals(24, holdUntilStopped(Phone.UP)[1]);
@@ -331,10 +339,17 @@ public class WorldTest {
     /** Job 5: refusing adds nothing, accepting adds the quest, 7 shows its hint, then completion. */
     @Test
     public void j05_questIsOfferedAcceptedHintedAndCompleted() {
-        // With no quest yet, key 7 shows nothing (handlePlayerInput does throw
-        // ArrayIndexOutOfBoundsException on the empty activeQuests; run() catches it).
+        // With no quest yet, key 7 shows nothing, and the game loop throws nothing.
         place(336, 120, 0);
-        Phone.press('7');
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream stderr = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        try {
+            Phone.press('7');
+        } finally {
+            System.setErr(stderr);
+        }
+        assertFalse(err.toString(), err.toString().contains("Exception"));
         assertEquals(5, GameCanvas.sceneState);
         assertNull(canvas.currentDialog);
         talkTo(336, 100);
@@ -404,6 +419,10 @@ public class WorldTest {
         choose(192, 220, 3);
         bubble("石小川" + GameCanvas.skillLearnPrefix + skill.name);
         assertTrue(p.skills.contains(skill));
+        // A skill id with no definition is learnt or forgotten with no bubble.
+        canvas.learnSkill(0, 99, true);
+        canvas.forgetSkill(0, 99, true);
+        assertNull(canvas.currentDialog);
 
         int exp = p.exp;
         choose(192, 220, 4);
@@ -415,9 +434,15 @@ public class WorldTest {
         choose(192, 220, 5);
         bubble("林小禾加入了队伍。");
         assertEquals(2, GameCanvas.activeEffects.size());
+        // Leaving, she hands back what she wears.
+        Player mate = (Player) GameCanvas.activeEffects.elementAt(1);
+        mate.setAbility(GameCanvas.findMonsterDef(1));
+        sword = equipment(1);
         choose(192, 220, 5);
         bubble("林小禾离开了队伍。");
         assertEquals(1, GameCanvas.activeEffects.size());
+        assertEquals(sword + 1, equipment(1));
+        assertNull(mate.equipSlots[GameCanvas.findMonsterDef(1).equipSlot]);
 
         // The divine-item box (state 37) shows the item and closes with OK.
         int mark = Phone.painted.length();
