@@ -106,8 +106,8 @@ ROWS = {
     'item': [dict(id=1, name='金疮药', cost=10, effectIds=['0'] * 6, heal=50, usableOnMap=1,
                   description='恢复50点生命'),
              dict(id=2, name='还魂丹', cost=50, effectIds=['0'] * 6, heal=20, healPercent=20,
-                  mpRestore=20, revives=1, curesPoison=1, curesSeal=1, usableOnMap=1,
-                  iconIndex=1, description='复活并解除异常')],
+                  mpRestore=20, revives=1, usableOnMap=1,
+                  iconIndex=1, description='复活倒下的同伴')],
     # equipSlot 0 weapon, 1 armour.
     'equip': [dict(id=1, name='铁剑', price=100, maxStack=1, level=1, attack=5, equipSlot=0,
                    description='普通的铁剑'),

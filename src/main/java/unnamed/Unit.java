@@ -355,8 +355,8 @@ public class Unit {
 	}
 
 	/**
-	 * Counts this unit's ticks against the target's action 8 + state, then flags the target's
-	 * action as done.
+	 * Counts this unit's ticks against the target's action 8 + state, then flags an enemy
+	 * target's action as done; an ally the unit healed or buffed keeps its turn.
 	 */
 	public boolean isActionDone() {
 		if (target == null) {
@@ -365,7 +365,9 @@ public class Unit {
 		Action anim = target.animation.actions[8 + target.state];
 		idleTicks++;
 		if (idleTicks >= anim.frameCount) {
-			target.acted = true;
+			if (target.side != side) {
+				target.acted = true;
+			}
 			idleTicks = 0;
 			return true;
 		}

@@ -141,7 +141,14 @@ public class BattleTest {
             Phone.press(Phone.OK);
         }
         assertEquals(1, battle().subPhase);
-        while (canvas.player.heroIndex != entry) {
+        // The hero whose turn it is: the first living one who has not acted.
+        Player p = canvas.player;
+        for (int i = BattleScreen.heroes.length - 1; i >= 0; i--) {
+            if (!BattleScreen.heroes[i].acted && !BattleScreen.heroes[i].dead) {
+                p = BattleScreen.heroes[i].stage;
+            }
+        }
+        while (p.heroIndex != entry) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.OK);
@@ -358,6 +365,27 @@ public class BattleTest {
         // One round has passed since the cast (the monster's), so one turn is used up.
         assertEquals(buff.buffTurns, hero.animTimer);
         win();
+
+        // 回春 on 林小禾 before her turn leaves her that turn.
+        canvas.activateSlot(1);
+        try {
+            fight(new int[] { 1 });
+            BattleScreen.heroes[0].mp = 50;
+            choose(1);
+            while (p.skillCursor > p.skills.indexOf(heal)) {
+                Phone.press(Phone.UP);
+            }
+            Phone.press(Phone.OK);
+            Phone.press(Phone.RIGHT);
+            assertEquals(1, BattleScreen.heroes[0].slotIndex);
+            Phone.press(Phone.OK);
+            waitForCommand();
+            assertTrue(BattleScreen.heroes[0].acted);
+            assertFalse(BattleScreen.heroes[1].acted);
+            win();
+        } finally {
+            canvas.deactivateSlot(1);
+        }
     }
 
     /** Job 5: the bag grid; a used item heals and leaves the bag; an unfit one is refused. */
@@ -395,6 +423,25 @@ public class BattleTest {
         assertEquals(0, bagCount(1));
         assertEquals(1, bag.size());
         win();
+
+        // With 林小禾 down, 还魂丹 brings her back.
+        canvas.activateSlot(1);
+        try {
+            fight(new int[] { 1 });
+            Unit mate = BattleScreen.heroes[1];
+            mate.takeDamage(10000);
+            choose(2);
+            Phone.press(Phone.OK);
+            assertEquals(6, battle().subPhase);
+            Phone.press(Phone.OK);
+            waitForCommand();
+            assertFalse(mate.dead);
+            assertTrue(mate.hp > 0);
+            assertEquals(0, bagCount(2));
+            win();
+        } finally {
+            canvas.deactivateSlot(1);
+        }
     }
 
     /** Job 6: flight is barred by a boss; otherwise it fails or succeeds by its 20 % roll. */
