@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue #4, battles: random and scripted fights, the commands (attack, skill, item, flee, summon,
+ * Battles: random and scripted fights, the commands (attack, skill, item, flee, summon,
  * shop), winning and losing, played with the keys on a new game; plus the hit and spell rules
  * on units built from the enemy table.
  */
@@ -193,7 +193,7 @@ public class BattleTest {
         return 0;
     }
 
-    /** Job 1: touching a roaming monster starts a fight with 1-2 enemies from the map's list. */
+    /** Touching a roaming monster starts a fight with 1-2 enemies from the map's list. */
     @Test
     public void walkingIntoARoamingMonsterStartsARandomBattle() {
         toWorld();
@@ -215,7 +215,7 @@ public class BattleTest {
         Phone.waitForState(5);
     }
 
-    /** Job 2: a script's battle command; a win runs the follow-up, a loss with the flag returns. */
+    /** A script's battle command; a win runs the follow-up, a loss with the flag returns. */
     @Test
     public void scriptedBattleRunsItsFollowUpAndMayBeLost() {
         toWorld();
@@ -265,7 +265,7 @@ public class BattleTest {
         assertEquals(BattleScreen.resultLose, battle().resultFlag);
     }
 
-    /** Job 3: an attack hurts its target when the turn ends; a dead enemy disappears. */
+    /** An attack hurts its target when the turn ends; a dead enemy disappears. */
     @Test
     public void attackHurtsThenKillsAndTheDeadEnemyDisappears() {
         toWorld();
@@ -303,7 +303,7 @@ public class BattleTest {
         win();
     }
 
-    /** Job 4: the skill list, too little qi, a spell, a heal and a buff; the list cursor is kept. */
+    /** The skill list, too little qi, a spell, a heal and a buff; the list cursor is kept. */
     @Test
     public void skillsSpendQiAndApplyTheirEffects() {
         toWorld();
@@ -388,7 +388,7 @@ public class BattleTest {
         }
     }
 
-    /** Job 5: the bag grid; a used item heals and leaves the bag; an unfit one is refused. */
+    /** The bag grid; a used item heals and leaves the bag; an unfit one is refused. */
     @Test
     public void itemsHealAndAreUsedUpOrRefused() {
         toWorld();
@@ -444,7 +444,7 @@ public class BattleTest {
         }
     }
 
-    /** Job 6: flight is barred by a boss; otherwise it fails or succeeds by its 20 % roll. */
+    /** Flight is barred by a boss; otherwise it fails or succeeds by its 20 % roll. */
     @Test
     public void fleeingSucceedsOrFailsAndIsBarredByABoss() {
         toWorld();
@@ -474,7 +474,7 @@ public class BattleTest {
         assertEquals(hp - 1, canvas.player.hp);
     }
 
-    /** Job 7: no summons says so; the shop entry opens menu page 11 and returns to the fight. */
+    /** No summons says so; the shop entry opens menu page 11 and returns to the fight. */
     @Test
     public void summonWithoutSummonsAndTheBattleShop() {
         toWorld();
@@ -495,7 +495,7 @@ public class BattleTest {
         win();
     }
 
-    /** Job 8: the result pays exp, silver and drops; a level is gained where the exp reaches. */
+    /** The result pays exp, silver and drops; a level is gained where the exp reaches. */
     @Test
     public void winningPaysExpSilverAndDropsAndRaisesTheLevel() {
         toWorld();
@@ -539,7 +539,7 @@ public class BattleTest {
         assertEquals(equips, GameCanvas.playerStats.bagSlots[1].size());
     }
 
-    /** Job 9: losing without the defeat flag ends the game on the title. */
+    /** Losing without the defeat flag ends the game on the title. */
     @Test
     public void losingWithoutTheDefeatFlagGoesBackToTheTitle() {
         toWorld();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: 退出游戏, the quit prompt and the channel screen. */
+/** 退出游戏, the quit prompt and the channel screen. */
 public class ExitTest {
     @Test
     public void quitPromptGoesBackOrOnToTheChannelScreenWhichOpensTheChannel() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs of the in-game menu (issue #5): game menu, goods, equipment, quests, shops, 吸星大法 and
+ * The in-game menu: game menu, goods, equipment, quests, shops, 吸星大法 and
  * the system page. Each test starts and ends in the world; the last ones leave it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: 精 hands the more-games address to the host and exits. */
+/** 精 hands the more-games address to the host and exits. */
 public class MoreGamesTest {
     @Test
     public void moreGamesOpensTheAddressAndExits() {

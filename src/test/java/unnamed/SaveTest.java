@@ -16,8 +16,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs of issue #6: save (记录), continue (继续游戏), load in play (读取) and the settings record.
- * Each job saves, changes or drops the state, loads, and compares what came back with what was
+ * Save (记录), continue (继续游戏), load in play (读取) and the settings record.
+ * Each test saves, changes or drops the state, loads, and compares what came back with what was
  * saved. MicroEmulator's headless device keeps record stores in memory, so a restart of the phone
  * cannot be made inside one JVM: it is emulated by going back to the title (回主菜单) and
  * clearing the game's in-memory state before continuing.

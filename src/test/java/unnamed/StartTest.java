@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 1 (start: sound prompt, logos, title) and job 7 (pause and resume). */
+/** The start (sound prompt, logos, title), then pause and resume. */
 public class StartTest {
     @Test
     public void soundPromptTurnsMusicOnThenLogosLeadToTheTitle() {
@@ -20,7 +20,7 @@ public class StartTest {
         assertTrue(GameCanvas.frameIndex > 0);
         assertEquals("fengmian", canvas.currentSong);
 
-        // Job 7: the host pauses the MIDlet; music stops until the right soft key resumes it.
+        // The host pauses the MIDlet; music stops until the right soft key resumes it.
         MIDletBridge.getMIDletAccess().pauseApp();
         assertTrue(canvas.paused);
         assertNull(canvas.midiPlayer);

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 to 4: the title menu, settings, help and about. Each test starts and ends on the title. */
+/** The title menu, settings, help and about. Each test starts and ends on the title. */
 public class TitleMenuTest {
     static GameCanvas canvas;
 

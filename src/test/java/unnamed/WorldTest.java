@@ -18,9 +18,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue #3, the world: 开始游戏 into the village of the data set (start.s), walking, talking,
+ * The world: 开始游戏 into the village of the data set (start.s), walking, talking,
  * choices, quests, rewards, the 神马, the slot machine, pictures, cut-scene skip, level advice
- * and the merchant's shop (issue #10), played with the keys on one new game. Each test leaves
+ * and the merchant's shop, played with the keys on one new game. Each test leaves
  * the hero in the world.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -44,7 +44,7 @@ public class WorldTest {
         behindWelcome = canvas.menuMode;
         Phone.press(Phone.OK);
         toWorld();
-        // The two roaming monsters are held still (random battles are issue #4's).
+        // The two roaming monsters are held still (random battles are BattleTest's).
         for (int i = 0; i < GameCanvas.allSprites.size(); i++) {
             Sprite s = (Sprite) GameCanvas.allSprites.elementAt(i);
             if (s.type == 3) {
@@ -193,7 +193,7 @@ public class WorldTest {
         return GameCanvas.playerStats.getItemCount(GameCanvas.findMonsterDef(id));
     }
 
-    /** Job 1: 开始游戏 shows the loading screen, then the village with the hero, HUD and NPCs. */
+    /** 开始游戏 shows the loading screen, then the village with the hero, HUD and NPCs. */
     @Test
     public void j01_startGameLoadsTheVillage() {
         // The screen shows the title, the loading screen, then the welcome bubble over the world.
@@ -233,7 +233,7 @@ public class WorldTest {
         }
     }
 
-    /** Job 2: arrows and 2/4/6/8 step the hero, walls stop him, the camera follows, a cell runs. */
+    /** Arrows and 2/4/6/8 step the hero, walls stop him, the camera follows, a cell runs. */
     @Test
     public void j02_walkingStepsStopsAtWallsMovesTheCameraAndStepsOnACell() {
         place(120, 124, 1);
@@ -281,7 +281,7 @@ public class WorldTest {
         assertTrue(GameCanvas.cameraY > 0);
     }
 
-    /** Job 3: OK on a facing NPC runs its script: bubbles, portrait pages, a dialog; hints need 0. */
+    /** OK on a facing NPC runs its script: bubbles, portrait pages, a dialog; hints need 0. */
     @Test
     public void j03_talkingShowsBubblesAndPortraitDialogue() {
         int mark = Phone.painted.length();
@@ -315,7 +315,7 @@ public class WorldTest {
         assertEquals(5, GameCanvas.sceneState);
     }
 
-    /** Job 4: up/down/OK pick an answer and the script branches on lastchoice; RSK cancels. */
+    /** Up/down/OK pick an answer and the script branches on lastchoice; RSK cancels. */
     @Test
     public void j04_choiceBranchesOnTheAnswerAndCanBeCancelled() {
         talkTo(264, 100);
@@ -336,7 +336,7 @@ public class WorldTest {
         assertEquals(-1, ScriptRunner.getVar("lastchoice"));
     }
 
-    /** Job 5: refusing adds nothing, accepting adds the quest, 7 shows its hint, then completion. */
+    /** Refusing adds nothing, accepting adds the quest, 7 shows its hint, then completion. */
     @Test
     public void j05_questIsOfferedAcceptedHintedAndCompleted() {
         // With no quest yet, key 7 shows nothing, and the game loop throws nothing.
@@ -388,7 +388,7 @@ public class WorldTest {
         assertEquals(exp + 50, canvas.player.exp);
     }
 
-    /** Job 6: goods, equipment, silver, skills, exp and level, party, divine item, take-away. */
+    /** Goods, equipment, silver, skills, exp and level, party, divine item, take-away. */
     @Test
     public void j06_rewardsAndLossesShowTheirNotices() {
         Player p = canvas.player;
@@ -470,7 +470,7 @@ public class WorldTest {
         assertFalse(p.skills.contains(skill));
     }
 
-    /** Job 7: key 1 does nothing until fly.s; then it mounts and dismounts, refused where barred. */
+    /** Key 1 does nothing until fly.s; then it mounts and dismounts, refused where barred. */
     @Test
     public void j07_flyMountsAndDismountsAndIsRefusedWhereBarred() {
         Player p = canvas.player;
@@ -535,7 +535,7 @@ public class WorldTest {
         assertFalse(p.flying);
     }
 
-    /** Job 8: OK spins; all different / two alike / all alike goes to lastBet, the script pays. */
+    /** OK spins; all different / two alike / all alike goes to lastBet, the script pays. */
     @Test
     public void j08_slotMachinePaysByTheResult() {
         int silver = money();
@@ -571,7 +571,7 @@ public class WorldTest {
         assertPainted(22, mark);
     }
 
-    /** Job 9: a full-screen picture or a ball popup (state 10); only RSK closes it. */
+    /** A full-screen picture or a ball popup (state 10); only RSK closes it. */
     @Test
     public void j09_picturesShowUntilTheRightSoftKey() {
         int mark = Phone.painted.length();
@@ -596,7 +596,7 @@ public class WorldTest {
         assertNull(canvas.textBox);
     }
 
-    /** Job 10: while 返回 shows, RSK leaves the cut-scene for skip.s. */
+    /** While 返回 shows, RSK leaves the cut-scene for skip.s. */
     @Test
     public void j10_rightSoftKeySkipsTheCutScene() {
         talkTo(480, 220);
@@ -610,7 +610,7 @@ public class WorldTest {
         bubble("跳过了剧情。");
     }
 
-    /** Job 11: reaching level 20 shows the level-20 advice once the world runs again. */
+    /** Reaching level 20 shows the level-20 advice once the world runs again. */
     @Test
     public void j11_levelTwentyShowsItsAdvice() {
         talkTo(408, 100);
@@ -620,7 +620,7 @@ public class WorldTest {
         assertEquals(3, canvas.player.milestone);
     }
 
-    /** Job 12: the merchant's shop sells its two goods for silver and refuses when it is short. */
+    /** The merchant's shop sells its two goods for silver and refuses when it is short. */
     @Test
     public void j12_merchantSellsForSilverAndRefusesWhenItIsShort() {
         GameCanvas.playerStats.money = 55;
