@@ -296,7 +296,7 @@ public class GameCanvas
       { 0, 1, 0, 1, 0, 1, 0, 1 }, { -1, -1, -2, -2, 1, 1, 2, 2 }, 
       { -1, -1, -2, -2, 1, 1, 2, 2 } };
   /**
-   * Both directory strings begin and end with '/', so a name can be appended directly. For
+   * The directory strings begin and end with '/', so a name can be appended directly. For
    * example, picDir + "a" + imageExt gives "/pic/a.png".
    */
   public static String imageExt = ".png";
@@ -405,7 +405,7 @@ public class GameCanvas
     
     /**
      * Instance initializers run in textual order and may not forward-reference fields by simple
-     * name. This table must therefore stay declared after leaderStats and moverStats. Most rows
+     * name. This table must therefore stay declared after moveDeltas and dirDeltas. Most rows
      * have 7 entries, but two have an eighth.
      */
     int[][] battleFormations = { { 2, moveDeltas[6], 0, moveDeltas[6], 1, moveDeltas[6], 500 }, { 2, moveDeltas[2], 0, moveDeltas[2], 1, moveDeltas[2], 700 }, { 2, moveDeltas[1], 0, moveDeltas[1], 1, moveDeltas[1], scrollStep }, { 2, moveDeltas[0], 0, moveDeltas[0], 1, moveDeltas[0], scrollStep, 2 }, { -1, dirDeltas[0], -1, dirDeltas[0], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[0], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[1], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[2], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[3], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[0], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[1], 5, dirDeltas[0], scrollStep, 1 }, { -1, dirDeltas[0], 5, dirDeltas[2], 5, dirDeltas[1], scrollStep }, { 5, dirDeltas[0], 5, dirDeltas[3], 5, dirDeltas[2], scrollStep }, { 5, dirDeltas[1], 5, dirDeltas[0], 5, dirDeltas[3], scrollStep }, { 5, dirDeltas[2], 5, dirDeltas[1], 5, dirDeltas[0], scrollStep }, { 5, dirDeltas[3], 5, dirDeltas[2], 5, dirDeltas[1], scrollStep }, { 5, dirDeltas[0], 5, dirDeltas[3], 5, dirDeltas[2], scrollStep }, { 5, dirDeltas[1], 5, dirDeltas[0], 5, dirDeltas[3], scrollStep }, { 5, dirDeltas[2], 2, moveDeltas[0], 5, dirDeltas[0], scrollStep }, { 5, dirDeltas[3], 2, moveDeltas[1], 5, dirDeltas[1], scrollStep }, { 5, dirDeltas[0], 2, moveDeltas[2], 5, dirDeltas[2], scrollStep }, { 5, dirDeltas[1], 2, moveDeltas[3], 5, dirDeltas[3], scrollStep }, { 5, dirDeltas[2], 2, moveDeltas[4], 5, dirDeltas[0], scrollStep }, { 5, dirDeltas[3], 2, moveDeltas[5], 5, dirDeltas[1], scrollStep }, { 3, moveDeltas[0], 2, moveDeltas[6], 5, dirDeltas[2], scrollStep }, { 3, moveDeltas[1], 2, moveDeltas[6], 5, dirDeltas[3], scrollStep }, { 3, moveDeltas[2], 2, moveDeltas[6], 5, dirDeltas[0], scrollStep }, { 3, moveDeltas[3], 2, moveDeltas[6], 5, dirDeltas[1], scrollStep }, { 3, moveDeltas[4], 2, moveDeltas[6], 5, dirDeltas[2], scrollStep }, { 3, moveDeltas[5], 2, moveDeltas[6], 5, dirDeltas[3], scrollStep }, { 4, moveDeltas[0], 2, moveDeltas[6], 3, moveDeltas[6], scrollStep }, { 4, moveDeltas[1], 2, moveDeltas[6], 3, moveDeltas[6], scrollStep }, { 4, moveDeltas[2], 2, moveDeltas[6], 3, moveDeltas[6], scrollStep }, { 4, moveDeltas[6], 2, moveDeltas[6], 3, moveDeltas[6], 1000 } };
@@ -453,7 +453,7 @@ public class GameCanvas
         GameEngine.setScreenArea(0, 0, 240, 320);
         GameEngine.initScreen();
         Draw.init();
-        // Slot headers are loaded at construction, so recordNames, recordTimes and bDbHasRecord
+        // Slot headers are loaded at construction, so slotNames, slotLevels and slotUsable
         // are filled before any save or load menu is shown.
         loadRecordInfo();
         this.battleController = new BattleScreen();
@@ -509,7 +509,7 @@ public class GameCanvas
             
             slotUsable[slot] = true;
             dos.writeBoolean(slotUsable[slot]);
-            // recordNames keeps null when locationName is null, while the stored header gets an
+            // slotNames keeps null when caption is null, while the stored header gets an
             // empty string.
             slotNames[slot] = caption;
             if (caption != null)
@@ -711,17 +711,17 @@ public class GameCanvas
             
             // This layout is the save format, and a loader has to read it back field for field in
             // the same order and widths. Inserting, reordering or resizing any write here breaks
-            // existing saves unless dataVersion changes with it.
+            // existing saves unless the version written first (defaultSpeed) changes with it.
             dos.writeInt(defaultSpeed);
-            Object[] gameStats = ScriptRunner.getVariables();
+            Object[] scriptVars = ScriptRunner.getVariables();
             
             // name/value pairs
-            int count = gameStats.length / 2;
+            int count = scriptVars.length / 2;
             dos.writeInt(count);
             for (int i = 0; i < count; i++)
             {
-                dos.writeUTF((String)gameStats[i * 2]);
-                dos.writeInt(((Integer)gameStats[i * 2 + 1]).intValue());
+                dos.writeUTF((String)scriptVars[i * 2]);
+                dos.writeInt(((Integer)scriptVars[i * 2 + 1]).intValue());
             }
             
             // writeUTF throws NullPointerException on null. If currentScript2 is null, nothing is
@@ -740,8 +740,8 @@ public class GameCanvas
                 Player unit = (Player)activeEffects.elementAt(j);
                 dos.writeShort(unit.roleId);
                 
-                // No equipment count is written, so the reader must already know equips.length for
-                // each unit. An empty slot is stored as -1.
+                // No equipment count is written, so the reader must already know equipSlots.length
+                // for each unit. An empty slot is stored as -1.
                 for (int k = 0; k < unit.equipSlots.length; k++)
                 {
                     if (unit.equipSlots[k] == null)
@@ -755,10 +755,10 @@ public class GameCanvas
                 }
                 
                 dos.writeShort(unit.level);
-                int itemCount = unit.items.size();
-                dos.writeInt(itemCount);
+                int skillCount = unit.items.size();
+                dos.writeInt(skillCount);
                 
-                for (int k = 0; k < itemCount; k++)
+                for (int k = 0; k < skillCount; k++)
                 {
                     dos.writeInt(((EquipDef)unit.items.elementAt(k)).id);
                 }
@@ -808,10 +808,10 @@ public class GameCanvas
                 }
                 
                 dos.writeShort(unit.level);
-                int itemCount = unit.items.size();
-                dos.writeInt(itemCount);
+                int skillCount = unit.items.size();
+                dos.writeInt(skillCount);
                 
-                for (int k = 0; k < itemCount; k++)
+                for (int k = 0; k < skillCount; k++)
                 {
                     dos.writeInt(((EquipDef)unit.items.elementAt(k)).id);
                 }
@@ -882,7 +882,7 @@ public class GameCanvas
             if (unitCount > 0)
             {
                 // Quests are written from last to first. The reader therefore gets them in reverse
-                // of the order in the quests vector.
+                // of the order in activeQuests.
                 for (int j = unitCount - 1; j >= 0; j--)
                 {
                     ActorSlot quest = (ActorSlot)activeQuests.elementAt(j);
@@ -896,7 +896,7 @@ public class GameCanvas
             dos.writeBoolean(autoMode);
             dos.writeByte(difficulty);
             
-            // No count precedes these names, so the reader must expect exactly units.length
+            // No count precedes these names, so the reader must expect exactly accounts.length
             // strings.
             for (int j = 0; j < accounts.length; j++)
             {
@@ -963,15 +963,15 @@ public class GameCanvas
                 camX = dis.readInt();
                 battleCount = dis.readInt();
                 activeEffects.removeAllElements();
-                int activePlayersCount = dis.readInt();
-                for (int i = 0; i < activePlayersCount; i++) {
-                    short originalId = dis.readShort();
-                    Player p = new Player(findPlayerSlot(originalId));
+                int partyCount = dis.readInt();
+                for (int i = 0; i < partyCount; i++) {
+                    short roleId = dis.readShort();
+                    Player p = new Player(findPlayerSlot(roleId));
                     for (int k = 0; k < p.equipSlots.length; k++) {
-                        short skillId = dis.readShort();
+                        short equipId = dis.readShort();
                         // A negative id marks an empty equipment slot.
-                        if (skillId >= 0) {
-                            p.equipSlots[k] = findMonsterDef(skillId);
+                        if (equipId >= 0) {
+                            p.equipSlots[k] = findMonsterDef(equipId);
                         } else {
                             p.equipSlots[k] = null;
                         }
@@ -982,11 +982,11 @@ public class GameCanvas
                     p.skills.removeAllElements();
                     p.summons.removeAllElements();
                     p.milestone = Math.max(2, p.level / 10 + 1);
-                    int bagSize = dis.readInt();
-                    for (int k = 0; k < bagSize; k++) {
-                        int itemId = dis.readInt();
-                        EquipDef item = findItemDef(itemId);
-                        p.equip(item);
+                    int skillCount = dis.readInt();
+                    for (int k = 0; k < skillCount; k++) {
+                        int skillId = dis.readInt();
+                        EquipDef skill = findItemDef(skillId);
+                        p.equip(skill);
                     }
                     p.hp = dis.readInt();
                     // mp is stored as an int but kept as a short, so a value outside the short
@@ -1017,15 +1017,15 @@ public class GameCanvas
                     addSlot(p);
                 }
                 enemyTeams.removeAllElements();
-                int enemyPlayersCount = dis.readInt();
-                // Enemy entries use the same layout as the active entries above.
-                for (int i = 0; i < enemyPlayersCount; i++) {
-                    short originalId = dis.readShort();
-                    Player p = new Player(findPlayerSlot(originalId));
+                int benchedCount = dis.readInt();
+                // Benched members (enemyTeams) use the same layout as the party entries above.
+                for (int i = 0; i < benchedCount; i++) {
+                    short roleId = dis.readShort();
+                    Player p = new Player(findPlayerSlot(roleId));
                     for (int k = 0; k < p.equipSlots.length; k++) {
-                        short skillId = dis.readShort();
-                        if (skillId >= 0) {
-                            p.equipSlots[k] = findMonsterDef(skillId);
+                        short equipId = dis.readShort();
+                        if (equipId >= 0) {
+                            p.equipSlots[k] = findMonsterDef(equipId);
                         } else {
                             p.equipSlots[k] = null;
                         }
@@ -1036,11 +1036,11 @@ public class GameCanvas
                     p.skills.removeAllElements();
                     p.summons.removeAllElements();
                     p.milestone = Math.max(2, p.level / 10 + 1);
-                    int bagSize = dis.readInt();
-                    for (int k = 0; k < bagSize; k++) {
-                        int itemId = dis.readInt();
-                        EquipDef item = findItemDef(itemId);
-                        p.equip(item);
+                    int skillCount = dis.readInt();
+                    for (int k = 0; k < skillCount; k++) {
+                        int skillId = dis.readInt();
+                        EquipDef skill = findItemDef(skillId);
+                        p.equip(skill);
                     }
                     p.hp = dis.readInt();
                     p.mp = (short) dis.readInt();
@@ -1091,12 +1091,12 @@ public class GameCanvas
                         playerStats.addGoods(item, count);
                     }
                 }
-                short yzCount = dis.readShort();
-                if (yzCount > 0) {
-                    for (int i = 0; i < yzCount; i++) {
-                        Item2 item = findMonsterDef(dis.readShort());
+                short equipCount = dis.readShort();
+                if (equipCount > 0) {
+                    for (int i = 0; i < equipCount; i++) {
+                        Item2 equipment = findMonsterDef(dis.readShort());
                         short count = dis.readShort();
-                        playerStats.addEquipment(item, count);
+                        playerStats.addEquipment(equipment, count);
                     }
                 }
                 // Quests are cleared first; only the task states listed in the save are then set.
@@ -1472,10 +1472,10 @@ public class GameCanvas
             if (GameCanvas.this.isKeyLeft()) {
                 // With betAnim null, updateBetRoll and drawBet return early from then on.
                 betAnim = null;
-                // The bet action is kept in savedState before switching to action 5 and resuming
+                // The bet state is kept in savedState before switching to STATE_WORLD and resuming
                 // the script.
                 savedState = sceneState;
-                sceneState = 5;
+                sceneState = STATE_WORLD;
                 resumeScript();
             }
         }
@@ -1537,7 +1537,7 @@ public class GameCanvas
                 }
             }
         }
-        sceneState = 21;
+        sceneState = STATE_ENCOUNTER;
     }
 
 
@@ -1560,7 +1560,7 @@ public class GameCanvas
                 Sprite sprite = (Sprite) drawables.elementAt(i);
                 if (!sprite.removed && sprite.type == 3) {
                     Monster monster = (Monster) sprite;
-                    // Each marked monster settles rewards once. Setting dead and clearing
+                    // Each marked monster settles rewards once. Setting removed and clearing
                     // pendingKill keeps it out of later passes.
                     if (monster.pendingKill) {
                         GameCanvas.this.settleBattleRewards();
@@ -1569,10 +1569,10 @@ public class GameCanvas
                     }
                 }
             }
-            // The effect action is kept in savedState before switching to action 5 and resuming
+            // The effect state is kept in savedState before switching to STATE_WORLD and resuming
             // the script.
             savedState = sceneState;
-            sceneState = 5;
+            sceneState = STATE_WORLD;
             resumeScript();
         }
     }
@@ -1588,57 +1588,57 @@ public class GameCanvas
 
 
 
-    public void addBubble(int worldX, int worldY, int spriteIndex) {
-        Encounter bubble = new Encounter(worldX, worldY, spriteIndex);
-        effectList.addElement(bubble);
+    public void addBubble(int enemyId, int weight, int modifier) {
+        Encounter encounter = new Encounter(enemyId, weight, modifier);
+        effectList.addElement(encounter);
     }
 
 
 
     /**
-     * Party size sets the enemy count: one member rolls between 1 and 3, larger parties between 2
-     * and 4. Each enemy adds gold and exp to the two running totals in is.
+     * Party size sets the enemy count: one member gives 1 or 2 enemies, larger parties 2 or 3.
+     * Each enemy adds gold and exp to the two running totals.
      */
     public void settleBattleRewards() {
-        int[] is = new int[2];
-        int memberCount = 0;
+        int[] totals = new int[2];
+        int enemyCount = 0;
         if (activeEffects.size() == 1) {
-            memberCount = Draw.random(1, 3);
+            enemyCount = Draw.random(1, 3);
         } else {
-            memberCount = Draw.random(2, 4);
+            enemyCount = Draw.random(2, 4);
         }
-        Encounter[] ans = new Encounter[memberCount];
-        for (int i1 = 0; i1 < memberCount; i1++) {
-            ans[i1] = pickEncounter();
-            MapDef def = ans[i1].def;
+        Encounter[] enemies = new Encounter[enemyCount];
+        for (int i = 0; i < enemyCount; i++) {
+            enemies[i] = pickEncounter();
+            MapDef def = enemies[i].def;
             // Gold scales with every ten player levels. With gold 20 at level 25 this gives 20 *
             // (2 + 1) = 60 before the final division by 10.
-            int i3 = def.money * (this.player.level / 10 + 1);
+            int gold = def.money * (this.player.level / 10 + 1);
             if (def.moneyRange > 0) {
-                i3 += Draw.random(i3, def.money + def.moneyRange);
+                gold += Draw.random(gold, def.money + def.moneyRange);
             }
-            is[0] = is[0] + i3;
+            totals[0] = totals[0] + gold;
             // Exp is rolled per enemy and multiplied by the player level. A roll of 5 at level 12
             // adds 60, which becomes 6 after the division by 10.
-            int a2 = Draw.random(def.exp, def.exp + def.expRange);
-            is[1] = is[1] + a2 * this.player.level;
+            int expRoll = Draw.random(def.exp, def.exp + def.expRange);
+            totals[1] = totals[1] + expRoll * this.player.level;
         }
-        is[0] = (is[0] / 10);
-        is[1] = (is[1] / 10);
-        if (is[0] > 0) {
-            addLine(silverGainLabel + is[0]);
+        totals[0] = (totals[0] / 10);
+        totals[1] = (totals[1] / 10);
+        if (totals[0] > 0) {
+            addLine(silverGainLabel + totals[0]);
         }
-        if (is[1] > 0) {
-            addLine(expGainText + is[1]);
+        if (totals[1] > 0) {
+            addLine(expGainText + totals[1]);
         }
-        playerStats.money += is[0];
+        playerStats.money += totals[0];
         boolean leveledUp = false;
         // Every party member gets the full exp total rather than a share. The level-up check is
-        // strictly greater than expToNext.
-        for (int i3 = 0; i3 < activeEffects.size(); i3++) {
-            Player t1 = (Player) activeEffects.elementAt(i3);
-            t1.exp += is[1];
-            if (t1.exp > t1.nextExp) {
+        // strictly greater than nextExp.
+        for (int i = 0; i < activeEffects.size(); i++) {
+            Player member = (Player) activeEffects.elementAt(i);
+            member.exp += totals[1];
+            if (member.exp > member.nextExp) {
                 leveledUp = true;
             }
         }
@@ -1661,15 +1661,15 @@ public class GameCanvas
         }
         // Weighted pick; falls back to a uniform pick when the roll exceeds the total weight
         int roll = Draw.randomPercent();
-        for (int i1 = 0; i1 < this.effectList.size(); i1++) {
-            Encounter an1 = (Encounter) this.effectList.elementAt(i1);
-            if (roll < an1.weight) {
-                return an1;
+        for (int i = 0; i < this.effectList.size(); i++) {
+            Encounter encounter = (Encounter) this.effectList.elementAt(i);
+            if (roll < encounter.weight) {
+                return encounter;
             }
-            roll -= an1.weight;
+            roll -= encounter.weight;
         }
-        int a1 = Draw.random(0, this.effectList.size());
-        return (Encounter) this.effectList.elementAt(a1);
+        int index = Draw.random(0, this.effectList.size());
+        return (Encounter) this.effectList.elementAt(index);
     }
 
 
@@ -1681,31 +1681,31 @@ public class GameCanvas
         if (this.effectList.isEmpty()) {
             return;
         }
-        int memberCount = 0;
-        int i1 = 0;
+        int enemyCount = 0;
+        int i = 0;
         if (activeEffects.size() == 1) {
-            memberCount = Draw.random(1, 3);
+            enemyCount = Draw.random(1, 3);
         } else {
-            memberCount = Draw.random(2, 4);
+            enemyCount = Draw.random(2, 4);
         }
-        Encounter[] ans = new Encounter[memberCount];
-        i1 = 0;
-        while (i1 < memberCount) {
-            ans[i1] = pickEncounter();
-            i1++;
+        Encounter[] enemies = new Encounter[enemyCount];
+        i = 0;
+        while (i < enemyCount) {
+            enemies[i] = pickEncounter();
+            i++;
         }
-        startBattle(true, ans, null, false, 0);
+        startBattle(true, enemies, null, false, 0);
     }
 
 
 
-    public void startBattle(boolean recordState, Encounter[] ens, String followUpScript, boolean defeatFlag, int bgIndex) {
+    public void startBattle(boolean recordState, Encounter[] enemies, String followUpScript, boolean ignoreDefeat, int bgIndex) {
         this.player.prepareBattle();
         // The party is copied into an array, so the battle gets the members present at this
         // moment.
-        Player[] ts = new Player[activeEffects.size()];
-        activeEffects.copyInto(ts);
-        battleController.start(ts, ens, followUpScript, defeatFlag, bgIndex);
+        Player[] party = new Player[activeEffects.size()];
+        activeEffects.copyInto(party);
+        battleController.start(party, enemies, followUpScript, ignoreDefeat, bgIndex);
         renderToImage(BattleScreen.background, effectLevel, effectAlpha);
 
         // The current song is kept in nextScript so updateBattle can play it again after a win.
@@ -1720,29 +1720,29 @@ public class GameCanvas
      * Negative ids leave that slot empty. If all three are negative, nothing starts and the script
      * is not paused.
      */
-    public void startBattleFromIds(int id1, int id2, int id3, int bgEffect, String followUpScript, boolean defeatFlag, int bgIndex) {
-        Vector vector = new Vector();
+    public void startBattleFromIds(int id1, int id2, int id3, int enemyModifier, String followUpScript, boolean ignoreDefeat, int bgIndex) {
+        Vector enemyList = new Vector();
         if (id1 >= 0) {
-            vector.addElement(new Encounter(id1, -1, 0));
+            enemyList.addElement(new Encounter(id1, -1, 0));
         }
         if (id2 >= 0) {
-            vector.addElement(new Encounter(id2, -1, 0));
+            enemyList.addElement(new Encounter(id2, -1, 0));
         }
         if (id3 >= 0) {
-            vector.addElement(new Encounter(id3, -1, 0));
+            enemyList.addElement(new Encounter(id3, -1, 0));
         }
-        if (vector.size() == 0) {
+        if (enemyList.size() == 0) {
             return;
         }
-        Encounter[] ans = new Encounter[vector.size()];
-        vector.copyInto(ans);
-        // A negative bgEffect leaves the enemies without a modifier.
-        if (bgEffect >= 0) {
-            for (int i6 = 0; i6 < ans.length; i6++) {
-                ans[i6].setModifier(bgEffect);
+        Encounter[] enemies = new Encounter[enemyList.size()];
+        enemyList.copyInto(enemies);
+        // A negative enemyModifier leaves the enemies without a modifier.
+        if (enemyModifier >= 0) {
+            for (int i = 0; i < enemies.length; i++) {
+                enemies[i].setModifier(enemyModifier);
             }
         }
-        startBattle(true, ans, followUpScript, defeatFlag, bgIndex);
+        startBattle(true, enemies, followUpScript, ignoreDefeat, bgIndex);
         // The script is paused after the battle is set up. updateBattle resumes it when the fight
         // ends.
         pauseScript();
@@ -1751,7 +1751,7 @@ public class GameCanvas
 
 
     public void run() {
-        long currentTimeMillis = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         while (DoMidlet.instance.started) {
             if (!isShown()) {
                 // Sleeps while hidden: a bare spin here can keep the thread from ever seeing the
@@ -1791,29 +1791,29 @@ public class GameCanvas
                 continue;
             }
             try {
-                currentTimeMillis = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
                 tick();
                 updateSound();
                 Draw.tick();
                 updateFrame();
                 repaint();
                 serviceRepaints();
-            } catch (Throwable e1) {
-                e1.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             } finally {
                 // Aim for 60 ms per frame, but always sleep at least 5 ms
-                long l1 = 60L - (System.currentTimeMillis() - currentTimeMillis);
-                if (l1 < 5L) {
-                    l1 = 5L;
+                long sleepMillis = 60L - (System.currentTimeMillis() - frameStart);
+                if (sleepMillis < 5L) {
+                    sleepMillis = 5L;
                 }
                 try {
                     // Fast mode ignores the frame budget and only yields for 1 ms.
                     if (fastMode) {
                         Thread.sleep(1L);
                     } else {
-                        Thread.sleep(l1);
+                        Thread.sleep(sleepMillis);
                     }
-                } catch (InterruptedException e2) {
+                } catch (InterruptedException e) {
                 }
             }
         }
@@ -1852,8 +1852,8 @@ public class GameCanvas
                 // Each logo frame row holds its display time at index 6
                 try {
                     Thread.sleep(battleFormations[frameIndex][6]);
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
                 frameIndex++;
                 // After the last logo frame, the game images load and the logo images are
@@ -1984,20 +1984,20 @@ public class GameCanvas
     /**
      * A null or empty prompt shows only the option list, with no text box.
      */
-    public void showChoice(String s1, String[] ss, boolean conditionA) {
-        if (s1 == null) {
+    public void showChoice(String prompt, String[] options, boolean cancelable) {
+        if (prompt == null) {
             choiceDialog = null;
-        } else if (s1.length() == 0) {
+        } else if (prompt.length() == 0) {
             choiceDialog = null;
         } else {
-            choiceDialog = new BattlePanel(s1, 190, GameEngine.font,
+            choiceDialog = new BattlePanel(prompt, 190, GameEngine.font,
                     panelStyle, (byte) 1);
             choiceDialog.setPosition(100, GameEngine.font.getHeight(), 2);
         }
-        int i1 = GameEngine.font.getHeight() + 5;
-        choiceList = new Menu(ss, 120, i1, 3, GameEngine.font,
+        int listY = GameEngine.font.getHeight() + 5;
+        choiceList = new Menu(options, 120, listY, 3, GameEngine.font,
                 true);
-        choiceResult = conditionA;
+        choiceResult = cancelable;
         // lastchoice is reset to -1 before the list opens, so no selection is pending yet.
         ScriptRunner.setVar("lastchoice", -1);
         sceneState = STATE_CHOICE;
@@ -2005,26 +2005,26 @@ public class GameCanvas
 
 
 
-    public void showTask(int params01, boolean conditionA) {
-        Item ad1 = findQuestDef(params01);
-        if (ad1 == null) {
-            System.out.println("No Such Task: " + params01);
+    public void showTask(int questId, boolean acceptOnly) {
+        Item quest = findQuestDef(questId);
+        if (quest == null) {
+            System.out.println("No Such Task: " + questId);
             return;
         }
-        String text = ad1.name + "\n" + ad1.description;
+        String text = quest.name + "\n" + quest.description;
         confirmDialog = new BattlePanel(text, 190, GameEngine.font,
                 panelStyle, (byte) 1);
         confirmDialog.setPosition(100, GameEngine.font.getHeight(), 2);
-        int i2 = GameEngine.font.getHeight() + 5;
+        int menuY = GameEngine.font.getHeight() + 5;
         String[] options = questChoices;
-        // When conditionA is true, only the accept option is offered.
-        if (conditionA) {
+        // When acceptOnly is true, only the accept option is offered.
+        if (acceptOnly) {
             options = new String[1];
             options[0] = questChoices[0];
         }
-        confirmMenu = new Menu(options, 120, i2, options.length,
+        confirmMenu = new Menu(options, 120, menuY, options.length,
                 GameEngine.font);
-        currentTask = ad1;
+        currentTask = quest;
         // State 12 drives confirmDialog and confirmMenu in updateFrame.
         sceneState = 12;
     }
@@ -2040,8 +2040,8 @@ public class GameCanvas
 
 
 
-    public void addMessage(String s1) {
-        this.messages.addElement(s1);
+    public void addMessage(String message) {
+        this.messages.addElement(message);
     }
 
 
@@ -2060,12 +2060,12 @@ public class GameCanvas
      * starts on the following call.
      */
     public void updateMessages() {
-        String s1;
+        String message;
         if (messageVisible) {
             actionCount++;
-            s1 = (String) messages.firstElement();
+            message = (String) messages.firstElement();
             if (actionCount * 4
-                    > 240 + GameEngine.font.stringWidth(s1)) {
+                    > 240 + GameEngine.font.stringWidth(message)) {
                 messageVisible = false;
                 messages.removeElementAt(0);
             }
@@ -2102,21 +2102,21 @@ public class GameCanvas
         if (this.player.locked) {
             return;
         }
-        for (int i1 = 0; i1 < drawables.size(); i1++) {
-            Sprite d1 = (Sprite) drawables.elementAt(i1);
-            if (!d1.removed
-                    && d1.type == 3) {
-                Monster ag1 = (Monster) d1;
-                if (!ag1.inactive
-                        && ag1.aiState == 0) {
-                    if (player.collidesWith(ag1)) {
-                        ag1.removed = true;
+        for (int i = 0; i < drawables.size(); i++) {
+            Sprite sprite = (Sprite) drawables.elementAt(i);
+            if (!sprite.removed
+                    && sprite.type == 3) {
+                Monster monster = (Monster) sprite;
+                if (!monster.inactive
+                        && monster.aiState == 0) {
+                    if (player.collidesWith(monster)) {
+                        monster.removed = true;
                         startEncounter();
                     } else {
-                        if (player.isNear(ag1)) {
-                            ag1.setTarget(this.player);
+                        if (player.isNear(monster)) {
+                            monster.setTarget(this.player);
                         } else {
-                            ag1.setTarget((Monster) null);
+                            monster.setTarget((Monster) null);
                         }
                     }
                 }
@@ -2137,17 +2137,17 @@ public class GameCanvas
         if (this.player.locked) {
             return;
         }
-        Monster ag1;
-        for (int i1 = 0; i1 < drawables.size(); i1++) {
-            Sprite d1 = (Sprite) drawables.elementAt(i1);
-            if (!d1.removed
-                    && d1.type == 4) {
-                ag1 = (Monster) d1;
-                if (!ag1.isTriggeredBy(this.player)) {
+        Monster monster;
+        for (int i = 0; i < drawables.size(); i++) {
+            Sprite sprite = (Sprite) drawables.elementAt(i);
+            if (!sprite.removed
+                    && sprite.type == 4) {
+                monster = (Monster) sprite;
+                if (!monster.isTriggeredBy(this.player)) {
                     continue;
                 }
                 eventPending = false;
-                ag1.eventActive = false;
+                monster.eventActive = false;
                 setScriptPath(eventCallback);
                 return;
             }
@@ -2173,8 +2173,8 @@ public class GameCanvas
                             loadGameImages();
                             clearState();
                         }
-                    } catch (Exception e1) {
-                        e1.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             } else {
@@ -2219,12 +2219,12 @@ public class GameCanvas
      */
     public boolean checkLevelUp() {
         boolean leveledUp = false;
-        for (int i1 = 0; i1 < activeEffects.size(); i1++) {
-            Player t1 = (Player) activeEffects.elementAt(i1);
+        for (int i = 0; i < activeEffects.size(); i++) {
+            Player member = (Player) activeEffects.elementAt(i);
 
-            if (t1.level / 10 - t1.milestone == 0) {
-                this.tipIndex = t1.milestone - 1;
-                t1.milestone++;
+            if (member.level / 10 - member.milestone == 0) {
+                this.tipIndex = member.milestone - 1;
+                member.milestone++;
                 leveledUp = true;
             }
         }
@@ -2248,7 +2248,7 @@ public class GameCanvas
      * Mode 1 adds a fixed step for moveFrames frames. Any other mode never finishes.
      */
     public void updateMove() {
-        boolean flag = false;
+        boolean arrived = false;
         if (this.animType == 0) {
             if (this.curX < this.frame) {
                 this.curX += this.stepX;
@@ -2273,7 +2273,7 @@ public class GameCanvas
                 }
             }
             if ((this.curX == this.frame) && (this.curY == this.originY)) {
-                flag = true;
+                arrived = true;
             }
         } else if (this.animType == 1) {
             if (this.moveFrame < this.moveFrames) {
@@ -2281,13 +2281,13 @@ public class GameCanvas
                 this.curX += this.stepX;
                 this.curY += this.stepY;
             } else {
-                flag = true;
+                arrived = true;
             }
         }
         centerCamera(this.curX, this.curY);
         gameMap.setCamera(cameraX, cameraY);
         updateSprites();
-        if (flag == true) {
+        if (arrived == true) {
             GameEngine.resetKeys();
             savedState = sceneState;
             sceneState = STATE_WORLD;
@@ -2298,26 +2298,26 @@ public class GameCanvas
 
 
     /**
-     * obstacles is rebuilt from allSprites on every call. Type 3 sprites are left out while
+     * drawables is rebuilt from allSprites on every call. Type 3 sprites are left out while
      * battles are disabled.
      */
     public void refreshVisibleSprites() {
         drawables.removeAllElements();
-        for (int i1 = 0; i1 < allSprites.size(); i1++) {
-            Sprite d1 = (Sprite) allSprites.elementAt(i1);
-            if (d1 != null) {
-                if (d1.removed
-                        || (d1.type == 3
+        for (int i = 0; i < allSprites.size(); i++) {
+            Sprite sprite = (Sprite) allSprites.elementAt(i);
+            if (sprite != null) {
+                if (sprite.removed
+                        || (sprite.type == 3
                         && !battleEnabled)) {
                     continue;
                 }
-                d1.update();
-                if (d1.type == 1) {
-                    Monster ag1 = (Monster) d1;
+                sprite.update();
+                if (sprite.type == 1) {
+                    Monster monster = (Monster) sprite;
                     // An actor in aiState 2 that leaves the player's range has its AI reset.
-                    if (ag1.aiState == 2) {
-                        if (!player.isInRange(ag1)) {
-                            ag1.resetAi();
+                    if (monster.aiState == 2) {
+                        if (!player.isInRange(monster)) {
+                            monster.resetAi();
                         }
                     }
                 }
@@ -2326,16 +2326,16 @@ public class GameCanvas
                 if (this.fadeOut
                         && this.fadeAlpha >= 255) {
                     if (this.barSizes != null) {
-                        for (int i2 = 0; i2 < this.barSizes.length; i2++) {
-                            if (d1.id == this.barSizes[i2]) {
-                                drawables.addElement(d1);
+                        for (int j = 0; j < this.barSizes.length; j++) {
+                            if (sprite.id == this.barSizes[j]) {
+                                drawables.addElement(sprite);
                                 break;
                             }
                         }
                     }
                 } else {
-                    if (d1.isVisible(cameraX, cameraY, 240, 320)) {
-                        drawables.addElement(d1);
+                    if (sprite.isVisible(cameraX, cameraY, 240, 320)) {
+                        drawables.addElement(sprite);
                     }
                 }
             }
@@ -2365,7 +2365,7 @@ public class GameCanvas
      * to 0. The song is stopped or restarted only when the value actually changed.
      */
     public void adjustVolume() {
-        int ac = this.frameIndex2;
+        int oldVolume = this.frameIndex2;
         if (isKeyDown()) {
             if (this.frameIndex2 == VOLUME_SILENT) {
                 this.frameIndex2 = VOLUME_LOUD;
@@ -2376,7 +2376,7 @@ public class GameCanvas
                 }
             }
         } else if (isKeyRight()) {
-            if (this.frameIndex2 == 100) {
+            if (this.frameIndex2 == VOLUME_LOUD) {
                 this.frameIndex2 = VOLUME_SILENT;
             } else {
                 this.frameIndex2 += 20;
@@ -2385,7 +2385,7 @@ public class GameCanvas
                 }
             }
         }
-        if (ac != this.frameIndex2) {
+        if (oldVolume != this.frameIndex2) {
             if (this.frameIndex2 == VOLUME_SILENT) {
                 stopSong();
             } else {
@@ -2397,30 +2397,30 @@ public class GameCanvas
 
 
     /**
-     * Draws a highlight behind the selected row, offset by selectedRow line heights, then the
+     * Draws a highlight behind the selected row, offset by getSelectedRow() line heights, then the
      * menu, then its scrollbar.
      */
-    public void drawGauge(Graphics g, Menu k1, int i1, int i2,
-                          byte b1) {
-        if (k1.getItemCount() <= 0) {
+    public void drawGauge(Graphics g, Menu menu, int x, int y,
+                          byte align) {
+        if (menu.getItemCount() <= 0) {
             return;
         }
 
         GameEngine.resetClip(g);
-        int[] is = {16777215, 0, 2};
-        int[] is1 = {16766322, 0, 2};
-        int a1 = k1.getWidth();
-        int b2 = k1.getHeight();
-        int i3 = i1;
-        int i4 = i2;
+        int[] normalStyle = {16777215, 0, 2};
+        int[] selectedStyle = {16766322, 0, 2};
+        int width = menu.getWidth();
+        int height = menu.getHeight();
+        int left = x;
+        int top = y;
         g.setColor(7420929);
-        int c1 = k1.getLineHeight();
-        int i5 = i4 + k1.getSelectedRow() * c1;
-        g.drawRect(i3 - 5, i5, a1 + 9, c1 - 1);
+        int lineHeight = menu.getLineHeight();
+        int highlightY = top + menu.getSelectedRow() * lineHeight;
+        g.drawRect(left - 5, highlightY, width + 9, lineHeight - 1);
 
-        g.fillRect(i3 - 3, i5 + 2, a1 + 6, c1 - 4);
-        k1.paint(g, i3, i4, is, is1, b1);
-        drawGaugeFill(g, k1, i3, i4, a1, b2);
+        g.fillRect(left - 3, highlightY + 2, width + 6, lineHeight - 4);
+        menu.paint(g, left, top, normalStyle, selectedStyle, align);
+        drawGaugeFill(g, menu, left, top, width, height);
     }
 
 
@@ -2431,65 +2431,65 @@ public class GameCanvas
      * Selecting item 3 puts the thumb at 45, and it is clamped so it ends inside the track.
      * drawGauge has already ensured the count is above zero.
      */
-    private void drawGaugeFill(Graphics g, Menu k1,
-                               int i1, int i2, int i3, int i4) {
+    private void drawGaugeFill(Graphics g, Menu menu,
+                               int x, int y, int width, int height) {
         GameEngine.resetClip(g);
-        int i5 = i1 + i3 + 7;
-        int i6 = i2;
-        int i7 = 6;
-        int i8 = i4;
-        Draw.drawRectFrame(g, i5, i6, i7, i8, 7420929, -1, true);
-        int i9 = 4;
-        int i10 = i8 - 2;
-        int i11 = i10 / k1.getItemCount();
-        if (i11 < 3) {
-            i11 = 3;
+        int barX = x + width + 7;
+        int barY = y;
+        int barWidth = 6;
+        int barHeight = height;
+        Draw.drawRectFrame(g, barX, barY, barWidth, barHeight, 7420929, -1, true);
+        int thumbWidth = 4;
+        int trackHeight = barHeight - 2;
+        int thumbHeight = trackHeight / menu.getItemCount();
+        if (thumbHeight < 3) {
+            thumbHeight = 3;
         }
-        int i12 = 1;
-        int i13 = k1.getSelectedIndex() * i10
-                / k1.getItemCount();
-        if (i13 + i11 > i10) {
-            i13 = i10 - i11;
+        int thumbInset = 1;
+        int thumbY = menu.getSelectedIndex() * trackHeight
+                / menu.getItemCount();
+        if (thumbY + thumbHeight > trackHeight) {
+            thumbY = trackHeight - thumbHeight;
         }
-        Draw.drawRectFrame(g, i5 + i12, i6 + i13 + 1, i9, i11,
+        Draw.drawRectFrame(g, barX + thumbInset, barY + thumbY + 1, thumbWidth, thumbHeight,
                 16766322, -1, true);
     }
 
 
 
-    public void drawVolumeBar(Graphics g, int i1,
-                              int i2) {
+    public void drawVolumeBar(Graphics g, int margin,
+                              int y) {
         GameEngine.resetClip(g);
-        // The panel is inset by i1 on both sides of the 240 px width.
-        int i3 = 240 - (i1 << 1);
-        int i4 = GameEngine.font.getHeight() + 20;
-        drawFramedPanel(g, i1, i2, i3, i4,
+        // The panel is inset by margin on both sides of the 240 px width.
+        int panelWidth = 240 - (margin << 1);
+        int panelHeight = GameEngine.font.getHeight() + 20;
+        drawFramedPanel(g, margin, y, panelWidth, panelHeight,
                 true);
         GameEngine.resetClip(g);
         // The number field is as wide as "100", so the layout does not shift as the value changes.
         int numberWidth =
                 GameEngine.font.stringWidth("100");
         // The label, the number field and a 60 px gap are centred together inside the panel.
-        int i5 = i1 + (i3 - (GameEngine.font.stringWidth(musicLabel) + numberWidth
+        int labelX = margin + (panelWidth - (GameEngine.font.stringWidth(musicLabel) + numberWidth
                 + 60)) / 2;
-        int i6 = i2 + (i4 - GameEngine.font.getHeight()) / 2;
-        GameEngine.font.drawText(g, musicLabel, i5, i6,
+        int textY = y + (panelHeight - GameEngine.font.getHeight()) / 2;
+        GameEngine.font.drawText(g, musicLabel, labelX, textY,
                 16777215, 0,
                 (byte) 2);
         // The label is drawn twice: plainly first, then with the gradient colours on top.
-        GameEngine.font.drawGradientString(g, musicLabel, i5, i6,
+        GameEngine.font.drawGradientString(g, musicLabel, labelX, textY,
                 gradientColors, (byte) 0);
-        int i7 = i5 + GameEngine.font.stringWidth(musicLabel)
+        int numberX = labelX + GameEngine.font.stringWidth(musicLabel)
                 + 50;
         GameEngine.font.drawText(g, String.valueOf(frameIndex2),
-                i7 + (numberWidth - GameEngine.font.stringWidth(String.valueOf(frameIndex2))) / 2, i6,
+                numberX + (numberWidth - GameEngine.font.stringWidth(String.valueOf(frameIndex2))) / 2, textY,
                 16777215, 0,
                 (byte) 2);
-        int i8 = i6 + (GameEngine.font.getHeight() - 12) / 2
+        int arrowY = textY + (GameEngine.font.getHeight() - 12) / 2
                 + 2;
         // The arrows sit 11 px left of the number field and 2 px right of it.
-        Draw.drawImage(g, arrowImage, i7 - 11, i8, 5);
-        Draw.drawImage(g, arrowImage, i7 + numberWidth + 2, i8, 6);
+        Draw.drawImage(g, arrowImage, numberX - 11, arrowY, 5);
+        Draw.drawImage(g, arrowImage, numberX + numberWidth + 2, arrowY, 6);
     }
 
 
@@ -2498,10 +2498,10 @@ public class GameCanvas
      * Returns null when no party member has this id.
      */
     public Player findPartyMember(int id) {
-        for (int i1 = 0; i1 < activeEffects.size(); i1++) {
-            Player t1 = (Player) activeEffects.elementAt(i1);
-            if (t1.roleId == id) {
-                return t1;
+        for (int i = 0; i < activeEffects.size(); i++) {
+            Player member = (Player) activeEffects.elementAt(i);
+            if (member.roleId == id) {
+                return member;
             }
         }
         return null;
@@ -2513,10 +2513,10 @@ public class GameCanvas
      * Returns -1 when no party member has this id.
      */
     public int getMemberLevel(int id) {
-        for (int i1 = 0; i1 < activeEffects.size(); i1++) {
-            Player t1 = (Player) activeEffects.elementAt(i1);
-            if (t1.roleId == id) {
-                return t1.level;
+        for (int i = 0; i < activeEffects.size(); i++) {
+            Player member = (Player) activeEffects.elementAt(i);
+            if (member.roleId == id) {
+                return member.level;
             }
         }
         return -1;
@@ -2525,7 +2525,7 @@ public class GameCanvas
 
 
     public void updateSound() {
-        // While hiddenFlag is set, all input is discarded.
+        // While hiddenFlagLocked is set, all input is discarded.
         if (hiddenFlagLocked) {
             GameEngine.resetKeys();
             return;
@@ -2552,8 +2552,8 @@ public class GameCanvas
         } else {
             length = itemNames.length;
             names = new String[itemNames.length];
-            for (int i1 = 0; i1 < names.length; i1++) {
-                names[i1] = itemNames[i1];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = itemNames[i];
             }
         }
 
@@ -2664,10 +2664,10 @@ public class GameCanvas
 						needReload = true;
 						// Key 9 sets frameIndex2 to 60 only when it is 0 and leaves any other
 						// value as it is. Key 10 always resets it to 0.
-						if (frameIndex2 == 0) frameIndex2 = 60;
+						if (frameIndex2 == VOLUME_SILENT) frameIndex2 = 60;
 					} else if (GameEngine.isKeyPressed(10, true)) {
 						needReload = true;
-						frameIndex2 = 0;
+						frameIndex2 = VOLUME_SILENT;
 					}
 					if (needReload) {
 						loadImages();
@@ -2721,7 +2721,7 @@ public class GameCanvas
 									"《游戏介绍》\n一对前世侠侣，为世间除恶扬善，消灭血魔，不想被同门出卖双双毙命，受高人所救再次转世重生，却双双失意，经过事事纠葛，今生相遇，一起探春城，闯天都，斗法王，在今世的感情中两人最终又走到一起，肩负前世未完的使命，除恶扬善，成就一段可歌可泣的感人故事。\n《游戏说明》\n本游戏采用传统RPG战斗形式，通过主角一步步的探索，最终与心爱的人结合，消灭魔王，拯救世界。\n《游戏帮助》\n移动：方向键及2,4,6,8键\nNPC对话：确认键及5键\n菜单，确定：左软键\n返回，进入随身商店：右软键\n召唤神马：1键\n查看任务：7键\n关闭特殊提示：0键",
 									220, GameEngine.font, null, (byte) 1);
 							this.editDialog.setPosition(280, GameEngine.font.getHeight(), 2);
-							sceneState = 16;
+							sceneState = STATE_DIALOG;
 							break;
 						case 5:
 							this.editDialog = new BattlePanel(
@@ -2739,7 +2739,7 @@ public class GameCanvas
 					}
 				}
 				break;
-			case 5:
+			case STATE_WORLD:
 				if (GameEngine.isKeyPressed(9, true)) {
 					audio.show();
 					// defaultMode records the state to go back to after state 8.
@@ -2757,16 +2757,16 @@ public class GameCanvas
 			case 8:
 				audio.update();
 				break;
-			case 9:
+			case STATE_TEXT_BOX:
 				dismissDialog();
 				break;
-			case 10:
+			case STATE_INTRO:
 				endIntro();
 				break;
 			case 12:
 				handleConfirmMenu();
 				break;
-			case 13:
+			case STATE_CHOICE:
 				handleSaveMenu();
 				break;
 			case 14:
@@ -2793,7 +2793,7 @@ public class GameCanvas
 				saveRecord();
 				sceneState = 2;
 				break;
-			case 16:
+			case STATE_DIALOG:
 			case 17:
 				if (GameEngine.isKeyPressed(10, true)) {
 					this.editDialog = null;
@@ -2810,7 +2810,7 @@ public class GameCanvas
 						if (this.dialogResult == 99)
 							loadGameImages();
 						if (this.dialogResult == 98) {
-							sceneState = 5;
+							sceneState = STATE_WORLD;
 							startBattle((byte) 5);
 						}
 					}
@@ -2823,15 +2823,15 @@ public class GameCanvas
 					}
 				}
 				break;
-			case 20:
+			case STATE_BATTLE:
 				this.battleController.paintUpdate();
 				break;
 			case 22:
 				updateBetPhase();
 				break;
-			case 30:
+			case STATE_MENU:
 				if (GameEngine.isKeyPressed(10, true))
-					sceneState = 5;
+					sceneState = STATE_WORLD;
 				if (this.currentMenu != null)
 					this.currentMenu.update();
 				if ((isKeyLeft() || GameEngine.isKeyPressed(9, true))
@@ -2841,7 +2841,7 @@ public class GameCanvas
 					sceneState = 8;
 				}
 				break;
-			case 32: {
+			case STATE_CHOICE2: {
 				if (this.choiceList != null)
 					this.choiceList.update();
 				int choice = -1;
@@ -2851,7 +2851,7 @@ public class GameCanvas
 				ScriptRunner.setVar("lastchoice", choice);
 				this.choiceDialog = null;
 				this.choiceList = null;
-				sceneState = 5;
+				sceneState = STATE_WORLD;
 				resumeScript();
 				break;
 			}
@@ -2866,7 +2866,7 @@ public class GameCanvas
 				this.animLimit = 0;
 				this.animIndex = 0;
 				this.battlePanel = null;
-				// savedState is taken before currentAction is restored to defaultState, and the
+				// savedState is taken before sceneState is restored to defaultState, and the
 				// script resumes only after that.
 				this.savedState = sceneState;
 				sceneState = this.defaultState;
@@ -2897,8 +2897,8 @@ public class GameCanvas
 			this.choiceDialog = null;
 			this.choiceList = null;
 			this.savedState = sceneState;
-			sceneState = 5;
-			// This runs last, after currentAction is 5, so any state change made while resuming is
+			sceneState = STATE_WORLD;
+			// This runs last, after sceneState is 5, so any state change made while resuming is
 			// kept.
 			resumeScript();
 		}
@@ -2918,7 +2918,7 @@ public class GameCanvas
 			this.confirmMenu = null;
 			this.currentTask = null;
 			this.savedState = sceneState;
-			sceneState = 5;
+			sceneState = STATE_WORLD;
 			resumeScript();
 		}
 	}
@@ -3058,7 +3058,7 @@ public class GameCanvas
 
 	/**
 	 * The step goes only along the sidestep axis. Nothing moves when no side qualifies or when
-	 * canMove refuses the step.
+	 * canMoveBy refuses the step.
 	 */
 	public static void moveUnit(Monster unit, int step) {
 		byte dir = computeDirection(unit);
@@ -3088,13 +3088,14 @@ public class GameCanvas
 	public void updatePlayerMovement() {
 		if (this.player.state != 0)
 			return;
-		// In moveMode 1 the player steps 4 px per tick toward the target until hasArrived holds.
+		// In moveMode 1 the player sidesteps 4 px per tick while its next step is blocked. Once
+		// canMove allows that step, the auto-walk ends.
 		if ((this.player.moveMode == 1) && (this.autoMove))
 			if (canMove(this.player))
 				this.player.stopMoving();
 			else
 				moveUnit(this.player, 4);
-		if (sceneState == 5) {
+		if (sceneState == STATE_WORLD) {
 			int col = (this.player.x + (this.player.width >> 1))
 					/ gameMap.tileWidth;
 			int row = (this.player.y + (this.player.height >> 1))
@@ -3308,7 +3309,7 @@ public class GameCanvas
         if (diceImages == null) {
             return;
         }
-        // While pendingTick is set, the pressed frame is shown. It clears once selectionPulse
+        // While selectionChanged is set, the pressed frame is shown. It clears once menuIndex
         // exceeds 2.
         if (selectionChanged) {
             ++menuIndex;
@@ -3316,31 +3317,31 @@ public class GameCanvas
                 selectionChanged = false;
             }
 
-            int bankX = 240 - diceImages[1].getWidth();
-            int bankY = 257;
-            Draw.drawImage(g, diceImages[1], bankX, bankY, 0);
+            int plateX = 240 - diceImages[1].getWidth();
+            int plateY = 257;
+            Draw.drawImage(g, diceImages[1], plateX, plateY, 0);
 
-            // boardImage and diceImage are vertical strips with one frame per menu item. Frame
-            // height is image height / menuItems.length.
+            // bigPieceImage and smallPieceImage are vertical strips with one frame per menu item.
+            // Frame height is image height / menuItems.length.
             Draw.drawImageFrame(g, bigPieceImage, selectedIndex, bigPieceImage.getWidth(),
-                    bigPieceImage.getHeight() / menuItems.length, 0, bankX + 20, bankY + 10);
+                    bigPieceImage.getHeight() / menuItems.length, 0, plateX + 20, plateY + 10);
         } else {
-            int bankX = 240 - diceImages[2].getWidth();
-            int bankY = 245;
-            Draw.drawImage(g, diceImages[2], bankX, bankY, 0);
+            int plateX = 240 - diceImages[2].getWidth();
+            int plateY = 245;
+            Draw.drawImage(g, diceImages[2], plateX, plateY, 0);
 
-            // The dice frame is one ahead of the selection and wraps, so the last item shows frame
-            // 0.
+            // The smallPieceImage frame is one ahead of the selection and wraps, so the last item
+            // shows frame 0.
             Draw.drawImageFrame(g, smallPieceImage, (selectedIndex + 1) % menuItems.length,
-                    smallPieceImage.getWidth(), smallPieceImage.getHeight() / menuItems.length, 0, bankX + 20, bankY + 12);
+                    smallPieceImage.getWidth(), smallPieceImage.getHeight() / menuItems.length, 0, plateX + 20, plateY + 12);
 
-            int padX = 240 - diceImages[0].getWidth();
-            int padY = 270;
-            Draw.drawImage(g, diceImages[0], padX, padY, 0);
+            int lowerPlateX = 240 - diceImages[0].getWidth();
+            int lowerPlateY = 270;
+            Draw.drawImage(g, diceImages[0], lowerPlateX, lowerPlateY, 0);
 
-            int iconX = padX + 30;
+            int iconX = lowerPlateX + 30;
             // The bob offset advances every second frameTick.
-            int iconY = padY + 15 + Draw.bobOffsets[(Draw.frameTick >> 1) % Draw.bobOffsets.length];
+            int iconY = lowerPlateY + 15 + Draw.bobOffsets[(Draw.frameTick >> 1) % Draw.bobOffsets.length];
             Draw.drawImageFrame(g, bigPieceImage, selectedIndex, bigPieceImage.getWidth(),
                     bigPieceImage.getHeight() / menuItems.length, 0, iconX, iconY);
         }
@@ -3434,43 +3435,43 @@ public class GameCanvas
      * and h should be at least twice its width and height.
      */
     public static void drawFramedPanel(Graphics g, int x, int y, int w, int h, boolean translucent) {
-        int frame = dzsImage.getWidth();
-        int side = dzsImage.getHeight();
+        int cornerWidth = dzsImage.getWidth();
+        int cornerHeight = dzsImage.getHeight();
         g.setColor(10184704);
-        g.fillRect(x + frame, y, w - frame * 2, 1);
-        g.fillRect(x + frame, y + h - 1, w - frame * 2, 1);
+        g.fillRect(x + cornerWidth, y, w - cornerWidth * 2, 1);
+        g.fillRect(x + cornerWidth, y + h - 1, w - cornerWidth * 2, 1);
         g.setColor(16766322);
-        g.fillRect(x + frame, y + 1, w - frame * 2, 1);
-        g.fillRect(x + frame, y + h - 2, w - frame * 2, 1);
+        g.fillRect(x + cornerWidth, y + 1, w - cornerWidth * 2, 1);
+        g.fillRect(x + cornerWidth, y + h - 2, w - cornerWidth * 2, 1);
         g.setColor(7420929);
-        g.fillRect(x + frame, y + 2, w - frame * 2, 1);
-        g.fillRect(x + frame, y + h - 3, w - frame * 2, 1);
+        g.fillRect(x + cornerWidth, y + 2, w - cornerWidth * 2, 1);
+        g.fillRect(x + cornerWidth, y + h - 3, w - cornerWidth * 2, 1);
         g.setColor(3344128);
-        g.fillRect(x + frame, y + 3, w - frame * 2, 1);
-        g.fillRect(x + frame, y + h - 4, w - frame * 2, 1);
+        g.fillRect(x + cornerWidth, y + 3, w - cornerWidth * 2, 1);
+        g.fillRect(x + cornerWidth, y + h - 4, w - cornerWidth * 2, 1);
         g.setColor(10184704);
         // Seven side columns per edge give an inner area inset 7 horizontally and 4 vertically,
         // which matches the w - 14 by h - 8 fill below.
-        g.fillRect(x, y + side, 1, h - side * 2);
-        g.fillRect(x + w - 1, y + side, 1, h - side * 2);
+        g.fillRect(x, y + cornerHeight, 1, h - cornerHeight * 2);
+        g.fillRect(x + w - 1, y + cornerHeight, 1, h - cornerHeight * 2);
         g.setColor(15053119);
-        g.fillRect(x + 1, y + side, 1, h - side * 2);
-        g.fillRect(x + w - 2, y + side, 1, h - side * 2);
+        g.fillRect(x + 1, y + cornerHeight, 1, h - cornerHeight * 2);
+        g.fillRect(x + w - 2, y + cornerHeight, 1, h - cornerHeight * 2);
         g.setColor(7420929);
-        g.fillRect(x + 2, y + side, 1, h - side * 2);
-        g.fillRect(x + w - 3, y + side, 1, h - side * 2);
+        g.fillRect(x + 2, y + cornerHeight, 1, h - cornerHeight * 2);
+        g.fillRect(x + w - 3, y + cornerHeight, 1, h - cornerHeight * 2);
         g.setColor(16766322);
-        g.fillRect(x + 3, y + side, 1, h - side * 2);
-        g.fillRect(x + w - 4, y + side, 1, h - side * 2);
+        g.fillRect(x + 3, y + cornerHeight, 1, h - cornerHeight * 2);
+        g.fillRect(x + w - 4, y + cornerHeight, 1, h - cornerHeight * 2);
         g.setColor(7420929);
-        g.fillRect(x + 4, y + side, 1, h - side * 2);
-        g.fillRect(x + w - 5, y + side, 1, h - side * 2);
+        g.fillRect(x + 4, y + cornerHeight, 1, h - cornerHeight * 2);
+        g.fillRect(x + w - 5, y + cornerHeight, 1, h - cornerHeight * 2);
         g.setColor(10184704);
-        g.fillRect(x + 5, y + side, 1, h - side * 2);
-        g.fillRect(x + w - 6, y + side, 1, h - side * 2);
+        g.fillRect(x + 5, y + cornerHeight, 1, h - cornerHeight * 2);
+        g.fillRect(x + w - 6, y + cornerHeight, 1, h - cornerHeight * 2);
         g.setColor(3344128);
-        g.fillRect(x + 6, y + side, 1, h - side * 2);
-        g.fillRect(x + w - 7, y + side, 1, h - side * 2);
+        g.fillRect(x + 6, y + cornerHeight, 1, h - cornerHeight * 2);
+        g.fillRect(x + w - 7, y + cornerHeight, 1, h - cornerHeight * 2);
         if (translucent) {
             Draw.fillTranslucent(g, -1306391801, x + 7, y + 4, w - 14, h - 8);
         } else {
@@ -3571,7 +3572,7 @@ public class GameCanvas
             }
             // Loading screen: text in the bottom-right corner, the player sprite to its left, and
             // the wrapped lines stacked above. wrappedLines must be set before entering state 4.
-            case 4: {
+            case STATE_CAMERA_MOVE: {
                 GameEngine.clearScreen(g, 0);
                 msg = "加载中...";
                 int textX = 240 - GameEngine.font.stringWidth(msg) - 20;
@@ -3591,15 +3592,15 @@ public class GameCanvas
                 g.setColor(16777215);
                 // The block ends 10 pixels above lineStart, so its top moves up by one font height
                 // for each line.
-                int y2 = lineStart - 10 - GameEngine.font.getHeight() * wrappedLines.length;
+                int blockTop = lineStart - 10 - GameEngine.font.getHeight() * wrappedLines.length;
                 for (i = 0; i < wrappedLines.length; ++i) {
                     GameEngine.font.drawText(g, wrappedLines[i], 240 - GameEngine.font.stringWidth(wrappedLines[i]) >> 1,
-                            y2 + GameEngine.font.getHeight() * i, 16777215, 0, (byte) 0);
+                            blockTop + GameEngine.font.getHeight() * i, 16777215, 0, (byte) 0);
                 }
                 break;
             }
-            case 5:
-            case 6: {
+            case STATE_WORLD:
+            case STATE_NPC_MOVE: {
                 renderFrame(g);
                 break;
             }
@@ -3612,22 +3613,22 @@ public class GameCanvas
                 audio.paint(g);
                 break;
             }
-            case 9: {
-                // subState 5 shows the map behind the dialog. subState 20 shows the battle only
-                // when allowAttackSkill is set, and any other subState draws the dialog alone.
-                if (menuMode == 5) {
+            case STATE_TEXT_BOX: {
+                // menuMode 5 shows the map behind the dialog. menuMode 20 shows the battle only
+                // when allowAttackSkill is set, and any other menuMode draws the dialog alone.
+                if (menuMode == STATE_WORLD) {
                     renderFrame(g);
-                } else if (menuMode == 20 && battleController.allowAttackSkill) {
+                } else if (menuMode == STATE_BATTLE && battleController.allowAttackSkill) {
                     battleController.paint(g);
                 }
                 drawDialog(g);
                 break;
             }
-            case 10: {
+            case STATE_INTRO: {
                 drawIntro(g);
                 break;
             }
-            case 11: {
+            case STATE_BATTLE_OVER: {
                 renderFrame(g);
                 break;
             }
@@ -3635,7 +3636,7 @@ public class GameCanvas
                 drawPopups(g);
                 break;
             }
-            case 13: {
+            case STATE_CHOICE: {
                 renderFrame(g);
                 drawSecondPopups(g);
                 break;
@@ -3666,7 +3667,7 @@ public class GameCanvas
                 drawVolumeBar(g, 1, y);
                 break;
             }
-            case 16:
+            case STATE_DIALOG:
             case 17: {
                 if (titleImage != null) {
                     g.drawImage(titleImage, 0, 0, 0);
@@ -3683,7 +3684,7 @@ public class GameCanvas
                 break;
             }
             case 19: {
-                // confirmMode 99 and 98 show the yes/no quit prompt. Every other mode shows the
+                // dialogResult 99 and 98 show the yes/no quit prompt. Every other value shows the
                 // channel screen.
                 if (dialogResult == 99 || dialogResult == 98) {
                     GameEngine.resetClip(g);
@@ -3711,7 +3712,7 @@ public class GameCanvas
                 } else {
                     msg1 = "更多精彩游戏";
                     msg2 = "尽在游戏频道";
-                    String msg4 = "mobile.portal.example";
+                    String portalUrl = "mobile.portal.example";
                     g.setColor(0);
                     g.fillRect(0, 0, 240, 320);
                     g.drawImage(lastLogoImage, 240 - lastLogoImage.getWidth() >> 1,
@@ -3722,8 +3723,8 @@ public class GameCanvas
                     GameEngine.font.drawText(g, msg2, 240
                             - GameEngine.font.stringWidth(msg2) >> 1,
                             162, 16777215);
-                    GameEngine.font.drawText(g, msg4, 240
-                            - GameEngine.font.stringWidth(msg4) >> 1,
+                    GameEngine.font.drawText(g, portalUrl, 240
+                            - GameEngine.font.stringWidth(portalUrl) >> 1,
                             160 + GameEngine.font.getHeight() + 4, 16777215);
                     g.drawImage(logo13Image, 120, 320
                             - logo13Image.getHeight()
@@ -3754,11 +3755,11 @@ public class GameCanvas
                 }
                 break;
             }
-            case 20: {
+            case STATE_BATTLE: {
                 battleController.paint(g);
                 break;
             }
-            case 21: {
+            case STATE_ENCOUNTER: {
                 drawEffect(g);
                 break;
             }
@@ -3774,11 +3775,11 @@ public class GameCanvas
                 paintDimmedPanel(g);
                 break;
             }
-            case 30: {
+            case STATE_MENU: {
                 paintConfirm(g);
                 break;
             }
-            case 32: {
+            case STATE_CHOICE2: {
                 renderFrame(g);
                 drawSecondPopups(g);
                 break;
@@ -3817,26 +3818,26 @@ public class GameCanvas
     	
     private void drawSpiritBadge(Graphics g) {
         g.drawImage(hintImage, 240 - hintImage.getWidth(), 0, 0);
-        int fillHeight = 0;
+        int hiddenHeight = 0;
         if (playerStats.spirit < 100) {
             // Hidden rows grow as spirit drops: with a 50 px gauge and spirit 40, 50 - 40*50/100 =
             // 30 rows are cut from the top. At 100 or more the whole gauge shows.
-            fillHeight = gaugeImage.getHeight() - playerStats.spirit * gaugeImage.getHeight() / 100;
+            hiddenHeight = gaugeImage.getHeight() - playerStats.spirit * gaugeImage.getHeight() / 100;
         }
-        // The clip top moves down by fillHeight while the image stays at y 12, so the gauge
+        // The clip top moves down by hiddenHeight while the image stays at y 12, so the gauge
         // appears to fill from the bottom up.
-        g.setClip(240 - hintImage.getWidth() + 26, 12 + fillHeight, gaugeImage.getWidth(), gaugeImage.getHeight());
+        g.setClip(240 - hintImage.getWidth() + 26, 12 + hiddenHeight, gaugeImage.getWidth(), gaugeImage.getHeight());
         g.drawImage(gaugeImage, 240 - hintImage.getWidth() + 26, 12, 0);
         
         GameEngine.resetClip(g);
 
-        int val = playerStats.spirit;
+        int shownSpirit = playerStats.spirit;
         // The label is capped at three digits so it stays centred within the badge width.
-        if (val > 999) {
-            val = 999;
+        if (shownSpirit > 999) {
+            shownSpirit = 999;
         }
-        int textX = (hintImage.getWidth() - GameEngine.font.stringWidth("\u5143\u795e " + val)) / 2;
-        GameEngine.font.drawText(g, ("\u5143\u795e " + val), 240 - hintImage.getWidth() + textX, 29, 0xff01f0ff, 0, (byte) 1);
+        int textX = (hintImage.getWidth() - GameEngine.font.stringWidth("\u5143\u795e " + shownSpirit)) / 2;
+        GameEngine.font.drawText(g, ("\u5143\u795e " + shownSpirit), 240 - hintImage.getWidth() + textX, 29, 0xff01f0ff, 0, (byte) 1);
     }
 
 
@@ -3881,46 +3882,46 @@ public class GameCanvas
     private int drawTopBar(Graphics g, int x, int y, int panelWidth) {
         g.setClip(x, y, 240, 320);
         
-        int width = backImage1.getWidth();
-        int height = backImage1.getHeight();
+        int capWidth = backImage1.getWidth();
+        int barHeight = backImage1.getHeight();
         
         // The middle span is the panel width minus both end caps. The bands start one pixel under
         // the left cap, and the extra pixel closes the seam at the right cap.
-        int len = panelWidth - (width * 2);
-        len++;
+        int spanLength = panelWidth - (capWidth * 2);
+        spanLength++;
         
         // black border
         g.setColor(0x000000);
-        g.drawRect(x + width - 1, y + 1, len, height - 3);
+        g.drawRect(x + capWidth - 1, y + 1, spanLength, barHeight - 3);
         
         g.setColor(0x641f0b);
-        g.drawRect(x + width - 1, y + 2, len, height - 5);
+        g.drawRect(x + capWidth - 1, y + 2, spanLength, barHeight - 5);
         
         // outer
         g.setColor(0xa13600);
-        g.fillRect(x + width - 1, y + 3, len, 2);
-        g.fillRect(x + width - 1, y + 23, len, 2);
+        g.fillRect(x + capWidth - 1, y + 3, spanLength, 2);
+        g.fillRect(x + capWidth - 1, y + 23, spanLength, 2);
         
         // middle
         g.setColor(0xd97000);
-        g.fillRect(x + width - 1, y + 5, len, 2);
-        g.fillRect(x + width - 1, y + 21, len, 2);
+        g.fillRect(x + capWidth - 1, y + 5, spanLength, 2);
+        g.fillRect(x + capWidth - 1, y + 21, spanLength, 2);
 
         // inner
         g.setColor(0xe68a00);
-        g.fillRect(x + width - 1, y + 7, len, 2);
-        g.fillRect(x + width - 1, y + 19, len, 2);
+        g.fillRect(x + capWidth - 1, y + 7, spanLength, 2);
+        g.fillRect(x + capWidth - 1, y + 19, spanLength, 2);
 
         // core
         g.setColor(0xf6c046);
-        g.fillRect(x + width - 1, y + 9, len, 10);
+        g.fillRect(x + capWidth - 1, y + 9, spanLength, 10);
         
         // The caps are drawn after the bands so they cover the band ends.
         g.drawImage(backImage1, x, y, 0);
         Draw.drawImage(g, backImage1, x + panelWidth - backImage1.getWidth(), y, 2);
         
         // The cap image height is the bar thickness, which callers use as frameCount.
-        return height;
+        return barHeight;
     }
 
 
@@ -3967,14 +3968,14 @@ public class GameCanvas
      * @param y the origin y
      * @param length the length of this tiled sequence
      * @param rotation transform passed to drawRegion, 0 draws the image unchanged
-     * @param useForeground true tiles along x, false along y
+     * @param horizontal true tiles along x, false along y
      */
-    private void drawTiledImage(Graphics g, Image image, int x, int y, int length, int rotation, boolean useForeground) {
+    private void drawTiledImage(Graphics g, Image image, int x, int y, int length, int rotation, boolean horizontal) {
         int width = image.getWidth();
         int height = image.getHeight();
         
         //horizontal
-        if (useForeground) {
+        if (horizontal) {
         	g.setClip(x, y, length, height);
             // One extra tile covers the remainder, and the clip trims it. For example, length 50
             // with 16 px tiles draws 4 tiles (64 px), clipped to 50.
@@ -4038,8 +4039,8 @@ public class GameCanvas
 			}
 			// Only revealed lines age, so a line's 25 ticks start when it appears.
 			for (int i = 0; i < scrollPosX; i++) {
-				int oldVal = ((Integer) eventQueue.elementAt(i)).intValue();
-				eventQueue.setElementAt(new Integer(oldVal + 1), i);
+				int age = ((Integer) eventQueue.elementAt(i)).intValue();
+				eventQueue.setElementAt(new Integer(age + 1), i);
 			}
 		}
 		++lineTickCounter;
@@ -4057,29 +4058,30 @@ public class GameCanvas
 			
 			GameEngine.resetClip(g);
 			
-			String lineText;
+			String line;
 			int textX = 3;
 			// The block grows upward from 50 px above the bottom. With a 16 px line height and 3
 			// lines it starts at 222, and the lines sit at 222, 238 and 254.
-			int lineTexty = 320 - (GameEngine.font.getHeight() * scrollPosX) - 50;
+			int lineY = 320 - (GameEngine.font.getHeight() * scrollPosX) - 50;
 			
 			for (int i = 0; i < scrollPosX; i++) {
-				lineText = (String) lineTexts.elementAt(i);
-				GameEngine.font.drawText(g, lineText, textX, lineTexty + (GameEngine.font.getHeight() * i), 0xffff00, 0, (byte) 1);
+				line = (String) lineTexts.elementAt(i);
+				GameEngine.font.drawText(g, line, textX, lineY + (GameEngine.font.getHeight() * i), 0xffff00, 0, (byte) 1);
 			}
 		}
 
 
 
-    public void showTextBox(String text, byte style, int remainingDelayedActions, byte align) {
-        // Zero selects the default of two lines.
-        if (remainingDelayedActions == 0) {
-            remainingDelayedActions = 2;
+    public void showTextBox(String text, byte style, int lineCount, byte align) {
+        // Zero selects the default of two lines. The same number is also passed to setPosition,
+        // where it is the scroll mode.
+        if (lineCount == 0) {
+            lineCount = 2;
         }
         textBox = new BattlePanel(text, 220, GameEngine.font, panelStyle, style);
-        textBox.setPosition(maxEnemies, GameEngine.font.getHeight(), remainingDelayedActions);
+        textBox.setPosition(maxEnemies, GameEngine.font.getHeight(), lineCount);
         textBox.setAlign(align);
-        textBox.setMaxLines(remainingDelayedActions);
+        textBox.setMaxLines(lineCount);
     }
 
 
@@ -4087,18 +4089,18 @@ public class GameCanvas
     /**
      *
      * @param color a negative value hides the overlay
-     * @param percentTransparent opacity in percent, values outside 1..99 give full opacity
+     * @param opacityPercent opacity in percent, values outside 1..99 give full opacity
      */
-    public void showOverlay(int color, int percentTransparent) {
+    public void showOverlay(int color, int opacityPercent) {
         if (color < 0) {
             overlayOn = false;
             return;
         }
         overlayOn = true;
         int alpha;
-        if (percentTransparent > 0 && percentTransparent < 100) {
+        if (opacityPercent > 0 && opacityPercent < 100) {
             // For example, 50 percent gives alpha 127.
-            alpha = (255 * percentTransparent) / 100;
+            alpha = (255 * opacityPercent) / 100;
         } else {
             alpha = 255;
         }
@@ -4139,8 +4141,8 @@ public class GameCanvas
 
 
 
-    public void setPendingMessage(String m) {
-        pendingMessage = m;
+    public void setPendingMessage(String scriptPath) {
+        pendingMessage = scriptPath;
     }
 
 
@@ -4156,7 +4158,7 @@ public class GameCanvas
     public void commitPendingMessage() {
         // This only acts while a message is pending and key 10 is pressed. Clearing it afterwards
         // makes each message run once.
-        if (pendingMessage != null && GameEngine.isKeyPressed(10, true)) {
+        if (pendingMessage != null && GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
             stepScript();
         	setScriptPath(pendingMessage);
             hideTextBox();
@@ -4171,7 +4173,7 @@ public class GameCanvas
         introSpeed = scrollRate;
         introAlign = align;
         introElapsed = 0;
-        sceneState = 10;
+        sceneState = STATE_INTRO;
     }
 
 
@@ -4192,12 +4194,12 @@ public class GameCanvas
 
 
     public void endIntro() {
-        if (GameEngine.isKeyPressed(10, true)) {
+        if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
             introImage = null;
             hideTextBox();
             // The current state is saved before switching to state 5.
             savedState = sceneState;
-            sceneState = 5;
+            sceneState = STATE_WORLD;
             resumeScript();
         }
     }
@@ -4213,12 +4215,12 @@ public class GameCanvas
         
         GameEngine.clearScreen(g, 0x000000);
         
-        int mVisibleHeight = maxEnemies + maxParticles * 2;
-        int mVisibleWidth = 0;
+        int bandHeight = maxEnemies + maxParticles * 2;
+        int scrolled = 0;
         // Scrolling starts only after scrollThreshold ticks. For example, speed 2 at tick 30 with
         // threshold 10 has moved 40 px.
         if (introElapsed > scrollThreshold) {
-            mVisibleWidth = introSpeed * (introElapsed - scrollThreshold);
+            scrolled = introSpeed * (introElapsed - scrollThreshold);
         }
         
         int x = 0;
@@ -4228,16 +4230,16 @@ public class GameCanvas
             x = 240 - introImage.getWidth() >> 1;
             // An image that fits between topMargin and the bottom band is centred there and never
             // scrolls.
-            if (introImage.getHeight() <= 320 - mVisibleHeight - topMargin) {
-                    y = topMargin + (320 - mVisibleHeight - topMargin - introImage.getHeight() >> 1);
+            if (introImage.getHeight() <= 320 - bandHeight - topMargin) {
+                    y = topMargin + (320 - bandHeight - topMargin - introImage.getHeight() >> 1);
             } else if (introAlign == 0) {
-                    y = topMargin - mVisibleWidth;
-                    int limit = 320 - mVisibleHeight - introImage.getHeight();
+                    y = topMargin - scrolled;
+                    int limit = 320 - bandHeight - introImage.getHeight();
                     if (y < limit) {
                         y = limit;
                     }
             } else if (introAlign == 1) {
-                    y = 320 - mVisibleHeight - introImage.getHeight() + mVisibleWidth;
+                    y = 320 - bandHeight - introImage.getHeight() + scrolled;
                     if (y > topMargin) {
                         y = topMargin;
                     }
@@ -4245,23 +4247,23 @@ public class GameCanvas
             
         } else if (introAlign == 2 || introAlign == 3) {
             // This is (320 - band - height) / 2, because subtraction binds before the shift.
-            y = 320 - mVisibleHeight - introImage.getHeight() >> 1;
+            y = 320 - bandHeight - introImage.getHeight() >> 1;
             if (introImage.getWidth() <= 240) {
             	x = 240 - introImage.getWidth() >> 1;
             } else if (introAlign == 2) {
-            	x = -mVisibleWidth;
+            	x = -scrolled;
             	if(x < (240 - introImage.getWidth())) {
             		x = 240 - introImage.getWidth();
             	}
             } else if (introAlign == 3) {
-            	x = 240 - introImage.getWidth() + mVisibleWidth;
+            	x = 240 - introImage.getWidth() + scrolled;
             	if(x > 0) {
             		x = 0;
             	}
             }
         }  
         
-        g.setClip(0, topMargin, 240, 320 - topMargin - mVisibleHeight);
+        g.setClip(0, topMargin, 240, 320 - topMargin - bandHeight);
         
         // The image fades in at 2 alpha per tick and is drawn opaque from tick 128 on.
         int alpha = introElapsed * 2;
@@ -4280,15 +4282,15 @@ public class GameCanvas
         if (text != null) {
             showTextBox(text, (byte) 1, 0, (byte) 0);
         }
-        Image popupbg = Draw.loadImage(picDir + "ballbg" + imageExt);
+        Image background = Draw.loadImage(picDir + "ballbg" + imageExt);
         // The background and the ball are combined into one mutable image so the intro path can
         // show them. Scroll rate 0 keeps it still.
-        Image ballpic = Image.createImage(popupbg.getWidth(), popupbg.getHeight());
-        Graphics gr = ballpic.getGraphics();
-        gr.drawImage(popupbg, 0, 0, Draw.anchor);
+        Image picture = Image.createImage(background.getWidth(), background.getHeight());
+        Graphics gr = picture.getGraphics();
+        gr.drawImage(background, 0, 0, Draw.anchor);
         Image ball = Draw.loadImage(picDir + "ball" + ballIndex + imageExt);
-        gr.drawImage(ball, (popupbg.getWidth() - ball.getWidth()) >> 1, (popupbg.getHeight() - ball.getHeight()) >> 1, Draw.anchor);
-        showIntroImage(ballpic, 0, (byte) 0);
+        gr.drawImage(ball, (background.getWidth() - ball.getWidth()) >> 1, (background.getHeight() - ball.getHeight()) >> 1, Draw.anchor);
+        showIntroImage(picture, 0, (byte) 0);
         pauseScript();
     }
 
@@ -4297,33 +4299,33 @@ public class GameCanvas
     public void drawPopups(Graphics g) {
         renderFrame(g);
         
-        int _y;
+        int y;
         int width;
         int height;
-        int _x;
+        int x;
         if (confirmDialog != null) {
         	
         	width = confirmDialog.getWidth();
         	height = confirmDialog.getHeight();
-            _x = (240 - width) >> 1;
+            x = (240 - width) >> 1;
             // The dialog and its menu are centred together as one block. The menu sits 25 px below
             // the dialog.
-            _y = (320 - height - confirmMenu.getHeight()) / 2;
-            drawFramedPanel(g, _x - 10, _y - 10, width + 20, height + 20, true);
+            y = (320 - height - confirmMenu.getHeight()) / 2;
+            drawFramedPanel(g, x - 10, y - 10, width + 20, height + 20, true);
             
             GameEngine.resetClip(g);
             
-            confirmDialog.draw(g, _x, _y);
+            confirmDialog.draw(g, x, y);
             if (confirmMenu != null) {
             	
                 GameEngine.resetClip(g);
                 
                 int menuWidth = confirmMenu.getWidth();
                 int menuHeight = confirmMenu.getHeight();
-                _x = (240 - menuWidth) >> 1;
-                _y += height + 25;
-                drawFramedPanel(g, _x - 20, _y - 10, menuWidth + 40, menuHeight + 20, true);
-                drawGauge(g, confirmMenu, _x, _y, (byte) 0);
+                x = (240 - menuWidth) >> 1;
+                y += height + 25;
+                drawFramedPanel(g, x - 20, y - 10, menuWidth + 40, menuHeight + 20, true);
+                drawGauge(g, confirmMenu, x, y, (byte) 0);
             }
         }
     }
@@ -4332,25 +4334,25 @@ public class GameCanvas
 
     public void drawSecondPopups(Graphics g) {
         // Without a choice dialog the list is drawn at y 80.
-        int _y = 80;
+        int y = 80;
         int width;
         int height;
-        int _x;
+        int x;
         if (choiceDialog != null) {
         	
         	GameEngine.resetClip(g);
         	
             width = choiceDialog.getWidth();
             height = choiceDialog.getHeight();
-            _x = (240 - width) >> 1;
+            x = (240 - width) >> 1;
             int dialogY = (320 - height - choiceList.getHeight()) / 2;
             // The list is placed 25 px below the dialog, as in drawPopups.
-            _y = dialogY + height + 25;
-            drawFramedPanel(g, _x - 10, dialogY - 10, width + 20, height + 20, true);
+            y = dialogY + height + 25;
+            drawFramedPanel(g, x - 10, dialogY - 10, width + 20, height + 20, true);
             
             GameEngine.resetClip(g);
             
-            choiceDialog.draw(g, _x, dialogY);
+            choiceDialog.draw(g, x, dialogY);
         }
         if (choiceList != null) {
         	
@@ -4358,9 +4360,9 @@ public class GameCanvas
         	
             width = choiceList.getWidth();
             height = choiceList.getHeight();
-            _x = (240 - width) >> 1;
-            drawFramedPanel(g, _x - 20, _y - 10, width + 40, height + 20, true);
-            drawGauge(g, choiceList, _x, _y, (byte) 0);
+            x = (240 - width) >> 1;
+            drawFramedPanel(g, x - 20, y - 10, width + 40, height + 20, true);
+            drawGauge(g, choiceList, x, y, (byte) 0);
         }
         if (choiceResult) {
         }
@@ -4376,12 +4378,12 @@ public class GameCanvas
         	
             GameEngine.resetClip(g);
             
-            int _y = 320 - GameEngine.font.getHeight() - 10;
-            Draw.fillTranslucent(g, 0x88000000, 0, _y - 2, 240, GameEngine.font.getHeight() + 4);
+            int y = 320 - GameEngine.font.getHeight() - 10;
+            Draw.fillTranslucent(g, 0x88000000, 0, y - 2, 240, GameEngine.font.getHeight() + 4);
             String message = (String) messages.firstElement();
             // The message starts at the right edge and moves 4 px left for each increment of
             // actionCount.
-            GameEngine.font.drawText(g, message, 240 - actionCount * 4, _y, 0xffffff, 0, (byte) 0);
+            GameEngine.font.drawText(g, message, 240 - actionCount * 4, y, 0xffffff, 0, (byte) 0);
         }
     }
 
@@ -4397,40 +4399,40 @@ public class GameCanvas
         
         GameEngine.resetClip(g);
         
-        int _x = 0;
-        int _y = 0;
+        int x = 0;
+        int y = 0;
         if (dialogStyle == 1) {
             int left = 10;
-            _y = 25;
+            y = 25;
             drawFramedPanel(g, 0, 0, 240, 320, true);
-            currentDialog.draw(g, left, _y);
+            currentDialog.draw(g, left, y);
         } else if (dialogStyle == 0) {
-            _x = 10;
-            _y = (320 - currentDialog.getHeight()) / 2 - 10;
-            int hg = currentDialog.getHeight() + 20;
+            x = 10;
+            y = (320 - currentDialog.getHeight()) / 2 - 10;
+            int panelHeight = currentDialog.getHeight() + 20;
             // The panel grows by the icon height so it encloses the key icon drawn below the text.
             if (hasIcon) {
-                hg += keyImage.getHeight();
+                panelHeight += keyImage.getHeight();
             }
-            drawFramedPanel(g, 0, _y - 10, 240, hg, true);
-            currentDialog.draw(g, _x, _y);
+            drawFramedPanel(g, 0, y - 10, 240, panelHeight, true);
+            currentDialog.draw(g, x, y);
             
         } else if (dialogStyle == 2) {
-            _y = (320 - currentDialog.getHeight()) / 2 - 10;
+            y = (320 - currentDialog.getHeight()) / 2 - 10;
             // The narrow style is ten characters wide and centred; its text keeps the same 10 px
             // margin inside the panel as the wide styles.
-            int wid = GameEngine.font.charWidth() * 10;
-            _x = (240 - wid) / 2 + 10;
-            int hg = currentDialog.getHeight() + 20;
+            int panelWidth = GameEngine.font.charWidth() * 10;
+            x = (240 - panelWidth) / 2 + 10;
+            int panelHeight = currentDialog.getHeight() + 20;
             if (hasIcon) {
-                hg += keyImage.getHeight();
+                panelHeight += keyImage.getHeight();
             }
-            drawFramedPanel(g, (240 - wid) / 2, _y - 10, wid, hg, true);
-            currentDialog.draw(g, _x, _y);
+            drawFramedPanel(g, (240 - panelWidth) / 2, y - 10, panelWidth, panelHeight, true);
+            currentDialog.draw(g, x, y);
         }
         
         if (hasIcon) {
-        	Draw.drawImage(g, keyImage, 240 - keyImage.getWidth() >> 1, _y + currentDialog.getHeight() + 5, 0);
+        	Draw.drawImage(g, keyImage, 240 - keyImage.getWidth() >> 1, y + currentDialog.getHeight() + 5, 0);
         }        
     }
 
@@ -4451,10 +4453,10 @@ public class GameCanvas
 				blinkTimer++;
 				
 				if(blinkTimer >= blinkInterval) {
-					int mand = Draw.randomPercent();
+					int roll = Draw.randomPercent();
 					// There is an 80% chance the blink lasts one frame duration, otherwise it
 					// lasts two.
-					if(mand < 80) {
+					if(roll < 80) {
 						blinkDuration = portrait.actions[0].frameCount;
 					} else {
 						blinkDuration = portrait.actions[0].frameCount * 2;
@@ -4525,32 +4527,32 @@ public class GameCanvas
 		top += textLineHeight;
 		
 		if (screenEffect != null) {
-			int currentChars = 0;
+			int charsBefore = 0;
 			
 			for (int i = 0; i < 2 && resultTimer + i < screenEffect.lineCount(); i++) {
-				boolean pageUp = false;
+				boolean shown = false;
                 
                 if (firstTapPending) {
-                    pageUp = true;
+                    shown = true;
                 } else {
                     // A page appears only after the cursor has passed the characters of the pages
                     // above it. For example, with counts {10, 8} and cursorCol 13, page 0 is full
                     // and page 1 is clipped to 3 characters.
-                    if (cursorCol > currentChars) {
-                        pageUp = true;
+                    if (cursorCol > charsBefore) {
+                        shown = true;
                         
                         // reveal only the characters typed so far on this line
-                        if (cursorCol < currentChars + pageCharCounts[i]) {                    
-                            g.setClip(left, top + textLineHeight * i, charWidth * (cursorCol - currentChars), textLineHeight);
+                        if (cursorCol < charsBefore + pageCharCounts[i]) {                    
+                            g.setClip(left, top + textLineHeight * i, charWidth * (cursorCol - charsBefore), textLineHeight);
                         }
                     }
                 }
                 
-                if (pageUp) {
+                if (shown) {
                     screenEffect.drawPage(g, resultTimer + i, left, top + textLineHeight * i);
                 }
                
-                currentChars += pageCharCounts[i];
+                charsBefore += pageCharCounts[i];
 			}
 		}
 	}
@@ -4580,11 +4582,11 @@ public class GameCanvas
 
 
 
-    public void startFlash(int color, int interval, int percent, int duration) {
+    public void startFlash(int color, int secondColor, int percent, int duration) {
         // A negative colour or negative duration turns the flash off instead.
         if (color >= 0 && duration >= 0) {
             flashColorA = color;
-            flashColorB = interval;
+            flashColorB = secondColor;
             int alpha;
             if (percent > 0 && percent < 100) {
                 alpha = percent * 255 / 100;
@@ -4602,15 +4604,15 @@ public class GameCanvas
 
 
 
-    public void startSweep(int color, int width, int speed, byte hAlign, byte vAlign) {
-        if (color < 0) {
+    public void startSweep(int firstSize, int secondSize, int steps, byte hAlign, byte vAlign) {
+        if (firstSize < 0) {
             sweepActive = false;
         } else {
-            sweepX = color;
-            tickCounter = width;
+            sweepX = firstSize;
+            tickCounter = secondSize;
             sweepHAlign = hAlign;
             sweepVAlign = vAlign;
-            sweepStep = speed;
+            sweepStep = steps;
             sweepElapsed = 0;
             sweepActive = true;
         }
@@ -4619,7 +4621,8 @@ public class GameCanvas
 
 
     public void startShake(int duration) {
-        // Any call, including one that stops the shake, also stops the sweep.
+        // Despite its name this drives the opening bars (pulse), not the camera shake. Any call,
+        // including one that stops the pulse, also stops the sweep.
         sweepActive = false;
         if (duration <= 0) {
             pulseActive = false;
@@ -4732,7 +4735,7 @@ public class GameCanvas
             paintScene(g);
             gameMap.drawFrontLayer(g, 0, 0);
             // A player flagged drawOnTop is painted after the upper map layer, so the map cannot
-            // cover it. This does not happen in action 8.
+            // cover it. This does not happen in state 8.
             if (player.drawOnTop && sceneState != 8) {
                 player.paint(g, cameraX, cameraY, 0, 0);
             }
@@ -4743,18 +4746,18 @@ public class GameCanvas
         Audio.paint(g);
         drawLines(g);
         // --- HUD for game state 5 ---
-        if (sceneState == 5) {
+        if (sceneState == STATE_WORLD) {
             paintHud(g);
         }
         GameEngine.resetClip(g);
         // --- caption slides down from above the screen and stops at y = 5 ---
-        int turn = 2;
+        int slideStep = 2;
         // The counter is never reset in this class, so the caption only slides in once. With a
         // font 16 px high it starts at y = -14, reaches y = 0 on frame 8, and is held at 5 from
         // frame 11 on.
         counter++;
-        final int stringY = -GameEngine.font.getHeight() + turn * counter;
-        int capY = (stringY > 5) ? 5 : stringY;
+        final int slideY = -GameEngine.font.getHeight() + slideStep * counter;
+        int capY = (slideY > 5) ? 5 : slideY;
         GameEngine.font.drawText(g, caption, 5, capY, -1, 0, (byte) 1);
         GameEngine.font.drawGradientString(g, caption, 5, capY, gradientColors, (byte) 0);
         if (flying) {
@@ -4976,36 +4979,36 @@ public class GameCanvas
     //  Input state queries forwarded to GameEngine
     // ------------------------------------------------------------------
 
-    /** Key 4 or key 16 held. */
+    /** Fire or the 5 key pressed (the press is consumed): despite the name, the confirm check. */
     public static  boolean isKeyLeft() {
-        return GameEngine.isKeyPressed(4, true) || GameEngine.isKeyPressed(16, true);
+        return GameEngine.isKeyPressed(GameEngine.KEY_FIRE, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 5, true);
     }
 
 
-    /** Key 0 or key 13 held. */
+    /** Up or the 2 key pressed (the press is consumed): despite the name, the up check. */
     public static boolean isKeyFire() {
-        return GameEngine.isKeyPressed(0, true) || GameEngine.isKeyPressed(13, true);
+        return GameEngine.isKeyPressed(GameEngine.KEY_UP, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 2, true);
     }
 
 
 
-    /** Key 1 or key 19 held. */
+    /** Down or the 8 key pressed (the press is consumed): despite the name, the down check. */
     public static boolean isKeyUp() {
-        return GameEngine.isKeyPressed(1, true) || GameEngine.isKeyPressed(19, true);
+        return GameEngine.isKeyPressed(GameEngine.KEY_DOWN, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 8, true);
     }
 
 
 
-    /** Key 2 or key 15 held. */
+    /** Left or the 4 key pressed (the press is consumed): despite the name, the left check. */
     public static  boolean isKeyDown() {
-        return GameEngine.isKeyPressed(2, true) || GameEngine.isKeyPressed(15, true);
+        return GameEngine.isKeyPressed(GameEngine.KEY_LEFT, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 4, true);
     }
 
 
 
-    /** Key 3 or key 17 held. */
+    /** Right or the 6 key pressed (the press is consumed). */
     public static  boolean isKeyRight() {
-        return GameEngine.isKeyPressed(3, true) || GameEngine.isKeyPressed(17, true);
+        return GameEngine.isKeyPressed(GameEngine.KEY_RIGHT, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 6, true);
     }
 
 
@@ -5016,7 +5019,7 @@ public class GameCanvas
 
     public void hideNotify() {
         stopSong();
-        // Losing visibility always stops the music. Outside action 31 it also raises pendingLoad.
+        // Losing visibility always stops the music. Outside state 31 it also sets paused.
         if (sceneState != 31) {
             paused = true;
         }
@@ -5044,42 +5047,42 @@ public class GameCanvas
     // ------------------------------------------------------------------
 
     /** Parses "a,b,c;d,e,f" into a column-major short table. */
-    public short[][] parseShortMatrix(String row) {
-        String[] rows = StringSplitter.split(row, ';');
+    public short[][] parseShortMatrix(String text) {
+        String[] rows = StringSplitter.split(text, ';');
         // The number of columns comes from the first row. A longer row after it throws
         // ArrayIndexOutOfBoundsException, and a shorter one leaves zeros. For example,
         // "1,2,3;4,5,6" gives [[1,4],[2,5],[3,6]].
-        short[][] outs = new short[StringSplitter.split(rows[0], ',').length][rows.length];
+        short[][] matrix = new short[StringSplitter.split(rows[0], ',').length][rows.length];
         for (int m = 0; m < rows.length; ++m) {
-            String[] virtualKeyArray = StringSplitter.split(rows[m], ',');
-            for (int n = 0; n < virtualKeyArray.length; ++n) {
-                outs[n][m] = Short.parseShort(virtualKeyArray[n]);
+            String[] cells = StringSplitter.split(rows[m], ',');
+            for (int n = 0; n < cells.length; ++n) {
+                matrix[n][m] = Short.parseShort(cells[n]);
             }
         }
-        return outs;
+        return matrix;
     }
 
 
 
     public short[] parseShortArray(String row) {
-        String[] split = StringSplitter.split(row, ',');
-        short[] outs = new short[split.length];
-        for (int m = 0; m < split.length; ++m) {
+        String[] parts = StringSplitter.split(row, ',');
+        short[] values = new short[parts.length];
+        for (int m = 0; m < parts.length; ++m) {
             // A non-numeric or out-of-range entry throws NumberFormatException to the caller.
-            outs[m] = Short.parseShort(split[m]);
+            values[m] = Short.parseShort(parts[m]);
         }
-        return outs;
+        return values;
     }
 
 
 
     public byte[] parseByteArray(String row) {
-        String[] split = StringSplitter.split(row, ',');
-        byte[] outs = new byte[split.length];
-        for (int m = 0; m < split.length; ++m) {
-            outs[m] = Byte.parseByte(split[m]);
+        String[] parts = StringSplitter.split(row, ',');
+        byte[] values = new byte[parts.length];
+        for (int m = 0; m < parts.length; ++m) {
+            values[m] = Byte.parseByte(parts[m]);
         }
-        return outs;
+        return values;
     }
 
 
@@ -5132,12 +5135,12 @@ public class GameCanvas
                 units[m].sortKey = dataInputStream.readByte();
                 units[m].shape = dataInputStream.readByte();
                 // Each ';'-separated group becomes one row of shorts in levelTable.
-                String[] tempArray = StringSplitter.split(dataInputStream.readUTF(), ';');
-                units[m].levelTable = new short[tempArray.length][];
-                int m2 = 0;
-                while (m2 < tempArray.length) {
-                    units[m].levelTable[m2] = this.parseShortArray(tempArray[m2]);
-                    ++m2;
+                String[] levelRows = StringSplitter.split(dataInputStream.readUTF(), ';');
+                units[m].levelTable = new short[levelRows.length][];
+                int row = 0;
+                while (row < levelRows.length) {
+                    units[m].levelTable[row] = this.parseShortArray(levelRows[row]);
+                    ++row;
                 }
                 ++m;
             }
@@ -5249,27 +5252,27 @@ public class GameCanvas
                 monsters[m].hpThresholds = new byte[groups.length];
                 monsters[m].skillRates = new byte[groups.length];
                 byte[][] pairData = new byte[groups.length][];
-                int m2 = 0;
-                while (m2 < groups.length) {
-                    String[] parts = StringSplitter.split(groups[m2], '|');
-                    monsters[m].hpThresholds[m2] = this.parseByteArray(parts[0])[0];
-                    monsters[m].skillRates[m2] = this.parseByteArray(parts[0])[1];
-                    pairData[m2] = this.parseByteArray(parts[1]);
-                    ++m2;
+                int group = 0;
+                while (group < groups.length) {
+                    String[] parts = StringSplitter.split(groups[group], '|');
+                    monsters[m].hpThresholds[group] = this.parseByteArray(parts[0])[0];
+                    monsters[m].skillRates[group] = this.parseByteArray(parts[0])[1];
+                    pairData[group] = this.parseByteArray(parts[1]);
+                    ++group;
                 }
                 // Pair rows are sized from the first group's count. A group with fewer numbers
                 // throws, one with more is cut short, and an odd final number is dropped.
                 monsters[m].skillIds = new byte[groups.length][pairData[0].length / 2];
                 monsters[m].skillWeights = new byte[groups.length][pairData[0].length / 2];
-                int m3 = 0;
-                while (m3 < monsters[m].skillIds.length) {
-                    int m4 = 0;
-                    while (m4 < monsters[m].skillIds[m3].length) {
-                        monsters[m].skillIds[m3][m4] = pairData[m3][m4 * 2];
-                        monsters[m].skillWeights[m3][m4] = pairData[m3][m4 * 2 + 1];
-                        ++m4;
+                int row = 0;
+                while (row < monsters[m].skillIds.length) {
+                    int pair = 0;
+                    while (pair < monsters[m].skillIds[row].length) {
+                        monsters[m].skillIds[row][pair] = pairData[row][pair * 2];
+                        monsters[m].skillWeights[row][pair] = pairData[row][pair * 2 + 1];
+                        ++pair;
                     }
-                    ++m3;
+                    ++row;
                 }
                 // The escape rate and boss flag come after the group string in the record. Any
                 // non-zero byte marks a boss.
@@ -5307,12 +5310,12 @@ public class GameCanvas
 
     public void loadItemDefs(String filename) {
         DataInputStream dataIn = null;
-        InputStream dataInputStream = null;
+        InputStream resourceStream = null;
         try {
             // getResourceAsStream gives null for a missing resource. The first read then throws,
-            // and the catch below absorbs it, leaving skillList unchanged.
-            dataInputStream = this.getClass().getResourceAsStream(filename);
-            dataIn = new DataInputStream(dataInputStream);
+            // and the catch below absorbs it, leaving itemDefs unchanged.
+            resourceStream = this.getClass().getResourceAsStream(filename);
+            dataIn = new DataInputStream(resourceStream);
 
             // Record layout: each field below is read in file order, so the order and the read
             // widths must match the resource exactly. One wrong width shifts every later field and
@@ -5326,53 +5329,53 @@ public class GameCanvas
             for (int i = 0; i < listLength; ++i) {
                 itemDefs[i] = new EquipDef();
 
-                EquipDef item = itemDefs[i];
-                item.id = dataIn.readShort();
-                item.name = dataIn.readUTF();
-                item.description = dataIn.readUTF();
+                EquipDef skill = itemDefs[i];
+                skill.id = dataIn.readShort();
+                skill.name = dataIn.readUTF();
+                skill.description = dataIn.readUTF();
 
-                String skillCodes = dataIn.readUTF();
-                item.attributes = StringSplitter.split(skillCodes, ';');
+                String attributeCodes = dataIn.readUTF();
+                skill.attributes = StringSplitter.split(attributeCodes, ';');
 
-                item.type = dataIn.readByte();
-                item.subType = dataIn.readByte();
-                item.attack = dataIn.readShort();
-                item.defense = dataIn.readShort();
-                item.attackBuffPercent = dataIn.readByte();
-                item.defenseBuffPercent = dataIn.readByte();
-                item.agilityBuffPercent = dataIn.readByte();
-                item.spiritBuffPercent = dataIn.readByte();
+                skill.type = dataIn.readByte();
+                skill.subType = dataIn.readByte();
+                skill.attack = dataIn.readShort();
+                skill.defense = dataIn.readShort();
+                skill.attackBuffPercent = dataIn.readByte();
+                skill.defenseBuffPercent = dataIn.readByte();
+                skill.agilityBuffPercent = dataIn.readByte();
+                skill.spiritBuffPercent = dataIn.readByte();
                 // Only a stored value of exactly 1 means true here. Any other byte, including 2,
                 // means false.
                 byte flag = dataIn.readByte();
-                if (flag == 1) item.curesPoison = true;
-                else item.curesPoison = false;
+                if (flag == 1) skill.curesPoison = true;
+                else skill.curesPoison = false;
                 flag = dataIn.readByte();
-                if (flag == 1) item.curesSeal = true;
-                else item.curesSeal = false;
+                if (flag == 1) skill.curesSeal = true;
+                else skill.curesSeal = false;
                 flag = dataIn.readByte();
-                if (flag == 1) item.revives = true;
-                else item.revives = false;
+                if (flag == 1) skill.revives = true;
+                else skill.revives = false;
                 flag = dataIn.readByte();
-                if (flag == 1) item.canEquip = true;
-                else item.canEquip = false;
-                item.heal = dataIn.readShort();
-                item.mpCost = dataIn.readShort();
-                item.healPercent = dataIn.readShort();
-                item.agilityBonus = dataIn.readShort();
-                item.kind = dataIn.readByte();
-                item.equipSlot = dataIn.readByte();
-                item.price = dataIn.readInt();
-                item.iconIndex = dataIn.readByte();
-                item.animationId = dataIn.readByte();
-                item.soundId = dataIn.readByte();
+                if (flag == 1) skill.canEquip = true;
+                else skill.canEquip = false;
+                skill.heal = dataIn.readShort();
+                skill.mpCost = dataIn.readShort();
+                skill.healPercent = dataIn.readShort();
+                skill.agilityBonus = dataIn.readShort();
+                skill.kind = dataIn.readByte();
+                skill.equipSlot = dataIn.readByte();
+                skill.price = dataIn.readInt();
+                skill.iconIndex = dataIn.readByte();
+                skill.animationId = dataIn.readByte();
+                skill.soundId = dataIn.readByte();
                 byte uniqueFlag = dataIn.readByte();
                 // Unlike the flags above, any nonzero byte means true.
-                if (uniqueFlag == 0) item.isUnique = false;
-                else item.isUnique = true;
-                item.requiredLevel = dataIn.readByte();
-                item.buffTurns = dataIn.readShort();
-                item.effectType = dataIn.readByte();
+                if (uniqueFlag == 0) skill.isUnique = false;
+                else skill.isUnique = true;
+                skill.requiredLevel = dataIn.readByte();
+                skill.buffTurns = dataIn.readShort();
+                skill.effectType = dataIn.readByte();
                 // trailing string of each record is skipped
                 dataIn.readUTF();
 
@@ -5391,9 +5394,9 @@ public class GameCanvas
                 Draw.handleException(e);
             }
             try {
-                if (dataInputStream != null) {
-                    dataInputStream.close();
-                    dataInputStream = null;
+                if (resourceStream != null) {
+                    resourceStream.close();
+                    resourceStream = null;
                 }
             } catch (Exception e) {
                 Draw.handleException(e);
@@ -5405,10 +5408,10 @@ public class GameCanvas
 
     public void loadSkillDefs(String filename) {
         DataInputStream dataIn = null;
-        InputStream dataInputStream = null;
+        InputStream resourceStream = null;
         try {
-            dataInputStream = this.getClass().getResourceAsStream(filename);
-            dataIn = new DataInputStream(dataInputStream);
+            resourceStream = this.getClass().getResourceAsStream(filename);
+            dataIn = new DataInputStream(resourceStream);
 
             int listLength = dataIn.readInt();
             skillDefs = new ObjectDef[listLength];
@@ -5416,48 +5419,48 @@ public class GameCanvas
             for (int i = 0; i < listLength; ++i) {
                 skillDefs[i] = new ObjectDef();
 
-                ObjectDef item = skillDefs[i];
-                item.id = dataIn.readShort();
-                item.name = dataIn.readUTF();
-                item.type = dataIn.readByte();
-                item.cost = dataIn.readShort();
+                ObjectDef goods = skillDefs[i];
+                goods.id = dataIn.readShort();
+                goods.name = dataIn.readUTF();
+                goods.type = dataIn.readByte();
+                goods.cost = dataIn.readShort();
                 String effectCodes = dataIn.readUTF();
                 // Every piece must parse as a byte in -128..127. A non-numeric or out-of-range
                 // piece throws NumberFormatException, which stops loading at this record.
-                String[] skillArray = StringSplitter.split(effectCodes, ';');
-                item.effectIds = new byte[skillArray.length];
-                for (int j = 0; j < skillArray.length; j++) {
-                    item.effectIds[j] = Byte.parseByte(skillArray[j]);
+                String[] effectParts = StringSplitter.split(effectCodes, ';');
+                goods.effectIds = new byte[effectParts.length];
+                for (int j = 0; j < effectParts.length; j++) {
+                    goods.effectIds[j] = Byte.parseByte(effectParts[j]);
                 }
-                item.heal = dataIn.readShort();
-                item.healPercent = dataIn.readShort();
-                item.mpRestore = dataIn.readShort();
-                item.targetType = dataIn.readByte();
-                item.mpPercent = dataIn.readShort();
-                item.animationId = dataIn.readByte();
-                item.soundId = dataIn.readByte();
-                item.hitCount = dataIn.readByte();
-                item.level = dataIn.readByte();
-                item.element = dataIn.readByte();
+                goods.heal = dataIn.readShort();
+                goods.healPercent = dataIn.readShort();
+                goods.mpRestore = dataIn.readShort();
+                goods.targetType = dataIn.readByte();
+                goods.mpPercent = dataIn.readShort();
+                goods.animationId = dataIn.readByte();
+                goods.soundId = dataIn.readByte();
+                goods.hitCount = dataIn.readByte();
+                goods.level = dataIn.readByte();
+                goods.element = dataIn.readByte();
                 byte flag = dataIn.readByte();
                 // These four flags treat any nonzero byte as true.
-                if (flag == 0) item.curesPoison = false;
-                else item.curesPoison = true;
+                if (flag == 0) goods.curesPoison = false;
+                else goods.curesPoison = true;
                 flag = dataIn.readByte();
-                if (flag == 0) item.curesSeal = false;
-                else item.curesSeal = true;
+                if (flag == 0) goods.curesSeal = false;
+                else goods.curesSeal = true;
                 flag = dataIn.readByte();
-                if (flag == 0) item.revives = false;
-                else item.revives = true;
+                if (flag == 0) goods.revives = false;
+                else goods.revives = true;
                 flag = dataIn.readByte();
-                if (flag == 0) item.usableOnMap = false;
-                else item.usableOnMap = true;
+                if (flag == 0) goods.usableOnMap = false;
+                else goods.usableOnMap = true;
                 // any nonzero byte marks goods that can be used only outside battle
                 flag = dataIn.readByte();
-                if (flag == 0) item.fieldOnly = false;
-                else item.fieldOnly = true;
-                item.iconIndex = dataIn.readByte();
-                item.description = dataIn.readUTF();
+                if (flag == 0) goods.fieldOnly = false;
+                else goods.fieldOnly = true;
+                goods.iconIndex = dataIn.readByte();
+                goods.description = dataIn.readUTF();
 
             }
         } catch (Exception e) {
@@ -5472,9 +5475,9 @@ public class GameCanvas
                 Draw.handleException(e);
             }
             try {
-                if (dataInputStream != null) {
-                    dataInputStream.close();
-                    dataInputStream = null;
+                if (resourceStream != null) {
+                    resourceStream.close();
+                    resourceStream = null;
                 }
             } catch (Exception e) {
                 Draw.handleException(e);
@@ -5486,10 +5489,10 @@ public class GameCanvas
 
     public void loadMonsterDefs(String filename) {
         DataInputStream dataIn = null;
-        InputStream dataInputStream = null;
+        InputStream resourceStream = null;
         try {
-            dataInputStream = this.getClass().getResourceAsStream(filename);
-            dataIn = new DataInputStream(dataInputStream);
+            resourceStream = this.getClass().getResourceAsStream(filename);
+            dataIn = new DataInputStream(resourceStream);
 
             int listLength = dataIn.readInt();
             itemTypes = new Item2[listLength];
@@ -5497,41 +5500,41 @@ public class GameCanvas
             for (int i = 0; i < listLength; ++i) {
                 itemTypes[i] = new Item2();
 
-                Item2 item = itemTypes[i];
-                item.id = dataIn.readShort();
-                item.name = dataIn.readUTF();
-                item.type = dataIn.readByte();
-                item.subType = dataIn.readByte();
-                item.price = dataIn.readInt();
+                Item2 equipment = itemTypes[i];
+                equipment.id = dataIn.readShort();
+                equipment.name = dataIn.readUTF();
+                equipment.type = dataIn.readByte();
+                equipment.subType = dataIn.readByte();
+                equipment.price = dataIn.readInt();
 
                 String effectCodes = dataIn.readUTF();
-                String[] skillArray = StringSplitter.split(effectCodes, ';');
-                item.effectIds = new byte[skillArray.length];
-                for (int j = 0; j < skillArray.length; j++)
-                    item.effectIds[j] = Byte.parseByte(skillArray[j]);
+                String[] effectParts = StringSplitter.split(effectCodes, ';');
+                equipment.effectIds = new byte[effectParts.length];
+                for (int j = 0; j < effectParts.length; j++)
+                    equipment.effectIds[j] = Byte.parseByte(effectParts[j]);
 
                 // Any nonzero byte marks the entry as stackable.
                 byte flag = dataIn.readByte();
-                if (flag == 0) item.isStackable = false;
-                else item.isStackable = true;
-                item.maxStack = dataIn.readShort();
-                item.level = dataIn.readByte();
-                item.hp = dataIn.readShort();
-                item.mp = dataIn.readShort();
-                item.attack = dataIn.readShort();
-                item.defense = dataIn.readShort();
-                item.magicAttack = dataIn.readShort();
-                item.magicDefense = dataIn.readShort();
-                item.speed = dataIn.readShort();
-                item.luck = dataIn.readShort();
-                item.hitRate = dataIn.readByte();
-                item.dodgeRate = dataIn.readByte();
-                item.critRate = dataIn.readByte();
-                item.iconId = dataIn.readByte();
-                item.animationId = dataIn.readByte();
-                item.soundId = dataIn.readByte();
-                item.equipSlot = dataIn.readByte();
-                item.description = dataIn.readUTF();
+                if (flag == 0) equipment.isStackable = false;
+                else equipment.isStackable = true;
+                equipment.maxStack = dataIn.readShort();
+                equipment.level = dataIn.readByte();
+                equipment.hp = dataIn.readShort();
+                equipment.mp = dataIn.readShort();
+                equipment.attack = dataIn.readShort();
+                equipment.defense = dataIn.readShort();
+                equipment.magicAttack = dataIn.readShort();
+                equipment.magicDefense = dataIn.readShort();
+                equipment.speed = dataIn.readShort();
+                equipment.luck = dataIn.readShort();
+                equipment.hitRate = dataIn.readByte();
+                equipment.dodgeRate = dataIn.readByte();
+                equipment.critRate = dataIn.readByte();
+                equipment.iconId = dataIn.readByte();
+                equipment.animationId = dataIn.readByte();
+                equipment.soundId = dataIn.readByte();
+                equipment.equipSlot = dataIn.readByte();
+                equipment.description = dataIn.readUTF();
 
             }
         } catch (Exception e) {
@@ -5546,9 +5549,9 @@ public class GameCanvas
                 Draw.handleException(e);
             }
             try {
-                if (dataInputStream != null) {
-                    dataInputStream.close();
-                    dataInputStream = null;
+                if (resourceStream != null) {
+                    resourceStream.close();
+                    resourceStream = null;
                 }
             } catch (Exception e) {
                 Draw.handleException(e);
@@ -5565,30 +5568,30 @@ public class GameCanvas
             resourceStream = this.getClass().getResourceAsStream(filename);
             dataInputStream = new DataInputStream(resourceStream);
 
-            int mapCount = dataInputStream.readInt();
-            mapDefs = new MapDef[mapCount];
+            int rewardCount = dataInputStream.readInt();
+            mapDefs = new MapDef[rewardCount];
 
-            for (int i = 0; i < mapCount; ++i) {
+            for (int i = 0; i < rewardCount; ++i) {
                 mapDefs[i] = new MapDef();
-                MapDef map = mapDefs[i];
+                MapDef reward = mapDefs[i];
 
-                map.id = dataInputStream.readShort();
-                map.money = dataInputStream.readInt();
-                map.moneyRange = dataInputStream.readByte();
-                map.exp = dataInputStream.readShort();
-                map.expRange = dataInputStream.readByte();
+                reward.id = dataInputStream.readShort();
+                reward.money = dataInputStream.readInt();
+                reward.moneyRange = dataInputStream.readByte();
+                reward.exp = dataInputStream.readShort();
+                reward.expRange = dataInputStream.readByte();
 
                 String encodedString = dataInputStream.readUTF();
                 // Row 0 becomes the ids and row 1 the percent chances. A result with fewer than two rows
                 // throws ArrayIndexOutOfBoundsException and ends loading.
-                short[][] tilesArray = this.parseShortMatrix(encodedString);
-                map.itemDropIds = tilesArray[0];
-                map.itemDropRates = tilesArray[1];
+                short[][] idsAndValues = this.parseShortMatrix(encodedString);
+                reward.itemDropIds = idsAndValues[0];
+                reward.itemDropRates = idsAndValues[1];
 
                 encodedString = dataInputStream.readUTF();
-                tilesArray = this.parseShortMatrix(encodedString);
-                map.equipDropIds = tilesArray[0];
-                map.equipDropRates = tilesArray[1];
+                idsAndValues = this.parseShortMatrix(encodedString);
+                reward.equipDropIds = idsAndValues[0];
+                reward.equipDropRates = idsAndValues[1];
             }
         } catch (Exception e) {
             Draw.handleException(e);
@@ -5622,31 +5625,31 @@ public class GameCanvas
             objectTypes = new Item[listLength];
             for (int i = 0; i < listLength; ++i) {
                 objectTypes[i] = new Item();
-                Item it = objectTypes[i];
-                it.id = dataIn.readShort();
-                it.name = dataIn.readUTF();
-                it.description = dataIn.readUTF();
+                Item quest = objectTypes[i];
+                quest.id = dataIn.readShort();
+                quest.name = dataIn.readUTF();
+                quest.description = dataIn.readUTF();
                 byte masterFlag = dataIn.readByte();
-                if (masterFlag == 0) it.isMaster = false;
-                else it.isMaster = true;
-                it.type = dataIn.readByte();
+                if (masterFlag == 0) quest.isMaster = false;
+                else quest.isMaster = true;
+                quest.type = dataIn.readByte();
                 String encodedString = dataIn.readUTF();
-                // Same two-row split as the map loader: row 0 holds ids and row 1 holds counts,
-                // for requirements, rewards and targets alike.
-                short[][] tilesArray = this.parseShortMatrix(encodedString);
-                it.requiredIds = tilesArray[0];
-                it.requiredCounts = tilesArray[1];
-                it.startNpcId = dataIn.readShort();
-                it.finishNpcId = dataIn.readShort();
+                // Same two-row split as the drop-table loader: row 0 holds ids and row 1 holds
+                // counts, for requirements, rewards and targets alike.
+                short[][] idsAndValues = this.parseShortMatrix(encodedString);
+                quest.requiredIds = idsAndValues[0];
+                quest.requiredCounts = idsAndValues[1];
+                quest.startNpcId = dataIn.readShort();
+                quest.finishNpcId = dataIn.readShort();
                 encodedString = dataIn.readUTF();
-                tilesArray = this.parseShortMatrix(encodedString);
-                it.rewardIds = tilesArray[0];
-                it.rewardCounts = tilesArray[1];
+                idsAndValues = this.parseShortMatrix(encodedString);
+                quest.rewardIds = idsAndValues[0];
+                quest.rewardCounts = idsAndValues[1];
                 encodedString = dataIn.readUTF();
-                tilesArray = this.parseShortMatrix(encodedString);
-                it.targetIds = tilesArray[0];
-                it.targetCounts = tilesArray[1];
-                it.finishText = dataIn.readUTF();
+                idsAndValues = this.parseShortMatrix(encodedString);
+                quest.targetIds = idsAndValues[0];
+                quest.targetCounts = idsAndValues[1];
+                quest.finishText = dataIn.readUTF();
             }
             // The streams are closed here only after every record has been read.
             dataIn.close();
@@ -5670,20 +5673,20 @@ public class GameCanvas
 
             for (int i = 0; i < listLength; ++i) {
                 questSlots[i] = new QuestSlot();
-                QuestSlot item = questSlots[i];
+                QuestSlot tier = questSlots[i];
 
-                item.id = dataIn.readShort();
-                item.name = dataIn.readUTF();
-                item.maxHpBonus = dataIn.readShort();
-                item.maxMpBonus = dataIn.readShort();
-                item.attackBonus = dataIn.readShort();
-                item.defenseBonus = dataIn.readShort();
-                item.magicAttackBonus = dataIn.readShort();
-                item.magicDefenseBonus = dataIn.readShort();
-                item.critBonus = dataIn.readByte();
-                item.dodgeBonus = dataIn.readByte();
-                item.reward = dataIn.readShort();
-                item.description = dataIn.readUTF();
+                tier.id = dataIn.readShort();
+                tier.name = dataIn.readUTF();
+                tier.maxHpBonus = dataIn.readShort();
+                tier.maxMpBonus = dataIn.readShort();
+                tier.attackBonus = dataIn.readShort();
+                tier.defenseBonus = dataIn.readShort();
+                tier.magicAttackBonus = dataIn.readShort();
+                tier.magicDefenseBonus = dataIn.readShort();
+                tier.critBonus = dataIn.readByte();
+                tier.dodgeBonus = dataIn.readByte();
+                tier.reward = dataIn.readShort();
+                tier.description = dataIn.readUTF();
             }
         } catch (Exception e) {
             Draw.handleException(e);
@@ -5791,30 +5794,30 @@ public class GameCanvas
      * ignored silently.
      */
     public void setSlotItem(int playerId, int slot, int itemId) {
-        if (slot < 0 || slot >= 5) return;
-        Player player = findPartyMember(playerId);
-        if (player == null) return;
+        if (slot < 0 || slot >= Player.SLOT_COUNT) return;
+        Player member = findPartyMember(playerId);
+        if (member == null) return;
         // An unknown itemId is not rejected: null is passed on to setSlot.
-        Item2 item = findMonsterDef(itemId);
-        player.setSlot(slot, item);
+        Item2 equipment = findMonsterDef(itemId);
+        member.setSlot(slot, equipment);
     }
 
 
 
     public void setSlotAbility(int playerId, int itemId) {
-        Player player = findPartyMember(playerId);
-        if (player == null) return;
+        Player member = findPartyMember(playerId);
+        if (member == null) return;
         // As in setSlotItem, an unknown itemId passes null to setAbility.
-        Item2 item = findMonsterDef(itemId);
-        player.setAbility(item);
+        Item2 equipment = findMonsterDef(itemId);
+        member.setAbility(equipment);
     }
 
 
 
     public void setPlayerName(int playerId, String playerName) {
-        UnitData pl = findPlayerSlot(playerId);
-        if (pl != null)
-            pl.name = playerName;
+        UnitData role = findPlayerSlot(playerId);
+        if (role != null)
+            role.name = playerName;
     }
 
 
@@ -5823,48 +5826,48 @@ public class GameCanvas
      * Returns the looked-up definition even when it is null, so a caller can tell an unknown id,
      * for which nothing was added.
      */
-    public Item2 addMonsterDrop(int id, int num) {
-        Item2 item = findMonsterDef(id);
-        if (item != null)
-            playerStats.addEquipment(item, num);
-        return item;
+    public Item2 addMonsterDrop(int id, int count) {
+        Item2 equipment = findMonsterDef(id);
+        if (equipment != null)
+            playerStats.addEquipment(equipment, count);
+        return equipment;
     }
 
 
 
     /**
-     * Totals the count held by activeCharacter plus each member of activePartyList. Every element
-     * of that list must be a Player, or the cast throws ClassCastException. Returns 0 for an
-     * unknown id.
+     * Totals the count held in the bag (playerStats) plus the count worn by each member of
+     * activeEffects. Every element of that list must be a Player, or the cast throws
+     * ClassCastException. Returns 0 for an unknown id.
      */
     public int countMonsterEffects(int id) {
-        Item2 item = findMonsterDef(id);
-        if (item == null) return 0;
+        Item2 equipment = findMonsterDef(id);
+        if (equipment == null) return 0;
         int count = 0;
-        count += playerStats.getItemCount(item);
+        count += playerStats.getItemCount(equipment);
         for (int i = 0; i < activeEffects.size(); i++)
-            count += ((Player) activeEffects.elementAt(i)).getItemCount(item);
+            count += ((Player) activeEffects.elementAt(i)).getItemCount(equipment);
         return count;
     }
 
 
 
-    public ObjectDef addSkillToBattle(int id, int num) {
-        ObjectDef item = findSkillDef(id);
-        if (item != null)
-            playerStats.addGoods(item, num);
-        return item;
+    public ObjectDef addSkillToBattle(int id, int count) {
+        ObjectDef goods = findSkillDef(id);
+        if (goods != null)
+            playerStats.addGoods(goods, count);
+        return goods;
     }
 
 
 
     /**
-     * Only activeCharacter is counted here, not the party.
+     * Only the bag (playerStats) is counted here, not the party.
      */
     public int countSkillEffects(int id) {
-        ObjectDef item = findSkillDef(id);
-        if (item == null) return 0;
-        return playerStats.getObjectCount(item);
+        ObjectDef goods = findSkillDef(id);
+        if (goods == null) return 0;
+        return playerStats.getObjectCount(goods);
     }
 
 
@@ -5879,10 +5882,10 @@ public class GameCanvas
      * Returns null for an unknown quest id. Otherwise it returns the existing slot or adds a new
      * one.
      */
-    public ActorSlot getTaskEntry(int itemId) {
-        Item it = findQuestDef(itemId);
-        if (it == null) return null;
-        return getOrCreateTaskEntry(it);
+    public ActorSlot getTaskEntry(int questId) {
+        Item quest = findQuestDef(questId);
+        if (quest == null) return null;
+        return getOrCreateTaskEntry(quest);
     }
 
 
@@ -5891,27 +5894,27 @@ public class GameCanvas
      * Matching is by quest id, so asking twice for the same quest returns the same ActorSlot and
      * never adds a duplicate.
      */
-    public ActorSlot getOrCreateTaskEntry(Item it) {
+    public ActorSlot getOrCreateTaskEntry(Item quest) {
         ActorSlot task = null;
         for (int i = 0; i < activeQuests.size(); i++) {
             task = (ActorSlot) activeQuests.elementAt(i);
-            if (task.quest.id == it.id) return task;
+            if (task.quest.id == quest.id) return task;
         }
-        task = new ActorSlot(it);
+        task = new ActorSlot(quest);
         // non-master quests are inserted after the last master quest
-        int taskSign = 0;
-        // taskSign ends as one past the index of the last master quest, or 0 when there is none.
-        // Example: list [M, M, N] gives taskSign 2, so a new non-master goes to index 2, ahead of
-        // the older non-master.
+        int insertIndex = 0;
+        // insertIndex ends as one past the index of the last master quest, or 0 when there is
+        // none. Example: list [M, M, N] gives insertIndex 2, so a new non-master goes to index 2,
+        // ahead of the older non-master.
         for (int i = 0; i < activeQuests.size(); i++)
-            if (((ActorSlot) activeQuests.elementAt(i)).quest.isMaster) taskSign = i + 1;
+            if (((ActorSlot) activeQuests.elementAt(i)).quest.isMaster) insertIndex = i + 1;
         System.err.println("bMaster:" + task.quest.isMaster);
-        System.err.println("taskSign:" + taskSign);
+        System.err.println("taskSign:" + insertIndex);
         // A new master quest goes to index 0, so the newest master quest is listed first. When
         // activeQuests is filled only by this method, the master quests form a block at the front
         // and the non-master quests follow it, newest first.
         if (task.quest.isMaster) activeQuests.insertElementAt(task, 0);
-        else activeQuests.insertElementAt(task, taskSign);
+        else activeQuests.insertElementAt(task, insertIndex);
         return task;
     }
 
@@ -5919,8 +5922,8 @@ public class GameCanvas
     /**
      * Adds the offered quest to activeQuests (once) and marks it accepted.
      */
-    public void acceptTask(Item task) {
-        getOrCreateTaskEntry(task).state = 1;
+    public void acceptTask(Item quest) {
+        getOrCreateTaskEntry(quest).state = 1;
     }
 
 
@@ -5938,11 +5941,11 @@ public class GameCanvas
 
 
     public ActorSlot removeQuestById(int questId) {
-    	Item item = findQuestDef(questId);
-    	if (item == null) {
+    	Item quest = findQuestDef(questId);
+    	if (quest == null) {
     		return null;
     	}
-    	return removeQuest(item);
+    	return removeQuest(quest);
     }
 
 
@@ -5964,11 +5967,11 @@ public class GameCanvas
 
 
     public ActorSlot markQuestAccepted(int questId) {
-        ActorSlot slot = this.findQuestById(questId);
-        if (slot != null) {
-            slot.state = (byte)1;
+        ActorSlot entry = this.findQuestById(questId);
+        if (entry != null) {
+            entry.state = (byte)1;
         }
-        return slot;
+        return entry;
     }
 
 
@@ -6026,53 +6029,53 @@ public class GameCanvas
 
 
 
-    public void addSprite(Sprite obj) {
-        allSprites.addElement(obj);
+    public void addSprite(Sprite sprite) {
+        allSprites.addElement(sprite);
     }
 
 
 
     // 在场的队友
-    public void activateSlot(int sortID) {
+    public void activateSlot(int roleId) {
         try {
-            // Does nothing if a member with this sortId is already active, so a member is never
+            // Does nothing if a member with this roleId is already active, so a member is never
             // added twice.
             boolean found = false;
             int n = 0;
             while (n < activeEffects.size()) {
-                if (((Player)activeEffects.elementAt(n)).roleId == sortID) {
+                if (((Player)activeEffects.elementAt(n)).roleId == roleId) {
                     found = true;
                     break;
                 }
                 n++;
             }
             if (!found) {
-                UnitData unit = GameCanvas.findPlayerSlot(sortID);
-                if (unit == null) {
-                    // An unknown sortId is an error, not a silent skip.
-                    throw new Exception("No Such SortID: " + sortID);
+                UnitData role = GameCanvas.findPlayerSlot(roleId);
+                if (role == null) {
+                    // An unknown roleId is an error, not a silent skip.
+                    throw new Exception("No Such SortID: " + roleId);
                 }
-                Player slot = null;
-                boolean bl = false;
+                Player member = null;
+                boolean fromBench = false;
                 // A member benched by deactivateSlot is taken back from enemyTeams, so the same
                 // Player object returns. A new Player is built only when none is found.
                 if (!enemyTeams.isEmpty()) {
                 	int i = 0;
                 	while (i < enemyTeams.size()) {
                 		Player candidate = (Player)enemyTeams.elementAt(i);
-                		if (candidate.roleId == sortID) {
-                			slot = candidate;
+                		if (candidate.roleId == roleId) {
+                			member = candidate;
                 			enemyTeams.removeElementAt(i);
-                			bl = true;
+                			fromBench = true;
                 			break;
                 		}
                 		i++;
                 	}
                 }
-                if (!bl) {
-                    slot = new Player(unit);
+                if (!fromBench) {
+                    member = new Player(role);
                 }
-                activeEffects.addElement(slot);
+                activeEffects.addElement(member);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -6081,18 +6084,18 @@ public class GameCanvas
 
 
 
-    public void addSlot(Player obj) {
+    public void addSlot(Player member) {
         boolean found = false;
         int n = 0;
         while (n < activeEffects.size()) {
-            if (((Player)activeEffects.elementAt(n)).roleId == obj.roleId) {
+            if (((Player)activeEffects.elementAt(n)).roleId == member.roleId) {
                 found = true;
                 break;
             }
             ++n;
         }
         if (!found) {
-            activeEffects.addElement(obj);
+            activeEffects.addElement(member);
         }
     }
 
@@ -6113,41 +6116,41 @@ public class GameCanvas
 
 
 
-    public void deactivateSlot(int sortID) {
+    public void deactivateSlot(int roleId) {
         boolean found = false;
         int n = 0;
         while (n < activeEffects.size()) {
-            if (((Player)activeEffects.elementAt(n)).roleId == sortID) {
+            if (((Player)activeEffects.elementAt(n)).roleId == roleId) {
                 found = true;
                 break;
             }
             ++n;
         }
         if (found) {
-            Player unit = (Player)activeEffects.elementAt(n);
+            Player member = (Player)activeEffects.elementAt(n);
             int i = 0;
             while (i < player.equipSlots.length) {
-                if (unit.equipSlots[i] != null) {
-                    playerStats.addEquipment(unit.equipSlots[i], 1);
-                    unit.setSlot(i, null);
+                if (member.equipSlots[i] != null) {
+                    playerStats.addEquipment(member.equipSlots[i], 1);
+                    member.setSlot(i, null);
                 }
                 ++i;
             }
-            // The unit moves to enemyTeams, where activateSlot looks first when it rejoins.
-            enemyTeams.addElement(unit);
+            // The member moves to enemyTeams, where activateSlot looks first when it rejoins.
+            enemyTeams.addElement(member);
             activeEffects.removeElementAt(n);
         }
     }
 
 
 
-    public Monster findNpcById(int npcID) {
+    public Monster findNpcById(int npcId) {
         // Negative ids never match, and id 0 always means the player, without searching the sprite
         // list.
-        if (npcID < 0) {
+        if (npcId < 0) {
             return null;
         }
-        if (npcID == 0) {
+        if (npcId == 0) {
             return player;
         }
         Sprite sprite;
@@ -6155,12 +6158,12 @@ public class GameCanvas
         int i = allSprites.size() - 1;
         while (i >= 0) {
             sprite = (Sprite)allSprites.elementAt(i);
-            if (sprite != null && sprite instanceof Monster && ((Monster)sprite).id == npcID) {
+            if (sprite != null && sprite instanceof Monster && ((Monster)sprite).id == npcId) {
                 return (Monster)sprite;
             }
             --i;
         }
-        System.out.println("No Such Npc: " + npcID);
+        System.out.println("No Such Npc: " + npcId);
         return null;
     }
 
@@ -6195,51 +6198,51 @@ public class GameCanvas
 
 
 
-    public void showBubble(String text, byte align, byte style, boolean bl) {
-        this.queueBubble(text, align, style, bl, false);
+    public void showBubble(String text, byte align, byte style, boolean withIcon) {
+        this.queueBubble(text, align, style, withIcon, false);
     }
 
 
 
-    public void queueBubble(String lines, byte align, byte style, boolean bl, boolean bl2) {
-    	BattlePanel npc = new BattlePanel(lines, 220, GameEngine.font, bubbleStyle, align);
+    public void queueBubble(String text, byte align, byte style, boolean withIcon, boolean autoTurn) {
+    	BattlePanel panel = new BattlePanel(text, 220, GameEngine.font, bubbleStyle, align);
         if (style == 0) {
             int maxLines = 5;
             // Up to five lines are laid out at their full height. Longer text is held to five
             // lines, for example 5 * 16 = 80 pixels with 16-pixel lines, and uses the other layout
             // mode.
-            if (npc.lineCount() <= maxLines) {
-                npc.setPosition(GameEngine.font.getHeight() * npc.lineCount(), GameEngine.font.getHeight(), 0);
+            if (panel.lineCount() <= maxLines) {
+                panel.setPosition(GameEngine.font.getHeight() * panel.lineCount(), GameEngine.font.getHeight(), 0);
             } else {
-                npc.setPosition(GameEngine.font.getHeight() * maxLines, GameEngine.font.getHeight(), 2);
+                panel.setPosition(GameEngine.font.getHeight() * maxLines, GameEngine.font.getHeight(), 2);
             }
         } else if (style == 2) {
             // Style 2 grows with the text up to 310 pixels. Style 1 always uses 270. Any other
             // style is left without a layout call.
-            if (GameEngine.font.getHeight() * npc.lineCount() > 310) {
-                npc.setPosition(310, GameEngine.font.getHeight(), 2);
+            if (GameEngine.font.getHeight() * panel.lineCount() > 310) {
+                panel.setPosition(310, GameEngine.font.getHeight(), 2);
             } else {
-                npc.setPosition(GameEngine.font.getHeight() * npc.lineCount(), GameEngine.font.getHeight(), 0);
+                panel.setPosition(GameEngine.font.getHeight() * panel.lineCount(), GameEngine.font.getHeight(), 0);
             }
         } else if (style == 1) {
-            npc.setPosition(270, GameEngine.font.getHeight(), 2);
+            panel.setPosition(270, GameEngine.font.getHeight(), 2);
         }
         if (this.currentDialog == null) {
-            this.currentDialog = npc;
+            this.currentDialog = panel;
             this.dialogStyle = style;
-            this.hasIcon = bl;
-            this.autoAdvance = bl2;
+            this.hasIcon = withIcon;
+            this.autoAdvance = autoTurn;
             if (this.autoAdvance) {
                 this.currentDialog.setAlign(2);
             }
         } else {
-            this.dialogQueue.addElement(npc);
+            this.dialogQueue.addElement(panel);
             // Each queued bubble adds exactly three entries here, in the order dismissDialog reads
             // them back. dialogQueue and dialogFlagQueue must stay in step: three flags per queued
             // panel.
             this.dialogFlagQueue.addElement(new Byte(style));
-            this.dialogFlagQueue.addElement(new Boolean(bl));
-            this.dialogFlagQueue.addElement(new Boolean(bl2));
+            this.dialogFlagQueue.addElement(new Boolean(withIcon));
+            this.dialogFlagQueue.addElement(new Boolean(autoTurn));
         }
         // menuMode holds the state to return to once the last bubble closes. It is saved only when
         // not already in the text box, so a second bubble queued on top does not overwrite it with
@@ -6271,7 +6274,7 @@ public class GameCanvas
             this.screenEffect.reset();
             GameEngine.resetKeys();
             this.savedState = sceneState;
-            sceneState = 5;
+            sceneState = STATE_WORLD;
             this.resumeScript();
         } else {
             this.loadTextPage();
@@ -6304,16 +6307,17 @@ public class GameCanvas
         if (this.currentDialog == null) {
             return;
         }
-        boolean bl = false;
+        boolean close = false;
         if (this.hasIcon) {
-            // With an icon, only key 11 closes the bubble. Without one, key 10 or left closes it.
-            if (GameEngine.isKeyPressed(11, true)) {
-                bl = true;
+            // With an icon, only the 0 key closes the bubble. Without one, the back soft key or
+            // fire/5 (isKeyLeft) closes it.
+            if (GameEngine.isKeyPressed(GameEngine.KEY_NUM0, true)) {
+                close = true;
             }
-        } else if (GameEngine.isKeyPressed(10, true) || GameCanvas.isKeyLeft()) {
-            bl = true;
+        } else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true) || GameCanvas.isKeyLeft()) {
+            close = true;
         }
-        if (bl) {
+        if (close) {
             this.currentDialog = null;
             // sceneState stays in the text box until the queue is empty. Queued bubbles are shown
             // first-in, first-out.
@@ -6342,25 +6346,25 @@ public class GameCanvas
 
 
 
-    public Animation loadAnimation(String idleImage, String useImage, String[] useEffectImage) {
+    public Animation loadAnimation(String dir, String animName, String[] imageNames) {
         // Names are joined without separators: "npc" and "1" give "npc1.a2", and each frame name
         // gets imageExt appended.
-        String idleName = idleImage + useImage + ".a2";
-        String[] frameNames = new String[useEffectImage.length];
+        String animPath = dir + animName + ".a2";
+        String[] frameNames = new String[imageNames.length];
         int i = 0;
         while (i < frameNames.length) {
-        	frameNames[i] = idleImage + useEffectImage[i] + GameCanvas.imageExt;
+        	frameNames[i] = dir + imageNames[i] + GameCanvas.imageExt;
             ++i;
         }
-        return Animation.load(idleName, frameNames);
+        return Animation.load(animPath, frameNames);
     }
 
 
 
-    public void startCountdown(int targetValue) {
+    public void startCountdown(int frames) {
         GameEngine.resetKeys();
         elapsedFrames = 0;
-        retryCount = targetValue;
+        retryCount = frames;
         sceneState = 11;
     }
 
@@ -6436,10 +6440,10 @@ public class GameCanvas
 
 
 
-    public void setTileRecorded(int x, int y, boolean solid, boolean bl) {
+    public void setTileRecorded(int x, int y, boolean solid, boolean record) {
         if (gameMap != null) {
             gameMap.setTileFlag(x, y, solid);
-            if (bl) {
+            if (record) {
             	// The change is recorded as x, y and 1 or 0 for solid. Nothing happens at all, not
             	// even recording, while no map is loaded.
             	int[] tileRecord = new int[3];
@@ -6583,7 +6587,7 @@ public class GameCanvas
         }
         this.counter = 0;
         this.refreshVisibleSprites();
-        sceneState = 5;
+        sceneState = STATE_WORLD;
     }
 
 
@@ -6618,13 +6622,13 @@ public class GameCanvas
 
 
 
-    public void startMoveTo(int setDelay, int id, int x, int y, boolean store) {
+    public void startMoveTo(int targetX, int targetY, int speedX, int speedY, boolean store) {
         this.animType = 0;
-        this.frame = setDelay;
-        this.originY = id;
-        this.stepX = x;
-        this.stepY = y;
-        // Saving the cursor lets a later startMoveFromPrev begin from this point.
+        this.frame = targetX;
+        this.originY = targetY;
+        this.stepX = speedX;
+        this.stepY = speedY;
+        // Saving the cursor lets a later startMoveFromPrev move back to this point.
         if (store) {
             this.prevCursorX = this.curX;
             this.prevCursorY = this.curY;
@@ -6636,13 +6640,13 @@ public class GameCanvas
 
 
 
-    public void startMoveSpeed(int setDelay, int id, int step, boolean of) {
+    public void startMoveSpeed(int speedX, int speedY, int frames, boolean store) {
         this.animType = 1;
-        this.stepX = setDelay;
-        this.stepY = id;
-        this.moveFrames = step;
+        this.stepX = speedX;
+        this.stepY = speedY;
+        this.moveFrames = frames;
         this.moveFrame = 0;
-        if (of) {
+        if (store) {
             this.prevCursorX = this.curX;
             this.prevCursorY = this.curY;
         }
@@ -6653,15 +6657,15 @@ public class GameCanvas
 
 
 
-    public void startMoveFromPrev(int setDelay, int id, boolean of) {
+    public void startMoveFromPrev(int speedX, int speedY, boolean store) {
         this.animType = 0;
-        // The start is read from prev before store may overwrite prev with the current cursor.
-        // Swapping these steps would start from the current cursor instead.
+        // The target is read from prev before store may overwrite prev with the current cursor.
+        // Swapping these steps would target the current cursor instead.
         this.frame = this.prevCursorX;
         this.originY = this.prevCursorY;
-        this.stepX = setDelay;
-        this.stepY = id;
-        if (of) {
+        this.stepX = speedX;
+        this.stepY = speedY;
+        if (store) {
             this.prevCursorX = this.curX;
             this.prevCursorY = this.curY;
         }
@@ -6672,34 +6676,35 @@ public class GameCanvas
 
 
 
-    public void showPortrait(String v, String dialogues, int si, int portraitId) {
-        this.defensePower = si;
+    public void showPortrait(String speaker, String text, int unused, int portraitId) {
+        // Stored but never read.
+        this.defensePower = unused;
         this.faceLeft = false;
         // A positive id sets faceLeft, a negative id loads the same head images without it, and 0
         // loads nothing and keeps the current portrait field.
         if (portraitId != 0) {
-        	Image[] ims;
+        	Image[] headImages;
             if (portraitId > 0) {
                 this.faceLeft = true;
             }
             portraitId = Math.abs(portraitId);
-            ims = new Image[2];
-            ims[0] = this.assetLoader.loadImage("/head_" + portraitId + GameCanvas.imageExt);
-            ims[1] = this.assetLoader.loadImage("/head_" + portraitId + "y" + GameCanvas.imageExt);
-            this.portrait = Animation.load(this.assetLoader.loadBytes("/head_" + portraitId + ".a2"), ims);
+            headImages = new Image[2];
+            headImages[0] = this.assetLoader.loadImage("/head_" + portraitId + GameCanvas.imageExt);
+            headImages[1] = this.assetLoader.loadImage("/head_" + portraitId + "y" + GameCanvas.imageExt);
+            this.portrait = Animation.load(this.assetLoader.loadBytes("/head_" + portraitId + ".a2"), headImages);
         }
-        this.lineText = v;
+        this.lineText = speaker;
         this.attackPower = 220;
         // Rounds the text width down to a whole number of characters. For example, with charWidth
         // 12, 220 becomes 18 * 12 = 216. A charWidth of 0 would throw here.
         if (this.attackPower % GameEngine.font.charWidth() != 0) {
-        	int multiple = this.attackPower / GameEngine.font.charWidth();
-        	this.attackPower = multiple * GameEngine.font.charWidth();
+        	int chars = this.attackPower / GameEngine.font.charWidth();
+        	this.attackPower = chars * GameEngine.font.charWidth();
         }
         if (this.screenEffect == null) {
-            this.screenEffect = new TextPager(dialogues, this.attackPower, GameEngine.font, captionStyle);
+            this.screenEffect = new TextPager(text, this.attackPower, GameEngine.font, captionStyle);
         } else {
-            this.screenEffect.setText(dialogues);
+            this.screenEffect.setText(text);
         }
         this.resultTimer = 0;
         this.blinkOn = false;
@@ -6715,16 +6720,16 @@ public class GameCanvas
 
 
 
-    public void showBubbleAndPause(String text, byte align, byte mode, boolean playSample, boolean bl2) {
-        this.queueBubble(text, align, mode, playSample, bl2);
+    public void showBubbleAndPause(String text, byte align, byte style, boolean withIcon, boolean autoTurn) {
+        this.queueBubble(text, align, style, withIcon, autoTurn);
         this.pauseScript();
     }
 
 
 
-    public void setCursor(int x, int y, boolean bl) {
+    public void setCursor(int x, int y, boolean store) {
         this.cursorTarget = null;
-        if (bl) {
+        if (store) {
             this.prevCursorX = this.curX;
             this.prevCursorY = this.curY;
         }
@@ -6736,25 +6741,25 @@ public class GameCanvas
 
 
 
-    public void moveToNpc(int id, boolean bl) {
-        this.centerOnNpc(this.findNpcById(id), bl);
+    public void moveToNpc(int id, boolean store) {
+        this.centerOnNpc(this.findNpcById(id), store);
     }
 
 
 
-    public void centerOnNpc(Monster npc, boolean bl) {
+    public void centerOnNpc(Monster npc, boolean store) {
         if (npc != null) {
             // Centers on the sprite's middle: x plus half its width, y plus half its height.
-            this.setCursor(npc.x + (npc.width >> 1), npc.y + (npc.height >> 1), bl);
+            this.setCursor(npc.x + (npc.width >> 1), npc.y + (npc.height >> 1), store);
         }
     }
 
 
 
-    public void startCountdownIfIdle(int targetValue) {
+    public void startCountdownIfIdle(int frames) {
         // While a countdown is already running, it is neither restarted nor paused again.
         if (sceneState != 11) {
-            this.startCountdown(targetValue);
+            this.startCountdown(frames);
             this.pauseScript();
         }
     }
@@ -6770,10 +6775,10 @@ public class GameCanvas
 
 
 
-    public void setNpcFlag(int id, boolean flag) {
+    public void setNpcFlag(int id, boolean controlled) {
         Monster npc = this.findNpcById(id);
         if (npc != null) {
-        	npc.controlled = flag;
+        	npc.controlled = controlled;
         }
     }
 
@@ -6789,29 +6794,29 @@ public class GameCanvas
 
 
 
-    public void placeNpcAt(int id, int slot, byte dir) {
+    public void placeNpcAt(int id, int anchorId, byte dir) {
         // The second id names the NPC whose current position is copied. The first id is the NPC
         // that is moved there.
-        Monster npc = this.findNpcById(slot);
-        if (npc != null) {
-            this.placeNpc(id, npc.x, npc.y, dir);
+        Monster anchor = this.findNpcById(anchorId);
+        if (anchor != null) {
+            this.placeNpc(id, anchor.x, anchor.y, dir);
         }
     }
 
 
 
-    public void setNpcMove(int id, byte target, byte facing, int speed) {
+    public void setNpcMove(int id, byte steps, byte facing, int speed) {
         Monster npc = this.findNpcById(id);
         if (npc != null) {
             npc.setFacing(facing);
-            npc.startMove(target, true, speed);
+            npc.startMove(steps, true, speed);
         }
     }
 
 
 
     public void placeNpcGrid(int id, int cell, int speed) {
-        // cell packs target and facing as target * 4 + facing. For example, 9 gives target 2 and
+        // cell packs steps and facing as steps * 4 + facing. For example, 9 gives 2 steps and
         // facing 1.
         this.setNpcMove(id, (byte)(cell / 4), (byte)(cell % 4), speed);
     }
@@ -6828,10 +6833,10 @@ public class GameCanvas
 
 
 
-    public void setNpcAction(int id, byte action, int param) {
+    public void setNpcAction(int id, byte action, int ticks) {
     	Monster npc = this.findNpcById(id);
         if (npc != null) {
-            npc.startAction(action, param);
+            npc.startAction(action, ticks);
         }
     }
 
@@ -6846,10 +6851,10 @@ public class GameCanvas
 
 
 
-    public void setNpcBounds(int id, int a, int b, int c) {
+    public void setNpcBounds(int id, int rangeX, int rangeY, int pause) {
     	Monster npc = this.findNpcById(id);
         if (npc != null) {
-            npc.setBounds(a, b, c);
+            npc.setBounds(rangeX, rangeY, pause);
         }
     }
 
@@ -6877,8 +6882,8 @@ public class GameCanvas
 
 
 
-    public void showChoice2(String prompt, String[] options, boolean bl) {
-        this.showChoice(prompt, options, bl);
+    public void showChoice2(String prompt, String[] options, boolean cancelable) {
+        this.showChoice(prompt, options, cancelable);
         this.pauseScript();
     }
 
@@ -6930,22 +6935,22 @@ public class GameCanvas
 
 
 
-	public void showItemPanel(int id, int x, int y) {
+	public void showItemPanel(int id, int count, int action) {
 		// Paths are built from the prefix and imageExt, so "/bj1" becomes "/bj1.png".
 		backImage1 = assetLoader.loadImage("/bj1" + imageExt);
 		backImage2 = assetLoader.loadImage("/bj3" + imageExt);
-		loadSpriteSet(y);
-		int w = 128;
-		int h = 59;
-		int px = GameEngine.font.getHeight() + 2;
-		Item2 item = addMonsterDrop(id, x);
-		if (item == null) {
+		loadSpriteSet(action);
+		int textWidth = 128;
+		int viewHeight = 59;
+		int lineHeight = GameEngine.font.getHeight() + 2;
+		Item2 equipment = addMonsterDrop(id, count);
+		if (equipment == null) {
 			return;
 		}
-		boxTitle = item.name;
-		battlePanel = new BattlePanel(item.description, w, GameEngine.font,
+		boxTitle = equipment.name;
+		battlePanel = new BattlePanel(equipment.description, textWidth, GameEngine.font,
 				BattleManager.battleConfig, (byte) 1);
-		battlePanel.setPosition(h, px, 1);
+		battlePanel.setPosition(viewHeight, lineHeight, 1);
 		// The state to return to is saved only when the panel is not already open. Opening it
 		// twice would otherwise overwrite the saved state with 37, and the panel could never be
 		// left.
@@ -6972,22 +6977,22 @@ public class GameCanvas
 		currentScene = loadAnimation(actionPath, "shenqi", names);
 		menuX = index;
 		animIndex = 0;
-		// The index picks a frame group of the shared scene. A value outside currentScene.frames
-		// throws, and animLimit comes from that group.
+		// The index picks an action of the shared scene. A value outside currentScene.actions
+		// throws, and animLimit comes from that action.
 		animLimit = currentScene.actions[index].frameCount;
 	}
 
 
 
 	public void giveItem(int id, int count, boolean show) {
-		Item2 item = addMonsterDrop(id, count);
-		if (show && item != null) {
+		Item2 equipment = addMonsterDrop(id, count);
+		if (show && equipment != null) {
 			String text;
 			if (count < 0) {
 				// Same layout as giveObject, but with two spaces before the multiplication sign.
-				text = lossPrefix + item.name + "  \u00d7 " + -count;
+				text = lossPrefix + equipment.name + "  \u00d7 " + -count;
 			} else {
-				text = gainText + item.name + "  \u00d7 " + count;
+				text = gainText + equipment.name + "  \u00d7 " + count;
 			}
 			showBubble(text, (byte) 0, (byte) 0, false);
 			pauseScript();
@@ -6996,18 +7001,18 @@ public class GameCanvas
 
 
 
-	public void learnSkill(int id, int itemId, boolean show) {
-		Player p = findPartyMember(id);
+	public void learnSkill(int id, int skillId, boolean show) {
+		Player member = findPartyMember(id);
 		// Ids that match no party member are ignored silently, with no bubble and no pause.
-		if (p == null) {
+		if (member == null) {
 			return;
 		}
-		EquipDef def = findItemDef(itemId);
-		if (def != null) {
-			p.equip(def);
+		EquipDef skill = findItemDef(skillId);
+		if (skill != null) {
+			member.equip(skill);
 		}
-		if (show && def != null) {
-			showBubble(p.profile.name + skillLearnPrefix + def.name, (byte) 0,
+		if (show && skill != null) {
+			showBubble(member.profile.name + skillLearnPrefix + skill.name, (byte) 0,
 					(byte) 0, false);
 			pauseScript();
 		}
@@ -7015,17 +7020,17 @@ public class GameCanvas
 
 
 
-	public void forgetSkill(int id, int itemId, boolean show) {
-		Player p = findPartyMember(id);
-		if (p == null) {
+	public void forgetSkill(int id, int skillId, boolean show) {
+		Player member = findPartyMember(id);
+		if (member == null) {
 			return;
 		}
-		EquipDef def = findItemDef(itemId);
-		if (def != null) {
-			p.unequip(def);
+		EquipDef skill = findItemDef(skillId);
+		if (skill != null) {
+			member.unequip(skill);
 		}
-		if (show && def != null) {
-			showBubble(p.profile.name + removeSkillLabel + def.name, (byte) 0,
+		if (show && skill != null) {
+			showBubble(member.profile.name + removeSkillLabel + skill.name, (byte) 0,
 					(byte) 0, false);
 			pauseScript();
 		}
@@ -7033,14 +7038,14 @@ public class GameCanvas
 
 
 
-	public void setMemberLevel(int id, int level, boolean show, boolean flag) {
-		Player p = findPartyMember(id);
-		if (p == null) {
+	public void setMemberLevel(int id, int level, boolean show, boolean refill) {
+		Player member = findPartyMember(id);
+		if (member == null) {
 			return;
 		}
-		p.setLevel(level, flag);
+		member.setLevel(level, refill);
 		if (show) {
-			showBubble(p.profile.name + levelUpText + level, (byte) 0,
+			showBubble(member.profile.name + levelUpText + level, (byte) 0,
 					(byte) 0, false);
 			pauseScript();
 		}
@@ -7049,13 +7054,13 @@ public class GameCanvas
 
 
 	public void addMemberExp(int id, int amount, boolean show) {
-		Player p = findPartyMember(id);
-		if (p == null) {
+		Player member = findPartyMember(id);
+		if (member == null) {
 			return;
 		}
-		p.addExp(amount);
+		member.addExp(amount);
 		if (show) {
-			showBubble(p.profile.name + expGainText + amount, (byte) 0,
+			showBubble(member.profile.name + expGainText + amount, (byte) 0,
 					(byte) 0, false);
 			pauseScript();
 		}
@@ -7063,14 +7068,14 @@ public class GameCanvas
 
 
 
-	public void rebuildMember(int id, int stage) {
-		Player p = findPartyMember(id);
-		if (p == null) {
+	public void rebuildMember(int id, int tier) {
+		Player member = findPartyMember(id);
+		if (member == null) {
 			return;
 		}
-		p.restoreStats();
-		p.setAbility(stage);
-		p.resetSpeed();
+		member.restoreStats();
+		member.setAbility(tier);
+		member.resetSpeed();
 	}
 
 
@@ -7121,25 +7126,25 @@ public class GameCanvas
 
 
 
-	public void setPendingEvent(String text) {
+	public void setPendingEvent(String callback) {
 		// eventPending is true exactly when a callback name is present; null clears both.
-		if (text == null) {
+		if (callback == null) {
 			eventPending = false;
 		} else {
 			eventPending = true;
 		}
-		eventCallback = text;
+		eventCallback = callback;
 	}
 
 
 
 	/**
-	 * Unlike startBusyBattle, this plays the effect with false as the second argument and leaves
-	 * busy untouched.
+	 * Opens menu page `page` (state 8). Unlike startBusyBattle, this passes false as showPage's
+	 * second argument and leaves busy untouched.
 	 */
-	public void startBattle(byte effect) {
-		audio.showPage(effect, false);
-		// The current action is saved before it is replaced by 8. Calling this while already in 8
+	public void startBattle(byte page) {
+		audio.showPage(page, false);
+		// The current state is saved before it is replaced by 8. Calling this while already in 8
 		// saves 8 as the mode to return to.
 		defaultMode = sceneState;
 		sceneState = 8;
@@ -7148,9 +7153,9 @@ public class GameCanvas
 
 
 
-	public void startBusyBattle(byte effect) {
+	public void startBusyBattle(byte page) {
 		busy = true;
-		audio.showPage(effect, true);
+		audio.showPage(page, true);
 		defaultMode = sceneState;
 		sceneState = 8;
 		pauseScript();
@@ -7170,15 +7175,15 @@ public class GameCanvas
 
 
 
-	public void setDifficulty(byte mode) {
-		difficulty = mode;
+	public void setDifficulty(byte level) {
+		difficulty = level;
 	}
 
 
 
 	public void enterTemporaryMap(String name) {
-		// The current map name, player position, facing and camera are recorded before loadMap
-		// replaces them. returnToSavedMap reloads savedMapName later.
+		// The chapter's script name (currentScript2), player position, facing and camera are recorded
+		// before loadMap replaces them. returnToSavedMap passes savedMapName to loadMap later.
 		savedMapName = currentScript2;
 		savedPlayerX = player.x;
 		posX = player.y;
@@ -7262,7 +7267,7 @@ public class GameCanvas
 				break;
 			case 66:
 				// Query commands (66, 67, 89, 90, 91, 111) return nothing directly. They write
-				// their answer to the "lastvalue" config entry, where later script steps read it.
+				// their answer to the "lastvalue" script variable, where later script steps read it.
 				ScriptRunner.setVar("lastvalue", countMonsterEffects(Config.getInt(args, 0)));
 				break;
 			case 46:
@@ -7379,7 +7384,7 @@ public class GameCanvas
 				break;
 			case 52:
 				// The script argument is inverted before it is passed on, so true in argument 1
-				// means the actor is not hidden.
+				// means the NPC is not under script control (its own AI runs).
 				setNpcFlag(Config.getInt(args, 0), !Config.getBool(args, 1));
 				break;
 			case 127:
@@ -7560,8 +7565,8 @@ public class GameCanvas
 						Config.getBool(args, 2));
 				break;
 			case 58: {
-				String name = Config.getString(args, 0);
-				boolean flag = Config.getBool(args, 1);
+				String prompt = Config.getString(args, 0);
+				boolean cancelable = Config.getBool(args, 1);
 				// Argument 2 holds the option count and the options start at argument 3. A count
 				// of 0 gives an empty menu. A negative count throws NegativeArraySizeException,
 				// which is rethrown below.
@@ -7569,7 +7574,7 @@ public class GameCanvas
 				for (int k = 0; k < options.length; k++) {
 					options[k] = Config.getString(args, 3 + k);
 				}
-				showChoice2(name, options, flag);
+				showChoice2(prompt, options, cancelable);
 				break;
 			}
 			case 91:
@@ -7640,15 +7645,15 @@ public class GameCanvas
 
 
 
-	public void setMemberAbility(int index, int value, boolean show) {
+	public void setMemberAbility(int index, int tier, boolean show) {
 		// The index goes straight into activeEffects. An index out of range throws
 		// ArrayIndexOutOfBoundsException.
-		Player p = (Player) activeEffects.elementAt(index);
-		p.setAbility(value);
+		Player member = (Player) activeEffects.elementAt(index);
+		member.setAbility(tier);
 		// Stats are refreshed after the ability changes so the bubble text matches the new values.
-		p.refreshStats();
+		member.refreshStats();
 		if (show) {
-			showBubble(p.profile.name + "\n" + describeStats(value), (byte) 0,
+			showBubble(member.profile.name + "\n" + describeStats(tier), (byte) 0,
 					(byte) 2, false);
 			pauseScript();
 		}
@@ -7656,7 +7661,7 @@ public class GameCanvas
 
 
 
-    // Builds one colour-tagged line per non-zero stat bonus of the slot
+    // Builds one colour-tagged line per non-zero stat bonus of cultivation tier questSlots[index]
     public String describeStats(int index)
     {
         String text = "";
@@ -7744,7 +7749,7 @@ public class GameCanvas
         currentSong = songName;
         // frameIndex2 is the volume. At 0 nothing plays, but the song name is still kept so
         // restartSong can start it later.
-        if (frameIndex2 > 0)
+        if (frameIndex2 > VOLUME_SILENT)
         {
             String path = new StringBuffer().append("/mid/").append(songName).append(".mid").toString();
             if (midiPlayer == null)
@@ -7932,9 +7937,9 @@ public class GameCanvas
             }
             // Frames 5..15 are drawn on top of the filler at x 72..159, so this loop must run
             // after the filler.
-            for (int tileCol2 = 5; tileCol2 < 16; tileCol2++)
+            for (int tileFrame = 5; tileFrame < 16; tileFrame++)
             {
-                Draw.drawImageFrame(g, groundTile, tileCol2, 8, tileHeight, 0, 32 + tileCol2 * 8, 320 - tileHeight - 2);
+                Draw.drawImageFrame(g, groundTile, tileFrame, 8, tileHeight, 0, 32 + tileFrame * 8, 320 - tileHeight - 2);
             }
             // Frames 19-21 close the row at x 216..239, ending at the 240 px screen width.
             Draw.drawImageFrame(g, groundTile, 19, 8, tileHeight, 0, 216, 320 - tileHeight - 2);
