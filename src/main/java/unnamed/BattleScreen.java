@@ -21,32 +21,32 @@ public class BattleScreen {
    public static final TextStyle yellowStyle = new TextStyle(16776960, 0, (byte)1);
    public static final TextStyle whiteStyle = new TextStyle(16777215, 0, (byte)1);
    /**
-    * 18 entries, read with frameCounter % 18. Each value is held for 3 frames.
+    * 18 entries, read with Draw.frameTick % 18. Each value is held for 3 frames.
     */
    public static final byte[] arrowBobOffsets = new byte[]{-2, -2, -2, -4, -4, -4, -6, -6, -6, -4, -4, -4, -2, -2, -2, 0, 0, 0};
    /**
-    * 20 entries, read with frameCounter % 20. Each value is held for 2 frames.
+    * 20 entries, read with Draw.frameTick % 20. Each value is held for 2 frames.
     */
    public static final byte[] pulseOffsets = new byte[]{
       -1, -1, -2, -2, -3, -3, -4, -4, -5, -5, -4, -4, -3, -3, -2, -2, -1, -1, 0, 0
    };
    /**
-    * Read with frameCounter % 8.
+    * Read with Draw.frameTick % 8 to pick the command menu cursor frame.
     */
-   public static final byte[] stepOffsets = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2};
+   public static final byte[] knobFrames = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2};
    /**
     * One offset per command menu entry, indexed by heroIndex.
     */
    public static final byte[] sideOffsets = new byte[]{0, 0, 0, -3, 5, 3, 10};
    /**
-    * Read with frameCounter % 8 to pick the grid cursor frame.
+    * Read with Draw.frameTick % 8 to pick the grid cursor frame.
     */
    public static final byte[] pulseFrames = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2};
    public boolean stopped;
    public boolean skillMode;
    private int screenWidth;
    private int screenHeight;
-   int currentPage;
+   int bagIndex;
    PageGrid pageGrid;
    // 0 command input, 1 monster turn, 2 result, 4 fleeing, 5 loading, 6 panel animation, 7 battle tip
    int phase = -1;
@@ -110,11 +110,11 @@ public class BattleScreen {
    private Image d4Image;
    private Image arrowImage;
    private Image danyaoImage;
-   BattlePanel skillPanel;
+   BattlePanel goodsInfo;
    private Menu skillList;
    private Image skillImage;
-   BattlePanel itemPanel;
-   EquipDef pendingItem;
+   BattlePanel skillInfo;
+   EquipDef pendingHeroSkill;
    private Image huangziImage;
    private Image xiegangImage;
    public static Image huangImage;
@@ -174,25 +174,25 @@ public class BattleScreen {
       this.finished = true;
    }
 
-   public void start(Player[] players, Encounter[] encounters, String text, boolean flag, int value) {
+   public void start(Player[] players, Encounter[] encounters, String script, boolean defeatIgnored, int bgIndex) {
       this.heroData = players;
       this.monsterData = encounters;
-      this.followUpScript = text;
-      this.ignoreDefeat = flag;
-      this.backgroundIndex = value;
+      this.followUpScript = script;
+      this.ignoreDefeat = defeatIgnored;
+      this.backgroundIndex = bgIndex;
       this.finished = false;
       this.stopped = false;
       this.fleeRequested = false;
       this.turnEnded = false;
       this.allowFirst = false;
       this.allowAttackSkill = false;
-      // The grid is 3 rows by 6 columns over the first bag list. currentPage is reset before
-      // setSkillPanel, which reads it through currentSkill.
+      // The grid is 3 rows by 6 columns over the first bag list. bagIndex is reset before
+      // setGoodsInfo, which reads it through selectedGoods.
       this.pageGrid = new PageGrid(GameCanvas.playerStats.bagSlots[0].size(), 3, 6);
-      this.currentPage = 0;
-      this.setSkillPanel(this.currentSkill());
+      this.bagIndex = 0;
+      this.setGoodsInfo(this.selectedGoods());
       this.initStep = 0;
-      // Phase 5 runs updatePhase every frame until loading ends.
+      // Phase 5 runs updateLoading every frame until loading ends.
       this.phase = 5;
    }
 
@@ -249,7 +249,7 @@ public class BattleScreen {
       }
    }
 
-   private void layoutMonstersAll() {
+   private void placeFixedMonsters() {
       for(int i = 0; i < monsters.length; ++i) {
          // Listed ids get fixed homes regardless of their index. The shared layout slots are
          // overwritten as well.
@@ -275,34 +275,33 @@ public class BattleScreen {
       this.screenHeight = 320;
    }
 
-   private void setSkillPanel(GoodsStack stack) {
+   private void setGoodsInfo(GoodsStack stack) {
       if(stack == null) {
-         this.skillPanel = null;
+         this.goodsInfo = null;
       } else {
          int x = 40;
          int y = GameEngine.font.getHeight() + 1;
          // The panel is 118 px wide and sits one text line below the top.
-         this.skillPanel = new BattlePanel(stack.describe(), 118, GameEngine.font, yellowStyle, (byte)1);
-         this.skillPanel.setPosition(x, y, 1);
+         this.goodsInfo = new BattlePanel(stack.describe(), 118, GameEngine.font, yellowStyle, (byte)1);
+         this.goodsInfo.setPosition(x, y, 1);
       }
    }
 
-   private void setItemPanel(EquipDef skill) {
+   private void setSkillInfo(EquipDef skill) {
       if(skill == null) {
-         this.itemPanel = null;
+         this.skillInfo = null;
       } else {
          int x = 40;
          int y = GameEngine.font.getHeight() + 1;
-         this.itemPanel = new BattlePanel(skill.describe(false), 118, GameEngine.font, yellowStyle, (byte)1);
-         this.itemPanel.setPosition(x, y, 1);
+         this.skillInfo = new BattlePanel(skill.describe(false), 118, GameEngine.font, yellowStyle, (byte)1);
+         this.skillInfo.setPosition(x, y, 1);
       }
    }
 
-   private void setSkillList(Vector list) {
-      Vector skills = list;
-      // The shown list, skills or summons, becomes learnedSkills. selectedSkill and drawPopupPanel
+   private void setSkillList(Vector skills) {
+      // The shown list, skills or summons, becomes learnedSkills. selectedSkill and drawSkillPopup
       // both read that vector.
-      activeSprite.stage.learnedSkills = list;
+      activeSprite.stage.learnedSkills = skills;
       if(skills.isEmpty()) {
          this.skillList = null;
       } else {
@@ -339,11 +338,11 @@ public class BattleScreen {
       }
    }
 
-   private GoodsStack currentSkill() {
+   private GoodsStack selectedGoods() {
       Vector slots = GameCanvas.playerStats.bagSlots[0];
-      // Returns null on an empty bag. Otherwise currentPage must be below the bag size, which
+      // Returns null on an empty bag. Otherwise bagIndex must be below the bag size, which
       // pageGrid.getSelected keeps.
-      return slots.isEmpty()?null:(GoodsStack)slots.elementAt(this.currentPage);
+      return slots.isEmpty()?null:(GoodsStack)slots.elementAt(this.bagIndex);
    }
 
    private EquipDef selectedSkill(Unit unit) {
@@ -372,21 +371,21 @@ public class BattleScreen {
    }
 
    private boolean canUseSkill() {
-      // countAlive counts heroes without a seal and countReady counts heroes without poison. A
+      // countUnsealed counts heroes without a seal and countUnpoisoned counts heroes without poison. A
       // skill that revives and cures both is always allowed. Seal plus poison is refused only when
       // nobody is sealed or poisoned. Each single effect is refused when no hero needs it.
-      return this.selectedSkill(activeSprite).revives && this.selectedSkill(activeSprite).curesSeal && this.selectedSkill(activeSprite).curesPoison?true:(this.selectedSkill(activeSprite).curesSeal && this.selectedSkill(activeSprite).curesPoison?(this.countAlive(heroes) == heroes.length && this.countReady(heroes) == heroes.length?false:true):(this.selectedSkill(activeSprite).revives && this.countLiving(heroes) == heroes.length?false:(this.selectedSkill(activeSprite).curesSeal && this.countAlive(heroes) == heroes.length?false:(this.selectedSkill(activeSprite).curesPoison && this.countReady(heroes) == heroes.length?false:true))));
+      return this.selectedSkill(activeSprite).revives && this.selectedSkill(activeSprite).curesSeal && this.selectedSkill(activeSprite).curesPoison?true:(this.selectedSkill(activeSprite).curesSeal && this.selectedSkill(activeSprite).curesPoison?(this.countUnsealed(heroes) == heroes.length && this.countUnpoisoned(heroes) == heroes.length?false:true):(this.selectedSkill(activeSprite).revives && this.countLiving(heroes) == heroes.length?false:(this.selectedSkill(activeSprite).curesSeal && this.countUnsealed(heroes) == heroes.length?false:(this.selectedSkill(activeSprite).curesPoison && this.countUnpoisoned(heroes) == heroes.length?false:true))));
    }
 
    private boolean canUseItem() {
       // ObjectDef that raise any stat are refused in battle, and so are fieldOnly goods. Otherwise the
       // same need rules as canUseSkill apply.
-      return this.currentSkill().goods.effectIds[0] <= 0 && this.currentSkill().goods.effectIds[1] <= 0 && this.currentSkill().goods.effectIds[2] <= 0 && this.currentSkill().goods.effectIds[3] <= 0 && this.currentSkill().goods.effectIds[4] <= 0 && this.currentSkill().goods.effectIds[5] <= 0?(this.currentSkill().goods.curesSeal && this.currentSkill().goods.curesPoison?(this.countAlive(heroes) == heroes.length && this.countReady(heroes) == heroes.length?false:true):(this.currentSkill().goods.revives && this.countLiving(heroes) == heroes.length?false:(this.currentSkill().goods.curesSeal && this.countAlive(heroes) == heroes.length?false:(this.currentSkill().goods.curesPoison && this.countReady(heroes) == heroes.length?false:(this.currentSkill().goods.fieldOnly?false:true))))):false;
+      return this.selectedGoods().goods.effectIds[0] <= 0 && this.selectedGoods().goods.effectIds[1] <= 0 && this.selectedGoods().goods.effectIds[2] <= 0 && this.selectedGoods().goods.effectIds[3] <= 0 && this.selectedGoods().goods.effectIds[4] <= 0 && this.selectedGoods().goods.effectIds[5] <= 0?(this.selectedGoods().goods.curesSeal && this.selectedGoods().goods.curesPoison?(this.countUnsealed(heroes) == heroes.length && this.countUnpoisoned(heroes) == heroes.length?false:true):(this.selectedGoods().goods.revives && this.countLiving(heroes) == heroes.length?false:(this.selectedGoods().goods.curesSeal && this.countUnsealed(heroes) == heroes.length?false:(this.selectedGoods().goods.curesPoison && this.countUnpoisoned(heroes) == heroes.length?false:(this.selectedGoods().goods.fieldOnly?false:true))))):false;
    }
 
-   private void applySkillToHero() {
+   private void applyItemToHero() {
       // Acts on the hero chosen by the target cursor, activeSprite.slotIndex, not on the user.
-      ObjectDef goods = this.currentSkill().goods;
+      ObjectDef goods = this.selectedGoods().goods;
       Unit hero = heroes[activeSprite.slotIndex];
       int amount;
       if(goods.revives) {
@@ -476,9 +475,9 @@ public class BattleScreen {
       // One unit of the stack is used up. The grid is then recounted so the cursor stays inside a
       // bag that may have shrunk.
       GameCanvas.playerStats.addGoods(goods, -1);
-      this.setHint(new StringBuffer().append(activeSprite.owner.name).append("使用了").append(goods.name).toString());
+      this.setHint(activeSprite.owner.name + "使用了" + goods.name);
       this.pageGrid.setCount(GameCanvas.playerStats.bagSlots[0].size());
-      this.currentPage = this.pageGrid.getSelected();
+      this.bagIndex = this.pageGrid.getSelected();
    }
 
    public static void startEffect(int type) {
@@ -528,7 +527,7 @@ public class BattleScreen {
       }
    }
 
-   private void tickSpecial(EquipDef skill) {
+   private void applySupportSkill(EquipDef skill) {
       Unit hero = heroes[activeSprite.slotIndex];
       if(skill != null) {
          int amount;
@@ -730,12 +729,12 @@ public class BattleScreen {
          GoodsStack stack = (GoodsStack)this.droppedItems.elementAt(i);
          // Each entry is prefixed with a newline, so lootText starts with one and every item sits
          // on its own line under the heading added in showResult.
-         this.lootText = new StringBuffer().append(this.lootText).append("\n").append(stack.toString()).toString();
+         this.lootText = this.lootText + "\n" + stack.toString();
       }
 
       for(int i = 0; i < this.droppedEquips.size(); ++i) {
          EquipStack stack = (EquipStack)this.droppedEquips.elementAt(i);
-         this.lootText = new StringBuffer().append(this.lootText).append("\n").append(stack.toString()).toString();
+         this.lootText = this.lootText + "\n" + stack.toString();
       }
 
    }
@@ -812,7 +811,7 @@ public class BattleScreen {
             heroes[i].resetState();
             heroes[i].stage.pendingLearn.removeAllElements();
             // Dead heroes and heroes at level 99 get no exp. The panel still lists them.
-            if(!heroes[i].dead && heroes[i].stage.level < 99) {
+            if(!heroes[i].dead && heroes[i].stage.level < Player.MAX_LEVEL) {
                heroes[i].stage.addExp(this.expGained);
                if(heroes[i].stage.checkLevelUp()) {
                   levelUp = true;
@@ -835,7 +834,7 @@ public class BattleScreen {
             }
          }
 
-         String text = new StringBuffer().append("获得经验：").append(this.expGained).append(" 点").append("\n").append("获得金钱：").append(this.moneyGained).append(" 两").toString();
+         String text = "获得经验：" + this.expGained + " 点" + "\n" + "获得金钱：" + this.moneyGained + " 两";
          // Each hero row is font height + 30 px. The panel adds 20 px of margin and the text
          // height.
          int heroesHeight = heroes.length * (GameEngine.font.getHeight() + 30);
@@ -850,7 +849,7 @@ public class BattleScreen {
          // In mode 1, every line that is added ends in a newline, so non-empty text always ends
          // with one.
          if(this.lootText.length() > 0) {
-            text = new StringBuffer().append("获得").append(this.lootText).append("\n").toString();
+            text = "获得" + this.lootText + "\n";
          }
 
          for(int i = 0; i < heroes.length; ++i) {
@@ -858,7 +857,7 @@ public class BattleScreen {
             if(!player.pendingLearn.isEmpty()) {
                for(int j = 0; j < player.pendingLearn.size(); ++j) {
                   EquipDef skill = (EquipDef)player.pendingLearn.elementAt(j);
-                  text = new StringBuffer().append(text).append("<c=7cfa00,000000,1>").append(player.profile.name).append("</c>").append("习得").append(skill.toString()).append("\n").toString();
+                  text = text + "<c=7cfa00,000000,1>" + player.profile.name + "</c>" + "习得" + skill.toString() + "\n";
                }
             }
          }
@@ -885,7 +884,7 @@ public class BattleScreen {
    public void updateBattle() {
       // Units do not exist during loading, so only the loader runs.
       if(this.phase == 5) {
-         this.updatePhase();
+         this.updateLoading();
       } else {
          if(effectActive) {
             this.updateEffect();
@@ -904,7 +903,7 @@ public class BattleScreen {
             this.spriteOrderKeys[i] = unit.posY;
             this.spriteOrder[i] = i;
             this.tickUnit(unit);
-            this.updateUnitAi(unit);
+            this.strikeOnHitFrame(unit);
             unit.updateEffects();
             unit.tickCounters();
             unit.updateRecoil();
@@ -1030,10 +1029,10 @@ public class BattleScreen {
 
       this.panelReverse = false;
       this.panelDone = false;
-      this.startAnim();
+      this.startPanelAnim();
    }
 
-   private void startAnim() {
+   private void startPanelAnim() {
       // The phase is saved before switching to 6, and updateTurn restores it once the panel is
       // done. Callers must set their target phase before calling setPanelState, or the animation
       // returns to the old phase.
@@ -1042,7 +1041,7 @@ public class BattleScreen {
    }
 
    // Loads the battle one step per frame while phase is 5.
-   private void updatePhase() {
+   private void updateLoading() {
       // Each case runs on its own frame and the order matters. Arrays exist before units fill them
       // (steps 7 and 8). The screen size is set before the hero layout reads it. Loot and the draw
       // order need every sprite in place (step 9). Steps 0 and 1 repeat the same setup, and step 6
@@ -1057,25 +1056,25 @@ public class BattleScreen {
          case 2:
             this.setScreenSize();
             this.skillEffects = new EffectManager();
-            this.loadHeroImages();
+            this.loadPanelImages();
             break;
          case 3:
-            this.loadLayoutImages();
-            this.skillImage = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/jineng").append(GameCanvas.imageExt).toString());
-            huangImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("huang").append(GameCanvas.imageExt).toString());
-            lvImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("lv").append(GameCanvas.imageExt).toString());
-            lanImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("lan").append(GameCanvas.imageExt).toString());
-            this.zhanjtImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("zhanjt").append(GameCanvas.imageExt).toString());
-            this.shengjiImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("shengji").append(GameCanvas.imageExt).toString());
-            baoSImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("bao_s").append(GameCanvas.imageExt).toString());
-            baoImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("bao").append(GameCanvas.imageExt).toString());
+            this.loadHeadImages();
+            this.skillImage = GameCanvas.instance.assetLoader.loadImage("/jineng" + GameCanvas.imageExt);
+            huangImage = Draw.loadImage(GameCanvas.picDir + "huang" + GameCanvas.imageExt);
+            lvImage = Draw.loadImage(GameCanvas.picDir + "lv" + GameCanvas.imageExt);
+            lanImage = Draw.loadImage(GameCanvas.picDir + "lan" + GameCanvas.imageExt);
+            this.zhanjtImage = Draw.loadImage(GameCanvas.picDir + "zhanjt" + GameCanvas.imageExt);
+            this.shengjiImage = Draw.loadImage(GameCanvas.picDir + "shengji" + GameCanvas.imageExt);
+            baoSImage = Draw.loadImage(GameCanvas.picDir + "bao_s" + GameCanvas.imageExt);
+            baoImage = Draw.loadImage(GameCanvas.picDir + "bao" + GameCanvas.imageExt);
             break;
          case 4:
-            this.loadMenuImages();
+            this.loadBagImages();
             break;
          case 5:
-            String path = new StringBuffer().append(GameCanvas.actionPath).append("eff_qun").append(".a2").toString();
-            Image[] images = new Image[]{Draw.loadImage(new StringBuffer().append(GameCanvas.actionPath).append("eff_qun").append(GameCanvas.imageExt).toString()), Draw.loadImage(new StringBuffer().append(GameCanvas.actionPath).append("bisha").append(GameCanvas.imageExt).toString()), Draw.loadImage(new StringBuffer().append(GameCanvas.actionPath).append("yunxuan").append(GameCanvas.imageExt).toString()), Draw.loadImage(new StringBuffer().append(GameCanvas.actionPath).append("d_1").append(GameCanvas.imageExt).toString()), Draw.loadImage(new StringBuffer().append(GameCanvas.actionPath).append("xuanyun2").append(GameCanvas.imageExt).toString())};
+            String path = GameCanvas.actionPath + "eff_qun" + ".a2";
+            Image[] images = new Image[]{Draw.loadImage(GameCanvas.actionPath + "eff_qun" + GameCanvas.imageExt), Draw.loadImage(GameCanvas.actionPath + "bisha" + GameCanvas.imageExt), Draw.loadImage(GameCanvas.actionPath + "yunxuan" + GameCanvas.imageExt), Draw.loadImage(GameCanvas.actionPath + "d_1" + GameCanvas.imageExt), Draw.loadImage(GameCanvas.actionPath + "xuanyun2" + GameCanvas.imageExt)};
             effectAnimation = Animation.load(path, images);
             break;
          // Heroes take their x, y pairs from heroLayout in party order.
@@ -1097,11 +1096,11 @@ public class BattleScreen {
                this.sprites.addElement(monsters[i]);
             }
 
-            this.layoutMonstersAll();
+            this.placeFixedMonsters();
             break;
          // A single boss (immune) monster blocks fleeing for the whole battle.
          case 9:
-            if(this.anyFlagged(monsters)) {
+            if(this.anyImmune(monsters)) {
                this.fleeAllowed = false;
             } else {
                this.fleeTimer = 0;
@@ -1137,33 +1136,33 @@ public class BattleScreen {
       ++this.initStep;
    }
 
-   private void loadHeroImages() {
-      this.frameImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("z_dhz").append(GameCanvas.imageExt).toString());
-      this.panelStrip = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("z_dhs").append(GameCanvas.imageExt).toString());
-      this.barBack = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("z_h").append(GameCanvas.imageExt).toString());
-      this.barKnob = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("z_l").append(GameCanvas.imageExt).toString());
-      this.huangziImage = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/huangzi").append(GameCanvas.imageExt).toString());
-      this.xiegangImage = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/xiegang").append(GameCanvas.imageExt).toString());
+   private void loadPanelImages() {
+      this.frameImage = Draw.loadImage(GameCanvas.picDir + "z_dhz" + GameCanvas.imageExt);
+      this.panelStrip = Draw.loadImage(GameCanvas.picDir + "z_dhs" + GameCanvas.imageExt);
+      this.barBack = Draw.loadImage(GameCanvas.picDir + "z_h" + GameCanvas.imageExt);
+      this.barKnob = Draw.loadImage(GameCanvas.picDir + "z_l" + GameCanvas.imageExt);
+      this.huangziImage = GameCanvas.instance.assetLoader.loadImage("/huangzi" + GameCanvas.imageExt);
+      this.xiegangImage = GameCanvas.instance.assetLoader.loadImage("/xiegang" + GameCanvas.imageExt);
    }
 
-   private void loadLayoutImages() {
+   private void loadHeadImages() {
       this.heads = new Image[this.heroData.length];
       this.headIcons = new Image[this.heroData.length];
 
       for(int i = 0; i < this.heads.length; ++i) {
-         this.heads[i] = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/zhead").append(i).append(GameCanvas.imageExt).toString());
-         this.headIcons[i] = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("head_").append(i + 1).append(GameCanvas.imageExt).toString());
+         this.heads[i] = GameCanvas.instance.assetLoader.loadImage("/zhead" + i + GameCanvas.imageExt);
+         this.headIcons[i] = Draw.loadImage(GameCanvas.picDir + "head_" + (i + 1) + GameCanvas.imageExt);
       }
 
-      this.dwImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("z_dw").append(GameCanvas.imageExt).toString());
-      this.htImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("z_ht").append(GameCanvas.imageExt).toString());
+      this.dwImage = Draw.loadImage(GameCanvas.picDir + "z_dw" + GameCanvas.imageExt);
+      this.htImage = Draw.loadImage(GameCanvas.picDir + "z_ht" + GameCanvas.imageExt);
    }
 
-   private void loadMenuImages() {
-      this.d4Image = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/d_4").append(GameCanvas.imageExt).toString());
-      this.danyaoImage = GameCanvas.instance.assetLoader.loadImage(new StringBuffer().append("/danyao").append(GameCanvas.imageExt).toString());
-      this.slotImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("d_2").append(GameCanvas.imageExt).toString());
-      this.arrowImage = Draw.loadImage(new StringBuffer().append(GameCanvas.picDir).append("f_jiantou").append(GameCanvas.imageExt).toString());
+   private void loadBagImages() {
+      this.d4Image = GameCanvas.instance.assetLoader.loadImage("/d_4" + GameCanvas.imageExt);
+      this.danyaoImage = GameCanvas.instance.assetLoader.loadImage("/danyao" + GameCanvas.imageExt);
+      this.slotImage = Draw.loadImage(GameCanvas.picDir + "d_2" + GameCanvas.imageExt);
+      this.arrowImage = Draw.loadImage(GameCanvas.picDir + "f_jiantou" + GameCanvas.imageExt);
    }
 
    private void updateTurn() {
@@ -1178,7 +1177,7 @@ public class BattleScreen {
             this.updateSelection();
             break;
          case 1:
-            this.updateTargetSelect();
+            this.updateMonsterTurn();
             break;
          case 2:
             if(this.resultText != null) {
@@ -1219,7 +1218,7 @@ public class BattleScreen {
             if(!this.panelDone) {
                this.stepPanel();
             } else {
-               // Hands back the phase saved by startAnim.
+               // Hands back the phase saved by startPanelAnim.
                this.phase = this.savedPhase;
             }
             break;
@@ -1244,20 +1243,20 @@ public class BattleScreen {
             // Skips dead monsters in the direction of the last key press.
             this.moveMonsterCursor(activeSprite.actionPath);
             Unit target = monsters[activeSprite.targetIndex];
-            this.setHint(new StringBuffer().append(target.power).append("级 ").append(target.wave.name).toString());
+            this.setHint(target.power + "级 " + target.wave.name);
             break;
          case 3:
             if(this.skillList != null) {
                this.skillList.update();
             }
 
-            if(this.itemPanel != null) {
-               this.itemPanel.update();
+            if(this.skillInfo != null) {
+               this.skillInfo.update();
             }
             break;
          case 4:
             Unit aimed = monsters[activeSprite.targetIndex];
-            this.setHint(new StringBuffer().append(aimed.power).append("级 ").append(aimed.wave.name).toString());
+            this.setHint(aimed.power + "级 " + aimed.wave.name);
             // Cursor targets follow the selected skill: kinds 0, 1, 2 and 5 aim at monsters. Kinds
             // 3 and 4 aim at heroes who need the skill's effect, with the same rules as
             // canUseSkill.
@@ -1277,17 +1276,17 @@ public class BattleScreen {
                   if(!this.selectedSkill(activeSprite).revives && !this.selectedSkill(activeSprite).curesSeal && !this.selectedSkill(activeSprite).curesPoison) {
                      this.moveHeroCursorLiving(activeSprite.actionPath);
                   } else if(this.selectedSkill(activeSprite).curesPoison && this.selectedSkill(activeSprite).curesSeal) {
-                     if(this.countAlive(heroes) != heroes.length) {
-                        this.moveHeroCursorAlive(activeSprite.actionPath);
-                     } else if(this.countReady(heroes) != heroes.length) {
-                        this.moveHeroCursorByHp(activeSprite.actionPath);
+                     if(this.countUnsealed(heroes) != heroes.length) {
+                        this.moveHeroCursorSealed(activeSprite.actionPath);
+                     } else if(this.countUnpoisoned(heroes) != heroes.length) {
+                        this.moveHeroCursorPoisoned(activeSprite.actionPath);
                      }
                   } else if(this.selectedSkill(activeSprite).revives) {
-                     this.moveHeroCursor(activeSprite.actionPath);
+                     this.moveHeroCursorDead(activeSprite.actionPath);
                   } else if(this.selectedSkill(activeSprite).curesPoison) {
-                     this.moveHeroCursorByHp(activeSprite.actionPath);
+                     this.moveHeroCursorPoisoned(activeSprite.actionPath);
                   } else if(this.selectedSkill(activeSprite).curesSeal) {
-                     this.moveHeroCursorAlive(activeSprite.actionPath);
+                     this.moveHeroCursorSealed(activeSprite.actionPath);
                   }
                   break;
                default:
@@ -1297,50 +1296,50 @@ public class BattleScreen {
          case 5:
             if(this.pageGrid != null) {
                this.pageGrid.setCount(GameCanvas.playerStats.bagSlots[0].size());
-               this.currentPage = this.pageGrid.getSelected();
+               this.bagIndex = this.pageGrid.getSelected();
             }
 
-            if(this.skillPanel != null) {
-               this.skillPanel.update();
+            if(this.goodsInfo != null) {
+               this.goodsInfo.update();
             }
             break;
          case 6:
             // Items pick hero targets by the same need rules as skills.
-            if(!this.currentSkill().goods.curesPoison && !this.currentSkill().goods.curesSeal && !this.currentSkill().goods.revives) {
+            if(!this.selectedGoods().goods.curesPoison && !this.selectedGoods().goods.curesSeal && !this.selectedGoods().goods.revives) {
                this.moveHeroCursorLiving(activeSprite.actionPath);
-            } else if(this.currentSkill().goods.curesPoison && this.currentSkill().goods.curesSeal) {
-               if(this.countAlive(heroes) != heroes.length) {
-                  this.moveHeroCursorAlive(activeSprite.actionPath);
-               } else if(this.countReady(heroes) != heroes.length) {
-                  this.moveHeroCursorByHp(activeSprite.actionPath);
+            } else if(this.selectedGoods().goods.curesPoison && this.selectedGoods().goods.curesSeal) {
+               if(this.countUnsealed(heroes) != heroes.length) {
+                  this.moveHeroCursorSealed(activeSprite.actionPath);
+               } else if(this.countUnpoisoned(heroes) != heroes.length) {
+                  this.moveHeroCursorPoisoned(activeSprite.actionPath);
                }
-            } else if(this.currentSkill().goods.revives) {
-               this.moveHeroCursor(activeSprite.actionPath);
-            } else if(this.currentSkill().goods.curesPoison) {
-               this.moveHeroCursorByHp(activeSprite.actionPath);
-            } else if(this.currentSkill().goods.curesSeal) {
-               this.moveHeroCursorAlive(activeSprite.actionPath);
+            } else if(this.selectedGoods().goods.revives) {
+               this.moveHeroCursorDead(activeSprite.actionPath);
+            } else if(this.selectedGoods().goods.curesPoison) {
+               this.moveHeroCursorPoisoned(activeSprite.actionPath);
+            } else if(this.selectedGoods().goods.curesSeal) {
+               this.moveHeroCursorSealed(activeSprite.actionPath);
             }
             break;
          case 7:
-            this.setHint(new StringBuffer().append(activeSprite.owner.name).append("开始攻击").toString());
+            this.setHint(activeSprite.owner.name + "开始攻击");
             break;
          case 8:
             // The pending skill's effect is applied once per use, and never while allowFirst is
             // set.
             if(activeSprite.pendingUse && !this.allowFirst) {
-               this.tickSpecial(this.pendingItem);
+               this.applySupportSkill(this.pendingHeroSkill);
                activeSprite.pendingUse = false;
             }
             break;
          case 9:
             // The item is applied once. pendingApply is cleared right after.
             if(activeSprite.pendingApply) {
-               this.applySkillToHero();
+               this.applyItemToHero();
                activeSprite.pendingApply = false;
             }
 
-            // frameCounter is reset to 0 when the item target is confirmed, so the hero's turn
+            // Draw.frameTick is reset to 0 when the item target is confirmed, so the hero's turn
             // ends after roughly 11 frames, giving the use effect time to show.
             if(Draw.frameTick > 10) {
                activeSprite.acted = true;
@@ -1356,13 +1355,13 @@ public class BattleScreen {
    private void checkTurnEndAll() {
       // When every hero is sealed nobody can take a command. The round passes straight to the
       // monsters with the same bookkeeping as a normal end of the hero round.
-      if(this.countAlive(heroes) == 0) {
-         this.tickHealing(monsters);
-         this.tickTimers(monsters);
+      if(this.countUnsealed(heroes) == 0) {
+         this.tickPoisons(monsters);
+         this.tickSeals(monsters);
          this.resetMonsterAi();
-         this.resetTimers(monsters);
-         this.resetTimers(heroes);
-         this.tickDelays(monsters);
+         this.clearFirstActions(monsters);
+         this.clearFirstActions(heroes);
+         this.clearActed(monsters);
          this.selectNextMonster();
          this.phase = 1;
       } else if(activeSprite.acted && (activeSprite.isActionDone() || this.fleeRequested || this.turnEnded)) {
@@ -1371,19 +1370,19 @@ public class BattleScreen {
          // Damage dealt this turn lands only now, when the hero's turn is over.
          this.applyPendingHits(monsters);
          this.selectNextHero();
-         if(this.countSelected(heroes) < heroes.length) {
-            this.resetTimers(monsters);
+         if(this.countActed(heroes) < heroes.length) {
+            this.clearFirstActions(monsters);
             this.subPhase = 0;
             this.phase = 0;
          } else {
             // End of the hero round: monsters take poison and seal ticks, AI flags clear, living
             // monsters may act again, and the first able monster is picked.
-            this.tickHealing(monsters);
-            this.tickTimers(monsters);
+            this.tickPoisons(monsters);
+            this.tickSeals(monsters);
             this.resetMonsterAi();
-            this.resetTimers(monsters);
-            this.resetTimers(heroes);
-            this.tickDelays(monsters);
+            this.clearFirstActions(monsters);
+            this.clearFirstActions(heroes);
+            this.clearActed(monsters);
             this.selectNextMonster();
             this.phase = 1;
          }
@@ -1401,43 +1400,43 @@ public class BattleScreen {
 
    }
 
-   private void updateTargetSelect() {
+   private void updateMonsterTurn() {
       // activeMonster is null only if no monster has been picked since load. The round then
       // returns straight to the heroes.
       if(activeMonster == null) {
-         this.tickHealing(heroes);
-         this.tickTimers(heroes);
-         this.tickAttackTimers(heroes);
-         this.tickSkillTimers(heroes);
-         this.tickSpecialTimers(heroes);
-         this.tickStatusTimers(heroes);
-         this.tickDelays(heroes);
-         this.resetTimers(heroes);
-         this.resetTimers(monsters);
+         this.tickPoisons(heroes);
+         this.tickSeals(heroes);
+         this.tickAttackBuffs(heroes);
+         this.tickDefenseBuffs(heroes);
+         this.tickAgilityBuffs(heroes);
+         this.tickSpiritBuffs(heroes);
+         this.clearActed(heroes);
+         this.clearFirstActions(heroes);
+         this.clearFirstActions(monsters);
          this.selectNextHero();
          this.subPhase = 0;
          this.phase = 0;
       } else {
-         this.checkActive(activeMonster);
+         this.decideMonsterAction(activeMonster);
          // The next monster acts only after this one's action is done and its damage is applied.
          if(activeMonster.acted && activeMonster.isActionDone()) {
             this.applyPendingHits(heroes);
             this.selectNextMonster();
-            if(this.countSelected(monsters) < monsters.length) {
-               this.resetTimers(heroes);
+            if(this.countActed(monsters) < monsters.length) {
+               this.clearFirstActions(heroes);
                this.phase = 1;
             } else {
                // End of the monster round: heroes take poison and seal ticks and all four buff
                // timers count down here, then the first able hero is picked.
-               this.tickHealing(heroes);
-               this.tickTimers(heroes);
-               this.tickAttackTimers(heroes);
-               this.tickSkillTimers(heroes);
-               this.tickSpecialTimers(heroes);
-               this.tickStatusTimers(heroes);
-               this.tickDelays(heroes);
-               this.resetTimers(heroes);
-               this.resetTimers(monsters);
+               this.tickPoisons(heroes);
+               this.tickSeals(heroes);
+               this.tickAttackBuffs(heroes);
+               this.tickDefenseBuffs(heroes);
+               this.tickAgilityBuffs(heroes);
+               this.tickSpiritBuffs(heroes);
+               this.clearActed(heroes);
+               this.clearFirstActions(heroes);
+               this.clearFirstActions(monsters);
                this.selectNextHero();
                this.subPhase = 0;
                this.phase = 0;
@@ -1596,7 +1595,7 @@ public class BattleScreen {
       unit.updateAnimation();
    }
 
-   private void updateUnitAi(Unit unit) {
+   private void strikeOnHitFrame(Unit unit) {
       // A hit lands on the hit frame of an attack state (1 to 3) only.
       if(unit.isHitFrame() && (unit.state == 1 || unit.state == 2 || unit.state == 3)) {
          unit.strike(unit.target);
@@ -1622,7 +1621,7 @@ public class BattleScreen {
    }
 
    // Monster AI: picks a random hero and either casts a skill by HP tier or attacks.
-   private void checkActive(Unit monster) {
+   private void decideMonsterAction(Unit monster) {
       if(monster.side != 1) {
          return;
       }
@@ -1653,13 +1652,13 @@ public class BattleScreen {
             byte skillId = monster.wave.skillIds[tier][choice];
             this.pendingSkill = GameCanvas.itemDefs[skillId];
             this.skillEffects.prepare(this.pendingSkill);
-            this.setHint(new StringBuffer().append(monster.wave.name).append("使用了").append(this.pendingSkill.name).toString());
+            this.setHint(monster.wave.name + "使用了" + this.pendingSkill.name);
             monster.startTarget(target);
             monster.setState(7);
          } else {
             monster.startTarget(target);
             monster.setState(1);
-            this.setHint(new StringBuffer().append(monster.wave.name).append("开始攻击").toString());
+            this.setHint(monster.wave.name + "开始攻击");
          }
 
          // One decision per monster per round. resetMonsterAi clears the flag when the heroes'
@@ -1672,7 +1671,7 @@ public class BattleScreen {
    // Picks the first hero that can still act this round.
    private boolean selectNextHero() {
       for(int i = 0; i < heroes.length; ++i) {
-         // Dead and sealed heroes are marked acted here, so countSelected includes them.
+         // Dead and sealed heroes are marked acted here, so countActed includes them.
          if(heroes[i].dead || heroes[i].sealTurns > 0) {
             heroes[i].acted = true;
          }
@@ -1777,7 +1776,7 @@ public class BattleScreen {
       }
    }
 
-   private int countSelected(Unit[] units) {
+   private int countActed(Unit[] units) {
       if(units == null) {
          return 0;
       } else {
@@ -1793,7 +1792,7 @@ public class BattleScreen {
       }
    }
 
-   private void resetTimers(Unit[] units) {
+   private void clearFirstActions(Unit[] units) {
       if(units != null) {
          for(int i = 0; i < units.length; ++i) {
             units[i].allowFirstAction = false;
@@ -1802,7 +1801,7 @@ public class BattleScreen {
       }
    }
 
-   private void tickDelays(Unit[] units) {
+   private void clearActed(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
          // Dead units stay acted, so the selectors keep skipping them.
          if(!units[i].dead) {
@@ -1836,7 +1835,7 @@ public class BattleScreen {
    }
 
    private void updateConfirmPhase() {
-      if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+      if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          // The first confirm shows the loot and skills page. The next one pays loot and ends the
          // battle.
          if(this.resultMode == 0) {
@@ -1853,27 +1852,27 @@ public class BattleScreen {
       switch(this.subPhase) {
          case 0:
             // Subphase 0 waits for one confirm before opening the command menu.
-            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
                this.subPhase = 1;
             }
             break;
          case 1:
-            this.updateItemSelect();
+            this.updateCommandMenu();
             break;
          case 2:
-            this.updateSkillSelect();
+            this.updateAttackTarget();
             break;
          case 3:
-            this.updateItemTarget();
+            this.updateSkillList();
             break;
          case 4:
-            this.updateAttackConfirm();
+            this.updateSkillTarget();
             break;
          case 5:
-            this.updateEquipSelect();
+            this.updateBagGrid();
             break;
          case 6:
-            this.updateTargetMenu();
+            this.updateItemTarget();
             break;
          default:
             break;
@@ -1881,7 +1880,7 @@ public class BattleScreen {
 
    }
 
-   private void updateItemSelect() {
+   private void updateCommandMenu() {
       Unit unit = activeSprite;
       if(GameCanvas.isKeyDown()) {
          // There are six menu entries, 0 to 5, and left and right wrap around.
@@ -1892,28 +1891,28 @@ public class BattleScreen {
 
       switch(unit.stage.heroIndex) {
          case 0:
-            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
                unit.targetIndex = 0;
                this.subPhase = 2;
             }
             break;
          case 1:
-            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
                this.skillMode = true;
                this.setSkillList(unit.stage.skills);
-               this.setItemPanel(this.selectedSkill(unit));
+               this.setSkillInfo(this.selectedSkill(unit));
                this.subPhase = 3;
             }
             break;
          case 2:
-            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
-               this.setSkillPanel(this.currentSkill());
+            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+               this.setGoodsInfo(this.selectedGoods());
                this.subPhase = 5;
             }
             break;
          case 3:
-            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
-               GameCanvas.audio.showPage(11, true);
+            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+               GameCanvas.audio.showPage(BattleManager.PAGE_BATTLE_SHOP, true);
                GameCanvas.defaultMode = GameCanvas.sceneState;
                // The current state is saved so the caller can return to the battle.
                GameCanvas.sceneState = 8;
@@ -1933,11 +1932,11 @@ public class BattleScreen {
             }
             break;
          case 5:
-            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
                this.skillMode = false;
                // The same list UI is reused for summons with skillMode false.
                this.setSkillList(unit.stage.summons);
-               this.setItemPanel(this.selectedSkill(unit));
+               this.setSkillInfo(this.selectedSkill(unit));
                if(this.skillList != null) {
                   this.subPhase = 3;
                } else {
@@ -1951,7 +1950,7 @@ public class BattleScreen {
 
    }
 
-   private void updateSkillSelect() {
+   private void updateAttackTarget() {
       Unit unit = activeSprite;
       if(GameCanvas.isKeyDown()) {
          unit.actionPath = true;
@@ -1960,23 +1959,23 @@ public class BattleScreen {
       } else if(GameCanvas.isKeyRight()) {
          unit.actionPath = false;
          unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, 1);
-      } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+      } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          unit.startTarget(monsters[unit.targetIndex]);
          // weaponBonus picks one of attack states 1 to 3, and tickUnit treats all three as an
          // attack.
          unit.setState(1 + unit.weaponBonus);
          this.subPhase = 7;
-      } else if(GameEngine.isKeyPressed(10, true)) {
+      } else if(GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
          this.setHint(activeSprite.owner.name);
          this.subPhase = 1;
       }
 
    }
 
-   private void updateItemTarget() {
+   private void updateSkillList() {
       // Going back does not return early. A confirm in the same frame can still move on to
       // subphase 4.
-      if(GameEngine.isKeyPressed(10, true)) {
+      if(GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
          this.subPhase = 1;
       }
 
@@ -1993,8 +1992,8 @@ public class BattleScreen {
       }
 
       EquipDef skill = unit.selectedSkill(this.skillMode);
-      this.setItemPanel(skill);
-      if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+      this.setSkillInfo(skill);
+      if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          if(this.canUseSkill()) {
             // MP is checked only after canUseSkill passes.
             if(unit.mp >= skill.mpCost) {
@@ -2010,7 +2009,7 @@ public class BattleScreen {
 
    }
 
-   private void updateAttackConfirm() {
+   private void updateSkillTarget() {
       Unit unit = activeSprite;
       if(this.skillMode) {
          unit.stage.skillCursor = this.skillList.getSelectedIndex();
@@ -2019,7 +2018,7 @@ public class BattleScreen {
       }
 
       EquipDef skill = unit.selectedSkill(this.skillMode);
-      this.pendingItem = skill;
+      this.pendingHeroSkill = skill;
       // Kinds 0 to 2 and 5 aim at monsters through targetIndex. Kinds 3 and 4 aim at heroes
       // through slotIndex.
       if(skill.kind < 3 || skill.kind == 5) {
@@ -2029,13 +2028,13 @@ public class BattleScreen {
          } else if(GameCanvas.isKeyRight()) {
             unit.actionPath = false;
             unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, 1);
-         } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+         } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
             unit.startTarget(monsters[unit.targetIndex]);
             unit.setState(7);
             unit.setPendingLevel(skill.mpCost);
             this.subPhase = 8;
-            this.setHint(new StringBuffer().append(activeSprite.owner.name).append("使用了").append(this.pendingItem.name).toString());
-         } else if(GameEngine.isKeyPressed(10, true)) {
+            this.setHint(activeSprite.owner.name + "使用了" + this.pendingHeroSkill.name);
+         } else if(GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
             this.subPhase = 1;
             this.setHint(activeSprite.owner.name);
          }
@@ -2045,22 +2044,22 @@ public class BattleScreen {
       } else if(GameCanvas.isKeyRight()) {
          unit.actionPath = false;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, 1);
-      } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+      } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          unit.startTarget(heroes[unit.slotIndex]);
          unit.setState(7);
          unit.setPendingLevel(skill.mpCost);
          this.subPhase = 8;
-         this.setHint(new StringBuffer().append(activeSprite.owner.name).append("使用了").append(this.pendingItem.name).toString());
-      } else if(GameEngine.isKeyPressed(10, true)) {
+         this.setHint(activeSprite.owner.name + "使用了" + this.pendingHeroSkill.name);
+      } else if(GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
          this.subPhase = 1;
          this.setHint(activeSprite.owner.name);
       }
 
    }
 
-   private void updateEquipSelect() {
+   private void updateBagGrid() {
       Vector slots = GameCanvas.playerStats.bagSlots[0];
-      if(GameEngine.isKeyPressed(10, true)) {
+      if(GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
          this.subPhase = 1;
       }
 
@@ -2070,9 +2069,9 @@ public class BattleScreen {
 
       // Runs only with a non-empty bag. The back key above still works with an empty one.
       this.pageGrid.handleInput();
-      this.currentPage = this.pageGrid.getSelected();
-      this.setSkillPanel(this.currentSkill());
-      if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+      this.bagIndex = this.pageGrid.getSelected();
+      this.setGoodsInfo(this.selectedGoods());
+      if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          if(this.canUseItem()) {
             this.subPhase = 6;
          } else {
@@ -2082,7 +2081,7 @@ public class BattleScreen {
 
    }
 
-   private void updateTargetMenu() {
+   private void updateItemTarget() {
       Unit unit = activeSprite;
       if(GameCanvas.isKeyDown()) {
          unit.actionPath = true;
@@ -2090,7 +2089,7 @@ public class BattleScreen {
       } else if(GameCanvas.isKeyRight()) {
          unit.actionPath = false;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, 1);
-      } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+      } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          // The item is applied later in updateSelection subphase 9. turnEnded lets the turn finish
          // without waiting for an action animation.
          activeSprite.pendingApply = true;
@@ -2098,9 +2097,9 @@ public class BattleScreen {
          // Starts the short delay before the hero is marked acted.
          Draw.frameTick = 0;
          unit.startTarget(heroes[unit.slotIndex]);
-         this.skillPanel = null;
+         this.goodsInfo = null;
          this.subPhase = 9;
-      } else if(GameEngine.isKeyPressed(10, true)) {
+      } else if(GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
          this.subPhase = 1;
       }
 
@@ -2143,7 +2142,7 @@ public class BattleScreen {
                this.paintPhase(g);
                break;
             case 2:
-               this.paintHeroes(g);
+               this.paintResult(g);
                break;
             default:
                break;
@@ -2156,7 +2155,7 @@ public class BattleScreen {
 
          if(this.phase == 6) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.drawLayout(g);
+            this.drawPanelBox(g);
          }
 
          g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2169,10 +2168,10 @@ public class BattleScreen {
       }
    }
 
-   public void paintHeroes(Graphics g) {
+   public void paintResult(Graphics g) {
       int digitWidth = this.huangziImage.getWidth() / 10;
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
-      this.drawLayout(g);
+      this.drawPanelBox(g);
       if(this.panelDone) {
          if(this.resultMode == 0) {
             for(int i = 0; i < heroes.length; ++i) {
@@ -2183,22 +2182,22 @@ public class BattleScreen {
                GameEngine.font.drawText(g, "等级：", this.panelMinX + 10, this.panelMinY + 11 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), -1, 0, (byte)1);
                GameEngine.font.drawText(g, "经验：", this.panelMinX + 65, this.panelMinY + 11 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), -1, 0, (byte)1);
                if(player.leveledUp) {
-                  // pulseOffsets holds 20 entries, read with frameCounter % 20, each held for 2
+                  // pulseOffsets holds 20 entries, read with Draw.frameTick % 20, each held for 2
                   // frames.
                   g.drawImage(this.shengjiImage, this.panelMinX + 20 + this.heads[i].getWidth(), this.panelMinY + 20 + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2) + pulseOffsets[Draw.frameTick % 20], 0);
                   GameEngine.font.drawText(g, "升级", this.panelMinX + 40 + this.heads[i].getWidth(), this.panelMinY + 20 + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2) + pulseOffsets[Draw.frameTick % 20], -16711882, 0, (byte)1);
                }
 
-               Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(player.level).toString(), this.panelMinX + 10 + GameEngine.font.stringWidth("等级："), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
-               if(heroes[i].stage.level >= 99) {
+               Draw.drawNumber(g, this.huangziImage, "" + player.level, this.panelMinX + 10 + GameEngine.font.stringWidth("等级："), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
+               if(heroes[i].stage.level >= Player.MAX_LEVEL) {
                   g.setClip(0, 0, this.screenWidth, this.screenHeight);
                   GameEngine.font.drawText(g, "等级已满", this.panelMinX + 65 + GameEngine.font.stringWidth("经验："), this.panelMinY + 12 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), -2560, 0, (byte)1);
                } else {
-                  Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(player.exp).toString(), this.panelMinX + 65 + GameEngine.font.stringWidth("经验："), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
+                  Draw.drawNumber(g, this.huangziImage, "" + player.exp, this.panelMinX + 65 + GameEngine.font.stringWidth("经验："), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
                   g.setClip(0, 0, this.screenWidth, this.screenHeight);
-                  int length = new StringBuffer().append("").append(player.exp).toString().length();
+                  int length = ("" + player.exp).length();
                   g.drawImage(this.xiegangImage, this.panelMinX + 66 + GameEngine.font.stringWidth("经验：") + length * digitWidth, this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), 0);
-                  Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(player.nextExp).toString(), this.panelMinX + 67 + GameEngine.font.stringWidth("经验：") + length * digitWidth + this.xiegangImage.getWidth(), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
+                  Draw.drawNumber(g, this.huangziImage, "" + player.nextExp, this.panelMinX + 67 + GameEngine.font.stringWidth("经验：") + length * digitWidth + this.xiegangImage.getWidth(), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
                }
             }
 
@@ -2234,21 +2233,21 @@ public class BattleScreen {
       switch(this.subPhase) {
          case 0:
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            // arrowBobOffsets holds 18 entries, read with frameCounter % 18, each held for 3
+            // arrowBobOffsets holds 18 entries, read with Draw.frameTick % 18, each held for 3
             // frames.
             g.drawImage(this.zhanjtImage, activeSprite.posX - this.zhanjtImage.getWidth() / 2 + 20, activeSprite.posY - this.zhanjtImage.getHeight() - activeSprite.getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
             break;
          case 1:
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             g.drawImage(this.zhanjtImage, activeSprite.posX - this.zhanjtImage.getWidth() / 2 + 20, activeSprite.posY - this.zhanjtImage.getHeight() - activeSprite.getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
-            this.drawSelectBar(g, this.screenWidth - 55 >> 1, ((this.screenHeight - 85 - 130) >> 1) + 10);
+            this.drawCommandMenu(g, this.screenWidth - 55 >> 1, ((this.screenHeight - 85 - 130) >> 1) + 10);
             break;
          case 2:
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             g.drawImage(this.zhanjtImage, monsters[activeSprite.targetIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, monsters[activeSprite.targetIndex].posY - this.zhanjtImage.getHeight() - monsters[activeSprite.targetIndex].getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
             break;
          case 3:
-            this.drawPopupPanel(g, this.screenWidth - 128 >> 1, ((this.screenHeight - 130 - 85) >> 1) + 30);
+            this.drawSkillPopup(g, this.screenWidth - 128 >> 1, ((this.screenHeight - 130 - 85) >> 1) + 30);
             break;
          case 4:
             Unit unit = activeSprite;
@@ -2290,7 +2289,7 @@ public class BattleScreen {
             }
             break;
          case 5:
-            this.drawTargetPanel(g, this.screenWidth - 128 >> 1, ((this.screenHeight - 130 - 85) >> 1) + 30);
+            this.drawBagPopup(g, this.screenWidth - 128 >> 1, ((this.screenHeight - 130 - 85) >> 1) + 30);
             break;
          case 6:
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -2302,13 +2301,13 @@ public class BattleScreen {
 
    }
 
-   private void drawSelectBar(Graphics g, int x, int y) {
+   private void drawCommandMenu(Graphics g, int x, int y) {
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       g.drawImage(this.barBack, x, y, 0);
       // The knob image holds three frames. Its row follows the menu entry, and sideOffsets shifts
       // it sideways per entry.
-      Draw.drawImageFrame(g, this.barKnob, stepOffsets[Draw.frameTick % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 0, x - this.barKnob.getWidth() / 3 + 10 + sideOffsets[activeSprite.stage.heroIndex], y + activeSprite.stage.heroIndex * (this.barBack.getHeight() / 6 - 3) + 18);
-      Draw.drawImageFrame(g, this.barKnob, stepOffsets[Draw.frameTick % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 2, x - this.barKnob.getWidth() / 3 + 80 + sideOffsets[activeSprite.stage.heroIndex], y + activeSprite.stage.heroIndex * (this.barBack.getHeight() / 6 - 3) + 18);
+      Draw.drawImageFrame(g, this.barKnob, knobFrames[Draw.frameTick % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 0, x - this.barKnob.getWidth() / 3 + 10 + sideOffsets[activeSprite.stage.heroIndex], y + activeSprite.stage.heroIndex * (this.barBack.getHeight() / 6 - 3) + 18);
+      Draw.drawImageFrame(g, this.barKnob, knobFrames[Draw.frameTick % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 2, x - this.barKnob.getWidth() / 3 + 80 + sideOffsets[activeSprite.stage.heroIndex], y + activeSprite.stage.heroIndex * (this.barBack.getHeight() / 6 - 3) + 18);
    }
 
    private void drawTiledImage(Graphics g, Image image, int x, int y, int width, int transform) {
@@ -2352,16 +2351,16 @@ public class BattleScreen {
          int mp = heroes[i].mp;
          int maxMp = heroes[i].maxMp;
          // The MP bar is 63 px at full. mp 30 of 90 gives 21 px. maxMp must be above 0.
-         this.drawGaugeBarFill(g, x + i * slotWidth + 7, y + 59, mp * barWidth / maxMp);
-         int hpLength = new StringBuffer().append("").append(hp).toString().length();
-         int mpLength = new StringBuffer().append("").append(mp).toString().length();
+         this.drawMpBar(g, x + i * slotWidth + 7, y + 59, mp * barWidth / maxMp);
+         int hpLength = ("" + hp).length();
+         int mpLength = ("" + mp).length();
          // Each slash sits right after the drawn digits, one digit cell per character.
          g.drawImage(this.xiegangImage, x + i * slotWidth + 11 + hpLength * digitWidth, y + 51, 0);
          g.drawImage(this.xiegangImage, x + i * slotWidth + 11 + mpLength * digitWidth, y + 62, 0);
-         Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(hp).toString(), x + i * slotWidth + 10, y + 51, digitWidth, 0);
-         Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(maxHp).toString(), x + i * slotWidth + 12 + hpLength * digitWidth + this.xiegangImage.getWidth(), y + 51, digitWidth, 0);
-         Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(mp).toString(), x + i * slotWidth + 10, y + 62, digitWidth, 0);
-         Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(maxMp).toString(), x + i * slotWidth + 12 + mpLength * digitWidth + this.xiegangImage.getWidth(), y + 62, digitWidth, 0);
+         Draw.drawNumber(g, this.huangziImage, "" + hp, x + i * slotWidth + 10, y + 51, digitWidth, 0);
+         Draw.drawNumber(g, this.huangziImage, "" + maxHp, x + i * slotWidth + 12 + hpLength * digitWidth + this.xiegangImage.getWidth(), y + 51, digitWidth, 0);
+         Draw.drawNumber(g, this.huangziImage, "" + mp, x + i * slotWidth + 10, y + 62, digitWidth, 0);
+         Draw.drawNumber(g, this.huangziImage, "" + maxMp, x + i * slotWidth + 12 + mpLength * digitWidth + this.xiegangImage.getWidth(), y + 62, digitWidth, 0);
          if(heroes[i].animTimer > 0) {
             effectAnimation.paintAction(g, 6, Draw.frameTick % 5, x + i * slotWidth + 3, y + 85, false);
          }
@@ -2402,12 +2401,12 @@ public class BattleScreen {
       }
 
       int lossWidth = unit.lagHp * barWidth / maxHp;
-      this.drawGaugeBar(g, x, y, hpWidth);
+      this.drawHpBar(g, x, y, hpWidth);
       g.setColor(unit.fadeA, unit.fadeB, unit.fadeC);
       this.drawGaugeFill(g, x + lossX, y, lossWidth);
    }
 
-   private void drawGaugeBar(Graphics g, int x, int y, int width) {
+   private void drawHpBar(Graphics g, int x, int y, int width) {
       g.setColor(16722232);
       g.fillRect(x, y, width, 1);
       g.setColor(15663112);
@@ -2422,7 +2421,7 @@ public class BattleScreen {
       g.fillRect(x + 2, y + 2, width, 1);
    }
 
-   private void drawGaugeBarFill(Graphics g, int x, int y, int width) {
+   private void drawMpBar(Graphics g, int x, int y, int width) {
       g.setColor(3060217);
       g.fillRect(x, y, width, 1);
       g.fillRect(x + 1, y + 1, width, 1);
@@ -2430,7 +2429,7 @@ public class BattleScreen {
       g.fillRect(x + 2, y + 2, width, 1);
    }
 
-   private void drawPopupPanel(Graphics g, int x, int y) {
+   private void drawSkillPopup(Graphics g, int x, int y) {
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       g.setColor(7948043);
       g.fillRect(x + 3, y + 2, 121, 125);
@@ -2459,19 +2458,19 @@ public class BattleScreen {
          this.drawList(g, this.skillList, x + iconWidth + 12, y + 11, (byte)1);
       }
 
-      // This matches drawSkillGrid's gridHeight of 3 * (cell size + 4), so the divider sits at the
+      // This matches drawBagGrid's gridHeight of 3 * (cell size + 4), so the divider sits at the
       // same height in both popups.
       int listHeight = 3 * (this.slotImage.getWidth() + 4);
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       this.drawDivider(g, x + 2, y + listHeight + 15, 123);
-      if(this.itemPanel != null) {
-         this.itemPanel.draw(g, x + 3, y + listHeight + 19);
+      if(this.skillInfo != null) {
+         this.skillInfo.draw(g, x + 3, y + listHeight + 19);
       }
 
       this.drawConfirmButtons(g, x + 5, y + 130 - 3, 118);
    }
 
-   private void drawTargetPanel(Graphics g, int x, int y) {
+   private void drawBagPopup(Graphics g, int x, int y) {
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       g.setColor(7948043);
       g.fillRect(x + 3, y + 2, 121, 125);
@@ -2485,17 +2484,17 @@ public class BattleScreen {
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       g.drawImage(this.frameImage, x, y, 0);
       Draw.drawImage(g, this.frameImage, x + 128 - this.frameImage.getWidth(), y, 2);
-      int gridHeight = this.drawSkillGrid(g, x + 6, y + 14);
+      int gridHeight = this.drawBagGrid(g, x + 6, y + 14);
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       this.drawDivider(g, x + 2, y + gridHeight + 15, 123);
-      if(this.skillPanel != null) {
-         this.skillPanel.draw(g, x + 5, y + gridHeight + 17);
+      if(this.goodsInfo != null) {
+         this.goodsInfo.draw(g, x + 5, y + gridHeight + 17);
       }
 
       this.drawConfirmButtons(g, x + 5, y + 130 - 3, 118);
    }
 
-   private int drawSkillGrid(Graphics g, int x, int y) {
+   private int drawBagGrid(Graphics g, int x, int y) {
       int rows = 3;
       int columns = 6;
       int gapX = 2;
@@ -2532,11 +2531,11 @@ public class BattleScreen {
             // rows 2, 3 and 4 are drawn at grid rows 0, 1 and 2.
             if(row >= this.pageGrid.getRow() - 2 && row <= this.pageGrid.getRow()) {
                Draw.drawImageFrame(g, this.danyaoImage, stack.goods.iconIndex, iconWidth, iconHeight, 0, x + column * (cellSize + gapX) + 2, y - (this.pageGrid.getRow() - 2) * (cellSize + gapY) + row * (cellSize + gapY) + 2);
-               Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(stack.count).toString(), x + column * (cellSize + gapX) + 14 - new StringBuffer().append("").append(stack.count).toString().length() * digitWidth, y - (this.pageGrid.getRow() - 2) * (cellSize + gapY) + row * (cellSize + gapY) + 7, digitWidth, 0);
+               Draw.drawNumber(g, this.huangziImage, "" + stack.count, x + column * (cellSize + gapX) + 14 - ("" + stack.count).length() * digitWidth, y - (this.pageGrid.getRow() - 2) * (cellSize + gapY) + row * (cellSize + gapY) + 7, digitWidth, 0);
             }
          } else if(row < 3) {
             Draw.drawImageFrame(g, this.danyaoImage, stack.goods.iconIndex, iconWidth, iconHeight, 0, x + column * (cellSize + gapX) + 2, y + row * (cellSize + gapY) + 2);
-            Draw.drawNumber(g, this.huangziImage, new StringBuffer().append("").append(stack.count).toString(), x + column * (cellSize + gapX) + 14 - new StringBuffer().append("").append(stack.count).toString().length() * digitWidth, y + row * (cellSize + gapY) + 7, digitWidth, 0);
+            Draw.drawNumber(g, this.huangziImage, "" + stack.count, x + column * (cellSize + gapX) + 14 - ("" + stack.count).length() * digitWidth, y + row * (cellSize + gapY) + 7, digitWidth, 0);
          }
       }
 
@@ -2642,11 +2641,11 @@ public class BattleScreen {
       this.d4Image = null;
       this.arrowImage = null;
       this.danyaoImage = null;
-      this.skillPanel = null;
+      this.goodsInfo = null;
       this.skillList = null;
       this.skillImage = null;
-      this.itemPanel = null;
-      this.pendingItem = null;
+      this.skillInfo = null;
+      this.pendingHeroSkill = null;
       this.huangziImage = null;
       this.xiegangImage = null;
       huangImage = null;
@@ -2701,7 +2700,7 @@ public class BattleScreen {
       this.spriteOrder = order;
    }
 
-   private void drawLayout(Graphics g) {
+   private void drawPanelBox(Graphics g) {
       GameCanvas.drawFramedPanel(g, this.panelX, this.panelY, this.panelW, this.panelH, true);
    }
 
@@ -2711,14 +2710,12 @@ public class BattleScreen {
          GameEngine.resetClip(g);
          int[] normalColors = new int[]{16777215, 0, 2};
          int[] selectedColors = new int[]{16711680, 0, 2};
-         int listX = x;
-         int listY = y;
          g.setColor(11298816);
-         menu.paint(g, listX, listY, normalColors, selectedColors, style);
+         menu.paint(g, x, y, normalColors, selectedColors, style);
       }
    }
 
-   public boolean anyFlagged(Unit[] units) {
+   public boolean anyImmune(Unit[] units) {
       boolean flagged = false;
 
       for(int i = 0; i < units.length; ++i) {
@@ -2731,7 +2728,7 @@ public class BattleScreen {
       return flagged;
    }
 
-   public void tickHealing(Unit[] units) {
+   public void tickPoisons(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
          // Poison ticks only for living units.
          if(!units[i].dead && units[i].poisonTurns > 0) {
@@ -2741,7 +2738,7 @@ public class BattleScreen {
 
    }
 
-   public void tickTimers(Unit[] units) {
+   public void tickSeals(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
          // Seal ticks only for living units.
          if(!units[i].dead && units[i].sealTurns > 0) {
@@ -2751,7 +2748,7 @@ public class BattleScreen {
 
    }
 
-   public void tickAttackTimers(Unit[] units) {
+   public void tickAttackBuffs(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
          if(!units[i].dead && units[i].animTimer > 0) {
             units[i].tickAttackBuff();
@@ -2760,7 +2757,7 @@ public class BattleScreen {
 
    }
 
-   public void tickSkillTimers(Unit[] units) {
+   public void tickDefenseBuffs(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
          if(!units[i].dead && units[i].phaseTimer > 0) {
             units[i].tickDefenseBuff();
@@ -2769,7 +2766,7 @@ public class BattleScreen {
 
    }
 
-   public void tickSpecialTimers(Unit[] units) {
+   public void tickAgilityBuffs(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
          if(!units[i].dead && units[i].pulseTimer > 0) {
             units[i].tickAgilityBuff();
@@ -2778,7 +2775,7 @@ public class BattleScreen {
 
    }
 
-   public void tickStatusTimers(Unit[] units) {
+   public void tickSpiritBuffs(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
          if(!units[i].dead && units[i].shakeTimer > 0) {
             units[i].tickSpiritBuff();
@@ -2787,7 +2784,7 @@ public class BattleScreen {
 
    }
 
-   public int countReady(Unit[] units) {
+   public int countUnpoisoned(Unit[] units) {
       if(units == null) {
          return 0;
       } else {
@@ -2804,7 +2801,7 @@ public class BattleScreen {
       }
    }
 
-   public int countAlive(Unit[] units) {
+   public int countUnsealed(Unit[] units) {
       if(units == null) {
          return 0;
       } else {
@@ -2821,7 +2818,7 @@ public class BattleScreen {
       }
    }
 
-   public void moveHeroCursor(boolean back) {
+   public void moveHeroCursorDead(boolean back) {
       if(this.countLiving(heroes) != 0) {
          while(true) {
             if(back) {
@@ -2851,7 +2848,7 @@ public class BattleScreen {
       }
    }
 
-   public void moveHeroCursorByHp(boolean back) {
+   public void moveHeroCursorPoisoned(boolean back) {
       if(this.countLiving(heroes) != 0) {
          while(true) {
             if(back) {
@@ -2881,7 +2878,7 @@ public class BattleScreen {
       }
    }
 
-   public void moveHeroCursorAlive(boolean back) {
+   public void moveHeroCursorSealed(boolean back) {
       if(this.countLiving(heroes) != 0) {
          while(true) {
             if(back) {
