@@ -197,12 +197,12 @@ public class BattlePanel {
             char c = text.charAt(i);
             if (c == '<' && text.startsWith("<c=", i)) {
                 int end = text.indexOf('>', i);
-                int c1 = text.indexOf(',', i);
-                int c2 = text.indexOf(',', c1 + 1);
+                int comma1 = text.indexOf(',', i);
+                int comma2 = text.indexOf(',', comma1 + 1);
                 addRun(line, run, style);
-                style = new int[] { Integer.parseInt(text.substring(i + 3, c1), 16),
-                        Integer.parseInt(text.substring(c1 + 1, c2), 16),
-                        Integer.parseInt(text.substring(c2 + 1, end)) };
+                style = new int[] { Integer.parseInt(text.substring(i + 3, comma1), 16),
+                        Integer.parseInt(text.substring(comma1 + 1, comma2), 16),
+                        Integer.parseInt(text.substring(comma2 + 1, end)) };
                 i = end + 1;
                 continue;
             }
@@ -249,18 +249,18 @@ public class BattlePanel {
     static int lineWidth(Vector line, GameFont font) {
         int w = 0;
         for (int i = 0; i < line.size(); i++) {
-            Object[] r = (Object[]) line.elementAt(i);
-            w += font.stringWidth((String) r[0]);
+            Object[] run = (Object[]) line.elementAt(i);
+            w += font.stringWidth((String) run[0]);
         }
         return w;
     }
 
     static void drawLine(Graphics g, Vector line, GameFont font, int x, int y) {
         for (int i = 0; i < line.size(); i++) {
-            Object[] r = (Object[]) line.elementAt(i);
-            String s = (String) r[0];
-            int[] st = (int[]) r[1];
-            font.drawText(g, s, x, y, st[0], st[1], (byte) st[2]);
+            Object[] run = (Object[]) line.elementAt(i);
+            String s = (String) run[0];
+            int[] style = (int[]) run[1];
+            font.drawText(g, s, x, y, style[0], style[1], (byte) style[2]);
             x += font.stringWidth(s);
         }
     }

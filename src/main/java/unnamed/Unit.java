@@ -30,10 +30,10 @@ public class Unit {
 	public int forcedDamage;
 	boolean pendingUse;
 	boolean guarded;
-	boolean critical;
+	boolean lowHp;
 	boolean aiActed;
 	public int hitCount;
-	public int idleTicks;
+	public int waitTicks;
 	public int state;
 	public byte facing;
 	public byte facingOffset;
@@ -87,12 +87,12 @@ public class Unit {
 	public int[] effectValue = new int[50];
 	public int effectCount;
 	public int[] effectAlpha = new int[50];
-	public int prepLength;
-	public int prepTick;
+	public int damageFxLength;
+	public int damageFxTick;
 	public int pendingLength;
 	public int pendingTick;
-	public int ringLength;
-	public int ringTick;
+	public int missFxLength;
+	public int missFxTick;
 	public int poisonTurns;
 	public int hitTick;
 	public int hitLength;
@@ -103,18 +103,18 @@ public class Unit {
 	public int phaseTimer;
 	public int shakeTimer;
 	public int pulseTimer;
-	public int impactLength;
-	public int impactTick;
-	public int endLength;
-	public int endTick;
-	public byte lastAction;
+	public int itemFxLength;
+	public int itemFxTick;
+	public int killFxLength;
+	public int killFxTick;
+	public byte lastOverlay;
 	public boolean mirrored;
 
-	public Unit(Player stage, int homeX, int homeY) {
-		this.stage = stage;
-		// Stats must be refreshed before owner is read and applyStage copies them.
+	public Unit(Player player, int homeX, int homeY) {
+		this.stage = player;
+		// Stats must be refreshed before owner is read and applyPlayer copies them.
 		this.stage.refreshStats();
-		owner = stage.profile;
+		owner = player.profile;
 		side = 0;
 		// The animation must be loaded before setState, because loadFrame reads animation.actions.
 		loadAnimation(owner.spritePath, owner.actionNames);
@@ -129,12 +129,12 @@ public class Unit {
 		pendingUse = false;
 		visible = true;
 		forcedDamage = 0;
-		applyStage(stage);
+		applyPlayer(player);
 		resetTimers();
 		setState(0);
 	}
 
-	public void applyStage(Player player) {
+	public void applyPlayer(Player player) {
 		power = player.level;
 		hp = player.hp;
 		maxHp = player.maxHp;
@@ -153,10 +153,10 @@ public class Unit {
 		reflectChance = player.reflectChance;
 		attackSpeed = owner.attackSpeed;
 		immune = false;
-		critical = false;
-		Item2 item = player.equipSlots[0];
-		if (item != null) {
-			weaponBonus = item.level - 1;
+		lowHp = false;
+		Item2 weapon = player.equipSlots[0];
+		if (weapon != null) {
+			weaponBonus = weapon.level - 1;
 		} else {
 			weaponBonus = 0;
 		}
@@ -199,14 +199,14 @@ public class Unit {
 		visible = true;
 		weaponBonus = 0;
 		forcedDamage = 0;
-		// loadWave must run first, because rollHits adds growth on top of the base values it sets.
-		loadWave(level);
-		rollHits(level);
+		// loadMonster must run first, because rollLevel adds growth on top of the base values it sets.
+		loadMonster(level);
+		rollLevel(level);
 		facing = 0;
 		facingOffset = 0;
 	}
 
-	public void loadWave(int level) {
+	public void loadMonster(int level) {
 		power = level;
 		hp = wave.hp;
 		maxHp = wave.hp;
@@ -224,10 +224,10 @@ public class Unit {
 		attackSpeed = wave.scale;
 	}
 
-	public void rollHits(int level) {
+	public void rollLevel(int level) {
 		if (!immune) {
 			// The roll can fall below 1 at low levels, so it is raised to 1. strike and
-			// rollReflect divide by power.
+			// rollInstantKill divide by power.
 			power = Draw.random(level - 1, level + 1);
 			power = power > 1 ? power : 1;
 			for (int i = 0; i < power; ++i) {
@@ -300,7 +300,7 @@ public class Unit {
 	 */
 	public void updateRecoil() {
 		if (fadingIn) {
-			updateSpeed();
+			updateFade();
 		}
 		if (lagging) {
 			int drop = Math.max(1, maxHp / 30);
@@ -316,7 +316,7 @@ public class Unit {
 	 * A climbs 20 per call and B and C climb 10, each capped at 255. From resetSpeed, A is done
 	 * after 5 calls and B and C after 26, so lagging starts on call 26.
 	 */
-	public void updateSpeed() {
+	public void updateFade() {
 		int doneA = 0;
 		int doneB = 0;
 		int doneC = 0;
@@ -363,23 +363,23 @@ public class Unit {
 			return false;
 		}
 		Action anim = target.animation.actions[8 + target.state];
-		idleTicks++;
-		if (idleTicks >= anim.frameCount) {
+		waitTicks++;
+		if (waitTicks >= anim.frameCount) {
 			if (target.side != side) {
 				target.acted = true;
 			}
-			idleTicks = 0;
+			waitTicks = 0;
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * tick is raised after updateAttack resets it to 0, so the next call loads frame 1.
+	 * tick is raised after endAction resets it to 0, so the next call loads frame 1.
 	 */
 	public void updateAnimation() {
 		if (tick >= action.frameCount) {
-			updateAttack();
+			endAction();
 		} else {
 			loadFrame();
 		}
@@ -396,17 +396,17 @@ public class Unit {
 	 * The threshold is 20% of maxHp: maxHp 250 gives 50. State 5 is the death state set by
 	 * takeDamage and is never replaced here.
 	 */
-	public void updateAttack() {
+	public void endAction() {
 		int threshold = maxHp * 20 / 100;
 		if (!holdLastFrame) {
 			tick = 0;
 			if (side == 0) {
 				if (state != 5) {
 					if (hp <= threshold) {
-						critical = true;
+						lowHp = true;
 						setState(6);
 					} else {
-						critical = false;
+						lowHp = false;
 						if (state != 5) {
 							setState(0);
 						}
@@ -445,7 +445,7 @@ public class Unit {
 			// States 1 to 3 are the attack states that canAttack accepts. Overlay effects are
 			// hidden during them.
 			if (!dead && state != 1 && state != 2 && state != 3) {
-				paintActions(graphics);
+				paintOverlays(graphics);
 			}
 		}
 	}
@@ -510,7 +510,6 @@ public class Unit {
 	}
 
 	public EquipDef selectedSkill(boolean first) {
-		int slot = 0;
 		int index;
 		if (first) {
 			index = stage.skillCursor;
@@ -534,20 +533,20 @@ public class Unit {
 		}
 		// The chance is the attacker's. The defender gets three repeats of damage in the
 		// attacker's heal range, which tickPoison applies.
-		if (rollDodge()) {
+		if (rollPoison()) {
 			defender.poisonDamage = healMin;
 			defender.hitMax = healMax;
 			defender.startAction(1, 2);
 		} else if (rollStun(defender) && defender.sealTurns <= 0) {
 			defender.startAction(2, 2);
 		}
-		// Only one outcome applies. A counter deals no damage. A reflect uses the full maxHp. A
-		// skill doubles the damage.
-		if (defender.rollCounter()) {
+		// Only one outcome applies. An evade deals no damage. An instant kill uses the full maxHp.
+		// A critical doubles the damage.
+		if (defender.rollEvade()) {
 			defender.hitCount = 1;
 			defender.acted = true;
 			defender.startAction(3, 0);
-		} else if (rollReflect(defender)) {
+		} else if (rollInstantKill(defender)) {
 			defender.hitCount = 1;
 			defender.recoil = defender.maxHp;
 			defender.lagHp = defender.maxHp;
@@ -555,7 +554,7 @@ public class Unit {
 			defender.setState(4);
 			defender.applyHits(damage, false);
 			defender.startAction(5, 0);
-		} else if (rollSkill()) {
+		} else if (rollCritical()) {
 			defender.hitCount = 1;
 			int doubled = 2 * damage;
 			defender.recoil += doubled;
@@ -608,7 +607,7 @@ public class Unit {
 		}
 	}
 
-	public boolean rollCounter() {
+	public boolean rollEvade() {
 		// shakeTicks is a timed bonus that tickSpiritBuff clears.
 		if (Draw.random(0, 100) < counterChance + shakeTicks) {
 			return true;
@@ -632,7 +631,7 @@ public class Unit {
 		return false;
 	}
 
-	public boolean rollDodge() {
+	public boolean rollPoison() {
 		if (dodgeChance == 0) {
 			return false;
 		}
@@ -642,7 +641,7 @@ public class Unit {
 		return false;
 	}
 
-	public boolean rollSkill() {
+	public boolean rollCritical() {
 		if (skillChance == 0) {
 			return false;
 		}
@@ -652,7 +651,7 @@ public class Unit {
 		return false;
 	}
 
-	public boolean rollReflect(Unit defender) {
+	public boolean rollInstantKill(Unit defender) {
 		if (reflectChance == 0) {
 			return false;
 		}
@@ -889,11 +888,11 @@ public class Unit {
 	 * set duration+1 repeats. Types 6 to 9 run bonus timers for duration+1 ticks.
 	 */
 	public void startAction(int type, int duration) {
-		lastAction = (byte) type;
-		switch (this.lastAction) {
+		lastOverlay = (byte) type;
+		switch (this.lastOverlay) {
 		case 0:
-			prepTick = 0;
-			prepLength = BattleScreen.effectAnimation.actions[0].frameCount;
+			damageFxTick = 0;
+			damageFxLength = BattleScreen.effectAnimation.actions[0].frameCount;
 			break;
 		case 1:
 			hitTick = 0;
@@ -906,16 +905,16 @@ public class Unit {
 			strikeLength = BattleScreen.effectAnimation.actions[2].frameCount;
 			break;
 		case 3:
-			ringTick = 0;
-			ringLength = BattleScreen.effectAnimation.actions[3].frameCount;
+			missFxTick = 0;
+			missFxLength = BattleScreen.effectAnimation.actions[3].frameCount;
 			break;
 		case 4:
-			impactTick = 0;
-			impactLength = BattleScreen.effectAnimation.actions[4].frameCount;
+			itemFxTick = 0;
+			itemFxLength = BattleScreen.effectAnimation.actions[4].frameCount;
 			break;
 		case 5:
-			endTick = 0;
-			endLength = BattleScreen.effectAnimation.actions[5].frameCount;
+			killFxTick = 0;
+			killFxLength = BattleScreen.effectAnimation.actions[5].frameCount;
 			break;
 		case 6:
 			animTimer = duration + 1;
@@ -936,24 +935,24 @@ public class Unit {
 	}
 
 	/**
-	 * Advances every overlay; paintActions draws each one while its tick is below its length. The
-	 * hit and strike overlays restart while repeats remain.
+	 * Advances every overlay; paintOverlays draws each one while its tick is below its length. The
+	 * poison (hit) and seal (strike) overlays restart while repeats remain.
 	 */
 	public void tickCounters() {
-		if (prepLength > 0) {
-			prepTick++;
+		if (damageFxLength > 0) {
+			damageFxTick++;
 		}
 		if (pendingLength > 0) {
 			pendingTick++;
 		}
-		if (ringLength > 0) {
-			ringTick++;
+		if (missFxLength > 0) {
+			missFxTick++;
 		}
-		if (impactLength > 0) {
-			impactTick++;
+		if (itemFxLength > 0) {
+			itemFxTick++;
 		}
-		if (endLength > 0) {
-			endTick++;
+		if (killFxLength > 0) {
+			killFxTick++;
 		}
 		if (animTimer <= 0) {
 			animFrame = 0;
@@ -996,20 +995,20 @@ public class Unit {
 		shakeTicks = 0;
 	}
 
-	public void paintActions(Graphics graphics) {
-		if (prepTick < prepLength) {
-			BattleScreen.effectAnimation.paintAction(graphics, 0, prepTick, posX,
+	public void paintOverlays(Graphics graphics) {
+		if (damageFxTick < damageFxLength) {
+			BattleScreen.effectAnimation.paintAction(graphics, 0, damageFxTick, posX,
 					posY + spriteHeight - getBounds().height / 2, mirrored);
 		}
-		if (ringTick < ringLength) {
+		if (missFxTick < missFxLength) {
 			BattleScreen.effectAnimation
-					.paintAction(graphics, 3, ringTick, posX, posY - getBounds().height, false);
+					.paintAction(graphics, 3, missFxTick, posX, posY - getBounds().height, false);
 		}
-		if (impactTick < impactLength) {
-			BattleScreen.effectAnimation.paintAction(graphics, 4, impactTick, posX, posY, mirrored);
+		if (itemFxTick < itemFxLength) {
+			BattleScreen.effectAnimation.paintAction(graphics, 4, itemFxTick, posX, posY, mirrored);
 		}
-		if (endTick < endLength) {
-			BattleScreen.effectAnimation.paintAction(graphics, 5, endTick, posX, posY
+		if (killFxTick < killFxLength) {
+			BattleScreen.effectAnimation.paintAction(graphics, 5, killFxTick, posX, posY
 					- getBounds().height, mirrored);
 		}
 		if (hitTick < hitLength) {
