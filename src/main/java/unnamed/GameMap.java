@@ -22,8 +22,8 @@ import javax.microedition.lcdui.Image;
  * block               (optional) `rows` lines: '#' = blocked, any other character = walkable
  * </pre>
  * A tile character is '.' (no tile) or a tile number in base 62: '0'-'9' = 0-9, 'a'-'z' =
- * 10-35, 'A'-'Z' = 36-61. Without a tileset the lower layer is painted as flat colour (walkable
- * and blocked tiles in two shades) so that a map works without pictures. Missing characters at
+ * 10-35, 'A'-'Z' = 36-61. Without a tileset the lower layer is painted as flat colour (blocked
+ * tiles and numbered tiles in two shades) so that a map works without pictures. Missing characters at
  * the end of a short line count as '.'.
  */
 public class GameMap {
@@ -165,7 +165,7 @@ public class GameMap {
         return lines;
     }
 
-    /** Splits on spaces and tabs. */
+    /** Splits on spaces and tabs; an empty word is appended after the last one. */
     static String[] words(String line) {
         Vector v = new Vector();
         int start = -1;
@@ -246,10 +246,10 @@ public class GameMap {
                 int k = r * columns + c;
                 int dx = c * tileWidth - camX + ox;
                 int dy = r * tileHeight - camY + oy;
-                int t = cells[k];
+                int tile = cells[k];
                 if (tileset != null) {
-                    if (t >= 0) {
-                        g.drawRegion(tileset, (t % tilesetColumns) * tileWidth, (t / tilesetColumns) * tileHeight,
+                    if (tile >= 0) {
+                        g.drawRegion(tileset, (tile % tilesetColumns) * tileWidth, (tile / tilesetColumns) * tileHeight,
                                 tileWidth, tileHeight, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
                     }
                 } else if (ground) {
@@ -257,7 +257,7 @@ public class GameMap {
                     if (blocked[k]) {
                         g.setColor(COLOR_BLOCKED);
                         g.fillRect(dx, dy, tileWidth, tileHeight);
-                    } else if (t >= 0) {
+                    } else if (tile >= 0) {
                         g.setColor(COLOR_TILE);
                         g.fillRect(dx, dy, tileWidth, tileHeight);
                     }

@@ -20,7 +20,7 @@ public class Monster extends Sprite {
     public static final int DEFAULT_STEP = 4;
     /** A wandering monster chases the player inside this distance (px, centre to centre). */
     public static final int NEAR_RANGE = 64;
-    /** A chase is given up beyond this distance. */
+    /** An NPC in aiState 2 has its AI reset beyond this distance. */
     public static final int CHASE_RANGE = 120;
 
     static final Random random = new Random();
@@ -32,7 +32,7 @@ public class Monster extends Sprite {
     public String script;
     /** Excluded from interaction and from AI. */
     public boolean inactive;
-    /** AI state: 0 idle or wandering, 2 chasing its target. */
+    /** AI state: only 0 takes part in checkTriggers; 2 (set nowhere) is reset out of CHASE_RANGE. */
     public int aiState;
     /** 0 = normal, 1 = being pulled by the screen effect, 2 = pull finished. */
     public int hitState;

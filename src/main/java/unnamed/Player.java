@@ -164,8 +164,8 @@ public class Player extends Monster {
     }
 
     /** 1 = take one step in the facing direction this tick. */
-    public void setAction(byte a) {
-        state = a;
+    public void setAction(byte newState) {
+        state = newState;
     }
 
     /** Shows the walk animation (this tick). */
@@ -212,7 +212,7 @@ public class Player extends Monster {
         return distance(m) < NEAR_RANGE;
     }
 
-    /** Still close enough for a chase to go on. */
+    /** Inside CHASE_RANGE (see Monster.aiState). */
     public boolean isInRange(Monster m) {
         return distance(m) < CHASE_RANGE;
     }
@@ -426,17 +426,17 @@ public class Player extends Monster {
 
     /** Base values from the role record and the level. */
     public void updateStats() {
-        UnitData u = profile;
-        int g = level - 1;
-        baseHp = u.baseHp + u.flags * g;
-        baseMp = u.baseAttack + u.armorClass * g;
-        baseAttack = u.baseDefense + u.speedClass * g;
-        baseDefense = u.baseSpeed + u.slot * g;
-        baseSpeed = u.tier + u.attackSpeed * g;
-        baseLuck = u.bonusB;
-        baseHit = u.cost;
-        baseDodge = u.bonusA;
-        baseCrit = u.element;
+        UnitData role = profile;
+        int gained = level - 1;
+        baseHp = role.baseHp + role.flags * gained;
+        baseMp = role.baseAttack + role.armorClass * gained;
+        baseAttack = role.baseDefense + role.speedClass * gained;
+        baseDefense = role.baseSpeed + role.slot * gained;
+        baseSpeed = role.tier + role.attackSpeed * gained;
+        baseLuck = role.bonusB;
+        baseHit = role.cost;
+        baseDodge = role.bonusA;
+        baseCrit = role.element;
         combine();
     }
 
@@ -444,17 +444,17 @@ public class Player extends Monster {
     public void updateEquipStats() {
         eqHp = eqMp = eqAttack = eqDefense = eqSpeed = eqLuck = eqHit = eqDodge = eqCrit = 0;
         for (int i = 0; i < equipSlots.length; i++) {
-            Item2 e = equipSlots[i];
-            if (e != null) {
-                eqHp += e.hp;
-                eqMp += e.mp;
-                eqAttack += e.attack;
-                eqDefense += e.defense;
-                eqSpeed += e.speed;
-                eqLuck += e.luck;
-                eqHit += e.hitRate;
-                eqDodge += e.dodgeRate;
-                eqCrit += e.critRate;
+            Item2 item = equipSlots[i];
+            if (item != null) {
+                eqHp += item.hp;
+                eqMp += item.mp;
+                eqAttack += item.attack;
+                eqDefense += item.defense;
+                eqSpeed += item.speed;
+                eqLuck += item.luck;
+                eqHit += item.hitRate;
+                eqDodge += item.dodgeRate;
+                eqCrit += item.critRate;
             }
         }
         combine();
@@ -470,13 +470,13 @@ public class Player extends Monster {
     void combine() {
         int abHp = 0, abMp = 0, abAttack = 0, abDefense = 0, abSpeed = 0, abLuck = 0;
         if (ability >= 0 && GameCanvas.questSlots != null && ability < GameCanvas.questSlots.length) {
-            QuestSlot q = GameCanvas.questSlots[ability];
-            abHp = q.maxHpBonus;
-            abMp = q.maxMpBonus;
-            abAttack = q.attackBonus;
-            abDefense = q.defenseBonus;
-            abSpeed = q.magicAttackBonus;
-            abLuck = q.magicDefenseBonus;
+            QuestSlot cultivation = GameCanvas.questSlots[ability];
+            abHp = cultivation.maxHpBonus;
+            abMp = cultivation.maxMpBonus;
+            abAttack = cultivation.attackBonus;
+            abDefense = cultivation.defenseBonus;
+            abSpeed = cultivation.magicAttackBonus;
+            abLuck = cultivation.magicDefenseBonus;
         }
         maxHp = baseHp + maxHpBonus + eqHp + abHp;
         maxMp = baseMp + maxMpBonus + eqMp + abMp;

@@ -11,7 +11,7 @@ import java.util.Vector;
  *
  * A script is a UTF-8 text resource with one command per line (see /script/*.s). Commands with
  * codes 32..131 are game commands and go to {@link GameListener#runCommand}; codes 0..31 are
- * handled here (end, set, add, if). Labels are lines of the form "name:".
+ * handled here (end, set, add, if, goto). Labels are lines of the form "name:".
  *
  * Commands run at once inside load() and resume() until one of them pauses the script
  * (GameCanvas.pauseScript -> pause()) or the script ends. The runner reports its phase to the
@@ -93,8 +93,8 @@ public class ScriptRunner {
     /** True while execute() runs, so a resume() from inside a command does not recurse. */
     private boolean executing;
 
-    public ScriptRunner(GameListener l) {
-        this.listener = l;
+    public ScriptRunner(GameListener listener) {
+        this.listener = listener;
     }
 
     // ---------------------------------------------------------------- running
