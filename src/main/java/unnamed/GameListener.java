@@ -13,7 +13,7 @@ public interface GameListener {
      */
     int runCommand(String[] args, int code);
 
-    /** The runner phase as last reported: 0 idle, 2 running, 3 suspended or ended. */
+    /** The runner phase as last reported: 0 idle or ended, 2 running, 3 stopped (step). */
     byte getState();
 
     /** The runner reports its phase. */

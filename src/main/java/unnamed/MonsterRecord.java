@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * An enemy definition from /enemy.tbd (GameCanvas.loadRecordsC). An Encounter looks it up by id;
- * a battle Unit is built from it (Unit.wave, BattleScreen's monsterInfo).
+ * a battle Unit is built from it and keeps it as Unit.wave.
  */
 public class MonsterRecord {
     public short id;

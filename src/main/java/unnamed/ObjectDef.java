@@ -11,7 +11,7 @@ public class ObjectDef {
     /** Price. */
     public short cost;
     /**
-     * Permanent stat gains when used, in the order attack, defense, speed, vitality, wisdom, luck.
+     * Permanent stat gains when used, in the order attack, defense, speed, max HP, max MP, luck.
      * Goods with any gain cannot be used in battle.
      */
     public byte[] effectIds;

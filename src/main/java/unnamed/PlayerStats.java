@@ -11,7 +11,7 @@ public class PlayerStats {
 
     /** Silver. */
     public int money;
-    /** Play counter kept in the save. */
+    /** Kept in the save; nothing else changes it. */
     public int playTime;
     /** Spirit (元神) points. */
     public int spirit;
@@ -26,10 +26,10 @@ public class PlayerStats {
     public void addGoods(ObjectDef goods, int n) {
         Vector bag = bagSlots[0];
         for (int i = 0; i < bag.size(); i++) {
-            GoodsStack s = (GoodsStack) bag.elementAt(i);
-            if (s.goods.id == goods.id) {
-                s.count += n;
-                if (s.count <= 0) {
+            GoodsStack stack = (GoodsStack) bag.elementAt(i);
+            if (stack.goods.id == goods.id) {
+                stack.count += n;
+                if (stack.count <= 0) {
                     bag.removeElementAt(i);
                 }
                 return;
@@ -44,10 +44,10 @@ public class PlayerStats {
     public void addEquipment(Item2 item, int n) {
         Vector bag = bagSlots[1];
         for (int i = 0; i < bag.size(); i++) {
-            EquipStack s = (EquipStack) bag.elementAt(i);
-            if (s.equipment.id == item.id) {
-                s.count += n;
-                if (s.count <= 0) {
+            EquipStack stack = (EquipStack) bag.elementAt(i);
+            if (stack.equipment.id == item.id) {
+                stack.count += n;
+                if (stack.count <= 0) {
                     bag.removeElementAt(i);
                 }
                 return;
@@ -62,9 +62,9 @@ public class PlayerStats {
     public int getObjectCount(ObjectDef goods) {
         Vector bag = bagSlots[0];
         for (int i = 0; i < bag.size(); i++) {
-            GoodsStack s = (GoodsStack) bag.elementAt(i);
-            if (s.goods.id == goods.id) {
-                return s.count;
+            GoodsStack stack = (GoodsStack) bag.elementAt(i);
+            if (stack.goods.id == goods.id) {
+                return stack.count;
             }
         }
         return 0;
@@ -74,9 +74,9 @@ public class PlayerStats {
     public int getItemCount(Item2 item) {
         Vector bag = bagSlots[1];
         for (int i = 0; i < bag.size(); i++) {
-            EquipStack s = (EquipStack) bag.elementAt(i);
-            if (s.equipment.id == item.id) {
-                return s.count;
+            EquipStack stack = (EquipStack) bag.elementAt(i);
+            if (stack.equipment.id == item.id) {
+                return stack.count;
             }
         }
         return 0;
@@ -101,9 +101,9 @@ public class PlayerStats {
         }
         int[] out = new int[bag.size() * 2];
         for (int i = 0; i < bag.size(); i++) {
-            GoodsStack s = (GoodsStack) bag.elementAt(i);
-            out[i * 2] = s.goods.id;
-            out[i * 2 + 1] = s.count;
+            GoodsStack stack = (GoodsStack) bag.elementAt(i);
+            out[i * 2] = stack.goods.id;
+            out[i * 2 + 1] = stack.count;
         }
         return out;
     }
@@ -116,9 +116,9 @@ public class PlayerStats {
         }
         int[] out = new int[bag.size() * 2];
         for (int i = 0; i < bag.size(); i++) {
-            EquipStack s = (EquipStack) bag.elementAt(i);
-            out[i * 2] = s.equipment.id;
-            out[i * 2 + 1] = s.count;
+            EquipStack stack = (EquipStack) bag.elementAt(i);
+            out[i * 2] = stack.equipment.id;
+            out[i * 2 + 1] = stack.count;
         }
         return out;
     }
