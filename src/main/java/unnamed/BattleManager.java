@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The in-game menu overlay of state 8 (GameCanvas.audio). It keeps a stack of pages; the top
+ * The in-game menu overlay of state 8 (GameCanvas.gameMenu). It keeps a stack of pages; the top
  * one gets the keys and is drawn over the map. GameCanvas opens it with show() (left soft key
  * in the world) or showPage(id, standalone) and returns to its previous state once finished is
  * set.
@@ -261,7 +261,7 @@ public class BattleManager {
             case PAGE_LOAD:
                 labels = new String[3];
                 for (i = 0; i < 3; i++) {
-                    labels[i] = c.slotUsable[i] ? c.slotNames[i] + " (" + c.slotLevels[i] + ")"
+                    labels[i] = c.slotUsable[i] ? c.slotNames[i] + " (" + c.slotTimes[i] + ")"
                             : GameCanvas.emptyText;
                 }
                 break;
@@ -269,7 +269,7 @@ public class BattleManager {
                 copy(GameCanvas.playerStats.bagSlots[0], data);
                 break;
             case PAGE_MEMBERS:
-                copy(GameCanvas.activeEffects, data);
+                copy(GameCanvas.partyMembers, data);
                 break;
             case PAGE_SLOTS:
                 for (i = 0; i < Player.SLOT_COUNT; i++) {
@@ -576,12 +576,12 @@ public class BattleManager {
         if (page == PAGE_SHOP) {
             for (int i = 0; i < shopStock.size(); i++) {
                 int[] entry = (int[]) shopStock.elementAt(i);
-                shop.addElement(new GoodsStack(GameCanvas.findSkillDef(entry[0]), entry[1]));
+                shop.addElement(new GoodsStack(GameCanvas.findGoodsDef(entry[0]), entry[1]));
             }
             shopStock = new Vector();
         } else {
-            for (int i = 0; i < GameCanvas.skillDefs.length; i++) {
-                ObjectDef g = GameCanvas.skillDefs[i];
+            for (int i = 0; i < GameCanvas.goodsDefs.length; i++) {
+                ObjectDef g = GameCanvas.goodsDefs[i];
                 if (g.cost > 0 && (page == PAGE_POCKET_SHOP || !g.fieldOnly && !raisesStats(g))) {
                     shop.addElement(new GoodsStack(g, -1));
                 }

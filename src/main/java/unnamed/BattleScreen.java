@@ -711,13 +711,13 @@ public class BattleScreen {
             // Drop rates are percents against a 0–99 roll: rate 0 never drops, 100 always does.
             // Repeated drops of the same id merge into one stack.
             if(Draw.random(0, 100) < def.itemDropRates[j]) {
-               this.addItemDrop(GameCanvas.findSkillDef(def.itemDropIds[j]), 1);
+               this.addItemDrop(GameCanvas.findGoodsDef(def.itemDropIds[j]), 1);
             }
          }
 
          for(int j = 0; j < def.equipDropRates.length; ++j) {
             if(Draw.random(0, 100) < def.equipDropRates[j]) {
-               this.addEquipDrop(GameCanvas.findMonsterDef(def.equipDropIds[j]), 1);
+               this.addEquipDrop(GameCanvas.findEquipDef(def.equipDropIds[j]), 1);
             }
          }
 
@@ -1650,7 +1650,7 @@ public class BattleScreen {
          if(Draw.random(0, 100) < monster.wave.skillRates[tier]) {
             int choice = Draw.weightedRandom(monster.wave.skillWeights[tier], true);
             byte skillId = monster.wave.skillIds[tier][choice];
-            this.pendingSkill = GameCanvas.itemDefs[skillId];
+            this.pendingSkill = GameCanvas.skillDefs[skillId];
             this.skillEffects.prepare(this.pendingSkill);
             this.setHint(monster.wave.name + "使用了" + this.pendingSkill.name);
             monster.startTarget(target);
@@ -1835,7 +1835,7 @@ public class BattleScreen {
    }
 
    private void updateConfirmPhase() {
-      if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+      if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          // The first confirm shows the loot and skills page. The next one pays loot and ends the
          // battle.
          if(this.resultMode == 0) {
@@ -1852,7 +1852,7 @@ public class BattleScreen {
       switch(this.subPhase) {
          case 0:
             // Subphase 0 waits for one confirm before opening the command menu.
-            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+            if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
                this.subPhase = 1;
             }
             break;
@@ -1882,7 +1882,7 @@ public class BattleScreen {
 
    private void updateCommandMenu() {
       Unit unit = activeSprite;
-      if(GameCanvas.isKeyDown()) {
+      if(GameCanvas.isKeyLeft()) {
          // There are six menu entries, 0 to 5, and left and right wrap around.
          unit.stage.heroIndex = (byte)this.wrapIndex(unit.stage.heroIndex, 5, -1);
       } else if(GameCanvas.isKeyRight()) {
@@ -1891,13 +1891,13 @@ public class BattleScreen {
 
       switch(unit.stage.heroIndex) {
          case 0:
-            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+            if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
                unit.targetIndex = 0;
                this.subPhase = 2;
             }
             break;
          case 1:
-            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+            if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
                this.skillMode = true;
                this.setSkillList(unit.stage.skills);
                this.setSkillInfo(this.selectedSkill(unit));
@@ -1905,14 +1905,14 @@ public class BattleScreen {
             }
             break;
          case 2:
-            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+            if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
                this.setGoodsInfo(this.selectedGoods());
                this.subPhase = 5;
             }
             break;
          case 3:
-            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
-               GameCanvas.audio.showPage(BattleManager.PAGE_BATTLE_SHOP, true);
+            if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+               GameCanvas.gameMenu.showPage(BattleManager.PAGE_BATTLE_SHOP, true);
                GameCanvas.defaultMode = GameCanvas.sceneState;
                // The current state is saved so the caller can return to the battle.
                GameCanvas.sceneState = 8;
@@ -1921,7 +1921,7 @@ public class BattleScreen {
          case 4:
             // Fleeing reacts to the OK key only, not key 9. fleeRequested is set even when
             // fleeing is refused.
-            if(GameCanvas.isKeyLeft()) {
+            if(GameCanvas.isKeyConfirm()) {
                this.fleeRequested = true;
                if(this.fleeAllowed) {
                   this.phase = 4;
@@ -1932,7 +1932,7 @@ public class BattleScreen {
             }
             break;
          case 5:
-            if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+            if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
                this.skillMode = false;
                // The same list UI is reused for summons with skillMode false.
                this.setSkillList(unit.stage.summons);
@@ -1952,14 +1952,14 @@ public class BattleScreen {
 
    private void updateAttackTarget() {
       Unit unit = activeSprite;
-      if(GameCanvas.isKeyDown()) {
+      if(GameCanvas.isKeyLeft()) {
          unit.actionPath = true;
          // Left sets actionPath so dead targets are skipped leftward on the next update.
          unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, -1);
       } else if(GameCanvas.isKeyRight()) {
          unit.actionPath = false;
          unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, 1);
-      } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+      } else if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          unit.startTarget(monsters[unit.targetIndex]);
          // weaponBonus picks one of attack states 1 to 3, and tickUnit treats all three as an
          // attack.
@@ -1993,7 +1993,7 @@ public class BattleScreen {
 
       EquipDef skill = unit.selectedSkill(this.skillMode);
       this.setSkillInfo(skill);
-      if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+      if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          if(this.canUseSkill()) {
             // MP is checked only after canUseSkill passes.
             if(unit.mp >= skill.mpCost) {
@@ -2022,13 +2022,13 @@ public class BattleScreen {
       // Kinds 0 to 2 and 5 aim at monsters through targetIndex. Kinds 3 and 4 aim at heroes
       // through slotIndex.
       if(skill.kind < 3 || skill.kind == 5) {
-         if(GameCanvas.isKeyDown()) {
+         if(GameCanvas.isKeyLeft()) {
             unit.actionPath = true;
             unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, -1);
          } else if(GameCanvas.isKeyRight()) {
             unit.actionPath = false;
             unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, 1);
-         } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+         } else if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
             unit.startTarget(monsters[unit.targetIndex]);
             unit.setState(7);
             unit.setPendingLevel(skill.mpCost);
@@ -2038,13 +2038,13 @@ public class BattleScreen {
             this.subPhase = 1;
             this.setHint(activeSprite.owner.name);
          }
-      } else if(GameCanvas.isKeyDown()) {
+      } else if(GameCanvas.isKeyLeft()) {
          unit.actionPath = true;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, -1);
       } else if(GameCanvas.isKeyRight()) {
          unit.actionPath = false;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, 1);
-      } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+      } else if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          unit.startTarget(heroes[unit.slotIndex]);
          unit.setState(7);
          unit.setPendingLevel(skill.mpCost);
@@ -2071,7 +2071,7 @@ public class BattleScreen {
       this.pageGrid.handleInput();
       this.bagIndex = this.pageGrid.getSelected();
       this.setGoodsInfo(this.selectedGoods());
-      if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+      if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          if(this.canUseItem()) {
             this.subPhase = 6;
          } else {
@@ -2083,13 +2083,13 @@ public class BattleScreen {
 
    private void updateItemTarget() {
       Unit unit = activeSprite;
-      if(GameCanvas.isKeyDown()) {
+      if(GameCanvas.isKeyLeft()) {
          unit.actionPath = true;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, -1);
       } else if(GameCanvas.isKeyRight()) {
          unit.actionPath = false;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, 1);
-      } else if(GameCanvas.isKeyLeft() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
+      } else if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          // The item is applied later in updateSelection subphase 9. turnEnded lets the turn finish
          // without waiting for an action animation.
          activeSprite.pendingApply = true;

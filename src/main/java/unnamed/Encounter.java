@@ -13,8 +13,8 @@ public class Encounter {
 
     /** The reward table is the drop.tbd record named by the enemy's dropItem. */
     public Encounter(int enemyId, int weight, int modifier) {
-        monster = GameCanvas.findNpcDef(enemyId);
-        def = GameCanvas.findMapDef(monster.dropItem);
+        monster = GameCanvas.findEnemyDef(enemyId);
+        def = GameCanvas.findDropDef(monster.dropItem);
         this.weight = weight;
         this.modifier = modifier;
     }

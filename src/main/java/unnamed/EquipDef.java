@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A skill definition from /skill.tbd (GameCanvas.loadItemDefs). Skill ids are also positions:
- * BattleScreen indexes GameCanvas.itemDefs by a monster's skill id. Players keep their learned
+ * A skill definition from /skill.tbd (GameCanvas.loadSkillDefs). Skill ids are also positions:
+ * BattleScreen indexes GameCanvas.skillDefs by a monster's skill id. Players keep their learned
  * skills as a Vector of these.
  */
 public class EquipDef {

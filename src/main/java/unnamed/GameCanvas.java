@@ -77,10 +77,10 @@ public class GameCanvas
   public static final String[] gameIntroTexts = { "疯狂钓鱼2011\n青木工坊出品\n2010年度风靡互联网的休闲钓鱼游戏登陆手机，原汁原味的疯狂海钓，逼真炫美的垂钓世界！升级钓船，雇佣专业潜水员，华丽变身为威名远扬的海产富豪！", "雷霆战机2012\n青木工坊出品\n未来空间战争，你将成为银河系联合舰队中的一员！重现经=典雷电战机，驾驭超级机器人，感受真实的爆炸效果，灵巧的操控感觉，超爽的空中格斗。", "大话西游之月光宝盒\n青木工坊出品\n原汁原味无厘头，亦步亦趋超爆笑，电影正版授权，青木工坊年度巨献，只为永远的经典《大话西游》！" };
   int dialogResult;
   private ScriptRunner scriptRunner;
-  private String hintText2;
+  private String nextScriptPath;
   private String currentScript;
   private byte scriptMode;
-  private byte dirState;
+  private byte pausedState;
   private byte savedState;
   /** The state the game was in when the phone was turned to landscape (state 45). */
   private byte portraitState;
@@ -126,32 +126,32 @@ public class GameCanvas
   boolean pulseActive;
   int pulseDuration;
   int pulseElapsed;
-  public static UnitData[] accounts;
-  public static ItemRecord[] itemTable;
-  public static MonsterRecord[] buffTemplates;
-  public static EquipDef[] itemDefs;
-  public static ObjectDef[] skillDefs;
-  public static Item2[] itemTypes;
-  public static MapDef[] mapDefs;
-  public static Item[] objectTypes;
-  public static QuestSlot[] questSlots;
+  public static UnitData[] roleDefs;
+  public static ItemRecord[] npcDefs;
+  public static MonsterRecord[] enemyDefs;
+  public static EquipDef[] skillDefs;
+  public static ObjectDef[] goodsDefs;
+  public static Item2[] equipDefs;
+  public static MapDef[] dropDefs;
+  public static Item[] questDefs;
+  public static QuestSlot[] cultivationDefs;
   public Player player;
   public static PlayerStats playerStats;
   public boolean autoMove = true;
-  public static Vector activeEffects = new Vector();
-  public static Vector enemyTeams = new Vector();
+  public static Vector partyMembers = new Vector();
+  public static Vector benchedMembers = new Vector();
   public static Vector allSprites = new Vector();
   public static Vector drawables = new Vector();
   public String mapName;
   public String caption;
-  public String currentScript2;
+  public String chapterScript;
   public static boolean autoMode;
   public String savedMapName;
   public int savedPlayerX;
-  public int posX;
+  public int savedPlayerY;
   public byte savedDirection;
-  public int savedMapX;
-  public int savedMapY;
+  public int savedCameraX;
+  public int savedCameraY;
   public boolean hasSavedPosition;
   public boolean saving;
   public static byte difficulty;
@@ -180,7 +180,7 @@ public class GameCanvas
   int pulseTimer;
   int spawnTimer;
   int elapsedFrames;
-  int retryCount;
+  int countdownFrames;
   public static final TextStyle captionStyle = new TextStyle(16777215, 0, (byte)2);
   int resultTimer;
   TextPager screenEffect;
@@ -213,9 +213,9 @@ public class GameCanvas
   byte defaultState;
   Menu activeMenu;
   Vector messageList = new Vector();
-  Vector effectList = new Vector();
+  Vector encounters = new Vector();
   Hashtable cellText = new Hashtable();
-  boolean autoBattle2;
+  boolean flyAllowed;
   boolean needsRelayout;
   boolean battleEnabled;
   boolean eventPending;
@@ -242,22 +242,22 @@ public class GameCanvas
   boolean choiceResult;
   MidiPlayer midiPlayer;
   String currentSong;
-  String nextScript;
-  int frameIndex2;
+  String resumeSong;
+  int volume;
   boolean fastMode;
   /**
    * The three slot arrays are parallel; one index describes the same slot in each of them.
    */
   public boolean[] slotUsable = new boolean[3];
   public String[] slotNames = new String[3];
-  public String[] slotLevels = new String[3];
-  public static int defaultSpeed = 100;
+  public String[] slotTimes = new String[3];
+  public static int saveVersion = 100;
   boolean loadedFromSave;
-  byte saveFlag;
-  int dialogX;
-  int dialogY;
-  int camX;
-  int battleCount;
+  byte loadedDirection;
+  int loadedPlayerX;
+  int loadedPlayerY;
+  int loadedCameraX;
+  int loadedCameraY;
   int counter;
   /**
    * This table is parallel to spriteHeights, and both hold 17 entries. An index picks a width here
@@ -309,7 +309,7 @@ public class GameCanvas
   public static Image arrowImage;
   public static Image arrowDownImage;
   BattleScreen battleController;
-  public static BattleManager audio;
+  public static BattleManager gameMenu;
   public boolean autoBattle;
   public int extraValue;
   int animTimer;
@@ -338,7 +338,7 @@ public class GameCanvas
   int introElapsed;
   int introSpeed;
   byte introAlign;
-  String pendingMessage;
+  String pendingScriptPath;
   private boolean shakeActive;
   private int shakeDuration;
   private int shakeTimer;
@@ -413,15 +413,15 @@ public class GameCanvas
     String channelCode;
     String deviceModel;
 
-    public static final int STATE_CAMERA_MOVE = 4;
+    public static final int STATE_LOADING = 4;
     public static final int STATE_WORLD = 5;
-    public static final int STATE_NPC_MOVE = 6;
+    public static final int STATE_CAMERA_PAN = 6;
     public static final int STATE_INTRO = 10;
-    public static final int STATE_BATTLE_OVER = 11;
+    public static final int STATE_WAIT = 11;
     public static final int STATE_CHOICE = 13;
     public static final int STATE_DIALOG = 16;
     public static final int STATE_BATTLE = 20;
-    public static final int STATE_ENCOUNTER = 21;
+    public static final int STATE_SUCK_STAR = 21;
     public static final int STATE_MENU = 30;
     public static final int STATE_CHOICE2 = 32;
 
@@ -453,11 +453,11 @@ public class GameCanvas
         GameEngine.setScreenArea(0, 0, 240, 320);
         GameEngine.initScreen();
         Draw.init();
-        // Slot headers are loaded at construction, so slotNames, slotLevels and slotUsable
+        // Slot headers are loaded at construction, so slotNames, slotTimes and slotUsable
         // are filled before any save or load menu is shown.
         loadRecordInfo();
         this.battleController = new BattleScreen();
-        audio = new BattleManager();
+        gameMenu = new BattleManager();
         initResources();
         initState();
     }
@@ -531,7 +531,7 @@ public class GameCanvas
             
             // No zero padding is applied, so 3 March at 9:05 shows as "3/3 9:5". This format must
             // match the one built in loadRecordInfo.
-            slotLevels[slot] = day + "/" + month + " " + hour + ":" + minute;
+            slotTimes[slot] = day + "/" + month + " " + hour + ":" + minute;
             dos.flush();
             os.flush();
             
@@ -614,8 +614,8 @@ public class GameCanvas
                         int hour = dis.readInt();
                         int minute = dis.readInt();
                         
-                        slotLevels[i] = day + "/" + month + " " + hour + ":" + minute;
-                        System.out.println("recordTimes[i] = " + slotLevels[i]);
+                        slotTimes[i] = day + "/" + month + " " + hour + ":" + minute;
+                        System.out.println("recordTimes[i] = " + slotTimes[i]);
                     }
                 }
             }
@@ -711,8 +711,8 @@ public class GameCanvas
             
             // This layout is the save format, and a loader has to read it back field for field in
             // the same order and widths. Inserting, reordering or resizing any write here breaks
-            // existing saves unless the version written first (defaultSpeed) changes with it.
-            dos.writeInt(defaultSpeed);
+            // existing saves unless the version written first (saveVersion) changes with it.
+            dos.writeInt(saveVersion);
             Object[] scriptVars = ScriptRunner.getVariables();
             
             // name/value pairs
@@ -724,20 +724,20 @@ public class GameCanvas
                 dos.writeInt(((Integer)scriptVars[i * 2 + 1]).intValue());
             }
             
-            // writeUTF throws NullPointerException on null. If currentScript2 is null, nothing is
+            // writeUTF throws NullPointerException on null. If chapterScript is null, nothing is
             // saved for the slot.
-            dos.writeUTF(currentScript2);
+            dos.writeUTF(chapterScript);
             dos.writeByte(player.direction);
             dos.writeInt(player.x);
             dos.writeInt(player.y);
             dos.writeInt(cameraX);
             dos.writeInt(cameraY);
             
-            int unitCount = activeEffects.size();
+            int unitCount = partyMembers.size();
             dos.writeInt(unitCount);
             for (int j = 0; j < unitCount; j++)
             {
-                Player unit = (Player)activeEffects.elementAt(j);
+                Player unit = (Player)partyMembers.elementAt(j);
                 dos.writeShort(unit.roleId);
                 
                 // No equipment count is written, so the reader must already know equipSlots.length
@@ -788,11 +788,11 @@ public class GameCanvas
             
             // Other members use the same per-unit layout as party members, so both loops must stay
             // identical.
-            unitCount = enemyTeams.size();
+            unitCount = benchedMembers.size();
             dos.writeInt(unitCount);
             for (int j = 0; j < unitCount; j++)
             {
-                Player unit = (Player)enemyTeams.elementAt(j);
+                Player unit = (Player)benchedMembers.elementAt(j);
                 dos.writeShort(unit.roleId);
                 
                 for (int k = 0; k < unit.equipSlots.length; k++)
@@ -896,11 +896,11 @@ public class GameCanvas
             dos.writeBoolean(autoMode);
             dos.writeByte(difficulty);
             
-            // No count precedes these names, so the reader must expect exactly accounts.length
+            // No count precedes these names, so the reader must expect exactly roleDefs.length
             // strings.
-            for (int j = 0; j < accounts.length; j++)
+            for (int j = 0; j < roleDefs.length; j++)
             {
-                dos.writeUTF(accounts[j].name);
+                dos.writeUTF(roleDefs[j].name);
             }
             
             dos.flush();
@@ -956,22 +956,22 @@ public class GameCanvas
                     // from the "fly" variable.
                     ScriptRunner.setVar(dis.readUTF(), dis.readInt());
                 }
-                currentScript2 = dis.readUTF();
-                saveFlag = dis.readByte();
-                dialogX = dis.readInt();
-                dialogY = dis.readInt();
-                camX = dis.readInt();
-                battleCount = dis.readInt();
-                activeEffects.removeAllElements();
+                chapterScript = dis.readUTF();
+                loadedDirection = dis.readByte();
+                loadedPlayerX = dis.readInt();
+                loadedPlayerY = dis.readInt();
+                loadedCameraX = dis.readInt();
+                loadedCameraY = dis.readInt();
+                partyMembers.removeAllElements();
                 int partyCount = dis.readInt();
                 for (int i = 0; i < partyCount; i++) {
                     short roleId = dis.readShort();
-                    Player p = new Player(findPlayerSlot(roleId));
+                    Player p = new Player(findRoleDef(roleId));
                     for (int k = 0; k < p.equipSlots.length; k++) {
                         short equipId = dis.readShort();
                         // A negative id marks an empty equipment slot.
                         if (equipId >= 0) {
-                            p.equipSlots[k] = findMonsterDef(equipId);
+                            p.equipSlots[k] = findEquipDef(equipId);
                         } else {
                             p.equipSlots[k] = null;
                         }
@@ -985,7 +985,7 @@ public class GameCanvas
                     int skillCount = dis.readInt();
                     for (int k = 0; k < skillCount; k++) {
                         int skillId = dis.readInt();
-                        EquipDef skill = findItemDef(skillId);
+                        EquipDef skill = findSkillDef(skillId);
                         p.equip(skill);
                     }
                     p.hp = dis.readInt();
@@ -1014,18 +1014,18 @@ public class GameCanvas
                     // This runs after every base and bonus value is set, so it works from the full
                     // loaded state.
                     p.refreshStats();
-                    addSlot(p);
+                    addPartyMember(p);
                 }
-                enemyTeams.removeAllElements();
+                benchedMembers.removeAllElements();
                 int benchedCount = dis.readInt();
-                // Benched members (enemyTeams) use the same layout as the party entries above.
+                // Benched members use the same layout as the party entries above.
                 for (int i = 0; i < benchedCount; i++) {
                     short roleId = dis.readShort();
-                    Player p = new Player(findPlayerSlot(roleId));
+                    Player p = new Player(findRoleDef(roleId));
                     for (int k = 0; k < p.equipSlots.length; k++) {
                         short equipId = dis.readShort();
                         if (equipId >= 0) {
-                            p.equipSlots[k] = findMonsterDef(equipId);
+                            p.equipSlots[k] = findEquipDef(equipId);
                         } else {
                             p.equipSlots[k] = null;
                         }
@@ -1039,7 +1039,7 @@ public class GameCanvas
                     int skillCount = dis.readInt();
                     for (int k = 0; k < skillCount; k++) {
                         int skillId = dis.readInt();
-                        EquipDef skill = findItemDef(skillId);
+                        EquipDef skill = findSkillDef(skillId);
                         p.equip(skill);
                     }
                     p.hp = dis.readInt();
@@ -1064,14 +1064,14 @@ public class GameCanvas
                     p.luckBonus = dis.readInt();
                     p.ability = dis.readInt();
                     p.refreshStats();
-                    enemyTeams.addElement(p);
+                    benchedMembers.addElement(p);
                 }
                 flying = dis.readBoolean();
                 soundEnabled = dis.readBoolean();
-                // The first element of activeEffects becomes the player. If the vector is empty
+                // The first element of partyMembers becomes the player. If the vector is empty
                 // here, firstElement throws and the catch below ends loading with the later fields
                 // unread.
-                player = (Player) activeEffects.firstElement();
+                player = (Player) partyMembers.firstElement();
                 if (ScriptRunner.getVar("fly") == 0) {
                     setFlyMode(false);
                 } else {
@@ -1086,7 +1086,7 @@ public class GameCanvas
                 // A zero or negative count reads no entries.
                 if (goodCount > 0) {
                     for (int i = 0; i < goodCount; i++) {
-                        ObjectDef item = findSkillDef(dis.readShort());
+                        ObjectDef item = findGoodsDef(dis.readShort());
                         short count = dis.readShort();
                         playerStats.addGoods(item, count);
                     }
@@ -1094,7 +1094,7 @@ public class GameCanvas
                 short equipCount = dis.readShort();
                 if (equipCount > 0) {
                     for (int i = 0; i < equipCount; i++) {
-                        Item2 equipment = findMonsterDef(dis.readShort());
+                        Item2 equipment = findEquipDef(dis.readShort());
                         short count = dis.readShort();
                         playerStats.addEquipment(equipment, count);
                     }
@@ -1114,10 +1114,10 @@ public class GameCanvas
                 autoMode = dis.readBoolean();
                 difficulty = dis.readByte();
                 // No count is stored for the names, so the save holds one name per entry of
-                // accounts. accounts must therefore have the same length as when the save was
+                // roleDefs. roleDefs must therefore have the same length as when the save was
                 // written.
-                for (int i = 0; i < accounts.length; i++) {
-                    accounts[i].name = dis.readUTF();
+                for (int i = 0; i < roleDefs.length; i++) {
+                    roleDefs[i].name = dis.readUTF();
                 }
             }
         } catch (Exception e) {
@@ -1202,15 +1202,15 @@ public class GameCanvas
         // The first table that throws stops the remaining ones from loading, and the error is only
         // logged.
         try {
-            loadRecordsA("/role.tbd");
-            loadRecordsB("/npc.tbd");
-            loadRecordsC("/enemy.tbd");
-            loadItemDefs("/skill.tbd");
-            loadSkillDefs("/item.tbd");
-            loadMonsterDefs("/equip.tbd");
-            loadMapDefs("/drop.tbd");
+            loadRoleDefs("/role.tbd");
+            loadNpcDefs("/npc.tbd");
+            loadEnemyDefs("/enemy.tbd");
+            loadSkillDefs("/skill.tbd");
+            loadGoodsDefs("/item.tbd");
+            loadEquipDefs("/equip.tbd");
+            loadDropDefs("/drop.tbd");
             loadQuestDefs("/task.tbd");
-            loadShopDefs("/xiuwei.tbd");
+            loadCultivationDefs("/xiuwei.tbd");
         } catch (Exception e) {
             Draw.handleException(e);
         }
@@ -1313,7 +1313,7 @@ public class GameCanvas
 
         gameMap = null;
         player = null;
-        activeEffects.removeAllElements();
+        partyMembers.removeAllElements();
         clearSprites();
         GameEngine.imageCache.clear();
         // Runs after the map, player and caches are dropped, so their memory can be reclaimed.
@@ -1342,7 +1342,7 @@ public class GameCanvas
         } else {
             loadedFromSave = true;
             loadGame(slot);
-            setScriptPath(currentScript2);
+            setScriptPath(chapterScript);
         }
         System.err.println(new StringBuffer().append("scriptState:").append(scriptMode).toString());
     }
@@ -1353,13 +1353,13 @@ public class GameCanvas
         GameCanvas.activeQuests.removeAllElements();
         autoBattle = false;
         extraValue = 0;
-        enemyTeams.removeAllElements();
-        activeEffects.removeAllElements();
-        // The first entry of accounts is the starting character, so accounts must already be
+        benchedMembers.removeAllElements();
+        partyMembers.removeAllElements();
+        // The first entry of roleDefs is the starting character, so roleDefs must already be
         // loaded and non-empty.
-        player = new Player(accounts[0]);
+        player = new Player(roleDefs[0]);
         player.init();
-        GameCanvas.this.addSlot(player);
+        GameCanvas.this.addPartyMember(player);
         GameCanvas.this.addSprite(player);
         playerStats = new PlayerStats();
         flying = true;
@@ -1463,13 +1463,13 @@ public class GameCanvas
 
     public void updateBetPhase() {
         if (betPhase == 0) {
-            if (GameCanvas.this.isKeyLeft()) {
+            if (GameCanvas.this.isKeyConfirm()) {
                 betCounter = 0;
                 betPhase = 1;
             }
         } else if (betPhase == 2) {
             // The confirm key is taken in phase 2 even before the continue prompt is drawn.
-            if (GameCanvas.this.isKeyLeft()) {
+            if (GameCanvas.this.isKeyConfirm()) {
                 // With betAnim null, updateBetRoll and drawBet return early from then on.
                 betAnim = null;
                 // The bet state is kept in savedState before switching to STATE_WORLD and resuming
@@ -1537,7 +1537,7 @@ public class GameCanvas
                 }
             }
         }
-        sceneState = STATE_ENCOUNTER;
+        sceneState = STATE_SUCK_STAR;
     }
 
 
@@ -1588,9 +1588,9 @@ public class GameCanvas
 
 
 
-    public void addBubble(int enemyId, int weight, int modifier) {
+    public void addEncounter(int enemyId, int weight, int modifier) {
         Encounter encounter = new Encounter(enemyId, weight, modifier);
-        effectList.addElement(encounter);
+        encounters.addElement(encounter);
     }
 
 
@@ -1602,7 +1602,7 @@ public class GameCanvas
     public void settleBattleRewards() {
         int[] totals = new int[2];
         int enemyCount = 0;
-        if (activeEffects.size() == 1) {
+        if (partyMembers.size() == 1) {
             enemyCount = Draw.random(1, 3);
         } else {
             enemyCount = Draw.random(2, 4);
@@ -1635,8 +1635,8 @@ public class GameCanvas
         boolean leveledUp = false;
         // Every party member gets the full exp total rather than a share. The level-up check is
         // strictly greater than nextExp.
-        for (int i = 0; i < activeEffects.size(); i++) {
-            Player member = (Player) activeEffects.elementAt(i);
+        for (int i = 0; i < partyMembers.size(); i++) {
+            Player member = (Player) partyMembers.elementAt(i);
             member.exp += totals[1];
             if (member.exp > member.nextExp) {
                 leveledUp = true;
@@ -1652,24 +1652,24 @@ public class GameCanvas
 
 
     /**
-     * Returns null when effectList is empty. With weights 30 and 50, a roll of 40 skips the first
+     * Returns null when encounters is empty. With weights 30 and 50, a roll of 40 skips the first
      * entry (40 >= 30) and leaves 10, which picks the second.
      */
     public Encounter pickEncounter() {
-        if (this.effectList.isEmpty()) {
+        if (this.encounters.isEmpty()) {
             return null;
         }
         // Weighted pick; falls back to a uniform pick when the roll exceeds the total weight
         int roll = Draw.randomPercent();
-        for (int i = 0; i < this.effectList.size(); i++) {
-            Encounter encounter = (Encounter) this.effectList.elementAt(i);
+        for (int i = 0; i < this.encounters.size(); i++) {
+            Encounter encounter = (Encounter) this.encounters.elementAt(i);
             if (roll < encounter.weight) {
                 return encounter;
             }
             roll -= encounter.weight;
         }
-        int index = Draw.random(0, this.effectList.size());
-        return (Encounter) this.effectList.elementAt(index);
+        int index = Draw.random(0, this.encounters.size());
+        return (Encounter) this.encounters.elementAt(index);
     }
 
 
@@ -1678,12 +1678,12 @@ public class GameCanvas
      * The empty check here means pickEncounter never returns null for the enemies built below.
      */
     public void startEncounter() {
-        if (this.effectList.isEmpty()) {
+        if (this.encounters.isEmpty()) {
             return;
         }
         int enemyCount = 0;
         int i = 0;
-        if (activeEffects.size() == 1) {
+        if (partyMembers.size() == 1) {
             enemyCount = Draw.random(1, 3);
         } else {
             enemyCount = Draw.random(2, 4);
@@ -1703,13 +1703,13 @@ public class GameCanvas
         this.player.prepareBattle();
         // The party is copied into an array, so the battle gets the members present at this
         // moment.
-        Player[] party = new Player[activeEffects.size()];
-        activeEffects.copyInto(party);
+        Player[] party = new Player[partyMembers.size()];
+        partyMembers.copyInto(party);
         battleController.start(party, enemies, followUpScript, ignoreDefeat, bgIndex);
         renderToImage(BattleScreen.background, effectLevel, effectAlpha);
 
-        // The current song is kept in nextScript so updateBattle can play it again after a win.
-        nextScript = currentSong;
+        // The current song is kept in resumeSong so updateBattle can play it again after a win.
+        resumeSong = currentSong;
         playSong("qitayewai");
         sceneState = STATE_BATTLE;
     }
@@ -1779,13 +1779,13 @@ public class GameCanvas
                 if (sceneState == STATE_WORLD) {
                     scriptRunner.update();
                 }
-            } else if (this.hintText2 != null) {
-                System.out.println("Run Script: " + this.hintText2);
+            } else if (this.nextScriptPath != null) {
+                System.out.println("Run Script: " + this.nextScriptPath);
                 if (this.scriptRunner == null) {
                     this.scriptRunner = new ScriptRunner(instance);
                 }
-                this.currentScript = this.hintText2;
-                this.hintText2 = null;
+                this.currentScript = this.nextScriptPath;
+                this.nextScriptPath = null;
                 this.scriptRunner.load("/script/" + this.currentScript);
                 // Skipping the tick here lets the newly loaded script start on the next pass.
                 continue;
@@ -1793,7 +1793,7 @@ public class GameCanvas
             try {
                 frameStart = System.currentTimeMillis();
                 tick();
-                updateSound();
+                updateInputLock();
                 Draw.tick();
                 updateFrame();
                 repaint();
@@ -1835,7 +1835,7 @@ public class GameCanvas
 
 
 
-    void releaseImages2() {
+    void releaseLogoImages() {
         this.bgImage = null;
         this.backgroundImage = null;
         this.images = null;
@@ -1860,13 +1860,13 @@ public class GameCanvas
                 // released.
                 if (frameIndex >= battleFormations.length) {
                     loadGameImages();
-                    releaseImages2();
+                    releaseLogoImages();
                 }
                 break;
             case 2:
                 updateParticles();
                 break;
-            case STATE_CAMERA_MOVE:
+            case STATE_LOADING:
                 actionIndex++;
                 // The loading screen is painted once before the script goes on.
                 if (actionIndex > 1) {
@@ -1877,10 +1877,10 @@ public class GameCanvas
             case STATE_WORLD:
                 updateWorld();
                 if (checkLevelUp()) {
-                    runScript();
+                    showLevelUpTip();
                 }
                 break;
-            case STATE_NPC_MOVE:
+            case STATE_CAMERA_PAN:
                 updateMove();
                 break;
             case 7:
@@ -1888,10 +1888,10 @@ public class GameCanvas
                 updateBlink();
                 break;
             case 8:
-                audio.update();
+                gameMenu.update();
                 // The fly script variable decides the flying state once this sequence ends. The
                 // state recorded in savedState is the one being left.
-                if (audio.finished) {
+                if (gameMenu.finished) {
                     if (ScriptRunner.getVar("fly") == 0) {
                         setFlyMode(false);
                     } else {
@@ -1914,8 +1914,8 @@ public class GameCanvas
             case STATE_INTRO:
                 advanceIntro();
                 break;
-            case STATE_BATTLE_OVER:
-                advanceTurnTimer();
+            case STATE_WAIT:
+                advanceCountdown();
                 break;
             case 12:
                 if (confirmDialog != null) {
@@ -1948,7 +1948,7 @@ public class GameCanvas
             case STATE_BATTLE:
                 updateBattle();
                 break;
-            case STATE_ENCOUNTER:
+            case STATE_SUCK_STAR:
                 updateEffect();
                 break;
             case 22:
@@ -2078,12 +2078,12 @@ public class GameCanvas
 
 
     /**
-     * Waits retryCount frames, then returns to the world and resumes the script.
+     * Waits countdownFrames frames, then returns to the world and resumes the script.
      */
-    public void advanceTurnTimer() {
+    public void advanceCountdown() {
         this.elapsedFrames++;
         updateSprites();
-        if (elapsedFrames > retryCount) {
+        if (elapsedFrames > countdownFrames) {
             GameEngine.resetKeys();
             savedState = sceneState;
             sceneState = STATE_WORLD;
@@ -2178,7 +2178,7 @@ public class GameCanvas
                     }
                 }
             } else {
-                playSong(nextScript);
+                playSong(resumeSong);
                 savedState = sceneState;
                 sceneState = STATE_WORLD;
                 if (this.resumeScript() == false) {
@@ -2205,7 +2205,7 @@ public class GameCanvas
 
 
 
-    public void runScript() {
+    public void showLevelUpTip() {
         this.showBubble(levelUpMessages[this.tipIndex], (byte) 0, (byte) 0,
                 false);
     }
@@ -2219,8 +2219,8 @@ public class GameCanvas
      */
     public boolean checkLevelUp() {
         boolean leveledUp = false;
-        for (int i = 0; i < activeEffects.size(); i++) {
-            Player member = (Player) activeEffects.elementAt(i);
+        for (int i = 0; i < partyMembers.size(); i++) {
+            Player member = (Player) partyMembers.elementAt(i);
 
             if (member.level / 10 - member.milestone == 0) {
                 this.tipIndex = member.milestone - 1;
@@ -2365,28 +2365,28 @@ public class GameCanvas
      * to 0. The song is stopped or restarted only when the value actually changed.
      */
     public void adjustVolume() {
-        int oldVolume = this.frameIndex2;
-        if (isKeyDown()) {
-            if (this.frameIndex2 == VOLUME_SILENT) {
-                this.frameIndex2 = VOLUME_LOUD;
+        int oldVolume = this.volume;
+        if (isKeyLeft()) {
+            if (this.volume == VOLUME_SILENT) {
+                this.volume = VOLUME_LOUD;
             } else {
-                this.frameIndex2 -= 20;
-                if (this.frameIndex2 < VOLUME_SILENT) {
-                    this.frameIndex2 = VOLUME_SILENT;
+                this.volume -= 20;
+                if (this.volume < VOLUME_SILENT) {
+                    this.volume = VOLUME_SILENT;
                 }
             }
         } else if (isKeyRight()) {
-            if (this.frameIndex2 == VOLUME_LOUD) {
-                this.frameIndex2 = VOLUME_SILENT;
+            if (this.volume == VOLUME_LOUD) {
+                this.volume = VOLUME_SILENT;
             } else {
-                this.frameIndex2 += 20;
-                if (this.frameIndex2 > VOLUME_LOUD) {
-                    this.frameIndex2 = VOLUME_LOUD;
+                this.volume += 20;
+                if (this.volume > VOLUME_LOUD) {
+                    this.volume = VOLUME_LOUD;
                 }
             }
         }
-        if (oldVolume != this.frameIndex2) {
-            if (this.frameIndex2 == VOLUME_SILENT) {
+        if (oldVolume != this.volume) {
+            if (this.volume == VOLUME_SILENT) {
                 stopSong();
             } else {
                 restartSong();
@@ -2481,8 +2481,8 @@ public class GameCanvas
                 gradientColors, (byte) 0);
         int numberX = labelX + GameEngine.font.stringWidth(musicLabel)
                 + 50;
-        GameEngine.font.drawText(g, String.valueOf(frameIndex2),
-                numberX + (numberWidth - GameEngine.font.stringWidth(String.valueOf(frameIndex2))) / 2, textY,
+        GameEngine.font.drawText(g, String.valueOf(volume),
+                numberX + (numberWidth - GameEngine.font.stringWidth(String.valueOf(volume))) / 2, textY,
                 16777215, 0,
                 (byte) 2);
         int arrowY = textY + (GameEngine.font.getHeight() - 12) / 2
@@ -2498,8 +2498,8 @@ public class GameCanvas
      * Returns null when no party member has this id.
      */
     public Player findPartyMember(int id) {
-        for (int i = 0; i < activeEffects.size(); i++) {
-            Player member = (Player) activeEffects.elementAt(i);
+        for (int i = 0; i < partyMembers.size(); i++) {
+            Player member = (Player) partyMembers.elementAt(i);
             if (member.roleId == id) {
                 return member;
             }
@@ -2513,8 +2513,8 @@ public class GameCanvas
      * Returns -1 when no party member has this id.
      */
     public int getMemberLevel(int id) {
-        for (int i = 0; i < activeEffects.size(); i++) {
-            Player member = (Player) activeEffects.elementAt(i);
+        for (int i = 0; i < partyMembers.size(); i++) {
+            Player member = (Player) partyMembers.elementAt(i);
             if (member.roleId == id) {
                 return member.level;
             }
@@ -2524,7 +2524,7 @@ public class GameCanvas
 
 
 
-    public void updateSound() {
+    public void updateInputLock() {
         // While hiddenFlagLocked is set, all input is discarded.
         if (hiddenFlagLocked) {
             GameEngine.resetKeys();
@@ -2662,12 +2662,12 @@ public class GameCanvas
 				if (confirmPressed) {
 					if (GameEngine.isKeyPressed(9, true)) {
 						needReload = true;
-						// Key 9 sets frameIndex2 to 60 only when it is 0 and leaves any other
+						// Key 9 sets volume to 60 only when it is 0 and leaves any other
 						// value as it is. Key 10 always resets it to 0.
-						if (frameIndex2 == VOLUME_SILENT) frameIndex2 = 60;
+						if (volume == VOLUME_SILENT) volume = 60;
 					} else if (GameEngine.isKeyPressed(10, true)) {
 						needReload = true;
-						frameIndex2 = VOLUME_SILENT;
+						volume = VOLUME_SILENT;
 					}
 					if (needReload) {
 						loadImages();
@@ -2679,20 +2679,20 @@ public class GameCanvas
 			}
 			case 2:
 				// The selection wraps at both ends of menuItems.
-				if (isKeyFire()) {
+				if (isKeyUp()) {
 					selectedIndex--;
 					if (selectedIndex < 0)
 						selectedIndex = menuItems.length - 1;
 					selectionChanged = true;
 					menuIndex = 0;
-				} else if (isKeyUp()) {
+				} else if (isKeyDown()) {
 					selectedIndex++;
 					if (selectedIndex >= menuItems.length)
 						selectedIndex = 0;
 					selectionChanged = true;
 					menuIndex = 0;
 				}
-				if (isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+				if (isKeyConfirm() || GameEngine.isKeyPressed(9, true)) {
 					switch (selectedIndex) {
 						case 0:
 							startGame(-1);
@@ -2701,7 +2701,7 @@ public class GameCanvas
 							String[] labels = new String[3];
 							for (int i = 0; i < 3; i++)
 								if (this.slotUsable[i])
-									labels[i] = this.slotNames[i] + " (" + this.slotLevels[i] + ")";
+									labels[i] = this.slotNames[i] + " (" + this.slotTimes[i] + ")";
 								else
 									labels[i] = emptyText;
 							int rowHeight = GameEngine.font.getHeight() + 5;
@@ -2741,7 +2741,7 @@ public class GameCanvas
 				break;
 			case STATE_WORLD:
 				if (GameEngine.isKeyPressed(9, true)) {
-					audio.show();
+					gameMenu.show();
 					// defaultMode records the state to go back to after state 8.
 					defaultMode = sceneState;
 					sceneState = 8;
@@ -2755,7 +2755,7 @@ public class GameCanvas
 				advanceText();
 				break;
 			case 8:
-				audio.update();
+				gameMenu.update();
 				break;
 			case STATE_TEXT_BOX:
 				dismissDialog();
@@ -2780,13 +2780,13 @@ public class GameCanvas
 					this.activeMenu.update();
 					// Only a slot marked usable can be loaded. Empty slots show emptyText and
 					// ignore the confirm keys.
-					if ((isKeyLeft() || GameEngine.isKeyPressed(9, true))
+					if ((isKeyConfirm() || GameEngine.isKeyPressed(9, true))
 							&& this.slotUsable[this.activeMenu.getSelectedIndex()])
 						startGame(this.activeMenu.getSelectedIndex());
 				}
 				break;
 			case 15:
-				if (!GameEngine.isKeyPressed(10, true) && !isKeyLeft()) {
+				if (!GameEngine.isKeyPressed(10, true) && !isKeyConfirm()) {
 					adjustVolume();
 					break;
 				}
@@ -2811,7 +2811,7 @@ public class GameCanvas
 							loadGameImages();
 						if (this.dialogResult == 98) {
 							sceneState = STATE_WORLD;
-							startBattle((byte) 5);
+							openMenuPage((byte) 5);
 						}
 					}
 				} else {
@@ -2834,9 +2834,9 @@ public class GameCanvas
 					sceneState = STATE_WORLD;
 				if (this.currentMenu != null)
 					this.currentMenu.update();
-				if ((isKeyLeft() || GameEngine.isKeyPressed(9, true))
+				if ((isKeyConfirm() || GameEngine.isKeyPressed(9, true))
 						&& (this.currentMenu.getSelectedIndex() == 0)) {
-					audio.showPage(15, true);
+					gameMenu.showPage(15, true);
 					defaultMode = sceneState;
 					sceneState = 8;
 				}
@@ -2845,7 +2845,7 @@ public class GameCanvas
 				if (this.choiceList != null)
 					this.choiceList.update();
 				int choice = -1;
-				if (!isKeyLeft() && !GameEngine.isKeyPressed(9, true))
+				if (!isKeyConfirm() && !GameEngine.isKeyPressed(9, true))
 					break;
 				choice = this.choiceList.getSelectedIndex();
 				ScriptRunner.setVar("lastchoice", choice);
@@ -2859,7 +2859,7 @@ public class GameCanvas
 				handleChannelConfirm();
 				break;
 			case 37:
-				if (!isKeyLeft() && !GameEngine.isKeyPressed(9, true))
+				if (!isKeyConfirm() && !GameEngine.isKeyPressed(9, true))
 					break;
 				currentScene = null;
 				this.menuX = 0;
@@ -2883,7 +2883,7 @@ public class GameCanvas
 		if (this.choiceList != null)
 			this.choiceList.update();
 		boolean done = false;
-		if (isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+		if (isKeyConfirm() || GameEngine.isKeyPressed(9, true)) {
 			// The script reads the choice from "lastchoice". The index is the row that was
 			// selected, and -1 means cancelled. Cancelling is allowed only when choiceResult is
 			// set.
@@ -2909,7 +2909,7 @@ public class GameCanvas
 	public void handleConfirmMenu() {
 		if (this.confirmMenu != null)
 			this.confirmMenu.update();
-		if (isKeyLeft() || GameEngine.isKeyPressed(9, true)) {
+		if (isKeyConfirm() || GameEngine.isKeyPressed(9, true)) {
 			// Index 0 is the accept entry. This menu has no cancel key, so only the confirm keys
 			// close it.
 			if (this.confirmMenu.getSelectedIndex() == 0)
@@ -2945,13 +2945,13 @@ public class GameCanvas
 		if (this.player.state != 0)
 			return;
 		boolean moved = false;
-		if (isKeyFire()) {
+		if (isKeyUp()) {
 			this.player.setFacing((byte) 0);
 			moved = true;
-		} else if (isKeyUp()) {
+		} else if (isKeyDown()) {
 			this.player.setFacing((byte) 1);
 			moved = true;
-		} else if (isKeyDown()) {
+		} else if (isKeyLeft()) {
 			this.player.setFacing((byte) 2);
 			moved = true;
 		} else if (isKeyRight()) {
@@ -2963,7 +2963,7 @@ public class GameCanvas
 			if ((!this.player.flying) && (!this.player.frozen))
 				this.player.setWalking(true);
 		}
-		if (isKeyLeft()) {
+		if (isKeyConfirm()) {
 			if (this.player.moveMode == 0) {
 				Monster target = findSelectableUnit();
 				if ((target != null)
@@ -3004,12 +3004,12 @@ public class GameCanvas
 					addMessage("此处不能降落");
 			} else if (difficulty != 0)
 				if (difficulty == 1) {
-					if (!this.autoBattle2)
+					if (!this.flyAllowed)
 						addMessage("当前场景不可以飞行");
 					else
 						setFlyMode(true);
 				} else if (difficulty == 2) {
-					if (!this.autoBattle2)
+					if (!this.flyAllowed)
 						addMessage("当前场景不可以飞行");
 					else
 						setFlyMode(true);
@@ -3572,7 +3572,7 @@ public class GameCanvas
             }
             // Loading screen: text in the bottom-right corner, the player sprite to its left, and
             // the wrapped lines stacked above. wrappedLines must be set before entering state 4.
-            case STATE_CAMERA_MOVE: {
+            case STATE_LOADING: {
                 GameEngine.clearScreen(g, 0);
                 msg = "加载中...";
                 int textX = 240 - GameEngine.font.stringWidth(msg) - 20;
@@ -3600,7 +3600,7 @@ public class GameCanvas
                 break;
             }
             case STATE_WORLD:
-            case STATE_NPC_MOVE: {
+            case STATE_CAMERA_PAN: {
                 renderFrame(g);
                 break;
             }
@@ -3610,7 +3610,7 @@ public class GameCanvas
             }
             case 8: {
                 renderFrame(g);
-                audio.paint(g);
+                gameMenu.paint(g);
                 break;
             }
             case STATE_TEXT_BOX: {
@@ -3628,7 +3628,7 @@ public class GameCanvas
                 drawIntro(g);
                 break;
             }
-            case STATE_BATTLE_OVER: {
+            case STATE_WAIT: {
                 renderFrame(g);
                 break;
             }
@@ -3759,7 +3759,7 @@ public class GameCanvas
                 battleController.paint(g);
                 break;
             }
-            case STATE_ENCOUNTER: {
+            case STATE_SUCK_STAR: {
                 drawEffect(g);
                 break;
             }
@@ -4141,14 +4141,14 @@ public class GameCanvas
 
 
 
-    public void setPendingMessage(String scriptPath) {
-        pendingMessage = scriptPath;
+    public void setPendingScript(String scriptPath) {
+        pendingScriptPath = scriptPath;
     }
 
 
 
     public void drawFooter(Graphics g) {
-        if (pendingMessage != null) {
+        if (pendingScriptPath != null) {
         	Draw.drawImage(g, backImage, 240 - backImage.getWidth() - 5, 320 - backImage.getHeight() - 5, 0);
         }
     }
@@ -4158,11 +4158,11 @@ public class GameCanvas
     public void commitPendingMessage() {
         // This only acts while a message is pending and key 10 is pressed. Clearing it afterwards
         // makes each message run once.
-        if (pendingMessage != null && GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
+        if (pendingScriptPath != null && GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
             stepScript();
-        	setScriptPath(pendingMessage);
+        	setScriptPath(pendingScriptPath);
             hideTextBox();
-            setPendingMessage((String) null);
+            setPendingScript((String) null);
         }
     }
 
@@ -4979,28 +4979,28 @@ public class GameCanvas
     //  Input state queries forwarded to GameEngine
     // ------------------------------------------------------------------
 
-    /** Fire or the 5 key pressed (the press is consumed): despite the name, the confirm check. */
-    public static  boolean isKeyLeft() {
+    /** Fire or the 5 key pressed (the press is consumed). */
+    public static  boolean isKeyConfirm() {
         return GameEngine.isKeyPressed(GameEngine.KEY_FIRE, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 5, true);
     }
 
 
-    /** Up or the 2 key pressed (the press is consumed): despite the name, the up check. */
-    public static boolean isKeyFire() {
+    /** Up or the 2 key pressed (the press is consumed). */
+    public static boolean isKeyUp() {
         return GameEngine.isKeyPressed(GameEngine.KEY_UP, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 2, true);
     }
 
 
 
-    /** Down or the 8 key pressed (the press is consumed): despite the name, the down check. */
-    public static boolean isKeyUp() {
+    /** Down or the 8 key pressed (the press is consumed). */
+    public static boolean isKeyDown() {
         return GameEngine.isKeyPressed(GameEngine.KEY_DOWN, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 8, true);
     }
 
 
 
-    /** Left or the 4 key pressed (the press is consumed): despite the name, the left check. */
-    public static  boolean isKeyDown() {
+    /** Left or the 4 key pressed (the press is consumed). */
+    public static  boolean isKeyLeft() {
         return GameEngine.isKeyPressed(GameEngine.KEY_LEFT, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 4, true);
     }
 
@@ -5087,7 +5087,7 @@ public class GameCanvas
 
 
 
-    public void loadRecordsA(String path) {
+    public void loadRoleDefs(String path) {
         InputStream inputStream = null;
         DataInputStream dataInputStream = null;
         try {
@@ -5099,7 +5099,7 @@ public class GameCanvas
             int count = dataInputStream.readInt();
             // The table becomes visible before it is filled. A read error partway through leaves
             // trailing null entries.
-            UnitData[] units = accounts = new UnitData[count];
+            UnitData[] units = roleDefs = new UnitData[count];
             int m = 0;
             while (m < count) {
                 units[m] = new UnitData();
@@ -5168,16 +5168,16 @@ public class GameCanvas
 
 
 
-    public void loadRecordsB(String path) {
+    public void loadNpcDefs(String path) {
         InputStream inputStream = null;
         DataInputStream dataInputStream = null;
         try {
             inputStream = this.getClass().getResourceAsStream(path);
             dataInputStream = new DataInputStream(inputStream);
             int count = dataInputStream.readInt();
-            // The read order and error behaviour match loadRecordsA. A failed read leaves null
-            // entries in itemTable.
-            ItemRecord[] items = GameCanvas.itemTable = new ItemRecord[count];
+            // The read order and error behaviour match loadRoleDefs. A failed read leaves null
+            // entries in npcDefs.
+            ItemRecord[] items = GameCanvas.npcDefs = new ItemRecord[count];
             int m = 0;
             while (m < count) {
                 items[m] = new ItemRecord();
@@ -5213,14 +5213,14 @@ public class GameCanvas
 
 
 
-    public void loadRecordsC(String path) {
+    public void loadEnemyDefs(String path) {
         InputStream inputStream = null;
         DataInputStream dataInputStream = null;
         try {
             inputStream = this.getClass().getResourceAsStream(path);
             dataInputStream = new DataInputStream(inputStream);
             int count = dataInputStream.readInt();
-            MonsterRecord[] monsters = buffTemplates = new MonsterRecord[count];
+            MonsterRecord[] monsters = enemyDefs = new MonsterRecord[count];
             int m = 0;
             while (m < count) {
                 monsters[m] = new MonsterRecord();
@@ -5308,12 +5308,12 @@ public class GameCanvas
 
 
 
-    public void loadItemDefs(String filename) {
+    public void loadSkillDefs(String filename) {
         DataInputStream dataIn = null;
         InputStream resourceStream = null;
         try {
             // getResourceAsStream gives null for a missing resource. The first read then throws,
-            // and the catch below absorbs it, leaving itemDefs unchanged.
+            // and the catch below absorbs it, leaving skillDefs unchanged.
             resourceStream = this.getClass().getResourceAsStream(filename);
             dataIn = new DataInputStream(resourceStream);
 
@@ -5324,12 +5324,12 @@ public class GameCanvas
             // The array is allocated at full length before any record is read. If a read fails
             // partway, the slots from the failing record on stay null. The find methods
             // dereference every slot.
-            itemDefs = new EquipDef[listLength];
+            skillDefs = new EquipDef[listLength];
 
             for (int i = 0; i < listLength; ++i) {
-                itemDefs[i] = new EquipDef();
+                skillDefs[i] = new EquipDef();
 
-                EquipDef skill = itemDefs[i];
+                EquipDef skill = skillDefs[i];
                 skill.id = dataIn.readShort();
                 skill.name = dataIn.readUTF();
                 skill.description = dataIn.readUTF();
@@ -5406,7 +5406,7 @@ public class GameCanvas
 
 
 
-    public void loadSkillDefs(String filename) {
+    public void loadGoodsDefs(String filename) {
         DataInputStream dataIn = null;
         InputStream resourceStream = null;
         try {
@@ -5414,12 +5414,12 @@ public class GameCanvas
             dataIn = new DataInputStream(resourceStream);
 
             int listLength = dataIn.readInt();
-            skillDefs = new ObjectDef[listLength];
+            goodsDefs = new ObjectDef[listLength];
 
             for (int i = 0; i < listLength; ++i) {
-                skillDefs[i] = new ObjectDef();
+                goodsDefs[i] = new ObjectDef();
 
-                ObjectDef goods = skillDefs[i];
+                ObjectDef goods = goodsDefs[i];
                 goods.id = dataIn.readShort();
                 goods.name = dataIn.readUTF();
                 goods.type = dataIn.readByte();
@@ -5487,7 +5487,7 @@ public class GameCanvas
 
 
 
-    public void loadMonsterDefs(String filename) {
+    public void loadEquipDefs(String filename) {
         DataInputStream dataIn = null;
         InputStream resourceStream = null;
         try {
@@ -5495,12 +5495,12 @@ public class GameCanvas
             dataIn = new DataInputStream(resourceStream);
 
             int listLength = dataIn.readInt();
-            itemTypes = new Item2[listLength];
+            equipDefs = new Item2[listLength];
 
             for (int i = 0; i < listLength; ++i) {
-                itemTypes[i] = new Item2();
+                equipDefs[i] = new Item2();
 
-                Item2 equipment = itemTypes[i];
+                Item2 equipment = equipDefs[i];
                 equipment.id = dataIn.readShort();
                 equipment.name = dataIn.readUTF();
                 equipment.type = dataIn.readByte();
@@ -5561,7 +5561,7 @@ public class GameCanvas
 
 
 
-    public void loadMapDefs(String filename) {
+    public void loadDropDefs(String filename) {
         DataInputStream dataInputStream = null;
         InputStream resourceStream = null;
         try {
@@ -5569,11 +5569,11 @@ public class GameCanvas
             dataInputStream = new DataInputStream(resourceStream);
 
             int rewardCount = dataInputStream.readInt();
-            mapDefs = new MapDef[rewardCount];
+            dropDefs = new MapDef[rewardCount];
 
             for (int i = 0; i < rewardCount; ++i) {
-                mapDefs[i] = new MapDef();
-                MapDef reward = mapDefs[i];
+                dropDefs[i] = new MapDef();
+                MapDef reward = dropDefs[i];
 
                 reward.id = dataInputStream.readShort();
                 reward.money = dataInputStream.readInt();
@@ -5622,10 +5622,10 @@ public class GameCanvas
             InputStream resourceStream = this.getClass().getResourceAsStream(filename);
             DataInputStream dataIn = new DataInputStream(resourceStream);
             int listLength = dataIn.readInt();
-            objectTypes = new Item[listLength];
+            questDefs = new Item[listLength];
             for (int i = 0; i < listLength; ++i) {
-                objectTypes[i] = new Item();
-                Item quest = objectTypes[i];
+                questDefs[i] = new Item();
+                Item quest = questDefs[i];
                 quest.id = dataIn.readShort();
                 quest.name = dataIn.readUTF();
                 quest.description = dataIn.readUTF();
@@ -5661,7 +5661,7 @@ public class GameCanvas
 
 
 
-    public void loadShopDefs(String filename) {
+    public void loadCultivationDefs(String filename) {
         DataInputStream dataIn = null;
         InputStream resourceStream = null;
         try {
@@ -5669,11 +5669,11 @@ public class GameCanvas
             dataIn = new DataInputStream(resourceStream);
 
             int listLength = dataIn.readInt();
-            questSlots = new QuestSlot[listLength];
+            cultivationDefs = new QuestSlot[listLength];
 
             for (int i = 0; i < listLength; ++i) {
-                questSlots[i] = new QuestSlot();
-                QuestSlot tier = questSlots[i];
+                cultivationDefs[i] = new QuestSlot();
+                QuestSlot tier = cultivationDefs[i];
 
                 tier.id = dataIn.readShort();
                 tier.name = dataIn.readUTF();
@@ -5717,43 +5717,34 @@ public class GameCanvas
      * the earlier record wins. They return null when no id matches. The matching table must
      * already be loaded, or the scan throws NullPointerException.
      */
-    public static UnitData findPlayerSlot(int id) {
-        for (int i = 0; i < accounts.length; i++) {
-            if (accounts[i].baseId == id) return accounts[i];
+    public static UnitData findRoleDef(int id) {
+        for (int i = 0; i < roleDefs.length; i++) {
+            if (roleDefs[i].baseId == id) return roleDefs[i];
         }
         return null;
     }
 
 
 
-    public static ItemRecord findItemSlot(int id) {
-        for (int i = 0; i < itemTable.length; i++) {
-            if (itemTable[i].id == id) return itemTable[i];
+    public static ItemRecord findNpcDef(int id) {
+        for (int i = 0; i < npcDefs.length; i++) {
+            if (npcDefs[i].id == id) return npcDefs[i];
         }
         return null;
     }
 
 
 
-    public static MonsterRecord findNpcDef(int id) {
-        for (int i = 0; i < buffTemplates.length; i++) {
-            if (buffTemplates[i].id == id) return buffTemplates[i];
+    public static MonsterRecord findEnemyDef(int id) {
+        for (int i = 0; i < enemyDefs.length; i++) {
+            if (enemyDefs[i].id == id) return enemyDefs[i];
         }
         return null;
     }
 
 
 
-    public static EquipDef findItemDef(int id) {
-        for (int i = 0; i < itemDefs.length; i++) {
-            if (itemDefs[i].id == id) return itemDefs[i];
-        }
-        return null;
-    }
-
-
-
-    public static ObjectDef findSkillDef(int id) {
+    public static EquipDef findSkillDef(int id) {
         for (int i = 0; i < skillDefs.length; i++) {
             if (skillDefs[i].id == id) return skillDefs[i];
         }
@@ -5762,18 +5753,27 @@ public class GameCanvas
 
 
 
-    public static Item2 findMonsterDef(int id) {
-        for (int i = 0; i < itemTypes.length; i++) {
-            if (itemTypes[i].id == id) return itemTypes[i];
+    public static ObjectDef findGoodsDef(int id) {
+        for (int i = 0; i < goodsDefs.length; i++) {
+            if (goodsDefs[i].id == id) return goodsDefs[i];
         }
         return null;
     }
 
 
 
-    public static MapDef findMapDef(int id) {
-        for (int i = 0; i < mapDefs.length; i++) {
-            if (mapDefs[i].id == id) return mapDefs[i];
+    public static Item2 findEquipDef(int id) {
+        for (int i = 0; i < equipDefs.length; i++) {
+            if (equipDefs[i].id == id) return equipDefs[i];
+        }
+        return null;
+    }
+
+
+
+    public static MapDef findDropDef(int id) {
+        for (int i = 0; i < dropDefs.length; i++) {
+            if (dropDefs[i].id == id) return dropDefs[i];
         }
         return null;
     }
@@ -5781,8 +5781,8 @@ public class GameCanvas
 
 
     public static Item findQuestDef(int id) {
-        for (int i = 0; i < objectTypes.length; i++) {
-            if (objectTypes[i].id == id) return objectTypes[i];
+        for (int i = 0; i < questDefs.length; i++) {
+            if (questDefs[i].id == id) return questDefs[i];
         }
         return null;
     }
@@ -5793,29 +5793,29 @@ public class GameCanvas
      * Only slots 0 to 4 are accepted. Any other slot, or an id that matches no party member, is
      * ignored silently.
      */
-    public void setSlotItem(int playerId, int slot, int itemId) {
+    public void setMemberEquipment(int playerId, int slot, int itemId) {
         if (slot < 0 || slot >= Player.SLOT_COUNT) return;
         Player member = findPartyMember(playerId);
         if (member == null) return;
         // An unknown itemId is not rejected: null is passed on to setSlot.
-        Item2 equipment = findMonsterDef(itemId);
+        Item2 equipment = findEquipDef(itemId);
         member.setSlot(slot, equipment);
     }
 
 
 
-    public void setSlotAbility(int playerId, int itemId) {
+    public void equipMember(int playerId, int itemId) {
         Player member = findPartyMember(playerId);
         if (member == null) return;
-        // As in setSlotItem, an unknown itemId passes null to setAbility.
-        Item2 equipment = findMonsterDef(itemId);
+        // As in setMemberEquipment, an unknown itemId passes null to setAbility.
+        Item2 equipment = findEquipDef(itemId);
         member.setAbility(equipment);
     }
 
 
 
     public void setPlayerName(int playerId, String playerName) {
-        UnitData role = findPlayerSlot(playerId);
+        UnitData role = findRoleDef(playerId);
         if (role != null)
             role.name = playerName;
     }
@@ -5826,8 +5826,8 @@ public class GameCanvas
      * Returns the looked-up definition even when it is null, so a caller can tell an unknown id,
      * for which nothing was added.
      */
-    public Item2 addMonsterDrop(int id, int count) {
-        Item2 equipment = findMonsterDef(id);
+    public Item2 addEquipment(int id, int count) {
+        Item2 equipment = findEquipDef(id);
         if (equipment != null)
             playerStats.addEquipment(equipment, count);
         return equipment;
@@ -5837,23 +5837,23 @@ public class GameCanvas
 
     /**
      * Totals the count held in the bag (playerStats) plus the count worn by each member of
-     * activeEffects. Every element of that list must be a Player, or the cast throws
+     * partyMembers. Every element of that list must be a Player, or the cast throws
      * ClassCastException. Returns 0 for an unknown id.
      */
-    public int countMonsterEffects(int id) {
-        Item2 equipment = findMonsterDef(id);
+    public int countEquipment(int id) {
+        Item2 equipment = findEquipDef(id);
         if (equipment == null) return 0;
         int count = 0;
         count += playerStats.getItemCount(equipment);
-        for (int i = 0; i < activeEffects.size(); i++)
-            count += ((Player) activeEffects.elementAt(i)).getItemCount(equipment);
+        for (int i = 0; i < partyMembers.size(); i++)
+            count += ((Player) partyMembers.elementAt(i)).getItemCount(equipment);
         return count;
     }
 
 
 
-    public ObjectDef addSkillToBattle(int id, int count) {
-        ObjectDef goods = findSkillDef(id);
+    public ObjectDef addGoods(int id, int count) {
+        ObjectDef goods = findGoodsDef(id);
         if (goods != null)
             playerStats.addGoods(goods, count);
         return goods;
@@ -5864,15 +5864,15 @@ public class GameCanvas
     /**
      * Only the bag (playerStats) is counted here, not the party.
      */
-    public int countSkillEffects(int id) {
-        ObjectDef goods = findSkillDef(id);
+    public int countGoods(int id) {
+        ObjectDef goods = findGoodsDef(id);
         if (goods == null) return 0;
         return playerStats.getObjectCount(goods);
     }
 
 
 
-    public void removeBattleEntry(int entryId) {
+    public void removeGoods(int entryId) {
         playerStats.removeEntry(entryId);
     }
 
@@ -6036,36 +6036,36 @@ public class GameCanvas
 
 
     // 在场的队友
-    public void activateSlot(int roleId) {
+    public void joinParty(int roleId) {
         try {
             // Does nothing if a member with this roleId is already active, so a member is never
             // added twice.
             boolean found = false;
             int n = 0;
-            while (n < activeEffects.size()) {
-                if (((Player)activeEffects.elementAt(n)).roleId == roleId) {
+            while (n < partyMembers.size()) {
+                if (((Player)partyMembers.elementAt(n)).roleId == roleId) {
                     found = true;
                     break;
                 }
                 n++;
             }
             if (!found) {
-                UnitData role = GameCanvas.findPlayerSlot(roleId);
+                UnitData role = GameCanvas.findRoleDef(roleId);
                 if (role == null) {
                     // An unknown roleId is an error, not a silent skip.
                     throw new Exception("No Such SortID: " + roleId);
                 }
                 Player member = null;
                 boolean fromBench = false;
-                // A member benched by deactivateSlot is taken back from enemyTeams, so the same
+                // A member benched by leaveParty is taken back from benchedMembers, so the same
                 // Player object returns. A new Player is built only when none is found.
-                if (!enemyTeams.isEmpty()) {
+                if (!benchedMembers.isEmpty()) {
                 	int i = 0;
-                	while (i < enemyTeams.size()) {
-                		Player candidate = (Player)enemyTeams.elementAt(i);
+                	while (i < benchedMembers.size()) {
+                		Player candidate = (Player)benchedMembers.elementAt(i);
                 		if (candidate.roleId == roleId) {
                 			member = candidate;
-                			enemyTeams.removeElementAt(i);
+                			benchedMembers.removeElementAt(i);
                 			fromBench = true;
                 			break;
                 		}
@@ -6075,7 +6075,7 @@ public class GameCanvas
                 if (!fromBench) {
                     member = new Player(role);
                 }
-                activeEffects.addElement(member);
+                partyMembers.addElement(member);
             }
         } catch (Throwable thrown) {
             throw rethrow(thrown);
@@ -6084,18 +6084,18 @@ public class GameCanvas
 
 
 
-    public void addSlot(Player member) {
+    public void addPartyMember(Player member) {
         boolean found = false;
         int n = 0;
-        while (n < activeEffects.size()) {
-            if (((Player)activeEffects.elementAt(n)).roleId == member.roleId) {
+        while (n < partyMembers.size()) {
+            if (((Player)partyMembers.elementAt(n)).roleId == member.roleId) {
                 found = true;
                 break;
             }
             ++n;
         }
         if (!found) {
-            activeEffects.addElement(member);
+            partyMembers.addElement(member);
         }
     }
 
@@ -6116,18 +6116,18 @@ public class GameCanvas
 
 
 
-    public void deactivateSlot(int roleId) {
+    public void leaveParty(int roleId) {
         boolean found = false;
         int n = 0;
-        while (n < activeEffects.size()) {
-            if (((Player)activeEffects.elementAt(n)).roleId == roleId) {
+        while (n < partyMembers.size()) {
+            if (((Player)partyMembers.elementAt(n)).roleId == roleId) {
                 found = true;
                 break;
             }
             ++n;
         }
         if (found) {
-            Player member = (Player)activeEffects.elementAt(n);
+            Player member = (Player)partyMembers.elementAt(n);
             int i = 0;
             while (i < player.equipSlots.length) {
                 if (member.equipSlots[i] != null) {
@@ -6136,9 +6136,9 @@ public class GameCanvas
                 }
                 ++i;
             }
-            // The member moves to enemyTeams, where activateSlot looks first when it rejoins.
-            enemyTeams.addElement(member);
-            activeEffects.removeElementAt(n);
+            // The member moves to benchedMembers, where joinParty looks first when it rejoins.
+            benchedMembers.addElement(member);
+            partyMembers.removeElementAt(n);
         }
     }
 
@@ -6171,7 +6171,7 @@ public class GameCanvas
 
     public boolean addNpcBySort(int npcId, int sortId, byte dir, int x, int y, String speech) {
         try {
-            ItemRecord record = GameCanvas.findItemSlot(sortId);
+            ItemRecord record = GameCanvas.findNpcDef(sortId);
             if (record == null) {
                 throw new Exception("No Such SortID: " + sortId);
             }
@@ -6256,7 +6256,7 @@ public class GameCanvas
 
 
     public void advanceText() {
-        if (this.screenEffect == null || !GameCanvas.isKeyLeft() && !GameCanvas.isKeyUp()) {
+        if (this.screenEffect == null || !GameCanvas.isKeyConfirm() && !GameCanvas.isKeyDown()) {
             return;
         }
         // The first accepted key press only arms the page, and the second one turns it. Each turn
@@ -6310,11 +6310,11 @@ public class GameCanvas
         boolean close = false;
         if (this.hasIcon) {
             // With an icon, only the 0 key closes the bubble. Without one, the back soft key or
-            // fire/5 (isKeyLeft) closes it.
+            // fire/5 (isKeyConfirm) closes it.
             if (GameEngine.isKeyPressed(GameEngine.KEY_NUM0, true)) {
                 close = true;
             }
-        } else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true) || GameCanvas.isKeyLeft()) {
+        } else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true) || GameCanvas.isKeyConfirm()) {
             close = true;
         }
         if (close) {
@@ -6364,7 +6364,7 @@ public class GameCanvas
     public void startCountdown(int frames) {
         GameEngine.resetKeys();
         elapsedFrames = 0;
-        retryCount = frames;
+        countdownFrames = frames;
         sceneState = 11;
     }
 
@@ -6478,11 +6478,11 @@ public class GameCanvas
 
 
     public void setScriptPath(String name) {
-        this.hintText2 = name;
+        this.nextScriptPath = name;
         // Appends ".s" unless the name already contains ".s" anywhere. For example, "intro"
         // becomes "intro.s", while "a.save" is left as it is.
-        if (this.hintText2 != null && this.hintText2.indexOf(".s") < 0) {
-            this.hintText2 = this.hintText2 + ".s";
+        if (this.nextScriptPath != null && this.nextScriptPath.indexOf(".s") < 0) {
+            this.nextScriptPath = this.nextScriptPath + ".s";
         }
     }
 
@@ -6492,9 +6492,9 @@ public class GameCanvas
     	if (scriptRunner != null) {
     		// The current sceneState is recorded as the state this pause belongs to. That is why
     		// callers switch sceneState before calling pauseScript.
-    		dirState = sceneState;
+    		pausedState = sceneState;
     		scriptRunner.pause();
-    		System.out.println("Script Pause: " + dirState);
+    		System.out.println("Script Pause: " + pausedState);
     		return true;
     	}
     	return false;
@@ -6503,11 +6503,11 @@ public class GameCanvas
 
 
     public boolean resumeScript() {
-        System.out.println("Script Continue: " + savedState + " - " + dirState);
+        System.out.println("Script Continue: " + savedState + " - " + pausedState);
         // Resumes only if the script is in the run phase and savedState equals the state recorded
         // at pause. Callers set savedState to sceneState before switching away, so this matches
         // only when the screen that paused the script is the one closing.
-        if (scriptRunner != null && scriptMode == SCRIPT_PHASE_RUN && savedState == dirState) {
+        if (scriptRunner != null && scriptMode == SCRIPT_PHASE_RUN && savedState == pausedState) {
             scriptRunner.resume();
             return true;
         }
@@ -6531,7 +6531,7 @@ public class GameCanvas
         clearEffects();
         this.clearMessages();
         this.hideTextBox();
-        this.setPendingMessage((String)null);
+        this.setPendingScript((String)null);
         this.setPendingEvent((String)null);
         this.cursorTarget = null;
         Audio.load((byte)0);
@@ -6542,17 +6542,17 @@ public class GameCanvas
         // The player is re-added after clearSprites, so the sprite list always starts with the
         // player after a chapter load.
         this.addSprite(player);
-        effectList.removeAllElements();
+        encounters.removeAllElements();
         this.cellText.clear();
         lastTileX = lastTileY = -1;
-        this.autoBattle2 = true;
+        this.flyAllowed = true;
         this.needsRelayout = true;
         this.battleEnabled = true;
         eventList.removeAllElements();
         this.actionIndex = 0;
         GameEngine.resetKeys();
         player.clearPath();
-        this.currentScript2 = this.currentScript;
+        this.chapterScript = this.currentScript;
         String tip = tipTexts[Draw.random(0, tipTexts.length)];
         this.wrappedLines = GameEngine.font.wrap(tip, 220);
         sceneState = 4;
@@ -6566,19 +6566,19 @@ public class GameCanvas
         boolean restored = this.loadedFromSave || this.hasSavedPosition;
         if (this.loadedFromSave) {
             this.loadedFromSave = false;
-            player.setFacing(this.saveFlag);
-            player.setPos(this.dialogX, this.dialogY);
-            cameraY = battleCount;
-            cameraX = camX;
+            player.setFacing(this.loadedDirection);
+            player.setPos(this.loadedPlayerX, this.loadedPlayerY);
+            cameraY = loadedCameraY;
+            cameraX = loadedCameraX;
         }
         // Checked after the save-file position, so when both flags are set, this position is the
         // one that stays.
         if (this.hasSavedPosition) {
             this.hasSavedPosition = false;
             player.setFacing(this.savedDirection);
-            player.setPos(this.savedPlayerX, this.posX);
-            cameraX = this.savedMapX;
-            cameraY = this.savedMapY;
+            player.setPos(this.savedPlayerX, this.savedPlayerY);
+            cameraX = this.savedCameraX;
+            cameraY = this.savedCameraY;
         }
         player.setControlled(true);
         player.setWalking(false);
@@ -6916,7 +6916,7 @@ public class GameCanvas
 
 
 	public void giveObject(int id, int count, boolean show) {
-		ObjectDef def = addSkillToBattle(id, count);
+		ObjectDef def = addGoods(id, count);
 		// The bubble appears only when the lookup returned a definition. The script then pauses so
 		// the player can read it.
 		if (show && def != null) {
@@ -6943,7 +6943,7 @@ public class GameCanvas
 		int textWidth = 128;
 		int viewHeight = 59;
 		int lineHeight = GameEngine.font.getHeight() + 2;
-		Item2 equipment = addMonsterDrop(id, count);
+		Item2 equipment = addEquipment(id, count);
 		if (equipment == null) {
 			return;
 		}
@@ -6967,7 +6967,7 @@ public class GameCanvas
 	 * opens, count pieces of it.
 	 */
 	public void addItemToShop(int id, int count) {
-		audio.addItemToShop(id, count);
+		gameMenu.addItemToShop(id, count);
 	}
 
 
@@ -6985,7 +6985,7 @@ public class GameCanvas
 
 
 	public void giveItem(int id, int count, boolean show) {
-		Item2 equipment = addMonsterDrop(id, count);
+		Item2 equipment = addEquipment(id, count);
 		if (show && equipment != null) {
 			String text;
 			if (count < 0) {
@@ -7007,7 +7007,7 @@ public class GameCanvas
 		if (member == null) {
 			return;
 		}
-		EquipDef skill = findItemDef(skillId);
+		EquipDef skill = findSkillDef(skillId);
 		if (skill != null) {
 			member.equip(skill);
 		}
@@ -7025,7 +7025,7 @@ public class GameCanvas
 		if (member == null) {
 			return;
 		}
-		EquipDef skill = findItemDef(skillId);
+		EquipDef skill = findSkillDef(skillId);
 		if (skill != null) {
 			member.unequip(skill);
 		}
@@ -7101,8 +7101,8 @@ public class GameCanvas
 				player.reset();
 				// Leaving fly mode restores the sprite of the first account entry.
 				player
-						.loadAnimation(accounts[0].label,
-								accounts[0].frameNames);
+						.loadAnimation(roleDefs[0].label,
+								roleDefs[0].frameNames);
 				player.finish();
 				player.setFlying(false);
 				((Player) player).mounted = false;
@@ -7117,10 +7117,10 @@ public class GameCanvas
 
 
 	public void tickMembers() {
-		// Every element is cast to Player, so anything else in activeEffects throws
+		// Every element is cast to Player, so anything else in partyMembers throws
 		// ClassCastException.
-		for (int i = 0; i < activeEffects.size(); i++) {
-			((Player) activeEffects.elementAt(i)).restoreFull();
+		for (int i = 0; i < partyMembers.size(); i++) {
+			((Player) partyMembers.elementAt(i)).restoreFull();
 		}
 	}
 
@@ -7139,11 +7139,11 @@ public class GameCanvas
 
 
 	/**
-	 * Opens menu page `page` (state 8). Unlike startBusyBattle, this passes false as showPage's
+	 * Opens menu page `page` (state 8). Unlike openMenuPageAlone, this passes false as showPage's
 	 * second argument and leaves busy untouched.
 	 */
-	public void startBattle(byte page) {
-		audio.showPage(page, false);
+	public void openMenuPage(byte page) {
+		gameMenu.showPage(page, false);
 		// The current state is saved before it is replaced by 8. Calling this while already in 8
 		// saves 8 as the mode to return to.
 		defaultMode = sceneState;
@@ -7153,9 +7153,9 @@ public class GameCanvas
 
 
 
-	public void startBusyBattle(byte page) {
+	public void openMenuPageAlone(byte page) {
 		busy = true;
-		audio.showPage(page, true);
+		gameMenu.showPage(page, true);
 		defaultMode = sceneState;
 		sceneState = 8;
 		pauseScript();
@@ -7182,14 +7182,14 @@ public class GameCanvas
 
 
 	public void enterTemporaryMap(String name) {
-		// The chapter's script name (currentScript2), player position, facing and camera are recorded
+		// The chapter's script name (chapterScript), player position, facing and camera are recorded
 		// before loadMap replaces them. returnToSavedMap passes savedMapName to loadMap later.
-		savedMapName = currentScript2;
+		savedMapName = chapterScript;
 		savedPlayerX = player.x;
-		posX = player.y;
+		savedPlayerY = player.y;
 		savedDirection = ((Player) player).direction;
-		savedMapX = cameraX;
-		savedMapY = cameraY;
+		savedCameraX = cameraX;
+		savedCameraY = cameraY;
 		saving = true;
 		loadMap(name);
 	}
@@ -7263,12 +7263,12 @@ public class GameCanvas
 				removeQuestById(Config.getInt(args, 0));
 				break;
 			case 68:
-				activateSlot(Config.getInt(args, 0));
+				joinParty(Config.getInt(args, 0));
 				break;
 			case 66:
 				// Query commands (66, 67, 89, 90, 91, 111) return nothing directly. They write
 				// their answer to the "lastvalue" script variable, where later script steps read it.
-				ScriptRunner.setVar("lastvalue", countMonsterEffects(Config.getInt(args, 0)));
+				ScriptRunner.setVar("lastvalue", countEquipment(Config.getInt(args, 0)));
 				break;
 			case 46:
 				showPortrait(Config.getString(args, 0), Config.getString(args, 1), Config
@@ -7339,7 +7339,7 @@ public class GameCanvas
 				ScriptRunner.setVar("lastvalue", 1);
 				break;
 			case 80:
-				setSlotAbility(Config.getInt(args, 0), Config.getInt(args, 1));
+				equipMember(Config.getInt(args, 0), Config.getInt(args, 1));
 				break;
 			case 113:
 				startMoveTo(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(
@@ -7371,13 +7371,13 @@ public class GameCanvas
 				hiddenFlagLocked = Config.getBool(args, 0);
 				break;
 			case 67:
-				ScriptRunner.setVar("lastvalue", countSkillEffects(Config.getInt(args, 0)));
+				ScriptRunner.setVar("lastvalue", countGoods(Config.getInt(args, 0)));
 				break;
 			case 101:
 				Audio.play((byte) Config.getInt(args, 0));
 				break;
 			case 86:
-				removeBattleEntry(Config.getInt(args, 0));
+				removeGoods(Config.getInt(args, 0));
 				break;
 			case 89:
 				ScriptRunner.setVar("lastvalue", getQuestState(Config.getInt(args, 0)));
@@ -7388,7 +7388,7 @@ public class GameCanvas
 				setNpcFlag(Config.getInt(args, 0), !Config.getBool(args, 1));
 				break;
 			case 127:
-				setMemberAbility(Config.getInt(args, 0), Config.getInt(args, 1), Config.getBool(
+				setMemberCultivation(Config.getInt(args, 0), Config.getInt(args, 1), Config.getBool(
 						args, 2));
 				break;
 			case 74:
@@ -7427,7 +7427,7 @@ public class GameCanvas
 						Config.getBool(args, 2));
 				break;
 			case 33:
-				setPendingMessage(Config.getString(args, 0));
+				setPendingScript(Config.getString(args, 0));
 				break;
 			case 85:
 				completeQuest(Config.getInt(args, 0), Config.getBool(args, 1));
@@ -7438,7 +7438,7 @@ public class GameCanvas
 						.getBool(args, 4));
 				break;
 			case 120:
-				startBusyBattle((byte) Config.getInt(args, 0));
+				openMenuPageAlone((byte) Config.getInt(args, 0));
 				break;
 			case 114:
 				battleEnabled = Config.getBool(args, 0);
@@ -7466,7 +7466,7 @@ public class GameCanvas
 				setNpcDirection(Config.getInt(args, 0), parseDirection(Config.getString(args, 1)));
 				break;
 			case 83:
-				autoBattle2 = Config.getBool(args, 0);
+				flyAllowed = Config.getBool(args, 0);
 				break;
 			case 82:
 				fillCellText(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2),
@@ -7498,7 +7498,7 @@ public class GameCanvas
 						Config.getBool(args, 2));
 				break;
 			case 69:
-				deactivateSlot(Config.getInt(args, 0));
+				leaveParty(Config.getInt(args, 0));
 				break;
 			case 126:
 				addSpirit(Config.getInt(args, 0));
@@ -7551,7 +7551,7 @@ public class GameCanvas
 				rebuildMember(Config.getInt(args, 0), Config.getInt(args, 1));
 				break;
 			case 109:
-				startBattle((byte) Config.getInt(args, 0));
+				openMenuPage((byte) Config.getInt(args, 0));
 				break;
 			case 57:
 				setNpcAction(Config.getInt(args, 0), (byte) Config.getInt(args, 1),
@@ -7587,7 +7587,7 @@ public class GameCanvas
 				moveToNpc(Config.getInt(args, 0), Config.getBool(args, 1));
 				break;
 			case 121:
-				addBubble(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2));
+				addEncounter(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2));
 				break;
 			case 122:
 				addItemToShop(Config.getInt(args, 0), Config.getInt(args, 1));
@@ -7645,10 +7645,10 @@ public class GameCanvas
 
 
 
-	public void setMemberAbility(int index, int tier, boolean show) {
-		// The index goes straight into activeEffects. An index out of range throws
+	public void setMemberCultivation(int index, int tier, boolean show) {
+		// The index goes straight into partyMembers. An index out of range throws
 		// ArrayIndexOutOfBoundsException.
-		Player member = (Player) activeEffects.elementAt(index);
+		Player member = (Player) partyMembers.elementAt(index);
 		member.setAbility(tier);
 		// Stats are refreshed after the ability changes so the bubble text matches the new values.
 		member.refreshStats();
@@ -7661,74 +7661,74 @@ public class GameCanvas
 
 
 
-    // Builds one colour-tagged line per non-zero stat bonus of cultivation tier questSlots[index]
+    // Builds one colour-tagged line per non-zero stat bonus of cultivation tier cultivationDefs[index]
     public String describeStats(int index)
     {
         String text = "";
-        if (questSlots[index].maxHpBonus > 0)
+        if (cultivationDefs[index].maxHpBonus > 0)
         {
-            text = new StringBuffer().append(text).append("生命上限<c=06c81d,3c1500,1> + ").append(questSlots[index].maxHpBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("生命上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].maxHpBonus).append("</c>\n").toString();
         }
-        else if (questSlots[index].maxHpBonus < 0)
+        else if (cultivationDefs[index].maxHpBonus < 0)
         {
             // Negative bonuses are negated and printed after "- ", so the sign appears only once.
-            text = new StringBuffer().append(text).append("生命上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].maxHpBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("生命上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].maxHpBonus).append("</c>\n").toString();
         }
-        if (questSlots[index].maxMpBonus > 0)
+        if (cultivationDefs[index].maxMpBonus > 0)
         {
-            text = new StringBuffer().append(text).append("真气上限<c=06c81d,3c1500,1> + ").append(questSlots[index].maxMpBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("真气上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].maxMpBonus).append("</c>\n").toString();
         }
-        else if (questSlots[index].maxMpBonus < 0)
+        else if (cultivationDefs[index].maxMpBonus < 0)
         {
-            text = new StringBuffer().append(text).append("真气上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].maxMpBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("真气上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].maxMpBonus).append("</c>\n").toString();
         }
-        if (questSlots[index].attackBonus > 0)
+        if (cultivationDefs[index].attackBonus > 0)
         {
-            text = new StringBuffer().append(text).append("攻击上限<c=06c81d,3c1500,1> + ").append(questSlots[index].attackBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("攻击上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].attackBonus).append("</c>\n").toString();
         }
-        else if (questSlots[index].attackBonus < 0)
+        else if (cultivationDefs[index].attackBonus < 0)
         {
-            text = new StringBuffer().append(text).append("攻击上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].attackBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("攻击上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].attackBonus).append("</c>\n").toString();
         }
-        if (questSlots[index].defenseBonus > 0)
+        if (cultivationDefs[index].defenseBonus > 0)
         {
-            text = new StringBuffer().append(text).append("防御上限<c=06c81d,3c1500,1> + ").append(questSlots[index].defenseBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("防御上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].defenseBonus).append("</c>\n").toString();
         }
-        else if (questSlots[index].defenseBonus < 0)
+        else if (cultivationDefs[index].defenseBonus < 0)
         {
-            text = new StringBuffer().append(text).append("防御上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].defenseBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("防御上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].defenseBonus).append("</c>\n").toString();
         }
-        if (questSlots[index].magicAttackBonus > 0)
+        if (cultivationDefs[index].magicAttackBonus > 0)
         {
-            text = new StringBuffer().append(text).append("魔攻上限<c=06c81d,3c1500,1> + ").append(questSlots[index].magicAttackBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("魔攻上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].magicAttackBonus).append("</c>\n").toString();
         }
-        else if (questSlots[index].magicAttackBonus < 0)
+        else if (cultivationDefs[index].magicAttackBonus < 0)
         {
-            text = new StringBuffer().append(text).append("魔攻上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].magicAttackBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("魔攻上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].magicAttackBonus).append("</c>\n").toString();
         }
-        if (questSlots[index].magicDefenseBonus > 0)
+        if (cultivationDefs[index].magicDefenseBonus > 0)
         {
-            text = new StringBuffer().append(text).append("魔防上限<c=06c81d,3c1500,1> + ").append(questSlots[index].magicDefenseBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("魔防上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].magicDefenseBonus).append("</c>\n").toString();
         }
-        else if (questSlots[index].magicDefenseBonus < 0)
+        else if (cultivationDefs[index].magicDefenseBonus < 0)
         {
-            text = new StringBuffer().append(text).append("魔防上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].magicDefenseBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("魔防上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].magicDefenseBonus).append("</c>\n").toString();
         }
-        if (questSlots[index].critBonus > 0)
+        if (cultivationDefs[index].critBonus > 0)
         {
-            text = new StringBuffer().append(text).append("暴击上限<c=06c81d,3c1500,1> + ").append(questSlots[index].critBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("暴击上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].critBonus).append("</c>\n").toString();
         }
-        else if (questSlots[index].critBonus < 0)
+        else if (cultivationDefs[index].critBonus < 0)
         {
-            text = new StringBuffer().append(text).append("暴击上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].critBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("暴击上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].critBonus).append("</c>\n").toString();
         }
-        if (questSlots[index].dodgeBonus > 0)
+        if (cultivationDefs[index].dodgeBonus > 0)
         {
-            text = new StringBuffer().append(text).append("闪避上限<c=06c81d,3c1500,1> + ").append(questSlots[index].dodgeBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("闪避上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].dodgeBonus).append("</c>\n").toString();
         }
-        else if (questSlots[index].dodgeBonus < 0)
+        else if (cultivationDefs[index].dodgeBonus < 0)
         {
-            text = new StringBuffer().append(text).append("闪避上限<c=06c81d,3c1500,1> - ").append(-questSlots[index].dodgeBonus).append("</c>\n").toString();
+            text = new StringBuffer().append(text).append("闪避上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].dodgeBonus).append("</c>\n").toString();
         }
         // Drops the final newline. At least one bonus must be non-zero, because an empty text
         // gives substring an end index of -1, which throws.
@@ -7747,9 +7747,9 @@ public class GameCanvas
     public void startSong(String songName, boolean loop)
     {
         currentSong = songName;
-        // frameIndex2 is the volume. At 0 nothing plays, but the song name is still kept so
+        // At volume 0 nothing plays, but the song name is still kept so
         // restartSong can start it later.
-        if (frameIndex2 > VOLUME_SILENT)
+        if (volume > VOLUME_SILENT)
         {
             String path = new StringBuffer().append("/mid/").append(songName).append(".mid").toString();
             if (midiPlayer == null)
@@ -7760,7 +7760,7 @@ public class GameCanvas
             {
                 midiPlayer.load(path, "audio/midi", loop);
             }
-            midiPlayer.setVolume(frameIndex2);
+            midiPlayer.setVolume(volume);
             midiPlayer.play();
         }
     }
@@ -7806,7 +7806,7 @@ public class GameCanvas
                 dataInput = new DataInputStream(inputStream);
                 // Fields must be read in exactly the order saveRecord writes them (byte, int, four
                 // booleans, byte), or every later value is misread.
-                frameIndex2 = dataInput.readByte();
+                volume = dataInput.readByte();
                 frameCounter = dataInput.readInt();
                 // the stored purchase flag is skipped, not restored
                 dataInput.readBoolean();
@@ -7861,7 +7861,7 @@ public class GameCanvas
             recordStore = RecordStore.openRecordStore("XianLvSet", true);
             byteStream = new ByteArrayOutputStream();
             dataOutput = new DataOutputStream(byteStream);
-            dataOutput.writeByte(frameIndex2);
+            dataOutput.writeByte(volume);
             dataOutput.writeInt(frameCounter);
             dataOutput.writeBoolean(buyRequired);
             dataOutput.writeBoolean(unlocked);

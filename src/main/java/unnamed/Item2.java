@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * An equipment definition from /equip.tbd (GameCanvas.loadMonsterDefs), found with
- * GameCanvas.findMonsterDef. Players wear up to five in their equipment slots; slot 0 is the
+ * An equipment definition from /equip.tbd (GameCanvas.loadEquipDefs), found with
+ * GameCanvas.findEquipDef. Players wear up to five in their equipment slots; slot 0 is the
  * weapon, whose level picks the attack animation in battle.
  */
 public class Item2 {

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * An NPC template from /npc.tbd (GameCanvas.loadRecordsB). Map NPCs are built from it by
- * addNpcBySort, which finds it by id with GameCanvas.findItemSlot.
+ * An NPC template from /npc.tbd (GameCanvas.loadNpcDefs). Map NPCs are built from it by
+ * addNpcBySort, which finds it by id with GameCanvas.findNpcDef.
  */
 public class ItemRecord {
     public short id;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A reward table from /drop.tbd (GameCanvas.loadMapDefs): the money, exp and drops an enemy gives.
+ * A reward table from /drop.tbd (GameCanvas.loadDropDefs): the money, exp and drops an enemy gives.
  * An Encounter holds it as def.
  */
 public class MapDef {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * An enemy definition from /enemy.tbd (GameCanvas.loadRecordsC). An Encounter looks it up by id;
+ * An enemy definition from /enemy.tbd (GameCanvas.loadEnemyDefs). An Encounter looks it up by id;
  * a battle Unit is built from it and keeps it as Unit.wave.
  */
 public class MonsterRecord {
@@ -43,7 +43,7 @@ public class MonsterRecord {
      */
     public byte[] hpThresholds;
     public byte[] skillRates;
-    /** Per tier, the skill ids (indexes into GameCanvas.itemDefs) and their pick weights. */
+    /** Per tier, the skill ids (indexes into GameCanvas.skillDefs) and their pick weights. */
     public byte[][] skillIds;
     public byte[][] skillWeights;
     public byte escapeRate;

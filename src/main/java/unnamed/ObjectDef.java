@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A goods (consumable) definition from /item.tbd (GameCanvas.loadSkillDefs), found with
- * GameCanvas.findSkillDef. The bag holds these with a count.
+ * A goods (consumable) definition from /item.tbd (GameCanvas.loadGoodsDefs), found with
+ * GameCanvas.findGoodsDef. The bag holds these with a count.
  */
 public class ObjectDef {
     public short id;

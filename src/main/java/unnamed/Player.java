@@ -8,7 +8,7 @@ import java.util.Vector;
  * Stats: the base values come from the role record (UnitData) and the level, the permanent
  * bonuses come from stat goods and are saved, the equipment and the cultivation (xiuwei) level
  * add on top. refreshStats() recomputes the derived values, so equipping, levelling and goods
- * all change them. UnitData fields are read by file position (see GameCanvas.loadRecordsA):
+ * all change them. UnitData fields are read by file position (see GameCanvas.loadRoleDefs):
  * baseHp = max HP, baseAttack = max MP, baseDefense = attack, baseSpeed = defense, tier = speed,
  * cost = hit rate, element = crit rate, bonusA = dodge, bonusB = luck, reward = exp factor,
  * flags/armorClass/speedClass/slot/attackSpeed = growth of HP/MP/attack/defense/speed per level,
@@ -105,7 +105,7 @@ public class Player extends Monster {
     /** Equipment slots; null = empty. */
     public Item2[] equipSlots = new Item2[SLOT_COUNT];
     int eqHp, eqMp, eqAttack, eqDefense, eqSpeed, eqLuck, eqHit, eqDodge, eqCrit;
-    /** Cultivation (xiuwei) index into GameCanvas.questSlots; -1 = none. */
+    /** Cultivation (xiuwei) index into GameCanvas.cultivationDefs; -1 = none. */
     int ability = -1;
 
     // ---- skills ----
@@ -341,7 +341,7 @@ public class Player extends Monster {
         }
         for (int i = 0; i < table.length; i++) {
             if (table[i] != null && table[i].length >= 2 && table[i][0] <= level) {
-                EquipDef def = GameCanvas.findItemDef(table[i][1]);
+                EquipDef def = GameCanvas.findSkillDef(table[i][1]);
                 if (def != null && !items.contains(def) && !list.contains(def)) {
                     list.addElement(def);
                 }
@@ -416,7 +416,7 @@ public class Player extends Monster {
         return n;
     }
 
-    /** Sets the cultivation (xiuwei) level: an index into GameCanvas.questSlots. */
+    /** Sets the cultivation (xiuwei) level: an index into GameCanvas.cultivationDefs. */
     public void setAbility(int index) {
         ability = index;
         refreshStats();
@@ -469,8 +469,8 @@ public class Player extends Monster {
     /** Derived value = base + permanent bonus + equipment + cultivation; HP/MP are capped. */
     void combine() {
         int abHp = 0, abMp = 0, abAttack = 0, abDefense = 0, abSpeed = 0, abLuck = 0;
-        if (ability >= 0 && GameCanvas.questSlots != null && ability < GameCanvas.questSlots.length) {
-            QuestSlot cultivation = GameCanvas.questSlots[ability];
+        if (ability >= 0 && GameCanvas.cultivationDefs != null && ability < GameCanvas.cultivationDefs.length) {
+            QuestSlot cultivation = GameCanvas.cultivationDefs[ability];
             abHp = cultivation.maxHpBonus;
             abMp = cultivation.maxMpBonus;
             abAttack = cultivation.attackBonus;

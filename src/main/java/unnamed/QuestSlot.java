@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A cultivation (xiuwei) tier from /xiuwei.tbd (GameCanvas.loadShopDefs). GameCanvas.questSlots
- * is indexed by position; describeStats lists the non-zero bonuses.
+ * A cultivation (xiuwei) tier from /xiuwei.tbd (GameCanvas.loadCultivationDefs).
+ * GameCanvas.cultivationDefs is indexed by position; describeStats lists the non-zero bonuses.
  */
 public class QuestSlot {
     public short id;

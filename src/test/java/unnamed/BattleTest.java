@@ -308,8 +308,8 @@ public class BattleTest {
     public void skillsSpendQiAndApplyTheirEffects() {
         toWorld();
         Player p = canvas.player;
-        if (!p.skills.contains(GameCanvas.itemDefs[4])) {
-            p.equip(GameCanvas.itemDefs[4]);
+        if (!p.skills.contains(GameCanvas.skillDefs[4])) {
+            p.equip(GameCanvas.skillDefs[4]);
         }
         fight(new int[] { 1 });
         Unit hero = BattleScreen.heroes[0];
@@ -352,7 +352,7 @@ public class BattleTest {
         waitForCommand();
         assertEquals(Math.min(hero.maxHp, 10 + heal.heal + hero.maxHp * heal.healPercent / 100), hero.hp);
 
-        EquipDef buff = GameCanvas.itemDefs[4];
+        EquipDef buff = GameCanvas.skillDefs[4];
         choose(1);
         while (p.skillCursor != p.skills.indexOf(buff)) {
             Phone.press(Phone.DOWN);
@@ -367,7 +367,7 @@ public class BattleTest {
         win();
 
         // 回春 on 林小禾 before her turn leaves her that turn.
-        canvas.activateSlot(1);
+        canvas.joinParty(1);
         try {
             fight(new int[] { 1 });
             BattleScreen.heroes[0].mp = 50;
@@ -384,7 +384,7 @@ public class BattleTest {
             assertFalse(BattleScreen.heroes[1].acted);
             win();
         } finally {
-            canvas.deactivateSlot(1);
+            canvas.leaveParty(1);
         }
     }
 
@@ -397,8 +397,8 @@ public class BattleTest {
             GoodsStack s = (GoodsStack) bag.elementAt(0);
             GameCanvas.playerStats.addGoods(s.goods, -s.count);
         }
-        ObjectDef salve = GameCanvas.findSkillDef(1);
-        ObjectDef elixir = GameCanvas.findSkillDef(2);
+        ObjectDef salve = GameCanvas.findGoodsDef(1);
+        ObjectDef elixir = GameCanvas.findGoodsDef(2);
         GameCanvas.playerStats.addGoods(salve, 1);
         GameCanvas.playerStats.addGoods(elixir, 1);
         fight(new int[] { 1 });
@@ -425,7 +425,7 @@ public class BattleTest {
         win();
 
         // With 林小禾 down, 还魂丹 brings her back.
-        canvas.activateSlot(1);
+        canvas.joinParty(1);
         try {
             fight(new int[] { 1 });
             Unit mate = BattleScreen.heroes[1];
@@ -440,7 +440,7 @@ public class BattleTest {
             assertEquals(0, bagCount(2));
             win();
         } finally {
-            canvas.deactivateSlot(1);
+            canvas.leaveParty(1);
         }
     }
 
@@ -486,7 +486,7 @@ public class BattleTest {
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
                 if (GameCanvas.sceneState == 8) {
-                    assertEquals(11, GameCanvas.audio.pages[0]);
+                    assertEquals(11, GameCanvas.gameMenu.pages[0]);
                     Phone.press(Phone.RIGHT_SOFT);
                 }
                 return GameCanvas.sceneState == 20;
@@ -500,7 +500,7 @@ public class BattleTest {
     public void winningPaysExpSilverAndDropsAndRaisesTheLevel() {
         toWorld();
         Player p = canvas.player;
-        MapDef drops = GameCanvas.findMapDef(GameCanvas.findNpcDef(1).dropItem);
+        MapDef drops = GameCanvas.findDropDef(GameCanvas.findEnemyDef(1).dropItem);
         short[] itemIds = drops.itemDropIds;
         short[] itemRates = drops.itemDropRates;
         short[] equipIds = drops.equipDropIds;
@@ -653,7 +653,7 @@ public class BattleTest {
         EquipDef skill = new EquipDef();
         skill.kind = 1;
         skill.attack = 30;
-        skill.animationId = GameCanvas.itemDefs[0].animationId;
+        skill.animationId = GameCanvas.skillDefs[0].animationId;
         EffectManager effects = new EffectManager();
         effects.prepare(skill);
         assertNotNull(BattleScreen.bonusAnim);

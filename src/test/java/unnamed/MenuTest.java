@@ -24,14 +24,14 @@ public class MenuTest {
     @BeforeClass
     public static void startNewGame() {
         canvas = Phone.startToTitle();
-        menu = GameCanvas.audio;
+        menu = GameCanvas.gameMenu;
         newGame();
     }
 
     static void newGame() {
         Phone.press(Phone.LEFT_SOFT);
         toWorld();
-        hero = (Player) GameCanvas.activeEffects.elementAt(0);
+        hero = (Player) GameCanvas.partyMembers.elementAt(0);
     }
 
     /** Waits for the world with no message or menu in front of it. */
@@ -218,12 +218,12 @@ public class MenuTest {
 
     @Test
     public void job5ShopsSellForSilverAndRefuseWhenItIsShort() {
-        GameCanvas.skillDefs = new ObjectDef[] { salve, ether, pill };
+        GameCanvas.goodsDefs = new ObjectDef[] { salve, ether, pill };
         GameCanvas.playerStats.money = 100;
         // A script's shop (commands 122 and 109): its stock only.
         canvas.addItemToShop(91, 5);
         canvas.addItemToShop(92, 1);
-        canvas.startBattle((byte) 20);
+        canvas.openMenuPage((byte) 20);
         Phone.waitForState(8);
         assertEquals(BattleManager.PAGE_SHOP, page());
         assertEquals(2, rows().length);
@@ -368,14 +368,14 @@ public class MenuTest {
         press(Phone.DOWN, 2);
         Phone.press(Phone.OK);
         assertEquals(BattleManager.PAGE_SETTINGS, page());
-        canvas.frameIndex2 = 40;
+        canvas.volume = 40;
         Phone.press(Phone.RIGHT);
-        assertEquals(60, canvas.frameIndex2);
+        assertEquals(60, canvas.volume);
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(BattleManager.PAGE_SYSTEM, page());
-        canvas.frameIndex2 = 0;
+        canvas.volume = 0;
         canvas.loadRecord();
-        assertEquals(60, canvas.frameIndex2);
+        assertEquals(60, canvas.volume);
 
         // 退出游戏: the in-game prompt; its left soft key goes back to the system page.
         press(Phone.DOWN, 2);

@@ -12,7 +12,7 @@ public class MusicOffTest {
         Phone.waitForSoundPrompt();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(2);
-        assertEquals(0, canvas.frameIndex2);
+        assertEquals(0, canvas.volume);
         assertNull(canvas.midiPlayer);
     }
 }

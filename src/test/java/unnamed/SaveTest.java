@@ -30,7 +30,7 @@ public class SaveTest {
     @BeforeClass
     public static void playAWhile() {
         canvas = Phone.startToTitle();
-        menu = GameCanvas.audio;
+        menu = GameCanvas.gameMenu;
         MenuTest.menu = menu;
         Phone.press(Phone.LEFT_SOFT);
         MenuTest.toWorld();
@@ -46,7 +46,7 @@ public class SaveTest {
         Item2 sword = ((EquipStack) GameCanvas.playerStats.bagSlots[1].elementAt(0)).equipment;
         hero.setAbility(sword);
         GameCanvas.playerStats.addEquipment(sword, -1);
-        canvas.setMemberAbility(0, 0, false);
+        canvas.setMemberCultivation(0, 0, false);
         canvas.addSpirit(30);
         hero.attackBonus += 3;
         hero.luckBonus += 2;
@@ -93,8 +93,8 @@ public class SaveTest {
                 .append(ScriptRunner.getVar("fly")).append(" badge ").append(canvas.flying).append(" difficulty ")
                 .append(GameCanvas.difficulty).append(" auto ").append(GameCanvas.autoMode).append(canvas.autoBattle)
                 .append(canvas.extraValue).append('\n');
-        members(b, "party", GameCanvas.activeEffects);
-        members(b, "bench", GameCanvas.enemyTeams);
+        members(b, "party", GameCanvas.partyMembers);
+        members(b, "bench", GameCanvas.benchedMembers);
         PlayerStats s = GameCanvas.playerStats;
         b.append("silver ").append(s.money).append(" steps ").append(s.playTime).append(" 元神 ").append(s.spirit)
                 .append(" goods");
@@ -189,7 +189,7 @@ public class SaveTest {
     /** After a load: the camera the reader took from the save, and the settled state. */
     static void assertLoaded(String saved) {
         MenuTest.toWorld();
-        assertTrue(saved, saved.indexOf(" camera " + canvas.camX + "," + canvas.battleCount + " ") > 0);
+        assertTrue(saved, saved.indexOf(" camera " + canvas.loadedCameraX + "," + canvas.loadedCameraY + " ") > 0);
         settle();
         assertEquals(saved, state());
     }
@@ -210,18 +210,18 @@ public class SaveTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.OK);
         String after = now();
-        String time = canvas.slotLevels[1];
+        String time = canvas.slotTimes[1];
         assertTrue(time, time.equals(before) || time.equals(after));
         assertEquals("青石村 (" + time + ")", MenuTest.rows()[1]);
         assertEquals(GameCanvas.emptyText, MenuTest.rows()[0]);
         MenuTest.closeMenu();
         // The header read back from the store.
         canvas.slotUsable[1] = false;
-        canvas.slotNames[1] = canvas.slotLevels[1] = null;
+        canvas.slotNames[1] = canvas.slotTimes[1] = null;
         canvas.loadRecordInfo();
         assertTrue(canvas.slotUsable[1]);
         assertEquals("青石村", canvas.slotNames[1]);
-        assertEquals(time, canvas.slotLevels[1]);
+        assertEquals(time, canvas.slotTimes[1]);
         assertFalse(canvas.slotUsable[0] || canvas.slotUsable[2]);
         assertNotNull(canvas.loadSlotData(1));
     }
@@ -234,13 +234,13 @@ public class SaveTest {
         // The restart: the game's memory is dropped, the headers are read again from the store.
         GameCanvas.playerStats = new PlayerStats();
         GameCanvas.activeQuests.removeAllElements();
-        GameCanvas.enemyTeams.removeAllElements();
+        GameCanvas.benchedMembers.removeAllElements();
         ScriptRunner.resetVars();
         GameCanvas.difficulty = 0;
-        canvas.currentScript2 = null;
+        canvas.chapterScript = null;
         canvas.slotUsable = new boolean[3];
         canvas.slotNames = new String[3];
-        canvas.slotLevels = new String[3];
+        canvas.slotTimes = new String[3];
         canvas.loadRecordInfo();
         while (canvas.selectedIndex != 1) {
             Phone.press(Phone.DOWN);
@@ -249,7 +249,7 @@ public class SaveTest {
         Phone.waitForState(14);
         String[] rows = canvas.activeMenu.items;
         assertEquals(GameCanvas.emptyText, rows[0]);
-        assertEquals("青石村 (" + canvas.slotLevels[1] + ")", rows[1]);
+        assertEquals("青石村 (" + canvas.slotTimes[1] + ")", rows[1]);
         assertEquals(GameCanvas.emptyText, rows[2]);
         // An empty slot does nothing.
         Phone.press(Phone.OK);
@@ -268,13 +268,13 @@ public class SaveTest {
         talk(192, 196, 1, 7);
         canvas.forgetSkill(0, 4, false);
         canvas.addSpirit(5);
-        canvas.setMemberAbility(1, 0, false);
+        canvas.setMemberCultivation(1, 0, false);
         talk(192, 196, 1, 5);
-        assertEquals(1, GameCanvas.enemyTeams.size());
+        assertEquals(1, GameCanvas.benchedMembers.size());
         String saved = save(0);
         walk(Phone.LEFT, 300);
         talk(192, 196, 1, 2);
-        GameCanvas.playerStats.addGoods(GameCanvas.findSkillDef(1), 4);
+        GameCanvas.playerStats.addGoods(GameCanvas.findGoodsDef(1), 4);
         canvas.player.hp = 1;
         ScriptRunner.setVar("boss", 0);
         GameCanvas.activeQuests.removeAllElements();
@@ -287,7 +287,7 @@ public class SaveTest {
 
     @Test
     public void job4SettingsRecord() {
-        canvas.frameIndex2 = 40;
+        canvas.volume = 40;
         GameCanvas.frameCounter = 7;
         GameCanvas.buyRequired = false;
         GameCanvas.unlocked = true;
@@ -295,7 +295,7 @@ public class SaveTest {
         GameCanvas.soundOn = false;
         canvas.playerIndex = 3;
         canvas.saveRecord();
-        canvas.frameIndex2 = 0;
+        canvas.volume = 0;
         GameCanvas.frameCounter = 0;
         GameCanvas.buyRequired = true;
         GameCanvas.unlocked = false;
@@ -303,7 +303,7 @@ public class SaveTest {
         GameCanvas.soundOn = true;
         canvas.playerIndex = 0;
         canvas.loadRecord();
-        assertEquals(40, canvas.frameIndex2);
+        assertEquals(40, canvas.volume);
         assertEquals(7, GameCanvas.frameCounter);
         assertTrue(GameCanvas.unlocked);
         assertTrue(GameCanvas.extraFlag);

@@ -15,7 +15,7 @@ public class StartTest {
         GameCanvas canvas = Phone.start();
         Phone.waitForSoundPrompt();
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(60, canvas.frameIndex2);
+        assertEquals(60, canvas.volume);
         Phone.waitForState(2);
         assertTrue(GameCanvas.frameIndex > 0);
         assertEquals("fengmian", canvas.currentSong);

@@ -39,23 +39,23 @@ public class TitleMenuTest {
         select(3);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(15);
-        canvas.frameIndex2 = 80;
+        canvas.volume = 80;
         Phone.press(Phone.RIGHT);
-        assertEquals(100, canvas.frameIndex2);
+        assertEquals(100, canvas.volume);
         Phone.press(Phone.RIGHT);
-        assertEquals(0, canvas.frameIndex2);
+        assertEquals(0, canvas.volume);
         assertNull(canvas.midiPlayer);
         Phone.press(Phone.LEFT);
-        assertEquals(100, canvas.frameIndex2);
+        assertEquals(100, canvas.volume);
         Phone.press(Phone.LEFT);
-        assertEquals(80, canvas.frameIndex2);
+        assertEquals(80, canvas.volume);
         assertNotNull(canvas.midiPlayer);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(2);
         // Leaving keeps the volume in the settings record.
-        canvas.frameIndex2 = 0;
+        canvas.volume = 0;
         canvas.loadRecord();
-        assertEquals(80, canvas.frameIndex2);
+        assertEquals(80, canvas.volume);
     }
 
     @Test

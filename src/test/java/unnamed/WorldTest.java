@@ -186,11 +186,11 @@ public class WorldTest {
     }
 
     static int goods(int id) {
-        return GameCanvas.playerStats.getObjectCount(GameCanvas.findSkillDef(id));
+        return GameCanvas.playerStats.getObjectCount(GameCanvas.findGoodsDef(id));
     }
 
     static int equipment(int id) {
-        return GameCanvas.playerStats.getItemCount(GameCanvas.findMonsterDef(id));
+        return GameCanvas.playerStats.getItemCount(GameCanvas.findEquipDef(id));
     }
 
     /** 开始游戏 shows the loading screen, then the village with the hero, HUD and NPCs. */
@@ -199,7 +199,7 @@ public class WorldTest {
         // The screen shows the title, the loading screen, then the welcome bubble over the world.
         // FAILS (code bug): the loading screen is never painted. run() loads start.s and
         // `continue`s without a repaint; the script enters state 4 (chapter), loads the map and
-        // pauses; the next pass's updateFrame (case STATE_CAMERA_MOVE) resumes it at once, up to
+        // pauses; the next pass's updateFrame (case STATE_LOADING) resumes it at once, up to
         // the welcome bubble, before that pass repaints. Fix: resume there only when
         // ++actionIndex > 1 (loadChapter resets it), so one frame shows the loading screen.
         assertEquals("2 4 9", statesSeen);
@@ -404,8 +404,8 @@ public class WorldTest {
         int sword = equipment(1);
         int armour = equipment(2);
         choose(192, 220, 1);
-        bubble(GameCanvas.gainText + GameCanvas.findMonsterDef(1).name + "  × 1");
-        bubble(GameCanvas.gainText + GameCanvas.findMonsterDef(2).name + "  × 1");
+        bubble(GameCanvas.gainText + GameCanvas.findEquipDef(1).name + "  × 1");
+        bubble(GameCanvas.gainText + GameCanvas.findEquipDef(2).name + "  × 1");
         toWorld();
         assertEquals(sword + 1, equipment(1));
         assertEquals(armour + 1, equipment(2));
@@ -415,7 +415,7 @@ public class WorldTest {
         bubble(GameCanvas.gainText + "200银两");
         assertEquals(silver + 200, money());
 
-        EquipDef skill = GameCanvas.findItemDef(2);
+        EquipDef skill = GameCanvas.findSkillDef(2);
         choose(192, 220, 3);
         bubble("石小川" + GameCanvas.skillLearnPrefix + skill.name);
         assertTrue(p.skills.contains(skill));
@@ -433,22 +433,22 @@ public class WorldTest {
 
         choose(192, 220, 5);
         bubble("林小禾加入了队伍。");
-        assertEquals(2, GameCanvas.activeEffects.size());
+        assertEquals(2, GameCanvas.partyMembers.size());
         // Leaving, she hands back what she wears.
-        Player mate = (Player) GameCanvas.activeEffects.elementAt(1);
-        mate.setAbility(GameCanvas.findMonsterDef(1));
+        Player mate = (Player) GameCanvas.partyMembers.elementAt(1);
+        mate.setAbility(GameCanvas.findEquipDef(1));
         sword = equipment(1);
         choose(192, 220, 5);
         bubble("林小禾离开了队伍。");
-        assertEquals(1, GameCanvas.activeEffects.size());
+        assertEquals(1, GameCanvas.partyMembers.size());
         assertEquals(sword + 1, equipment(1));
-        assertNull(mate.equipSlots[GameCanvas.findMonsterDef(1).equipSlot]);
+        assertNull(mate.equipSlots[GameCanvas.findEquipDef(1).equipSlot]);
 
         // The divine-item box (state 37) shows the item and closes with OK.
         int mark = Phone.painted.length();
         choose(192, 220, 6);
         Phone.waitForState(37);
-        assertEquals(GameCanvas.findMonsterDef(1).name, canvas.boxTitle);
+        assertEquals(GameCanvas.findEquipDef(1).name, canvas.boxTitle);
         assertNotNull(GameCanvas.currentScene);
         Phone.press(Phone.OK);
         toWorld();
@@ -460,7 +460,7 @@ public class WorldTest {
         silver = money();
         choose(192, 220, 7);
         bubble(GameCanvas.lossPrefix + "金疮药 × 1");
-        bubble(GameCanvas.lossPrefix + GameCanvas.findMonsterDef(1).name + "  × 1");
+        bubble(GameCanvas.lossPrefix + GameCanvas.findEquipDef(1).name + "  × 1");
         bubble(GameCanvas.lossPrefix + "50银两");
         bubble("石小川" + GameCanvas.removeSkillLabel + skill.name);
         toWorld();
@@ -511,7 +511,7 @@ public class WorldTest {
         });
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
-                return !canvas.autoBattle2;
+                return !canvas.flyAllowed;
             }
         });
         toWorld();
@@ -525,7 +525,7 @@ public class WorldTest {
         });
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
-                return canvas.autoBattle2;
+                return canvas.flyAllowed;
             }
         });
         toWorld();
@@ -602,9 +602,9 @@ public class WorldTest {
         talkTo(480, 220);
         Phone.waitForState(9);
         assertEquals("很久很久以前……", said());
-        assertEquals("skip", canvas.pendingMessage);
+        assertEquals("skip", canvas.pendingScriptPath);
         Phone.press(Phone.RIGHT_SOFT);
-        assertNull(canvas.pendingMessage);
+        assertNull(canvas.pendingScriptPath);
         // The bubble on screen stays; skip.s speaks next instead of the rest of the scene.
         bubble("很久很久以前……");
         bubble("跳过了剧情。");
@@ -629,7 +629,7 @@ public class WorldTest {
         talkTo(48, 220);
         bubble("商人：看看我的货吧。");
         Phone.waitForState(8);
-        BattleManager shop = GameCanvas.audio;
+        BattleManager shop = GameCanvas.gameMenu;
         assertEquals(BattleManager.PAGE_SHOP, shop.pages[shop.depth - 1]);
         String[] rows = shop.menus[shop.depth - 1].items;
         assertEquals("金疮药 10", rows[0]);
