@@ -14,37 +14,39 @@ import struct
 import sys
 
 LAYOUT = {
-    # loadRecordsA -> UnitData. role 0 is the hero of a new game.
+    # loadRoleDefs -> UnitData. role 0 is the hero of a new game.
     'role': 'baseId:h name:u label:u frameNames:L spritePath:u actionNames:L kind:b baseHp:h '
-            'baseAttack:h baseDefense:h baseSpeed:h baseSkill:h baseCrit:h tier:b cost:h element:b '
-            'bonusA:h bonusB:h growthTier:b reward:h flags:b armorClass:b speedClass:b slot:b '
-            'levelCap:b rarity:b attackSpeed:b sortKey:b shape:b levelTable:T',
-    # loadRecordsB -> ItemRecord (NPC templates)
-    'npc': 'id:h name:u description:u descriptionLines:L type:b target:b',
-    # loadRecordsC -> MonsterRecord. dropItem is the drop.tbd id of the enemy.
-    'enemy': 'id:h name:u spritePath:u actionNames:L exp:i hp:h mp:h attack:h level:b defense:h '
+            'baseMp:h baseAttack:h baseDefense:h baseSkill:h magicDefense:h baseSpeed:b baseHit:h '
+            'baseCrit:b baseDodge:h baseLuck:h growthTier:b expGrowth:h hpGrowth:b mpGrowth:b '
+            'attackGrowth:b defenseGrowth:b levelCap:b rarity:b speedGrowth:b sortKey:b shape:b '
+            'levelTable:T',
+    # loadNpcDefs -> ItemRecord (NPC templates)
+    'npc': 'id:h name:u animationName:u imageNames:L type:b collisionMode:b',
+    # loadEnemyDefs -> MonsterRecord. dropTableId is the drop.tbd id of the enemy.
+    'enemy': 'id:h name:u spritePath:u imageNames:L exp:i hp:h mp:h attack:h level:b defense:h '
              'speed:b magic:h resistance:h element:b gold:h hitRate:b critRate:b dodgeRate:b '
-             'dropRate:b dropItem:b aiType:b imageId:b scale:b tiers:G escapeRate:b isBoss:b',
-    # loadItemDefs -> EquipDef (skills; id must equal the position in the file)
+             'dropRate:b dropTableId:b aiType:b imageId:b scale:b tiers:G escapeRate:b isBoss:b',
+    # loadSkillDefs -> EquipDef (skills; id must equal the position in the file)
     'skill': 'id:h name:u description:u attributes:L type:b subType:b attack:h defense:h '
              'attackBuffPercent:b defenseBuffPercent:b agilityBuffPercent:b spiritBuffPercent:b '
              'curesPoison:b curesSeal:b revives:b canEquip:b heal:h mpCost:h healPercent:h '
              'agilityBonus:h kind:b equipSlot:b price:i iconIndex:b animationId:b soundId:b '
              'isUnique:b requiredLevel:b buffTurns:h effectType:b unused:u',
-    # loadSkillDefs -> ObjectDef (goods). effectIds: attack, defense, speed, vitality, wisdom, luck.
-    'item': 'id:h name:u type:b cost:h effectIds:L heal:h healPercent:h mpRestore:h targetType:b '
+    # loadGoodsDefs -> ObjectDef (goods). statGains: attack, defense, speed, max HP, max MP, luck.
+    'item': 'id:h name:u type:b cost:h statGains:L heal:h healPercent:h mpRestore:h targetType:b '
             'mpPercent:h animationId:b soundId:b hitCount:b level:b element:b curesPoison:b '
             'curesSeal:b revives:b usableOnMap:b fieldOnly:b iconIndex:b description:u',
-    # loadMonsterDefs -> Item2 (equipment)
+    # loadEquipDefs -> Item2 (equipment)
     'equip': 'id:h name:u type:b subType:b price:i effectIds:L isStackable:b maxStack:h level:b '
              'hp:h mp:h attack:h defense:h magicAttack:h magicDefense:h speed:h luck:h hitRate:b '
              'dodgeRate:b critRate:b iconId:b animationId:b soundId:b equipSlot:b description:u',
-    # loadMapDefs -> MapDef (money, exp and drops of an enemy)
+    # loadDropDefs -> MapDef (money, exp and drops of an enemy)
     'drop': 'id:h money:i moneyRange:b exp:h expRange:b itemDrops:M equipDrops:M',
     # loadQuestDefs -> Item (quests)
     'task': 'id:h name:u description:u isMaster:b type:b required:M startNpcId:h finishNpcId:h '
             'rewards:M targets:M finishText:u',
-    # loadShopDefs -> QuestSlot (cultivation tiers, used by position; one bonus must be non-zero)
+    # loadCultivationDefs -> QuestSlot (cultivation tiers, used by position; one bonus must be
+    # non-zero)
     'xiuwei': 'id:h name:u maxHpBonus:h maxMpBonus:h attackBonus:h defenseBonus:h '
               'magicAttackBonus:h magicDefenseBonus:h critBonus:b dodgeBonus:b reward:h '
               'description:u',
@@ -56,34 +58,37 @@ DEFAULT = {'h': 0, 'i': 0, 'b': 0, 'u': '', 'L': ['0'], 'M': [(-1, 0)], 'T': [(1
 
 ROWS = {
     'role': [
-        # Player.updateStats: baseHp hp, baseAttack mp, baseDefense attack, baseSpeed defense,
-        # tier speed, bonusB luck (poison/stun chance = luck / 5), cost hit, bonusA dodge,
-        # element crit; per level: flags hp, armorClass mp, speedClass attack, slot defense,
-        # attackSpeed speed (also the battle damage multiplier). levelTable: level,skill rows.
+        # Player.updateStats: base values and growth per level; luck gives the poison/stun
+        # chance (luck / 5); speedGrowth is also the battle damage multiplier.
+        # levelTable: level,skill rows.
         dict(baseId=0, name='石小川', label='hero', frameNames=['hero'], spritePath='hero_b',
-             actionNames=['hero_b'], baseHp=100, baseAttack=50, baseDefense=10, baseSpeed=5,
-             baseSkill=10, baseCrit=5, tier=10, cost=90, element=5, bonusA=5, bonusB=50, reward=0,
-             flags=10, armorClass=5, speedClass=2, slot=2, levelCap=2, rarity=2, attackSpeed=1,
+             actionNames=['hero_b'], baseHp=100, baseMp=50, baseAttack=10, baseDefense=5,
+             baseSkill=10, magicDefense=5, baseSpeed=10, baseHit=90, baseCrit=5, baseDodge=5,
+             baseLuck=50, expGrowth=0, hpGrowth=10, mpGrowth=5, attackGrowth=2, defenseGrowth=2,
+             levelCap=2, rarity=2, speedGrowth=1,
              levelTable=[(1, 0), (1, 1), (3, 4)]),
         dict(baseId=1, name='林小禾', label='mate', frameNames=['mate'], spritePath='mate_b',
-             actionNames=['mate_b'], baseHp=80, baseAttack=80, baseDefense=8, baseSpeed=4,
-             baseSkill=14, baseCrit=6, tier=12, cost=90, element=5, bonusA=8, bonusB=20, reward=0,
-             flags=8, armorClass=8, speedClass=1, slot=1, levelCap=3, rarity=3, attackSpeed=1,
+             actionNames=['mate_b'], baseHp=80, baseMp=80, baseAttack=8, baseDefense=4,
+             baseSkill=14, magicDefense=6, baseSpeed=12, baseHit=90, baseCrit=5, baseDodge=8,
+             baseLuck=20, expGrowth=0, hpGrowth=8, mpGrowth=8, attackGrowth=1, defenseGrowth=1,
+             levelCap=3, rarity=3, speedGrowth=1,
              levelTable=[(1, 1), (1, 2), (1, 3)]),
     ],
-    # description/descriptionLines: map sprite /action/<description>.a2 and its images.
-    # type 1 NPC (talks), 3 roaming monster (touch = random battle); target non-zero blocks.
-    'npc': [dict(id=1, name='村民', description='npc', descriptionLines=['npc'], type=1, target=1),
-            dict(id=2, name='老者', description='npc2', descriptionLines=['npc2'], type=1, target=1),
-            dict(id=3, name='小妖', description='mon', descriptionLines=['mon'], type=3)],
+    # animationName/imageNames: map sprite /action/<animationName>.a2 and its images.
+    # type 1 NPC (talks), 3 roaming monster (touch = random battle); collisionMode non-zero blocks.
+    'npc': [dict(id=1, name='村民', animationName='npc', imageNames=['npc'], type=1,
+                 collisionMode=1),
+            dict(id=2, name='老者', animationName='npc2', imageNames=['npc2'], type=1,
+                 collisionMode=1),
+            dict(id=3, name='小妖', animationName='mon', imageNames=['mon'], type=3)],
     # tiers: (hp percent at or below, cast percent, [(skill id, weight)]).
     'enemy': [
-        dict(id=1, name='小妖', spritePath='mon_b', actionNames=['mon_b'], exp=10, hp=30, attack=5,
-             level=1, defense=1, speed=5, hitRate=90, critRate=5, dodgeRate=5, dropItem=1, scale=1,
+        dict(id=1, name='小妖', spritePath='mon_b', imageNames=['mon_b'], exp=10, hp=30, attack=5,
+             level=1, defense=1, speed=5, hitRate=90, critRate=5, dodgeRate=5, dropTableId=1, scale=1,
              tiers=[(100, 0, [(0, 100)])], escapeRate=50),
-        dict(id=2, name='蛇妖', spritePath='boss_b', actionNames=['boss_b'], exp=30, hp=80,
+        dict(id=2, name='蛇妖', spritePath='boss_b', imageNames=['boss_b'], exp=30, hp=80,
              attack=8, level=2, defense=2, speed=6, magic=4, hitRate=90, critRate=5, dodgeRate=5,
-             dropItem=2, scale=1, tiers=[(100, 20, [(0, 100)]), (50, 40, [(0, 50), (2, 50)])],
+             dropTableId=2, scale=1, tiers=[(100, 20, [(0, 100)]), (50, 40, [(0, 50), (2, 50)])],
              escapeRate=0, isBoss=1),
     ],
     # Skill ids are positions. kind: 0 one enemy, 1 all enemies, 3 one ally, 4 all allies.
@@ -103,9 +108,9 @@ ROWS = {
     ],
     # effectIds: permanent gains attack, defense, speed, vitality, wisdom, luck (all 0 = usable in
     # battle). iconIndex < 12 (/danyao strip).
-    'item': [dict(id=1, name='金疮药', cost=10, effectIds=['0'] * 6, heal=50, usableOnMap=1,
+    'item': [dict(id=1, name='金疮药', cost=10, statGains=['0'] * 6, heal=50, usableOnMap=1,
                   description='恢复50点生命'),
-             dict(id=2, name='还魂丹', cost=50, effectIds=['0'] * 6, heal=20, healPercent=20,
+             dict(id=2, name='还魂丹', cost=50, statGains=['0'] * 6, heal=20, healPercent=20,
                   mpRestore=20, revives=1, usableOnMap=1,
                   iconIndex=1, description='复活倒下的同伴')],
     # equipSlot 0 weapon, 1 armour.

@@ -33,7 +33,7 @@ public class Audio {
      * Switches to effect type at once: the particles are spread over the whole screen, as the
      * scene is already showing when a script changes the weather.
      */
-    public static void play(byte newType) {
+    public static void startWeather(byte newType) {
         type = newType;
         for (int i = 0; i < COUNT; i++) {
             spawn(i, Draw.random(0, GameEngine.screenHeight));
@@ -44,7 +44,7 @@ public class Audio {
      * Sets the effect for a newly loaded scene. The particles are dropped and new ones fall in
      * from the top edge. Type 0 turns the effect off.
      */
-    public static void load(byte newType) {
+    public static void resetWeather(byte newType) {
         type = newType;
         for (int i = 0; i < COUNT; i++) {
             live[i] = false;

@@ -27,7 +27,7 @@ import javax.microedition.lcdui.Image;
 public class BattleManager {
 
     /** Text style of the 神器 description panel (GameCanvas state 37) and of these pages. */
-    public static final TextStyle battleConfig = new TextStyle(0xFFFFFF, 0, (byte) 0);
+    public static final TextStyle pageTextStyle = new TextStyle(0xFFFFFF, 0, (byte) 0);
 
     static final int PAGE_MAIN = 0;
     static final int PAGE_GOODS = 1;
@@ -159,8 +159,8 @@ public class BattleManager {
         if (text == null) {
             info = null;
         } else if (info == null || !text.equals(infoText)) {
-            info = new BattlePanel(text, 210, GameEngine.font, battleConfig, (byte) 0);
-            info.setPosition(320 - INFO_Y - 30, GameEngine.font.getHeight(), 1);
+            info = new BattlePanel(text, 210, GameEngine.font, pageTextStyle, (byte) 0);
+            info.setView(320 - INFO_Y - 30, GameEngine.font.getHeight(), 1);
         }
         infoText = text;
         if (info != null) {
@@ -235,7 +235,7 @@ public class BattleManager {
     /** Shows text in front of the page until OK or the back key. */
     void say(String text) {
         message = text;
-        messageBox = new BattlePanel(text, 180, GameEngine.font, battleConfig, (byte) 1);
+        messageBox = new BattlePanel(text, 180, GameEngine.font, pageTextStyle, (byte) 1);
     }
 
     /**
@@ -516,12 +516,12 @@ public class BattleManager {
         if (p.mp > p.maxMp) {
             p.mp = p.maxMp;
         }
-        p.attackBonus += g.effectIds[0];
-        p.defenseBonus += g.effectIds[1];
-        p.speedBonus += g.effectIds[2];
-        p.maxHpBonus += g.effectIds[3];
-        p.maxMpBonus += g.effectIds[4];
-        p.luckBonus += g.effectIds[5];
+        p.attackBonus += g.statGains[0];
+        p.defenseBonus += g.statGains[1];
+        p.speedBonus += g.statGains[2];
+        p.maxHpBonus += g.statGains[3];
+        p.maxMpBonus += g.statGains[4];
+        p.luckBonus += g.statGains[5];
         p.refreshStats();
         GameCanvas.playerStats.addGoods(g, -1);
         if (goods.count <= 0) {
@@ -591,8 +591,8 @@ public class BattleManager {
     }
 
     static boolean raisesStats(ObjectDef g) {
-        for (int i = 0; i < g.effectIds.length; i++) {
-            if (g.effectIds[i] > 0) {
+        for (int i = 0; i < g.statGains.length; i++) {
+            if (g.statGains[i] > 0) {
                 return true;
             }
         }

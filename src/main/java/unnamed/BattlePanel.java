@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
  * line. Colour markup {@code <c=RRGGBB,OOOOOO,mode>text</c>} draws a part of the text with
  * another colour, outline colour and mode (the three TextStyle fields, in hex, hex, decimal).
  * <p>
- * setPosition gives the visible height, the line pitch and the scroll mode. When the text is
+ * setView gives the visible height, the line pitch and the scroll mode. When the text is
  * taller than the visible height the box scrolls:
  * mode 0 never scrolls; mode 1 scrolls by itself, pixel by pixel, pausing at the top and at the
  * end and then starting over; mode 2 (and above) scrolls one line per UP/DOWN press, or turns a
- * page at a time by itself when setAlign(2) was called.
+ * page at a time by itself when setAdvanceMode(2) was called.
  * <p>
  * Also used by TextPager for its line layout (layoutText, lineWidth, drawLine).
  */
@@ -21,7 +21,7 @@ public class BattlePanel {
 
     /** Ticks the auto-scroll (mode 1) waits at the top and at the end. */
     static final int SCROLL_PAUSE = 20;
-    /** Ticks an auto-advancing box (setAlign(2)) shows each page. */
+    /** Ticks an auto-advancing box (setAdvanceMode(2)) shows each page. */
     static final int PAGE_TICKS = 40;
 
     /** Wrapped lines; each is a Vector of runs, a run being Object[] {String, int[] style}. */
@@ -52,9 +52,9 @@ public class BattlePanel {
 
     /**
      * Sets the visible height in pixels, the line pitch and the scroll mode (0 static, 1 auto
-     * scroll, 2 scroll by keys or, with setAlign(2), page by itself). Resets the scroll.
+     * scroll, 2 scroll by keys or, with setAdvanceMode(2), page by itself). Resets the scroll.
      */
-    public void setPosition(int viewHeight, int lineHeight, int mode) {
+    public void setView(int viewHeight, int lineHeight, int mode) {
         this.viewHeight = viewHeight;
         this.lineHeight = lineHeight;
         this.scrollMode = mode;
@@ -66,7 +66,7 @@ public class BattlePanel {
     }
 
     /** 2 = the box turns its pages by itself instead of waiting for UP/DOWN. */
-    public void setAlign(int mode) {
+    public void setAdvanceMode(int mode) {
         this.advanceMode = mode;
         this.timer = 0;
     }

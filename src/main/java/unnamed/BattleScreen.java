@@ -35,7 +35,7 @@ public class BattleScreen {
     */
    public static final byte[] knobFrames = new byte[]{0, 0, 0, 1, 1, 1, 2, 2, 2};
    /**
-    * One offset per command menu entry, indexed by heroIndex.
+    * One offset per command menu entry, indexed by commandIndex.
     */
    public static final byte[] sideOffsets = new byte[]{0, 0, 0, -3, 5, 3, 10};
    /**
@@ -47,7 +47,7 @@ public class BattleScreen {
    private int screenWidth;
    private int screenHeight;
    int bagIndex;
-   PageGrid pageGrid;
+   PageGrid bagGrid;
    // 0 command input, 1 monster turn, 2 result, 4 fleeing, 5 loading, 6 panel animation, 7 battle tip
    int phase = -1;
    /**
@@ -188,7 +188,7 @@ public class BattleScreen {
       this.allowAttackSkill = false;
       // The grid is 3 rows by 6 columns over the first bag list. bagIndex is reset before
       // setGoodsInfo, which reads it through selectedGoods.
-      this.pageGrid = new PageGrid(GameCanvas.playerStats.bagSlots[0].size(), 3, 6);
+      this.bagGrid = new PageGrid(GameCanvas.playerStats.bagSlots[0].size(), 3, 6);
       this.bagIndex = 0;
       this.setGoodsInfo(this.selectedGoods());
       this.initStep = 0;
@@ -253,15 +253,15 @@ public class BattleScreen {
       for(int i = 0; i < monsters.length; ++i) {
          // Listed ids get fixed homes regardless of their index. The shared layout slots are
          // overwritten as well.
-         if(monsters[i].wave.id == 53 || monsters[i].wave.id == 77 || monsters[i].wave.id == 71) {
+         if(monsters[i].monster.id == 53 || monsters[i].monster.id == 77 || monsters[i].monster.id == 71) {
             this.monsterLayout[2] = 45;
             this.monsterLayout[3] = 170;
             monsters[i].setHome(this.monsterLayout[2], this.monsterLayout[3]);
-         } else if(monsters[i].wave.id == 55 || monsters[i].wave.id == 79 || monsters[i].wave.id == 73) {
+         } else if(monsters[i].monster.id == 55 || monsters[i].monster.id == 79 || monsters[i].monster.id == 73) {
             this.monsterLayout[4] = 30;
             this.monsterLayout[5] = 190;
             monsters[i].setHome(this.monsterLayout[4], this.monsterLayout[5]);
-         } else if(monsters[i].wave.id == 54 || monsters[i].wave.id == 78 || monsters[i].wave.id == 72) {
+         } else if(monsters[i].monster.id == 54 || monsters[i].monster.id == 78 || monsters[i].monster.id == 72) {
             this.monsterLayout[0] = 90;
             this.monsterLayout[1] = 110;
             monsters[i].setHome(this.monsterLayout[0], this.monsterLayout[1]);
@@ -283,7 +283,7 @@ public class BattleScreen {
          int y = GameEngine.font.getHeight() + 1;
          // The panel is 118 px wide and sits one text line below the top.
          this.goodsInfo = new BattlePanel(stack.describe(), 118, GameEngine.font, yellowStyle, (byte)1);
-         this.goodsInfo.setPosition(x, y, 1);
+         this.goodsInfo.setView(x, y, 1);
       }
    }
 
@@ -294,14 +294,14 @@ public class BattleScreen {
          int x = 40;
          int y = GameEngine.font.getHeight() + 1;
          this.skillInfo = new BattlePanel(skill.describe(false), 118, GameEngine.font, yellowStyle, (byte)1);
-         this.skillInfo.setPosition(x, y, 1);
+         this.skillInfo.setView(x, y, 1);
       }
    }
 
    private void setSkillList(Vector skills) {
-      // The shown list, skills or summons, becomes learnedSkills. selectedSkill and drawSkillPopup
+      // The shown list, skills or summons, becomes shownSkills. selectedSkill and drawSkillPopup
       // both read that vector.
-      activeSprite.stage.learnedSkills = skills;
+      activeSprite.player.shownSkills = skills;
       if(skills.isEmpty()) {
          this.skillList = null;
       } else {
@@ -323,17 +323,17 @@ public class BattleScreen {
          // The skill and summon lists keep separate cursors on the player, so each reopens at its
          // last choice.
          if(this.skillMode) {
-            if(activeSprite.stage.skillCursor >= this.skillList.getItemCount()) {
-               activeSprite.stage.skillCursor = this.skillList.getItemCount() - 1;
+            if(activeSprite.player.skillCursor >= this.skillList.getItemCount()) {
+               activeSprite.player.skillCursor = this.skillList.getItemCount() - 1;
             }
 
-            this.skillList.select(activeSprite.stage.skillCursor, true);
+            this.skillList.select(activeSprite.player.skillCursor, true);
          } else {
-            if(activeSprite.stage.itemCursor >= this.skillList.getItemCount()) {
-               activeSprite.stage.itemCursor = this.skillList.getItemCount() - 1;
+            if(activeSprite.player.summonCursor >= this.skillList.getItemCount()) {
+               activeSprite.player.summonCursor = this.skillList.getItemCount() - 1;
             }
 
-            this.skillList.select(activeSprite.stage.itemCursor, true);
+            this.skillList.select(activeSprite.player.summonCursor, true);
          }
       }
    }
@@ -341,32 +341,32 @@ public class BattleScreen {
    private GoodsStack selectedGoods() {
       Vector slots = GameCanvas.playerStats.bagSlots[0];
       // Returns null on an empty bag. Otherwise bagIndex must be below the bag size, which
-      // pageGrid.getSelected keeps.
+      // bagGrid.getSelected keeps.
       return slots.isEmpty()?null:(GoodsStack)slots.elementAt(this.bagIndex);
    }
 
    private EquipDef selectedSkill(Unit unit) {
-      Player player = unit.stage;
-      if(player.learnedSkills.isEmpty()) {
+      Player player = unit.player;
+      if(player.shownSkills.isEmpty()) {
          return null;
       } else {
          int cursor;
          // skillMode picks which stored cursor applies: true for skills, false for summons.
          if(this.skillMode) {
-            if(player.skillCursor >= player.learnedSkills.size()) {
-               player.skillCursor = player.learnedSkills.size() - 1;
+            if(player.skillCursor >= player.shownSkills.size()) {
+               player.skillCursor = player.shownSkills.size() - 1;
             }
 
             cursor = player.skillCursor;
          } else {
-            if(player.itemCursor >= player.learnedSkills.size()) {
-               player.itemCursor = player.learnedSkills.size() - 1;
+            if(player.summonCursor >= player.shownSkills.size()) {
+               player.summonCursor = player.shownSkills.size() - 1;
             }
 
-            cursor = player.itemCursor;
+            cursor = player.summonCursor;
          }
 
-         return (EquipDef)player.learnedSkills.elementAt(cursor);
+         return (EquipDef)player.shownSkills.elementAt(cursor);
       }
    }
 
@@ -380,7 +380,7 @@ public class BattleScreen {
    private boolean canUseItem() {
       // ObjectDef that raise any stat are refused in battle, and so are fieldOnly goods. Otherwise the
       // same need rules as canUseSkill apply.
-      return this.selectedGoods().goods.effectIds[0] <= 0 && this.selectedGoods().goods.effectIds[1] <= 0 && this.selectedGoods().goods.effectIds[2] <= 0 && this.selectedGoods().goods.effectIds[3] <= 0 && this.selectedGoods().goods.effectIds[4] <= 0 && this.selectedGoods().goods.effectIds[5] <= 0?(this.selectedGoods().goods.curesSeal && this.selectedGoods().goods.curesPoison?(this.countUnsealed(heroes) == heroes.length && this.countUnpoisoned(heroes) == heroes.length?false:true):(this.selectedGoods().goods.revives && this.countLiving(heroes) == heroes.length?false:(this.selectedGoods().goods.curesSeal && this.countUnsealed(heroes) == heroes.length?false:(this.selectedGoods().goods.curesPoison && this.countUnpoisoned(heroes) == heroes.length?false:(this.selectedGoods().goods.fieldOnly?false:true))))):false;
+      return this.selectedGoods().goods.statGains[0] <= 0 && this.selectedGoods().goods.statGains[1] <= 0 && this.selectedGoods().goods.statGains[2] <= 0 && this.selectedGoods().goods.statGains[3] <= 0 && this.selectedGoods().goods.statGains[4] <= 0 && this.selectedGoods().goods.statGains[5] <= 0?(this.selectedGoods().goods.curesSeal && this.selectedGoods().goods.curesPoison?(this.countUnsealed(heroes) == heroes.length && this.countUnpoisoned(heroes) == heroes.length?false:true):(this.selectedGoods().goods.revives && this.countLiving(heroes) == heroes.length?false:(this.selectedGoods().goods.curesSeal && this.countUnsealed(heroes) == heroes.length?false:(this.selectedGoods().goods.curesPoison && this.countUnpoisoned(heroes) == heroes.length?false:(this.selectedGoods().goods.fieldOnly?false:true))))):false;
    }
 
    private void applyItemToHero() {
@@ -420,13 +420,13 @@ public class BattleScreen {
          if(goods.curesPoison) {
             hero.poisonTurns = 0;
             hero.poisonDamage = 0;
-            hero.hitLength = 0;
+            hero.poisonFxLength = 0;
          }
 
          if(goods.curesSeal) {
             hero.sealTurns = 0;
-            hero.strikeTick = 0;
-            hero.strikeLength = 0;
+            hero.sealFxTick = 0;
+            hero.sealFxLength = 0;
          }
       } else {
          amount = goods.heal + hero.maxHp * goods.healPercent / 100;
@@ -452,32 +452,32 @@ public class BattleScreen {
          if(goods.curesPoison) {
             hero.poisonTurns = 0;
             hero.poisonDamage = 0;
-            hero.hitLength = 0;
+            hero.poisonFxLength = 0;
          }
 
          if(goods.curesSeal) {
             hero.sealTurns = 0;
-            hero.strikeTick = 0;
-            hero.strikeLength = 0;
+            hero.sealFxTick = 0;
+            hero.sealFxLength = 0;
          }
       }
 
-      hero.startAction(4, 0);
+      hero.startOverlay(4, 0);
       // Stat bonuses go onto the player record, so they outlast the battle. recalcStats must
       // follow them.
-      hero.stage.attackBonus += goods.effectIds[0];
-      hero.stage.defenseBonus += goods.effectIds[1];
-      hero.stage.speedBonus += goods.effectIds[2];
-      hero.stage.maxHpBonus += goods.effectIds[3];
-      hero.stage.maxMpBonus += goods.effectIds[4];
-      hero.stage.luckBonus += goods.effectIds[5];
-      hero.stage.refreshStats();
+      hero.player.attackBonus += goods.statGains[0];
+      hero.player.defenseBonus += goods.statGains[1];
+      hero.player.speedBonus += goods.statGains[2];
+      hero.player.maxHpBonus += goods.statGains[3];
+      hero.player.maxMpBonus += goods.statGains[4];
+      hero.player.luckBonus += goods.statGains[5];
+      hero.player.refreshStats();
       // One unit of the stack is used up. The grid is then recounted so the cursor stays inside a
       // bag that may have shrunk.
       GameCanvas.playerStats.addGoods(goods, -1);
-      this.setHint(activeSprite.owner.name + "使用了" + goods.name);
-      this.pageGrid.setCount(GameCanvas.playerStats.bagSlots[0].size());
-      this.bagIndex = this.pageGrid.getSelected();
+      this.setHint(activeSprite.profile.name + "使用了" + goods.name);
+      this.bagGrid.setCount(GameCanvas.playerStats.bagSlots[0].size());
+      this.bagIndex = this.bagGrid.getSelected();
    }
 
    public static void startEffect(int type) {
@@ -549,34 +549,34 @@ public class BattleScreen {
                   // Buffs are a percent of the current stat, truncated. attack 120 at 25 percent
                   // gives a bonus of 30 for buffTurns. Action codes 6, 7, 9 and 8 go with attack,
                   // defense, agility and spirit.
-                  hero.animFrame = hero.attackMin * skill.attackBuffPercent / 100;
-                  hero.startAction(6, skill.buffTurns);
+                  hero.attackBuff = hero.attackMin * skill.attackBuffPercent / 100;
+                  hero.startOverlay(6, skill.buffTurns);
                }
 
                if(skill.defenseBuffPercent > 0) {
-                  hero.phaseTicks = hero.defense * skill.defenseBuffPercent / 100;
-                  hero.startAction(7, skill.buffTurns);
+                  hero.defenseBuff = hero.defense * skill.defenseBuffPercent / 100;
+                  hero.startOverlay(7, skill.buffTurns);
                }
 
                if(skill.agilityBuffPercent > 0) {
-                  hero.pulseTicks = hero.skillChance * skill.agilityBuffPercent / 100;
-                  hero.startAction(9, skill.buffTurns);
+                  hero.agilityBuff = hero.critRate * skill.agilityBuffPercent / 100;
+                  hero.startOverlay(9, skill.buffTurns);
                }
 
                if(skill.spiritBuffPercent > 0) {
-                  hero.shakeTicks = hero.counterChance * skill.spiritBuffPercent / 100;
-                  hero.startAction(8, skill.buffTurns);
+                  hero.spiritBuff = hero.dodgeRate * skill.spiritBuffPercent / 100;
+                  hero.startOverlay(8, skill.buffTurns);
                }
 
                if(skill.curesPoison) {
                   hero.poisonTurns = 0;
                   hero.poisonDamage = 0;
-                  hero.hitLength = 0;
+                  hero.poisonFxLength = 0;
                }
 
                if(skill.curesSeal) {
-                  hero.strikeTick = 0;
-                  hero.strikeLength = 0;
+                  hero.sealFxTick = 0;
+                  hero.sealFxLength = 0;
                   hero.sealTurns = 0;
                }
             } else {
@@ -593,12 +593,12 @@ public class BattleScreen {
                if(skill.curesPoison) {
                   hero.poisonTurns = 0;
                   hero.poisonDamage = 0;
-                  hero.hitLength = 0;
+                  hero.poisonFxLength = 0;
                }
 
                if(skill.curesSeal) {
-                  hero.strikeTick = 0;
-                  hero.strikeLength = 0;
+                  hero.sealFxTick = 0;
+                  hero.sealFxLength = 0;
                   hero.sealTurns = 0;
                }
 
@@ -623,46 +623,46 @@ public class BattleScreen {
                   }
 
                   if(skill.attackBuffPercent > 0) {
-                     heroes[i].animFrame = heroes[i].attackMin * skill.attackBuffPercent / 100;
-                     heroes[i].startAction(6, skill.buffTurns);
+                     heroes[i].attackBuff = heroes[i].attackMin * skill.attackBuffPercent / 100;
+                     heroes[i].startOverlay(6, skill.buffTurns);
                   }
 
                   if(skill.defenseBuffPercent > 0) {
-                     heroes[i].phaseTicks = heroes[i].defense * skill.defenseBuffPercent / 100;
-                     heroes[i].startAction(7, skill.buffTurns);
+                     heroes[i].defenseBuff = heroes[i].defense * skill.defenseBuffPercent / 100;
+                     heroes[i].startOverlay(7, skill.buffTurns);
                   }
 
                   if(skill.agilityBuffPercent > 0) {
-                     heroes[i].pulseTicks = heroes[i].skillChance * skill.agilityBuffPercent / 100;
-                     heroes[i].startAction(9, skill.buffTurns);
+                     heroes[i].agilityBuff = heroes[i].critRate * skill.agilityBuffPercent / 100;
+                     heroes[i].startOverlay(9, skill.buffTurns);
                   }
 
                   if(skill.spiritBuffPercent > 0) {
-                     heroes[i].shakeTicks = heroes[i].counterChance * skill.spiritBuffPercent / 100;
-                     heroes[i].startAction(8, skill.buffTurns);
+                     heroes[i].spiritBuff = heroes[i].dodgeRate * skill.spiritBuffPercent / 100;
+                     heroes[i].startOverlay(8, skill.buffTurns);
                   }
 
                   if(skill.curesPoison) {
                      heroes[i].poisonTurns = 0;
                      heroes[i].poisonDamage = 0;
-                     heroes[i].hitLength = 0;
+                     heroes[i].poisonFxLength = 0;
                   }
 
                   if(skill.curesSeal) {
-                     heroes[i].strikeTick = 0;
-                     heroes[i].strikeLength = 0;
+                     heroes[i].sealFxTick = 0;
+                     heroes[i].sealFxLength = 0;
                      heroes[i].sealTurns = 0;
                   }
                } else {
                   if(skill.curesPoison) {
                      heroes[i].poisonTurns = 0;
                      heroes[i].poisonDamage = 0;
-                     heroes[i].hitLength = 0;
+                     heroes[i].poisonFxLength = 0;
                   }
 
                   if(skill.curesSeal) {
-                     heroes[i].strikeTick = 0;
-                     heroes[i].strikeLength = 0;
+                     heroes[i].sealFxTick = 0;
+                     heroes[i].sealFxLength = 0;
                      heroes[i].sealTurns = 0;
                   }
 
@@ -698,7 +698,7 @@ public class BattleScreen {
       this.lootText = "";
 
       for(int i = 0; i < encounters.length; ++i) {
-         MapDef def = encounters[i].def;
+         MapDef def = encounters[i].rewards;
          int money = def.money;
          if(def.moneyRange > 0) {
             // The money roll only happens when a range is set. Otherwise the flat amount is used.
@@ -809,11 +809,11 @@ public class BattleScreen {
          for(int i = 0; i < heroes.length; ++i) {
             boolean levelUp = false;
             heroes[i].resetState();
-            heroes[i].stage.pendingLearn.removeAllElements();
+            heroes[i].player.pendingLearn.removeAllElements();
             // Dead heroes and heroes at level 99 get no exp. The panel still lists them.
-            if(!heroes[i].dead && heroes[i].stage.level < Player.MAX_LEVEL) {
-               heroes[i].stage.addExp(this.expGained);
-               if(heroes[i].stage.checkLevelUp()) {
+            if(!heroes[i].dead && heroes[i].player.level < Player.MAX_LEVEL) {
+               heroes[i].player.addExp(this.expGained);
+               if(heroes[i].player.checkLevelUp()) {
                   levelUp = true;
                }
 
@@ -824,12 +824,12 @@ public class BattleScreen {
                }
 
                if(levelUp) {
-                  heroes[i].stage.leveledUp = true;
-                  heroes[i].stage.learnSkills(heroes[i].stage.levelSkills(), false);
-                  heroes[i].stage.updateStats();
-                  heroes[i].stage.updateEquipStats();
+                  heroes[i].player.leveledUp = true;
+                  heroes[i].player.learnSkills(heroes[i].player.levelSkills(), false);
+                  heroes[i].player.updateStats();
+                  heroes[i].player.updateEquipStats();
                   // A level-up also refills the hero.
-                  heroes[i].stage.restoreFull();
+                  heroes[i].player.restoreFull();
                }
             }
          }
@@ -839,7 +839,7 @@ public class BattleScreen {
          // height.
          int heroesHeight = heroes.length * (GameEngine.font.getHeight() + 30);
          this.resultText = new BattlePanel(text, width, GameEngine.font, whiteStyle, (byte)0);
-         this.resultText.setPosition(this.resultText.lineCount() * (GameEngine.font.getHeight() + 1), GameEngine.font.getHeight(), 1);
+         this.resultText.setView(this.resultText.lineCount() * (GameEngine.font.getHeight() + 1), GameEngine.font.getHeight(), 1);
          this.resultMode = 0;
          // Set before setPanelState so the panel animation hands back to the result phase.
          this.phase = 2;
@@ -853,7 +853,7 @@ public class BattleScreen {
          }
 
          for(int i = 0; i < heroes.length; ++i) {
-            Player player = heroes[i].stage;
+            Player player = heroes[i].player;
             if(!player.pendingLearn.isEmpty()) {
                for(int j = 0; j < player.pendingLearn.size(); ++j) {
                   EquipDef skill = (EquipDef)player.pendingLearn.elementAt(j);
@@ -873,7 +873,7 @@ public class BattleScreen {
          // Drops the trailing newline so the panel has no empty last line.
          String trimmed = text.substring(0, text.length() - 1);
          this.resultText = new BattlePanel(trimmed, width, GameEngine.font, whiteStyle, (byte)0);
-         this.resultText.setPosition(this.resultText.lineCount() * (GameEngine.font.getHeight() + 1), GameEngine.font.getHeight(), 1);
+         this.resultText.setView(this.resultText.lineCount() * (GameEngine.font.getHeight() + 1), GameEngine.font.getHeight(), 1);
          this.resultMode = 1;
          this.phase = 2;
          this.setPanelState(this.screenWidth / 2, this.screenHeight / 2, width, this.resultText.getHeight() + 20, 2);
@@ -905,8 +905,8 @@ public class BattleScreen {
             this.tickUnit(unit);
             this.strikeOnHitFrame(unit);
             unit.updateEffects();
-            unit.tickCounters();
-            unit.updateRecoil();
+            unit.tickOverlays();
+            unit.updateLossBar();
          }
 
          // The result is ascending posY, so units lower on screen are painted later and overlap
@@ -1098,7 +1098,7 @@ public class BattleScreen {
 
             this.placeFixedMonsters();
             break;
-         // A single boss (immune) monster blocks fleeing for the whole battle.
+         // A single boss monster blocks fleeing for the whole battle.
          case 9:
             if(this.anyImmune(monsters)) {
                this.fleeAllowed = false;
@@ -1237,13 +1237,13 @@ public class BattleScreen {
    private void updateSelection() {
       switch(this.subPhase) {
          case 0:
-            this.setHint(activeSprite.owner.name);
+            this.setHint(activeSprite.profile.name);
             break;
          case 2:
             // Skips dead monsters in the direction of the last key press.
-            this.moveMonsterCursor(activeSprite.actionPath);
+            this.moveMonsterCursor(activeSprite.cursorBack);
             Unit target = monsters[activeSprite.targetIndex];
-            this.setHint(target.power + "级 " + target.wave.name);
+            this.setHint(target.power + "级 " + target.monster.name);
             break;
          case 3:
             if(this.skillList != null) {
@@ -1256,7 +1256,7 @@ public class BattleScreen {
             break;
          case 4:
             Unit aimed = monsters[activeSprite.targetIndex];
-            this.setHint(aimed.power + "级 " + aimed.wave.name);
+            this.setHint(aimed.power + "级 " + aimed.monster.name);
             // Cursor targets follow the selected skill: kinds 0, 1, 2 and 5 aim at monsters. Kinds
             // 3 and 4 aim at heroes who need the skill's effect, with the same rules as
             // canUseSkill.
@@ -1265,7 +1265,7 @@ public class BattleScreen {
                case 1:
                case 2:
                case 5:
-                  this.moveMonsterCursor(activeSprite.actionPath);
+                  this.moveMonsterCursor(activeSprite.cursorBack);
                   break;
                case 3:
                case 4:
@@ -1274,19 +1274,19 @@ public class BattleScreen {
                   }
 
                   if(!this.selectedSkill(activeSprite).revives && !this.selectedSkill(activeSprite).curesSeal && !this.selectedSkill(activeSprite).curesPoison) {
-                     this.moveHeroCursorLiving(activeSprite.actionPath);
+                     this.moveHeroCursorLiving(activeSprite.cursorBack);
                   } else if(this.selectedSkill(activeSprite).curesPoison && this.selectedSkill(activeSprite).curesSeal) {
                      if(this.countUnsealed(heroes) != heroes.length) {
-                        this.moveHeroCursorSealed(activeSprite.actionPath);
+                        this.moveHeroCursorSealed(activeSprite.cursorBack);
                      } else if(this.countUnpoisoned(heroes) != heroes.length) {
-                        this.moveHeroCursorPoisoned(activeSprite.actionPath);
+                        this.moveHeroCursorPoisoned(activeSprite.cursorBack);
                      }
                   } else if(this.selectedSkill(activeSprite).revives) {
-                     this.moveHeroCursorDead(activeSprite.actionPath);
+                     this.moveHeroCursorDead(activeSprite.cursorBack);
                   } else if(this.selectedSkill(activeSprite).curesPoison) {
-                     this.moveHeroCursorPoisoned(activeSprite.actionPath);
+                     this.moveHeroCursorPoisoned(activeSprite.cursorBack);
                   } else if(this.selectedSkill(activeSprite).curesSeal) {
-                     this.moveHeroCursorSealed(activeSprite.actionPath);
+                     this.moveHeroCursorSealed(activeSprite.cursorBack);
                   }
                   break;
                default:
@@ -1294,9 +1294,9 @@ public class BattleScreen {
             }
             break;
          case 5:
-            if(this.pageGrid != null) {
-               this.pageGrid.setCount(GameCanvas.playerStats.bagSlots[0].size());
-               this.bagIndex = this.pageGrid.getSelected();
+            if(this.bagGrid != null) {
+               this.bagGrid.setCount(GameCanvas.playerStats.bagSlots[0].size());
+               this.bagIndex = this.bagGrid.getSelected();
             }
 
             if(this.goodsInfo != null) {
@@ -1306,23 +1306,23 @@ public class BattleScreen {
          case 6:
             // Items pick hero targets by the same need rules as skills.
             if(!this.selectedGoods().goods.curesPoison && !this.selectedGoods().goods.curesSeal && !this.selectedGoods().goods.revives) {
-               this.moveHeroCursorLiving(activeSprite.actionPath);
+               this.moveHeroCursorLiving(activeSprite.cursorBack);
             } else if(this.selectedGoods().goods.curesPoison && this.selectedGoods().goods.curesSeal) {
                if(this.countUnsealed(heroes) != heroes.length) {
-                  this.moveHeroCursorSealed(activeSprite.actionPath);
+                  this.moveHeroCursorSealed(activeSprite.cursorBack);
                } else if(this.countUnpoisoned(heroes) != heroes.length) {
-                  this.moveHeroCursorPoisoned(activeSprite.actionPath);
+                  this.moveHeroCursorPoisoned(activeSprite.cursorBack);
                }
             } else if(this.selectedGoods().goods.revives) {
-               this.moveHeroCursorDead(activeSprite.actionPath);
+               this.moveHeroCursorDead(activeSprite.cursorBack);
             } else if(this.selectedGoods().goods.curesPoison) {
-               this.moveHeroCursorPoisoned(activeSprite.actionPath);
+               this.moveHeroCursorPoisoned(activeSprite.cursorBack);
             } else if(this.selectedGoods().goods.curesSeal) {
-               this.moveHeroCursorSealed(activeSprite.actionPath);
+               this.moveHeroCursorSealed(activeSprite.cursorBack);
             }
             break;
          case 7:
-            this.setHint(activeSprite.owner.name + "开始攻击");
+            this.setHint(activeSprite.profile.name + "开始攻击");
             break;
          case 8:
             // The pending skill's effect is applied once per use, and never while allowFirst is
@@ -1540,7 +1540,7 @@ public class BattleScreen {
             case 2:
             case 3:
                // Listed ids do not move while attacking.
-               if(unit.wave.id != 53 && unit.wave.id != 77 && unit.wave.id != 55 && unit.wave.id != 79 && unit.wave.id != 54 && unit.wave.id != 78) {
+               if(unit.monster.id != 53 && unit.monster.id != 77 && unit.monster.id != 55 && unit.monster.id != 79 && unit.monster.id != 54 && unit.monster.id != 78) {
                   unit.updateMove();
                }
 
@@ -1560,7 +1560,7 @@ public class BattleScreen {
                if(unit.isAnimDone()) {
                   // Listed ids stay on their last death frame and remain visible. The others are
                   // hidden.
-                  if(unit.wave.id != 53 && unit.wave.id != 77 && unit.wave.id != 55 && unit.wave.id != 79 && unit.wave.id != 54 && unit.wave.id != 78) {
+                  if(unit.monster.id != 53 && unit.monster.id != 77 && unit.monster.id != 55 && unit.monster.id != 79 && unit.monster.id != 54 && unit.monster.id != 78) {
                      unit.visible = false;
                      break;
                   }
@@ -1606,9 +1606,9 @@ public class BattleScreen {
    private void applyPendingHit(Unit unit) {
       // Damage is held on the unit until its attacker's turn ends. Until then drawUnitGauge shows
       // it as the loss segment.
-      if(unit.recoil != 0) {
-         unit.takeDamage(unit.recoil);
-         unit.clearRecoil();
+      if(unit.pendingDamage != 0) {
+         unit.takeDamage(unit.pendingDamage);
+         unit.clearPendingDamage();
       }
 
    }
@@ -1631,11 +1631,11 @@ public class BattleScreen {
       int pick = Draw.random(0, heroes.length);
       Unit target = heroes[pick];
       if(!target.dead && !monster.acted && !monster.aiActed) {
-         int count = monster.wave.hpThresholds.length;
+         int count = monster.monster.hpThresholds.length;
          int tier = 0;
 
          for(int i = 0; i < count; ++i) {
-            byte threshold = monster.wave.hpThresholds[i];
+            byte threshold = monster.monster.hpThresholds[i];
             // The tier is the last index whose threshold, read as a percent of maxHp, is still
             // above current HP. With thresholds {100, 50}, maxHp 200 and hp 80: 80 < 200 gives
             // tier 0, then 80 < 100 gives tier 1. At full HP no threshold passes and the tier
@@ -1647,18 +1647,18 @@ public class BattleScreen {
 
          // skillRates[tier] is a percent chance to cast instead of a plain attack. The cast skill
          // is stored in the shared pendingSkill, which tickUnit reads at the cast frame.
-         if(Draw.random(0, 100) < monster.wave.skillRates[tier]) {
-            int choice = Draw.weightedRandom(monster.wave.skillWeights[tier], true);
-            byte skillId = monster.wave.skillIds[tier][choice];
+         if(Draw.random(0, 100) < monster.monster.skillRates[tier]) {
+            int choice = Draw.weightedRandom(monster.monster.skillWeights[tier], true);
+            byte skillId = monster.monster.skillIds[tier][choice];
             this.pendingSkill = GameCanvas.skillDefs[skillId];
             this.skillEffects.prepare(this.pendingSkill);
-            this.setHint(monster.wave.name + "使用了" + this.pendingSkill.name);
-            monster.startTarget(target);
+            this.setHint(monster.monster.name + "使用了" + this.pendingSkill.name);
+            monster.setTarget(target);
             monster.setState(7);
          } else {
-            monster.startTarget(target);
+            monster.setTarget(target);
             monster.setState(1);
-            this.setHint(monster.wave.name + "开始攻击");
+            this.setHint(monster.monster.name + "开始攻击");
          }
 
          // One decision per monster per round. resetMonsterAi clears the flag when the heroes'
@@ -1884,12 +1884,12 @@ public class BattleScreen {
       Unit unit = activeSprite;
       if(GameCanvas.isKeyLeft()) {
          // There are six menu entries, 0 to 5, and left and right wrap around.
-         unit.stage.heroIndex = (byte)this.wrapIndex(unit.stage.heroIndex, 5, -1);
+         unit.player.commandIndex = (byte)this.wrapIndex(unit.player.commandIndex, 5, -1);
       } else if(GameCanvas.isKeyRight()) {
-         unit.stage.heroIndex = (byte)this.wrapIndex(unit.stage.heroIndex, 5, 1);
+         unit.player.commandIndex = (byte)this.wrapIndex(unit.player.commandIndex, 5, 1);
       }
 
-      switch(unit.stage.heroIndex) {
+      switch(unit.player.commandIndex) {
          case 0:
             if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
                unit.targetIndex = 0;
@@ -1899,7 +1899,7 @@ public class BattleScreen {
          case 1:
             if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
                this.skillMode = true;
-               this.setSkillList(unit.stage.skills);
+               this.setSkillList(unit.player.skills);
                this.setSkillInfo(this.selectedSkill(unit));
                this.subPhase = 3;
             }
@@ -1935,7 +1935,7 @@ public class BattleScreen {
             if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
                this.skillMode = false;
                // The same list UI is reused for summons with skillMode false.
-               this.setSkillList(unit.stage.summons);
+               this.setSkillList(unit.player.summons);
                this.setSkillInfo(this.selectedSkill(unit));
                if(this.skillList != null) {
                   this.subPhase = 3;
@@ -1953,20 +1953,20 @@ public class BattleScreen {
    private void updateAttackTarget() {
       Unit unit = activeSprite;
       if(GameCanvas.isKeyLeft()) {
-         unit.actionPath = true;
-         // Left sets actionPath so dead targets are skipped leftward on the next update.
+         unit.cursorBack = true;
+         // Left sets cursorBack so dead targets are skipped leftward on the next update.
          unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, -1);
       } else if(GameCanvas.isKeyRight()) {
-         unit.actionPath = false;
+         unit.cursorBack = false;
          unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, 1);
       } else if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
-         unit.startTarget(monsters[unit.targetIndex]);
+         unit.setTarget(monsters[unit.targetIndex]);
          // weaponBonus picks one of attack states 1 to 3, and tickUnit treats all three as an
          // attack.
          unit.setState(1 + unit.weaponBonus);
          this.subPhase = 7;
       } else if(GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
-         this.setHint(activeSprite.owner.name);
+         this.setHint(activeSprite.profile.name);
          this.subPhase = 1;
       }
 
@@ -1986,9 +1986,9 @@ public class BattleScreen {
       Unit unit = activeSprite;
       this.skillList.update();
       if(this.skillMode) {
-         unit.stage.skillCursor = this.skillList.getSelectedIndex();
+         unit.player.skillCursor = this.skillList.getSelectedIndex();
       } else {
-         unit.stage.itemCursor = this.skillList.getSelectedIndex();
+         unit.player.summonCursor = this.skillList.getSelectedIndex();
       }
 
       EquipDef skill = unit.selectedSkill(this.skillMode);
@@ -2012,9 +2012,9 @@ public class BattleScreen {
    private void updateSkillTarget() {
       Unit unit = activeSprite;
       if(this.skillMode) {
-         unit.stage.skillCursor = this.skillList.getSelectedIndex();
+         unit.player.skillCursor = this.skillList.getSelectedIndex();
       } else {
-         unit.stage.itemCursor = this.skillList.getSelectedIndex();
+         unit.player.summonCursor = this.skillList.getSelectedIndex();
       }
 
       EquipDef skill = unit.selectedSkill(this.skillMode);
@@ -2023,36 +2023,36 @@ public class BattleScreen {
       // through slotIndex.
       if(skill.kind < 3 || skill.kind == 5) {
          if(GameCanvas.isKeyLeft()) {
-            unit.actionPath = true;
+            unit.cursorBack = true;
             unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, -1);
          } else if(GameCanvas.isKeyRight()) {
-            unit.actionPath = false;
+            unit.cursorBack = false;
             unit.targetIndex = (byte)this.wrapIndex(unit.targetIndex, monsters.length - 1, 1);
          } else if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
-            unit.startTarget(monsters[unit.targetIndex]);
+            unit.setTarget(monsters[unit.targetIndex]);
             unit.setState(7);
-            unit.setPendingLevel(skill.mpCost);
+            unit.spendMp(skill.mpCost);
             this.subPhase = 8;
-            this.setHint(activeSprite.owner.name + "使用了" + this.pendingHeroSkill.name);
+            this.setHint(activeSprite.profile.name + "使用了" + this.pendingHeroSkill.name);
          } else if(GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
             this.subPhase = 1;
-            this.setHint(activeSprite.owner.name);
+            this.setHint(activeSprite.profile.name);
          }
       } else if(GameCanvas.isKeyLeft()) {
-         unit.actionPath = true;
+         unit.cursorBack = true;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, -1);
       } else if(GameCanvas.isKeyRight()) {
-         unit.actionPath = false;
+         unit.cursorBack = false;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, 1);
       } else if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
-         unit.startTarget(heroes[unit.slotIndex]);
+         unit.setTarget(heroes[unit.slotIndex]);
          unit.setState(7);
-         unit.setPendingLevel(skill.mpCost);
+         unit.spendMp(skill.mpCost);
          this.subPhase = 8;
-         this.setHint(activeSprite.owner.name + "使用了" + this.pendingHeroSkill.name);
+         this.setHint(activeSprite.profile.name + "使用了" + this.pendingHeroSkill.name);
       } else if(GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
          this.subPhase = 1;
-         this.setHint(activeSprite.owner.name);
+         this.setHint(activeSprite.profile.name);
       }
 
    }
@@ -2068,8 +2068,8 @@ public class BattleScreen {
       }
 
       // Runs only with a non-empty bag. The back key above still works with an empty one.
-      this.pageGrid.handleInput();
-      this.bagIndex = this.pageGrid.getSelected();
+      this.bagGrid.handleInput();
+      this.bagIndex = this.bagGrid.getSelected();
       this.setGoodsInfo(this.selectedGoods());
       if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          if(this.canUseItem()) {
@@ -2084,10 +2084,10 @@ public class BattleScreen {
    private void updateItemTarget() {
       Unit unit = activeSprite;
       if(GameCanvas.isKeyLeft()) {
-         unit.actionPath = true;
+         unit.cursorBack = true;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, -1);
       } else if(GameCanvas.isKeyRight()) {
-         unit.actionPath = false;
+         unit.cursorBack = false;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, 1);
       } else if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          // The item is applied later in updateSelection subphase 9. turnEnded lets the turn finish
@@ -2096,7 +2096,7 @@ public class BattleScreen {
          this.turnEnded = true;
          // Starts the short delay before the hero is marked acted.
          Draw.frameTick = 0;
-         unit.startTarget(heroes[unit.slotIndex]);
+         unit.setTarget(heroes[unit.slotIndex]);
          this.goodsInfo = null;
          this.subPhase = 9;
       } else if(GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
@@ -2176,7 +2176,7 @@ public class BattleScreen {
          if(this.resultMode == 0) {
             for(int i = 0; i < heroes.length; ++i) {
                g.setClip(0, 0, this.screenWidth, this.screenHeight);
-               Player player = heroes[i].stage;
+               Player player = heroes[i].player;
                // Hero rows are head height + font height + 2 px apart.
                g.drawImage(this.heads[i], this.panelMinX + 10, this.panelMinY + 10 + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), 0);
                GameEngine.font.drawText(g, "等级：", this.panelMinX + 10, this.panelMinY + 11 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), -1, 0, (byte)1);
@@ -2189,7 +2189,7 @@ public class BattleScreen {
                }
 
                Draw.drawNumber(g, this.huangziImage, "" + player.level, this.panelMinX + 10 + GameEngine.font.stringWidth("等级："), this.panelMinY + 16 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), digitWidth, 0);
-               if(heroes[i].stage.level >= Player.MAX_LEVEL) {
+               if(heroes[i].player.level >= Player.MAX_LEVEL) {
                   g.setClip(0, 0, this.screenWidth, this.screenHeight);
                   GameEngine.font.drawText(g, "等级已满", this.panelMinX + 65 + GameEngine.font.stringWidth("经验："), this.panelMinY + 12 + this.heads[i].getHeight() + i * (this.heads[i].getHeight() + GameEngine.font.getHeight() + 2), -2560, 0, (byte)1);
                } else {
@@ -2306,8 +2306,8 @@ public class BattleScreen {
       g.drawImage(this.barBack, x, y, 0);
       // The knob image holds three frames. Its row follows the menu entry, and sideOffsets shifts
       // it sideways per entry.
-      Draw.drawImageFrame(g, this.barKnob, knobFrames[Draw.frameTick % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 0, x - this.barKnob.getWidth() / 3 + 10 + sideOffsets[activeSprite.stage.heroIndex], y + activeSprite.stage.heroIndex * (this.barBack.getHeight() / 6 - 3) + 18);
-      Draw.drawImageFrame(g, this.barKnob, knobFrames[Draw.frameTick % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 2, x - this.barKnob.getWidth() / 3 + 80 + sideOffsets[activeSprite.stage.heroIndex], y + activeSprite.stage.heroIndex * (this.barBack.getHeight() / 6 - 3) + 18);
+      Draw.drawImageFrame(g, this.barKnob, knobFrames[Draw.frameTick % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 0, x - this.barKnob.getWidth() / 3 + 10 + sideOffsets[activeSprite.player.commandIndex], y + activeSprite.player.commandIndex * (this.barBack.getHeight() / 6 - 3) + 18);
+      Draw.drawImageFrame(g, this.barKnob, knobFrames[Draw.frameTick % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 2, x - this.barKnob.getWidth() / 3 + 80 + sideOffsets[activeSprite.player.commandIndex], y + activeSprite.player.commandIndex * (this.barBack.getHeight() / 6 - 3) + 18);
    }
 
    private void drawTiledImage(Graphics g, Image image, int x, int y, int width, int transform) {
@@ -2361,19 +2361,19 @@ public class BattleScreen {
          Draw.drawNumber(g, this.huangziImage, "" + maxHp, x + i * slotWidth + 12 + hpLength * digitWidth + this.xiegangImage.getWidth(), y + 51, digitWidth, 0);
          Draw.drawNumber(g, this.huangziImage, "" + mp, x + i * slotWidth + 10, y + 62, digitWidth, 0);
          Draw.drawNumber(g, this.huangziImage, "" + maxMp, x + i * slotWidth + 12 + mpLength * digitWidth + this.xiegangImage.getWidth(), y + 62, digitWidth, 0);
-         if(heroes[i].animTimer > 0) {
+         if(heroes[i].attackBuffTurns > 0) {
             effectAnimation.paintAction(g, 6, Draw.frameTick % 5, x + i * slotWidth + 3, y + 85, false);
          }
 
-         if(heroes[i].phaseTimer > 0) {
+         if(heroes[i].defenseBuffTurns > 0) {
             effectAnimation.paintAction(g, 7, Draw.frameTick % 5, x + i * slotWidth + 20, y + 85, false);
          }
 
-         if(heroes[i].shakeTimer > 0) {
+         if(heroes[i].spiritBuffTurns > 0) {
             effectAnimation.paintAction(g, 8, Draw.frameTick % 5, x + i * slotWidth + 37, y + 85, false);
          }
 
-         if(heroes[i].pulseTimer > 0) {
+         if(heroes[i].agilityBuffTurns > 0) {
             effectAnimation.paintAction(g, 9, Draw.frameTick % 5, x + i * slotWidth + 54, y + 85, false);
          }
       }
@@ -2392,8 +2392,8 @@ public class BattleScreen {
       int barWidth = 63;
       int hpWidth = hp * barWidth / maxHp;
       // The loss segment starts where HP minus the pending damage ends, kept between 0 and 61.
-      // With maxHp 200, hp 100 and recoil 40: hpWidth = 31, lossX = 60 * 63 / 200 = 18.
-      int lossX = (hp - unit.recoil) * barWidth / maxHp;
+      // With maxHp 200, hp 100 and pendingDamage 40: hpWidth = 31, lossX = 60 * 63 / 200 = 18.
+      int lossX = (hp - unit.pendingDamage) * barWidth / maxHp;
       if(lossX < 0) {
          lossX = 0;
       } else if(lossX > barWidth - 2) {
@@ -2451,7 +2451,7 @@ public class BattleScreen {
          for(int i = 0; i < this.skillList.visibleCount(); ++i) {
             // Icons follow the menu's scroll, so row i shows the entry at firstVisible + i.
             int index = i + this.skillList.firstVisible();
-            EquipDef skill = (EquipDef)activeSprite.stage.learnedSkills.elementAt(index);
+            EquipDef skill = (EquipDef)activeSprite.player.shownSkills.elementAt(index);
             Draw.drawImageFrame(g, this.skillImage, skill.iconIndex, iconWidth, iconHeight, 0, x + 8, y + 13 + i * (iconHeight + 4));
          }
 
@@ -2511,10 +2511,10 @@ public class BattleScreen {
       int frame = Draw.frameTick % 8;
       // The highlight stays on grid row 2 once the selection reaches it, because the items scroll
       // underneath instead.
-      if(this.pageGrid.getRow() >= 2) {
-         Draw.drawImageFrame(g, this.d4Image, pulseFrames[frame], this.d4Image.getWidth() / 3, this.d4Image.getHeight(), 0, x + this.pageGrid.getColumn() * (cellSize + gapX) - 2, y + 2 * (cellSize + gapY) - 2);
+      if(this.bagGrid.getRow() >= 2) {
+         Draw.drawImageFrame(g, this.d4Image, pulseFrames[frame], this.d4Image.getWidth() / 3, this.d4Image.getHeight(), 0, x + this.bagGrid.getColumn() * (cellSize + gapX) - 2, y + 2 * (cellSize + gapY) - 2);
       } else {
-         Draw.drawImageFrame(g, this.d4Image, pulseFrames[frame], this.d4Image.getWidth() / 3, this.d4Image.getHeight(), 0, x + this.pageGrid.getColumn() * (cellSize + gapX) - 2, y + this.pageGrid.getRow() * (cellSize + gapY) - 2);
+         Draw.drawImageFrame(g, this.d4Image, pulseFrames[frame], this.d4Image.getWidth() / 3, this.d4Image.getHeight(), 0, x + this.bagGrid.getColumn() * (cellSize + gapX) - 2, y + this.bagGrid.getRow() * (cellSize + gapY) - 2);
       }
 
       int iconWidth = this.danyaoImage.getWidth() / 12;
@@ -2526,12 +2526,12 @@ public class BattleScreen {
          GoodsStack stack = (GoodsStack)GameCanvas.playerStats.bagSlots[0].elementAt(i);
          int column = i % columns;
          int row = i / columns;
-         if(this.pageGrid.getRow() > 2) {
+         if(this.bagGrid.getRow() > 2) {
             // Once the selected row passes 2, the visible window is rows row-2 to row. For row 4,
             // rows 2, 3 and 4 are drawn at grid rows 0, 1 and 2.
-            if(row >= this.pageGrid.getRow() - 2 && row <= this.pageGrid.getRow()) {
-               Draw.drawImageFrame(g, this.danyaoImage, stack.goods.iconIndex, iconWidth, iconHeight, 0, x + column * (cellSize + gapX) + 2, y - (this.pageGrid.getRow() - 2) * (cellSize + gapY) + row * (cellSize + gapY) + 2);
-               Draw.drawNumber(g, this.huangziImage, "" + stack.count, x + column * (cellSize + gapX) + 14 - ("" + stack.count).length() * digitWidth, y - (this.pageGrid.getRow() - 2) * (cellSize + gapY) + row * (cellSize + gapY) + 7, digitWidth, 0);
+            if(row >= this.bagGrid.getRow() - 2 && row <= this.bagGrid.getRow()) {
+               Draw.drawImageFrame(g, this.danyaoImage, stack.goods.iconIndex, iconWidth, iconHeight, 0, x + column * (cellSize + gapX) + 2, y - (this.bagGrid.getRow() - 2) * (cellSize + gapY) + row * (cellSize + gapY) + 2);
+               Draw.drawNumber(g, this.huangziImage, "" + stack.count, x + column * (cellSize + gapX) + 14 - ("" + stack.count).length() * digitWidth, y - (this.bagGrid.getRow() - 2) * (cellSize + gapY) + row * (cellSize + gapY) + 7, digitWidth, 0);
             }
          } else if(row < 3) {
             Draw.drawImageFrame(g, this.danyaoImage, stack.goods.iconIndex, iconWidth, iconHeight, 0, x + column * (cellSize + gapX) + 2, y + row * (cellSize + gapY) + 2);
@@ -2543,7 +2543,7 @@ public class BattleScreen {
       Vector slots = GameCanvas.playerStats.bagSlots[0];
       int gridHeight = rows * (cellSize + gapY);
       // With 13 items the last row index is (13 − 1) / 6 = 2.
-      this.drawScrollbar(g, x + columns * (cellSize + gapX) + 1, y, gridHeight - 4, (slots.size() - 1) / 6, this.pageGrid.getRow());
+      this.drawScrollbar(g, x + columns * (cellSize + gapX) + 1, y, gridHeight - 4, (slots.size() - 1) / 6, this.bagGrid.getRow());
       return gridHeight;
    }
 
@@ -2611,7 +2611,7 @@ public class BattleScreen {
    public void endBattle() {
       // leveledUp is cleared before the heroes array is released.
       for(int i = 0; i < heroes.length; ++i) {
-         heroes[i].stage.leveledUp = false;
+         heroes[i].player.leveledUp = false;
       }
 
       this.finished = true;
@@ -2624,7 +2624,7 @@ public class BattleScreen {
       this.sprites.removeAllElements();
       this.skillEffects = null;
       this.pendingSkill = null;
-      this.pageGrid = null;
+      this.bagGrid = null;
       this.shengjiImage = null;
       effectAnimation = null;
       bonusAnim = null;
@@ -2719,8 +2719,8 @@ public class BattleScreen {
       boolean flagged = false;
 
       for(int i = 0; i < units.length; ++i) {
-         // A single boss (immune) monster is enough.
-         if(units[i].immune) {
+         // A single boss monster is enough.
+         if(units[i].boss) {
             flagged = true;
          }
       }
@@ -2750,7 +2750,7 @@ public class BattleScreen {
 
    public void tickAttackBuffs(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
-         if(!units[i].dead && units[i].animTimer > 0) {
+         if(!units[i].dead && units[i].attackBuffTurns > 0) {
             units[i].tickAttackBuff();
          }
       }
@@ -2759,7 +2759,7 @@ public class BattleScreen {
 
    public void tickDefenseBuffs(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
-         if(!units[i].dead && units[i].phaseTimer > 0) {
+         if(!units[i].dead && units[i].defenseBuffTurns > 0) {
             units[i].tickDefenseBuff();
          }
       }
@@ -2768,7 +2768,7 @@ public class BattleScreen {
 
    public void tickAgilityBuffs(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
-         if(!units[i].dead && units[i].pulseTimer > 0) {
+         if(!units[i].dead && units[i].agilityBuffTurns > 0) {
             units[i].tickAgilityBuff();
          }
       }
@@ -2777,7 +2777,7 @@ public class BattleScreen {
 
    public void tickSpiritBuffs(Unit[] units) {
       for(int i = 0; i < units.length; ++i) {
-         if(!units[i].dead && units[i].shakeTimer > 0) {
+         if(!units[i].dead && units[i].spiritBuffTurns > 0) {
             units[i].tickSpiritBuff();
          }
       }
@@ -2912,8 +2912,8 @@ public class BattleScreen {
       boolean found = false;
 
       for(int i = 0; i < monsters.length; ++i) {
-         // The tip shows once at load when any monster's magic defence (critDamage) is above 100.
-         if(monsters[i].critDamage > 100) {
+         // The tip shows once at load when any monster's magic defence (magicDefense) is above 100.
+         if(monsters[i].magicDefense > 100) {
             found = true;
          }
       }

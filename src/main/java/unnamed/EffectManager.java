@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * the effect over every target. Once the effect has played through, the caster counts as acted,
  * so BattleScreen can end the turn.
  *
- * Spells (kinds 0 to 2 and 5) hurt like a normal hit: the damage is held in the target's recoil
+ * Spells (kinds 0 to 2 and 5) hurt like a normal hit: the damage is held in the target's pendingDamage
  * and lands when the caster's turn ends. A spell with effectType 1 also poisons, 2 also seals.
  * Support skills (kinds 3 and 4) only set the caster's pendingUse; BattleScreen then applies
  * their heal, buffs, cures and revive. Monsters cast only kinds 0 to 2: a monster skill of
@@ -46,7 +46,7 @@ public class EffectManager {
     /**
      * Delivers skill from caster to targets and starts its effect. A spell hits every living
      * target for the caster's attack roll (with its attack buff) plus the skill's attack, less
-     * the target's magic defence (critDamage), and at least 1. An attack roll of 12, skill attack
+     * the target's magic defence (magicDefense), and at least 1. An attack roll of 12, skill attack
      * 20 and magic defence 8 give 24.
      */
     public void cast(EquipDef skill, Unit caster, Unit[] targets) {
@@ -63,31 +63,31 @@ public class EffectManager {
         for (int i = 0; i < targets.length; ++i) {
             Unit target = targets[i];
             if (!target.dead) {
-                int damage = Draw.random(caster.attackMin + caster.animFrame,
-                        caster.attackMax + caster.animFrame) + skill.attack - target.critDamage;
+                int damage = Draw.random(caster.attackMin + caster.attackBuff,
+                        caster.attackMax + caster.attackBuff) + skill.attack - target.magicDefense;
                 if (damage < 1) {
                     damage = 1;
                 }
                 // The same bookkeeping as a normal hit in Unit.strike: held damage, loss segment,
                 // monster bar, hurt state and the floating number.
                 target.hitCount = 1;
-                target.recoil += damage;
+                target.pendingDamage += damage;
                 target.lagHp += damage;
                 target.hpBar -= damage;
                 target.setState(4);
-                target.applyHits(damage, false);
+                target.showHitNumbers(damage, false);
                 if (target.lagHp > target.hp) {
                     target.lagHp = target.hp;
                 }
-                target.resetSpeed();
+                target.startLossFade();
                 // effectType 1 also poisons and 2 seals, for the same turns as a hit's poison
                 // and seal in Unit.strike.
                 if (skill.effectType == 1) {
-                    target.poisonDamage = caster.healMin;
-                    target.hitMax = caster.healMax;
-                    target.startAction(1, 2);
+                    target.poisonDamage = caster.poisonMin;
+                    target.poisonDamageMax = caster.poisonMax;
+                    target.startOverlay(1, 2);
                 } else if (skill.effectType == 2 && target.sealTurns <= 0) {
-                    target.startAction(2, 2);
+                    target.startOverlay(2, 2);
                 }
             }
         }

@@ -6,15 +6,15 @@ package unnamed;
  */
 public class Encounter {
     public MonsterRecord monster;
-    public MapDef def;
+    public MapDef rewards;
     /** Percent weight for GameCanvas.pickEncounter; -1 for scripted battles. */
     public int weight;
     public int modifier;
 
-    /** The reward table is the drop.tbd record named by the enemy's dropItem. */
+    /** The reward table is the drop.tbd record named by the enemy's dropTableId. */
     public Encounter(int enemyId, int weight, int modifier) {
         monster = GameCanvas.findEnemyDef(enemyId);
-        def = GameCanvas.findDropDef(monster.dropItem);
+        rewards = GameCanvas.findDropDef(monster.dropTableId);
         this.weight = weight;
         this.modifier = modifier;
     }

@@ -755,12 +755,12 @@ public class GameCanvas
                 }
                 
                 dos.writeShort(unit.level);
-                int skillCount = unit.items.size();
+                int skillCount = unit.knownSkills.size();
                 dos.writeInt(skillCount);
                 
                 for (int k = 0; k < skillCount; k++)
                 {
-                    dos.writeInt(((EquipDef)unit.items.elementAt(k)).id);
+                    dos.writeInt(((EquipDef)unit.knownSkills.elementAt(k)).id);
                 }
                 
                 dos.writeInt(unit.hp);
@@ -783,7 +783,7 @@ public class GameCanvas
                 dos.writeInt(unit.maxMpBonus);
                 dos.writeInt(unit.exp);
                 dos.writeInt(unit.luckBonus);
-                dos.writeInt(unit.ability);
+                dos.writeInt(unit.cultivationLevel);
             }
             
             // Other members use the same per-unit layout as party members, so both loops must stay
@@ -808,12 +808,12 @@ public class GameCanvas
                 }
                 
                 dos.writeShort(unit.level);
-                int skillCount = unit.items.size();
+                int skillCount = unit.knownSkills.size();
                 dos.writeInt(skillCount);
                 
                 for (int k = 0; k < skillCount; k++)
                 {
-                    dos.writeInt(((EquipDef)unit.items.elementAt(k)).id);
+                    dos.writeInt(((EquipDef)unit.knownSkills.elementAt(k)).id);
                 }
                 
                 dos.writeInt(unit.hp);
@@ -836,7 +836,7 @@ public class GameCanvas
                 dos.writeInt(unit.maxMpBonus);
                 dos.writeInt(unit.exp);
                 dos.writeInt(unit.luckBonus);
-                dos.writeInt(unit.ability);
+                dos.writeInt(unit.cultivationLevel);
             }
             
             dos.writeBoolean(flying);
@@ -845,7 +845,7 @@ public class GameCanvas
             dos.writeInt(playerStats.playTime);
             dos.writeInt(playerStats.spirit);
             
-            int[] itemIds = playerStats.getItems();
+            int[] itemIds = playerStats.getGoods();
             if (itemIds == null)
             {
                 dos.writeShort(0);
@@ -978,7 +978,7 @@ public class GameCanvas
                     }
                     p.setLevel(dis.readShort(), false);
                     // The saved list below is every skill the member knows, in learning order.
-                    p.items.removeAllElements();
+                    p.knownSkills.removeAllElements();
                     p.skills.removeAllElements();
                     p.summons.removeAllElements();
                     p.milestone = Math.max(2, p.level / 10 + 1);
@@ -986,7 +986,7 @@ public class GameCanvas
                     for (int k = 0; k < skillCount; k++) {
                         int skillId = dis.readInt();
                         EquipDef skill = findSkillDef(skillId);
-                        p.equip(skill);
+                        p.learnSkill(skill);
                     }
                     p.hp = dis.readInt();
                     // mp is stored as an int but kept as a short, so a value outside the short
@@ -1010,7 +1010,7 @@ public class GameCanvas
                     p.maxMpBonus = dis.readInt();
                     p.exp = dis.readInt();
                     p.luckBonus = dis.readInt();
-                    p.ability = dis.readInt();
+                    p.cultivationLevel = dis.readInt();
                     // This runs after every base and bonus value is set, so it works from the full
                     // loaded state.
                     p.refreshStats();
@@ -1032,7 +1032,7 @@ public class GameCanvas
                     }
                     p.setLevel(dis.readShort(), false);
                     // The saved list below is every skill the member knows, in learning order.
-                    p.items.removeAllElements();
+                    p.knownSkills.removeAllElements();
                     p.skills.removeAllElements();
                     p.summons.removeAllElements();
                     p.milestone = Math.max(2, p.level / 10 + 1);
@@ -1040,7 +1040,7 @@ public class GameCanvas
                     for (int k = 0; k < skillCount; k++) {
                         int skillId = dis.readInt();
                         EquipDef skill = findSkillDef(skillId);
-                        p.equip(skill);
+                        p.learnSkill(skill);
                     }
                     p.hp = dis.readInt();
                     p.mp = (short) dis.readInt();
@@ -1062,7 +1062,7 @@ public class GameCanvas
                     p.maxMpBonus = dis.readInt();
                     p.exp = dis.readInt();
                     p.luckBonus = dis.readInt();
-                    p.ability = dis.readInt();
+                    p.cultivationLevel = dis.readInt();
                     p.refreshStats();
                     benchedMembers.addElement(p);
                 }
@@ -1309,7 +1309,7 @@ public class GameCanvas
 
 
     public void clearState() {
-        Audio.load((byte) 0);
+        Audio.resetWeather((byte) 0);
 
         gameMap = null;
         player = null;
@@ -1528,10 +1528,10 @@ public class GameCanvas
                 Monster monster = (Monster) sprite;
                 // Only monsters not already being hit are marked; updateEffect finishes them once
                 // the animation ends.
-                if (monster.hitState == 0) {
+                if (monster.pullState == 0) {
                     // Shift binds more loosely than minus, so this is (240 - width) >> 1. A
                     // 40-pixel-wide monster is placed 100 pixels right of cameraX.
-                    monster.playEffectAt((cameraX + (240 - monster.width >> 1)), cameraY + (320 / 2),
+                    monster.pullTo((cameraX + (240 - monster.width >> 1)), cameraY + (320 / 2),
                             eventAnim.actions[0].frameCount);
                     monster.pendingKill = true;
                 }
@@ -1610,7 +1610,7 @@ public class GameCanvas
         Encounter[] enemies = new Encounter[enemyCount];
         for (int i = 0; i < enemyCount; i++) {
             enemies[i] = pickEncounter();
-            MapDef def = enemies[i].def;
+            MapDef def = enemies[i].rewards;
             // Gold scales with every ten player levels. With gold 20 at level 25 this gives 20 *
             // (2 + 1) = 60 before the final division by 10.
             int gold = def.money * (this.player.level / 10 + 1);
@@ -1992,7 +1992,7 @@ public class GameCanvas
         } else {
             choiceDialog = new BattlePanel(prompt, 190, GameEngine.font,
                     panelStyle, (byte) 1);
-            choiceDialog.setPosition(100, GameEngine.font.getHeight(), 2);
+            choiceDialog.setView(100, GameEngine.font.getHeight(), 2);
         }
         int listY = GameEngine.font.getHeight() + 5;
         choiceList = new Menu(options, 120, listY, 3, GameEngine.font,
@@ -2014,7 +2014,7 @@ public class GameCanvas
         String text = quest.name + "\n" + quest.description;
         confirmDialog = new BattlePanel(text, 190, GameEngine.font,
                 panelStyle, (byte) 1);
-        confirmDialog.setPosition(100, GameEngine.font.getHeight(), 2);
+        confirmDialog.setView(100, GameEngine.font.getHeight(), 2);
         int menuY = GameEngine.font.getHeight() + 5;
         String[] options = questChoices;
         // When acceptOnly is true, only the accept option is offered.
@@ -2147,7 +2147,7 @@ public class GameCanvas
                     continue;
                 }
                 eventPending = false;
-                monster.eventActive = false;
+                monster.triggerArmed = false;
                 setScriptPath(eventCallback);
                 return;
             }
@@ -2720,14 +2720,14 @@ public class GameCanvas
 							this.editDialog = new BattlePanel(
 									"《游戏介绍》\n一对前世侠侣，为世间除恶扬善，消灭血魔，不想被同门出卖双双毙命，受高人所救再次转世重生，却双双失意，经过事事纠葛，今生相遇，一起探春城，闯天都，斗法王，在今世的感情中两人最终又走到一起，肩负前世未完的使命，除恶扬善，成就一段可歌可泣的感人故事。\n《游戏说明》\n本游戏采用传统RPG战斗形式，通过主角一步步的探索，最终与心爱的人结合，消灭魔王，拯救世界。\n《游戏帮助》\n移动：方向键及2,4,6,8键\nNPC对话：确认键及5键\n菜单，确定：左软键\n返回，进入随身商店：右软键\n召唤神马：1键\n查看任务：7键\n关闭特殊提示：0键",
 									220, GameEngine.font, null, (byte) 1);
-							this.editDialog.setPosition(280, GameEngine.font.getHeight(), 2);
+							this.editDialog.setView(280, GameEngine.font.getHeight(), 2);
 							sceneState = STATE_DIALOG;
 							break;
 						case 5:
 							this.editDialog = new BattlePanel(
 									"《游戏关于》\n\n游戏名称：梦幻奇缘\n游戏版本：V1.0.0\n\n内容提供商：\nSample Works\n示例软件公司\n示例发行商代理发行\n客服电话：4000000000\n客服邮箱：support@publisher.example",
 									220, GameEngine.font, null, (byte) 1);
-							this.editDialog.setPosition(280, GameEngine.font.getHeight(), 2);
+							this.editDialog.setView(280, GameEngine.font.getHeight(), 2);
 							sceneState = 17;
 							break;
 						case 6:
@@ -4079,8 +4079,8 @@ public class GameCanvas
             lineCount = 2;
         }
         textBox = new BattlePanel(text, 220, GameEngine.font, panelStyle, style);
-        textBox.setPosition(maxEnemies, GameEngine.font.getHeight(), lineCount);
-        textBox.setAlign(align);
+        textBox.setView(maxEnemies, GameEngine.font.getHeight(), lineCount);
+        textBox.setAdvanceMode(align);
         textBox.setMaxLines(lineCount);
     }
 
@@ -4549,7 +4549,7 @@ public class GameCanvas
                 }
                 
                 if (shown) {
-                    screenEffect.drawPage(g, resultTimer + i, left, top + textLineHeight * i);
+                    screenEffect.drawLine(g, resultTimer + i, left, top + textLineHeight * i);
                 }
                
                 charsBefore += pageCharCounts[i];
@@ -5113,25 +5113,25 @@ public class GameCanvas
                 units[m].actionNames = StringSplitter.split(dataInputStream.readUTF(), ';');
                 units[m].kind = dataInputStream.readByte();
                 units[m].baseHp = dataInputStream.readShort();
+                units[m].baseMp = dataInputStream.readShort();
                 units[m].baseAttack = dataInputStream.readShort();
                 units[m].baseDefense = dataInputStream.readShort();
-                units[m].baseSpeed = dataInputStream.readShort();
                 units[m].baseSkill = dataInputStream.readShort();
-                units[m].baseCrit = dataInputStream.readShort();
-                units[m].tier = dataInputStream.readByte();
-                units[m].cost = dataInputStream.readShort();
-                units[m].element = dataInputStream.readByte();
-                units[m].bonusA = dataInputStream.readShort();
-                units[m].bonusB = dataInputStream.readShort();
+                units[m].magicDefense = dataInputStream.readShort();
+                units[m].baseSpeed = dataInputStream.readByte();
+                units[m].baseHit = dataInputStream.readShort();
+                units[m].baseCrit = dataInputStream.readByte();
+                units[m].baseDodge = dataInputStream.readShort();
+                units[m].baseLuck = dataInputStream.readShort();
                 units[m].growthTier = dataInputStream.readByte();
-                units[m].reward = dataInputStream.readShort();
-                units[m].flags = dataInputStream.readByte();
-                units[m].armorClass = dataInputStream.readByte();
-                units[m].speedClass = dataInputStream.readByte();
-                units[m].slot = dataInputStream.readByte();
+                units[m].expGrowth = dataInputStream.readShort();
+                units[m].hpGrowth = dataInputStream.readByte();
+                units[m].mpGrowth = dataInputStream.readByte();
+                units[m].attackGrowth = dataInputStream.readByte();
+                units[m].defenseGrowth = dataInputStream.readByte();
                 units[m].levelCap = dataInputStream.readByte();
                 units[m].rarity = dataInputStream.readByte();
-                units[m].attackSpeed = dataInputStream.readByte();
+                units[m].speedGrowth = dataInputStream.readByte();
                 units[m].sortKey = dataInputStream.readByte();
                 units[m].shape = dataInputStream.readByte();
                 // Each ';'-separated group becomes one row of shorts in levelTable.
@@ -5183,10 +5183,10 @@ public class GameCanvas
                 items[m] = new ItemRecord();
                 items[m].id = dataInputStream.readShort();
                 items[m].name = dataInputStream.readUTF();
-                items[m].description = dataInputStream.readUTF();
-                items[m].descriptionLines = StringSplitter.split(dataInputStream.readUTF(), ';');
+                items[m].animationName = dataInputStream.readUTF();
+                items[m].imageNames = StringSplitter.split(dataInputStream.readUTF(), ';');
                 items[m].type = dataInputStream.readByte();
-                items[m].target = dataInputStream.readByte();
+                items[m].collisionMode = dataInputStream.readByte();
                 ++m;
             }
         } catch (Exception ex) {
@@ -5227,7 +5227,7 @@ public class GameCanvas
                 monsters[m].id = dataInputStream.readShort();
                 monsters[m].name = dataInputStream.readUTF();
                 monsters[m].spritePath = dataInputStream.readUTF();
-                monsters[m].actionNames = StringSplitter.split(dataInputStream.readUTF(), ';');
+                monsters[m].imageNames = StringSplitter.split(dataInputStream.readUTF(), ';');
                 monsters[m].exp = dataInputStream.readInt();
                 monsters[m].hp = dataInputStream.readShort();
                 monsters[m].mp = dataInputStream.readShort();
@@ -5243,7 +5243,7 @@ public class GameCanvas
                 monsters[m].critRate = dataInputStream.readByte();
                 monsters[m].dodgeRate = dataInputStream.readByte();
                 monsters[m].dropRate = dataInputStream.readByte();
-                monsters[m].dropItem = dataInputStream.readByte();
+                monsters[m].dropTableId = dataInputStream.readByte();
                 monsters[m].aiType = dataInputStream.readByte();
                 monsters[m].imageId = dataInputStream.readByte();
                 monsters[m].scale = dataInputStream.readByte();
@@ -5428,9 +5428,9 @@ public class GameCanvas
                 // Every piece must parse as a byte in -128..127. A non-numeric or out-of-range
                 // piece throws NumberFormatException, which stops loading at this record.
                 String[] effectParts = StringSplitter.split(effectCodes, ';');
-                goods.effectIds = new byte[effectParts.length];
+                goods.statGains = new byte[effectParts.length];
                 for (int j = 0; j < effectParts.length; j++) {
-                    goods.effectIds[j] = Byte.parseByte(effectParts[j]);
+                    goods.statGains[j] = Byte.parseByte(effectParts[j]);
                 }
                 goods.heal = dataIn.readShort();
                 goods.healPercent = dataIn.readShort();
@@ -5809,7 +5809,7 @@ public class GameCanvas
         if (member == null) return;
         // As in setMemberEquipment, an unknown itemId passes null to setAbility.
         Item2 equipment = findEquipDef(itemId);
-        member.setAbility(equipment);
+        member.equipInSlot(equipment);
     }
 
 
@@ -5846,7 +5846,7 @@ public class GameCanvas
         int count = 0;
         count += playerStats.getItemCount(equipment);
         for (int i = 0; i < partyMembers.size(); i++)
-            count += ((Player) partyMembers.elementAt(i)).getItemCount(equipment);
+            count += ((Player) partyMembers.elementAt(i)).countEquipped(equipment);
         return count;
     }
 
@@ -5867,13 +5867,13 @@ public class GameCanvas
     public int countGoods(int id) {
         ObjectDef goods = findGoodsDef(id);
         if (goods == null) return 0;
-        return playerStats.getObjectCount(goods);
+        return playerStats.getGoodsCount(goods);
     }
 
 
 
     public void removeGoods(int entryId) {
-        playerStats.removeEntry(entryId);
+        playerStats.removeGoods(entryId);
     }
 
 
@@ -6212,20 +6212,20 @@ public class GameCanvas
             // lines, for example 5 * 16 = 80 pixels with 16-pixel lines, and uses the other layout
             // mode.
             if (panel.lineCount() <= maxLines) {
-                panel.setPosition(GameEngine.font.getHeight() * panel.lineCount(), GameEngine.font.getHeight(), 0);
+                panel.setView(GameEngine.font.getHeight() * panel.lineCount(), GameEngine.font.getHeight(), 0);
             } else {
-                panel.setPosition(GameEngine.font.getHeight() * maxLines, GameEngine.font.getHeight(), 2);
+                panel.setView(GameEngine.font.getHeight() * maxLines, GameEngine.font.getHeight(), 2);
             }
         } else if (style == 2) {
             // Style 2 grows with the text up to 310 pixels. Style 1 always uses 270. Any other
             // style is left without a layout call.
             if (GameEngine.font.getHeight() * panel.lineCount() > 310) {
-                panel.setPosition(310, GameEngine.font.getHeight(), 2);
+                panel.setView(310, GameEngine.font.getHeight(), 2);
             } else {
-                panel.setPosition(GameEngine.font.getHeight() * panel.lineCount(), GameEngine.font.getHeight(), 0);
+                panel.setView(GameEngine.font.getHeight() * panel.lineCount(), GameEngine.font.getHeight(), 0);
             }
         } else if (style == 1) {
-            panel.setPosition(270, GameEngine.font.getHeight(), 2);
+            panel.setView(270, GameEngine.font.getHeight(), 2);
         }
         if (this.currentDialog == null) {
             this.currentDialog = panel;
@@ -6233,7 +6233,7 @@ public class GameCanvas
             this.hasIcon = withIcon;
             this.autoAdvance = autoTurn;
             if (this.autoAdvance) {
-                this.currentDialog.setAlign(2);
+                this.currentDialog.setAdvanceMode(2);
             }
         } else {
             this.dialogQueue.addElement(panel);
@@ -6338,7 +6338,7 @@ public class GameCanvas
                 this.autoAdvance = (Boolean)this.dialogFlagQueue.firstElement();
                 this.dialogFlagQueue.removeElementAt(0);
                 if (this.autoAdvance) {
-                    this.currentDialog.setAlign(2);
+                    this.currentDialog.setAdvanceMode(2);
                 }
             }
         }
@@ -6434,7 +6434,7 @@ public class GameCanvas
     public void setNpcAnim(int npcId, int iconId) {
         Monster npc = this.findNpcById(npcId);
         if (npc != null) {
-            npc.animId = iconId;
+            npc.iconId = iconId;
         }
     }
 
@@ -6518,7 +6518,7 @@ public class GameCanvas
 
     public boolean stepScript() {
     	if (scriptRunner != null) {
-    		scriptRunner.step();
+    		scriptRunner.stop();
     		return true;
     	}
         return false;
@@ -6534,7 +6534,7 @@ public class GameCanvas
         this.setPendingScript((String)null);
         this.setPendingEvent((String)null);
         this.cursorTarget = null;
-        Audio.load((byte)0);
+        Audio.resetWeather((byte)0);
         this.setTint(0, 65);
         this.caption = chapter;
         this.clearSprites();
@@ -6854,7 +6854,7 @@ public class GameCanvas
     public void setNpcBounds(int id, int rangeX, int rangeY, int pause) {
     	Monster npc = this.findNpcById(id);
         if (npc != null) {
-            npc.setBounds(rangeX, rangeY, pause);
+            npc.setWanderArea(rangeX, rangeY, pause);
         }
     }
 
@@ -6949,8 +6949,8 @@ public class GameCanvas
 		}
 		boxTitle = equipment.name;
 		battlePanel = new BattlePanel(equipment.description, textWidth, GameEngine.font,
-				BattleManager.battleConfig, (byte) 1);
-		battlePanel.setPosition(viewHeight, lineHeight, 1);
+				BattleManager.pageTextStyle, (byte) 1);
+		battlePanel.setView(viewHeight, lineHeight, 1);
 		// The state to return to is saved only when the panel is not already open. Opening it
 		// twice would otherwise overwrite the saved state with 37, and the panel could never be
 		// left.
@@ -7009,7 +7009,7 @@ public class GameCanvas
 		}
 		EquipDef skill = findSkillDef(skillId);
 		if (skill != null) {
-			member.equip(skill);
+			member.learnSkill(skill);
 		}
 		if (show && skill != null) {
 			showBubble(member.profile.name + skillLearnPrefix + skill.name, (byte) 0,
@@ -7027,7 +7027,7 @@ public class GameCanvas
 		}
 		EquipDef skill = findSkillDef(skillId);
 		if (skill != null) {
-			member.unequip(skill);
+			member.forgetSkill(skill);
 		}
 		if (show && skill != null) {
 			showBubble(member.profile.name + removeSkillLabel + skill.name, (byte) 0,
@@ -7073,8 +7073,8 @@ public class GameCanvas
 		if (member == null) {
 			return;
 		}
-		member.restoreStats();
-		member.setAbility(tier);
+		member.clearBonuses();
+		member.setCultivation(tier);
 		member.resetSpeed();
 	}
 
@@ -7374,7 +7374,7 @@ public class GameCanvas
 				ScriptRunner.setVar("lastvalue", countGoods(Config.getInt(args, 0)));
 				break;
 			case 101:
-				Audio.play((byte) Config.getInt(args, 0));
+				Audio.startWeather((byte) Config.getInt(args, 0));
 				break;
 			case 86:
 				removeGoods(Config.getInt(args, 0));
@@ -7649,7 +7649,7 @@ public class GameCanvas
 		// The index goes straight into partyMembers. An index out of range throws
 		// ArrayIndexOutOfBoundsException.
 		Player member = (Player) partyMembers.elementAt(index);
-		member.setAbility(tier);
+		member.setCultivation(tier);
 		// Stats are refreshed after the ability changes so the bubble text matches the new values.
 		member.refreshStats();
 		if (show) {

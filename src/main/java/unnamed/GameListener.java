@@ -13,7 +13,7 @@ public interface GameListener {
      */
     int runCommand(String[] args, int code);
 
-    /** The runner phase as last reported: 0 idle or ended, 2 running, 3 stopped (step). */
+    /** The runner phase as last reported: 0 idle or ended, 2 running, 3 stopped (stop). */
     byte getState();
 
     /** The runner reports its phase. */

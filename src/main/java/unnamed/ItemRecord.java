@@ -8,10 +8,10 @@ public class ItemRecord {
     public short id;
     public String name;
     /** Name of the NPC's .a2 animation under /action/. */
-    public String description;
+    public String animationName;
     /** Image names of that animation, read as one ';'-separated string. */
-    public String[] descriptionLines;
+    public String[] imageNames;
     /** Kind of map object the NPC becomes. */
     public byte type;
-    public byte target;
+    public byte collisionMode;
 }

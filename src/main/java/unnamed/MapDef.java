@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A reward table from /drop.tbd (GameCanvas.loadDropDefs): the money, exp and drops an enemy gives.
- * An Encounter holds it as def.
+ * An Encounter holds it as rewards.
  */
 public class MapDef {
     public short id;

@@ -35,11 +35,11 @@ public class Monster extends Sprite {
     /** AI state: only 0 takes part in checkTriggers; 2 (set nowhere) is reset out of CHASE_RANGE. */
     public int aiState;
     /** 0 = normal, 1 = being pulled by the screen effect, 2 = pull finished. */
-    public int hitState;
+    public int pullState;
     /** Marked for removal once the screen effect ends. */
     public boolean pendingKill;
     /** Trigger armed (type 4). Cleared by the caller after it fires. */
-    public boolean eventActive;
+    public boolean triggerArmed;
     /** Pending step tested by GameCanvas.canMove. */
     public int moveDx;
     public int moveDy;
@@ -51,7 +51,7 @@ public class Monster extends Sprite {
     public int camSpeedX;
     public int camSpeedY;
     /** Icon (emotion) id set by a script; -1 = none. */
-    public int animId = -1;
+    public int iconId = -1;
     /** True when the constructor could put the NPC on the map. */
     public boolean placed;
     /** Under script control: its own AI (wandering, chasing, following) is off. */
@@ -79,7 +79,7 @@ public class Monster extends Sprite {
     int actionTicks;
     /** Pull effect: start, destination and progress. */
     int pullFromX, pullFromY, pullToX, pullToY, pullTick, pullTicks;
-    /** Wander area around the home position and pause between steps (setBounds). */
+    /** Wander area around the home position and pause between steps (setWanderArea). */
     int homeX, homeY, rangeX, rangeY, wanderPause, wanderWait;
 
     /** For Player. */
@@ -87,26 +87,26 @@ public class Monster extends Sprite {
     }
 
     /**
-     * An NPC built from an /npc.tbd record: description names the .a2 animation in /action/,
-     * descriptionLines its images; type is the kind (1 NPC, 3 monster, 4 trigger); target is
+     * An NPC built from an /npc.tbd record: animationName names the .a2 animation in /action/,
+     * imageNames its images; type is the kind (1 NPC, 3 monster, 4 trigger); collisionMode is
      * the collision mode (non-zero blocks the player).
      */
     public Monster(int npcId, ItemRecord def, int x, int y, byte dir) {
         layer = 1;
         this.id = npcId;
         this.type = def.type;
-        this.collisionMode = def.target;
+        this.collisionMode = def.collisionMode;
         this.solid = true;
         if (def.type != TYPE_TRIGGER) {
-            setAnimation(GameCanvas.instance.loadAnimation(GameCanvas.actionPath, def.description,
-                    def.descriptionLines));
+            setAnimation(GameCanvas.instance.loadAnimation(GameCanvas.actionPath, def.animationName,
+                    def.imageNames));
         } else {
             // Triggers have no picture and do not block; they cover one tile.
             GameMap map = GameCanvas.gameMap;
             width = map != null ? map.tileWidth : 16;
             height = map != null ? map.tileHeight : 16;
             solid = false;
-            eventActive = true;
+            triggerArmed = true;
         }
         this.direction = dir;
         setPos(x, y);
@@ -172,7 +172,7 @@ public class Monster extends Sprite {
 
     /** Trigger test: the player's centre is inside this (armed) trigger's box. */
     public boolean isTriggeredBy(Player p) {
-        if (!eventActive) {
+        if (!triggerArmed) {
             return false;
         }
         int cx = p.x + p.width / 2;
@@ -181,14 +181,14 @@ public class Monster extends Sprite {
     }
 
     /** Pulls the actor so that its box is centred on (px, py) over the given number of ticks. */
-    public void playEffectAt(int px, int py, int ticks) {
+    public void pullTo(int px, int py, int ticks) {
         pullFromX = x;
         pullFromY = y;
         pullToX = px - width / 2;
         pullToY = py - height / 2;
         pullTick = 0;
         pullTicks = ticks > 0 ? ticks : 1;
-        hitState = 1;
+        pullState = 1;
     }
 
     /**
@@ -224,7 +224,7 @@ public class Monster extends Sprite {
      * Wanders at random within rangeX/rangeY pixels of the current position, waiting `pause`
      * ticks between steps. All zero stops wandering.
      */
-    public void setBounds(int rangeX, int rangeY, int pause) {
+    public void setWanderArea(int rangeX, int rangeY, int pause) {
         homeX = x;
         homeY = y;
         this.rangeX = rangeX;
@@ -261,13 +261,13 @@ public class Monster extends Sprite {
 
     public void update() {
         tick++;
-        if (hitState == 1) {
+        if (pullState == 1) {
             // The pull is a straight line from the start to the destination.
             pullTick++;
             x = pullFromX + (pullToX - pullFromX) * pullTick / pullTicks;
             y = pullFromY + (pullToY - pullFromY) * pullTick / pullTicks;
             if (pullTick >= pullTicks) {
-                hitState = 2;
+                pullState = 2;
             }
             return;
         }

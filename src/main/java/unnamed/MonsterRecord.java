@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * An enemy definition from /enemy.tbd (GameCanvas.loadEnemyDefs). An Encounter looks it up by id;
- * a battle Unit is built from it and keeps it as Unit.wave.
+ * a battle Unit is built from it and keeps it as Unit.monster.
  */
 public class MonsterRecord {
     public short id;
@@ -10,7 +10,7 @@ public class MonsterRecord {
     /** Name of the battle animation, /action/&lt;spritePath&gt;.a2. */
     public String spritePath;
     /** Image names of the battle animation, read as one ';'-separated string. */
-    public String[] actionNames;
+    public String[] imageNames;
     public int exp;
     public short hp;
     public short mp;
@@ -31,7 +31,7 @@ public class MonsterRecord {
     public byte dodgeRate;
     public byte dropRate;
     /** Id of the /drop.tbd record that gives this monster's money, exp and drops. */
-    public byte dropItem;
+    public byte dropTableId;
     public byte aiType;
     public byte imageId;
     /** Multiplier on the monster's attack damage. */

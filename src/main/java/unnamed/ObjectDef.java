@@ -14,7 +14,7 @@ public class ObjectDef {
      * Permanent stat gains when used, in the order attack, defense, speed, max HP, max MP, luck.
      * Goods with any gain cannot be used in battle.
      */
-    public byte[] effectIds;
+    public byte[] statGains;
     /** Restores heal + maxHp * healPercent / 100 HP and mpRestore + maxMp * mpPercent / 100 MP. */
     public short heal;
     public short healPercent;

@@ -9,10 +9,8 @@ import java.util.Vector;
  * bonuses come from stat goods and are saved, the equipment and the cultivation (xiuwei) level
  * add on top. refreshStats() recomputes the derived values, so equipping, levelling and goods
  * all change them. UnitData fields are read by file position (see GameCanvas.loadRoleDefs):
- * baseHp = max HP, baseAttack = max MP, baseDefense = attack, baseSpeed = defense, tier = speed,
- * cost = hit rate, element = crit rate, bonusA = dodge, bonusB = luck, reward = exp factor,
- * flags/armorClass/speedClass/slot/attackSpeed = growth of HP/MP/attack/defense/speed per level,
- * levelTable = {level, skill id} pairs.
+ * the base values, their growth per level, expGrowth (the exp factor) and levelTable
+ * ({level, skill id} pairs).
  */
 public class Player extends Monster {
 
@@ -73,13 +71,13 @@ public class Player extends Monster {
     public int attackMin;
     public int attackMax;
     /** Poison damage range dealt on a poisoning hit. */
-    public int healMin;
-    public int healMax;
-    public int critDamage;
+    public int poisonMin;
+    public int poisonMax;
+    public int magicDefense;
     public int stunChance;
     /** Chance that a hit poisons. */
-    public int dodgeChance;
-    public int reflectChance;
+    public int poisonChance;
+    public int instantKillChance;
 
     // ---- stats: base (role and level) ----
     public int baseHp;
@@ -106,22 +104,22 @@ public class Player extends Monster {
     public Item2[] equipSlots = new Item2[SLOT_COUNT];
     int eqHp, eqMp, eqAttack, eqDefense, eqSpeed, eqLuck, eqHit, eqDodge, eqCrit;
     /** Cultivation (xiuwei) index into GameCanvas.cultivationDefs; -1 = none. */
-    int ability = -1;
+    int cultivationLevel = -1;
 
     // ---- skills ----
     /** Every learned skill (EquipDef), in learning order; this is what is saved. */
-    public Vector items = new Vector();
+    public Vector knownSkills = new Vector();
     /** Learned skills that are not summons. */
     public Vector skills = new Vector();
     /** Learned summons. */
     public Vector summons = new Vector();
     /** The list the battle shows right now (skills or summons). */
-    public Vector learnedSkills = skills;
+    public Vector shownSkills = skills;
     /** Remembered battle list positions: skills, summons. */
     public int skillCursor;
-    public int itemCursor;
+    public int summonCursor;
     /** Remembered battle command (0..5). */
-    public byte heroIndex;
+    public byte commandIndex;
     /** Skills learned by the level-ups of the current battle. */
     public Vector pendingLearn = new Vector();
 
@@ -283,7 +281,7 @@ public class Player extends Monster {
 
     /** Experience needed to pass `lv`. */
     int expFor(int lv) {
-        return lv * lv * 10 + profile.reward * lv;
+        return lv * lv * 10 + profile.expGrowth * lv;
     }
 
     /** Sets the level, learns the skills up to it and recomputes; refill = full HP/MP. */
@@ -297,7 +295,7 @@ public class Player extends Monster {
         nextExp = expFor(lv);
         Vector list = levelSkills();
         for (int i = 0; i < list.size(); i++) {
-            equip((EquipDef) list.elementAt(i));
+            learnSkill((EquipDef) list.elementAt(i));
         }
         refreshStats();
         if (refill) {
@@ -342,7 +340,7 @@ public class Player extends Monster {
         for (int i = 0; i < table.length; i++) {
             if (table[i] != null && table[i].length >= 2 && table[i][0] <= level) {
                 EquipDef def = GameCanvas.findSkillDef(table[i][1]);
-                if (def != null && !items.contains(def) && !list.contains(def)) {
+                if (def != null && !knownSkills.contains(def) && !list.contains(def)) {
                     list.addElement(def);
                 }
             }
@@ -354,7 +352,7 @@ public class Player extends Monster {
     public void learnSkills(Vector list, boolean show) {
         for (int i = 0; i < list.size(); i++) {
             EquipDef def = (EquipDef) list.elementAt(i);
-            equip(def);
+            learnSkill(def);
             pendingLearn.addElement(def);
             if (show) {
                 GameCanvas.instance.showBubble(profile.name + "习得" + def.name, (byte) 0, (byte) 0, false);
@@ -365,11 +363,11 @@ public class Player extends Monster {
     // =================================================================== skills
 
     /** Learns a skill (once); summons go to summons, the rest to skills. */
-    public void equip(EquipDef def) {
-        if (def == null || items.contains(def)) {
+    public void learnSkill(EquipDef def) {
+        if (def == null || knownSkills.contains(def)) {
             return;
         }
-        items.addElement(def);
+        knownSkills.addElement(def);
         if (def.type == SKILL_TYPE_SUMMON) {
             summons.addElement(def);
         } else {
@@ -378,15 +376,15 @@ public class Player extends Monster {
     }
 
     /** Forgets a skill. */
-    public void unequip(EquipDef def) {
-        items.removeElement(def);
+    public void forgetSkill(EquipDef def) {
+        knownSkills.removeElement(def);
         skills.removeElement(def);
         summons.removeElement(def);
         if (skillCursor >= skills.size()) {
             skillCursor = skills.size() > 0 ? skills.size() - 1 : 0;
         }
-        if (itemCursor >= summons.size()) {
-            itemCursor = summons.size() > 0 ? summons.size() - 1 : 0;
+        if (summonCursor >= summons.size()) {
+            summonCursor = summons.size() > 0 ? summons.size() - 1 : 0;
         }
     }
 
@@ -399,14 +397,14 @@ public class Player extends Monster {
     }
 
     /** Equips item in the slot its record names; null does nothing. */
-    public void setAbility(Item2 item) {
+    public void equipInSlot(Item2 item) {
         if (item != null) {
             setSlot(item.equipSlot, item);
         }
     }
 
     /** How many of item this member wears. */
-    public int getItemCount(Item2 item) {
+    public int countEquipped(Item2 item) {
         int n = 0;
         for (int i = 0; i < equipSlots.length; i++) {
             if (equipSlots[i] != null && equipSlots[i] == item) {
@@ -417,8 +415,8 @@ public class Player extends Monster {
     }
 
     /** Sets the cultivation (xiuwei) level: an index into GameCanvas.cultivationDefs. */
-    public void setAbility(int index) {
-        ability = index;
+    public void setCultivation(int index) {
+        cultivationLevel = index;
         refreshStats();
     }
 
@@ -428,15 +426,15 @@ public class Player extends Monster {
     public void updateStats() {
         UnitData role = profile;
         int gained = level - 1;
-        baseHp = role.baseHp + role.flags * gained;
-        baseMp = role.baseAttack + role.armorClass * gained;
-        baseAttack = role.baseDefense + role.speedClass * gained;
-        baseDefense = role.baseSpeed + role.slot * gained;
-        baseSpeed = role.tier + role.attackSpeed * gained;
-        baseLuck = role.bonusB;
-        baseHit = role.cost;
-        baseDodge = role.bonusA;
-        baseCrit = role.element;
+        baseHp = role.baseHp + role.hpGrowth * gained;
+        baseMp = role.baseMp + role.mpGrowth * gained;
+        baseAttack = role.baseAttack + role.attackGrowth * gained;
+        baseDefense = role.baseDefense + role.defenseGrowth * gained;
+        baseSpeed = role.baseSpeed + role.speedGrowth * gained;
+        baseLuck = role.baseLuck;
+        baseHit = role.baseHit;
+        baseDodge = role.baseDodge;
+        baseCrit = role.baseCrit;
         combine();
     }
 
@@ -469,8 +467,8 @@ public class Player extends Monster {
     /** Derived value = base + permanent bonus + equipment + cultivation; HP/MP are capped. */
     void combine() {
         int abHp = 0, abMp = 0, abAttack = 0, abDefense = 0, abSpeed = 0, abLuck = 0;
-        if (ability >= 0 && GameCanvas.cultivationDefs != null && ability < GameCanvas.cultivationDefs.length) {
-            QuestSlot cultivation = GameCanvas.cultivationDefs[ability];
+        if (cultivationLevel >= 0 && GameCanvas.cultivationDefs != null && cultivationLevel < GameCanvas.cultivationDefs.length) {
+            QuestSlot cultivation = GameCanvas.cultivationDefs[cultivationLevel];
             abHp = cultivation.maxHpBonus;
             abMp = cultivation.maxMpBonus;
             abAttack = cultivation.attackBonus;
@@ -496,13 +494,13 @@ public class Player extends Monster {
         // Battle values: luck widens the damage roll and drives the status chances.
         attackMin = attack;
         attackMax = attack + luck;
-        healMin = attack / 10;
-        healMax = attack / 5;
-        // Magic defence (Unit.critDamage): spells lose this much damage.
-        critDamage = profile.baseCrit;
+        poisonMin = attack / 10;
+        poisonMax = attack / 5;
+        // Magic defence (Unit.magicDefense): spells lose this much damage.
+        magicDefense = profile.magicDefense;
         stunChance = luck / 5;
-        dodgeChance = luck / 5;
-        reflectChance = luck / 10;
+        poisonChance = luck / 5;
+        instantKillChance = luck / 10;
     }
 
     /** Full HP and MP. */
@@ -512,7 +510,7 @@ public class Player extends Monster {
     }
 
     /** Drops every permanent bonus and recomputes (rebuilding a member). */
-    public void restoreStats() {
+    public void clearBonuses() {
         maxHpBonus = maxMpBonus = attackBonus = defenseBonus = speedBonus = 0;
         hitBonus = dodgeBonus = critBonus = luckBonus = 0;
         refreshStats();

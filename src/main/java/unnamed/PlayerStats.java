@@ -59,7 +59,7 @@ public class PlayerStats {
     }
 
     /** How many of the goods are in the bag. */
-    public int getObjectCount(ObjectDef goods) {
+    public int getGoodsCount(ObjectDef goods) {
         Vector bag = bagSlots[0];
         for (int i = 0; i < bag.size(); i++) {
             GoodsStack stack = (GoodsStack) bag.elementAt(i);
@@ -83,7 +83,7 @@ public class PlayerStats {
     }
 
     /** Throws away the whole goods stack with this goods id. */
-    public void removeEntry(int id) {
+    public void removeGoods(int id) {
         Vector bag = bagSlots[0];
         for (int i = 0; i < bag.size(); i++) {
             if (((GoodsStack) bag.elementAt(i)).goods.id == id) {
@@ -94,7 +94,7 @@ public class PlayerStats {
     }
 
     /** Goods as {id, count, id, count, ...}; null when the bag holds none. */
-    public int[] getItems() {
+    public int[] getGoods() {
         Vector bag = bagSlots[0];
         if (bag.isEmpty()) {
             return null;

@@ -16,7 +16,7 @@ import java.util.Vector;
  * Commands run at once inside load() and resume() until one of them pauses the script
  * (GameCanvas.pauseScript -> pause()) or the script ends. The runner reports its phase to the
  * listener: 2 while a script is active (running or waiting), 0 when it has ended, 3 when it was
- * stopped by step().
+ * stopped by stop().
  */
 public class ScriptRunner {
 
@@ -24,7 +24,7 @@ public class ScriptRunner {
     private static final byte STATE_IDLE = 0;
     /** A script is active: running, or paused until resume(). */
     private static final byte STATE_RUN = 2;
-    /** The script was stopped from outside (step); a new one may be loaded. */
+    /** The script was stopped from outside (stop); a new one may be loaded. */
     private static final byte STATE_SUSPENDED = 3;
 
     private static final int OP_END = 0;
@@ -140,7 +140,7 @@ public class ScriptRunner {
     }
 
     /** Stops the current script so that another can be loaded (state 3). */
-    public void step() {
+    public void stop() {
         this.codes = null;
         this.paused = false;
         listener.setState(STATE_SUSPENDED);

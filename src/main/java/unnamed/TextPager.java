@@ -45,7 +45,7 @@ public class TextPager {
     }
 
     /** Draws line `line` with its top-left corner at (x, y), inside the caller's clip. */
-    public void drawPage(Graphics g, int line, int x, int y) {
+    public void drawLine(Graphics g, int line, int x, int y) {
         BattlePanel.drawLine(g, (Vector) lines.elementAt(line), font, x, y);
     }
 }

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
  * A fighter on the battle field. Side 0 is built from a Player and side 1 from an Encounter.
  */
 public class Unit {
-	public UnitData owner;
-	public Player stage;
-	public MonsterRecord wave;
+	public UnitData profile;
+	public Player player;
+	public MonsterRecord monster;
 	public byte side;
 	Unit target;
 	public Animation animation;
@@ -18,15 +18,15 @@ public class Unit {
 	public int actionIndex;
 	public int tick;
 	public int frameIndex;
-	public boolean actionPath;
+	public boolean cursorBack;
 	public byte targetIndex;
 	public byte slotIndex;
 	public boolean holdLastFrame;
 	boolean visible;
 	boolean allowFirstAction;
 	boolean acted;
-	public int recoil;
-	boolean immune;
+	public int pendingDamage;
+	boolean boss;
 	public int forcedDamage;
 	boolean pendingUse;
 	boolean guarded;
@@ -57,26 +57,26 @@ public class Unit {
 	public int maxMp;
 	public int attackMin;
 	public int attackMax;
-	public int healMin;
-	public int healMax;
+	public int poisonMin;
+	public int poisonMax;
 	public int defense;
 	/** Magic defence: lowers the damage of spells (EffectManager). */
-	public int critDamage;
-	public int skillChance;
-	public int counterChance;
+	public int magicDefense;
+	public int critRate;
+	public int dodgeRate;
 	public int stunChance;
-	public int dodgeChance;
-	public int reflectChance;
+	public int poisonChance;
+	public int instantKillChance;
 	public int weaponBonus;
 	boolean dead;
 	boolean pendingApply;
 	public int attackSpeed;
-	public int animFrame;
-	public int phaseTicks;
-	public int pulseTicks;
-	public int shakeTicks;
+	public int attackBuff;
+	public int defenseBuff;
+	public int agilityBuff;
+	public int spiritBuff;
 	public int poisonDamage;
-	public int hitMax;
+	public int poisonDamageMax;
 	public int[] effectType = new int[50];
 	public int[] effectLife = new int[50];
 	public int[] effectDrift = new int[50];
@@ -94,15 +94,15 @@ public class Unit {
 	public int missFxLength;
 	public int missFxTick;
 	public int poisonTurns;
-	public int hitTick;
-	public int hitLength;
+	public int poisonFxTick;
+	public int poisonFxLength;
 	public int sealTurns;
-	public int strikeTick;
-	public int strikeLength;
-	public int animTimer;
-	public int phaseTimer;
-	public int shakeTimer;
-	public int pulseTimer;
+	public int sealFxTick;
+	public int sealFxLength;
+	public int attackBuffTurns;
+	public int defenseBuffTurns;
+	public int spiritBuffTurns;
+	public int agilityBuffTurns;
 	public int itemFxLength;
 	public int itemFxTick;
 	public int killFxLength;
@@ -111,13 +111,13 @@ public class Unit {
 	public boolean mirrored;
 
 	public Unit(Player player, int homeX, int homeY) {
-		this.stage = player;
-		// Stats must be refreshed before owner is read and applyPlayer copies them.
-		this.stage.refreshStats();
-		owner = player.profile;
+		this.player = player;
+		// Stats must be refreshed before profile is read and applyPlayer copies them.
+		this.player.refreshStats();
+		profile = player.profile;
 		side = 0;
 		// The animation must be loaded before setState, because loadFrame reads animation.actions.
-		loadAnimation(owner.spritePath, owner.actionNames);
+		loadAnimation(profile.spritePath, profile.actionNames);
 		this.homeX = homeX;
 		this.posX = homeX;
 		this.homeY = homeY;
@@ -142,17 +142,17 @@ public class Unit {
 		maxMp = player.maxMp;
 		attackMin = player.attackMin;
 		attackMax = player.attackMax;
-		healMin = player.healMin;
-		healMax = player.healMax;
+		poisonMin = player.poisonMin;
+		poisonMax = player.poisonMax;
 		defense = player.defense;
-		critDamage = player.critDamage;
-		skillChance = player.critRate;
-		counterChance = player.dodgeRate;
+		magicDefense = player.magicDefense;
+		critRate = player.critRate;
+		dodgeRate = player.dodgeRate;
 		stunChance = player.stunChance;
-		dodgeChance = player.dodgeChance;
-		reflectChance = player.reflectChance;
-		attackSpeed = owner.attackSpeed;
-		immune = false;
+		poisonChance = player.poisonChance;
+		instantKillChance = player.instantKillChance;
+		attackSpeed = profile.speedGrowth;
+		boss = false;
 		lowHp = false;
 		Item2 weapon = player.equipSlots[0];
 		if (weapon != null) {
@@ -178,17 +178,17 @@ public class Unit {
 	 * fight never leaves the player at 0.
 	 */
 	public void resetState() {
-		stage.hp = hp;
-		stage.mp = mp;
-		if (stage.hp <= 0) {
-			stage.hp = 1;
+		player.hp = hp;
+		player.mp = mp;
+		if (player.hp <= 0) {
+			player.hp = 1;
 		}
 	}
 
 	public Unit(Encounter encounter, int homeX, int homeY, int level) {
-		wave = encounter.monster;
+		monster = encounter.monster;
 		side = 1;
-		loadAnimation(wave.spritePath, wave.actionNames);
+		loadAnimation(monster.spritePath, monster.imageNames);
 		this.homeX = homeX;
 		this.posX = homeX;
 		this.homeY = homeY;
@@ -208,39 +208,39 @@ public class Unit {
 
 	public void loadMonster(int level) {
 		power = level;
-		hp = wave.hp;
-		maxHp = wave.hp;
-		attackMin = wave.attack;
-		attackMax = wave.attack;
-		healMin = wave.magic;
-		healMax = wave.magic;
-		defense = wave.defense;
-		critDamage = wave.resistance;
-		skillChance = wave.critRate;
-		counterChance = wave.dodgeRate;
-		stunChance = wave.stunChance;
-		dodgeChance = wave.dodgeChance;
-		immune = wave.isBoss;
-		attackSpeed = wave.scale;
+		hp = monster.hp;
+		maxHp = monster.hp;
+		attackMin = monster.attack;
+		attackMax = monster.attack;
+		poisonMin = monster.magic;
+		poisonMax = monster.magic;
+		defense = monster.defense;
+		magicDefense = monster.resistance;
+		critRate = monster.critRate;
+		dodgeRate = monster.dodgeRate;
+		stunChance = monster.stunChance;
+		poisonChance = monster.dodgeChance;
+		boss = monster.isBoss;
+		attackSpeed = monster.scale;
 	}
 
 	public void rollLevel(int level) {
-		if (!immune) {
+		if (!boss) {
 			// The roll can fall below 1 at low levels, so it is raised to 1. strike and
 			// rollInstantKill divide by power.
 			power = Draw.random(level - 1, level + 1);
 			power = power > 1 ? power : 1;
 			for (int i = 0; i < power; ++i) {
-				hp += wave.hpGrowth;
+				hp += monster.hpGrowth;
 				// Only the last pass of the loop counts: the bar and maximum end at the fully
 				// grown hp.
 				hpBar = maxHp = hp;
-				attackMin += wave.attackGrowth;
-				attackMax += wave.attackGrowth;
-				healMin += wave.healGrowth;
-				healMax += wave.healGrowth;
-				critDamage += wave.critGrowth;
-				defense += wave.defenseGrowth;
+				attackMin += monster.attackGrowth;
+				attackMax += monster.attackGrowth;
+				poisonMin += monster.healGrowth;
+				poisonMax += monster.healGrowth;
+				magicDefense += monster.critGrowth;
+				defense += monster.defenseGrowth;
 			}
 		} else {
 			power = level;
@@ -279,15 +279,15 @@ public class Unit {
 		}
 	}
 
-	public void startTarget(Unit target) {
+	public void setTarget(Unit target) {
 		this.target = target;
 	}
 
-	public void clearRecoil() {
-		recoil = 0;
+	public void clearPendingDamage() {
+		pendingDamage = 0;
 	}
 
-	public void resetSpeed() {
+	public void startLossFade() {
 		fadeA = 160;
 		fadeC = 0;
 		fadeB = 0;
@@ -298,7 +298,7 @@ public class Unit {
 	 * After the fade, lagHp drains by maxHp/30 per call, at least 1. For example, maxHp 300 drains
 	 * 10 a call.
 	 */
-	public void updateRecoil() {
+	public void updateLossBar() {
 		if (fadingIn) {
 			updateFade();
 		}
@@ -313,7 +313,7 @@ public class Unit {
 	}
 
 	/**
-	 * A climbs 20 per call and B and C climb 10, each capped at 255. From resetSpeed, A is done
+	 * A climbs 20 per call and B and C climb 10, each capped at 255. From startLossFade, A is done
 	 * after 5 calls and B and C after 26, so lagging starts on call 26.
 	 */
 	public void updateFade() {
@@ -512,21 +512,21 @@ public class Unit {
 	public EquipDef selectedSkill(boolean first) {
 		int index;
 		if (first) {
-			index = stage.skillCursor;
+			index = player.skillCursor;
 		} else {
-			index = stage.itemCursor;
+			index = player.summonCursor;
 		}
-		return (EquipDef) stage.learnedSkills.elementAt(index);
+		return (EquipDef) player.shownSkills.elementAt(index);
 	}
 
 	public void strike(Unit defender) {
-		// Both rolls include the animFrame bonus. For example, with rolls 14 and 16, power 2 and
-		// attackSpeed 1, the result is (7+16)*1 = 23. Against defense 5 with no phase bonus that
+		// Both rolls include the attackBuff bonus. For example, with rolls 14 and 16, power 2 and
+		// attackSpeed 1, the result is (7+16)*1 = 23. Against defense 5 with no defenseBuff that
 		// leaves 18. Never below 1, unless forcedDamage replaces it.
-		int roll1 = Draw.random(attackMin + animFrame, attackMax + animFrame);
-		int roll2 = Draw.random(attackMin + animFrame, attackMax + animFrame);
+		int roll1 = Draw.random(attackMin + attackBuff, attackMax + attackBuff);
+		int roll2 = Draw.random(attackMin + attackBuff, attackMax + attackBuff);
 		int rawDamage = (roll1 / power + roll2) * attackSpeed
-				- (defender.defense + defender.phaseTicks);
+				- (defender.defense + defender.defenseBuff);
 		int damage = rawDamage > 1 ? rawDamage : 1;
 		if (defender.forcedDamage != 0) {
 			damage = defender.forcedDamage;
@@ -534,58 +534,58 @@ public class Unit {
 		// The chance is the attacker's. The defender gets three repeats of damage in the
 		// attacker's heal range, which tickPoison applies.
 		if (rollPoison()) {
-			defender.poisonDamage = healMin;
-			defender.hitMax = healMax;
-			defender.startAction(1, 2);
+			defender.poisonDamage = poisonMin;
+			defender.poisonDamageMax = poisonMax;
+			defender.startOverlay(1, 2);
 		} else if (rollStun(defender) && defender.sealTurns <= 0) {
-			defender.startAction(2, 2);
+			defender.startOverlay(2, 2);
 		}
 		// Only one outcome applies. An evade deals no damage. An instant kill uses the full maxHp.
 		// A critical doubles the damage.
 		if (defender.rollEvade()) {
 			defender.hitCount = 1;
 			defender.acted = true;
-			defender.startAction(3, 0);
+			defender.startOverlay(3, 0);
 		} else if (rollInstantKill(defender)) {
 			defender.hitCount = 1;
-			defender.recoil = defender.maxHp;
+			defender.pendingDamage = defender.maxHp;
 			defender.lagHp = defender.maxHp;
 			defender.hpBar -= defender.maxHp;
 			defender.setState(4);
-			defender.applyHits(damage, false);
-			defender.startAction(5, 0);
+			defender.showHitNumbers(damage, false);
+			defender.startOverlay(5, 0);
 		} else if (rollCritical()) {
 			defender.hitCount = 1;
 			int doubled = 2 * damage;
-			defender.recoil += doubled;
+			defender.pendingDamage += doubled;
 			defender.lagHp += doubled;
 			defender.hpBar -= doubled;
 			defender.setState(4);
-			defender.applyHits(doubled, true);
+			defender.showHitNumbers(doubled, true);
 			BattleScreen.startFlash(0);
-			defender.startAction(0, 0);
+			defender.startOverlay(0, 0);
 		} else {
 			defender.hitCount = 1;
-			defender.recoil += damage;
+			defender.pendingDamage += damage;
 			defender.lagHp += damage;
 			defender.hpBar -= damage;
 			defender.setState(4);
-			defender.applyHits(damage, false);
-			defender.startAction(0, 0);
+			defender.showHitNumbers(damage, false);
+			defender.startOverlay(0, 0);
 			BattleScreen.startEffect(0);
 		}
 		// The lag bar never shows more than the defender's current hp.
 		if (defender.lagHp > defender.hp) {
 			defender.lagHp = defender.hp;
 		}
-		defender.resetSpeed();
+		defender.startLossFade();
 	}
 
 	/**
 	 * Shows one number every ten steps until hitCount is used up, each worth amount/hits. When
 	 * hitCount is 0 nothing is shown and no division happens.
 	 */
-	public void applyHits(int amount, boolean crit) {
+	public void showHitNumbers(int amount, boolean crit) {
 		int step = 0;
 		int hits = hitCount;
 		while (hitCount > 0) {
@@ -608,8 +608,8 @@ public class Unit {
 	}
 
 	public boolean rollEvade() {
-		// shakeTicks is a timed bonus that tickSpiritBuff clears.
-		if (Draw.random(0, 100) < counterChance + shakeTicks) {
+		// spiritBuff is a timed bonus that tickSpiritBuff clears.
+		if (Draw.random(0, 100) < dodgeRate + spiritBuff) {
 			return true;
 		}
 		return false;
@@ -621,7 +621,7 @@ public class Unit {
 		}
 		int roll = Draw.random(0, 100);
 		int chance = stunChance;
-		if (defender.immune) {
+		if (defender.boss) {
 			// Immune defenders halve the stun chance: 30 becomes 15.
 			chance /= 2;
 		}
@@ -632,34 +632,34 @@ public class Unit {
 	}
 
 	public boolean rollPoison() {
-		if (dodgeChance == 0) {
+		if (poisonChance == 0) {
 			return false;
 		}
-		if (Draw.random(0, 100) < dodgeChance) {
+		if (Draw.random(0, 100) < poisonChance) {
 			return true;
 		}
 		return false;
 	}
 
 	public boolean rollCritical() {
-		if (skillChance == 0) {
+		if (critRate == 0) {
 			return false;
 		}
-		if (Draw.random(0, 100) < skillChance + pulseTicks) {
+		if (Draw.random(0, 100) < critRate + agilityBuff) {
 			return true;
 		}
 		return false;
 	}
 
 	public boolean rollInstantKill(Unit defender) {
-		if (reflectChance == 0) {
+		if (instantKillChance == 0) {
 			return false;
 		}
-		if (defender.immune) {
+		if (defender.boss) {
 			return false;
 		}
 		// Missing hp raises the chance. For maxHp 1000, hp 200 and power 2, 800/198 adds 4.
-		if (Draw.random(0, 100) < (maxHp - hp) / (power * 99) + reflectChance) {
+		if (Draw.random(0, 100) < (maxHp - hp) / (power * 99) + instantKillChance) {
 			return true;
 		}
 		return false;
@@ -681,7 +681,7 @@ public class Unit {
 	/**
 	 * Spends amount of mp (the cost of the chosen skill).
 	 */
-	public void setPendingLevel(int amount) {
+	public void spendMp(int amount) {
 		if (dead) {
 			return;
 		}
@@ -699,7 +699,7 @@ public class Unit {
 			return;
 		}
 		if (poisonTurns > 0) {
-			int amount = Draw.random(poisonDamage, hitMax);
+			int amount = Draw.random(poisonDamage, poisonDamageMax);
 			if (amount <= 0) {
 				amount = 1;
 			}
@@ -726,10 +726,10 @@ public class Unit {
 		if (dead) {
 			return;
 		}
-		if (animTimer > 0) {
-			animTimer--;
+		if (attackBuffTurns > 0) {
+			attackBuffTurns--;
 		} else {
-			animFrame = 0;
+			attackBuff = 0;
 		}
 	}
 
@@ -737,10 +737,10 @@ public class Unit {
 		if (dead) {
 			return;
 		}
-		if (phaseTimer > 0) {
-			phaseTimer--;
+		if (defenseBuffTurns > 0) {
+			defenseBuffTurns--;
 		} else {
-			phaseTicks = 0;
+			defenseBuff = 0;
 		}
 	}
 
@@ -748,10 +748,10 @@ public class Unit {
 		if (dead) {
 			return;
 		}
-		if (pulseTimer > 0) {
-			pulseTimer--;
+		if (agilityBuffTurns > 0) {
+			agilityBuffTurns--;
 		} else {
-			pulseTicks = 0;
+			agilityBuff = 0;
 		}
 	}
 
@@ -759,10 +759,10 @@ public class Unit {
 		if (dead) {
 			return;
 		}
-		if (shakeTimer > 0) {
-			shakeTimer--;
+		if (spiritBuffTurns > 0) {
+			spiritBuffTurns--;
 		} else {
-			shakeTicks = 0;
+			spiritBuff = 0;
 		}
 	}
 
@@ -887,7 +887,7 @@ public class Unit {
 	 * Types 0 to 5 start the overlay of the same index in effectAnimation, and types 1 and 2 also
 	 * set duration+1 repeats. Types 6 to 9 run bonus timers for duration+1 ticks.
 	 */
-	public void startAction(int type, int duration) {
+	public void startOverlay(int type, int duration) {
 		lastOverlay = (byte) type;
 		switch (this.lastOverlay) {
 		case 0:
@@ -895,14 +895,14 @@ public class Unit {
 			damageFxLength = BattleScreen.effectAnimation.actions[0].frameCount;
 			break;
 		case 1:
-			hitTick = 0;
+			poisonFxTick = 0;
 			poisonTurns = duration + 1;
-			hitLength = BattleScreen.effectAnimation.actions[1].frameCount;
+			poisonFxLength = BattleScreen.effectAnimation.actions[1].frameCount;
 			break;
 		case 2:
-			strikeTick = 0;
+			sealFxTick = 0;
 			sealTurns = duration + 1;
-			strikeLength = BattleScreen.effectAnimation.actions[2].frameCount;
+			sealFxLength = BattleScreen.effectAnimation.actions[2].frameCount;
 			break;
 		case 3:
 			missFxTick = 0;
@@ -917,16 +917,16 @@ public class Unit {
 			killFxLength = BattleScreen.effectAnimation.actions[5].frameCount;
 			break;
 		case 6:
-			animTimer = duration + 1;
+			attackBuffTurns = duration + 1;
 			break;
 		case 7:
-			phaseTimer = duration + 1;
+			defenseBuffTurns = duration + 1;
 			break;
 		case 8:
-			shakeTimer = duration + 1;
+			spiritBuffTurns = duration + 1;
 			break;
 		case 9:
-			pulseTimer = duration + 1;
+			agilityBuffTurns = duration + 1;
 			break;
 		default:
 			break;
@@ -938,7 +938,7 @@ public class Unit {
 	 * Advances every overlay; paintOverlays draws each one while its tick is below its length. The
 	 * poison (hit) and seal (strike) overlays restart while repeats remain.
 	 */
-	public void tickCounters() {
+	public void tickOverlays() {
 		if (damageFxLength > 0) {
 			damageFxTick++;
 		}
@@ -954,45 +954,45 @@ public class Unit {
 		if (killFxLength > 0) {
 			killFxTick++;
 		}
-		if (animTimer <= 0) {
-			animFrame = 0;
+		if (attackBuffTurns <= 0) {
+			attackBuff = 0;
 		}
-		if (phaseTimer <= 0) {
-			phaseTicks = 0;
+		if (defenseBuffTurns <= 0) {
+			defenseBuff = 0;
 		}
-		if (shakeTimer <= 0) {
-			shakeTicks = 0;
+		if (spiritBuffTurns <= 0) {
+			spiritBuff = 0;
 		}
-		if (pulseTimer <= 0) {
-			pulseTicks = 0;
+		if (agilityBuffTurns <= 0) {
+			agilityBuff = 0;
 		}
-		if (hitLength > 0) {
-			hitTick++;
+		if (poisonFxLength > 0) {
+			poisonFxTick++;
 		}
-		if (poisonTurns > 0 && hitTick >= hitLength) {
-			hitTick = 0;
-			hitLength = BattleScreen.effectAnimation.actions[1].frameCount;
+		if (poisonTurns > 0 && poisonFxTick >= poisonFxLength) {
+			poisonFxTick = 0;
+			poisonFxLength = BattleScreen.effectAnimation.actions[1].frameCount;
 		}
-		if (strikeLength > 0) {
-			strikeTick++;
+		if (sealFxLength > 0) {
+			sealFxTick++;
 		}
-		if (sealTurns > 0 && strikeTick >= strikeLength) {
-			strikeTick = 0;
-			strikeLength = BattleScreen.effectAnimation.actions[2].frameCount;
+		if (sealTurns > 0 && sealFxTick >= sealFxLength) {
+			sealFxTick = 0;
+			sealFxLength = BattleScreen.effectAnimation.actions[2].frameCount;
 		}
 	}
 
 	public void resetTimers() {
 		poisonTurns = 0;
 		sealTurns = 0;
-		animTimer = 0;
-		phaseTimer = 0;
-		shakeTimer = 0;
-		pulseTimer = 0;
-		animFrame = 0;
-		phaseTicks = 0;
-		pulseTicks = 0;
-		shakeTicks = 0;
+		attackBuffTurns = 0;
+		defenseBuffTurns = 0;
+		spiritBuffTurns = 0;
+		agilityBuffTurns = 0;
+		attackBuff = 0;
+		defenseBuff = 0;
+		agilityBuff = 0;
+		spiritBuff = 0;
 	}
 
 	public void paintOverlays(Graphics graphics) {
@@ -1011,11 +1011,11 @@ public class Unit {
 			BattleScreen.effectAnimation.paintAction(graphics, 5, killFxTick, posX, posY
 					- getBounds().height, mirrored);
 		}
-		if (hitTick < hitLength) {
-			BattleScreen.effectAnimation.paintAction(graphics, 1, hitTick, posX, posY, mirrored);
+		if (poisonFxTick < poisonFxLength) {
+			BattleScreen.effectAnimation.paintAction(graphics, 1, poisonFxTick, posX, posY, mirrored);
 		}
-		if (strikeTick < strikeLength) {
-			BattleScreen.effectAnimation.paintAction(graphics, 2, strikeTick, posX, posY
+		if (sealFxTick < sealFxLength) {
+			BattleScreen.effectAnimation.paintAction(graphics, 2, sealFxTick, posX, posY
 					- getBounds().height, mirrored);
 		}
 	}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Fixed definition of a player unit type. Unit reads spritePath, actionNames and attackSpeed from
+ * Fixed definition of a player unit type. Unit reads spritePath, actionNames and speedGrowth from
  * it.
  */
 public class UnitData {
@@ -13,25 +13,25 @@ public class UnitData {
 	public String[] actionNames;
 	public byte kind;
 	public short baseHp;
+	public short baseMp;
 	public short baseAttack;
 	public short baseDefense;
-	public short baseSpeed;
 	public short baseSkill;
-	public short baseCrit;
-	public byte tier;
-	public short cost;
-	public byte element;
-	public short bonusA;
-	public short bonusB;
+	public short magicDefense;
+	public byte baseSpeed;
+	public short baseHit;
+	public byte baseCrit;
+	public short baseDodge;
+	public short baseLuck;
 	public byte growthTier;
-	public short reward;
-	public byte flags;
-	public byte armorClass;
-	public byte speedClass;
-	public byte slot;
+	public short expGrowth;
+	public byte hpGrowth;
+	public byte mpGrowth;
+	public byte attackGrowth;
+	public byte defenseGrowth;
 	public byte levelCap;
 	public byte rarity;
-	public byte attackSpeed;
+	public byte speedGrowth;
 	public byte sortKey;
 	public byte shape;
 	public short[][] levelTable;

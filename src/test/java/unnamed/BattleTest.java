@@ -145,10 +145,10 @@ public class BattleTest {
         Player p = canvas.player;
         for (int i = BattleScreen.heroes.length - 1; i >= 0; i--) {
             if (!BattleScreen.heroes[i].acted && !BattleScreen.heroes[i].dead) {
-                p = BattleScreen.heroes[i].stage;
+                p = BattleScreen.heroes[i].player;
             }
         }
-        while (p.heroIndex != entry) {
+        while (p.commandIndex != entry) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.OK);
@@ -163,7 +163,7 @@ public class BattleTest {
             }
             for (int i = 0; i < BattleScreen.monsters.length; i++) {
                 BattleScreen.monsters[i].hp = 1;
-                BattleScreen.monsters[i].counterChance = 0;
+                BattleScreen.monsters[i].dodgeRate = 0;
             }
             choose(0);
             Phone.press(Phone.OK);
@@ -207,7 +207,7 @@ public class BattleTest {
         int n = BattleScreen.monsters.length;
         assertTrue(n >= 1 && n <= 2);
         for (int i = 0; i < n; i++) {
-            int id = BattleScreen.monsters[i].wave.id;
+            int id = BattleScreen.monsters[i].monster.id;
             assertTrue(id == 1 || id == 2);
         }
         holdMonsters();
@@ -226,8 +226,8 @@ public class BattleTest {
         assertEquals("win", battle().followUpScript);
         assertFalse(battle().ignoreDefeat);
         assertEquals(2, BattleScreen.monsters.length);
-        assertEquals(2, BattleScreen.monsters[0].wave.id);
-        assertEquals(1, BattleScreen.monsters[1].wave.id);
+        assertEquals(2, BattleScreen.monsters[0].monster.id);
+        assertEquals(1, BattleScreen.monsters[1].monster.id);
         holdMonsters();
         win();
         expectBubble("打败了蛇妖！回去告诉老者吧。");
@@ -250,11 +250,11 @@ public class BattleTest {
         Unit hero = BattleScreen.heroes[0];
         Unit monster = BattleScreen.monsters[0];
         monster.hp = monster.maxHp = 30000;
-        monster.counterChance = 0;
+        monster.dodgeRate = 0;
         hero.hp = 1;
-        hero.counterChance = 0;
+        hero.dodgeRate = 0;
         hero.defense = 0;
-        hero.reflectChance = hero.stunChance = hero.dodgeChance = 0;
+        hero.instantKillChance = hero.stunChance = hero.poisonChance = 0;
         choose(0);
         Phone.press(Phone.OK);
         Phone.waitFor(new Phone.Check() {
@@ -273,10 +273,10 @@ public class BattleTest {
         Unit hero = BattleScreen.heroes[0];
         Unit first = BattleScreen.monsters[0];
         first.hp = first.maxHp = 1000;
-        first.counterChance = 0;
+        first.dodgeRate = 0;
         first.defense = 3;
         hero.attackMin = hero.attackMax = 20;
-        hero.skillChance = hero.reflectChance = hero.dodgeChance = hero.stunChance = 0;
+        hero.critRate = hero.instantKillChance = hero.poisonChance = hero.stunChance = 0;
         // (20 / level + 20) * attackSpeed - defence
         int damage = (20 / hero.power + 20) * hero.attackSpeed - 3;
         choose(0);
@@ -288,7 +288,7 @@ public class BattleTest {
         // LEFT moves the cursor to the other monster; one more hit kills it and it is hidden.
         Unit second = BattleScreen.monsters[1];
         second.hp = 1;
-        second.counterChance = 0;
+        second.dodgeRate = 0;
         choose(0);
         Phone.press(Phone.LEFT);
         assertSame(second, BattleScreen.monsters[hero.targetIndex]);
@@ -309,20 +309,20 @@ public class BattleTest {
         toWorld();
         Player p = canvas.player;
         if (!p.skills.contains(GameCanvas.skillDefs[4])) {
-            p.equip(GameCanvas.skillDefs[4]);
+            p.learnSkill(GameCanvas.skillDefs[4]);
         }
         fight(new int[] { 1 });
         Unit hero = BattleScreen.heroes[0];
         Unit monster = BattleScreen.monsters[0];
         monster.hp = monster.maxHp = 5000;
-        monster.critDamage = 0;
+        monster.magicDefense = 0;
 
         // A remembered cursor at the end of a list that has since shrunk is pulled back onto it.
         p.skillCursor = p.skills.size();
         hero.mp = 0;
         choose(1);
         assertEquals(3, battle().subPhase);
-        assertSame(p.skills, p.learnedSkills);
+        assertSame(p.skills, p.shownSkills);
         assertEquals(p.skills.size() - 1, p.skillCursor);
         while (p.skillCursor > 0) {
             Phone.press(Phone.UP);
@@ -360,10 +360,10 @@ public class BattleTest {
         Phone.press(Phone.OK);
         Phone.press(Phone.OK);
         waitForCommand();
-        assertEquals(hero.attackMin * buff.attackBuffPercent / 100, hero.animFrame);
-        assertEquals(hero.defense * buff.defenseBuffPercent / 100, hero.phaseTicks);
+        assertEquals(hero.attackMin * buff.attackBuffPercent / 100, hero.attackBuff);
+        assertEquals(hero.defense * buff.defenseBuffPercent / 100, hero.defenseBuff);
         // One round has passed since the cast (the monster's), so one turn is used up.
-        assertEquals(buff.buffTurns, hero.animTimer);
+        assertEquals(buff.buffTurns, hero.attackBuffTurns);
         win();
 
         // 回春 on 林小禾 before her turn leaves her that turn.
@@ -408,7 +408,7 @@ public class BattleTest {
         choose(2);
         assertEquals(5, battle().subPhase);
         Phone.press(Phone.RIGHT);
-        assertEquals(1, battle().pageGrid.getSelected());
+        assertEquals(1, battle().bagGrid.getSelected());
         Phone.press(Phone.OK);
         expectBubble("现在不适合使用此物品!");
 
@@ -500,7 +500,7 @@ public class BattleTest {
     public void winningPaysExpSilverAndDropsAndRaisesTheLevel() {
         toWorld();
         Player p = canvas.player;
-        MapDef drops = GameCanvas.findDropDef(GameCanvas.findEnemyDef(1).dropItem);
+        MapDef drops = GameCanvas.findDropDef(GameCanvas.findEnemyDef(1).dropTableId);
         short[] itemIds = drops.itemDropIds;
         short[] itemRates = drops.itemDropRates;
         short[] equipIds = drops.equipDropIds;
@@ -558,9 +558,9 @@ public class BattleTest {
         u.power = 2;
         u.attackSpeed = 1;
         u.defense = 5;
-        u.skillChance = u.counterChance = u.stunChance = u.dodgeChance = u.reflectChance = 0;
+        u.critRate = u.dodgeRate = u.stunChance = u.poisonChance = u.instantKillChance = 0;
         u.hp = u.maxHp = 300;
-        u.immune = false;
+        u.boss = false;
         return u;
     }
 
@@ -584,44 +584,44 @@ public class BattleTest {
         Unit d = unit();
         // (20 / 2 + 20) * 1 - 5 = 25, held until the turn ends
         a.strike(d);
-        assertEquals(25, d.recoil);
+        assertEquals(25, d.pendingDamage);
         assertEquals(300, d.hp);
         assertEquals(4, d.state);
-        d.takeDamage(d.recoil);
-        d.clearRecoil();
+        d.takeDamage(d.pendingDamage);
+        d.clearPendingDamage();
         assertEquals(275, d.hp);
 
         d.defense = 1000;
         a.strike(d);
-        assertEquals(1, d.recoil);
-        d.clearRecoil();
+        assertEquals(1, d.pendingDamage);
+        d.clearPendingDamage();
         d.defense = 5;
 
-        d.counterChance = 100;
+        d.dodgeRate = 100;
         a.strike(d);
-        assertEquals(0, d.recoil);
-        d.counterChance = 0;
+        assertEquals(0, d.pendingDamage);
+        d.dodgeRate = 0;
 
-        a.skillChance = 100;
+        a.critRate = 100;
         a.strike(d);
-        assertEquals(50, d.recoil);
-        d.clearRecoil();
-        a.skillChance = 0;
+        assertEquals(50, d.pendingDamage);
+        d.clearPendingDamage();
+        a.critRate = 0;
 
-        a.reflectChance = 100;
+        a.instantKillChance = 100;
         a.strike(d);
-        assertEquals(d.maxHp, d.recoil);
-        d.clearRecoil();
-        d.immune = true;
+        assertEquals(d.maxHp, d.pendingDamage);
+        d.clearPendingDamage();
+        d.boss = true;
         a.strike(d);
-        assertEquals(25, d.recoil);
-        d.clearRecoil();
-        a.reflectChance = 0;
-        d.immune = false;
+        assertEquals(25, d.pendingDamage);
+        d.clearPendingDamage();
+        a.instantKillChance = 0;
+        d.boss = false;
 
         // Poison: three ticks of the attacker's heal range, at least 1.
-        a.dodgeChance = 100;
-        a.healMin = a.healMax = 4;
+        a.poisonChance = 100;
+        a.poisonMin = a.poisonMax = 4;
         a.strike(d);
         assertEquals(3, d.poisonTurns);
         int hp = d.hp;
@@ -630,16 +630,16 @@ public class BattleTest {
         }
         assertEquals(hp - 12, d.hp);
         assertEquals(0, d.poisonTurns);
-        a.dodgeChance = 0;
+        a.poisonChance = 0;
 
         // Seal: three turns; its overlay (2) repeats with its own length.
         a.stunChance = 100;
         a.strike(d);
         assertEquals(3, d.sealTurns);
         for (int i = 0; i < 8; i++) {
-            d.tickCounters();
+            d.tickOverlays();
         }
-        assertEquals(BattleScreen.effectAnimation.actions[2].frameCount, d.strikeLength);
+        assertEquals(BattleScreen.effectAnimation.actions[2].frameCount, d.sealFxLength);
 
         d.takeDamage(10000);
         assertTrue(d.dead);
@@ -660,14 +660,14 @@ public class BattleTest {
         Unit caster = unit();
         Unit a = unit();
         Unit b = unit();
-        a.critDamage = 10;
+        a.magicDefense = 10;
         b.dead = true;
         skill.effectType = 1;
         effects.cast(skill, caster, new Unit[] { a, b });
         // roll 20 + attack 30 - magic defence 10
-        assertEquals(40, a.recoil);
+        assertEquals(40, a.pendingDamage);
         assertEquals(3, a.poisonTurns);
-        assertEquals(0, b.recoil);
+        assertEquals(0, b.pendingDamage);
         assertTrue(effects.active);
         while (effects.active) {
             effects.update();
@@ -676,14 +676,14 @@ public class BattleTest {
         assertTrue(caster.acted);
 
         skill.effectType = 2;
-        a.critDamage = 1000;
+        a.magicDefense = 1000;
         effects.cast(skill, caster, new Unit[] { a });
-        assertEquals(41, a.recoil);
+        assertEquals(41, a.pendingDamage);
         assertEquals(3, a.sealTurns);
 
         skill.kind = 3;
         effects.cast(skill, caster, new Unit[] { a });
         assertTrue(caster.pendingUse);
-        assertEquals(41, a.recoil);
+        assertEquals(41, a.pendingDamage);
     }
 }

@@ -67,7 +67,7 @@ public class MenuTest {
         g.cost = (short) cost;
         g.heal = (short) heal;
         g.usableOnMap = onMap;
-        g.effectIds = new byte[6];
+        g.statGains = new byte[6];
         g.description = name;
         return g;
     }
@@ -88,7 +88,7 @@ public class MenuTest {
     static ObjectDef pill = goods(93, "丹丙", 40, 0, true);
 
     static {
-        pill.effectIds[0] = 1;
+        pill.statGains[0] = 1;
     }
 
     /** Opens the game menu and enters entry `entry` (0 goods, 1 equipment, 2 quests, 3 system). */
@@ -138,9 +138,9 @@ public class MenuTest {
         assertEquals(BattleManager.PAGE_MEMBERS, page());
         Phone.press(Phone.OK);
         assertEquals(Math.min(31, hero.maxHp), hero.hp);
-        assertEquals(1, GameCanvas.playerStats.getObjectCount(salve));
+        assertEquals(1, GameCanvas.playerStats.getGoodsCount(salve));
         Phone.press(Phone.OK);
-        assertEquals(0, GameCanvas.playerStats.getObjectCount(salve));
+        assertEquals(0, GameCanvas.playerStats.getGoodsCount(salve));
         // The last one used: back on the goods page, which no longer lists it.
         assertEquals(BattleManager.PAGE_GOODS, page());
         assertEquals(first + 1, rows().length);
@@ -148,10 +148,10 @@ public class MenuTest {
         Phone.press(Phone.OK);
         Phone.press(Phone.OK);
         assertEquals(BattleManager.unusableMsg, menu.message);
-        assertEquals(1, GameCanvas.playerStats.getObjectCount(paper));
+        assertEquals(1, GameCanvas.playerStats.getGoodsCount(paper));
         Phone.press(Phone.OK);
         assertNull(menu.message);
-        GameCanvas.playerStats.removeEntry(94);
+        GameCanvas.playerStats.removeGoods(94);
         closeMenu();
     }
 
@@ -236,7 +236,7 @@ public class MenuTest {
         assertEquals(BattleManager.noSilverMsg, menu.message);
         Phone.press(Phone.OK);
         assertEquals(5, GameCanvas.playerStats.money);
-        assertEquals(1, GameCanvas.playerStats.getObjectCount(salve));
+        assertEquals(1, GameCanvas.playerStats.getGoodsCount(salve));
         closeMenu();
 
         // The battle shop, opened as BattleScreen's command 3 opens it: no stat pill.
@@ -260,11 +260,11 @@ public class MenuTest {
         buyRow(2);
         buyRow(4);
         assertEquals(10, GameCanvas.playerStats.money);
-        assertEquals(3, GameCanvas.playerStats.getObjectCount(salve));
-        assertEquals(1, GameCanvas.playerStats.getObjectCount(pill));
-        GameCanvas.playerStats.removeEntry(91);
-        GameCanvas.playerStats.removeEntry(92);
-        GameCanvas.playerStats.removeEntry(93);
+        assertEquals(3, GameCanvas.playerStats.getGoodsCount(salve));
+        assertEquals(1, GameCanvas.playerStats.getGoodsCount(pill));
+        GameCanvas.playerStats.removeGoods(91);
+        GameCanvas.playerStats.removeGoods(92);
+        GameCanvas.playerStats.removeGoods(93);
         closeMenu();
     }
 

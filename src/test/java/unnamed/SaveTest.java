@@ -44,7 +44,7 @@ public class SaveTest {
         canvas.acceptTask(GameCanvas.findQuestDef(2));
         Player hero = canvas.player;
         Item2 sword = ((EquipStack) GameCanvas.playerStats.bagSlots[1].elementAt(0)).equipment;
-        hero.setAbility(sword);
+        hero.equipInSlot(sword);
         GameCanvas.playerStats.addEquipment(sword, -1);
         canvas.setMemberCultivation(0, 0, false);
         canvas.addSpirit(30);
@@ -139,13 +139,13 @@ public class SaveTest {
                     .append(" bonus ").append(m.attackBonus).append(',').append(m.defenseBonus).append(',')
                     .append(m.speedBonus).append(',').append(m.luckBonus).append(',').append(m.hitBonus).append(',')
                     .append(m.dodgeBonus).append(',').append(m.critBonus).append(',').append(m.maxHpBonus).append(',')
-                    .append(m.maxMpBonus).append(" 修为 ").append(m.ability).append(" worn");
+                    .append(m.maxMpBonus).append(" 修为 ").append(m.cultivationLevel).append(" worn");
             for (int k = 0; k < m.equipSlots.length; k++) {
                 b.append(' ').append(m.equipSlots[k] == null ? "-" : m.equipSlots[k].name);
             }
             b.append(" skills");
-            for (int k = 0; k < m.items.size(); k++) {
-                b.append(' ').append(((EquipDef) m.items.elementAt(k)).name);
+            for (int k = 0; k < m.knownSkills.size(); k++) {
+                b.append(' ').append(((EquipDef) m.knownSkills.elementAt(k)).name);
             }
             b.append('\n');
         }

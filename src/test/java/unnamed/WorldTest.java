@@ -186,7 +186,7 @@ public class WorldTest {
     }
 
     static int goods(int id) {
-        return GameCanvas.playerStats.getObjectCount(GameCanvas.findGoodsDef(id));
+        return GameCanvas.playerStats.getGoodsCount(GameCanvas.findGoodsDef(id));
     }
 
     static int equipment(int id) {
@@ -436,7 +436,7 @@ public class WorldTest {
         assertEquals(2, GameCanvas.partyMembers.size());
         // Leaving, she hands back what she wears.
         Player mate = (Player) GameCanvas.partyMembers.elementAt(1);
-        mate.setAbility(GameCanvas.findEquipDef(1));
+        mate.equipInSlot(GameCanvas.findEquipDef(1));
         sword = equipment(1);
         choose(192, 220, 5);
         bubble("林小禾离开了队伍。");
