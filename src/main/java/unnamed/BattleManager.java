@@ -187,7 +187,7 @@ public class BattleManager {
             int h = list.getHeight();
             int y = ((info != null ? INFO_Y : 320) - h) >> 1;
             GameCanvas.drawFramedPanel(g, (240 - w >> 1) - 20, y - 10, w + 40, h + 20, true);
-            GameCanvas.instance.drawGauge(g, list, (240 - w) / 2, y, (byte) 0);
+            GameCanvas.instance.drawMenuBox(g, list, (240 - w) / 2, y, (byte) 0);
             if (info != null) {
                 GameCanvas.drawFramedPanel(g, 5, INFO_Y, 230, 320 - INFO_Y - 25, true);
                 info.draw(g, 15, INFO_Y + 5);

@@ -62,7 +62,7 @@ public class GameCanvas
   private Image backImage1;
   private Image backImage2;
   public boolean paused;
-  boolean confirmPressed = false;
+  boolean soundBarShown = false;
   int introFrames = 0;
   /**
    * Entries 1 to 8 announce levels 20 to 90 in steps of 10. Entry n names level 10 × (n + 1), so
@@ -103,7 +103,7 @@ public class GameCanvas
   
   int fadeAlpha;
   
-  int[] barSizes;
+  int[] fadeVisibleIds;
   
   boolean flashActive;
   
@@ -117,12 +117,12 @@ public class GameCanvas
   
   int flashAlpha;
   boolean sweepActive;
-  int sweepStep;
+  int sweepSteps;
   int sweepElapsed;
-  int sweepX;
-  int tickCounter;
-  byte sweepHAlign;
-  byte sweepVAlign;
+  int sweepFirstSize;
+  int sweepSecondSize;
+  byte sweepOrientation;
+  byte sweepMode;
   boolean pulseActive;
   int pulseDuration;
   int pulseElapsed;
@@ -156,36 +156,36 @@ public class GameCanvas
   public boolean saving;
   public static byte difficulty;
   int actionIndex;
-  byte animType;
+  byte panMode;
   int stepX;
   int stepY;
   int curX;
   int curY;
-  int frame;
-  int originY;
+  int moveTargetX;
+  int moveTargetY;
   int fadeTimer;
   int reservedField1;
   int prevCursorY;
   int moveFrame;
   Monster cursorTarget;
   private Image titleImage;
-  Image bigPieceImage;
-  Image smallPieceImage;
-  Image[] diceImages;
+  Image bigLabelImage;
+  Image smallLabelImage;
+  Image[] menuPlateImages;
   int selectedIndex;
   boolean selectionChanged;
   int menuIndex;
   public static Image dotImage;
   Vector particles;
-  int pulseTimer;
+  int spawnDelay;
   int spawnTimer;
   int elapsedFrames;
   int countdownFrames;
   public static final TextStyle captionStyle = new TextStyle(16777215, 0, (byte)2);
-  int resultTimer;
-  TextPager screenEffect;
-  int attackPower;
-  String lineText;
+  int pageFirstLine;
+  TextPager textPager;
+  int portraitTextWidth;
+  String speakerName;
   int defensePower;
   boolean faceLeft;
   Animation portrait;
@@ -195,8 +195,8 @@ public class GameCanvas
    * Holds two counts, one per entry.
    */
   int[] pageCharCounts = new int[2];
-  int dodgeRate;
-  boolean firstTapPending;
+  int pageCharTotal;
+  boolean revealDone;
   boolean blinkOn;
   int blinkInterval;
   int blinkDuration;
@@ -232,14 +232,14 @@ public class GameCanvas
   public static boolean soundOn = true;
   Vector messages = new Vector();
   public boolean messageVisible;
-  int actionCount;
+  int messageScroll;
   public static Vector activeQuests = new Vector();
   Item currentTask;
   BattlePanel confirmDialog;
   Menu confirmMenu;
   BattlePanel choiceDialog;
   Menu choiceList;
-  boolean choiceResult;
+  boolean choiceCancelable;
   MidiPlayer midiPlayer;
   String currentSong;
   String resumeSong;
@@ -258,7 +258,7 @@ public class GameCanvas
   int loadedPlayerY;
   int loadedCameraX;
   int loadedCameraY;
-  int counter;
+  int captionTicks;
   /**
    * This table is parallel to spriteHeights, and both hold 17 entries. An index picks a width here
    * and a height there, so any insert or removal must be made at the same position in both.
@@ -325,8 +325,8 @@ public class GameCanvas
   public String dialogText;
   public static Animation betAnim;
   public static Image[] ballImages;
-  public static int maxEnemies = 100;
-  public static int maxParticles = 10;
+  public static int textBandHeight = 100;
+  public static int textBandMargin = 10;
   public static final TextStyle panelStyle = new TextStyle(16777215, 0, (byte)0);
   BattlePanel textBox;
   boolean overlayOn;
@@ -346,14 +346,14 @@ public class GameCanvas
   private byte shakeAxis;
   private int shakeDX;
   private int shakeDY;
-  int effectLevel;
-  int effectAlpha;
+  int tintColor;
+  int tintAlpha;
   public Vector lineTexts;
-  public Vector eventQueue;
-  public int scrollPosX;
+  public Vector lineAges;
+  public int shownLineCount;
   public int lineTickCounter;
   Image tempImage;
-  Image groundTile;
+  Image soundPromptImage;
   int accentColor = 16749056;
   Menu currentMenu;
   public static String[] itemNames = { "进入随身商店" };
@@ -392,7 +392,7 @@ public class GameCanvas
   public static int frameIndex = 0;
   public static int scrollStep = 40;
   
-  int[] frameX = new int[] { 35, 88, 140 };
+  int[] logoSlotX = new int[] { 35, 88, 140 };
   
 
   int[] moveDeltas = new int[] { 16, 14, 5, 1, -3, -2, 2 };
@@ -408,7 +408,7 @@ public class GameCanvas
      * name. This table must therefore stay declared after moveDeltas and dirDeltas. Most rows
      * have 7 entries, but two have an eighth.
      */
-    int[][] battleFormations = { { 2, moveDeltas[6], 0, moveDeltas[6], 1, moveDeltas[6], 500 }, { 2, moveDeltas[2], 0, moveDeltas[2], 1, moveDeltas[2], 700 }, { 2, moveDeltas[1], 0, moveDeltas[1], 1, moveDeltas[1], scrollStep }, { 2, moveDeltas[0], 0, moveDeltas[0], 1, moveDeltas[0], scrollStep, 2 }, { -1, dirDeltas[0], -1, dirDeltas[0], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[0], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[1], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[2], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[3], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[0], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[1], 5, dirDeltas[0], scrollStep, 1 }, { -1, dirDeltas[0], 5, dirDeltas[2], 5, dirDeltas[1], scrollStep }, { 5, dirDeltas[0], 5, dirDeltas[3], 5, dirDeltas[2], scrollStep }, { 5, dirDeltas[1], 5, dirDeltas[0], 5, dirDeltas[3], scrollStep }, { 5, dirDeltas[2], 5, dirDeltas[1], 5, dirDeltas[0], scrollStep }, { 5, dirDeltas[3], 5, dirDeltas[2], 5, dirDeltas[1], scrollStep }, { 5, dirDeltas[0], 5, dirDeltas[3], 5, dirDeltas[2], scrollStep }, { 5, dirDeltas[1], 5, dirDeltas[0], 5, dirDeltas[3], scrollStep }, { 5, dirDeltas[2], 2, moveDeltas[0], 5, dirDeltas[0], scrollStep }, { 5, dirDeltas[3], 2, moveDeltas[1], 5, dirDeltas[1], scrollStep }, { 5, dirDeltas[0], 2, moveDeltas[2], 5, dirDeltas[2], scrollStep }, { 5, dirDeltas[1], 2, moveDeltas[3], 5, dirDeltas[3], scrollStep }, { 5, dirDeltas[2], 2, moveDeltas[4], 5, dirDeltas[0], scrollStep }, { 5, dirDeltas[3], 2, moveDeltas[5], 5, dirDeltas[1], scrollStep }, { 3, moveDeltas[0], 2, moveDeltas[6], 5, dirDeltas[2], scrollStep }, { 3, moveDeltas[1], 2, moveDeltas[6], 5, dirDeltas[3], scrollStep }, { 3, moveDeltas[2], 2, moveDeltas[6], 5, dirDeltas[0], scrollStep }, { 3, moveDeltas[3], 2, moveDeltas[6], 5, dirDeltas[1], scrollStep }, { 3, moveDeltas[4], 2, moveDeltas[6], 5, dirDeltas[2], scrollStep }, { 3, moveDeltas[5], 2, moveDeltas[6], 5, dirDeltas[3], scrollStep }, { 4, moveDeltas[0], 2, moveDeltas[6], 3, moveDeltas[6], scrollStep }, { 4, moveDeltas[1], 2, moveDeltas[6], 3, moveDeltas[6], scrollStep }, { 4, moveDeltas[2], 2, moveDeltas[6], 3, moveDeltas[6], scrollStep }, { 4, moveDeltas[6], 2, moveDeltas[6], 3, moveDeltas[6], 1000 } };
+    int[][] logoFrames = { { 2, moveDeltas[6], 0, moveDeltas[6], 1, moveDeltas[6], 500 }, { 2, moveDeltas[2], 0, moveDeltas[2], 1, moveDeltas[2], 700 }, { 2, moveDeltas[1], 0, moveDeltas[1], 1, moveDeltas[1], scrollStep }, { 2, moveDeltas[0], 0, moveDeltas[0], 1, moveDeltas[0], scrollStep, 2 }, { -1, dirDeltas[0], -1, dirDeltas[0], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[0], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[1], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[2], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[3], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[0], -1, dirDeltas[0], scrollStep }, { -1, dirDeltas[0], 5, dirDeltas[1], 5, dirDeltas[0], scrollStep, 1 }, { -1, dirDeltas[0], 5, dirDeltas[2], 5, dirDeltas[1], scrollStep }, { 5, dirDeltas[0], 5, dirDeltas[3], 5, dirDeltas[2], scrollStep }, { 5, dirDeltas[1], 5, dirDeltas[0], 5, dirDeltas[3], scrollStep }, { 5, dirDeltas[2], 5, dirDeltas[1], 5, dirDeltas[0], scrollStep }, { 5, dirDeltas[3], 5, dirDeltas[2], 5, dirDeltas[1], scrollStep }, { 5, dirDeltas[0], 5, dirDeltas[3], 5, dirDeltas[2], scrollStep }, { 5, dirDeltas[1], 5, dirDeltas[0], 5, dirDeltas[3], scrollStep }, { 5, dirDeltas[2], 2, moveDeltas[0], 5, dirDeltas[0], scrollStep }, { 5, dirDeltas[3], 2, moveDeltas[1], 5, dirDeltas[1], scrollStep }, { 5, dirDeltas[0], 2, moveDeltas[2], 5, dirDeltas[2], scrollStep }, { 5, dirDeltas[1], 2, moveDeltas[3], 5, dirDeltas[3], scrollStep }, { 5, dirDeltas[2], 2, moveDeltas[4], 5, dirDeltas[0], scrollStep }, { 5, dirDeltas[3], 2, moveDeltas[5], 5, dirDeltas[1], scrollStep }, { 3, moveDeltas[0], 2, moveDeltas[6], 5, dirDeltas[2], scrollStep }, { 3, moveDeltas[1], 2, moveDeltas[6], 5, dirDeltas[3], scrollStep }, { 3, moveDeltas[2], 2, moveDeltas[6], 5, dirDeltas[0], scrollStep }, { 3, moveDeltas[3], 2, moveDeltas[6], 5, dirDeltas[1], scrollStep }, { 3, moveDeltas[4], 2, moveDeltas[6], 5, dirDeltas[2], scrollStep }, { 3, moveDeltas[5], 2, moveDeltas[6], 5, dirDeltas[3], scrollStep }, { 4, moveDeltas[0], 2, moveDeltas[6], 3, moveDeltas[6], scrollStep }, { 4, moveDeltas[1], 2, moveDeltas[6], 3, moveDeltas[6], scrollStep }, { 4, moveDeltas[2], 2, moveDeltas[6], 3, moveDeltas[6], scrollStep }, { 4, moveDeltas[6], 2, moveDeltas[6], 3, moveDeltas[6], 1000 } };
     int gameId;
     String channelCode;
     String deviceModel;
@@ -432,7 +432,7 @@ public class GameCanvas
     public static final byte SCRIPT_SUSPENDED = 3;
     int moveFrames;
 
-    int frameCount;
+    int barThickness;
 
     private static final int SCRIPT_PHASE_RUN = 2;
     private static final int STATE_TEXT_BOX = 9;
@@ -1144,12 +1144,12 @@ public class GameCanvas
         tempImage = null;
 
         bgImage = Draw.loadImage("/logo/biaoti.png");
-        groundTile = Draw.loadImage("/logo/soundAsk.png");
+        soundPromptImage = Draw.loadImage("/logo/soundAsk.png");
 
         titleImage = Draw.loadImage("/pic/fengmian" + imageExt);
         dzsImage = Draw.loadImage("/pic/d_zs" + imageExt);
         introFrames = 0;
-        confirmPressed = false;
+        soundBarShown = false;
         sceneState = 1;
     }
 
@@ -1162,16 +1162,16 @@ public class GameCanvas
         if (titleImage == null) {
             titleImage = Draw.loadImage("/pic/fengmian" + imageExt);
         }
-        if (bigPieceImage == null) {
-            bigPieceImage = Draw.loadImage("/pic/dazi" + imageExt);
+        if (bigLabelImage == null) {
+            bigLabelImage = Draw.loadImage("/pic/dazi" + imageExt);
         }
-        if (smallPieceImage == null) {
-            smallPieceImage = Draw.loadImage("/pic/xiaozi" + imageExt);
+        if (smallLabelImage == null) {
+            smallLabelImage = Draw.loadImage("/pic/xiaozi" + imageExt);
         }
-        if (diceImages == null) {
-            diceImages = new Image[3];
-            for (int i = 0; i < diceImages.length; i++) {
-                diceImages[i] = Draw.loadImage("/pic/j" + i + imageExt);
+        if (menuPlateImages == null) {
+            menuPlateImages = new Image[3];
+            for (int i = 0; i < menuPlateImages.length; i++) {
+                menuPlateImages[i] = Draw.loadImage("/pic/j" + i + imageExt);
             }
         }
         if (dotImage == null) {
@@ -1222,9 +1222,9 @@ public class GameCanvas
      * Nulling these lets loadGameImages load them again on its next call.
      */
     public void releaseImages() {
-        bigPieceImage = null;
-        smallPieceImage = null;
-        diceImages = null;
+        bigLabelImage = null;
+        smallLabelImage = null;
+        menuPlateImages = null;
         titleImage = null;
     }
 
@@ -1232,7 +1232,7 @@ public class GameCanvas
 
     public void resetSpawn() {
         // The delay is a multiple of 50, counted in calls to updateSpawn.
-        pulseTimer = Draw.random(1, 4) * 50;
+        spawnDelay = Draw.random(1, 4) * 50;
         spawnTimer = 0;
     }
 
@@ -1240,7 +1240,7 @@ public class GameCanvas
 
     public void updateSpawn() {
         spawnTimer++;
-        if (spawnTimer > pulseTimer) {
+        if (spawnTimer > spawnDelay) {
             // Each burst lands inside the rectangle from (120, 275) to (215, 310).
             GameCanvas.this.spawnParticles(120, 275, 95, 35);
             GameCanvas.this.resetSpawn();
@@ -1301,8 +1301,8 @@ public class GameCanvas
         // An off-screen image of the 240 x 320 size that the drawing code in this class assumes.
         BattleScreen.background = Image.createImage(240, 320);
         lineTexts = new Vector();
-        eventQueue = new Vector();
-        scrollPosX = 0;
+        lineAges = new Vector();
+        shownLineCount = 0;
         lineTickCounter = 0;
     }
 
@@ -1706,7 +1706,7 @@ public class GameCanvas
         Player[] party = new Player[partyMembers.size()];
         partyMembers.copyInto(party);
         battleController.start(party, enemies, followUpScript, ignoreDefeat, bgIndex);
-        renderToImage(BattleScreen.background, effectLevel, effectAlpha);
+        renderToImage(BattleScreen.background, tintColor, tintAlpha);
 
         // The current song is kept in resumeSong so updateBattle can play it again after a win.
         resumeSong = currentSong;
@@ -1851,14 +1851,14 @@ public class GameCanvas
             case 0:
                 // Each logo frame row holds its display time at index 6
                 try {
-                    Thread.sleep(battleFormations[frameIndex][6]);
+                    Thread.sleep(logoFrames[frameIndex][6]);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 frameIndex++;
                 // After the last logo frame, the game images load and the logo images are
                 // released.
-                if (frameIndex >= battleFormations.length) {
+                if (frameIndex >= logoFrames.length) {
                     loadGameImages();
                     releaseLogoImages();
                 }
@@ -1997,7 +1997,7 @@ public class GameCanvas
         int listY = GameEngine.font.getHeight() + 5;
         choiceList = new Menu(options, 120, listY, 3, GameEngine.font,
                 true);
-        choiceResult = cancelable;
+        choiceCancelable = cancelable;
         // lastchoice is reset to -1 before the list opens, so no selection is pending yet.
         ScriptRunner.setVar("lastchoice", -1);
         sceneState = STATE_CHOICE;
@@ -2031,7 +2031,7 @@ public class GameCanvas
 
 
     /**
-     * Script command 59: offers the quest and waits for the answer (handleConfirmMenu resumes).
+     * Script command 59: offers the quest and waits for the answer (handleTaskConfirm resumes).
      */
     public void offerTask(int questId, boolean acceptOnly) {
         this.showTask(questId, acceptOnly);
@@ -2048,7 +2048,7 @@ public class GameCanvas
 
     public void clearMessages() {
         this.messageVisible = false;
-        this.actionCount = 0;
+        this.messageScroll = 0;
         this.messages.removeAllElements();
     }
 
@@ -2062,16 +2062,16 @@ public class GameCanvas
     public void updateMessages() {
         String message;
         if (messageVisible) {
-            actionCount++;
+            messageScroll++;
             message = (String) messages.firstElement();
-            if (actionCount * 4
+            if (messageScroll * 4
                     > 240 + GameEngine.font.stringWidth(message)) {
                 messageVisible = false;
                 messages.removeElementAt(0);
             }
         } else if (!messages.isEmpty()) {
             messageVisible = true;
-            actionCount = 0;
+            messageScroll = 0;
         }
     }
 
@@ -2244,38 +2244,38 @@ public class GameCanvas
 
 
     /**
-     * Mode 0 steps toward the target point (frame, originY) and clamps so it never overshoots.
+     * Mode 0 steps toward the target point (moveTargetX, moveTargetY) and clamps so it never overshoots.
      * Mode 1 adds a fixed step for moveFrames frames. Any other mode never finishes.
      */
     public void updateMove() {
         boolean arrived = false;
-        if (this.animType == 0) {
-            if (this.curX < this.frame) {
+        if (this.panMode == 0) {
+            if (this.curX < this.moveTargetX) {
                 this.curX += this.stepX;
-                if (this.curX > this.frame) {
-                    this.curX = this.frame;
+                if (this.curX > this.moveTargetX) {
+                    this.curX = this.moveTargetX;
                 }
-            } else if (this.curX > this.frame) {
+            } else if (this.curX > this.moveTargetX) {
                 this.curX -= this.stepX;
-                if (this.curX < this.frame) {
-                    this.curX = this.frame;
+                if (this.curX < this.moveTargetX) {
+                    this.curX = this.moveTargetX;
                 }
             }
-            if (this.curY < this.originY) {
+            if (this.curY < this.moveTargetY) {
                 this.curY += this.stepY;
-                if (this.curY > this.originY) {
-                    this.curY = this.originY;
+                if (this.curY > this.moveTargetY) {
+                    this.curY = this.moveTargetY;
                 }
-            } else if (this.curY > this.originY) {
+            } else if (this.curY > this.moveTargetY) {
                 this.curY -= this.stepY;
-                if (this.curY < this.originY) {
-                    this.curY = this.originY;
+                if (this.curY < this.moveTargetY) {
+                    this.curY = this.moveTargetY;
                 }
             }
-            if ((this.curX == this.frame) && (this.curY == this.originY)) {
+            if ((this.curX == this.moveTargetX) && (this.curY == this.moveTargetY)) {
                 arrived = true;
             }
-        } else if (this.animType == 1) {
+        } else if (this.panMode == 1) {
             if (this.moveFrame < this.moveFrames) {
                 this.moveFrame += 1;
                 this.curX += this.stepX;
@@ -2321,13 +2321,13 @@ public class GameCanvas
                         }
                     }
                 }
-                // Once the fade is fully opaque, only sprites whose ids are listed in barSizes
+                // Once the fade is fully opaque, only sprites whose ids are listed in fadeVisibleIds
                 // stay. Otherwise, only sprites inside the 240x320 view at the camera stay.
                 if (this.fadeOut
                         && this.fadeAlpha >= 255) {
-                    if (this.barSizes != null) {
-                        for (int j = 0; j < this.barSizes.length; j++) {
-                            if (sprite.id == this.barSizes[j]) {
+                    if (this.fadeVisibleIds != null) {
+                        for (int j = 0; j < this.fadeVisibleIds.length; j++) {
+                            if (sprite.id == this.fadeVisibleIds[j]) {
                                 drawables.addElement(sprite);
                                 break;
                             }
@@ -2400,7 +2400,7 @@ public class GameCanvas
      * Draws a highlight behind the selected row, offset by getSelectedRow() line heights, then the
      * menu, then its scrollbar.
      */
-    public void drawGauge(Graphics g, Menu menu, int x, int y,
+    public void drawMenuBox(Graphics g, Menu menu, int x, int y,
                           byte align) {
         if (menu.getItemCount() <= 0) {
             return;
@@ -2420,7 +2420,7 @@ public class GameCanvas
 
         g.fillRect(left - 3, highlightY + 2, width + 6, lineHeight - 4);
         menu.paint(g, left, top, normalStyle, selectedStyle, align);
-        drawGaugeFill(g, menu, left, top, width, height);
+        drawMenuScrollbar(g, menu, left, top, width, height);
     }
 
 
@@ -2429,9 +2429,9 @@ public class GameCanvas
      * The scrollbar track is the frame height minus 2. The thumb is the track divided by the item
      * count, at least 3 px. With height 62 and 4 items, the track is 60 and the thumb 15.
      * Selecting item 3 puts the thumb at 45, and it is clamped so it ends inside the track.
-     * drawGauge has already ensured the count is above zero.
+     * drawMenuBox has already ensured the count is above zero.
      */
-    private void drawGaugeFill(Graphics g, Menu menu,
+    private void drawMenuScrollbar(Graphics g, Menu menu,
                                int x, int y, int width, int height) {
         GameEngine.resetClip(g);
         int barX = x + width + 7;
@@ -2569,14 +2569,14 @@ public class GameCanvas
 	 * and below the menu. For a 100x60 menu, (240 - 100) >> 1 = 70 and (320 - 60) >> 1 = 130, so
 	 * the panel goes at (50,120) with size 140x80 and the menu at (70,130).
 	 */
-	public void paintConfirm(Graphics g) {
+	public void paintMenuPopup(Graphics g) {
 		renderFrame(g);
 		GameEngine.resetClip(g);
 		int width = this.currentMenu.getWidth();
 		int height = this.currentMenu.getHeight();
 		drawFramedPanel(g, (240 - width >> 1) - 20, (320 - height >> 1) - 10, width + 40,
 				height + 20, true);
-		drawGauge(g, this.currentMenu, (240 - this.currentMenu.getWidth())
+		drawMenuBox(g, this.currentMenu, (240 - this.currentMenu.getWidth())
 				/ 2, (320 - this.currentMenu.getHeight()) / 2, (byte) 0);
 	}
 
@@ -2615,31 +2615,31 @@ public class GameCanvas
 		g.drawImage(this.backgroundImage, width - 176 >> 1,
 				height - 208 >> 1, 0);
 		for (int slot = 0; slot < 3; slot++)
-			if (battleFormations[frameIndex][slot * 2] != -1) {
-				int x = this.frameX[slot];
-				if (battleFormations[frameIndex][slot * 2] == 3)
-					x = this.frameX[0];
-				else if (battleFormations[frameIndex][slot * 2] == 4)
-					x = this.frameX[2];
+			if (logoFrames[frameIndex][slot * 2] != -1) {
+				int x = this.logoSlotX[slot];
+				if (logoFrames[frameIndex][slot * 2] == 3)
+					x = this.logoSlotX[0];
+				else if (logoFrames[frameIndex][slot * 2] == 4)
+					x = this.logoSlotX[2];
 				// For image 5 the second value picks which image to draw instead of acting as a y
 				// offset. A value that matches none of dirDeltas[0..2] draws nothing.
-				if (battleFormations[frameIndex][slot * 2] == 5) {
+				if (logoFrames[frameIndex][slot * 2] == 5) {
 					int[] offsets = { 0, -1, -1 };
-					if (battleFormations[frameIndex][slot * 2 + 1] == this.dirDeltas[0])
+					if (logoFrames[frameIndex][slot * 2 + 1] == this.dirDeltas[0])
 						g.drawImage(this.overlayImage1, (width - 176 >> 1)
 								+ x + offsets[slot], (height - 208 >> 1) + 73, 17);
-					else if (battleFormations[frameIndex][slot * 2 + 1] == this.dirDeltas[1])
+					else if (logoFrames[frameIndex][slot * 2 + 1] == this.dirDeltas[1])
 						g.drawImage(
-								this.images[battleFormations[frameIndex][slot * 2]],
+								this.images[logoFrames[frameIndex][slot * 2]],
 								(width - 176 >> 1) + x, (height - 208 >> 1) + 100, 3);
-					else if (battleFormations[frameIndex][slot * 2 + 1] == this.dirDeltas[2])
+					else if (logoFrames[frameIndex][slot * 2 + 1] == this.dirDeltas[2])
 						g.drawImage(this.frameImage, (width - 176 >> 1)
 								+ x + offsets[slot], (height - 208 >> 1) + 72, 17);
 				} else {
 					// Here the second value is a y offset added to 100.
-					g.drawImage(this.images[battleFormations[frameIndex][slot * 2]],
+					g.drawImage(this.images[logoFrames[frameIndex][slot * 2]],
 							(width - 176 >> 1) + x, (height - 208 >> 1)
-							+ battleFormations[frameIndex][slot * 2 + 1] + 100, 3);
+							+ logoFrames[frameIndex][slot * 2 + 1] + 100, 3);
 				}
 			}
 	}
@@ -2659,7 +2659,7 @@ public class GameCanvas
 		switch (sceneState) {
 			case 1: {
 				boolean needReload = false;
-				if (confirmPressed) {
+				if (soundBarShown) {
 					if (GameEngine.isKeyPressed(9, true)) {
 						needReload = true;
 						// Key 9 sets volume to 60 only when it is 0 and leaves any other
@@ -2764,10 +2764,10 @@ public class GameCanvas
 				endIntro();
 				break;
 			case 12:
-				handleConfirmMenu();
+				handleTaskConfirm();
 				break;
 			case STATE_CHOICE:
-				handleSaveMenu();
+				handleChoiceMenu();
 				break;
 			case 14:
 				if (GameEngine.isKeyPressed(10, true)) {
@@ -2879,17 +2879,17 @@ public class GameCanvas
 
 
 
-	public void handleSaveMenu() {
+	public void handleChoiceMenu() {
 		if (this.choiceList != null)
 			this.choiceList.update();
 		boolean done = false;
 		if (isKeyConfirm() || GameEngine.isKeyPressed(9, true)) {
 			// The script reads the choice from "lastchoice". The index is the row that was
-			// selected, and -1 means cancelled. Cancelling is allowed only when choiceResult is
+			// selected, and -1 means cancelled. Cancelling is allowed only when choiceCancelable is
 			// set.
 			ScriptRunner.setVar("lastchoice", this.choiceList.getSelectedIndex());
 			done = true;
-		} else if ((this.choiceResult) && (GameEngine.isKeyPressed(10, true))) {
+		} else if ((this.choiceCancelable) && (GameEngine.isKeyPressed(10, true))) {
 			ScriptRunner.setVar("lastchoice", -1);
 			done = true;
 		}
@@ -2906,7 +2906,7 @@ public class GameCanvas
 
 
 
-	public void handleConfirmMenu() {
+	public void handleTaskConfirm() {
 		if (this.confirmMenu != null)
 			this.confirmMenu.update();
 		if (isKeyConfirm() || GameEngine.isKeyPressed(9, true)) {
@@ -3301,12 +3301,12 @@ public class GameCanvas
 
 
 
-    public void paintDiceScene(Graphics g) {
+    public void paintTitleMenu(Graphics g) {
         GameEngine.resetClip(g);
         if (titleImage != null) {
             g.drawImage(titleImage, 0, 0, 0);
         }
-        if (diceImages == null) {
+        if (menuPlateImages == null) {
             return;
         }
         // While selectionChanged is set, the pressed frame is shown. It clears once menuIndex
@@ -3317,33 +3317,33 @@ public class GameCanvas
                 selectionChanged = false;
             }
 
-            int plateX = 240 - diceImages[1].getWidth();
+            int plateX = 240 - menuPlateImages[1].getWidth();
             int plateY = 257;
-            Draw.drawImage(g, diceImages[1], plateX, plateY, 0);
+            Draw.drawImage(g, menuPlateImages[1], plateX, plateY, 0);
 
-            // bigPieceImage and smallPieceImage are vertical strips with one frame per menu item.
+            // bigLabelImage and smallLabelImage are vertical strips with one frame per menu item.
             // Frame height is image height / menuItems.length.
-            Draw.drawImageFrame(g, bigPieceImage, selectedIndex, bigPieceImage.getWidth(),
-                    bigPieceImage.getHeight() / menuItems.length, 0, plateX + 20, plateY + 10);
+            Draw.drawImageFrame(g, bigLabelImage, selectedIndex, bigLabelImage.getWidth(),
+                    bigLabelImage.getHeight() / menuItems.length, 0, plateX + 20, plateY + 10);
         } else {
-            int plateX = 240 - diceImages[2].getWidth();
+            int plateX = 240 - menuPlateImages[2].getWidth();
             int plateY = 245;
-            Draw.drawImage(g, diceImages[2], plateX, plateY, 0);
+            Draw.drawImage(g, menuPlateImages[2], plateX, plateY, 0);
 
-            // The smallPieceImage frame is one ahead of the selection and wraps, so the last item
+            // The smallLabelImage frame is one ahead of the selection and wraps, so the last item
             // shows frame 0.
-            Draw.drawImageFrame(g, smallPieceImage, (selectedIndex + 1) % menuItems.length,
-                    smallPieceImage.getWidth(), smallPieceImage.getHeight() / menuItems.length, 0, plateX + 20, plateY + 12);
+            Draw.drawImageFrame(g, smallLabelImage, (selectedIndex + 1) % menuItems.length,
+                    smallLabelImage.getWidth(), smallLabelImage.getHeight() / menuItems.length, 0, plateX + 20, plateY + 12);
 
-            int lowerPlateX = 240 - diceImages[0].getWidth();
+            int lowerPlateX = 240 - menuPlateImages[0].getWidth();
             int lowerPlateY = 270;
-            Draw.drawImage(g, diceImages[0], lowerPlateX, lowerPlateY, 0);
+            Draw.drawImage(g, menuPlateImages[0], lowerPlateX, lowerPlateY, 0);
 
             int iconX = lowerPlateX + 30;
             // The bob offset advances every second frameTick.
             int iconY = lowerPlateY + 15 + Draw.bobOffsets[(Draw.frameTick >> 1) % Draw.bobOffsets.length];
-            Draw.drawImageFrame(g, bigPieceImage, selectedIndex, bigPieceImage.getWidth(),
-                    bigPieceImage.getHeight() / menuItems.length, 0, iconX, iconY);
+            Draw.drawImageFrame(g, bigLabelImage, selectedIndex, bigLabelImage.getWidth(),
+                    bigLabelImage.getHeight() / menuItems.length, 0, iconX, iconY);
         }
         drawParticles(g);
     }
@@ -3567,7 +3567,7 @@ public class GameCanvas
                 break;
             }
             case 2: {
-                paintDiceScene(g);
+                paintTitleMenu(g);
                 break;
             }
             // Loading screen: text in the bottom-right corner, the player sprite to its left, and
@@ -3654,7 +3654,7 @@ public class GameCanvas
                     y = 320 - panelH >> 1;
                     drawFramedPanel(g, x - 20, y - 10, panelW + 20 + 20, panelH + 10 + 10, true);
                     GameEngine.resetClip(g);
-                    drawGauge(g, activeMenu, x, y, (byte) 0);
+                    drawMenuBox(g, activeMenu, x, y, (byte) 0);
                 }
                 break;
             }
@@ -3776,7 +3776,7 @@ public class GameCanvas
                 break;
             }
             case STATE_MENU: {
-                paintConfirm(g);
+                paintMenuPopup(g);
                 break;
             }
             case STATE_CHOICE2: {
@@ -3850,9 +3850,9 @@ public class GameCanvas
         int boxX = 240 - boxWidth >> 1;	
         int boxY = 320 - boxHeight >> 1;
         
-        // drawFramedPanel stores the bar height in frameCount, and every offset below depends on
+        // drawBarPanel stores the bar height in barThickness, and every offset below depends on
         // it, so this call must come first.
-        drawFramedPanel(g, boxX, boxY, boxWidth, boxHeight);
+        drawBarPanel(g, boxX, boxY, boxWidth, boxHeight);
         
         int innerWidth = 128;
         int innerHeight = 85;
@@ -3861,15 +3861,15 @@ public class GameCanvas
         
         //shadow
         g.setColor(0x360c00);
-        g.fillRect(boxX + 25 + 1, boxY + frameCount + 1, innerWidth - 4, innerHeight);
-        g.fillRect(boxX + 25, boxY + frameCount + 2, innerWidth - 2, innerHeight - 2);
-            g.fillRect(boxX + 24, boxY + frameCount + 3, innerWidth, innerHeight - 4);
-            g.drawLine(boxX + 15, boxY + frameCount + innerHeight + 4, boxX + boxWidth - 15, boxY + frameCount + innerHeight + 4);
+        g.fillRect(boxX + 25 + 1, boxY + barThickness + 1, innerWidth - 4, innerHeight);
+        g.fillRect(boxX + 25, boxY + barThickness + 2, innerWidth - 2, innerHeight - 2);
+            g.fillRect(boxX + 24, boxY + barThickness + 3, innerWidth, innerHeight - 4);
+            g.drawLine(boxX + 15, boxY + barThickness + innerHeight + 4, boxX + boxWidth - 15, boxY + barThickness + innerHeight + 4);
 
-        GameEngine.font.drawText(g, boxTitle, (240 - GameEngine.font.stringWidth(boxTitle)) >> 1, boxY + frameCount + 5, 0xff00a81c, 0, (byte) 1);
+        GameEngine.font.drawText(g, boxTitle, (240 - GameEngine.font.stringWidth(boxTitle)) >> 1, boxY + barThickness + 5, 0xff00a81c, 0, (byte) 1);
 
         if (battlePanel != null) {
-        	battlePanel.draw(g, boxX + 22, boxY + frameCount + innerHeight + 7);
+        	battlePanel.draw(g, boxX + 22, boxY + barThickness + innerHeight + 7);
         }
 
         if (currentScene != null) {
@@ -3879,7 +3879,7 @@ public class GameCanvas
 
 
 
-    private int drawTopBar(Graphics g, int x, int y, int panelWidth) {
+    private int drawBar(Graphics g, int x, int y, int panelWidth) {
         g.setClip(x, y, 240, 320);
         
         int capWidth = backImage1.getWidth();
@@ -3920,16 +3920,16 @@ public class GameCanvas
         g.drawImage(backImage1, x, y, 0);
         Draw.drawImage(g, backImage1, x + panelWidth - backImage1.getWidth(), y, 2);
         
-        // The cap image height is the bar thickness, which callers use as frameCount.
+        // The cap image height is the bar thickness, which callers keep in barThickness.
         return barHeight;
     }
 
 
 
-    private void drawFramedPanel(Graphics g, int x, int y, int panelWidth, int panelHeight) {
+    private void drawBarPanel(Graphics g, int x, int y, int panelWidth, int panelHeight) {
         // This first call mainly measures the bar height. The bars are drawn again at the end so
         // they sit on top of the side borders.
-        frameCount = drawTopBar(g, x, y, panelWidth);
+        barThickness = drawBar(g, x, y, panelWidth);
         g.setClip(x, y, 240, 320);
         
         // inner
@@ -3937,26 +3937,26 @@ public class GameCanvas
         // The body starts 2 px above the top bar's lower edge and is 4 px taller than the gap
         // between the bars, so it runs under both bars. With height 208 and bars 28 high it spans
         // y+26 to y+182.
-        g.fillRect(x + 7, y + frameCount - 2, panelWidth - 15, (panelHeight - 2 * frameCount) + 4);
+        g.fillRect(x + 7, y + barThickness - 2, panelWidth - 15, (panelHeight - 2 * barThickness) + 4);
         
         // lines
         g.setColor(0x4a1c00);
-        g.drawRect(x + 5, y + frameCount - 2, panelWidth - 11, (panelHeight - 2 * frameCount) + 4);
-        g.drawRect(x + 7, y + frameCount - 2, panelWidth - 15, (panelHeight - 2 * frameCount) + 4);
+        g.drawRect(x + 5, y + barThickness - 2, panelWidth - 11, (panelHeight - 2 * barThickness) + 4);
+        g.drawRect(x + 7, y + barThickness - 2, panelWidth - 15, (panelHeight - 2 * barThickness) + 4);
         
         g.setColor(0xedda83);
-        g.drawRect(x + 6, y + frameCount - 2, panelWidth - 13, (panelHeight - 2 * frameCount) + 4);
+        g.drawRect(x + 6, y + barThickness - 2, panelWidth - 13, (panelHeight - 2 * barThickness) + 4);
         
         // left border chunky pattern 
-        drawTiledImage(g, backImage2, x + 8, y + frameCount - 2, (panelHeight - 2 * frameCount) + 4, 0, false);
+        drawTiledImage(g, backImage2, x + 8, y + barThickness - 2, (panelHeight - 2 * barThickness) + 4, 0, false);
         
         // right border chunky pattern 
-        drawTiledImage(g, backImage2, (x + panelWidth) - 15, y + frameCount - 2, (panelHeight - 2 * frameCount) + 4, 2, false);
+        drawTiledImage(g, backImage2, (x + panelWidth) - 15, y + barThickness - 2, (panelHeight - 2 * barThickness) + 4, 2, false);
         
         // top and bottom bars
-        drawTopBar(g, x, y, panelWidth);
+        drawBar(g, x, y, panelWidth);
         // The bottom bar is placed so its lower edge meets the panel's bottom edge.
-        drawTopBar(g, x, y + panelHeight - frameCount, panelWidth);
+        drawBar(g, x, y + panelHeight - barThickness, panelWidth);
     }
 
 
@@ -4007,10 +4007,10 @@ public class GameCanvas
 
     
     public void addLine(String lineText) {
-		// Each line gets an age counter at the same index in eventQueue. Both vectors must always
+		// Each line gets an age counter at the same index in lineAges. Both vectors must always
 		// be added to and removed from together.
 		lineTexts.addElement(lineText);
-		eventQueue.addElement(new Integer(0));
+		lineAges.addElement(new Integer(0));
 	}
 
 
@@ -4020,27 +4020,27 @@ public class GameCanvas
 			return;
 		}
 		if (lineTexts.isEmpty()) {
-			scrollPosX = 0;
+			shownLineCount = 0;
 			lineTickCounter = 0;
 			return;
 		}
-		// One more queued line is revealed every 5 ticks, up to the queue size. scrollPosX counts
+		// One more queued line is revealed every 5 ticks, up to the queue size. shownLineCount counts
 		// the lines currently shown.
-		if ((lineTickCounter % 5 == 0) && (scrollPosX < lineTexts.size())) {
-			++scrollPosX;
+		if ((lineTickCounter % 5 == 0) && (shownLineCount < lineTexts.size())) {
+			++shownLineCount;
 		}
-		if (scrollPosX > 0) {
-			// The oldest line is dropped once it has aged 25 ticks. scrollPosX is decremented so
+		if (shownLineCount > 0) {
+			// The oldest line is dropped once it has aged 25 ticks. shownLineCount is decremented so
 			// it still counts only the lines shown.
-			if (((Integer) eventQueue.elementAt(0)).intValue() >= 25) {
+			if (((Integer) lineAges.elementAt(0)).intValue() >= 25) {
 				lineTexts.removeElementAt(0);
-				eventQueue.removeElementAt(0);
-				--scrollPosX;
+				lineAges.removeElementAt(0);
+				--shownLineCount;
 			}
 			// Only revealed lines age, so a line's 25 ticks start when it appears.
-			for (int i = 0; i < scrollPosX; i++) {
-				int age = ((Integer) eventQueue.elementAt(i)).intValue();
-				eventQueue.setElementAt(new Integer(age + 1), i);
+			for (int i = 0; i < shownLineCount; i++) {
+				int age = ((Integer) lineAges.elementAt(i)).intValue();
+				lineAges.setElementAt(new Integer(age + 1), i);
 			}
 		}
 		++lineTickCounter;
@@ -4062,9 +4062,9 @@ public class GameCanvas
 			int textX = 3;
 			// The block grows upward from 50 px above the bottom. With a 16 px line height and 3
 			// lines it starts at 222, and the lines sit at 222, 238 and 254.
-			int lineY = 320 - (GameEngine.font.getHeight() * scrollPosX) - 50;
+			int lineY = 320 - (GameEngine.font.getHeight() * shownLineCount) - 50;
 			
-			for (int i = 0; i < scrollPosX; i++) {
+			for (int i = 0; i < shownLineCount; i++) {
 				line = (String) lineTexts.elementAt(i);
 				GameEngine.font.drawText(g, line, textX, lineY + (GameEngine.font.getHeight() * i), 0xffff00, 0, (byte) 1);
 			}
@@ -4079,7 +4079,7 @@ public class GameCanvas
             lineCount = 2;
         }
         textBox = new BattlePanel(text, 220, GameEngine.font, panelStyle, style);
-        textBox.setView(maxEnemies, GameEngine.font.getHeight(), lineCount);
+        textBox.setView(textBandHeight, GameEngine.font.getHeight(), lineCount);
         textBox.setAdvanceMode(align);
         textBox.setMaxLines(lineCount);
     }
@@ -4133,9 +4133,9 @@ public class GameCanvas
             if (overlayOn) {
             	// With the defaults the band is 100 + 2*10 = 120 px high from y 200. The box below
             	// is drawn at y 210, inside it.
-            	Draw.fillTranslucent(g, (overlayAlpha << 24) | overlayColor, 0, (320 - maxEnemies - maxParticles * 2), 240, maxEnemies + maxParticles * 2);
+            	Draw.fillTranslucent(g, (overlayAlpha << 24) | overlayColor, 0, (320 - textBandHeight - textBandMargin * 2), 240, textBandHeight + textBandMargin * 2);
             }
-            textBox.draw(g, 10, 320 - maxEnemies - maxParticles);
+            textBox.draw(g, 10, 320 - textBandHeight - textBandMargin);
         }
     }
 
@@ -4215,7 +4215,7 @@ public class GameCanvas
         
         GameEngine.clearScreen(g, 0x000000);
         
-        int bandHeight = maxEnemies + maxParticles * 2;
+        int bandHeight = textBandHeight + textBandMargin * 2;
         int scrolled = 0;
         // Scrolling starts only after scrollThreshold ticks. For example, speed 2 at tick 30 with
         // threshold 10 has moved 40 px.
@@ -4325,7 +4325,7 @@ public class GameCanvas
                 x = (240 - menuWidth) >> 1;
                 y += height + 25;
                 drawFramedPanel(g, x - 20, y - 10, menuWidth + 40, menuHeight + 20, true);
-                drawGauge(g, confirmMenu, x, y, (byte) 0);
+                drawMenuBox(g, confirmMenu, x, y, (byte) 0);
             }
         }
     }
@@ -4362,9 +4362,9 @@ public class GameCanvas
             height = choiceList.getHeight();
             x = (240 - width) >> 1;
             drawFramedPanel(g, x - 20, y - 10, width + 40, height + 20, true);
-            drawGauge(g, choiceList, x, y, (byte) 0);
+            drawMenuBox(g, choiceList, x, y, (byte) 0);
         }
-        if (choiceResult) {
+        if (choiceCancelable) {
         }
     }
 
@@ -4382,8 +4382,8 @@ public class GameCanvas
             Draw.fillTranslucent(g, 0x88000000, 0, y - 2, 240, GameEngine.font.getHeight() + 4);
             String message = (String) messages.firstElement();
             // The message starts at the right edge and moves 4 px left for each increment of
-            // actionCount.
-            GameEngine.font.drawText(g, message, 240 - actionCount * 4, y, 0xffffff, 0, (byte) 0);
+            // messageScroll.
+            GameEngine.font.drawText(g, message, 240 - messageScroll * 4, y, 0xffffff, 0, (byte) 0);
         }
     }
 
@@ -4485,8 +4485,8 @@ public class GameCanvas
         int textLineHeight = GameEngine.font.getHeight() + 5;
         int panelHeight = (textLineHeight * 3) + 10;
         
-        // Subtraction precedes the shift, so the text of width attackPower is centred.
-        int left = 240 - attackPower >> 1;
+        // Subtraction precedes the shift, so the text of width portraitTextWidth is centred.
+        int left = 240 - portraitTextWidth >> 1;
         
         int top = 320 - panelHeight;
         
@@ -4513,26 +4513,26 @@ public class GameCanvas
         top += 5;
         top += (textLineHeight - GameEngine.font.getHeight()) >> 1;
         
-		GameEngine.font.drawText(g, lineText, left, top, 0xffffff, 0xff, (byte)1);
+		GameEngine.font.drawText(g, speakerName, left, top, 0xffffff, 0xff, (byte)1);
 		
-		// The reveal cursor moves one character per draw. Once it passes dodgeRate, all pages are
+		// The reveal cursor moves one character per draw. Once it passes pageCharTotal, all pages are
 		// shown in full.
-		if(!firstTapPending) {
+		if(!revealDone) {
 			cursorCol++;
-			if(cursorCol > dodgeRate) {
-				firstTapPending = true;
+			if(cursorCol > pageCharTotal) {
+				revealDone = true;
 			}
 		}
 		
 		top += textLineHeight;
 		
-		if (screenEffect != null) {
+		if (textPager != null) {
 			int charsBefore = 0;
 			
-			for (int i = 0; i < 2 && resultTimer + i < screenEffect.lineCount(); i++) {
+			for (int i = 0; i < 2 && pageFirstLine + i < textPager.lineCount(); i++) {
 				boolean shown = false;
                 
-                if (firstTapPending) {
+                if (revealDone) {
                     shown = true;
                 } else {
                     // A page appears only after the cursor has passed the characters of the pages
@@ -4549,7 +4549,7 @@ public class GameCanvas
                 }
                 
                 if (shown) {
-                    screenEffect.drawLine(g, resultTimer + i, left, top + textLineHeight * i);
+                    textPager.drawLine(g, pageFirstLine + i, left, top + textLineHeight * i);
                 }
                
                 charsBefore += pageCharCounts[i];
@@ -4608,11 +4608,11 @@ public class GameCanvas
         if (firstSize < 0) {
             sweepActive = false;
         } else {
-            sweepX = firstSize;
-            tickCounter = secondSize;
-            sweepHAlign = hAlign;
-            sweepVAlign = vAlign;
-            sweepStep = steps;
+            sweepFirstSize = firstSize;
+            sweepSecondSize = secondSize;
+            sweepOrientation = hAlign;
+            sweepMode = vAlign;
+            sweepSteps = steps;
             sweepElapsed = 0;
             sweepActive = true;
         }
@@ -4620,7 +4620,7 @@ public class GameCanvas
 
 
 
-    public void startShake(int duration) {
+    public void startPulse(int duration) {
         // Despite its name this drives the opening bars (pulse), not the camera shake. Any call,
         // including one that stops the pulse, also stops the sweep.
         sweepActive = false;
@@ -4640,20 +4640,20 @@ public class GameCanvas
         flashActive = false;
         sweepActive = false;
         pulseActive = false;
-        barSizes = null;
+        fadeVisibleIds = null;
     }
 
 
 
     public void setTint(int color, int percent) {
-        effectLevel = color;
+        tintColor = color;
         int alpha;
         if (percent > 0 && percent < 100) {
             alpha = percent * 255 / 100;
         } else {
             alpha = 255;
         }
-        effectAlpha = alpha;
+        tintAlpha = alpha;
     }
 
 
@@ -4755,8 +4755,8 @@ public class GameCanvas
         // The counter is never reset in this class, so the caption only slides in once. With a
         // font 16 px high it starts at y = -14, reaches y = 0 on frame 8, and is held at 5 from
         // frame 11 on.
-        counter++;
-        final int slideY = -GameEngine.font.getHeight() + slideStep * counter;
+        captionTicks++;
+        final int slideY = -GameEngine.font.getHeight() + slideStep * captionTicks;
         int capY = (slideY > 5) ? 5 : slideY;
         GameEngine.font.drawText(g, caption, 5, capY, -1, 0, (byte) 1);
         GameEngine.font.drawGradientString(g, caption, 5, capY, gradientColors, (byte) 0);
@@ -4768,9 +4768,9 @@ public class GameCanvas
             // The low 8 bits of fadeAlpha become the top (alpha) byte of the ARGB colour over the
             // full 240x320 screen.
             Draw.fillTranslucent(g, fadeColor | (fadeAlpha << 24), 0, 0, 240, 320);
-            // When the fade is fully opaque and barSizes is set, the sprite layer is painted again
+            // When the fade is fully opaque and fadeVisibleIds is set, the sprite layer is painted again
             // on top of the black. Only sprites stay visible.
-            if (fadeAlpha >= 0xff && barSizes != null) {
+            if (fadeAlpha >= 0xff && fadeVisibleIds != null) {
                 paintScene(g);
             }
         }
@@ -4801,31 +4801,31 @@ public class GameCanvas
 
         // --- black bars closing in ---
         if (sweepActive) {
-            int curX = sweepX;
-            int curY = tickCounter;
+            int curX = sweepFirstSize;
+            int curY = sweepSecondSize;
             // A step count of 0 skips the animation and draws the bars at their final sizes
-            // (sweepX and tickCounter) straight away.
-            if (sweepStep > 0) {
-                if (sweepElapsed < sweepStep) {
-                    // Mode 0 grows the bars from zero. With sweepX = 40, step 10 and elapsed 5,
+            // (sweepFirstSize and sweepSecondSize) straight away.
+            if (sweepSteps > 0) {
+                if (sweepElapsed < sweepSteps) {
+                    // Mode 0 grows the bars from zero. With sweepFirstSize = 40, step 10 and elapsed 5,
                     // the first bar is 20 px.
-                    if (sweepVAlign == 0) {
-                        curX = sweepX * sweepElapsed / sweepStep;
-                        curY = tickCounter * sweepElapsed / sweepStep;
+                    if (sweepMode == 0) {
+                        curX = sweepFirstSize * sweepElapsed / sweepSteps;
+                        curY = sweepSecondSize * sweepElapsed / sweepSteps;
                     } else {
                         int dim = 0;
-                        if (sweepHAlign == 0) {
+                        if (sweepOrientation == 0) {
                             // In the other mode the bars start by meeting in the middle and open
-                            // out to their final sizes. With top/bottom bars, sweepX = tickCounter
+                            // out to their final sizes. With top/bottom bars, sweepFirstSize = sweepSecondSize
                             // = 40: dim = (320 - 80) / 2 = 120. Both bars start at 160, covering
                             // the full 320 px, and shrink to 40.
-                            dim = (320 - sweepX - tickCounter) >> 1;
-                        } else if (sweepHAlign == 1) {
-                            dim = (240 - sweepX - tickCounter) >> 1;
+                            dim = (320 - sweepFirstSize - sweepSecondSize) >> 1;
+                        } else if (sweepOrientation == 1) {
+                            dim = (240 - sweepFirstSize - sweepSecondSize) >> 1;
                         }
-                        int sub = dim * sweepElapsed / sweepStep;
-                        curX = sweepX + (dim - sub);
-                        curY = tickCounter + (dim - sub);
+                        int sub = dim * sweepElapsed / sweepSteps;
+                        curX = sweepFirstSize + (dim - sub);
+                        curY = sweepSecondSize + (dim - sub);
                     }
                 }
                 sweepElapsed++;
@@ -4833,10 +4833,10 @@ public class GameCanvas
             g.setColor(0);
             // Alignment 0 gives top and bottom bars across the 240 px width. Alignment 1 gives
             // left and right bars down the 320 px height.
-            if (sweepHAlign == 0) {
+            if (sweepOrientation == 0) {
                 g.fillRect(0, 0, 240, curX);
                 g.fillRect(0, 320 - curY, 240, curY);
-            } else if (sweepHAlign == 1) {
+            } else if (sweepOrientation == 1) {
                 g.fillRect(0, 0, curX, 320);
                 g.fillRect(240 - curY, 0, curY, 320);
             }
@@ -4846,14 +4846,14 @@ public class GameCanvas
         if (pulseActive && pulseDuration > 0) {
             if (pulseElapsed < pulseDuration) {
                 // This reuses the sweep's sizes and alignment. The bars shrink linearly to
-                // nothing: sweepX = 40, duration 10, elapsed 5 gives rW = 20.
-                int rW = (sweepX - (sweepX * pulseElapsed / pulseDuration));
-                int rH = (tickCounter - (tickCounter * pulseElapsed / pulseDuration));
+                // nothing: sweepFirstSize = 40, duration 10, elapsed 5 gives rW = 20.
+                int rW = (sweepFirstSize - (sweepFirstSize * pulseElapsed / pulseDuration));
+                int rH = (sweepSecondSize - (sweepSecondSize * pulseElapsed / pulseDuration));
                 g.setColor(0);
-                if (sweepHAlign == 0) {
+                if (sweepOrientation == 0) {
                     g.fillRect(0, 0, 240, rW);
                     g.fillRect(0, 320 - rH, 240, rH);
-                } else if (sweepHAlign == 1) {
+                } else if (sweepOrientation == 1) {
                     g.fillRect(0, 0, rW, 320);
                     g.fillRect(240 - rH, 0, rH, 320);
                 }
@@ -6256,22 +6256,22 @@ public class GameCanvas
 
 
     public void advanceText() {
-        if (this.screenEffect == null || !GameCanvas.isKeyConfirm() && !GameCanvas.isKeyDown()) {
+        if (this.textPager == null || !GameCanvas.isKeyConfirm() && !GameCanvas.isKeyDown()) {
             return;
         }
         // The first accepted key press only arms the page, and the second one turns it. Each turn
         // advances two lines, matching the two entries of pageCharCounts.
-        if (!this.firstTapPending) {
-            this.firstTapPending = true;
+        if (!this.revealDone) {
+            this.revealDone = true;
             return;
         }
-        this.resultTimer += 2;
+        this.pageFirstLine += 2;
         // Past the last line, the portrait and pager are cleared and the scene goes to state 5.
         // savedState records the text state (7) so resumeScript can match the pause made in
         // showPortrait.
-        if (this.resultTimer >= this.screenEffect.lineCount()) {
+        if (this.pageFirstLine >= this.textPager.lineCount()) {
             this.portrait = null;
-            this.screenEffect.reset();
+            this.textPager.reset();
             GameEngine.resetKeys();
             this.savedState = sceneState;
             sceneState = STATE_WORLD;
@@ -6284,21 +6284,21 @@ public class GameCanvas
 
 
     public void loadTextPage() {
-        this.dodgeRate = 0;
+        this.pageCharTotal = 0;
         int i = 0;
         while (i < 2) {
-            if (this.resultTimer + i >= this.screenEffect.lineCount()) {
+            if (this.pageFirstLine + i >= this.textPager.lineCount()) {
                 this.pageCharCounts[i] = 0;
             } else {
                 // Characters on this line are its pixel width divided by charWidth. For example,
                 // 180 / 12 = 15. Lines beyond the end count as 0.
-                this.pageCharCounts[i] = this.screenEffect.lineWidth(this.resultTimer + i) / this.charWidth;
+                this.pageCharCounts[i] = this.textPager.lineWidth(this.pageFirstLine + i) / this.charWidth;
             }
-            this.dodgeRate += this.pageCharCounts[i];
+            this.pageCharTotal += this.pageCharCounts[i];
             ++i;
         }
         this.cursorCol = 0;
-        this.firstTapPending = false;
+        this.revealDone = false;
     }
 
 
@@ -6585,7 +6585,7 @@ public class GameCanvas
         if (!restored) {
             this.updateCamera(player, true);
         }
-        this.counter = 0;
+        this.captionTicks = 0;
         this.refreshVisibleSprites();
         sceneState = STATE_WORLD;
     }
@@ -6623,9 +6623,9 @@ public class GameCanvas
 
 
     public void startMoveTo(int targetX, int targetY, int speedX, int speedY, boolean store) {
-        this.animType = 0;
-        this.frame = targetX;
-        this.originY = targetY;
+        this.panMode = 0;
+        this.moveTargetX = targetX;
+        this.moveTargetY = targetY;
         this.stepX = speedX;
         this.stepY = speedY;
         // Saving the cursor lets a later startMoveFromPrev move back to this point.
@@ -6641,7 +6641,7 @@ public class GameCanvas
 
 
     public void startMoveSpeed(int speedX, int speedY, int frames, boolean store) {
-        this.animType = 1;
+        this.panMode = 1;
         this.stepX = speedX;
         this.stepY = speedY;
         this.moveFrames = frames;
@@ -6658,11 +6658,11 @@ public class GameCanvas
 
 
     public void startMoveFromPrev(int speedX, int speedY, boolean store) {
-        this.animType = 0;
+        this.panMode = 0;
         // The target is read from prev before store may overwrite prev with the current cursor.
         // Swapping these steps would target the current cursor instead.
-        this.frame = this.prevCursorX;
-        this.originY = this.prevCursorY;
+        this.moveTargetX = this.prevCursorX;
+        this.moveTargetY = this.prevCursorY;
         this.stepX = speedX;
         this.stepY = speedY;
         if (store) {
@@ -6693,20 +6693,20 @@ public class GameCanvas
             headImages[1] = this.assetLoader.loadImage("/head_" + portraitId + "y" + GameCanvas.imageExt);
             this.portrait = Animation.load(this.assetLoader.loadBytes("/head_" + portraitId + ".a2"), headImages);
         }
-        this.lineText = speaker;
-        this.attackPower = 220;
+        this.speakerName = speaker;
+        this.portraitTextWidth = 220;
         // Rounds the text width down to a whole number of characters. For example, with charWidth
         // 12, 220 becomes 18 * 12 = 216. A charWidth of 0 would throw here.
-        if (this.attackPower % GameEngine.font.charWidth() != 0) {
-        	int chars = this.attackPower / GameEngine.font.charWidth();
-        	this.attackPower = chars * GameEngine.font.charWidth();
+        if (this.portraitTextWidth % GameEngine.font.charWidth() != 0) {
+        	int chars = this.portraitTextWidth / GameEngine.font.charWidth();
+        	this.portraitTextWidth = chars * GameEngine.font.charWidth();
         }
-        if (this.screenEffect == null) {
-            this.screenEffect = new TextPager(text, this.attackPower, GameEngine.font, captionStyle);
+        if (this.textPager == null) {
+            this.textPager = new TextPager(text, this.portraitTextWidth, GameEngine.font, captionStyle);
         } else {
-            this.screenEffect.setText(text);
+            this.textPager.setText(text);
         }
-        this.resultTimer = 0;
+        this.pageFirstLine = 0;
         this.blinkOn = false;
         this.blinkTimer = Draw.random(5, 15);
         this.blinkInterval = 0;
@@ -6775,7 +6775,7 @@ public class GameCanvas
 
 
 
-    public void setNpcFlag(int id, boolean controlled) {
+    public void setNpcControlled(int id, boolean controlled) {
         Monster npc = this.findNpcById(id);
         if (npc != null) {
         	npc.controlled = controlled;
@@ -6815,7 +6815,7 @@ public class GameCanvas
 
 
 
-    public void placeNpcGrid(int id, int cell, int speed) {
+    public void setNpcMovePacked(int id, int cell, int speed) {
         // cell packs steps and facing as steps * 4 + facing. For example, 9 gives 2 steps and
         // facing 1.
         this.setNpcMove(id, (byte)(cell / 4), (byte)(cell % 4), speed);
@@ -7385,7 +7385,7 @@ public class GameCanvas
 			case 52:
 				// The script argument is inverted before it is passed on, so true in argument 1
 				// means the NPC is not under script control (its own AI runs).
-				setNpcFlag(Config.getInt(args, 0), !Config.getBool(args, 1));
+				setNpcControlled(Config.getInt(args, 0), !Config.getBool(args, 1));
 				break;
 			case 127:
 				setMemberCultivation(Config.getInt(args, 0), Config.getInt(args, 1), Config.getBool(
@@ -7451,14 +7451,14 @@ public class GameCanvas
 				markQuestAccepted(Config.getInt(args, 0));
 				break;
 			case 117:
-				// The old sizes are dropped first, so a count of zero or less leaves barSizes null
+				// The old sizes are dropped first, so a count of zero or less leaves fadeVisibleIds null
 				// rather than stale. With args {"3","10","20","30"} the result is [10, 20, 30].
-				barSizes = null;
+				fadeVisibleIds = null;
 				int count = Config.getInt(args, 0);
 				if (count > 0) {
-					barSizes = new int[count];
+					fadeVisibleIds = new int[count];
 					for (int k = 0; k < count; k++) {
-						barSizes[k] = Config.getInt(args, k + 1);
+						fadeVisibleIds[k] = Config.getInt(args, k + 1);
 					}
 				}
 				break;
@@ -7476,7 +7476,7 @@ public class GameCanvas
 				setAutoMode(Config.getBool(args, 0));
 				break;
 			case 81:
-				placeNpcGrid(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2));
+				setNpcMovePacked(Config.getInt(args, 0), Config.getInt(args, 1), Config.getInt(args, 2));
 				break;
 			case 93:
 				showOverlay(Config.getInt(args, 0), Config.getInt(args, 1));
@@ -7921,30 +7921,30 @@ public class GameCanvas
         // Shift binds looser than subtraction, so this is (320 - height) / 2 - 30. For example, a
         // 200 px image gives 60 - 30 = 30. Anchor 17 is HCENTER | TOP, centred on x = 120.
         g.drawImage(bgImage, 120, (320 - bgImage.getHeight() >> 1) - 30, 17);
-        if (confirmPressed)
+        if (soundBarShown)
         {
-            int tileHeight = groundTile.getHeight();
+            int tileHeight = soundPromptImage.getHeight();
             // The bar is built from 8 px wide frames on one row, 2 px above the bottom edge.
             // Frames 0-2 cover x 0..23.
-            Draw.drawImageFrame(g, groundTile, 0, 8, tileHeight, 0, 0, 320 - tileHeight - 2);
-            Draw.drawImageFrame(g, groundTile, 1, 8, tileHeight, 0, 8, 320 - tileHeight - 2);
-            Draw.drawImageFrame(g, groundTile, 2, 8, tileHeight, 0, 16, 320 - tileHeight - 2);
+            Draw.drawImageFrame(g, soundPromptImage, 0, 8, tileHeight, 0, 0, 320 - tileHeight - 2);
+            Draw.drawImageFrame(g, soundPromptImage, 1, 8, tileHeight, 0, 8, 320 - tileHeight - 2);
+            Draw.drawImageFrame(g, soundPromptImage, 2, 8, tileHeight, 0, 16, 320 - tileHeight - 2);
             int i = 27;
             // Frame 4 fills columns 3..26, which is x 24..215.
             for (int tileCol = 3; tileCol < i; tileCol++)
             {
-                Draw.drawImageFrame(g, groundTile, 4, 8, tileHeight, 0, tileCol * 8, 320 - tileHeight - 2);
+                Draw.drawImageFrame(g, soundPromptImage, 4, 8, tileHeight, 0, tileCol * 8, 320 - tileHeight - 2);
             }
             // Frames 5..15 are drawn on top of the filler at x 72..159, so this loop must run
             // after the filler.
             for (int tileFrame = 5; tileFrame < 16; tileFrame++)
             {
-                Draw.drawImageFrame(g, groundTile, tileFrame, 8, tileHeight, 0, 32 + tileFrame * 8, 320 - tileHeight - 2);
+                Draw.drawImageFrame(g, soundPromptImage, tileFrame, 8, tileHeight, 0, 32 + tileFrame * 8, 320 - tileHeight - 2);
             }
             // Frames 19-21 close the row at x 216..239, ending at the 240 px screen width.
-            Draw.drawImageFrame(g, groundTile, 19, 8, tileHeight, 0, 216, 320 - tileHeight - 2);
-            Draw.drawImageFrame(g, groundTile, 20, 8, tileHeight, 0, 224, 320 - tileHeight - 2);
-            Draw.drawImageFrame(g, groundTile, 21, 8, tileHeight, 0, 232, 320 - tileHeight - 2);
+            Draw.drawImageFrame(g, soundPromptImage, 19, 8, tileHeight, 0, 216, 320 - tileHeight - 2);
+            Draw.drawImageFrame(g, soundPromptImage, 20, 8, tileHeight, 0, 224, 320 - tileHeight - 2);
+            Draw.drawImageFrame(g, soundPromptImage, 21, 8, tileHeight, 0, 232, 320 - tileHeight - 2);
         }
         else
         {
@@ -7953,7 +7953,7 @@ public class GameCanvas
             // the 30th.
             if (introFrames == 30)
             {
-                confirmPressed = true;
+                soundBarShown = true;
             }
         }
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A scrollable list of text options. UP/DOWN move the selection, and the visible window of
- * rows follows it. The owner draws the highlight bar and the scrollbar (GameCanvas.drawGauge,
+ * rows follows it. The owner draws the highlight bar and the scrollbar (GameCanvas.drawMenuBox,
  * BattleScreen.drawList); this class draws the labels only.
  */
 public class Menu {

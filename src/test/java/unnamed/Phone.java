@@ -95,7 +95,7 @@ final class Phone {
     static void waitForSoundPrompt() {
         waitFor(new Check() {
             public boolean holds() {
-                return GameCanvas.sceneState == 1 && DoMidlet.canvas.confirmPressed;
+                return GameCanvas.sceneState == 1 && DoMidlet.canvas.soundBarShown;
             }
         });
     }

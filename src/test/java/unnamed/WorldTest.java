@@ -288,17 +288,17 @@ public class WorldTest {
         talkTo(192, 100);
         bubble("村长：年轻人，你来啦。", Phone.RIGHT_SOFT);
         Phone.waitForState(7);
-        assertEquals("村长", canvas.lineText);
-        assertEquals(2, canvas.screenEffect.lineCount());
-        assertFalse(canvas.firstTapPending);
+        assertEquals("村长", canvas.speakerName);
+        assertEquals(2, canvas.textPager.lineCount());
+        assertFalse(canvas.revealDone);
         // The first press reveals the page, the second (OK or DOWN) turns it.
         Phone.press(Phone.OK);
-        assertTrue(canvas.firstTapPending);
+        assertTrue(canvas.revealDone);
         assertEquals(7, GameCanvas.sceneState);
         Phone.press(Phone.DOWN);
         Phone.waitFor(new Phone.Check() {
             public boolean holds() {
-                return "石小川".equals(canvas.lineText) && GameCanvas.sceneState == 7;
+                return "石小川".equals(canvas.speakerName) && GameCanvas.sceneState == 7;
             }
         });
         Phone.press(Phone.DOWN);
