@@ -391,12 +391,12 @@ public class BattleManager {
     }
 
     static boolean okPressed() {
-        return GameEngine.isKeyPressed(4, true) || GameEngine.isKeyPressed(16, true)
-                || GameEngine.isKeyPressed(9, true);
+        return GameEngine.isKeyPressed(GameEngine.KEY_FIRE, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 5, true)
+                || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true);
     }
 
     static boolean backPressed() {
-        return GameEngine.isKeyPressed(10, true);
+        return GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true);
     }
 
     // ---- choices -----------------------------------------------------------
@@ -675,7 +675,7 @@ public class BattleManager {
 
     /** 设定: the volume bar of the title's state 15; leaving it saves the setting. */
     void updateSettingsPage() {
-        if (backPressed() || GameEngine.isKeyPressed(4, true) || GameEngine.isKeyPressed(16, true)) {
+        if (backPressed() || GameEngine.isKeyPressed(GameEngine.KEY_FIRE, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 5, true)) {
             GameCanvas.instance.saveRecord();
             back();
             return;

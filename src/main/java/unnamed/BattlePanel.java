@@ -128,7 +128,7 @@ public class BattlePanel {
                     }
                 }
             } else if (scrollY > 0
-                    && (GameEngine.isKeyPressed(0, true) || GameEngine.isKeyPressed(13, true))) {
+                    && (GameEngine.isKeyPressed(GameEngine.KEY_UP, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 2, true))) {
                 // A key is taken only when the box can move that way, so a menu shown with the
                 // box still gets it otherwise.
                 scrollY -= lineHeight;
@@ -136,7 +136,7 @@ public class BattlePanel {
                     scrollY = 0;
                 }
             } else if (scrollY < max
-                    && (GameEngine.isKeyPressed(1, true) || GameEngine.isKeyPressed(19, true))) {
+                    && (GameEngine.isKeyPressed(GameEngine.KEY_DOWN, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 8, true))) {
                 scrollY += lineHeight;
                 if (scrollY > max) {
                     scrollY = max;

@@ -1077,7 +1077,7 @@ public class GameCanvas
                 } else {
                     setFlyMode(true);
                 }
-                GameCanvas.this.addSprite(player);
+                addSprite(player);
                 playerStats = new PlayerStats();
                 playerStats.money = dis.readInt();
                 playerStats.playTime = dis.readInt();
@@ -1189,7 +1189,7 @@ public class GameCanvas
         }
         if (faceAnim == null) {
             String[] imageFiles = {"biaoqing"};
-            faceAnim = GameCanvas.this.loadAnimation(actionPath, "face", imageFiles);
+            faceAnim = loadAnimation(actionPath, "face", imageFiles);
         }
         playSong("fengmian");
         GameEngine.initScreen();
@@ -1242,8 +1242,8 @@ public class GameCanvas
         spawnTimer++;
         if (spawnTimer > spawnDelay) {
             // Each burst lands inside the rectangle from (120, 275) to (215, 310).
-            GameCanvas.this.spawnParticles(120, 275, 95, 35);
-            GameCanvas.this.resetSpawn();
+            spawnParticles(120, 275, 95, 35);
+            resetSpawn();
         }
     }
 
@@ -1273,7 +1273,7 @@ public class GameCanvas
                 p.update();
             }
         }
-        GameCanvas.this.updateSpawn();
+        updateSpawn();
     }
 
 
@@ -1344,7 +1344,7 @@ public class GameCanvas
             loadGame(slot);
             setScriptPath(chapterScript);
         }
-        System.err.println(new StringBuffer().append("scriptState:").append(scriptMode).toString());
+        System.err.println("scriptState:" + scriptMode);
     }
 
 
@@ -1359,8 +1359,8 @@ public class GameCanvas
         // loaded and non-empty.
         player = new Player(roleDefs[0]);
         player.init();
-        GameCanvas.this.addPartyMember(player);
-        GameCanvas.this.addSprite(player);
+        addPartyMember(player);
+        addSprite(player);
         playerStats = new PlayerStats();
         flying = true;
         autoMode = false;
@@ -1382,7 +1382,7 @@ public class GameCanvas
         frames[1] = ballImages[0];
         frames[2] = ballImages[1];
         frames[3] = ballImages[2];
-        betAnim = Animation.load(new StringBuffer().append(picDir).append("laohuji").append(".a2").toString(), frames);
+        betAnim = Animation.load(picDir + "laohuji" + ".a2", frames);
         betCounter = 0;
         dialogText = hint;
         // A null hint falls back to the default start prompt.
@@ -1463,13 +1463,13 @@ public class GameCanvas
 
     public void updateBetPhase() {
         if (betPhase == 0) {
-            if (GameCanvas.this.isKeyConfirm()) {
+            if (isKeyConfirm()) {
                 betCounter = 0;
                 betPhase = 1;
             }
         } else if (betPhase == 2) {
             // The confirm key is taken in phase 2 even before the continue prompt is drawn.
-            if (GameCanvas.this.isKeyConfirm()) {
+            if (isKeyConfirm()) {
                 // With betAnim null, updateBetRoll and drawBet return early from then on.
                 betAnim = null;
                 // The bet state is kept in savedState before switching to STATE_WORLD and resuming
@@ -1520,7 +1520,7 @@ public class GameCanvas
 
     public void startEffect() {
         String[] imageFiles = {"eff17", "eff5", "eff6"};
-        eventAnim = GameCanvas.this.loadAnimation(actionPath, "eff17", imageFiles);
+        eventAnim = loadAnimation(actionPath, "eff17", imageFiles);
         animTimer = 0;
         for (int i = 0; i < drawables.size(); i++) {
             Sprite sprite = (Sprite) drawables.elementAt(i);
@@ -1553,7 +1553,7 @@ public class GameCanvas
 
 
     public void updateEffect() {
-        GameCanvas.this.updateSprites();
+        updateSprites();
         animTimer++;
         if (animTimer > eventAnim.actions[0].frameCount) {
             for (int i = 0; i < drawables.size(); i++) {
@@ -1563,7 +1563,7 @@ public class GameCanvas
                     // Each marked monster settles rewards once. Setting removed and clearing
                     // pendingKill keeps it out of later passes.
                     if (monster.pendingKill) {
-                        GameCanvas.this.settleBattleRewards();
+                        settleBattleRewards();
                         monster.removed = true;
                         monster.pendingKill = false;
                     }
@@ -1644,7 +1644,7 @@ public class GameCanvas
         }
         // levelUp is called once on the lead player only, however many members crossed their
         // threshold.
-        if (leveledUp == true) {
+        if (leveledUp) {
             this.player.levelUp();
         }
     }
@@ -2116,7 +2116,7 @@ public class GameCanvas
                         if (player.isNear(monster)) {
                             monster.setTarget(this.player);
                         } else {
-                            monster.setTarget((Monster) null);
+                            monster.setTarget(null);
                         }
                     }
                 }
@@ -2159,7 +2159,6 @@ public class GameCanvas
     public void updateBattle() {
         battleController.updateBattle();
         if (battleController.finished) {
-            boolean ok = true;
             // A loss ends the run by reloading the game images and clearing state. A win, or a
             // battle with ignoreDefeat set, goes back to the world.
             if (!battleController.ignoreDefeat && battleController.resultFlag != BattleScreen.resultWin) {
@@ -2181,14 +2180,9 @@ public class GameCanvas
                 playSong(resumeSong);
                 savedState = sceneState;
                 sceneState = STATE_WORLD;
-                if (this.resumeScript() == false) {
-                    ok = true;
-                } else {
-                    ok = false;
-                }
+                this.resumeScript();
                 // A follow-up script set on the battle is queued after the resume.
                 if (battleController.followUpScript != null) {
-                    ok = false;
                     this.setScriptPath(battleController.followUpScript);
                 }
             }
@@ -2287,7 +2281,7 @@ public class GameCanvas
         centerCamera(this.curX, this.curY);
         gameMap.setCamera(cameraX, cameraY);
         updateSprites();
-        if (arrived == true) {
+        if (arrived) {
             GameEngine.resetKeys();
             savedState = sceneState;
             sceneState = STATE_WORLD;
@@ -2411,16 +2405,14 @@ public class GameCanvas
         int[] selectedStyle = {16766322, 0, 2};
         int width = menu.getWidth();
         int height = menu.getHeight();
-        int left = x;
-        int top = y;
         g.setColor(7420929);
         int lineHeight = menu.getLineHeight();
-        int highlightY = top + menu.getSelectedRow() * lineHeight;
-        g.drawRect(left - 5, highlightY, width + 9, lineHeight - 1);
+        int highlightY = y + menu.getSelectedRow() * lineHeight;
+        g.drawRect(x - 5, highlightY, width + 9, lineHeight - 1);
 
-        g.fillRect(left - 3, highlightY + 2, width + 6, lineHeight - 4);
-        menu.paint(g, left, top, normalStyle, selectedStyle, align);
-        drawMenuScrollbar(g, menu, left, top, width, height);
+        g.fillRect(x - 3, highlightY + 2, width + 6, lineHeight - 4);
+        menu.paint(g, x, y, normalStyle, selectedStyle, align);
+        drawMenuScrollbar(g, menu, x, y, width, height);
     }
 
 
@@ -2435,12 +2427,10 @@ public class GameCanvas
                                int x, int y, int width, int height) {
         GameEngine.resetClip(g);
         int barX = x + width + 7;
-        int barY = y;
         int barWidth = 6;
-        int barHeight = height;
-        Draw.drawRectFrame(g, barX, barY, barWidth, barHeight, 7420929, -1, true);
+        Draw.drawRectFrame(g, barX, y, barWidth, height, 7420929, -1, true);
         int thumbWidth = 4;
-        int trackHeight = barHeight - 2;
+        int trackHeight = height - 2;
         int thumbHeight = trackHeight / menu.getItemCount();
         if (thumbHeight < 3) {
             thumbHeight = 3;
@@ -2451,7 +2441,7 @@ public class GameCanvas
         if (thumbY + thumbHeight > trackHeight) {
             thumbY = trackHeight - thumbHeight;
         }
-        Draw.drawRectFrame(g, barX + thumbInset, barY + thumbY + 1, thumbWidth, thumbHeight,
+        Draw.drawRectFrame(g, barX + thumbInset, y + thumbY + 1, thumbWidth, thumbHeight,
                 16766322, -1, true);
     }
 
@@ -2660,12 +2650,12 @@ public class GameCanvas
 			case 1: {
 				boolean needReload = false;
 				if (soundBarShown) {
-					if (GameEngine.isKeyPressed(9, true)) {
+					if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
 						needReload = true;
 						// Key 9 sets volume to 60 only when it is 0 and leaves any other
 						// value as it is. Key 10 always resets it to 0.
 						if (volume == VOLUME_SILENT) volume = 60;
-					} else if (GameEngine.isKeyPressed(10, true)) {
+					} else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
 						needReload = true;
 						volume = VOLUME_SILENT;
 					}
@@ -2692,7 +2682,7 @@ public class GameCanvas
 					selectionChanged = true;
 					menuIndex = 0;
 				}
-				if (isKeyConfirm() || GameEngine.isKeyPressed(9, true)) {
+				if (isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
 					switch (selectedIndex) {
 						case 0:
 							startGame(-1);
@@ -2740,14 +2730,14 @@ public class GameCanvas
 				}
 				break;
 			case STATE_WORLD:
-				if (GameEngine.isKeyPressed(9, true)) {
+				if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
 					gameMenu.show();
 					// defaultMode records the state to go back to after state 8.
 					defaultMode = sceneState;
 					sceneState = 8;
-				} else if (GameEngine.isKeyPressed(10, true) && buyRequired)
+				} else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true) && buyRequired)
 					showMenu();
-				if (GameEngine.isKeyPressed(9, true)) {
+				if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
 				}
 				handlePlayerInput();
 				break;
@@ -2770,7 +2760,7 @@ public class GameCanvas
 				handleChoiceMenu();
 				break;
 			case 14:
-				if (GameEngine.isKeyPressed(10, true)) {
+				if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
 					// Key 10 clears activeMenu before the check below, so the same tick does not
 					// also load a slot.
 					this.activeMenu = null;
@@ -2780,13 +2770,13 @@ public class GameCanvas
 					this.activeMenu.update();
 					// Only a slot marked usable can be loaded. Empty slots show emptyText and
 					// ignore the confirm keys.
-					if ((isKeyConfirm() || GameEngine.isKeyPressed(9, true))
+					if ((isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true))
 							&& this.slotUsable[this.activeMenu.getSelectedIndex()])
 						startGame(this.activeMenu.getSelectedIndex());
 				}
 				break;
 			case 15:
-				if (!GameEngine.isKeyPressed(10, true) && !isKeyConfirm()) {
+				if (!GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true) && !isKeyConfirm()) {
 					adjustVolume();
 					break;
 				}
@@ -2795,18 +2785,18 @@ public class GameCanvas
 				break;
 			case STATE_DIALOG:
 			case 17:
-				if (GameEngine.isKeyPressed(10, true)) {
+				if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
 					this.editDialog = null;
 					sceneState = 2;
 				}
 				break;
 			case 19:
 				if ((this.dialogResult == 99) || (this.dialogResult == 98)) {
-					if (GameEngine.isKeyPressed(10, true)) {
+					if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
 						// Resetting to 0 switches later ticks to the branch below, where key 10
 						// exits the game.
 						this.dialogResult = 0;
-					} else if (GameEngine.isKeyPressed(9, true)) {
+					} else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
 						if (this.dialogResult == 99)
 							loadGameImages();
 						if (this.dialogResult == 98) {
@@ -2815,9 +2805,9 @@ public class GameCanvas
 						}
 					}
 				} else {
-					if (GameEngine.isKeyPressed(10, true))
+					if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true))
 						exitGame();
-					else if (GameEngine.isKeyPressed(9, true)) {
+					else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
 						DoMidlet.openUrl("http://portal.example/go/more");
 						exitGame();
 					}
@@ -2830,11 +2820,11 @@ public class GameCanvas
 				updateBetPhase();
 				break;
 			case STATE_MENU:
-				if (GameEngine.isKeyPressed(10, true))
+				if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true))
 					sceneState = STATE_WORLD;
 				if (this.currentMenu != null)
 					this.currentMenu.update();
-				if ((isKeyConfirm() || GameEngine.isKeyPressed(9, true))
+				if ((isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true))
 						&& (this.currentMenu.getSelectedIndex() == 0)) {
 					gameMenu.showPage(15, true);
 					defaultMode = sceneState;
@@ -2844,10 +2834,9 @@ public class GameCanvas
 			case STATE_CHOICE2: {
 				if (this.choiceList != null)
 					this.choiceList.update();
-				int choice = -1;
-				if (!isKeyConfirm() && !GameEngine.isKeyPressed(9, true))
+				if (!isKeyConfirm() && !GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true))
 					break;
-				choice = this.choiceList.getSelectedIndex();
+				int choice = this.choiceList.getSelectedIndex();
 				ScriptRunner.setVar("lastchoice", choice);
 				this.choiceDialog = null;
 				this.choiceList = null;
@@ -2859,7 +2848,7 @@ public class GameCanvas
 				handleChannelConfirm();
 				break;
 			case 37:
-				if (!isKeyConfirm() && !GameEngine.isKeyPressed(9, true))
+				if (!isKeyConfirm() && !GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true))
 					break;
 				currentScene = null;
 				this.menuX = 0;
@@ -2883,13 +2872,13 @@ public class GameCanvas
 		if (this.choiceList != null)
 			this.choiceList.update();
 		boolean done = false;
-		if (isKeyConfirm() || GameEngine.isKeyPressed(9, true)) {
+		if (isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
 			// The script reads the choice from "lastchoice". The index is the row that was
 			// selected, and -1 means cancelled. Cancelling is allowed only when choiceCancelable is
 			// set.
 			ScriptRunner.setVar("lastchoice", this.choiceList.getSelectedIndex());
 			done = true;
-		} else if ((this.choiceCancelable) && (GameEngine.isKeyPressed(10, true))) {
+		} else if ((this.choiceCancelable) && (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true))) {
 			ScriptRunner.setVar("lastchoice", -1);
 			done = true;
 		}
@@ -2909,7 +2898,7 @@ public class GameCanvas
 	public void handleTaskConfirm() {
 		if (this.confirmMenu != null)
 			this.confirmMenu.update();
-		if (isKeyConfirm() || GameEngine.isKeyPressed(9, true)) {
+		if (isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
 			// Index 0 is the accept entry. This menu has no cancel key, so only the confirm keys
 			// close it.
 			if (this.confirmMenu.getSelectedIndex() == 0)
@@ -2975,7 +2964,7 @@ public class GameCanvas
 					}
 				}
 			}
-		} else if (GameEngine.isKeyPressed(12, true)) {
+		} else if (GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 1, true)) {
 			if (this.player.flying) {
 				// 只有玩家覆盖的所有格子都可通行时才能降落
 				boolean canLand = true;
@@ -3014,8 +3003,8 @@ public class GameCanvas
 					else
 						setFlyMode(true);
 				}
-		} else if ((!GameEngine.isKeyPressed(22, true))
-				&& (GameEngine.isKeyPressed(18, true)) && !activeQuests.isEmpty())
+		} else if ((!GameEngine.isKeyPressed(GameEngine.KEY_POUND, true))
+				&& (GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 7, true)) && !activeQuests.isEmpty())
 			showDialog(((ActorSlot) activeQuests.elementAt(0)).quest.finishText, (byte) 0);
 	}
 
@@ -3027,8 +3016,7 @@ public class GameCanvas
 		int row = (unit.y + unit.height / 2) / gameMap.tileHeight;
 		int negWeight = 0;
 		int posWeight = 0;
-		int i = 0;
-		for (i = 0; i < 8; i++) {
+		for (int i = 0; i < 8; i++) {
 			int nx = col + dirOffsetX[unit.direction][i];
 			int ny = row + dirOffsetY[unit.direction][i];
 			if ((nx < 0) || (ny < 0) || (nx >= gameMap.columns)
@@ -3352,10 +3340,10 @@ public class GameCanvas
 
     public void handleChannelConfirm() {
         // The URL is opened before exitGame, so the request is issued before the game closes.
-        if (GameEngine.isKeyPressed(9, true)) {
+        if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
             DoMidlet.openUrl("http://portal.example/channel");
             exitGame();
-        } else if (GameEngine.isKeyPressed(10, true)) {
+        } else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
             loadGameImages();
         }
     }
@@ -4162,7 +4150,7 @@ public class GameCanvas
             stepScript();
         	setScriptPath(pendingScriptPath);
             hideTextBox();
-            setPendingScript((String) null);
+            setPendingScript(null);
         }
     }
 
@@ -4364,8 +4352,6 @@ public class GameCanvas
             drawFramedPanel(g, x - 20, y - 10, width + 40, height + 20, true);
             drawMenuBox(g, choiceList, x, y, (byte) 0);
         }
-        if (choiceCancelable) {
-        }
     }
 
 
@@ -4402,10 +4388,9 @@ public class GameCanvas
         int x = 0;
         int y = 0;
         if (dialogStyle == 1) {
-            int left = 10;
             y = 25;
             drawFramedPanel(g, 0, 0, 240, 320, true);
-            currentDialog.draw(g, left, y);
+            currentDialog.draw(g, 10, y);
         } else if (dialogStyle == 0) {
             x = 10;
             y = (320 - currentDialog.getHeight()) / 2 - 10;
@@ -4940,7 +4925,6 @@ public class GameCanvas
         // Positions assume a 240x320 screen. The menu and bag icons sit 2 px from the bottom and
         // side edges.
         int hudY = 320 - menuImage.getHeight() - 2;
-        String s = "1键神马";
         // The key-1 hint appears only when difficulty is non-zero.
         if (difficulty != 0) {
             g.drawImage(key1Image,
@@ -4948,7 +4932,6 @@ public class GameCanvas
                     (318 - key1Image.getHeight()),
                     0);
         }
-        String s2 = "7键任务";
         g.drawImage(key7Image,
                 (240 - bagImage.getWidth() - 50 - key7Image.getWidth()),
                 (318 - key7Image.getHeight()),
@@ -5969,7 +5952,7 @@ public class GameCanvas
     public ActorSlot markQuestAccepted(int questId) {
         ActorSlot entry = this.findQuestById(questId);
         if (entry != null) {
-            entry.state = (byte)1;
+            entry.state = 1;
         }
         return entry;
     }
@@ -6531,8 +6514,8 @@ public class GameCanvas
         clearEffects();
         this.clearMessages();
         this.hideTextBox();
-        this.setPendingScript((String)null);
-        this.setPendingEvent((String)null);
+        this.setPendingScript(null);
+        this.setPendingEvent(null);
         this.cursorTarget = null;
         Audio.resetWeather((byte)0);
         this.setTint(0, 65);
@@ -7089,12 +7072,11 @@ public class GameCanvas
 		try {
 			if (fly) {
 				player.reset();
-				String name = "n_fei";
 				String[] names = { "n_fei", "y" };
-				player.loadAnimation(name, names);
+				player.loadAnimation("n_fei", names);
 				player.finish();
 				player.setFlying(true);
-				((Player) player).mounted = true;
+				player.mounted = true;
 				player.locked = true;
 				ScriptRunner.setVar("fly", 1);
 			} else {
@@ -7105,7 +7087,7 @@ public class GameCanvas
 								roleDefs[0].frameNames);
 				player.finish();
 				player.setFlying(false);
-				((Player) player).mounted = false;
+				player.mounted = false;
 				player.locked = false;
 				ScriptRunner.setVar("fly", 0);
 			}
@@ -7187,7 +7169,7 @@ public class GameCanvas
 		savedMapName = chapterScript;
 		savedPlayerX = player.x;
 		savedPlayerY = player.y;
-		savedDirection = ((Player) player).direction;
+		savedDirection = player.direction;
 		savedCameraX = cameraX;
 		savedCameraY = cameraY;
 		saving = true;
@@ -7667,68 +7649,68 @@ public class GameCanvas
         String text = "";
         if (cultivationDefs[index].maxHpBonus > 0)
         {
-            text = new StringBuffer().append(text).append("生命上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].maxHpBonus).append("</c>\n").toString();
+            text = text + "生命上限<c=06c81d,3c1500,1> + " + cultivationDefs[index].maxHpBonus + "</c>\n";
         }
         else if (cultivationDefs[index].maxHpBonus < 0)
         {
             // Negative bonuses are negated and printed after "- ", so the sign appears only once.
-            text = new StringBuffer().append(text).append("生命上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].maxHpBonus).append("</c>\n").toString();
+            text = text + "生命上限<c=06c81d,3c1500,1> - " + -cultivationDefs[index].maxHpBonus + "</c>\n";
         }
         if (cultivationDefs[index].maxMpBonus > 0)
         {
-            text = new StringBuffer().append(text).append("真气上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].maxMpBonus).append("</c>\n").toString();
+            text = text + "真气上限<c=06c81d,3c1500,1> + " + cultivationDefs[index].maxMpBonus + "</c>\n";
         }
         else if (cultivationDefs[index].maxMpBonus < 0)
         {
-            text = new StringBuffer().append(text).append("真气上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].maxMpBonus).append("</c>\n").toString();
+            text = text + "真气上限<c=06c81d,3c1500,1> - " + -cultivationDefs[index].maxMpBonus + "</c>\n";
         }
         if (cultivationDefs[index].attackBonus > 0)
         {
-            text = new StringBuffer().append(text).append("攻击上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].attackBonus).append("</c>\n").toString();
+            text = text + "攻击上限<c=06c81d,3c1500,1> + " + cultivationDefs[index].attackBonus + "</c>\n";
         }
         else if (cultivationDefs[index].attackBonus < 0)
         {
-            text = new StringBuffer().append(text).append("攻击上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].attackBonus).append("</c>\n").toString();
+            text = text + "攻击上限<c=06c81d,3c1500,1> - " + -cultivationDefs[index].attackBonus + "</c>\n";
         }
         if (cultivationDefs[index].defenseBonus > 0)
         {
-            text = new StringBuffer().append(text).append("防御上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].defenseBonus).append("</c>\n").toString();
+            text = text + "防御上限<c=06c81d,3c1500,1> + " + cultivationDefs[index].defenseBonus + "</c>\n";
         }
         else if (cultivationDefs[index].defenseBonus < 0)
         {
-            text = new StringBuffer().append(text).append("防御上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].defenseBonus).append("</c>\n").toString();
+            text = text + "防御上限<c=06c81d,3c1500,1> - " + -cultivationDefs[index].defenseBonus + "</c>\n";
         }
         if (cultivationDefs[index].magicAttackBonus > 0)
         {
-            text = new StringBuffer().append(text).append("魔攻上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].magicAttackBonus).append("</c>\n").toString();
+            text = text + "魔攻上限<c=06c81d,3c1500,1> + " + cultivationDefs[index].magicAttackBonus + "</c>\n";
         }
         else if (cultivationDefs[index].magicAttackBonus < 0)
         {
-            text = new StringBuffer().append(text).append("魔攻上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].magicAttackBonus).append("</c>\n").toString();
+            text = text + "魔攻上限<c=06c81d,3c1500,1> - " + -cultivationDefs[index].magicAttackBonus + "</c>\n";
         }
         if (cultivationDefs[index].magicDefenseBonus > 0)
         {
-            text = new StringBuffer().append(text).append("魔防上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].magicDefenseBonus).append("</c>\n").toString();
+            text = text + "魔防上限<c=06c81d,3c1500,1> + " + cultivationDefs[index].magicDefenseBonus + "</c>\n";
         }
         else if (cultivationDefs[index].magicDefenseBonus < 0)
         {
-            text = new StringBuffer().append(text).append("魔防上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].magicDefenseBonus).append("</c>\n").toString();
+            text = text + "魔防上限<c=06c81d,3c1500,1> - " + -cultivationDefs[index].magicDefenseBonus + "</c>\n";
         }
         if (cultivationDefs[index].critBonus > 0)
         {
-            text = new StringBuffer().append(text).append("暴击上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].critBonus).append("</c>\n").toString();
+            text = text + "暴击上限<c=06c81d,3c1500,1> + " + cultivationDefs[index].critBonus + "</c>\n";
         }
         else if (cultivationDefs[index].critBonus < 0)
         {
-            text = new StringBuffer().append(text).append("暴击上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].critBonus).append("</c>\n").toString();
+            text = text + "暴击上限<c=06c81d,3c1500,1> - " + -cultivationDefs[index].critBonus + "</c>\n";
         }
         if (cultivationDefs[index].dodgeBonus > 0)
         {
-            text = new StringBuffer().append(text).append("闪避上限<c=06c81d,3c1500,1> + ").append(cultivationDefs[index].dodgeBonus).append("</c>\n").toString();
+            text = text + "闪避上限<c=06c81d,3c1500,1> + " + cultivationDefs[index].dodgeBonus + "</c>\n";
         }
         else if (cultivationDefs[index].dodgeBonus < 0)
         {
-            text = new StringBuffer().append(text).append("闪避上限<c=06c81d,3c1500,1> - ").append(-cultivationDefs[index].dodgeBonus).append("</c>\n").toString();
+            text = text + "闪避上限<c=06c81d,3c1500,1> - " + -cultivationDefs[index].dodgeBonus + "</c>\n";
         }
         // Drops the final newline. At least one bonus must be non-zero, because an empty text
         // gives substring an end index of -1, which throws.
@@ -7751,7 +7733,7 @@ public class GameCanvas
         // restartSong can start it later.
         if (volume > VOLUME_SILENT)
         {
-            String path = new StringBuffer().append("/mid/").append(songName).append(".mid").toString();
+            String path = "/mid/" + songName + ".mid";
             if (midiPlayer == null)
             {
                 midiPlayer = new MidiPlayer(path, "audio/midi", loop);
@@ -7929,9 +7911,8 @@ public class GameCanvas
             Draw.drawImageFrame(g, soundPromptImage, 0, 8, tileHeight, 0, 0, 320 - tileHeight - 2);
             Draw.drawImageFrame(g, soundPromptImage, 1, 8, tileHeight, 0, 8, 320 - tileHeight - 2);
             Draw.drawImageFrame(g, soundPromptImage, 2, 8, tileHeight, 0, 16, 320 - tileHeight - 2);
-            int i = 27;
             // Frame 4 fills columns 3..26, which is x 24..215.
-            for (int tileCol = 3; tileCol < i; tileCol++)
+            for (int tileCol = 3; tileCol < 27; tileCol++)
             {
                 Draw.drawImageFrame(g, soundPromptImage, 4, 8, tileHeight, 0, tileCol * 8, 320 - tileHeight - 2);
             }

@@ -47,13 +47,13 @@ public class Menu {
         if (items.length == 0) {
             return;
         }
-        if (GameEngine.isKeyPressed(GameEngine.KEY_UP, true) || GameEngine.isKeyPressed(13, true)) {
+        if (GameEngine.isKeyPressed(GameEngine.KEY_UP, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 2, true)) {
             if (selected > 0) {
                 select(selected - 1, true);
             } else if (wrap) {
                 select(items.length - 1, true);
             }
-        } else if (GameEngine.isKeyPressed(GameEngine.KEY_DOWN, true) || GameEngine.isKeyPressed(19, true)) {
+        } else if (GameEngine.isKeyPressed(GameEngine.KEY_DOWN, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 8, true)) {
             if (selected < items.length - 1) {
                 select(selected + 1, true);
             } else if (wrap) {

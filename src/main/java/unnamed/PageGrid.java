@@ -30,19 +30,19 @@ public class PageGrid {
      * the items does nothing. The keys are consumed.
      */
     public void handleInput() {
-        if (GameEngine.isKeyPressed(GameEngine.KEY_UP, true) || GameEngine.isKeyPressed(13, true)) {
+        if (GameEngine.isKeyPressed(GameEngine.KEY_UP, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 2, true)) {
             if (selected - cols >= 0) {
                 selected -= cols;
             }
-        } else if (GameEngine.isKeyPressed(GameEngine.KEY_DOWN, true) || GameEngine.isKeyPressed(19, true)) {
+        } else if (GameEngine.isKeyPressed(GameEngine.KEY_DOWN, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 8, true)) {
             if (selected + cols < count) {
                 selected += cols;
             }
-        } else if (GameEngine.isKeyPressed(GameEngine.KEY_LEFT, true) || GameEngine.isKeyPressed(15, true)) {
+        } else if (GameEngine.isKeyPressed(GameEngine.KEY_LEFT, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 4, true)) {
             if (selected > 0) {
                 selected--;
             }
-        } else if (GameEngine.isKeyPressed(GameEngine.KEY_RIGHT, true) || GameEngine.isKeyPressed(17, true)) {
+        } else if (GameEngine.isKeyPressed(GameEngine.KEY_RIGHT, true) || GameEngine.isKeyPressed(GameEngine.KEY_NUM0 + 6, true)) {
             if (selected < count - 1) {
                 selected++;
             }
