@@ -83,7 +83,7 @@ public class BattleScreen {
    private Vector sprites = new Vector();
    private Player[] heroData;
    private Encounter[] monsterData;
-   private static Unit activeSprite;
+   private static Unit activeHero;
    private static Unit activeMonster;
    /**
     * posY keys and sprite indices for paint order. Both are sized once at load.
@@ -301,7 +301,7 @@ public class BattleScreen {
    private void setSkillList(Vector skills) {
       // The shown list, skills or summons, becomes shownSkills. selectedSkill and drawSkillPopup
       // both read that vector.
-      activeSprite.player.shownSkills = skills;
+      activeHero.player.shownSkills = skills;
       if(skills.isEmpty()) {
          this.skillList = null;
       } else {
@@ -323,17 +323,17 @@ public class BattleScreen {
          // The skill and summon lists keep separate cursors on the player, so each reopens at its
          // last choice.
          if(this.skillMode) {
-            if(activeSprite.player.skillCursor >= this.skillList.getItemCount()) {
-               activeSprite.player.skillCursor = this.skillList.getItemCount() - 1;
+            if(activeHero.player.skillCursor >= this.skillList.getItemCount()) {
+               activeHero.player.skillCursor = this.skillList.getItemCount() - 1;
             }
 
-            this.skillList.select(activeSprite.player.skillCursor, true);
+            this.skillList.select(activeHero.player.skillCursor, true);
          } else {
-            if(activeSprite.player.summonCursor >= this.skillList.getItemCount()) {
-               activeSprite.player.summonCursor = this.skillList.getItemCount() - 1;
+            if(activeHero.player.summonCursor >= this.skillList.getItemCount()) {
+               activeHero.player.summonCursor = this.skillList.getItemCount() - 1;
             }
 
-            this.skillList.select(activeSprite.player.summonCursor, true);
+            this.skillList.select(activeHero.player.summonCursor, true);
          }
       }
    }
@@ -374,7 +374,7 @@ public class BattleScreen {
       // countUnsealed counts heroes without a seal and countUnpoisoned counts heroes without poison. A
       // skill that revives and cures both is always allowed. Seal plus poison is refused only when
       // nobody is sealed or poisoned. Each single effect is refused when no hero needs it.
-      return this.selectedSkill(activeSprite).revives && this.selectedSkill(activeSprite).curesSeal && this.selectedSkill(activeSprite).curesPoison?true:(this.selectedSkill(activeSprite).curesSeal && this.selectedSkill(activeSprite).curesPoison?(this.countUnsealed(heroes) == heroes.length && this.countUnpoisoned(heroes) == heroes.length?false:true):(this.selectedSkill(activeSprite).revives && this.countLiving(heroes) == heroes.length?false:(this.selectedSkill(activeSprite).curesSeal && this.countUnsealed(heroes) == heroes.length?false:(this.selectedSkill(activeSprite).curesPoison && this.countUnpoisoned(heroes) == heroes.length?false:true))));
+      return this.selectedSkill(activeHero).revives && this.selectedSkill(activeHero).curesSeal && this.selectedSkill(activeHero).curesPoison?true:(this.selectedSkill(activeHero).curesSeal && this.selectedSkill(activeHero).curesPoison?(this.countUnsealed(heroes) == heroes.length && this.countUnpoisoned(heroes) == heroes.length?false:true):(this.selectedSkill(activeHero).revives && this.countLiving(heroes) == heroes.length?false:(this.selectedSkill(activeHero).curesSeal && this.countUnsealed(heroes) == heroes.length?false:(this.selectedSkill(activeHero).curesPoison && this.countUnpoisoned(heroes) == heroes.length?false:true))));
    }
 
    private boolean canUseItem() {
@@ -384,9 +384,9 @@ public class BattleScreen {
    }
 
    private void applyItemToHero() {
-      // Acts on the hero chosen by the target cursor, activeSprite.slotIndex, not on the user.
+      // Acts on the hero chosen by the target cursor, activeHero.slotIndex, not on the user.
       ObjectDef goods = this.selectedGoods().goods;
-      Unit hero = heroes[activeSprite.slotIndex];
+      Unit hero = heroes[activeHero.slotIndex];
       int amount;
       if(goods.revives) {
          hero.dead = false;
@@ -475,7 +475,7 @@ public class BattleScreen {
       // One unit of the stack is used up. The grid is then recounted so the cursor stays inside a
       // bag that may have shrunk.
       GameCanvas.playerStats.addGoods(goods, -1);
-      this.setHint(activeSprite.profile.name + "使用了" + goods.name);
+      this.setHint(activeHero.profile.name + "使用了" + goods.name);
       this.bagGrid.setCount(GameCanvas.playerStats.bagSlots[0].size());
       this.bagIndex = this.bagGrid.getSelected();
    }
@@ -528,7 +528,7 @@ public class BattleScreen {
    }
 
    private void applySupportSkill(EquipDef skill) {
-      Unit hero = heroes[activeSprite.slotIndex];
+      Unit hero = heroes[activeHero.slotIndex];
       if(skill != null) {
          int amount;
          // Kind 3 acts on the one hero at slotIndex and kind 4 on every hero. A dead target gets
@@ -1208,7 +1208,7 @@ public class BattleScreen {
                } else {
                   GameCanvas.instance.showBubble("逃跑失败！", (byte)0, (byte)0, false);
                   // A failed escape uses up the hero's turn.
-                  activeSprite.acted = true;
+                  activeHero.acted = true;
                   this.subPhase = 0;
                   this.phase = 0;
                }
@@ -1237,12 +1237,12 @@ public class BattleScreen {
    private void updateSelection() {
       switch(this.subPhase) {
          case 0:
-            this.setHint(activeSprite.profile.name);
+            this.setHint(activeHero.profile.name);
             break;
          case 2:
             // Skips dead monsters in the direction of the last key press.
-            this.moveMonsterCursor(activeSprite.cursorBack);
-            Unit target = monsters[activeSprite.targetIndex];
+            this.moveMonsterCursor(activeHero.cursorBack);
+            Unit target = monsters[activeHero.targetIndex];
             this.setHint(target.power + "级 " + target.monster.name);
             break;
          case 3:
@@ -1255,38 +1255,38 @@ public class BattleScreen {
             }
             break;
          case 4:
-            Unit aimed = monsters[activeSprite.targetIndex];
+            Unit aimed = monsters[activeHero.targetIndex];
             this.setHint(aimed.power + "级 " + aimed.monster.name);
             // Cursor targets follow the selected skill: kinds 0, 1, 2 and 5 aim at monsters. Kinds
             // 3 and 4 aim at heroes who need the skill's effect, with the same rules as
             // canUseSkill.
-            switch(this.selectedSkill(activeSprite).kind) {
+            switch(this.selectedSkill(activeHero).kind) {
                case 0:
                case 1:
                case 2:
                case 5:
-                  this.moveMonsterCursor(activeSprite.cursorBack);
+                  this.moveMonsterCursor(activeHero.cursorBack);
                   break;
                case 3:
                case 4:
-                  if(this.selectedSkill(activeSprite).revives && this.selectedSkill(activeSprite).curesSeal && this.selectedSkill(activeSprite).curesPoison) {
+                  if(this.selectedSkill(activeHero).revives && this.selectedSkill(activeHero).curesSeal && this.selectedSkill(activeHero).curesPoison) {
                      return;
                   }
 
-                  if(!this.selectedSkill(activeSprite).revives && !this.selectedSkill(activeSprite).curesSeal && !this.selectedSkill(activeSprite).curesPoison) {
-                     this.moveHeroCursorLiving(activeSprite.cursorBack);
-                  } else if(this.selectedSkill(activeSprite).curesPoison && this.selectedSkill(activeSprite).curesSeal) {
+                  if(!this.selectedSkill(activeHero).revives && !this.selectedSkill(activeHero).curesSeal && !this.selectedSkill(activeHero).curesPoison) {
+                     this.moveHeroCursorLiving(activeHero.cursorBack);
+                  } else if(this.selectedSkill(activeHero).curesPoison && this.selectedSkill(activeHero).curesSeal) {
                      if(this.countUnsealed(heroes) != heroes.length) {
-                        this.moveHeroCursorSealed(activeSprite.cursorBack);
+                        this.moveHeroCursorSealed(activeHero.cursorBack);
                      } else if(this.countUnpoisoned(heroes) != heroes.length) {
-                        this.moveHeroCursorPoisoned(activeSprite.cursorBack);
+                        this.moveHeroCursorPoisoned(activeHero.cursorBack);
                      }
-                  } else if(this.selectedSkill(activeSprite).revives) {
-                     this.moveHeroCursorDead(activeSprite.cursorBack);
-                  } else if(this.selectedSkill(activeSprite).curesPoison) {
-                     this.moveHeroCursorPoisoned(activeSprite.cursorBack);
-                  } else if(this.selectedSkill(activeSprite).curesSeal) {
-                     this.moveHeroCursorSealed(activeSprite.cursorBack);
+                  } else if(this.selectedSkill(activeHero).revives) {
+                     this.moveHeroCursorDead(activeHero.cursorBack);
+                  } else if(this.selectedSkill(activeHero).curesPoison) {
+                     this.moveHeroCursorPoisoned(activeHero.cursorBack);
+                  } else if(this.selectedSkill(activeHero).curesSeal) {
+                     this.moveHeroCursorSealed(activeHero.cursorBack);
                   }
                   break;
                default:
@@ -1306,43 +1306,43 @@ public class BattleScreen {
          case 6:
             // Items pick hero targets by the same need rules as skills.
             if(!this.selectedGoods().goods.curesPoison && !this.selectedGoods().goods.curesSeal && !this.selectedGoods().goods.revives) {
-               this.moveHeroCursorLiving(activeSprite.cursorBack);
+               this.moveHeroCursorLiving(activeHero.cursorBack);
             } else if(this.selectedGoods().goods.curesPoison && this.selectedGoods().goods.curesSeal) {
                if(this.countUnsealed(heroes) != heroes.length) {
-                  this.moveHeroCursorSealed(activeSprite.cursorBack);
+                  this.moveHeroCursorSealed(activeHero.cursorBack);
                } else if(this.countUnpoisoned(heroes) != heroes.length) {
-                  this.moveHeroCursorPoisoned(activeSprite.cursorBack);
+                  this.moveHeroCursorPoisoned(activeHero.cursorBack);
                }
             } else if(this.selectedGoods().goods.revives) {
-               this.moveHeroCursorDead(activeSprite.cursorBack);
+               this.moveHeroCursorDead(activeHero.cursorBack);
             } else if(this.selectedGoods().goods.curesPoison) {
-               this.moveHeroCursorPoisoned(activeSprite.cursorBack);
+               this.moveHeroCursorPoisoned(activeHero.cursorBack);
             } else if(this.selectedGoods().goods.curesSeal) {
-               this.moveHeroCursorSealed(activeSprite.cursorBack);
+               this.moveHeroCursorSealed(activeHero.cursorBack);
             }
             break;
          case 7:
-            this.setHint(activeSprite.profile.name + "开始攻击");
+            this.setHint(activeHero.profile.name + "开始攻击");
             break;
          case 8:
             // The pending skill's effect is applied once per use, and never while allowFirst is
             // set.
-            if(activeSprite.pendingUse && !this.allowFirst) {
+            if(activeHero.pendingUse && !this.allowFirst) {
                this.applySupportSkill(this.pendingHeroSkill);
-               activeSprite.pendingUse = false;
+               activeHero.pendingUse = false;
             }
             break;
          case 9:
             // The item is applied once. pendingApply is cleared right after.
-            if(activeSprite.pendingApply) {
+            if(activeHero.pendingApply) {
                this.applyItemToHero();
-               activeSprite.pendingApply = false;
+               activeHero.pendingApply = false;
             }
 
             // Draw.frameTick is reset to 0 when the item target is confirmed, so the hero's turn
             // ends after roughly 11 frames, giving the use effect time to show.
             if(Draw.frameTick > 10) {
-               activeSprite.acted = true;
+               activeHero.acted = true;
             }
             break;
          default:
@@ -1364,7 +1364,7 @@ public class BattleScreen {
          this.clearActed(monsters);
          this.selectNextMonster();
          this.phase = 1;
-      } else if(activeSprite.acted && (activeSprite.isActionDone() || this.fleeRequested || this.turnEnded)) {
+      } else if(activeHero.acted && (activeHero.isActionDone() || this.fleeRequested || this.turnEnded)) {
          this.turnEnded = false;
          this.fleeRequested = false;
          // Damage dealt this turn lands only now, when the hero's turn is over.
@@ -1677,12 +1677,12 @@ public class BattleScreen {
          }
 
          if(!heroes[i].acted && (!heroes[i].dead || heroes[i].sealTurns <= 0)) {
-            activeSprite = heroes[i];
+            activeHero = heroes[i];
             return true;
          }
       }
 
-      // When no hero is left, activeSprite keeps its last value.
+      // When no hero is left, activeHero keeps its last value.
       return false;
    }
 
@@ -1707,21 +1707,21 @@ public class BattleScreen {
       if(this.countLiving(monsters) != 0) {
          while(true) {
             if(back) {
-               if(activeSprite.targetIndex < 0) {
-                  activeSprite.targetIndex = (byte)(monsters.length - 1);
+               if(activeHero.targetIndex < 0) {
+                  activeHero.targetIndex = (byte)(monsters.length - 1);
                }
 
-               if(monsters[activeSprite.targetIndex].dead) {
-                  --activeSprite.targetIndex;
+               if(monsters[activeHero.targetIndex].dead) {
+                  --activeHero.targetIndex;
                   continue;
                }
             } else {
-               if(activeSprite.targetIndex == monsters.length) {
-                  activeSprite.targetIndex = 0;
+               if(activeHero.targetIndex == monsters.length) {
+                  activeHero.targetIndex = 0;
                }
 
-               if(monsters[activeSprite.targetIndex].dead) {
-                  ++activeSprite.targetIndex;
+               if(monsters[activeHero.targetIndex].dead) {
+                  ++activeHero.targetIndex;
                   continue;
                }
             }
@@ -1736,21 +1736,21 @@ public class BattleScreen {
       if(this.countLiving(heroes) != 0) {
          while(true) {
             if(back) {
-               if(activeSprite.slotIndex < 0) {
-                  activeSprite.slotIndex = (byte)(heroes.length - 1);
+               if(activeHero.slotIndex < 0) {
+                  activeHero.slotIndex = (byte)(heroes.length - 1);
                }
 
-               if(heroes[activeSprite.slotIndex].dead) {
-                  --activeSprite.slotIndex;
+               if(heroes[activeHero.slotIndex].dead) {
+                  --activeHero.slotIndex;
                   continue;
                }
             } else {
-               if(activeSprite.slotIndex == heroes.length) {
-                  activeSprite.slotIndex = 0;
+               if(activeHero.slotIndex == heroes.length) {
+                  activeHero.slotIndex = 0;
                }
 
-               if(heroes[activeSprite.slotIndex].dead) {
-                  ++activeSprite.slotIndex;
+               if(heroes[activeHero.slotIndex].dead) {
+                  ++activeHero.slotIndex;
                   continue;
                }
             }
@@ -1881,7 +1881,7 @@ public class BattleScreen {
    }
 
    private void updateCommandMenu() {
-      Unit unit = activeSprite;
+      Unit unit = activeHero;
       if(GameCanvas.isKeyLeft()) {
          // There are six menu entries, 0 to 5, and left and right wrap around.
          unit.player.commandIndex = (byte)this.wrapIndex(unit.player.commandIndex, 5, -1);
@@ -1951,7 +1951,7 @@ public class BattleScreen {
    }
 
    private void updateAttackTarget() {
-      Unit unit = activeSprite;
+      Unit unit = activeHero;
       if(GameCanvas.isKeyLeft()) {
          unit.cursorBack = true;
          // Left sets cursorBack so dead targets are skipped leftward on the next update.
@@ -1966,7 +1966,7 @@ public class BattleScreen {
          unit.setState(1 + unit.weaponBonus);
          this.subPhase = 7;
       } else if(GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
-         this.setHint(activeSprite.profile.name);
+         this.setHint(activeHero.profile.name);
          this.subPhase = 1;
       }
 
@@ -1983,7 +1983,7 @@ public class BattleScreen {
          return;
       }
 
-      Unit unit = activeSprite;
+      Unit unit = activeHero;
       this.skillList.update();
       if(this.skillMode) {
          unit.player.skillCursor = this.skillList.getSelectedIndex();
@@ -2010,7 +2010,7 @@ public class BattleScreen {
    }
 
    private void updateSkillTarget() {
-      Unit unit = activeSprite;
+      Unit unit = activeHero;
       if(this.skillMode) {
          unit.player.skillCursor = this.skillList.getSelectedIndex();
       } else {
@@ -2033,10 +2033,10 @@ public class BattleScreen {
             unit.setState(7);
             unit.spendMp(skill.mpCost);
             this.subPhase = 8;
-            this.setHint(activeSprite.profile.name + "使用了" + this.pendingHeroSkill.name);
+            this.setHint(activeHero.profile.name + "使用了" + this.pendingHeroSkill.name);
          } else if(GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
             this.subPhase = 1;
-            this.setHint(activeSprite.profile.name);
+            this.setHint(activeHero.profile.name);
          }
       } else if(GameCanvas.isKeyLeft()) {
          unit.cursorBack = true;
@@ -2049,10 +2049,10 @@ public class BattleScreen {
          unit.setState(7);
          unit.spendMp(skill.mpCost);
          this.subPhase = 8;
-         this.setHint(activeSprite.profile.name + "使用了" + this.pendingHeroSkill.name);
+         this.setHint(activeHero.profile.name + "使用了" + this.pendingHeroSkill.name);
       } else if(GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true)) {
          this.subPhase = 1;
-         this.setHint(activeSprite.profile.name);
+         this.setHint(activeHero.profile.name);
       }
 
    }
@@ -2082,7 +2082,7 @@ public class BattleScreen {
    }
 
    private void updateItemTarget() {
-      Unit unit = activeSprite;
+      Unit unit = activeHero;
       if(GameCanvas.isKeyLeft()) {
          unit.cursorBack = true;
          unit.slotIndex = (byte)this.wrapIndex(unit.slotIndex, heroes.length - 1, -1);
@@ -2092,7 +2092,7 @@ public class BattleScreen {
       } else if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
          // The item is applied later in updateSelection subphase 9. turnEnded lets the turn finish
          // without waiting for an action animation.
-         activeSprite.pendingApply = true;
+         activeHero.pendingApply = true;
          this.turnEnded = true;
          // Starts the short delay before the hero is marked acted.
          Draw.frameTick = 0;
@@ -2235,22 +2235,22 @@ public class BattleScreen {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             // arrowBobOffsets holds 18 entries, read with Draw.frameTick % 18, each held for 3
             // frames.
-            g.drawImage(this.zhanjtImage, activeSprite.posX - this.zhanjtImage.getWidth() / 2 + 20, activeSprite.posY - this.zhanjtImage.getHeight() - activeSprite.getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
+            g.drawImage(this.zhanjtImage, activeHero.posX - this.zhanjtImage.getWidth() / 2 + 20, activeHero.posY - this.zhanjtImage.getHeight() - activeHero.getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
             break;
          case 1:
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            g.drawImage(this.zhanjtImage, activeSprite.posX - this.zhanjtImage.getWidth() / 2 + 20, activeSprite.posY - this.zhanjtImage.getHeight() - activeSprite.getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
+            g.drawImage(this.zhanjtImage, activeHero.posX - this.zhanjtImage.getWidth() / 2 + 20, activeHero.posY - this.zhanjtImage.getHeight() - activeHero.getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
             this.drawCommandMenu(g, this.screenWidth - 55 >> 1, ((this.screenHeight - 85 - 130) >> 1) + 10);
             break;
          case 2:
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            g.drawImage(this.zhanjtImage, monsters[activeSprite.targetIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, monsters[activeSprite.targetIndex].posY - this.zhanjtImage.getHeight() - monsters[activeSprite.targetIndex].getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
+            g.drawImage(this.zhanjtImage, monsters[activeHero.targetIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, monsters[activeHero.targetIndex].posY - this.zhanjtImage.getHeight() - monsters[activeHero.targetIndex].getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
             break;
          case 3:
             this.drawSkillPopup(g, this.screenWidth - 128 >> 1, ((this.screenHeight - 130 - 85) >> 1) + 30);
             break;
          case 4:
-            Unit unit = activeSprite;
+            Unit unit = activeHero;
             EquipDef skill = unit.selectedSkill(this.skillMode);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             switch(skill.kind) {
@@ -2293,7 +2293,7 @@ public class BattleScreen {
             break;
          case 6:
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            g.drawImage(this.zhanjtImage, heroes[activeSprite.slotIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, heroes[activeSprite.slotIndex].posY - this.zhanjtImage.getHeight() - heroes[activeSprite.slotIndex].getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
+            g.drawImage(this.zhanjtImage, heroes[activeHero.slotIndex].posX - this.zhanjtImage.getWidth() / 2 + 20, heroes[activeHero.slotIndex].posY - this.zhanjtImage.getHeight() - heroes[activeHero.slotIndex].getBounds().height + arrowBobOffsets[Draw.frameTick % 18] + 40, 0);
             break;
          default:
             break;
@@ -2306,8 +2306,8 @@ public class BattleScreen {
       g.drawImage(this.barBack, x, y, 0);
       // The knob image holds three frames. Its row follows the menu entry, and sideOffsets shifts
       // it sideways per entry.
-      Draw.drawImageFrame(g, this.barKnob, knobFrames[Draw.frameTick % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 0, x - this.barKnob.getWidth() / 3 + 10 + sideOffsets[activeSprite.player.commandIndex], y + activeSprite.player.commandIndex * (this.barBack.getHeight() / 6 - 3) + 18);
-      Draw.drawImageFrame(g, this.barKnob, knobFrames[Draw.frameTick % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 2, x - this.barKnob.getWidth() / 3 + 80 + sideOffsets[activeSprite.player.commandIndex], y + activeSprite.player.commandIndex * (this.barBack.getHeight() / 6 - 3) + 18);
+      Draw.drawImageFrame(g, this.barKnob, knobFrames[Draw.frameTick % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 0, x - this.barKnob.getWidth() / 3 + 10 + sideOffsets[activeHero.player.commandIndex], y + activeHero.player.commandIndex * (this.barBack.getHeight() / 6 - 3) + 18);
+      Draw.drawImageFrame(g, this.barKnob, knobFrames[Draw.frameTick % 8], this.barKnob.getWidth() / 3, this.barKnob.getHeight(), 2, x - this.barKnob.getWidth() / 3 + 80 + sideOffsets[activeHero.player.commandIndex], y + activeHero.player.commandIndex * (this.barBack.getHeight() / 6 - 3) + 18);
    }
 
    private void drawTiledImage(Graphics g, Image image, int x, int y, int width, int transform) {
@@ -2451,7 +2451,7 @@ public class BattleScreen {
          for(int i = 0; i < this.skillList.visibleCount(); ++i) {
             // Icons follow the menu's scroll, so row i shows the entry at firstVisible + i.
             int index = i + this.skillList.firstVisible();
-            EquipDef skill = (EquipDef)activeSprite.player.shownSkills.elementAt(index);
+            EquipDef skill = (EquipDef)activeHero.player.shownSkills.elementAt(index);
             Draw.drawImageFrame(g, this.skillImage, skill.iconIndex, iconWidth, iconHeight, 0, x + 8, y + 13 + i * (iconHeight + 4));
          }
 
@@ -2619,7 +2619,7 @@ public class BattleScreen {
       monsters = null;
       this.heroData = null;
       this.monsterData = null;
-      activeSprite = null;
+      activeHero = null;
       activeMonster = null;
       this.sprites.removeAllElements();
       this.skillEffects = null;
@@ -2822,23 +2822,23 @@ public class BattleScreen {
       if(this.countLiving(heroes) != 0) {
          while(true) {
             if(back) {
-               if(activeSprite.slotIndex < 0) {
-                  activeSprite.slotIndex = (byte)(heroes.length - 1);
+               if(activeHero.slotIndex < 0) {
+                  activeHero.slotIndex = (byte)(heroes.length - 1);
                }
 
                // Skips living heroes, so it only stops on a dead one. The loop ends only if some
                // hero is dead. canUseItem blocks a revive-only item when nobody is dead.
-               if(!heroes[activeSprite.slotIndex].dead) {
-                  --activeSprite.slotIndex;
+               if(!heroes[activeHero.slotIndex].dead) {
+                  --activeHero.slotIndex;
                   continue;
                }
             } else {
-               if(activeSprite.slotIndex == heroes.length) {
-                  activeSprite.slotIndex = 0;
+               if(activeHero.slotIndex == heroes.length) {
+                  activeHero.slotIndex = 0;
                }
 
-               if(!heroes[activeSprite.slotIndex].dead) {
-                  ++activeSprite.slotIndex;
+               if(!heroes[activeHero.slotIndex].dead) {
+                  ++activeHero.slotIndex;
                   continue;
                }
             }
@@ -2852,23 +2852,23 @@ public class BattleScreen {
       if(this.countLiving(heroes) != 0) {
          while(true) {
             if(back) {
-               if(activeSprite.slotIndex < 0) {
-                  activeSprite.slotIndex = (byte)(heroes.length - 1);
+               if(activeHero.slotIndex < 0) {
+                  activeHero.slotIndex = (byte)(heroes.length - 1);
                }
 
                // Skips heroes with no poison turns, so it stops on a poisoned hero. It needs at
                // least one poisoned hero to end.
-               if(heroes[activeSprite.slotIndex].poisonTurns <= 0) {
-                  --activeSprite.slotIndex;
+               if(heroes[activeHero.slotIndex].poisonTurns <= 0) {
+                  --activeHero.slotIndex;
                   continue;
                }
             } else {
-               if(activeSprite.slotIndex == heroes.length) {
-                  activeSprite.slotIndex = 0;
+               if(activeHero.slotIndex == heroes.length) {
+                  activeHero.slotIndex = 0;
                }
 
-               if(heroes[activeSprite.slotIndex].poisonTurns <= 0) {
-                  ++activeSprite.slotIndex;
+               if(heroes[activeHero.slotIndex].poisonTurns <= 0) {
+                  ++activeHero.slotIndex;
                   continue;
                }
             }
@@ -2882,23 +2882,23 @@ public class BattleScreen {
       if(this.countLiving(heroes) != 0) {
          while(true) {
             if(back) {
-               if(activeSprite.slotIndex < 0) {
-                  activeSprite.slotIndex = (byte)(heroes.length - 1);
+               if(activeHero.slotIndex < 0) {
+                  activeHero.slotIndex = (byte)(heroes.length - 1);
                }
 
                // Skips heroes with no seal turns, so it stops on a sealed hero. It needs at least
                // one sealed hero to end.
-               if(heroes[activeSprite.slotIndex].sealTurns <= 0) {
-                  --activeSprite.slotIndex;
+               if(heroes[activeHero.slotIndex].sealTurns <= 0) {
+                  --activeHero.slotIndex;
                   continue;
                }
             } else {
-               if(activeSprite.slotIndex == heroes.length) {
-                  activeSprite.slotIndex = 0;
+               if(activeHero.slotIndex == heroes.length) {
+                  activeHero.slotIndex = 0;
                }
 
-               if(heroes[activeSprite.slotIndex].sealTurns <= 0) {
-                  ++activeSprite.slotIndex;
+               if(heroes[activeHero.slotIndex].sealTurns <= 0) {
+                  ++activeHero.slotIndex;
                   continue;
                }
             }
