@@ -4606,8 +4606,8 @@ public class GameCanvas
 
 
     public void startPulse(int duration) {
-        // Despite its name this drives the opening bars (pulse), not the camera shake. Any call,
-        // including one that stops the pulse, also stops the sweep.
+        // This drives the opening bars (pulse), not the camera shake. Any call, including one
+        // that stops the pulse, also stops the sweep.
         sweepActive = false;
         if (duration <= 0) {
             pulseActive = false;
