@@ -1913,7 +1913,7 @@ public class BattleScreen {
          case 3:
             if(GameCanvas.isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
                GameCanvas.gameMenu.showPage(BattleManager.PAGE_BATTLE_SHOP, true);
-               GameCanvas.defaultMode = GameCanvas.sceneState;
+               GameCanvas.menuReturnState = GameCanvas.sceneState;
                // The current state is saved so the caller can return to the battle.
                GameCanvas.sceneState = 8;
             }

@@ -51,7 +51,7 @@ public class GameCanvas
   public static byte sceneState;
   public static byte betPhase;
   public static byte markerByte;
-  public static byte defaultMode;
+  public static byte menuReturnState;
   int currentIndex;
   public static Animation currentScene;
   public int menuX;
@@ -153,7 +153,7 @@ public class GameCanvas
   public int savedCameraX;
   public int savedCameraY;
   public boolean hasSavedPosition;
-  public boolean saving;
+  public boolean inTemporaryMap;
   public static byte difficulty;
   int actionIndex;
   byte panMode;
@@ -209,8 +209,8 @@ public class GameCanvas
   BattlePanel currentDialog;
   Vector dialogQueue = new Vector();
   Vector dialogFlagQueue = new Vector();
-  byte menuMode;
-  byte defaultState;
+  byte bubbleReturnState;
+  byte panelReturnState;
   Menu activeMenu;
   Vector messageList = new Vector();
   Vector encounters = new Vector();
@@ -270,7 +270,7 @@ public class GameCanvas
   public static final String[] tipTexts = new String[] { "与NPC对话会有意外的收获哦", "完成任务后请及时存档", "为保证财产安全请及时存档", "及时更新装备可以降低战斗难度", "战斗商店可购买高效药品", "玉佩界中有很多给力的装备出售", "修为的提高会给战斗带来很多帮助", "完成支线任务可以得到很多好东西", "剧情和对话也是很有趣的", "不知道该干什么了就查看任务提示吧", "越强力的武器攻击次数就会越多", "有些武器上自带了异常效果", "如果砍不动的怪就用法术来打吧", "如果法术打不动就用砍的吧", "有些防御很高的怪用毒去毒它是个好选择", "法术固然很厉害但攻击也不要小视哦" };
   String[] wrappedLines;
   BattlePanel editDialog;
-  boolean hiddenFlagLocked;
+  boolean inputLocked;
   /**
    * Each entry is a distinct power of two, so several of them can be OR'd into one mask and tested
    * apart. Adding an entry needs a bit that is not already used.
@@ -1899,13 +1899,13 @@ public class GameCanvas
                     }
                     busy = false;
                     savedState = sceneState;
-                    sceneState = defaultMode;
+                    sceneState = menuReturnState;
                     resumeScript();
                 }
                 break;
             case STATE_TEXT_BOX:
                 if (currentDialog != null) {
-                    if (menuMode == 5) {
+                    if (bubbleReturnState == 5) {
                         updateSprites();
                     }
                     currentDialog.update();
@@ -2515,8 +2515,8 @@ public class GameCanvas
 
 
     public void updateInputLock() {
-        // While hiddenFlagLocked is set, all input is discarded.
-        if (hiddenFlagLocked) {
+        // While inputLocked is set, all input is discarded.
+        if (inputLocked) {
             GameEngine.resetKeys();
             return;
         }
@@ -2639,7 +2639,7 @@ public class GameCanvas
 	public void tick() {
 		// The hidden check comes before isReady, so updateHidden still runs while the engine is
 		// not ready.
-		if (hiddenFlagLocked) {
+		if (inputLocked) {
 			GameEngine.updateHidden();
 			return;
 		}
@@ -2732,8 +2732,8 @@ public class GameCanvas
 			case STATE_WORLD:
 				if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true)) {
 					gameMenu.show();
-					// defaultMode records the state to go back to after state 8.
-					defaultMode = sceneState;
+					// menuReturnState records the state to go back to after state 8.
+					menuReturnState = sceneState;
 					sceneState = 8;
 				} else if (GameEngine.isKeyPressed(GameEngine.KEY_SOFT_BACK, true) && buyRequired)
 					showMenu();
@@ -2827,7 +2827,7 @@ public class GameCanvas
 				if ((isKeyConfirm() || GameEngine.isKeyPressed(GameEngine.KEY_SOFT_CONFIRM, true))
 						&& (this.currentMenu.getSelectedIndex() == 0)) {
 					gameMenu.showPage(15, true);
-					defaultMode = sceneState;
+					menuReturnState = sceneState;
 					sceneState = 8;
 				}
 				break;
@@ -2855,10 +2855,10 @@ public class GameCanvas
 				this.animLimit = 0;
 				this.animIndex = 0;
 				this.battlePanel = null;
-				// savedState is taken before sceneState is restored to defaultState, and the
+				// savedState is taken before sceneState is restored to panelReturnState, and the
 				// script resumes only after that.
 				this.savedState = sceneState;
-				sceneState = this.defaultState;
+				sceneState = this.panelReturnState;
 				resumeScript();
 				break;
 			default:
@@ -3602,11 +3602,11 @@ public class GameCanvas
                 break;
             }
             case STATE_TEXT_BOX: {
-                // menuMode 5 shows the map behind the dialog. menuMode 20 shows the battle only
-                // when allowAttackSkill is set, and any other menuMode draws the dialog alone.
-                if (menuMode == STATE_WORLD) {
+                // A bubble over the world shows the map behind it; over a battle it shows the
+                // battle only when allowAttackSkill is set; over any other state it stands alone.
+                if (bubbleReturnState == STATE_WORLD) {
                     renderFrame(g);
-                } else if (menuMode == STATE_BATTLE && battleController.allowAttackSkill) {
+                } else if (bubbleReturnState == STATE_BATTLE && battleController.allowAttackSkill) {
                     battleController.paint(g);
                 }
                 drawDialog(g);
@@ -6227,11 +6227,11 @@ public class GameCanvas
             this.dialogFlagQueue.addElement(new Boolean(withIcon));
             this.dialogFlagQueue.addElement(new Boolean(autoTurn));
         }
-        // menuMode holds the state to return to once the last bubble closes. It is saved only when
-        // not already in the text box, so a second bubble queued on top does not overwrite it with
-        // 9.
+        // bubbleReturnState holds the state to return to once the last bubble closes. It is saved
+        // only when not already in the text box, so a second bubble queued on top does not
+        // overwrite it with 9.
         if (sceneState != STATE_TEXT_BOX) {
-            menuMode = sceneState;
+            bubbleReturnState = sceneState;
         }
         sceneState = STATE_TEXT_BOX;
     }
@@ -6306,7 +6306,7 @@ public class GameCanvas
             // first-in, first-out.
             if (this.dialogQueue.isEmpty()) {
                 this.savedState = sceneState;
-                sceneState = this.menuMode;
+                sceneState = this.bubbleReturnState;
                 this.resumeScript();
             } else {
                 this.currentDialog = (BattlePanel)this.dialogQueue.firstElement();
@@ -6938,7 +6938,7 @@ public class GameCanvas
 		// twice would otherwise overwrite the saved state with 37, and the panel could never be
 		// left.
 		if (sceneState != 37) {
-			defaultState = sceneState;
+			panelReturnState = sceneState;
 		}
 		sceneState = 37;
 		pauseScript();
@@ -7128,7 +7128,7 @@ public class GameCanvas
 		gameMenu.showPage(page, false);
 		// The current state is saved before it is replaced by 8. Calling this while already in 8
 		// saves 8 as the mode to return to.
-		defaultMode = sceneState;
+		menuReturnState = sceneState;
 		sceneState = 8;
 		pauseScript();
 	}
@@ -7138,7 +7138,7 @@ public class GameCanvas
 	public void openMenuPageAlone(byte page) {
 		busy = true;
 		gameMenu.showPage(page, true);
-		defaultMode = sceneState;
+		menuReturnState = sceneState;
 		sceneState = 8;
 		pauseScript();
 	}
@@ -7172,7 +7172,7 @@ public class GameCanvas
 		savedDirection = player.direction;
 		savedCameraX = cameraX;
 		savedCameraY = cameraY;
-		saving = true;
+		inTemporaryMap = true;
 		loadMap(name);
 	}
 
@@ -7181,7 +7181,7 @@ public class GameCanvas
 	public void returnToSavedMap() {
 		// These flags are set before loadMap runs, so the reload sees the leaving-temporary-map
 		// state.
-		saving = false;
+		inTemporaryMap = false;
 		hasSavedPosition = true;
 		loadMap(savedMapName);
 		try {
@@ -7350,7 +7350,7 @@ public class GameCanvas
 				offerTask(Config.getInt(args, 0), Config.getBool(args, 1));
 				break;
 			case 45:
-				hiddenFlagLocked = Config.getBool(args, 0);
+				inputLocked = Config.getBool(args, 0);
 				break;
 			case 67:
 				ScriptRunner.setVar("lastvalue", countGoods(Config.getInt(args, 0)));

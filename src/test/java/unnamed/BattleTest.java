@@ -60,7 +60,7 @@ public class BattleTest {
     @After
     public void leaveBattle() {
         if (!battle().finished
-                && (GameCanvas.sceneState == 20 || GameCanvas.sceneState == 9 && canvas.menuMode == 20)) {
+                && (GameCanvas.sceneState == 20 || GameCanvas.sceneState == 9 && canvas.bubbleReturnState == 20)) {
             while (GameCanvas.sceneState == 9) {
                 Phone.press(Phone.OK);
             }

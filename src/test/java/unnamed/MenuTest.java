@@ -242,7 +242,7 @@ public class MenuTest {
         // The battle shop, opened as BattleScreen's command 3 opens it: no stat pill.
         GameCanvas.playerStats.money = 100;
         menu.showPage(11, true);
-        GameCanvas.defaultMode = GameCanvas.sceneState;
+        GameCanvas.menuReturnState = GameCanvas.sceneState;
         GameCanvas.sceneState = 8;
         assertEquals(2, rows().length);
         buyRow(0);

@@ -41,7 +41,7 @@ public class WorldTest {
         Phone.pause(200);
         statesSeen = Phone.painted.toString();
         welcome = said();
-        behindWelcome = canvas.menuMode;
+        behindWelcome = canvas.bubbleReturnState;
         Phone.press(Phone.OK);
         toWorld();
         // The two roaming monsters are held still (random battles are BattleTest's).
