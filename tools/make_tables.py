@@ -106,7 +106,7 @@ ROWS = {
              defenseBuffPercent=25, buffTurns=3, mpCost=10, iconIndex=4, animationId=4,
              requiredLevel=1),
     ],
-    # effectIds: permanent gains attack, defense, speed, vitality, wisdom, luck (all 0 = usable in
+    # statGains: permanent gains attack, defense, speed, max HP, max MP, luck (all 0 = usable in
     # battle). iconIndex < 12 (/danyao strip).
     'item': [dict(id=1, name='金疮药', cost=10, statGains=['0'] * 6, heal=50, usableOnMap=1,
                   description='恢复50点生命'),
@@ -118,7 +118,7 @@ ROWS = {
                    description='普通的铁剑'),
               dict(id=2, name='布衣', type=1, price=80, maxStack=1, level=1, defense=4, hp=10,
                    equipSlot=1, iconId=1, description='粗布衣服')],
-    # Reward tables of the enemies (enemy.dropItem): goods and equipment (id, percent) drops.
+    # Reward tables of the enemies (enemy.dropTableId): goods and equipment (id, percent) drops.
     'drop': [dict(id=1, money=10, moneyRange=5, exp=10, expRange=5, itemDrops=[(1, 50)],
                   equipDrops=[(1, 10)]),
              dict(id=2, money=40, moneyRange=10, exp=30, expRange=10, itemDrops=[(1, 100), (2, 30)],
